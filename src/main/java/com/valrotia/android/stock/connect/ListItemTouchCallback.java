@@ -1,0 +1,100 @@
+package com.valrotia.android.stock.connect;
+
+import android.graphics.Canvas;
+import android.widget.RelativeLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valrotia.android.stock.BookmarkAdapter;
+import com.valrotia.android.stock.activity.StockNoteListActivity;
+
+/**
+ * Swipe and drag callback that moves only the foreground layout of note and bookmark rows, so the
+ * background stays in place under it.
+ */
+public class ListItemTouchCallback extends androidx.recyclerview.widget.g_2.i_2 {
+    private SwipeListener swipeListener;
+
+    public interface SwipeListener {
+        /**
+         * position is the adapter position read at swipe time.
+         */
+        void onItemSwiped(RecyclerView.b0 viewHolder, int direction, int position);
+    }
+
+    public ListItemTouchCallback(int dragDirs, int swipeDirs, SwipeListener listener) {
+        super(dragDirs, swipeDirs);
+        this.swipeListener = listener;
+    }
+
+    // hands the selected holder's foreground view to the default UI helper
+    @Override
+    public void B(RecyclerView.b0 viewHolder, int actionState) {
+        // A null holder here means the selection has ended, so nothing is done.
+        if (viewHolder != null) {
+            RelativeLayout foreGroundView = null;
+            if(viewHolder instanceof StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder) {
+                foreGroundView = ((StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder)viewHolder).foregroundView;
+            } else if(viewHolder instanceof BookmarkAdapter.BookmarkViewHolder) {
+                foreGroundView = ((BookmarkAdapter.BookmarkViewHolder)viewHolder).foregroundLayout;
+            }
+            // Holders of other types pass a null view to the helper.
+            androidx.recyclerview.widget.g_2.f_2.i().d(foreGroundView);
+        }
+    }
+
+    // passes the swiped holder, direction and its position to the listener
+    @Override
+    public void C(RecyclerView.b0 viewHolder, int direction) {
+        // The listener must be non-null or every swipe throws.
+        swipeListener.onItemSwiped(viewHolder, direction, viewHolder.j());
+    }
+
+    // resets the foreground view through the default UI helper
+    @Override
+    public void c(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
+        RelativeLayout foreGroundView = null;
+        if(viewHolder instanceof StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder) {
+            foreGroundView = ((StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder)viewHolder).foregroundView;
+        } else if(viewHolder instanceof BookmarkAdapter.BookmarkViewHolder) {
+            foreGroundView = ((BookmarkAdapter.BookmarkViewHolder)viewHolder).foregroundLayout;
+        }
+        androidx.recyclerview.widget.g_2.f_2.i().a(foreGroundView);
+    }
+
+    @Override
+    public int d(int flags, int layoutDirection) {
+        return super.d(flags, layoutDirection);
+    }
+
+    // draws only the foreground view while the item moves
+    @Override
+    public void v(Canvas c, RecyclerView recyclerView, RecyclerView.b0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        RelativeLayout foreGroundView = null;
+        if(viewHolder instanceof StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder) {
+            foreGroundView = ((StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder)viewHolder).foregroundView;
+        } else if(viewHolder instanceof BookmarkAdapter.BookmarkViewHolder) {
+            foreGroundView = ((BookmarkAdapter.BookmarkViewHolder)viewHolder).foregroundLayout;
+        }
+        androidx.recyclerview.widget.g_2.f_2.i().c(c, recyclerView, foreGroundView, dX, dY, actionState, isCurrentlyActive);
+    }
+
+    @Override
+    public void w(Canvas c, RecyclerView recyclerView, RecyclerView.b0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        RelativeLayout foreGroundView = null;
+        if(viewHolder instanceof StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder) {
+            foreGroundView = ((StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder)viewHolder).foregroundView;
+        } else if(viewHolder instanceof BookmarkAdapter.BookmarkViewHolder) {
+            foreGroundView = ((BookmarkAdapter.BookmarkViewHolder)viewHolder).foregroundLayout;
+        }
+        androidx.recyclerview.widget.g_2.f_2.i().b(c, recyclerView, foreGroundView, dX, dY, actionState, isCurrentlyActive);
+    }
+
+    /**
+     * Accepts every move target; no reordering is done here.
+     */
+    @Override
+    public boolean z(RecyclerView recyclerView, RecyclerView.b0 current, RecyclerView.b0 target) {
+        return true;
+    }
+}

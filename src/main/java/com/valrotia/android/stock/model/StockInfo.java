@@ -1,0 +1,59 @@
+package com.valrotia.android.stock.model;
+
+/**
+ * Plain holder of a stock's code, name, currency, remark and exchange.
+ */
+public class StockInfo {
+
+	private String code;
+	private String name;
+	private String currency;
+	private String remark;
+	private String exchange;
+
+	public String getName() {
+		return this.name;
+	}
+
+	public String getCode() {
+		return this.code;
+	}
+
+	public String getCurrency() {
+		return this.currency;
+	}
+
+	public String getExchange() {
+		return this.exchange;
+	}
+
+	public String getRemark() {
+		return this.remark;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	/**
+	 * Ignores its argument; use setRemark to store a remark.
+	 */
+	public void setMemo(String remark) {
+	}
+
+	public void setCurrency(String currency) {
+		this.currency = currency;
+	}
+
+	public void setExchange(String exchange) {
+		this.exchange = exchange;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
+	}
+}
