@@ -66,7 +66,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
         AppPreferences prefs = AppPreferences.getInstance();
         String jsonLink = gson.toJson(bookmarks);
         prefs.putString2("BOOKMARK_LINK",jsonLink);
-        h(position);
+        notifyItemRemoved(position);
     }
 
     public class BookmarkViewHolder extends RecyclerView.ViewHolder {

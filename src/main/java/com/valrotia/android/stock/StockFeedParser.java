@@ -12,7 +12,7 @@ import com.valrotia.android.stock.model.TradeRecord;
 import com.valrotia.android.stock.model.TradeStatistics;
 import com.valrotia.android.stock.model.VolumeStats;
 
-import i.a.a.a.b_2;
+import org.apache.commons.lang.WordUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -467,7 +467,7 @@ public class StockFeedParser {
 						case 0: obj.setPlaceholder(s); break;
 						case 1: obj.setId(s); break;
 						case 2: obj.setUrl(s); break;
-						case 3: obj.setSource(b_2.c(s)); break;
+						case 3: obj.setSource(WordUtils.capitalizeFully(s)); break;
 						case 4: 
 							// Only 22- and 19-character dates are parsed, both with the same
 							// pattern. Any other length leaves the date null, and the record is

@@ -2,11 +2,11 @@ package com.valrotia.android.stock.a0;
 
 import com.valrotia.android.stock.ReferenceData;
 
-import i.b.e.p;
-import i.b.f.e_2;
-import i.b.f.f_2;
-import i.b.g.d_2;
-import i.b.h.a;
+import org.jose4j.jwe.JsonWebEncryption;
+import org.jose4j.jwk.PublicJsonWebKey;
+import org.jose4j.jwk.RsaJsonWebKey;
+import org.jose4j.jws.JsonWebSignature;
+import org.jose4j.jwt.JwtClaims;
 
 import java.security.interfaces.RSAPrivateKey;
 import java.util.HashMap;
@@ -27,43 +27,43 @@ public class JwtFactory
         Map<String, String> returnObj = new HashMap<String, String>();
         try
         {
-            f_2 retrievalKey = (f_2) e_2.a.a(rawKeys);
+            RsaJsonWebKey retrievalKey = (RsaJsonWebKey) PublicJsonWebKey.Factory.newPublicJwk(rawKeys);
             // The key id set here is separate from the "keyID" header added to the JWE below.
-            retrievalKey.l("rk1");
+            retrievalKey.setKeyId("rk1");
 
-            a claimsToBeSigned = new a();
-            claimsToBeSigned.j(boCode);
-            claimsToBeSigned.b(appCode);
-            claimsToBeSigned.e(iat);
-            claimsToBeSigned.f();
-            claimsToBeSigned.i();
-            claimsToBeSigned.m(exp);
-            claimsToBeSigned.o(jti);
-            claimsToBeSigned.c("ev", payload);
+            JwtClaims claimsToBeSigned = new JwtClaims();
+            claimsToBeSigned.setIssuer(boCode);
+            claimsToBeSigned.setAudience(appCode);
+            claimsToBeSigned.setExpirationTimeMinutesInTheFuture(iat);
+            claimsToBeSigned.setGeneratedJwtId();
+            claimsToBeSigned.setIssuedAtToNow();
+            claimsToBeSigned.setNotBeforeMinutesInThePast(exp);
+            claimsToBeSigned.setSubject(jti);
+            claimsToBeSigned.setClaim("ev", payload);
 
-            d_2 ovkSigner = new d_2();
-            ovkSigner.z(claimsToBeSigned.p());
-            ovkSigner.p(ovkPrivateKey);
-            ovkSigner.q("sk1");
+            JsonWebSignature ovkSigner = new JsonWebSignature();
+            ovkSigner.setPayload(claimsToBeSigned.toJson());
+            ovkSigner.setKey(ovkPrivateKey);
+            ovkSigner.setKeyIdHeaderValue("sk1");
             // The signature is RS256, so ovkPrivateKey must be an RSA key.
-            ovkSigner.l("RS256");               // use alg RS256
+            ovkSigner.setAlgorithmHeaderValue("RS256");               // use alg RS256
 
-            String signedJwt = ovkSigner.s();
+            String signedJwt = ovkSigner.getCompactSerialization();
 
             // Wrap signedJwt inside jwe.
-            p builder = new p();
+            JsonWebEncryption builder = new JsonWebEncryption();
             // The content key is wrapped with RSA-OAEP to the server key, and the payload is
             // encrypted with A128CBC-HS256.
-            builder.l("RSA-OAEP");
-            builder.z("A128CBC-HS256");
-            builder.p(retrievalKey.u());
-            builder.q(retrievalKey.c());
-            builder.n("keyID", kid);
-            builder.m("JWT");
+            builder.setAlgorithmHeaderValue("RSA-OAEP");
+            builder.setEncryptionMethodHeaderParameter("A128CBC-HS256");
+            builder.setKey(retrievalKey.getPublicKey());
+            builder.setKeyIdHeaderValue(retrievalKey.getKeyId());
+            builder.setHeader("keyID", kid);
+            builder.setContentTypeHeaderValue("JWT");
             // The signed compact JWT is the plaintext of the JWE.
-            builder.B(signedJwt);
+            builder.setPayload(signedJwt);
 
-            String resJwe = builder.s();
+            String resJwe = builder.getCompactSerialization();
 
             ReferenceData.debugLog("JWT=" + resJwe);
 

@@ -152,14 +152,14 @@ public class RegistrationApi {
     //*** Public API *************************************************************************
 
     public static String requestGcmToken(final ResultCallback callback) {
-        FirebaseInstanceId.m().n().b(task ->
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task ->
         {
-            if (!task.n()) {
-                ReferenceData.debugLog("debugGCM== getInstanceId failed" + task.i());
-                callback.onResult(null, task.i());
+            if (!task.isSuccessful()) {
+                ReferenceData.debugLog("debugGCM== getInstanceId failed" + task.getException());
+                callback.onResult(null, task.getException());
                 return;
             }
-            callback.onResult(task.j().a(), null);
+            callback.onResult(task.getResult().getToken(), null);
         });
         return null;
     }

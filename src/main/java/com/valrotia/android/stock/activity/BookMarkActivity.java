@@ -131,7 +131,7 @@ public class BookMarkActivity extends CustomWindow implements BookmarkAdapter.On
     @Override
     public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
         if (viewHolder instanceof BookmarkAdapter.BookmarkViewHolder) {
-            adapter.removeItem(viewHolder.j());
+            adapter.removeItem(viewHolder.getAdapterPosition());
         }
     }
 }

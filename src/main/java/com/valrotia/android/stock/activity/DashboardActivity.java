@@ -82,7 +82,7 @@ public class DashboardActivity extends CustomWindow {
             final FrameLayout mktFrame = (FrameLayout)findViewById(R.id.frame_layout);
             
             // Called before the click listener so that showing and hiding the frame is animated.
-            TransitionManager.a(mktFrame);
+            TransitionManager.beginDelayedTransition(mktFrame);
             
             View rl1 = findViewById(R.id.rlmktTitle);
             rl1.setOnClickListener(new View.OnClickListener(){
@@ -100,18 +100,18 @@ public class DashboardActivity extends CustomWindow {
             });
             
             //Fragment 1
-            FragmentTransaction fragmentManager = getSupportFragmentManager().a();
+            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
             // The market summary fragment is put into the first frame; each of the other frames
             // gets its fragment the same way.
-            fragmentManager.i(R.id.frame_layout, new MarketSummaryFragment());
-            fragmentManager.e();
+            fragmentManager.replace(R.id.frame_layout, new MarketSummaryFragment());
+            fragmentManager.commit();
             
             //Fragment 2
             final FrameLayout watchlistFrame = (FrameLayout)findViewById(R.id.frame_layout1);
             
         	final ImageView watchlistArrow = (ImageView)findViewById(R.id.watchlistArrow);
             
-            TransitionManager.a(watchlistFrame);
+            TransitionManager.beginDelayedTransition(watchlistFrame);
             View rl2 = findViewById(R.id.rlWatchlist);
             rl2.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
@@ -125,16 +125,16 @@ public class DashboardActivity extends CustomWindow {
 				}
             });
             
-            FragmentTransaction fragmentManager1 = getSupportFragmentManager().a();
-            fragmentManager1.i(R.id.frame_layout1, new WatchlistFragment());
-            fragmentManager1.e();  
+            FragmentTransaction fragmentManager1 = getSupportFragmentManager().beginTransaction();
+            fragmentManager1.replace(R.id.frame_layout1, new WatchlistFragment());
+            fragmentManager1.commit();  
             
           //Fragment 3
             final FrameLayout indicesFrame = (FrameLayout)findViewById(R.id.frame_layout2);
             
         	final ImageView indicesArrow = (ImageView)findViewById(R.id.indicesArrow);
             
-            TransitionManager.a(indicesFrame);
+            TransitionManager.beginDelayedTransition(indicesFrame);
             View rl3 = findViewById(R.id.rlIndices);
             rl3.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
@@ -148,16 +148,16 @@ public class DashboardActivity extends CustomWindow {
 				}
             });
             
-            FragmentTransaction fragmentManager2 = getSupportFragmentManager().a();
-            fragmentManager2.i(R.id.frame_layout2, new IndicesFragment());
-            fragmentManager2.e();
+            FragmentTransaction fragmentManager2 = getSupportFragmentManager().beginTransaction();
+            fragmentManager2.replace(R.id.frame_layout2, new IndicesFragment());
+            fragmentManager2.commit();
             
           //Fragment 4
             final FrameLayout newsFrame = (FrameLayout)findViewById(R.id.frame_layout3);
             
         	final ImageView newsArrow = (ImageView)findViewById(R.id.newsArrow);
             
-            TransitionManager.a(newsFrame);
+            TransitionManager.beginDelayedTransition(newsFrame);
             View rl4 = findViewById(R.id.rlNews);
             rl4.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
@@ -171,9 +171,9 @@ public class DashboardActivity extends CustomWindow {
 				}
             });
             
-            FragmentTransaction fragmentManager3 = getSupportFragmentManager().a();
-            fragmentManager3.i(R.id.frame_layout3, new NewsFragment());
-            fragmentManager3.e();
+            FragmentTransaction fragmentManager3 = getSupportFragmentManager().beginTransaction();
+            fragmentManager3.replace(R.id.frame_layout3, new NewsFragment());
+            fragmentManager3.commit();
         } catch (Exception e) {
             ReferenceData.debugLog("Log Error");
         }

@@ -16,7 +16,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import b.a.a.a;
+import android.net.http.SslError;
 
 import com.valrotia.android.stock.BackgroundTaskThread;
 import com.valrotia.android.stock.BrokerConfig;
@@ -333,7 +333,7 @@ public class IBillionaireActivity extends CustomWindow implements PollingThread.
 		}
 		
 		public void onReceivedSslError(WebView view,
-				SslErrorHandler handler, a error) {
+				SslErrorHandler handler, SslError error) {
 			super.onReceivedSslError(view, handler, error);
 			showMessageDialog(getResources().getString(R.string.ib_not_available), true);
 		}

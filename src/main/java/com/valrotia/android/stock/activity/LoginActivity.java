@@ -44,7 +44,7 @@ import android.widget.Toast;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.g.f.a.a;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 import com.valrotia.android.stock.BackgroundTaskThread;
 import com.valrotia.android.stock.BrokerConfig;
@@ -148,7 +148,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 	private ViewPager viewPager;
 	private LoginPagerAdapter pagerAdapter;
 	private KeyguardManager keyguardManager;
-	private a fingerprintManager;
+	private FingerprintManagerCompat fingerprintManager;
 	private int selectedLanguageIndex = -1;
 
 	private String username, password, rsaPassword, e2eRandomNum, userParam, senderCode, brokerCode, responseText;
@@ -222,7 +222,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			showSettingsDialog("You need to enable lock screen and fingerprint first in Settings");
 			return false;
 		}
-		if (!fingerprintManager.c()) {
+		if (!fingerprintManager.hasEnrolledFingerprints()) {
 			showSettingsDialog("Register at least one fingerprint in Settings");
 			return false;
 		}
@@ -1152,12 +1152,12 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			pageViews.add(touchIdPage);
 
 			keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-			fingerprintManager = a.a(getApplicationContext());
+			fingerprintManager = FingerprintManagerCompat.from(getApplicationContext());
 
 			pagerAdapter = new LoginPagerAdapter();
 			// The TouchID page is added only when the broker enables it and the fingerprint check
 			// passes; otherwise the tab bar is hidden.
-			if(BrokerConfig.tradeOptions.isTouchIdEnabled() && fingerprintManager.d()) {
+			if(BrokerConfig.tradeOptions.isTouchIdEnabled() && fingerprintManager.isHardwareDetected()) {
 				pagerAdapter.setPageCount(2);
 			}else {
 				loginTitleLayout.setVisibility(View.GONE);

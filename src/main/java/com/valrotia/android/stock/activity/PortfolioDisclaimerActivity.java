@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
-import compat.web.ssl.SslErrorInfo;
+import android.net.http.SslError;
 
 import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.connect.LocaleManager;
@@ -171,7 +171,7 @@ public class PortfolioDisclaimerActivity extends CustomWindow implements LocaleM
 	                   
 	        		} 
 					
-					public void onReceivedSslError (final WebView view, final SslErrorHandler handler, SslErrorInfo error)
+					public void onReceivedSslError (final WebView view, final SslErrorHandler handler, SslError error)
 					{
 						AlertDialog.Builder builder = new AlertDialog.Builder(PortfolioDisclaimerActivity.this);
 				        builder.setMessage(com.valrotia.iTradeCIMB.stock.R.string.notification_error_ssl_cert_invalid);

@@ -413,7 +413,7 @@ public class SettingsPushNotiActivity extends CustomWindow {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                FirebaseInstanceId.m().g();
+                FirebaseInstanceId.getInstance().deleteInstanceId();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -35,9 +35,9 @@ import com.valrotia.android.stock.model.StockQuote;
 import com.valrotia.android.stock.model.TradeRecord;
 import com.valrotia.iTradeCIMB.stock.R;
 
-import d.a.c.e_2;
-import d.a.c.r;
-import d.a.c.x.a;
+import com.google.gson.Gson;
+
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
@@ -203,7 +203,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 	      		TextView tradeDateLabel = ((TextView) v.findViewById(R.id.tradedatLabel));
 	      		// Only zh/ch and en produce a side marker. For any other language code, extra
 	      		// stays empty and the cell is blank.
-	      		String langCode = r.getString("LANGUAGE_CODE", BrokerConfig.languageSetting);
+	      		String langCode = prefs.getString("LANGUAGE_CODE", BrokerConfig.languageSetting);
 	      		if(langCode.equalsIgnoreCase("ch")||langCode.equalsIgnoreCase("zh")){
 	      			if(trade.getSide() =='b'){
 		      			extra = "买";
@@ -519,16 +519,16 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				if (stockNotesValue == null) {
 					HashMap<String, StockNote> map = new HashMap<String, StockNote>();
 					map.put(stockName, stocknote);
-					String json = new e_2().r(map);
+					String json = new Gson().toJson(map);
 					AppPreferences.getInstance().putString( "STOCK_NOTE", json);
 				} else {
 					// The TypeToken-style anonymous subclass keeps the generic map type, so the
 					// stored JSON comes back as a HashMap of StockNote objects.
-					Type type = new a<HashMap<String, StockNote>>() {}.e();
-					HashMap<String, StockNote> map = new e_2().j(stockNotesValue, type);
+					Type type = new TypeToken<HashMap<String, StockNote>>() {}.getType();
+					HashMap<String, StockNote> map = new Gson().fromJson(stockNotesValue, type);
 
 					map.put(stockName, stocknote);
-					String json = new e_2().r(map);
+					String json = new Gson().toJson(map);
 					AppPreferences.getInstance().putString( "STOCK_NOTE", json);
 				}
 				

@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import b.a.a.a;
+import android.net.http.SslError;
 
 import com.valrotia.android.stock.BackgroundTaskThread;
 import com.valrotia.android.stock.BrokerConfig;
@@ -323,7 +323,7 @@ public class StockAlertActivity extends CustomWindow implements PollingThread.On
 		/**
 		 * Only a cancel button is offered, so an invalid certificate always blocks the load.
 		 */
-		public void onReceivedSslError(WebView view, final SslErrorHandler handler, a error) {
+		public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(StockAlertActivity.this);
 			alertDialog.setMessage(R.string.notification_error_ssl_cert_invalid);
 			alertDialog.setCancelable(false);

@@ -20,8 +20,8 @@ import com.valrotia.android.stock.custom.CustomWindow;
 import com.valrotia.android.stock.model.StockNote;
 import com.valrotia.iTradeCIMB.stock.R;
 
-import d.a.c.e_2;
-import d.a.c.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 import java.util.Arrays;
@@ -51,13 +51,13 @@ public class StockNoteListActivity extends CustomWindow implements ListItemTouch
                 ReferenceData.debugLog("A1: " + json);
 
                 if (json != null) {
-                    Type typeToken = new NoteMapTypeToken(this).e();
-                    noteMap = new e_2().j(json, typeToken);
+                    Type typeToken = new NoteMapTypeToken(this).getType();
+                    noteMap = new Gson().fromJson(json, typeToken);
 
                     if (noteMap != null)
                         notes = noteMap.values().toArray(new StockNote[]{});
                 }
-            } catch (r e) {
+            } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }
 
@@ -71,7 +71,7 @@ public class StockNoteListActivity extends CustomWindow implements ListItemTouch
 
                     adapter = new StockNoteAdapter(notes);
                     recyclerView.setAdapter(adapter);
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
 
                     noDataView.setVisibility(View.INVISIBLE);
                 } else {
@@ -79,7 +79,7 @@ public class StockNoteListActivity extends CustomWindow implements ListItemTouch
                     // reports zero items for null.
                     adapter = new StockNoteAdapter(notes);
                     recyclerView.setAdapter(adapter);
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
 
                     noDataView.setVisibility(View.VISIBLE);
                 }
@@ -102,7 +102,7 @@ public class StockNoteListActivity extends CustomWindow implements ListItemTouch
         adapter = new StockNoteAdapter(notes);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.x2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -122,7 +122,7 @@ public class StockNoteListActivity extends CustomWindow implements ListItemTouch
     @Override
     public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
         if (viewHolder instanceof StockNoteAdapter.StockNoteViewHolder) {
-            adapter.removeItem(viewHolder.j());
+            adapter.removeItem(viewHolder.getAdapterPosition());
         }
     }
 
@@ -149,7 +149,7 @@ public class StockNoteListActivity extends CustomWindow implements ListItemTouch
             holder.noteView.setText(stockNote.getNote());
             holder.modifiedDateView.setText(stockNote.getModifiedDate());
 
-            holder.a.setOnClickListener(v -> {
+            holder.itemView.setOnClickListener(v -> {
                 try {
                     Intent intent = new Intent (StockNoteListActivity.this, StockActivity.class);
                     intent.putExtra("SYMBOL_CODE", stockNote.getSymbolCode());
@@ -190,14 +190,14 @@ public class StockNoteListActivity extends CustomWindow implements ListItemTouch
             // Removal is by stock name, so notes sharing a name would all go.
             noteMap.remove(notes[pos].getStockName());
 
-            e_2 gson = new e_2();
+            Gson gson = new Gson();
             // The reduced map is written back at once, so the deletion survives restarts.
-            String noteJson = gson.r(noteMap);
+            String noteJson = gson.toJson(noteMap);
 
             AppPreferences appPref = AppPreferences.getInstance();
             appPref.putString("STOCK_NOTE", noteJson);
 
-            h(pos);
+            notifyItemRemoved(pos);
 
             // Reloads from storage so the list and its sort order match what was saved.
             loadNotes();

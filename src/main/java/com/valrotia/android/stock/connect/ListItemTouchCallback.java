@@ -12,14 +12,14 @@ import com.valrotia.android.stock.activity.StockNoteListActivity;
  * Swipe and drag callback that moves only the foreground layout of note and bookmark rows, so the
  * background stays in place under it.
  */
-public class ListItemTouchCallback extends androidx.recyclerview.widget.g_2.i_2 {
+public class ListItemTouchCallback extends androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback {
     private SwipeListener swipeListener;
 
     public interface SwipeListener {
         /**
          * position is the adapter position read at swipe time.
          */
-        void onItemSwiped(RecyclerView.b0 viewHolder, int direction, int position);
+        void onItemSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position);
     }
 
     public ListItemTouchCallback(int dragDirs, int swipeDirs, SwipeListener listener) {
@@ -29,7 +29,7 @@ public class ListItemTouchCallback extends androidx.recyclerview.widget.g_2.i_2 
 
     // hands the selected holder's foreground view to the default UI helper
     @Override
-    public void B(RecyclerView.b0 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // A null holder here means the selection has ended, so nothing is done.
         if (viewHolder != null) {
             RelativeLayout foreGroundView = null;
@@ -39,62 +39,62 @@ public class ListItemTouchCallback extends androidx.recyclerview.widget.g_2.i_2 
                 foreGroundView = ((BookmarkAdapter.BookmarkViewHolder)viewHolder).foregroundLayout;
             }
             // Holders of other types pass a null view to the helper.
-            androidx.recyclerview.widget.g_2.f_2.i().d(foreGroundView);
+            getDefaultUIUtil().onSelected(foreGroundView);
         }
     }
 
     // passes the swiped holder, direction and its position to the listener
     @Override
-    public void C(RecyclerView.b0 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // The listener must be non-null or every swipe throws.
-        swipeListener.onItemSwiped(viewHolder, direction, viewHolder.j());
+        swipeListener.onItemSwiped(viewHolder, direction, viewHolder.getAdapterPosition());
     }
 
     // resets the foreground view through the default UI helper
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         RelativeLayout foreGroundView = null;
         if(viewHolder instanceof StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder) {
             foreGroundView = ((StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder)viewHolder).foregroundView;
         } else if(viewHolder instanceof BookmarkAdapter.BookmarkViewHolder) {
             foreGroundView = ((BookmarkAdapter.BookmarkViewHolder)viewHolder).foregroundLayout;
         }
-        androidx.recyclerview.widget.g_2.f_2.i().a(foreGroundView);
+        getDefaultUIUtil().clearView(foreGroundView);
     }
 
     @Override
-    public int d(int flags, int layoutDirection) {
-        return super.d(flags, layoutDirection);
+    public int convertToAbsoluteDirection(int flags, int layoutDirection) {
+        return super.convertToAbsoluteDirection(flags, layoutDirection);
     }
 
     // draws only the foreground view while the item moves
     @Override
-    public void v(Canvas c, RecyclerView recyclerView, RecyclerView.b0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         RelativeLayout foreGroundView = null;
         if(viewHolder instanceof StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder) {
             foreGroundView = ((StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder)viewHolder).foregroundView;
         } else if(viewHolder instanceof BookmarkAdapter.BookmarkViewHolder) {
             foreGroundView = ((BookmarkAdapter.BookmarkViewHolder)viewHolder).foregroundLayout;
         }
-        androidx.recyclerview.widget.g_2.f_2.i().c(c, recyclerView, foreGroundView, dX, dY, actionState, isCurrentlyActive);
+        getDefaultUIUtil().onDraw(c, recyclerView, foreGroundView, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public void w(Canvas c, RecyclerView recyclerView, RecyclerView.b0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         RelativeLayout foreGroundView = null;
         if(viewHolder instanceof StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder) {
             foreGroundView = ((StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder)viewHolder).foregroundView;
         } else if(viewHolder instanceof BookmarkAdapter.BookmarkViewHolder) {
             foreGroundView = ((BookmarkAdapter.BookmarkViewHolder)viewHolder).foregroundLayout;
         }
-        androidx.recyclerview.widget.g_2.f_2.i().b(c, recyclerView, foreGroundView, dX, dY, actionState, isCurrentlyActive);
+        getDefaultUIUtil().onDrawOver(c, recyclerView, foreGroundView, dX, dY, actionState, isCurrentlyActive);
     }
 
     /**
      * Accepts every move target; no reordering is done here.
      */
     @Override
-    public boolean z(RecyclerView recyclerView, RecyclerView.b0 current, RecyclerView.b0 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
         return true;
     }
 }

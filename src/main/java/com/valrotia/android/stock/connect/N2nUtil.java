@@ -1023,9 +1023,9 @@ public class N2nUtil {
 		String manufacturer = Build.MANUFACTURER;
 	    String model = Build.MODEL;
 	    if (model.startsWith(manufacturer)) {
-	        return i.a.a.a.b_2.a(model);
+	        return org.apache.commons.lang.WordUtils.capitalize(model);
 	    } else {
-	        return i.a.a.a.b_2.a(manufacturer) + " " + model;
+	        return org.apache.commons.lang.WordUtils.capitalize(manufacturer) + " " + model;
 	    }
 	}
 	

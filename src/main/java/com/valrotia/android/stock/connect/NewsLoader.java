@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import d.a.c.e_2;
-import d.a.c.v.c_2;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Runs news requests off the main thread and delivers results to callbacks on the main thread.
@@ -47,8 +47,8 @@ public class NewsLoader {
                     requestParams.put("apikey", "YOUR_API_KEY");
                     requestParams.put("url_judul", urlTitle);
                     String resp = httpHelper.doGet(newsDetailUrl, requestParams, "UTF-8");
-                    e_2 gson = new e_2();
-                    nResp = gson.i(resp, NewsDetailResponse.class);
+                    Gson gson = new Gson();
+                    nResp = gson.fromJson(resp, NewsDetailResponse.class);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -86,8 +86,8 @@ public class NewsLoader {
                     requestParams.put("limit", Integer.toString(limit));
                     requestParams.put("search", sWord);
                     String resp = httpHelper.doGet(newsListUrl, requestParams, "UTF-8");
-                    e_2 gson = new e_2();
-                    nResp = gson.i(resp, NewsListResponse.class);
+                    Gson gson = new Gson();
+                    nResp = gson.fromJson(resp, NewsListResponse.class);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -110,7 +110,7 @@ public class NewsLoader {
 
     // class models the JSON structure of a news detail response
     public static class NewsDetailResponse {
-        @c_2("news")
+        @SerializedName("news")
         public NewsArticle news;
     }
 
@@ -118,19 +118,19 @@ public class NewsLoader {
      * Full article fields mapped from the JSON keys in the annotations.
      */
     public static class NewsArticle {
-        @c_2("judul")
+        @SerializedName("judul")
         public String title;
 
-        @c_2("content")
+        @SerializedName("content")
         public String content;
 
-        @c_2("posting_date")
+        @SerializedName("posting_date")
         public String postingDate;
     }
 
     // class models the JSON structure of a news list response
     public static class NewsListResponse {
-        @c_2("news")
+        @SerializedName("news")
         public List<NewsSummary> news;
     }
 
@@ -138,13 +138,13 @@ public class NewsLoader {
      * List entry; urlTitle is the value to pass to fetchNewsDetail.
      */
     public static class NewsSummary {
-        @c_2("url_judul")
+        @SerializedName("url_judul")
         public String urlTitle;
 
-        @c_2("judul")
+        @SerializedName("judul")
         public String title;
 
-        @c_2("posting_date")
+        @SerializedName("posting_date")
         public String postingDate;
     }
 }

@@ -166,13 +166,13 @@ public class PlistFileUtil {
         if (pListFile.exists()) {
             try {
                 fis = new FileInputStream(pListFile);
-                return j.a.b(PlistFileUtil.readToBuilder(fis).toString());
+                return xmlwise.Plist.fromXml(PlistFileUtil.readToBuilder(fis).toString());
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
-            } catch (j.d_2 e) {
+            } catch (xmlwise.XmlParseException e) {
                 e.printStackTrace();
             }
         } else {

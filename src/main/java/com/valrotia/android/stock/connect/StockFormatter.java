@@ -370,7 +370,7 @@ public class StockFormatter{
 		byte[] clear;
 		
 		try {
-			clear = i.b.a.a.a(key64);
+			clear = org.jose4j.base64url.Base64.decode(key64);
 			toHex(clear);
 			KeyFactory fact = KeyFactory.getInstance("RSA");
 			RSAPrivateKey priv = (RSAPrivateKey) fact.generatePrivate(new PKCS8EncodedKeySpec(clear));
@@ -449,7 +449,7 @@ public class StockFormatter{
     		String suffix = str.substring(0,str.length()-maskNo);
         	// replace swaps every occurrence of the leading part, not just the prefix, so repeated
         	// text in the kept tail may also be masked.
-        	str = str.replace(suffix, i.a.a.a.a.b("x", suffix.length()));
+        	str = str.replace(suffix, org.apache.commons.lang.StringUtils.repeat("x", suffix.length()));
     	}
     	return str;
     }

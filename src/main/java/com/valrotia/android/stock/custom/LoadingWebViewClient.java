@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.valrotia.android.stock.ReferenceData;
 import com.valrotia.iTradeCIMB.stock.R;
 
-import webcompat.net.http.SslErrorInfo;
+import android.net.http.SslError;
 
 /**
  * Shows a loading dialog per page and a timeout toast if loading has not finished within 15
@@ -88,7 +88,7 @@ public class LoadingWebViewClient extends WebViewClient {
 		handler.postDelayed(runnable, 15000);		
 	}
 
-	public void onReceivedSslError(WebView view, SslErrorHandler handler, SslErrorInfo error) {
+	public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 		handler.cancel();
 	}
 	

@@ -18,7 +18,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 
 import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.PortfolioThread;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class IndicesFragment extends c_2 implements PortfolioThread.PortfolioListener, LocaleManager.LocaleListener
+public class IndicesFragment extends Fragment implements PortfolioThread.PortfolioListener, LocaleManager.LocaleListener
 {
     TableLayout symbolTable;
     /**
@@ -78,9 +78,9 @@ public class IndicesFragment extends c_2 implements PortfolioThread.PortfolioLis
     };
 
     @Override
-    public void B0(View v, Bundle b)
+    public void onViewCreated(View v, Bundle b)
     {
-        super.B0(v, b);
+        super.onViewCreated(v, b);
         
         changeTitle = (TextView) v.findViewById(R.id.tv_indices_title_chg);
         
@@ -95,7 +95,7 @@ public class IndicesFragment extends c_2 implements PortfolioThread.PortfolioLis
         /**
          * Create dialogs
          */
-        this.errorDialog = new AlertDialog.Builder(f())
+        this.errorDialog = new AlertDialog.Builder(getActivity())
                 .setPositiveButton("OK", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface d, int which)
@@ -120,13 +120,13 @@ public class IndicesFragment extends c_2 implements PortfolioThread.PortfolioLis
     }
 
     @Override
-    public void a0(Context context)
+    public void onAttach(Context context)
     {
-        super.a0(context);
+        super.onAttach(context);
     }
 
     @Override
-    public View h0 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // The locale listener is registered when the view is created and removed again in i0.
         feed = LocaleManager.getInstance();
@@ -135,9 +135,9 @@ public class IndicesFragment extends c_2 implements PortfolioThread.PortfolioLis
     }
 
     @Override
-    public void i0()
+    public void onDestroy()
     {
-    	super.i0();
+    	super.onDestroy();
         if (feed != null)
             feed.removeListener(this);
     }
@@ -153,15 +153,15 @@ public class IndicesFragment extends c_2 implements PortfolioThread.PortfolioLis
     }
     
     @Override
-    public void t0()
+    public void onPause()
     {
         try
         {
-            super.t0();
+            super.onPause();
             // Hides the window menu and pauses the shared poller while this screen is not in the
             // foreground. Errors, such as a host activity that is not a CustomWindow, are only
             // logged.
-            if (((CustomWindow)f()).menu.isShowing()) ((CustomWindow)f()).menu.hide();
+            if (((CustomWindow)getActivity()).menu.isShowing()) ((CustomWindow)getActivity()).menu.hide();
         
             if (poller != null) poller.pause();
         }
@@ -169,9 +169,9 @@ public class IndicesFragment extends c_2 implements PortfolioThread.PortfolioLis
     }
 
     @Override
-    public void x0()
+    public void onResume()
     {
-        super.x0();
+        super.onResume();
         
         // Resumes the timeout thread if it was paused.
         if (CustomWindow.timeoutThread != null && CustomWindow.timeoutThread.isPaused()) CustomWindow.timeoutThread.setPaused(false);
@@ -246,16 +246,16 @@ public class IndicesFragment extends c_2 implements PortfolioThread.PortfolioLis
                     errorDialog.setMessage(fetchError.getMessage());
                     // Replaces the OK button so that dismissing a fetch error also closes the
                     // hosting activity.
-                    errorDialog.setButton(H().getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener()
+                    errorDialog.setButton(getResources().getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface d, int which)
                         {
                             d.dismiss();
-                            f().finish();
+                            getActivity().finish();
                         }
                     });
                     
-                    if (!f().isFinishing()) errorDialog.show();
+                    if (!getActivity().isFinishing()) errorDialog.show();
                     
                     // Cleared so the error is not shown again when this object handles a later
                     // result.
@@ -273,7 +273,7 @@ public class IndicesFragment extends c_2 implements PortfolioThread.PortfolioLis
                     // One polling thread is shared through the application. A new one is only
                     // created when none exists and the session has not expired, and the refresh
                     // rate defaults to 5 when no setting is saved.
-                    poller = ((StockApplication) f().getApplication()).getSession();
+                    poller = ((StockApplication) getActivity().getApplication()).getSession();
                        
                     // If the session expired, finish() is called but execution continues below
                     // with poller still null. The resulting exception is caught by the handler at
@@ -282,18 +282,18 @@ public class IndicesFragment extends c_2 implements PortfolioThread.PortfolioLis
                     {
                         if (BrokerConfig.sessionExpired)
                         {
-                            f().finish();
+                            getActivity().finish();
                         }
                         else
                         {
                             /**
                              * Initiate a new session
                              */
-                            int rate = ((CustomWindow) f()).getSettings().getInt("REFRESH_RATE", 5);
+                            int rate = ((CustomWindow) getActivity()).getSettings().getInt("REFRESH_RATE", 5);
                             poller = new PortfolioThread(BrokerConfig.sessionState.getSessionId(), indexCodes, rate);
                             poller.start();
                            
-                            ((StockApplication) f().getApplication()).setSession(poller);
+                            ((StockApplication) getActivity().getApplication()).setSession(poller);
                         }
                     }
 
@@ -316,8 +316,8 @@ public class IndicesFragment extends c_2 implements PortfolioThread.PortfolioLis
             {
                 // progressDialog is never assigned in this class, so this call throws and is
                 // caught. As written, no loading dialog is shown.
-                progressDialog.setMessage(H().getString(R.string.dialog_progress_loading));
-                if (!f().isFinishing()) progressDialog.show();
+                progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+                if (!getActivity().isFinishing()) progressDialog.show();
             }
             catch (Exception e) {e.printStackTrace();}
         }
@@ -336,7 +336,7 @@ public class IndicesFragment extends c_2 implements PortfolioThread.PortfolioLis
         
         for (StockQuote stock : quotes)
         {
-            TableRow row = new TableRow(f());
+            TableRow row = new TableRow(getActivity());
             // The row id records the position in quotes, and the click handler uses it to find the
             // quote.
             row.setId(rowCount);
@@ -344,7 +344,7 @@ public class IndicesFragment extends c_2 implements PortfolioThread.PortfolioLis
             row.setLayoutParams(rowParams);
             row.setWeightSum((float)1.0);
             
-            View viewRow = B().inflate(R.layout.symbol_row, null);
+            View viewRow = getLayoutInflater().inflate(R.layout.symbol_row, null);
             
             final LinearLayout rowLayout = (LinearLayout) viewRow.findViewById(R.id.rowLayout);
             
@@ -356,11 +356,11 @@ public class IndicesFragment extends c_2 implements PortfolioThread.PortfolioLis
             priceLabel.setText(StockFormatter.formatPriceByMarketDouble(stock.getLastPrice(), "-", marketCode));
             
             if (stock.getChange() > 0)
-                priceLabel.setTextColor(H().getColor(R.color.UpStatus_BgColor));
+                priceLabel.setTextColor(getResources().getColor(R.color.UpStatus_BgColor));
             else if (stock.getChange() < 0)
-                priceLabel.setTextColor(H().getColor(R.color.DownStatus_BgColor));
+                priceLabel.setTextColor(getResources().getColor(R.color.DownStatus_BgColor));
             else
-                priceLabel.setTextColor(H().getColor(R.color.NoStatus_FgColor));
+                priceLabel.setTextColor(getResources().getColor(R.color.NoStatus_FgColor));
             
             priceLabels.add(priceLabel);
 
@@ -387,7 +387,7 @@ public class IndicesFragment extends c_2 implements PortfolioThread.PortfolioLis
             
             // Each row inflates its expanded view up front. The view is bound now but only
             // attached to the row when the row is tapped.
-            final View rowExtras = f().getLayoutInflater().inflate(R.layout.indices_expand_row, null);
+            final View rowExtras = getActivity().getLayoutInflater().inflate(R.layout.indices_expand_row, null);
             bindExpandedRow(rowExtras, stock);
             
             row.setOnClickListener(new View.OnClickListener()
@@ -490,18 +490,18 @@ public class IndicesFragment extends c_2 implements PortfolioThread.PortfolioLis
 
                             if(delta > 0)
                             {
-                                priceLabel.setBackgroundColor(H().getColor(R.color.UpStatus_BgColor));
-                                priceLabel.setTextColor(H().getColor(R.color.UpStatus_FgColor));
+                                priceLabel.setBackgroundColor(getResources().getColor(R.color.UpStatus_BgColor));
+                                priceLabel.setTextColor(getResources().getColor(R.color.UpStatus_FgColor));
                             }
                             else if (delta < 0)
                             {
-                                priceLabel.setBackgroundColor(H().getColor(R.color.DownStatus_BgColor));
-                                priceLabel.setTextColor(H().getColor(R.color.DownStatus_FgColor));
+                                priceLabel.setBackgroundColor(getResources().getColor(R.color.DownStatus_BgColor));
+                                priceLabel.setTextColor(getResources().getColor(R.color.DownStatus_FgColor));
                             }
                             else if (delta == 0 && r_updatedQuote.getTotalTrades() != r_currQuote.getTotalTrades()) // same price, different total
                             {
-                                priceLabel.setBackgroundColor(H().getColor(R.color.DiffTtlStatus_BgColor));
-                                priceLabel.setTextColor(H().getColor(R.color.DiffTtlStatus_FgColor));
+                                priceLabel.setBackgroundColor(getResources().getColor(R.color.DiffTtlStatus_BgColor));
+                                priceLabel.setTextColor(getResources().getColor(R.color.DiffTtlStatus_FgColor));
                             }
                             
                             // After 1.5 seconds the flash background is cleared, and the text
@@ -515,11 +515,11 @@ public class IndicesFragment extends c_2 implements PortfolioThread.PortfolioLis
                                     priceLabel.setBackgroundColor(0); // transparent
                                     
                                     if (r_updatedQuote.getChange() > 0)
-                                        priceLabel.setTextColor(H().getColor(R.color.UpStatus_BgColor));
+                                        priceLabel.setTextColor(getResources().getColor(R.color.UpStatus_BgColor));
                                     else if (r_updatedQuote.getChange() < 0)
-                                        priceLabel.setTextColor(H().getColor(R.color.DownStatus_BgColor));
+                                        priceLabel.setTextColor(getResources().getColor(R.color.DownStatus_BgColor));
                                     else
-                                        priceLabel.setTextColor(H().getColor(R.color.NoStatus_FgColor));
+                                        priceLabel.setTextColor(getResources().getColor(R.color.NoStatus_FgColor));
                                     
                                 }}, 1500);
 
@@ -581,9 +581,9 @@ public class IndicesFragment extends c_2 implements PortfolioThread.PortfolioLis
         // Flip the mode; the buttons above now show the new one
         showPercent = !showPercent;
         if (showPercent)
-        	changeTitle.setText(H().getString(R.string.title_change_percent));
+        	changeTitle.setText(getResources().getString(R.string.title_change_percent));
         else
-        	changeTitle.setText(H().getString(R.string.title_change));
+        	changeTitle.setText(getResources().getString(R.string.title_change));
     }
     
     @Override

@@ -46,7 +46,7 @@ import java.util.Map;
  * Shows a two-page market summary: a line chart image and an up/down/unchanged/untraded pie, with
  * an empty page at each end of the pager.
  */
-public class MarketSummaryFragment extends androidx.fragment.app.c_2 implements LocaleManager.LocaleListener{	
+public class MarketSummaryFragment extends androidx.fragment.app.Fragment implements LocaleManager.LocaleListener{	
 	private String symbolCode;
 	private String exchangeCode;
 	private int currentPage;		
@@ -78,8 +78,8 @@ public class MarketSummaryFragment extends androidx.fragment.app.c_2 implements 
 	
 	// Sets up the pager pages, the page dots and the error dialog for the created view
 	@Override
-	public void B0(View view, Bundle savedInstanceState) {
-		super.B0(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		
 		dot1 = (ImageView)view.findViewById(R.id.marketSummaryDot1);
 		dot2 = (ImageView)view.findViewById(R.id.marketSummaryDot2);		
@@ -91,10 +91,10 @@ public class MarketSummaryFragment extends androidx.fragment.app.c_2 implements 
 		// 0 and 3 are the empty edge pages, 1 the line chart and 2 the pie.
 		chartViews = new ArrayList<View>();
 		 		
-		emptyView1 = (View)B().inflate(R.layout.empty_view, null);
-		lineChartView = (View)B().inflate(R.layout.market_line_chart, null);		
-		pieChartView = (View)B().inflate(R.layout.market_pie_chart, null);
-		emptyView2 = (View)B().inflate(R.layout.empty_view, null);
+		emptyView1 = (View)getLayoutInflater().inflate(R.layout.empty_view, null);
+		lineChartView = (View)getLayoutInflater().inflate(R.layout.market_line_chart, null);		
+		pieChartView = (View)getLayoutInflater().inflate(R.layout.market_pie_chart, null);
+		emptyView2 = (View)getLayoutInflater().inflate(R.layout.empty_view, null);
 		
 		chartViews.add(emptyView1);
 		chartViews.add(lineChartView);
@@ -105,8 +105,8 @@ public class MarketSummaryFragment extends androidx.fragment.app.c_2 implements 
 		
 		  // One dialog is built here and reused for every line chart error; its message and button
 		  // are replaced before each show.
-		  alertDialog = new AlertDialog.Builder(f())
-		  .setPositiveButton(H().getString(R.string.dialog_button_ok),
+		  alertDialog = new AlertDialog.Builder(getActivity())
+		  .setPositiveButton(getResources().getString(R.string.dialog_button_ok),
 		    new DialogInterface.OnClickListener() {
 		      public void onClick(DialogInterface dialog, int which) {
 					try {
@@ -121,13 +121,13 @@ public class MarketSummaryFragment extends androidx.fragment.app.c_2 implements 
 	}
 	
 	@Override
-	public void a0(Context context) {
-		super.a0(context);				
+	public void onAttach(Context context) {
+		super.onAttach(context);				
 	}
 
 	// Registers for locale changes and inflates the fragment layout
 	@Override
-	public View h0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		// The listener added here is removed in i0, so every h0 must be paired with i0 or the
@@ -140,8 +140,8 @@ public class MarketSummaryFragment extends androidx.fragment.app.c_2 implements 
 	
 	// Unregisters from locale changes
 	@Override
-	public void i0() {
-		super.i0();
+	public void onDestroy() {
+		super.onDestroy();
 		
 		if (dataHub != null) {
 			dataHub.removeListener(MarketSummaryFragment.this);
@@ -183,10 +183,10 @@ public class MarketSummaryFragment extends androidx.fragment.app.c_2 implements 
 			PieView pieView = (PieView)view.findViewById(R.id.pie_view);
 			ArrayList<PieSlice> data = new ArrayList<PieSlice>();
 			 
-			PieSlice upSlice = new PieSlice(up, H().getColor(R.color.UpStatus_BgColor));
-			PieSlice downSlice = new PieSlice(down, H().getColor(R.color.DownStatus_BgColor));
-			PieSlice unchangedSlice = new PieSlice(unchanged, H().getColor(R.color.market_summary_unchanged));
-			PieSlice untradedSlice = new PieSlice(untraded, H().getColor(R.color.market_summary_untraded));
+			PieSlice upSlice = new PieSlice(up, getResources().getColor(R.color.UpStatus_BgColor));
+			PieSlice downSlice = new PieSlice(down, getResources().getColor(R.color.DownStatus_BgColor));
+			PieSlice unchangedSlice = new PieSlice(unchanged, getResources().getColor(R.color.market_summary_unchanged));
+			PieSlice untradedSlice = new PieSlice(untraded, getResources().getColor(R.color.market_summary_untraded));
 			
 			data.add(upSlice);
 			data.add(downSlice);		
@@ -216,13 +216,13 @@ public class MarketSummaryFragment extends androidx.fragment.app.c_2 implements 
 		
 		// Fixed page count: two edge pages around the line and pie charts
 		@Override
-		public int e() {
+		public int getCount() {
 			// Must match the size of chartViews, because pages are looked up there by position.
 			return 4;
 		}
 	
 		@Override
-		public void a(View arg0, int arg1, Object arg2) {
+		public void destroyItem(View arg0, int arg1, Object arg2) {
 			((ViewPager) arg0).removeView(chartViews.get(arg1));		
 		}
 	
@@ -252,7 +252,7 @@ public class MarketSummaryFragment extends androidx.fragment.app.c_2 implements 
 		}
 		
 		@Override
-		public Parcelable n() {
+		public Parcelable saveState() {
 			return null;
 		}		
 	
@@ -261,14 +261,14 @@ public class MarketSummaryFragment extends androidx.fragment.app.c_2 implements 
 
 	// Prepares the rotation listener and loads the market details
 	@Override
-	public void x0() {	
-		super.x0();
+	public void onResume() {	
+		super.onResume();
 		
 		// Defaults to the symbol whose exchange is also special-cased in MarketDetailsTask.
 		if (symbolCode == null) symbolCode = "020000000.KL";		
 		
 		// Opens the full chart when the device is turned sideways
-		orientationListener = new OrientationEventListener(f(), SensorManager.SENSOR_DELAY_UI) {
+		orientationListener = new OrientationEventListener(getActivity(), SensorManager.SENSOR_DELAY_UI) {
 				 // Angles between 70 and 290 count as sideways. chartLaunched allows one launch
 				 // per turn and is cleared once the device comes back near upright.
 				 public void onOrientationChanged(int orientation) {	
@@ -282,8 +282,8 @@ public class MarketSummaryFragment extends androidx.fragment.app.c_2 implements 
 								 Intent myIntent = new Intent();
 								 myIntent.putExtra("CHART_DURATION", 999);
 								 myIntent.putExtra("SYMBOL_CODE", symbolCode);
-								 myIntent.setClass(f(), ChartActivity.class);
-								 l1(myIntent);
+								 myIntent.setClass(getActivity(), ChartActivity.class);
+								 startActivity(myIntent);
 							 }	
 						 } else {
 							 chartLaunched = false;
@@ -294,7 +294,7 @@ public class MarketSummaryFragment extends androidx.fragment.app.c_2 implements 
 		// pages never open the chart.
 		orientationListener.disable();
 		
-		progressDialog = new ProgressDialog(f());
+		progressDialog = new ProgressDialog(getActivity());
 	
     	// Skips loading while an idle timer exists and has timed out.
     	if (CustomWindow.idleTimer == null || (CustomWindow.idleTimer!= null && !CustomWindow.idleTimer.isTimedOut())) {  		 	 
@@ -342,14 +342,14 @@ public class MarketSummaryFragment extends androidx.fragment.app.c_2 implements 
                     loadingAnimation.stop();					
                
 					alertDialog.setMessage(error.getMessage());
-					alertDialog.setButton(H().getString(R.string.dialog_button_ok),
+					alertDialog.setButton(getResources().getString(R.string.dialog_button_ok),
 						new DialogInterface.OnClickListener() {
 						@Override
 					    public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					 } });
 
-					if (!f().isFinishing())
+					if (!getActivity().isFinishing())
 						alertDialog.show();
 						// The error is cleared regardless of whether the dialog was shown.
 						error = null;
@@ -477,8 +477,8 @@ public class MarketSummaryFragment extends androidx.fragment.app.c_2 implements 
 		@Override
 		protected void onPreExecute() {
 			 try {	
-				 progressDialog.setMessage(H().getString(R.string.dialog_progress_loading));
-				 if (!f().isFinishing())
+				 progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+				 if (!getActivity().isFinishing())
 					 progressDialog.show();				 
 			 } catch (Exception e) {
 				 e.printStackTrace();
@@ -503,9 +503,9 @@ public class MarketSummaryFragment extends androidx.fragment.app.c_2 implements 
 						// Opens on the line chart, not the first empty page.
 						viewPager.setCurrentItem(1);
 							        			
-						viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+						viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 							@Override
-							public void d(int position) {			
+							public void onPageSelected(int position) {			
 						    	// Any page change counts as user activity for the idle timeout
 						    	// unless the idle dialog is already up.
 						    	if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing){				    			
@@ -537,11 +537,11 @@ public class MarketSummaryFragment extends androidx.fragment.app.c_2 implements 
 							}
 							
 							@Override
-							public void c(int arg0) {
+							public void onPageScrollStateChanged(int arg0) {
 							}
 							
 							@Override
-							public void a(int arg0, float arg1, int arg2) {
+							public void onPageScrolled(int arg0, float arg1, int arg2) {
 							}
 						});  
 			        }	
@@ -562,7 +562,7 @@ public class MarketSummaryFragment extends androidx.fragment.app.c_2 implements 
 	}
 
 	@Override
-	public void m(Locale locale) {
+	public void onLocaleChanged(Locale locale) {
 	}	
 	
 }

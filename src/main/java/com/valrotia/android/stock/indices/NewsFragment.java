@@ -37,7 +37,7 @@ import java.util.Set;
  * Lists the news categories that have items for the default exchange and opens the chosen
  * category's items in NewsItemActivity.
  */
-public class NewsFragment extends androidx.fragment.app.c_2 implements LocaleManager.LocaleListener{	
+public class NewsFragment extends androidx.fragment.app.Fragment implements LocaleManager.LocaleListener{	
 		
 	private LocaleManager dataHub;
 	private int selectedCategory;
@@ -51,11 +51,11 @@ public class NewsFragment extends androidx.fragment.app.c_2 implements LocaleMan
 	
 	// Sets up the category table for the created view and starts loading it
 	@Override
-	public void B0(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		try {
-			super.B0(view, savedInstanceState);
+			super.onViewCreated(view, savedInstanceState);
 			
-			progressDialog = new ProgressDialog(f());
+			progressDialog = new ProgressDialog(getActivity());
 			categoryTable = (TableLayout) view.findViewById(R.id.categoryTable);
 	  	
 		  loadCategories();
@@ -65,13 +65,13 @@ public class NewsFragment extends androidx.fragment.app.c_2 implements LocaleMan
 	}
 	
 	@Override
-	public void a0(Context context) {
-		super.a0(context);			
+	public void onAttach(Context context) {
+		super.onAttach(context);			
 	}
 
 	// Registers for locale changes and inflates the fragment layout
 	@Override
-	public View h0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		dataHub = LocaleManager.getInstance();
 		dataHub.addListener(NewsFragment.this);		
@@ -81,8 +81,8 @@ public class NewsFragment extends androidx.fragment.app.c_2 implements LocaleMan
 	
 	// Unregisters from locale changes
 	@Override
-	public void i0() {
-		super.i0();
+	public void onDestroy() {
+		super.onDestroy();
 		
 		if (dataHub != null) {
 			dataHub.removeListener(NewsFragment.this);
@@ -181,16 +181,16 @@ public class NewsFragment extends androidx.fragment.app.c_2 implements LocaleMan
                             if(categoryIndexes[i]) {
 
                             String categoryName = ReferenceData.categories[i];
-							TableRow categoryRow = new TableRow(f());
+							TableRow categoryRow = new TableRow(getActivity());
 	
 							// The row id stores the category index that the click handler reads
 							// back.
 							categoryRow.setId(i);																
 							categoryRow.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 							categoryRow.setWeightSum(1);	
-							categoryRow.setBackgroundColor(H().getColor(R.color.brokerLinkColor));
+							categoryRow.setBackgroundColor(getResources().getColor(R.color.brokerLinkColor));
 	
-							LayoutInflater inflator = f().getLayoutInflater(); 
+							LayoutInflater inflator = getActivity().getLayoutInflater(); 
 	
 							View newView = inflator.inflate(R.layout.search_row, null);
 	 
@@ -246,10 +246,10 @@ public class NewsFragment extends androidx.fragment.app.c_2 implements LocaleMan
 								    
 								    List<Announcement> sortedAnnouncementList = selectedItems;
 								    
-								    ((StockApplication)f().getApplication()).setTradeList(sortedAnnouncementList);
+								    ((StockApplication)getActivity().getApplication()).setTradeList(sortedAnnouncementList);
 		 						 	
-								    i.setClass(f(), NewsItemActivity.class);
-									l1(i);	
+								    i.setClass(getActivity(), NewsItemActivity.class);
+									startActivity(i);	
 				                }
 							});
 	
@@ -268,9 +268,9 @@ public class NewsFragment extends androidx.fragment.app.c_2 implements LocaleMan
 			super.onPreExecute();
 			try { 				 
 				if(progressDialog != null && !progressDialog.isShowing()) {
-					progressDialog.setMessage(H().getString(R.string.dialog_progress_loading));
+					progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
 					
-					if (!f().isFinishing())
+					if (!getActivity().isFinishing())
 						progressDialog.show();
 				}				
 			} catch (Exception e) {
@@ -281,7 +281,7 @@ public class NewsFragment extends androidx.fragment.app.c_2 implements LocaleMan
     }
 
 	@Override
-	public void m(Locale locale) {
+	public void onLocaleChanged(Locale locale) {
 	}	
 	
 }
