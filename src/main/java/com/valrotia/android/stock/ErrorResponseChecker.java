@@ -26,7 +26,7 @@ public class ErrorResponseChecker
 		 *Replace ## with the last part of the version when it is an IP address, else with 00.
 		 */
 
-		String version = BrokerConfig.tradeOptions.getAppVersion();
+		String version = BrokerConfig.tradeOptions.getAtpServer();
 		// Default used when the version is not a dotted four-part address.
 		String ipAddressCode = "00";
 		

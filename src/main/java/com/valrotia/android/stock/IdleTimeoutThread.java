@@ -42,7 +42,7 @@ public class IdleTimeoutThread extends Thread
 	public void resetTimeout()
 	{
 		// Added as milliseconds to the current time to form the deadline.
-		int timeout = BrokerConfig.tradeOptions.isUpdateNeeded();
+		int timeout = BrokerConfig.tradeOptions.getMaxIdleTimeMs();
 		Time time = new Time();
 		time.setToNow();
 		timeoutAt = time.toMillis(false) + timeout;

@@ -94,7 +94,7 @@ public class PollingThread extends Thread {
 
                 Map<String, Object> params = new HashMap<>();
 
-                if (BrokerConfig.preferences.isUserParamInByte()) {
+                if (BrokerConfig.tradeOptions.isAesEncryption()) {
                     params.put("USERPARAMINBYTE", userParamBytes);
                 }
                 else {

@@ -152,10 +152,10 @@ public class PortfolioThread extends Thread
 				
 				try
 				{
-					SessionState sessionState = QcHttpConnectUtil.createSession();
+					PriceInfo sessionState = QcHttpConnectUtil.createSession();
 					BrokerConfig.sessionState = sessionState;
 					// The return value is discarded.
-					sessionState.getMessage();
+					sessionState.getCode();
 				}
 				catch (Exception error)
 				{

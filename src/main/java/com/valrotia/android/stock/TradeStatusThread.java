@@ -145,7 +145,7 @@ public class TradeStatusThread extends Thread
 				{
 					map.put("TIME_STAMP", StockFormatter.formatFractionalTimestamp(latestTimeStampStr));
 				}
-				if(BrokerConfig.tradeOptions.isUserParamInByte())
+				if(BrokerConfig.tradeOptions.isAesEncryption())
 				{
 					// In byte mode the encryption key is sent in place of the user parameter.
 					map.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
@@ -188,7 +188,7 @@ public class TradeStatusThread extends Thread
 				{
 					BrokerConfig.sessionState = QcHttpConnectUtil.createSession();
 					// Keeps the user parameter for later requests from the new session.
-					userParam = BrokerConfig.sessionState.getMessage();
+					userParam = BrokerConfig.sessionState.getCode();
 				}
 				catch (Exception error)
 				{

@@ -279,10 +279,10 @@ public class RegistrationApi {
      * Returns null when the POST fails or the response is not a usable key set.
      */
     public static PublicKeySet fetchPublicKeySet(String brokerCode) {
-        String url = BrokerConfig.tradeOptions.getPublicKeyUrl();
+        String url = BrokerConfig.tradeOptions.getStockAlertPublicKey();
         // A saved broker code takes precedence over the argument. The same override appears in
         // every builder here.
-        String tmpBrokerCode = BrokerConfig.tradeOptions.getSavedBrokerCode();
+        String tmpBrokerCode = BrokerConfig.tradeOptions.getBrokerCode();
         if (tmpBrokerCode != null && tmpBrokerCode.length() > 0) {
             brokerCode = tmpBrokerCode;
         }
@@ -325,7 +325,7 @@ public class RegistrationApi {
         String payload = null;
         Map<String, String> map = new HashMap<String, String>();
 
-        String tmpBrokerCode = BrokerConfig.tradeOptions.getSavedBrokerCode();
+        String tmpBrokerCode = BrokerConfig.tradeOptions.getBrokerCode();
         if (tmpBrokerCode != null && tmpBrokerCode.length() > 0) {
             brokerCode = tmpBrokerCode;
         }
@@ -364,15 +364,15 @@ public class RegistrationApi {
     public static JSONObject buildSubscriptionJson(Context context, String brokerCode, String userName, String username, String screenSize) {
         JSONObject json = new JSONObject();
 
-        String tmpBrokerCode = BrokerConfig.tradeOptions.getSavedBrokerCode();
+        String tmpBrokerCode = BrokerConfig.tradeOptions.getBrokerCode();
         if (tmpBrokerCode != null && tmpBrokerCode.length() > 0) {
             brokerCode = tmpBrokerCode;
         }
 
         try {
             json.put("opt", "S");
-            json.put("ex", BrokerConfig.tradeOptions.getExchange());
-            json.put("spc", BrokerConfig.tradeOptions.getSpcCode());
+            json.put("ex", BrokerConfig.tradeOptions.getPrimaryExchg());
+            json.put("spc", BrokerConfig.tradeOptions.getLmsSponsor());
             json.put("bh", brokerCode);
             json.put("appId", "MA");
             json.put("cc", userName);
@@ -402,15 +402,15 @@ public class RegistrationApi {
     public static JSONObject buildUnsubscribeJson(Context context, String brokerCode, String userName, String username, String screenSize) {
         JSONObject json = new JSONObject();
 
-        String tmpBrokerCode = BrokerConfig.tradeOptions.getSavedBrokerCode();
+        String tmpBrokerCode = BrokerConfig.tradeOptions.getBrokerCode();
         if (tmpBrokerCode != null && tmpBrokerCode.length() > 0) {
             brokerCode = tmpBrokerCode;
         }
 
         try {
             json.put("opt", "X");
-            json.put("ex", BrokerConfig.tradeOptions.getExchange());
-            json.put("spc", BrokerConfig.tradeOptions.getSpcCode());
+            json.put("ex", BrokerConfig.tradeOptions.getPrimaryExchg());
+            json.put("spc", BrokerConfig.tradeOptions.getLmsSponsor());
             json.put("bh", brokerCode);
             json.put("appId", "MA");
             json.put("cc", userName);
@@ -439,14 +439,14 @@ public class RegistrationApi {
     public static JSONObject buildDeviceJson(Context context, String userName, String username, String screenSize) {
         JSONObject json = new JSONObject();
 
-        String tmpBrokerCode = BrokerConfig.tradeOptions.getSavedBrokerCode();
+        String tmpBrokerCode = BrokerConfig.tradeOptions.getBrokerCode();
         if (tmpBrokerCode != null && tmpBrokerCode.length() > 0) {
             username = tmpBrokerCode;
         }
 
         try {
-            json.put("ex", BrokerConfig.tradeOptions.getExchange());
-            json.put("spc", BrokerConfig.tradeOptions.getSpcCode());
+            json.put("ex", BrokerConfig.tradeOptions.getPrimaryExchg());
+            json.put("spc", BrokerConfig.tradeOptions.getLmsSponsor());
             json.put("bh", username);
             json.put("appId", "MA");
             json.put("cc", userName);
@@ -471,7 +471,7 @@ public class RegistrationApi {
      * Returns the server's "s" status string. Any failure is rethrown with a fixed message.
      */
     public static String registerDevice(String jwtToken, String brokerCode) throws Exception {
-        String tmpBrokerCode = BrokerConfig.tradeOptions.getSavedBrokerCode();
+        String tmpBrokerCode = BrokerConfig.tradeOptions.getBrokerCode();
         if (tmpBrokerCode != null && tmpBrokerCode.length() > 0) {
             brokerCode = tmpBrokerCode;
         }
@@ -497,21 +497,21 @@ public class RegistrationApi {
     public static JSONObject buildAccountJson(Context context, String brokerCode, String username, String screenSize) {
         JSONObject json = new JSONObject();
 
-        String tmpBrokerCode = BrokerConfig.tradeOptions.getSavedBrokerCode();
+        String tmpBrokerCode = BrokerConfig.tradeOptions.getBrokerCode();
         if (tmpBrokerCode != null && tmpBrokerCode.length() > 0) {
             brokerCode = tmpBrokerCode;
         }
 
         try {
             json.put("bh", brokerCode);
-            json.put("ex", BrokerConfig.tradeOptions.getExchange());
+            json.put("ex", BrokerConfig.tradeOptions.getPrimaryExchg());
             json.put("lid", username);
             json.put("appId", "MA");
 
             // The "mail" and "mbn" fields are filled from lastCountry and lastExchange as written.
-            json.put("mail", BrokerConfig.lastCountry);
-            json.put("mbn", BrokerConfig.lastExchange);
-            json.put("spr", BrokerConfig.tradeOptions.getSpcCode());
+            json.put("mail", BrokerConfig.email);
+            json.put("mbn", BrokerConfig.mobile);
+            json.put("spr", BrokerConfig.tradeOptions.getLmsSponsor());
             json.put("reGen", "Y");
 
             json.put("pfmNm", N2nUtil.getPlatformName());   //PfmNm
@@ -553,7 +553,7 @@ public class RegistrationApi {
             // The checksum is computed on the unencoded JSON text, not on the encoded query value.
             String cs = md5(eventstr);
 
-            String base_url = BrokerConfig.tradeOptions.getBaseUrl();
+            String base_url = BrokerConfig.tradeOptions.getRegisterPushLink();
             base_url = base_url.trim();
             // Parameters are appended directly to the base URL, so the configured base URL must
             // already end where a query parameter can start, e.g. "...?".

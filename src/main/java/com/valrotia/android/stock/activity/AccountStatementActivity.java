@@ -45,7 +45,7 @@ public class AccountStatementActivity extends CustomWindow implements LocaleMana
         String timestamp = N2nUtil.getTimestamp();
         String signature = RegistrationApi.md5(accessToken + timestamp + "SIGNATURE_SECRET");
         String lang = prefs.getString("LANGUAGE_CODE", BrokerConfig.languageSetting);
-        return BrokerConfig.tradeOptions.getAccountStatementUrl() + "?code=" + accessToken
+        return BrokerConfig.tradeOptions.getAccStatementUrl() + "?code=" + accessToken
                 + "&client_id=" + "CLIENT_ID"
                 + "&timestamp=" + timestamp
                 + "&signature=" + signature
@@ -126,7 +126,7 @@ public class AccountStatementActivity extends CustomWindow implements LocaleMana
         protected Exception doInBackground(Void... arg0) {
             Map<String, Object> params = new HashMap<String, Object>();
 
-            if (BrokerConfig.tradeOptions.isUserParamInByte()) {
+            if (BrokerConfig.tradeOptions.isAesEncryption()) {
                 params.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
             } else {
                 params.put("USERPARAM", userParam);
@@ -212,7 +212,7 @@ public class AccountStatementActivity extends CustomWindow implements LocaleMana
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (BrokerConfig.tradeOptions.isMultiLanguageEnabled()) {
+        if (BrokerConfig.tradeOptions.isEnableLocalization()) {
             localeManager.addListener(this);
             loadLanguage();
         }

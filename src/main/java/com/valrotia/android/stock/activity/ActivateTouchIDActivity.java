@@ -233,7 +233,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
 
         prefs2 = getSharedPreferences("APP_DATA" , Context.MODE_PRIVATE);
 
-        if (BrokerConfig.AppPreferences.isLanguageSupported()) {
+        if (BrokerConfig.tradeOptions.isEnableLocalization()) {
             super.loadLanguage();
         }
         setContentView(R.layout.activity_activate_touchid);
@@ -285,7 +285,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
                 // onPostExecute: ResponseDecodeTask when E2EE is on, then KeyExchangeTask,
                 // HandshakeTask, PreLoginTask, and finally the fingerprint dialog. Any error ends
                 // the chain.
-                if (BrokerConfig.AppPreferences.isE2eeEnabled()) {
+                if (BrokerConfig.tradeOptions.isE2eeEncryption()) {
                     new ResponseDecodeTask().execute(password);
                 } else {
                     new KeyExchangeTask().execute();
@@ -347,7 +347,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
             //building the request data
             try {
 
-                if (BrokerConfig.AppPreferences.useEncryptedSession()) {
+                if (BrokerConfig.tradeOptions.isAesEncryption()) {
                     // The session key is sent in the form KeyExchangeTask produced: raw bytes for
                     // an encrypted session, otherwise a string.
                     param.put("USERPARAM_KEY", userParamKeyBytes);
@@ -356,7 +356,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
                 }
                 param.put("USERNAME", userId);
 
-                if (BrokerConfig.AppPreferences.isE2eeEnabled()) {
+                if (BrokerConfig.tradeOptions.isE2eeEncryption()) {
                     param.put("E2EERANDOMNUM", e2eeRandomNum);
                     param.put("RSAPASSWORD", rsaPassword);
                 }
@@ -518,7 +518,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
 
             // building the request data
             {
-                if (BrokerConfig.AppPreferences.useEncryptedSession()) {
+                if (BrokerConfig.tradeOptions.isAesEncryption()) {
 
                     param.put("USERPARAM_KEY", userParamKeyBytes);
                 } else {
@@ -528,7 +528,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
                 param.put("USERNAME", userId);
                 param.put("PASSWORD", password);
 
-                if (BrokerConfig.AppPreferences.isE2eeEnabled()) {
+                if (BrokerConfig.tradeOptions.isE2eeEncryption()) {
                     param.put("E2EERANDOMNUM", e2eeRandomNum);
                     param.put("RSAPASSWORD", rsaPassword);
                 }
@@ -648,7 +648,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
         protected Exception doInBackground(Void... arg0) {
             try {
 
-                if (BrokerConfig.AppPreferences
+                if (BrokerConfig.tradeOptions
                         .useEncryptedSession()) {
                     // API 25 and above use the 2A variants of the key exchange; API 24 and below
                     // use the load-balancer-aware variants.
@@ -801,7 +801,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
                 else {
                     // A missing key without an exception stops the chain silently, before the
                     // handshake starts.
-                    if (BrokerConfig.AppPreferences
+                    if (BrokerConfig.tradeOptions
                             .useEncryptedSession()) {
                         if (userParamKeyBytes == null){
                             return;

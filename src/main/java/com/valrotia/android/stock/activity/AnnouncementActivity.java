@@ -29,13 +29,13 @@ public class AnnouncementActivity extends CustomWindow implements LocaleManager.
 	public void onCreate(Bundle savedInstanceState) {	
 
 		super.onCreate(savedInstanceState);
-		if(BrokerConfig.tradeOptions.isMultiLanguageEnabled()){
+		if(BrokerConfig.tradeOptions.isEnableLocalization()){
 			localeManager.addListener(this);
 			loadLanguage();
 		}
 		setContentView(R.layout.announcement);
 		titleText.setText(getResources().getString(R.string.announcement_module_title));
-		iconImage.setImageResource(BrokerConfig.tradeOptions.getAnnouncementIcon());
+		iconImage.setImageResource(BrokerConfig.tradeOptions.getAnnouncementIconBgImg());
 
 		if(getIntent()!=null){
 			fromLogin = getIntent().getExtras().getBoolean("FROM_LOGIN",false);

@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.valrotia.android.stock.AppData;
+import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.ReferenceData;
 import com.valrotia.android.stock.StockResponseParser;
 import com.valrotia.android.stock.connect.AtpConnectUtil;
@@ -49,8 +49,8 @@ public class CgsCimbBondsActivity extends CustomWindow implements LocaleManager.
 
             // Exactly one of USERPARAMINBYTE or USERPARAM is sent, chosen by the preference flag;
             // the other key is left out.
-            if (AppData.appPreferences.isUserParamInByte()) {
-                inputParams.put("USERPARAMINBYTE", AppData.encryptionKey);
+            if (BrokerConfig.tradeOptions.isAesEncryption()) {
+                inputParams.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
             } else {
                 inputParams.put("USERPARAM", userParam);
             }
@@ -125,9 +125,9 @@ public class CgsCimbBondsActivity extends CustomWindow implements LocaleManager.
         String signature = RegistrationApi.md5(accessToken + timestamp + "SIGNATURE_SALT_PLACEHOLDER");
         // Falls back to the app-wide language setting when the user has not stored a
         // LANGUAGE_CODE.
-        String userPreferredLanguage = prefs.getString("LANGUAGE_CODE", AppData.languageSetting);
+        String userPreferredLanguage = prefs.getString("LANGUAGE_CODE", BrokerConfig.languageSetting);
         ReferenceData.debugLog("Bonds" + userPreferredLanguage);
-        String url = AppData.appPreferences.getBondsUrl() + "?code=" + accessToken + "&client_id=CLIENT_ID_PLACEHOLDER&timestamp=" + timestamp + "&signature=" + signature + "&lang=" + userPreferredLanguage;
+        String url = BrokerConfig.tradeOptions.getBondsUrl() + "?code=" + accessToken + "&client_id=CLIENT_ID_PLACEHOLDER&timestamp=" + timestamp + "&signature=" + signature + "&lang=" + userPreferredLanguage;
         return url;
     }
 
@@ -188,7 +188,7 @@ public class CgsCimbBondsActivity extends CustomWindow implements LocaleManager.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(AppData.appPreferences.isMultiLanguageEnabled()) {
+        if(BrokerConfig.tradeOptions.isEnableLocalization()) {
             // Register this activity to receive update
             localeManager.addListener(this);
 

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.valrotia.android.stock.AppData;
+import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.BackgroundTaskThread;
 import com.valrotia.android.stock.PollingThread;
 import com.valrotia.android.stock.StockApplication;
@@ -68,7 +68,7 @@ public class CgsCimbEWealthActivity extends CustomWindow implements LocaleManage
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(AppData.appPreferences.isMultiLanguageEnabled()) {
+        if(BrokerConfig.tradeOptions.isEnableLocalization()) {
             // Register this activity to receive update
             localeManager.addListener(this);
 
@@ -84,7 +84,7 @@ public class CgsCimbEWealthActivity extends CustomWindow implements LocaleManage
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new LoadingWebViewClient(this));
         webView.setWebChromeClient(new WebChromeClient());
-        webView.loadUrl(AppData.appPreferences.getEWealthUrl());
+        webView.loadUrl(BrokerConfig.tradeOptions.getEWealthUrl());
     }
 
     @Override

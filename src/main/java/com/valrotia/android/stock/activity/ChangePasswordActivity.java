@@ -64,7 +64,7 @@ public class ChangePasswordActivity extends CustomWindow implements PollingThrea
 
         	setContentView(R.layout.change_password);
     		titleText.setText(this.getResources().getString(R.string.settings_change_passwd_title));
-    		iconImage.setImageResource(BrokerConfig.appPreferences.getIconResource());
+    		iconImage.setImageResource(BrokerConfig.tradeOptions.getAccSettingIconBgImg());
     		
     		Bundle extras = getIntent().getExtras();
     		// getExtras() is used without a null check, so this screen expects to be started with
@@ -320,7 +320,7 @@ public class ChangePasswordActivity extends CustomWindow implements PollingThrea
                requestMap.put("NEW_PASSWORD", newPassword);
           		// Which user parameter goes out depends on the broker setting: either the
           		// encryption key as bytes or the stored ATP user parameter string.
-          		if (BrokerConfig.appPreferences.isUserParamInByte())
+          		if (BrokerConfig.tradeOptions.isAesEncryption())
           			 requestMap.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
           		else
           			 requestMap.put("USERPARAM", prefs.getString("ATP_USER_PARAM", null));

@@ -149,7 +149,7 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 
 			// The locale is applied before setContentView, so the inflated layout picks up the
 			// chosen language strings.
-			if (BrokerConfig.appPreferences.useCustomLanguage())
+			if (BrokerConfig.tradeOptions.isEnableLocalization())
 				applyLanguage();
 
 			setContentView(R.layout.landscape_chart_window);
@@ -172,7 +172,7 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 				else {
 					streamSession = new PollingThread(preferences.getString("USER_NAME", ""),
 							preferences.getString("ATP_USER_PARAM", ""));
-					if (BrokerConfig.appPreferences.isEncryptionEnabled())
+					if (BrokerConfig.tradeOptions.isAesEncryption())
 						streamSession.setUserParamBytes(BrokerConfig.encryptionKey);
 					streamSession.start();
 					((StockApplication) this.getApplication()).setRefreshThread(streamSession);
@@ -527,7 +527,7 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 
 		@Override
 		protected void onPreExecute() {
-			defaultChartType = BrokerConfig.appPreferences.getChartServerType();
+			defaultChartType = BrokerConfig.tradeOptions.getChartType();
 		}
 
 		@Override
@@ -748,7 +748,7 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 		// Reset BrokerConfig values
 		BrokerConfig.reset();
 		// The preferences are reloaded after reset so the login screen sees fresh settings.
-		BrokerConfig.appPreferences = BrokerConfig.appPreferences.reload();
+		BrokerConfig.tradeOptions = BrokerConfig.tradeOptions.reload();
 
 		// Return to login page
 		Intent intent = new Intent();
@@ -910,7 +910,7 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 
 		if(chartServerType.equalsIgnoreCase("MODULUS")){
 
-			chartURL = BrokerConfig.appPreferences.getChartBaseUrl()
+			chartURL = BrokerConfig.tradeOptions.getNewChartServer()
 					+ "code="+exCode
 					+ "&exchg="+sbCode
 					+ "&color=w&view=l";

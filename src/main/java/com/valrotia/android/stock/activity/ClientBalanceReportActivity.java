@@ -276,7 +276,7 @@ public class ClientBalanceReportActivity extends CustomWindow implements Polling
 			// registered. After a manual logout the screen closes instead, so a new session is not
 			// started.
 			if(tradingSession == null) {
-				if(BrokerConfig.loggedOut) { // Prevent re-login after manual logout
+				if(BrokerConfig.loggingOut) { // Prevent re-login after manual logout
 					finish();
 					return;
 				}
@@ -285,7 +285,7 @@ public class ClientBalanceReportActivity extends CustomWindow implements Polling
 
 					// When the user parameter is sent as bytes, the thread gets the encryption key
 					// instead of the stored string.
-					if(BrokerConfig.tradeOptions.isUserParamInBytes())
+					if(BrokerConfig.tradeOptions.isAesEncryption())
 						tradingSession.setUserParamBytes(BrokerConfig.encryptionKey);
 
 					tradingSession.start();
@@ -374,7 +374,7 @@ public class ClientBalanceReportActivity extends CustomWindow implements Polling
 			else
 				selectedAccount = BrokerConfig.currentAccount;
 
-			if(BrokerConfig.tradeOptions.isUserParamInBytes())
+			if(BrokerConfig.tradeOptions.isAesEncryption())
 				p.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
 			else
 				p.put("USERPARAM", userParam);
@@ -442,7 +442,7 @@ public class ClientBalanceReportActivity extends CustomWindow implements Polling
 					// known symbol. The summary is either net cash or, in trade-limit mode, the
 					// trading limit and cash, both with two decimals.
 					if(!N2nUtil.isKnownSymbol(selectedAccount.getAddress())) {
-						if(!BrokerConfig.tradeOptions.isTradeLimitMode()) {
+						if(!BrokerConfig.tradeOptions.isCreditLimitPortfolio()) {
 							double netCash = Double.parseDouble(StockResponseParser.parseFieldAtIndex(rsp));
 							extra = " (" + BrokerConfig.getSessionToken() + " " + StockFormatter.formatFineAmount(netCash, "0.00") + ")";
 						} else {
@@ -501,7 +501,7 @@ public class ClientBalanceReportActivity extends CustomWindow implements Polling
 			else
 				selectedAccount = BrokerConfig.currentAccount;
 
-			if(BrokerConfig.tradeOptions.isUserParamInBytes())
+			if(BrokerConfig.tradeOptions.isAesEncryption())
 				p.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
 			else
 				p.put("USERPARAM", userParam);

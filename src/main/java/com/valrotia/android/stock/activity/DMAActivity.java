@@ -138,7 +138,7 @@ public class DMAActivity extends CustomWindow implements PollingThread.OnResultL
 		protected Exception doInBackground(Void... arg) {			
 			Map<String, Object> paramsMap = new HashMap<String, Object>();
 			// Exactly one of the two user keys is sent, chosen by the broker setting.
-			if(BrokerConfig.AppPreferences.isUserParamInByte())
+			if(BrokerConfig.tradeOptions.isAesEncryption())
 			{
 				paramsMap.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
 			}
@@ -247,7 +247,7 @@ public class DMAActivity extends CustomWindow implements PollingThread.OnResultL
 
          	String DMA_URL;
 
-        	DMA_URL = BrokerConfig.AppPreferences.getDmaUrl();
+        	DMA_URL = BrokerConfig.tradeOptions.getDmaWebViewUrl();
         	
         	continueButton = (Button)findViewById(R.id.btnRegister);
         	continueButton.setText("Agree");

@@ -72,7 +72,7 @@ public class DashboardActivity extends CustomWindow {
             
             titleText.setText(getResources().getString(R.string.menu_dashboard));
             
-            iconImage.setImageResource(BrokerConfig.AppPreferences.getIconResource());
+            iconImage.setImageResource(BrokerConfig.tradeOptions.getHomeIconBgImg());
             
             final Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_hide);
             final Animation animation2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_show);

@@ -125,14 +125,14 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 		dataLoader = ((StockApplication) getApplication()).getRefreshThread();
 		//check data loader
 		if (dataLoader == null) {
-			if (BrokerConfig.closeWhenThreadLost) {
+			if (BrokerConfig.loggingOut) {
 				//no data loader, close the screen
 				finish();
 				return;
 			} else {
 				//if data loader is not available, create new instance
 				dataLoader = new PollingThread(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
-				if (BrokerConfig.tradeOptions.isUserParamInByte()) {
+				if (BrokerConfig.tradeOptions.isAesEncryption()) {
 					dataLoader.setUserParamBytes(BrokerConfig.encryptionKey);
 				}
 				dataLoader.start();
@@ -262,7 +262,7 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 		// current session values.
 		atpUserParam = prefs.getString("ATP_USER_PARAM", null);
 		senderCode = prefs.getString("SENDER_CODE", null);
-		stockCode = BrokerConfig.tradeSettings.getStockCode();
+		stockCode = BrokerConfig.selectedPosition.getStockCode();
 		
 		//check time out
 		if (idleTimer == null || !idleTimer.isTimedOut()) {
@@ -310,7 +310,7 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 			}
 			
 			//generate request parameters
-			if (BrokerConfig.tradeOptions.isUserParamInByte()) {
+			if (BrokerConfig.tradeOptions.isAesEncryption()) {
 				// The user parameter goes out in one form or the other depending on the trade
 				// options, never both.
 				parameters.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
@@ -371,7 +371,7 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 						
 						// The averages and totals shown on both pages are computed here from the
 						// two lists just set.
-						orderBook.recalculate(BrokerConfig.tradeSettings);
+						orderBook.recalculate(BrokerConfig.selectedPosition);
 					} else {
 						// This exception is caught by the generic catch below and its message is
 						// never shown. The only effect is that orderBook stays null, so

@@ -159,7 +159,7 @@ public class DtiActivity extends CustomWindow {
             }
         }
         else {
-            accountId = BrokerConfig.tradeOptions.getAccountId();
+            accountId = BrokerConfig.tradeOptions.getDtiApi();
             ReferenceData.debugLog("DtiActivity10" + accountId);
             // The account ID is passed as the task parameter, and doInBackground uses it directly
             // as the request URL.

@@ -61,7 +61,7 @@ public class DtiDetailsActivity extends CustomWindow implements PollingThread.On
      * example "...?", before "page=event".
      */
     private String buildUrl() {
-        final String baseUrl = BrokerConfig.tradeOptions.getBaseUrl();
+        final String baseUrl = BrokerConfig.tradeOptions.getDtiUrl();
 
         return baseUrl +
                 "page=event" +
@@ -202,7 +202,7 @@ public class DtiDetailsActivity extends CustomWindow implements PollingThread.On
                     "cid=YOUR_CLIENT_ID" +
                     "&uid=admin" +
                     "&pwd=YOUR_PASSWORD" +
-                    "&tuid=" + BrokerConfig.lastBroker + "" +
+                    "&tuid=" + BrokerConfig.senderName + "" +
                     "&page=dti_detail_mobile";
         }
     }

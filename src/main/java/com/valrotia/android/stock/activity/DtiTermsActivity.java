@@ -47,7 +47,7 @@ public class DtiTermsActivity extends CustomWindow {
         termsList = (ListView) findViewById(R.id.lv_dti_terms);
         // Rows are read directly from tradeOptions.getTerms() by position, so that list must not
         // shrink while shown.
-        termsAdapter = new ArrayAdapter<String>(this, R.layout.list_item_1, R.id.tvItem, BrokerConfig.tradeOptions.getTerms()) {
+        termsAdapter = new ArrayAdapter<String>(this, R.layout.list_item_1, R.id.tvItem, BrokerConfig.tradeOptions.getDtiDisclaimer()) {
             @Override
             public View getView (int position, View convertView, ViewGroup parent) {
                 View listViewRow = convertView;
@@ -61,7 +61,7 @@ public class DtiTermsActivity extends CustomWindow {
                 final TextView termsRow = (TextView) listViewRow.findViewById(R.id.tvItem);
 
                 if (termsRow != null) {
-                    termsRow.setText(BrokerConfig.tradeOptions.getTerms().get(position));
+                    termsRow.setText(BrokerConfig.tradeOptions.getDtiDisclaimer().get(position));
                 }
 
                 return listViewRow;

@@ -61,7 +61,7 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         
-        this.titleText.setText(BrokerConfig.tradeOptions.getTitle());
+        this.titleText.setText(BrokerConfig.tradeOptions.getAppName());
         this.iconImage.setImageResource(R.drawable.menu_home);
         this.menuButton.setVisibility(View.INVISIBLE);
         
@@ -92,11 +92,11 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 			// The request codes 999 and 998 tie each link to its document, and
 			// onRequestPermissionsResult uses them to resume the matching download once permission
 			// is granted.
-			downloadAndOpenPdf(BrokerConfig.tradeOptions.getEContractUrl(), "eContract", 999);
+			downloadAndOpenPdf(BrokerConfig.tradeOptions.getEContractPdfLink(), "eContract", 999);
 		});
 		
 		onlineTermsView.setOnClickListener(v -> {
-			downloadAndOpenPdf(BrokerConfig.tradeOptions.getOnlineTncUrl(), "Online", 998);
+			downloadAndOpenPdf(BrokerConfig.tradeOptions.getOnlineTnCPdfLink(), "Online", 998);
 		});
 		
 		acceptButton.setOnClickListener(v -> {
@@ -124,7 +124,7 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 			
 			Map<String, Object> responses = new HashMap<String, Object>();
        	
-	        if(BrokerConfig.tradeOptions.isUserParamInBytes()) {
+	        if(BrokerConfig.tradeOptions.isAesEncryption()) {
 				responses.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
 			}
 			else {
@@ -209,7 +209,7 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 			
 			Map<String, Object> responses = new HashMap<String, Object>();
        	
-	        if(BrokerConfig.tradeOptions.isUserParamInBytes()) {
+	        if(BrokerConfig.tradeOptions.isAesEncryption()) {
 				responses.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
 			}
 			else {
@@ -281,7 +281,7 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 			case 999:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// The user just accepted the permission
-					pdfUrl = BrokerConfig.tradeOptions.getEContractUrl();
+					pdfUrl = BrokerConfig.tradeOptions.getEContractPdfLink();
 					
 					// The file name here differs from the "eContract.pdf" used by
 					// downloadAndOpenPdf. Which name is used depends on whether permission was
@@ -296,7 +296,7 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 			case 998:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// The user just accepted the permission
-					pdfUrl = BrokerConfig.tradeOptions.getOnlineTncUrl();
+					pdfUrl = BrokerConfig.tradeOptions.getOnlineTnCPdfLink();
 		
 					new DownloadPdfTask().execute(pdfUrl, "Acme_OnlineTnC.pdf");
 				} else {

@@ -78,14 +78,14 @@ public class ElasticNewsActivity extends CustomWindow implements PollingThread.O
 
 		super.onCreate(icicle);
 
-		if(BrokerConfig.tradeOptions.isMultiLanguageEnabled()) {
+		if(BrokerConfig.tradeOptions.isEnableLocalization()) {
 			localeManager.addListener(this);
 			loadLanguage();
 		}
 
 
 		iconImage.setImageResource(R.drawable.menuicon_news);
-		if (BrokerConfig.tradeOptions.isResearchModuleTitle())
+		if (BrokerConfig.tradeOptions.isChangeNewsTitleToResearch())
 			titleText.setText(getResources().getString(R.string.research_module_title));
 		else
 			titleText.setText(getResources().getString(R.string.news_module_title));
@@ -100,7 +100,7 @@ public class ElasticNewsActivity extends CustomWindow implements PollingThread.O
 		searchButton  = (Button)findViewById(R.id.btn_popup_search);
 		noteView = (TextView)findViewById(R.id.tv_note);
 
-		if(BrokerConfig.tradeOptions.isNewsNoteVisible())
+		if(BrokerConfig.tradeOptions.isShowResearchReportNote())
 			noteView.setVisibility(View.VISIBLE);
 		else
 			noteView.setVisibility(View.GONE);
@@ -143,11 +143,11 @@ public class ElasticNewsActivity extends CustomWindow implements PollingThread.O
 
 		// Research report categories
 		researchCategories = StockCategory.filterByCategory(
-				BrokerConfig.tradeOptions.getResearchNewsCategory(), this, false);
+				BrokerConfig.tradeOptions.getResearchReportSource(), this, false);
 
 		// Market news categories
 		newsCategories = StockCategory.filterByCategory(
-				BrokerConfig.tradeOptions.getMarketNewsCategory(), this, false);
+				BrokerConfig.tradeOptions.getNewsSource(), this, false);
 
 		NewsCategoryAdapter researchAdapter = new NewsCategoryAdapter(
 				this, researchCategories, localeManager.getLocale());
@@ -184,7 +184,7 @@ public class ElasticNewsActivity extends CustomWindow implements PollingThread.O
 
 		// Setup other category list
 		otherCategories = StockCategory.filterByCategory(
-				BrokerConfig.tradeOptions.getOtherNewsCategory(), this, false);
+				BrokerConfig.tradeOptions.getOthersSource(), this, false);
 
 		// The "others" section needs at least two categories; with zero or one the whole block is
 		// hidden and no adapter or click listener is set.

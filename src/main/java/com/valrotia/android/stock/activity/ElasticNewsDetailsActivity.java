@@ -69,7 +69,7 @@ public class ElasticNewsDetailsActivity extends CustomWindow implements PollingT
 	
 	//Build elastic news URL
 	public String buildNewsUrl(String newsId, String newsSource, String brokerHouse){
-		StringBuilder sb = new StringBuilder(BrokerConfig.tradeOptions.getNewsBaseUrl());
+		StringBuilder sb = new StringBuilder(BrokerConfig.tradeOptions.getElasticReuterNewsUrl());
 		
 		// The order and names of the parameters form the request the news server reads. "ex" is
 		// sent with an empty value.
@@ -80,7 +80,7 @@ public class ElasticNewsDetailsActivity extends CustomWindow implements PollingT
 		sb.append(newsSource);
 		sb.append("&ex=");
 		sb.append("&spc=");
-		sb.append(BrokerConfig.tradeOptions.getSponsorCode());
+		sb.append(BrokerConfig.tradeOptions.getLmsSponsor());
 		sb.append("&bh=");
 		sb.append(brokerHouse);
 		sb.append("&appId=LP");
@@ -96,7 +96,7 @@ public class ElasticNewsDetailsActivity extends CustomWindow implements PollingT
 	public String buildReportUrl(String reportId){
 		// The report base URL is expected to end ready for a query parameter, as "id=" is appended
 		// directly.
-		StringBuilder sb = new StringBuilder(BrokerConfig.tradeOptions.getReportBaseUrl());
+		StringBuilder sb = new StringBuilder(BrokerConfig.tradeOptions.getElasticResearchReportsUrl());
 		sb.append("id=");
 		sb.append(reportId);
 		return sb.toString();
@@ -351,14 +351,14 @@ public class ElasticNewsDetailsActivity extends CustomWindow implements PollingT
 		
 		super.onCreate(savedInstanceState);
 		
-		if(BrokerConfig.tradeOptions.isMultiLanguageEnabled()){
+		if(BrokerConfig.tradeOptions.isEnableLocalization()){
 		// The listener added here is removed in onDestroy. Otherwise the locale manager would keep
 		// a reference to this destroyed activity.
 		localeManager.addListener(this);
 		loadLanguage();
 		}
 		
-		if(BrokerConfig.tradeOptions.isResearchMode()){
+		if(BrokerConfig.tradeOptions.isChangeNewsTitleToResearch()){
 		titleText.setText(getResources().getString(R.string.research_module_title));
 		}else{
 		titleText.setText(getResources().getString(R.string.news_module_title));
@@ -388,7 +388,7 @@ public class ElasticNewsDetailsActivity extends CustomWindow implements PollingT
 		progressDialog16 	= new ProgressDialog(this);
 
 		//handle research report
-		if((newsSource != null) && (newsSource.equalsIgnoreCase(BrokerConfig.tradeOptions.getResearchReportSource()) || newsSource.equalsIgnoreCase(BrokerConfig.tradeOptions.getTechnicalReportSource()))){
+		if((newsSource != null) && (newsSource.equalsIgnoreCase(BrokerConfig.tradeOptions.getResearchReportSource()) || newsSource.equalsIgnoreCase(BrokerConfig.tradeOptions.getOthersSource()))){
 			//handle research/technical report
 			newsUrl = buildReportUrl(newsId);
 			// The same newsId always maps to the same cached file.

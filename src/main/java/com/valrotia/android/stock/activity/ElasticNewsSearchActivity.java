@@ -67,12 +67,12 @@ public class ElasticNewsSearchActivity extends CustomWindow implements PollingTh
 
         // The locale listener is registered only when elastic is enabled; onDestroy removes it
         // whenever localeManager exists.
-        if(BrokerConfig.AppPreferences.isElasticEnabled()) {
+        if(BrokerConfig.tradeOptions.isElasticNews()) {
             localeManager.addListener(this);
             loadLanguage();
         }
 
-        if(BrokerConfig.AppPreferences.isResearchMode())
+        if(BrokerConfig.tradeOptions.isChangeNewsTitleToResearch())
             titleText.setText(this.getResources().getString(R.string.research_module_title));
         else
             titleText.setText(this.getResources().getString(R.string.news_module_title));
@@ -123,11 +123,11 @@ public class ElasticNewsSearchActivity extends CustomWindow implements PollingTh
             toDate = currentDate;
             // newsSource must be non-null here: a non-search launch without a NEWS_SOURCE extra
             // throws on this call.
-            if (newsSource.equalsIgnoreCase(BrokerConfig.AppPreferences.getResearchSource())) {
+            if (newsSource.equalsIgnoreCase(BrokerConfig.tradeOptions.getResearchReportSource())) {
                 fromDate = N2nUtil.addDays(currentDate, -30);
                 pageSize = 100;
                 screenTitle = this.getResources().getString(R.string.elastic_research_title) + ": " + categoryName;
-            } else if (newsSource.equalsIgnoreCase(BrokerConfig.AppPreferences.getDefaultNewsSource())) {
+            } else if (newsSource.equalsIgnoreCase(BrokerConfig.tradeOptions.getNewsSource())) {
                 fromDate = N2nUtil.addDays(currentDate, -30);
                 pageSize = 100;
                 screenTitle = categoryName;

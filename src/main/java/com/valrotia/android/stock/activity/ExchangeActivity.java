@@ -112,14 +112,14 @@ public class ExchangeActivity extends CustomWindow
         	   
             super.onCreate(savedInstanceState);
             
-            if (BrokerConfig.AppPreferences.isMultiLanguageEnabled()) {
+            if (BrokerConfig.tradeOptions.isEnableLocalization()) {
                 localeManager.addListener(this);
                 loadLanguage();
             }
             
             setContentView(R.layout.stock_exchange);
             titleText.setText(getResources().getString(R.string.exchange_module_title));
-            iconImage.setImageResource(BrokerConfig.AppPreferences.getExchangeIconResource());
+            iconImage.setImageResource(BrokerConfig.tradeOptions.getExchgMenuIconBgImg());
             
             StockApplication application = (StockApplication) this.getApplication();
             
@@ -245,7 +245,7 @@ public class ExchangeActivity extends CustomWindow
                 // During logout finish() is called but execution continues, so the
                 // dataUpdater.setListener call below meets a null thread; the catch block below
                 // absorbs that exception.
-                if (BrokerConfig.isLoggingOut) {
+                if (BrokerConfig.loggingOut) {
                     finish();
                     
                 } else {
@@ -272,7 +272,7 @@ public class ExchangeActivity extends CustomWindow
             sessionThread = ((StockApplication) getApplication()).getRefreshThread();
             
             if (sessionThread == null) {
-                if (BrokerConfig.isLoggingOut) {
+                if (BrokerConfig.loggingOut) {
                     finish();
                     
                 } else {
@@ -281,7 +281,7 @@ public class ExchangeActivity extends CustomWindow
                 	
                 	sessionThread = new PollingThread(loginId, accountNo);
                 	
-                	if (BrokerConfig.AppPreferences.isEncryptionEnabled()) {
+                	if (BrokerConfig.tradeOptions.isAesEncryption()) {
                 		sessionThread.setEncryptionKey(BrokerConfig.encryptionKey);
                 	}
                 	
@@ -301,7 +301,7 @@ public class ExchangeActivity extends CustomWindow
             quoteStreamer = ((StockApplication) getApplication()).getAppConfig();
             
             if (quoteStreamer == null) {
-                if (BrokerConfig.isLoggingOut) {
+                if (BrokerConfig.loggingOut) {
                     finish();
                     
                 } else {
@@ -419,7 +419,7 @@ public class ExchangeActivity extends CustomWindow
                       
                       prefsMap.put("EXCHANGE_CODE", exchangeCode);
                       
-                      if (application.getCurrentStock() == null || BrokerConfig.isDemoMode || !BrokerConfig.AppPreferences.isTradingEnabled()) {
+                      if (application.getCurrentStock() == null || BrokerConfig.isDemoMode || !BrokerConfig.tradeOptions.isTradeEnabled()) {
                           prefsMap.put("ACCOUNT_NO", null);
                           prefsMap.put("BranchCode", null);
                           
@@ -511,11 +511,11 @@ public class ExchangeActivity extends CustomWindow
             // The sender code and page size are global state changed on the background thread; the
             // old value is kept first so the comparison below can tell whether a new login is
             // needed.
-            BrokerConfig.senderCode = BrokerConfig.getSymbolNames().get(exchangeId);
+            BrokerConfig.senderCode = BrokerConfig.symbolNames.get(exchangeId);
             // Check for exchange specific page size
-            BrokerConfig.pageSize = BrokerConfig.getLimitMap().get(exchangeId);
+            BrokerConfig.pageSize = BrokerConfig.defaultFlags.get(exchangeId);
             
-            String qcSenderCode = BrokerConfig.AppPreferences.getQcSenderCode();
+            String qcSenderCode = BrokerConfig.tradeOptions.getQcServer();
             // A non-blank QC sender code from the app preferences overrides the per-exchange
             // symbol name, so with it set every exchange shares one sender code and only the first
             // switch logs in.
@@ -529,7 +529,7 @@ public class ExchangeActivity extends CustomWindow
             // error null and goes straight to QuoteActivity.
             if (oldSenderCode == null || (oldSenderCode != null && !oldSenderCode.equalsIgnoreCase(BrokerConfig.senderCode))) {
             	try {
-	                if (BrokerConfig.AppPreferences.useNewQcKey()) {
+	                if (BrokerConfig.tradeOptions.isQcGetNewKey()) {
 	    				hostResult = QcHttpConnectUtil.getNewKey();
 	                    
 	                } else {

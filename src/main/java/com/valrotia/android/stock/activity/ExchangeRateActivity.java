@@ -27,7 +27,7 @@ public class ExchangeRateActivity extends CustomWindow implements LocaleManager.
         
         super.onCreate(savedInstanceState);
         
-        if (BrokerConfig.AppPreferences.isMultiLanguageEnabled()) {
+        if (BrokerConfig.tradeOptions.isEnableLocalization()) {
             localeManager.addListener(this);
             loadLanguage();
         }
@@ -47,7 +47,7 @@ public class ExchangeRateActivity extends CustomWindow implements LocaleManager.
 
         // The page URL is the configured base with the language and a fixed color parameter
         // appended as query parameters.
-        String sbUrl = BrokerConfig.AppPreferences.getExchangeRateUrl() + "?lang=" + lang + "&color=w";
+        String sbUrl = BrokerConfig.tradeOptions.getExchgRateUrl() + "?lang=" + lang + "&color=w";
         
         ReferenceData.debugLog("ExchangeRate URL: " + sbUrl);
         

@@ -59,7 +59,7 @@ public class ForgetPasswordActivity extends CustomWindow {
 
 			menuButton.setVisibility(View.GONE);
 			titleText.setText(getResources().getString(R.string.forgot_password_module_title));
-			iconImage.setImageResource(BrokerConfig.tradeOptions.getTitleIconResource());
+			iconImage.setImageResource(BrokerConfig.tradeOptions.getAccSettingIconBgImg());
 
 			usernameField = (EditText) findViewById(R.id.usernameField);
 			usernameField.setSingleLine();

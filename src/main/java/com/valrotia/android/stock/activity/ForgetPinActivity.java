@@ -124,7 +124,7 @@ public class ForgetPinActivity extends CustomWindow implements PollingThread.OnR
         	super.onCreate(savedInstanceState);
             setContentView(R.layout.forget_pin);
             titleText.setText("Forgot PIN");
-            iconImage.setImageResource(BrokerConfig.tradeOptions.getAppIconResource());
+            iconImage.setImageResource(BrokerConfig.tradeOptions.getAccSettingIconBgImg());
             
             hintField = (EditText) findViewById(R.id.hintField);
             hintField.setSingleLine();
@@ -164,11 +164,11 @@ public class ForgetPinActivity extends CustomWindow implements PollingThread.OnR
             // With no shared thread, the screen closes if the session is already closed; otherwise
             // a new poller is started and stored on the application so other screens reuse it.
             if (sessionThread == null) {
-            	if (BrokerConfig.sessionClosed) {
+            	if (BrokerConfig.loggingOut) {
             		finish();
             	} else {
             		sessionThread = new PollingThread(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
-            		if (BrokerConfig.tradeOptions.isUserParamInByte()) {
+            		if (BrokerConfig.tradeOptions.isAesEncryption()) {
             			sessionThread.setUserParamBytes(BrokerConfig.encryptionKey);
             		}
             		sessionThread.start();
@@ -234,7 +234,7 @@ public class ForgetPinActivity extends CustomWindow implements PollingThread.OnR
 			requestParams.put("USERNAME", prefs.getString("USER_NAME", null));
 			requestParams.put("ADMIN_KEY", "0108");
 			
-			if (BrokerConfig.tradeOptions.isUserParamInByte()) {
+			if (BrokerConfig.tradeOptions.isAesEncryption()) {
 				requestParams.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
 			}
 			
@@ -417,7 +417,7 @@ public class ForgetPinActivity extends CustomWindow implements PollingThread.OnR
 						// A missing "/" code or a value of "0" means the answer did not match.
 						// This check is skipped when user params are sent as bytes, so in that
 						// mode any non-error reply counts as success.
-						if (!BrokerConfig.tradeOptions.isUserParamInByte() && (_PIN_MATCH == null || (_PIN_MATCH != null && _PIN_MATCH.trim().equals("0")))) {
+						if (!BrokerConfig.tradeOptions.isAesEncryption() && (_PIN_MATCH == null || (_PIN_MATCH != null && _PIN_MATCH.trim().equals("0")))) {
 							AlertDialog.Builder errorAlert = new AlertDialog.Builder(ForgetPinActivity.this);
 							errorAlert.setMessage(getResources().getString(R.string.pin_hint_not_matched))
 							.setPositiveButton(getResources().getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {

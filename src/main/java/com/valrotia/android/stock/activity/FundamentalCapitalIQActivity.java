@@ -53,7 +53,7 @@ public class FundamentalCapitalIQActivity extends CustomWindow implements Locale
 
 			// The listener is registered only when multi-language is on, and onLocaleChanged then
 			// recreates the screen in the new language.
-			if(BrokerConfig.tradeOptions.isMultiLanguageEnabled())
+			if(BrokerConfig.tradeOptions.isEnableLocalization())
 			{
 				localeManager.addListener(this);
 				loadLanguage();
@@ -63,7 +63,7 @@ public class FundamentalCapitalIQActivity extends CustomWindow implements Locale
 			Bundle extras = getIntent().getExtras();
 			// A non-empty Capital IQ package picks the direct URL branch. Extras are only read
 			// when present, so with no extras the WebView is never loaded.
-			if(!BrokerConfig.tradeOptions.getCapitalIqPackage().isEmpty()) {
+			if(!BrokerConfig.tradeOptions.getNewFundamentalSourceCode().isEmpty()) {
 				if(extras != null) {
 					titleText.setText(this.getResources().getString(R.string.title_fundamental_capital_iq));
 					String stockCode = extras.getString("STOCK_CODE");
@@ -131,17 +131,17 @@ public class FundamentalCapitalIQActivity extends CustomWindow implements Locale
 					}
 					this.reportPeriod = extras.getString("PARAM_FC_RPT_PERIOD");
 					if(this.reportPeriod == null) {
-						this.reportPeriod =  BrokerConfig.tradeOptions.getDefaultReportPeriod();
+						this.reportPeriod =  BrokerConfig.tradeOptions.getFundamentalDefaultReportCode();
 					}
 					this.category = extras.getString("PARAM_FC_CATEGORY");
 				}
 				
 				this.progressDialog21 = new ProgressDialog(this);
 				this.alertDialog = new AlertDialog.Builder(this).create();
-				titleText.setText(BrokerConfig.tradeOptions.getFundamentalTitle());
+				titleText.setText(BrokerConfig.tradeOptions.getFundamentalNewsLabel());
 				// The broker code comes from preferences, not from the intent, in this branch.
 				brokerCode = prefs.getString("BROKER_CODE", null);
-				iconImage.setImageResource(BrokerConfig.tradeOptions.getFundamentalIcon());
+				iconImage.setImageResource(BrokerConfig.tradeOptions.getStkInfoIconBgImg());
 				// selectedView picks the URL builder. Only 1 (info) and 2 (financial report)
 				// produce a URL; any other value, including 0 when the extra is absent, leaves it
 				// empty.

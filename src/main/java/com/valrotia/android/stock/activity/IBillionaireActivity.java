@@ -101,11 +101,11 @@ public class IBillionaireActivity extends CustomWindow implements PollingThread.
     	String url = "";
     	if (infoType.equals("INDIVIDUAL"))
     	{
-    		url = BrokerConfig.tradeOptions.getIBillionaireUrl() + "stock/" + this.baseSymbol + ":" + this.exchangeCode;
+    		url = BrokerConfig.tradeOptions.getIBMainUrl() + "stock/" + this.baseSymbol + ":" + this.exchangeCode;
     	}
     	else
     	{
-    		url = BrokerConfig.tradeOptions.getIBillionaireUrl();
+    		url = BrokerConfig.tradeOptions.getIBMainUrl();
     	}
     	return url;
     }
@@ -186,7 +186,7 @@ public class IBillionaireActivity extends CustomWindow implements PollingThread.
 	{	
 		super.onCreate(savedInstanceState);
 		ReferenceData.debugLog("debug==IBillionaireActivity onCreate");
-		if(BrokerConfig.tradeOptions.isMultiLanguageEnabled())
+		if(BrokerConfig.tradeOptions.isEnableLocalization())
 		{
 			localeManager.addListener(this);
 			loadLanguage();

@@ -150,14 +150,14 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
                     indicesPoller = ((StockApplication) getApplication()).getSession();
 
                     if (indicesPoller == null) {
-                        if (BrokerConfig.sessionClosed) {
+                        if (BrokerConfig.loggingOut) {
                             // When the session is closed no poller is created, so indicesPoller
                             // stays null and the setListener call below throws; the catch then
                             // swallows it.
                             finish();
                         } else {
                             int refreshRate = prefs.getInt("REFRESH_RATE", 5);
-                            indicesPoller = new PortfolioThread(BrokerConfig.sessionState.getSessionId(), codes, refreshRate);
+                            indicesPoller = new PortfolioThread(BrokerConfig.sessionState.getCode(), codes, refreshRate);
                             indicesPoller.start();
                             ((StockApplication) getApplication()).setSession(indicesPoller);
                         }
@@ -508,7 +508,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
         try {
             super.onCreate(savedInstanceState);
 
-            if (BrokerConfig.tradeOptions.isMultiLanguageEnabled()) {
+            if (BrokerConfig.tradeOptions.isEnableLocalization()) {
                 localeManager.addListener(this);
                 // The listener is registered before the layout is inflated, so the language is
                 // applied before any text is set.
@@ -519,7 +519,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
 
             titleText.setText(getResources().getString(R.string.indices_module_title));
 
-            iconImage.setImageResource(BrokerConfig.tradeOptions.getIndicesIcon());
+            iconImage.setImageResource(BrokerConfig.tradeOptions.getIndiciesIconBgImg());
             
             changeTitle = (TextView) findViewById(R.id.tv_indices_title_chg);
 
@@ -616,13 +616,13 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
             quoteStream = ((StockApplication) getApplication()).getRefreshThread();
 
             if (quoteStream == null) {
-                if (BrokerConfig.sessionClosed) {
+                if (BrokerConfig.loggingOut) {
                     finish();
                 } else {
                     // The user name and parameter come from preferences; an empty string is used
                     // when no value is stored.
                     quoteStream = new PollingThread(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
-                    if (BrokerConfig.tradeOptions.isUserParamEncrypted())
+                    if (BrokerConfig.tradeOptions.isAesEncryption())
                         quoteStream.setUserParamBytes(BrokerConfig.encryptionKey);
                     quoteStream.start();
                     ((StockApplication) getApplication()).setRefreshThread(quoteStream);

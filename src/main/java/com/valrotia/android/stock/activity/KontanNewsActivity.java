@@ -36,8 +36,8 @@ public class KontanNewsActivity extends CustomWindow {
     private NewsAdapter adapter;
 
     static {
-        BrokerConfig.tradeOptions.isCompanyNewsEnabled();
-        BrokerConfig.tradeOptions.isIpoNewsEnabled();
+        BrokerConfig.tradeOptions.isKontanNews();
+        BrokerConfig.tradeOptions.isKontanNews();
     }
 
     @Override

@@ -14,7 +14,7 @@ public class KontanNewsDetailsActivity extends CustomWindow {
     private ProgressDialog progressDialog;
     private TextView titleView, dateView;
     private WebView contentView;
-    public KontanNewsDetailsActivity() {BrokerConfig.appPreferences.init();}
+    public KontanNewsDetailsActivity() {}
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

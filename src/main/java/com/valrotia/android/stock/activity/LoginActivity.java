@@ -782,11 +782,11 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 		passwordField.setText("");
 
-		// A non-empty lastSymbol overrides the ATP server, and retryCount becomes the port, for
+		// A non-empty atpServer overrides the ATP server, and atpPort becomes the port, for
 		// this login.
-		if(BrokerConfig.lastSymbol.length() > 0) {
-			BrokerConfig.tradeOptions.setAtpServer(BrokerConfig.lastSymbol);
-			BrokerConfig.tradeOptions.setAtpPort(BrokerConfig.retryCount);
+		if(BrokerConfig.atpServer.length() > 0) {
+			BrokerConfig.tradeOptions.setAtpServer(BrokerConfig.atpServer);
+			BrokerConfig.tradeOptions.setAtpPort(BrokerConfig.atpPort);
 		}
 
 		if (BrokerConfig.tradeOptions.isE2eeEncryption()) {
@@ -849,7 +849,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				BrokerConfig.tradeOptions = null;
 
 			BrokerConfig.tradeOptions = (BrokerConfigBean) BrokerConfigBean.class.newInstance();
-			BrokerConfig.tradeOptions.load(packageName, this.getApplicationContext());
+			BrokerConfig.tradeOptions.loadBrokerConfig(packageName, this.getApplicationContext());
 
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -905,7 +905,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			setupAnnouncementButton();
 
 			registerLabel.setVisibility((BrokerConfig.tradeOptions.isRegistrationEnabled()) ? View.VISIBLE : View.GONE);
-			forgetPasswordLabel.setVisibility((BrokerConfig.tradeOptions.isForgetPasswordEnabled()) ? View.VISIBLE : View.GONE);
+			forgetPasswordLabel.setVisibility((BrokerConfig.tradeOptions.isPasswordEnabled()) ? View.VISIBLE : View.GONE);
 			secondaryTermLabel.setVisibility(View.GONE);
 			termLabel.setVisibility(View.VISIBLE);
 
@@ -952,7 +952,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			bottomTextImage.setImageResource(R.drawable.skippage_text);
 		}
 
-		if(BrokerConfig.tradeOptions.isBottomTextOnLoginPage()) {
+		if(BrokerConfig.tradeOptions.hasBottomTextOnLoginPage()) {
 			bottomTextImage.setVisibility(View.VISIBLE);
 		}else{
 			bottomTextImage.setVisibility(View.GONE);
@@ -1561,16 +1561,16 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 			String[] topics = new String[0];
 			int refreshRate = appPrefs.getInt("REFRESH_RATE", 5);
-			priceThread = new PortfolioThread(BrokerConfig.sessionState.getServerAddress(), topics, refreshRate);
+			priceThread = new PortfolioThread(BrokerConfig.sessionState.getCode(), topics, refreshRate);
 			priceThread.start();
 			priceThread.setListener(LoginActivity.this);
 
 			((StockApplication) getApplication()).setSession(priceThread);
 			((StockApplication) getApplication()).setDataStore(new ResultCallbackHolder());
 
-			double refreshThreshold = Math.floor(BrokerConfig.sessionState.getSessionTimeout() * 0.75);
+			BrokerConfig.refreshInterval = (int) Math.floor(BrokerConfig.sessionState.getPrice() * 0.75);
 
-			quoteThread = new BackgroundTaskThread(BrokerConfig.sessionState.getServerAddress(), BrokerConfig.refreshInterval);
+			quoteThread = new BackgroundTaskThread(BrokerConfig.sessionState.getCode(), BrokerConfig.refreshInterval);
 			quoteThread.start();
 			quoteThread.setListener(LoginActivity.this);
 
@@ -1719,7 +1719,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				for(int count0=0; count0<ReferenceData.getExchangeCodes().size(); count0++) {
 					String tempCode = (String) ReferenceData.getExchangeCodes().get(count0);
 
-					if(tempCode.equals(BrokerConfig.tradeOptions.getPrimaryExchange()) || tempCode.equals(BrokerConfig.tradeOptions.getSecondaryExchange())) {
+					if(tempCode.equals(BrokerConfig.tradeOptions.getPrimaryExchg()) || tempCode.equals(BrokerConfig.tradeOptions.getSecondaryExchg())) {
 						BrokerConfig.setDefaultExchange(tempCode);
 						StockDetail2 specBroker = null;
 						String exchangeName = null;
@@ -1987,10 +1987,10 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			}
 
 			String exchangeCode = BrokerConfig.loadBrokerPref(LoginActivity.this, appPrefs, "EXCHANGE_CODE");
-			BrokerConfig.limitMap = null;
+			BrokerConfig.senderCode = null;
 
 			if (exchangeCode != null) {
-				BrokerConfig.limitMap = BrokerConfig.symbolNames.get(exchangeCode);
+				BrokerConfig.senderCode = BrokerConfig.symbolNames.get(exchangeCode);
 				// A saved exchange code always uses a page size of 80. The fallbacks below take it
 				// from defaultFlags instead.
 				BrokerConfig.pageSize = 80;
@@ -1999,13 +1999,13 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			// Fallback order: the saved exchange; then a match on the primary or secondary
 			// exchange, where the last match in list order wins; then the first exchange. Each
 			// fallback saves its choice and clears the saved account and branch.
-			if (BrokerConfig.limitMap == null) {
+			if (BrokerConfig.senderCode == null) {
 				for(int a=0; a<ReferenceData.getExchangeCodes().size(); a++) {
 					String tempCode = (String) ReferenceData.getExchangeCodes().get(a);
-					if(tempCode.equals(BrokerConfig.tradeOptions.getPrimaryExchange()) || tempCode.equals(BrokerConfig.tradeOptions.getSecondaryExchange())) {
+					if(tempCode.equals(BrokerConfig.tradeOptions.getPrimaryExchg()) || tempCode.equals(BrokerConfig.tradeOptions.getSecondaryExchg())) {
 						String token = (String) ReferenceData.getExchangeNames().get(a);
 
-						BrokerConfig.limitMap = BrokerConfig.symbolNames.get(tempCode);
+						BrokerConfig.senderCode = BrokerConfig.symbolNames.get(tempCode);
 						BrokerConfig.pageSize = BrokerConfig.defaultFlags.get(tempCode).intValue();
 
 						Map<String, String> tempPrefs = new HashMap<String, String>();
@@ -2022,12 +2022,12 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					}
 				}
 
-				if (BrokerConfig.limitMap == null) {
+				if (BrokerConfig.senderCode == null) {
 
 					String token = (String) ReferenceData.getExchangeNames().get(0);
 					String tempCode = (String) ReferenceData.getExchangeCodes().get(0);
 
-					BrokerConfig.limitMap = BrokerConfig.symbolNames.get(tempCode);
+					BrokerConfig.senderCode = BrokerConfig.symbolNames.get(tempCode);
 					BrokerConfig.pageSize = BrokerConfig.defaultFlags.get(tempCode).intValue();
 
 					Map<String, String> tempPrefs = new HashMap<String, String>();
@@ -2046,10 +2046,10 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 			// A non-blank override from the broker config replaces whatever limit map was chosen
 			// above.
-			String limitOverride = BrokerConfig.tradeOptions.getLimitMapOverride();
+			String limitOverride = BrokerConfig.tradeOptions.getQcServer();
 
 			if(limitOverride != null && limitOverride.trim().length() > 0) {
-				BrokerConfig.limitMap = limitOverride;
+				BrokerConfig.senderCode = limitOverride;
 			}
 
 			new ClientSetupTask().execute();
@@ -2134,7 +2134,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					loginAttempts++;
 					new ExchangeListTask().execute(false);
 				} else {
-					if(!BrokerConfig.tradeOptions.isRetryWithPrefBroker()) {
+					if(!BrokerConfig.tradeOptions.isBypassLmsIfFailed()) {
 						postError(exception);
 						return;
 					}
@@ -2180,7 +2180,6 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					BrokerConfig.putIntValue(shortName[i],displayLimit[i]);
 					BrokerConfig.putTextValue(shortName[i], exchangeBean.getTextValue());
 					BrokerConfig.putParsedValue(shortName[i], fullName[i]);
-					BrokerConfig.storeCodeLimit(shortName[i], fullName[i]);
 
 					ReferenceData.putDisplayName(shortName[i], displayName[i]);
 
@@ -2247,7 +2246,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 		@Override
 		protected void onPreExecute() {
-			exchangeFetcher = new ExchangeFetcher(BrokerConfig.tradeOptions.getExchangeServer(), BrokerConfig.tradeOptions.getExchangePort(), BrokerConfig.tradeOptions.getExchangePath());
+			exchangeFetcher = new ExchangeFetcher(BrokerConfig.tradeOptions.getLmsServer(), BrokerConfig.tradeOptions.getLmsSponsor(), BrokerConfig.tradeOptions.getLmsProduct());
 
 			if (progressDialog.isShowing()) {
 				progressDialog.setMessage(getResources().getString(R.string.login_step4));

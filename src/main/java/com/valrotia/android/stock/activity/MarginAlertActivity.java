@@ -212,12 +212,12 @@ public class MarginAlertActivity extends CustomWindow implements PollingThread.O
 
 	    // Attempt to recreate session thread 
 	    if (null == sessionThread ) {
-			if (BrokerConfig.isLoggedOut) {
+			if (BrokerConfig.loggingOut) {
 				finish();
 				return;
 			} else {
 				sessionThread = new PollingThread(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM",""));
-				if (BrokerConfig.appPreferences.isUserParamInByte()) {
+				if (BrokerConfig.tradeOptions.isAesEncryption()) {
 					sessionThread.setUserParamBytes(BrokerConfig.encryptionKey);
 				}
 				sessionThread.start();
@@ -283,7 +283,7 @@ public class MarginAlertActivity extends CustomWindow implements PollingThread.O
                 currentAccount = currentAccount1;
 			}
 
-			if (BrokerConfig.appPreferences.isUserParamInByte()) {
+			if (BrokerConfig.tradeOptions.isAesEncryption()) {
 				bundle.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
 			} else {
 				bundle.put("USERPARAM", userParam);
@@ -393,7 +393,7 @@ public class MarginAlertActivity extends CustomWindow implements PollingThread.O
 				currentAccount = currentAccount1;
 			}
 
-			if (BrokerConfig.appPreferences.isUserParamInByte()) {
+			if (BrokerConfig.tradeOptions.isAesEncryption()) {
 				serviceBundle.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
 			} else {
 				serviceBundle.put("USERPARAM", userParam);
@@ -455,7 +455,7 @@ public class MarginAlertActivity extends CustomWindow implements PollingThread.O
 						// Otherwise only branch and account number are shown.
 						if (!N2nUtil.isKnownSymbol(currentAccount.getRegion())){
 
-							if(!BrokerConfig.appPreferences.isShowTradeLimitDetail()){
+							if(!BrokerConfig.tradeOptions.isCreditLimitPortfolio()){
 								// Parsing the amount throws on a missing or non-numeric field. The
 								// outer catch then leaves the labels unset and skips the margin
 								// task.

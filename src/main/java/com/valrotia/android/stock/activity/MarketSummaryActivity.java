@@ -97,7 +97,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 			super.onCreate(savedInstanceState);
             // The locale listener is registered before the layout is set. A later locale change
             // recreates the whole activity.
-            if(BrokerConfig.AppPreferences.isMultiLanguageEnabled()) {
+            if(BrokerConfig.tradeOptions.isEnableLocalization()) {
                 localeManager.addListener(this);
                 loadLanguage();
             }
@@ -110,7 +110,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 
 			// Show market summary title
 			titleText.setText(getResources().getString(R.string.mkt_summ_module_title));
-			iconImage.setImageResource(BrokerConfig.AppPreferences.getTitleIconResource());
+			iconImage.setImageResource(BrokerConfig.tradeOptions.getMktSumIconBgImg());
 
 			inflater = getLayoutInflater();
 
@@ -135,7 +135,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 			pageViews.add(lineChartView);
 			pageViews.add(pieChartView);
 
-			if (BrokerConfig.AppPreferences.isMarketBreakdownEnabled()) {
+			if (BrokerConfig.tradeOptions.isMktSummaryBreakdown()) {
 				dot3.setVisibility(View.VISIBLE);
 				/* Create and add breakdown view as the 4th layout */
 				breakdownView = inflater.inflate(R.layout.mkt_summ_breakdown, null);
@@ -144,7 +144,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 
 			pageViews.add(emptyView2);
 
-			chartType = BrokerConfig.AppPreferences.getChartType();
+			chartType = BrokerConfig.tradeOptions.getChartType();
 			// A single dialog is reused. Each caller resets its message and OK button before
 			// showing it.
 			messageDialog = new AlertDialog.Builder(this).
@@ -523,7 +523,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 		@Override
 		public int getCount() {
 			// Must match the number of views added to pageViews in onCreate.
-			if (BrokerConfig.AppPreferences.isMarketBreakdownEnabled()) {
+			if (BrokerConfig.tradeOptions.isMktSummaryBreakdown()) {
 				// Empty, line chart, pie chart, breakdown and empty pages
 				return 5;
 			} else {
@@ -538,7 +538,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 
 			switch (position) {
 				case 3:
-					if (BrokerConfig.AppPreferences.isMarketBreakdownEnabled()) {
+					if (BrokerConfig.tradeOptions.isMktSummaryBreakdown()) {
 						bindBreakdownViews(pageViews.get(position));
 					}
 					break;
@@ -718,7 +718,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 							}
 							case 3: {
 								orientationListener.disable();
-								if (BrokerConfig.AppPreferences.isMarketBreakdownEnabled()) {
+								if (BrokerConfig.tradeOptions.isMktSummaryBreakdown()) {
 									highlightDot(dot3);
 									new ProgressLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 								} else {
@@ -993,12 +993,12 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
             if(streamSession == null) {
 
                 // Once logged out, no new session is started and the screen closes.
-                if (BrokerConfig.isLoggedOut) {
+                if (BrokerConfig.loggingOut) {
                     finish();
                 } else {
                     streamSession = new PollingThread(prefs.getString("USER_NAME", ""),
                             prefs.getString("ATP_USER_PARAM", ""));
-                    if(BrokerConfig.AppPreferences.isEncryptionEnabled())
+                    if(BrokerConfig.tradeOptions.isAesEncryption())
                         streamSession.setEncryptionKey(BrokerConfig.encryptionKey);
                     streamSession.start();
                     ((StockApplication) getApplication()).setRefreshThread(streamSession);

@@ -69,7 +69,7 @@ final Handler messageHandler = new Handler() {
 	    	setContentView(R.layout.news_web_view);
 	    	
 	    	titleText.setText(getResources().getString(R.string.news_module_title));
-        	iconImage.setImageResource(BrokerConfig.appPreferences.getNewsIconResource());
+        	iconImage.setImageResource(BrokerConfig.tradeOptions.getNewsIconBgImg());
 
 	    	Bundle bundle = getIntent().getExtras();
 	    	String articleId = bundle.getString("NEWS_ID");
@@ -78,12 +78,12 @@ final Handler messageHandler = new Handler() {
 			connection = ((StockApplication) getApplication()).getRefreshThread();
 			
 			if (connection == null) {
-				if (BrokerConfig.sessionExpired)
+				if (BrokerConfig.loggingOut)
 					finish();
 				else {
 					connection = new PollingThread(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
 				
-					if (BrokerConfig.appPreferences.usesEncryption())
+					if (BrokerConfig.tradeOptions.isAesEncryption())
 						connection.setUserParamBytes(BrokerConfig.encryptionKey);
 					
 					connection.start();
@@ -99,10 +99,10 @@ final Handler messageHandler = new Handler() {
 	    	
 	    	String newsUrl;
 	    	
-	    	if(BrokerConfig.appPreferences.isRnNewsLayout())
-	    		newsUrl = "http://"+ BrokerConfig.appPreferences.getNewsHost() +"/ebcNews/RN/index.jsp?id=" + articleId + "EN";
+	    	if(BrokerConfig.tradeOptions.isRnNewsLayout())
+	    		newsUrl = "http://"+ BrokerConfig.tradeOptions.getNewsServer() +"/ebcNews/RN/index.jsp?id=" + articleId + "EN";
 	    	else
-	    		newsUrl = "http://"+ BrokerConfig.appPreferences.getNewsHost() +"/ebcNews/index.jsp?&id=" + articleId + "EN";
+	    		newsUrl = "http://"+ BrokerConfig.tradeOptions.getNewsServer() +"/ebcNews/index.jsp?&id=" + articleId + "EN";
 	    	
 	    	ReferenceData.debugLog("debug News URL: "+ newsUrl);    	
 	    	

@@ -242,7 +242,7 @@ public class NewsCategoryActivity extends CustomWindow implements OnResultListen
 			setContentView(R.layout.news_category);
 
 			titleText.setText(getResources().getString(R.string.news_module_title));
-			iconImage.setImageResource(BrokerConfig.appPreferences.getNewsIconResource());
+			iconImage.setImageResource(BrokerConfig.tradeOptions.getNewsIconBgImg());
 
 			progressDialog = new ProgressDialog(this);
 
@@ -297,12 +297,12 @@ public class NewsCategoryActivity extends CustomWindow implements OnResultListen
 			connection = ((StockApplication) getApplication()).getRefreshThread();
 
 			if (connection == null) {
-				if (BrokerConfig.sessionExpired)
+				if (BrokerConfig.loggingOut)
 					finish();
 				else {
 					connection = new PollingThread(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
 
-					if (BrokerConfig.appPreferences.usesEncryption())
+					if (BrokerConfig.tradeOptions.isAesEncryption())
 						connection.setUserParamBytes(BrokerConfig.encryptionKey);
 
 					connection.start();

@@ -104,13 +104,13 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
  			{
  				// When sessions are disabled the screen closes. streamClient stays null, so
  				// setListener below throws and is caught by the outer handler.
- 				if (BrokerConfig.sessionDisabled) finish();
+ 				if (BrokerConfig.loggingOut) finish();
  				else
  				{
  					streamClient = new PollingThread(prefs.getString("USER_NAME", ""), 
  	        									 	 prefs.getString("ATP_USER_PARAM", ""));
         		
- 					if (BrokerConfig.tradeOptions.isSecureSession())
+ 					if (BrokerConfig.tradeOptions.isAesEncryption())
  						streamClient.setUserParamBytes(BrokerConfig.encryptionKey);
  				
  					streamClient.start();
@@ -204,7 +204,7 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
 				}
 			}
 			titleText.setText(categoryName);	
-			iconImage.setImageResource(BrokerConfig.tradeOptions.getNewsIconResId());
+			iconImage.setImageResource(BrokerConfig.tradeOptions.getNewsIconBgImg());
 		}
 		catch (Exception e)
 		{

@@ -135,7 +135,7 @@ public void onCreate(Bundle savedInstanceState)
 		super.onCreate(savedInstanceState);
 
 		// The listener is registered before the layout is set, and it is removed in onDestroy.
-		if(BrokerConfig.tradeOptions.isMultiLanguageEnabled()){
+		if(BrokerConfig.tradeOptions.isEnableLocalization()){
 			localeManager.addListener(this);
 			loadLanguage();
 		}
@@ -143,7 +143,7 @@ public void onCreate(Bundle savedInstanceState)
 		setContentView(R.layout.order_book);
 		
 		titleText.setText(getResources().getString(R.string.orderbook_module_title));
-		iconImage.setImageResource(BrokerConfig.tradeOptions.getAppIconId());
+		iconImage.setImageResource(BrokerConfig.tradeOptions.getOrdBookIconBgImg());
 		progressDialog = new ProgressDialog(this);
 		
 		allTypeKey = getResources().getString(R.string.all_type_key);
@@ -242,10 +242,10 @@ public void onCreate(Bundle savedInstanceState)
 	historyDetailsLabel = (TextView)findViewById(R.id.txtOrderHistoryDetails);
 	whiteBackground = findViewById(R.id.white_background);
 	nameHeaderLabel = (TextView)findViewById(R.id.lblName);
-	if(BrokerConfig.tradeOptions.isShowStockCode()) nameHeaderLabel.setText(getResources().getString(R.string.ord_title_code));
+	if(BrokerConfig.tradeOptions.isSetDefaultStockCode()) nameHeaderLabel.setText(getResources().getString(R.string.ord_title_code));
 	timeHeaderLabel = (TextView)findViewById(R.id.lblLastUpdated);
 	// For Philippine configurations the time column header is relabelled.
-	if(BrokerConfig.tradeOptions.getCountryCode().equalsIgnoreCase("PH")) timeHeaderLabel.setText(getResources().getString(R.string.ord_title_time));
+	if(BrokerConfig.tradeOptions.getPrimaryExchg().equalsIgnoreCase("PH")) timeHeaderLabel.setText(getResources().getString(R.string.ord_title_time));
 }
 
 @Override
@@ -354,7 +354,7 @@ public void onResume()
 		// case the screen closes.
 		if (loginThread == null)
 		{
-			if (BrokerConfig.isLoggedOut)
+			if (BrokerConfig.loggingOut)
 			{
 				finish();
 			}
@@ -362,7 +362,7 @@ public void onResume()
 			{
 				loginThread = new PollingThread(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
 				
-				if(BrokerConfig.tradeOptions.isUserParamInByte())
+				if(BrokerConfig.tradeOptions.isAesEncryption())
 					loginThread.setUserParamBytes(BrokerConfig.encryptionKey);
 				
 				loginThread.start();
@@ -554,13 +554,13 @@ private List<StockDetail> sortOrders(List<StockDetail> orders) {
 	switch (sortMode)
 	{
 		case 1:
-			if(BrokerConfig.tradeOptions.isShowStockCode()) 
+			if(BrokerConfig.tradeOptions.isSetDefaultStockCode()) 
 				Collections.sort(orders, new StockDetail.UrlAscComparator());
 			else
 				Collections.sort(orders, new StockDetail.ImageComparator());
 			break;
     	case 2:
-    		if(BrokerConfig.tradeOptions.isShowStockCode())
+    		if(BrokerConfig.tradeOptions.isSetDefaultStockCode())
 				Collections.sort(orders, new StockDetail.UrlDescComparator());
 			else
 				Collections.sort(orders, new StockDetail.UrlDescComparator());
@@ -620,7 +620,7 @@ private void addOrderRow(int index, final StockDetail order, TableLayout orderTa
 	final LinearLayout rowLayout = (LinearLayout)orderView.findViewById(R.id.rowLayout);
 
 	TextView nameLabel = (TextView)orderView.findViewById(R.id.nameLabel);
-	if(BrokerConfig.tradeOptions.isShowStockCode()) nameLabel.setText(order.getSymbolCode());
+	if(BrokerConfig.tradeOptions.isSetDefaultStockCode()) nameLabel.setText(order.getSymbolCode());
 	else nameLabel.setText(order.getStockName());
 
 	TextView tv2 = (TextView)orderView.findViewById(R.id.lastUpdatedLabel);
@@ -988,7 +988,7 @@ private String getStockName(String symbolCode) {
 				BrokerConfig.currentAccount = currentAccount;
 			}
 			
-			if(BrokerConfig.tradeOptions.isUserParamInByte())
+			if(BrokerConfig.tradeOptions.isAesEncryption())
 				requestMap.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);				
 			else
 				requestMap.put("USERPARAM", userParam);
@@ -1096,7 +1096,7 @@ private String getStockName(String symbolCode) {
 			    		
 			        	if(!N2nUtil.isKnownSymbol(currentAccount.getExchangeCode())){
 			        		
-							if (!BrokerConfig.tradeOptions.isShowDetailedTradeLimit()) {
+							if (!BrokerConfig.tradeOptions.isCreditLimitOrdBook()) {
 
 								// Parsing assumes the reply holds a numeric field. A
 								// NumberFormatException is caught by the outer handler and leaves
@@ -1160,7 +1160,7 @@ private String getStockName(String symbolCode) {
 			String responseStr = null;
 			Map<String, Object> requestMap = new HashMap<String, Object>();
 
-			if(BrokerConfig.tradeOptions.isUserParamInByte())
+			if(BrokerConfig.tradeOptions.isAesEncryption())
 				requestMap.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);				
 			else
 				requestMap.put("USERPARAM", userParam);
@@ -1282,7 +1282,7 @@ private String getStockName(String symbolCode) {
 			Map<String, Object> requestMap = new HashMap<String, Object>();
 
 			requestMap.put("TIME_STAMP","");
-			if(BrokerConfig.tradeOptions.isUserParamInByte())
+			if(BrokerConfig.tradeOptions.isAesEncryption())
 				requestMap.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);				
 			else
 				requestMap.put("USERPARAM", userParam);
@@ -1512,7 +1512,7 @@ private String getStockName(String symbolCode) {
 	}
 
 	public void updateChangeButton(Button changeButton, final StockDetail order) {
-		if (BrokerConfig.tradeOptions.getQuantityDisplayMode() == 1) {
+		if (BrokerConfig.tradeOptions.getDefaultViewQtyUnit() == 1) {
 			order.getLotSize();
 		}
 		
@@ -1625,7 +1625,7 @@ private String getStockName(String symbolCode) {
 			priceLabel.setText(StockFormatter.formatPriceByMarket(order.getMatchedPrice(), null, strExchangeCode));
 		
 		TextView quantityLabel = (TextView)expandedView.findViewById(R.id.quantityLabel);
-		if (BrokerConfig.tradeOptions.getQuantityDisplayMode() == 1) {
+		if (BrokerConfig.tradeOptions.getDefaultViewQtyUnit() == 1) {
 			order.getLotSize();
 		}
 		quantityLabel.setText(StockFormatter.formatVolumeByMarket(order.getMatchedQuantity(), null));
@@ -1634,7 +1634,7 @@ private String getStockName(String symbolCode) {
 		statusLabel.setText(order.getStatusText());
 		TextView actionLabel = (TextView)expandedView.findViewById(R.id.actionLabel);
 		actionLabel.setText(order.getAction());
-		if(BrokerConfig.tradeOptions.getCountryCode().equalsIgnoreCase("JK")){
+		if(BrokerConfig.tradeOptions.getPrimaryExchg().equalsIgnoreCase("JK")){
 			String actionType = order.getAction();
 			if(actionType.equalsIgnoreCase("Buy")){
 				actionLabel.setText(getResources().getString(R.string.orderpad_btn_buy));

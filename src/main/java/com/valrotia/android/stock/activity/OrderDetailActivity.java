@@ -89,7 +89,7 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 			super.onCreate(savedInstanceState);
 			
 			// Registering Locale Listener
-			if(BrokerConfig.AppPreferences.isLanguageSwitchEnabled())
+			if(BrokerConfig.tradeOptions.isEnableLocalization())
 			{
 				localeManager.addListener(this);
 				loadLanguage();
@@ -119,7 +119,7 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 			// is started and stored on the application so other screens reuse it.
 			if (quoteStreamer == null)
 			{
-				if(BrokerConfig.sessionEnded)
+				if(BrokerConfig.loggingOut)
 				{
 					// finish() does not stop this method, so quoteStreamer is still null at
 					// setListener below and the outer catch takes the exception.
@@ -132,7 +132,7 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 							prefs.getString("ATP_USER_PARAM", "")
 					);
 					
-					if(BrokerConfig.AppPreferences.isUserParamEncrypted())
+					if(BrokerConfig.tradeOptions.isAesEncryption())
 					{
 						quoteStreamer.setUserParamBytes(BrokerConfig.encryptionKey);
 					}
@@ -176,7 +176,7 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 			}
 
 			// Show a trigger price reminder for stop and if-touched orders
-			if(orderDetailType == 1 && BrokerConfig.AppPreferences.isTriggerPriceAlertEnabled())
+			if(orderDetailType == 1 && BrokerConfig.tradeOptions.isStockAlertEnabled())
 			{
 				boolean showAlert = false;
 				String stopMessage = null;
@@ -274,7 +274,7 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 				setContentView(R.layout.order_detail_view);
 				
 				titleText.setText(getResources().getString(R.string.order_detail_module_title));
-				iconImage.setImageResource(BrokerConfig.AppPreferences.getOrderDetailIcon());
+				iconImage.setImageResource(BrokerConfig.tradeOptions.getOrdBookIconBgImg());
 				
 				// Exchange part of the symbol code
 				displayStockCode = symbolCode.substring(symbolCode.lastIndexOf(".") + 1, symbolCode.length());
@@ -406,7 +406,7 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 			{
 				setContentView(R.layout.order_confirm_view);
 				titleText.setText("");
-				iconImage.setImageResource(BrokerConfig.AppPreferences.getOrderConfirmIcon());
+				iconImage.setImageResource(BrokerConfig.tradeOptions.getOrdBookIconBgImg());
 
 				submitButton3 = (Button)findViewById(R.id.submitButton);
 				submitButton3.setOnClickListener(new Button.OnClickListener() {
@@ -431,7 +431,7 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 			} else if(orderDetailType == 2) {
 				setContentView(R.layout.order_detail_view);
 				titleText.setText(getResources().getString(R.string.portfolio_detail_module_title));
-				iconImage.setImageResource(BrokerConfig.AppPreferences.getPortfolioDetailIcon());
+				iconImage.setImageResource(BrokerConfig.tradeOptions.getPortfolioIconBgImg());
 				lotSize = extras.getString("LOT_SIZE");
 				
 				// Exchange part of the symbol code
@@ -663,7 +663,7 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 					sectorLabel.setText(quote.getTradeStatus());
 				} else stockNameLabel.setText(quote.getDisplayCode(true));
 				
-				if (BrokerConfig.AppPreferences.useSymbolAsStockName()) 
+				if (BrokerConfig.tradeOptions.isSetDefaultStockCode()) 
 				{
 					stockNameLabel.setText(quote.getSymbol());
 				}
@@ -780,7 +780,7 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 				// sell colour and the reverse.
 				if (key.equalsIgnoreCase("action")) {
 					// To interchange color for buy and sell orders
-					if(BrokerConfig.AppPreferences.isBuySellColorSwapped()) {
+					if(BrokerConfig.tradeOptions.isReverseBuySellColor()) {
 						
 						// Any action value other than "Buy" (Sell, Revise, Cancel) takes the
 						// second colour.
@@ -796,7 +796,7 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 					}
 					
 					// Localized action labels for the JK market
-					if(BrokerConfig.AppPreferences.getMarketCode().equalsIgnoreCase("JK"))
+					if(BrokerConfig.tradeOptions.getPrimaryExchg().equalsIgnoreCase("JK"))
 					{
 						if (value.equalsIgnoreCase("Buy"))
 							orderValueText.setText(getResources().getString(R.string.orderpad_btn_buy));

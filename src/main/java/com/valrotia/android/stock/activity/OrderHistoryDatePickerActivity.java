@@ -151,7 +151,7 @@ public class OrderHistoryDatePickerActivity extends CustomWindow implements Poll
 				    final long fromDate = dateFormat.parse(d).getTime(); 
 				    dPicker.getDatePicker().setMinDate(fromDate);
 				    
-				    Date dd = addDays(BrokerConfig.tradeOptions.getHistoryDays(), d);
+				    Date dd = addDays(BrokerConfig.tradeOptions.getOrderHistoryDuration(), d);
 				    
 				    if ( dd.compareTo(today) < 0 )
 				    	dPicker.getDatePicker().setMaxDate(dd.getTime());
@@ -225,7 +225,7 @@ public class OrderHistoryDatePickerActivity extends CustomWindow implements Poll
     {
 		super.onCreate(savedInstanceState);
 		
-		if(BrokerConfig.tradeOptions.isLanguageManaged())
+		if(BrokerConfig.tradeOptions.isEnableLocalization())
 		{
 			localeManager.addListener(this);
 			loadLanguage();
@@ -235,7 +235,7 @@ public class OrderHistoryDatePickerActivity extends CustomWindow implements Poll
 
 		titleText.setText(getResources().getString(com.valrotia.iTradeCIMB.stock.R.string.ord_history_module_title));
 
-        iconImage.setImageResource(BrokerConfig.tradeOptions.getHeaderIconRes());
+        iconImage.setImageResource(BrokerConfig.tradeOptions.getOrdBookIconBgImg());
         
         fromDateField = (EditText)findViewById(com.valrotia.iTradeCIMB.stock.R.id.fromDate);
         toDateField = (EditText)findViewById(com.valrotia.iTradeCIMB.stock.R.id.toDate);
@@ -246,7 +246,7 @@ public class OrderHistoryDatePickerActivity extends CustomWindow implements Poll
         calendar = Calendar.getInstance();
         dateFormat = new SimpleDateFormat("dd-MM-yyyy");
         today = new Date();
-        Date s = addDays(BrokerConfig.tradeOptions.getHistoryDays() * -1, dateFormat.format(today));
+        Date s = addDays(BrokerConfig.tradeOptions.getOrderHistoryDuration() * -1, dateFormat.format(today));
         fromDateField.setHint(dateFormat.format(s));
         toDateField.setHint(dateFormat.format(today));
 
@@ -329,7 +329,7 @@ public class OrderHistoryDatePickerActivity extends CustomWindow implements Poll
 			}	    	
 	    });
 				
-		durationText.setText(getResources().getString(com.valrotia.iTradeCIMB.stock.R.string.ord_history_note) + " " + BrokerConfig.tradeOptions.getHistoryDays());
+		durationText.setText(getResources().getString(com.valrotia.iTradeCIMB.stock.R.string.ord_history_note) + " " + BrokerConfig.tradeOptions.getOrderHistoryDuration());
 		
 		statusChecker = ((StockApplication)getApplication()).getRefreshThread();
     }

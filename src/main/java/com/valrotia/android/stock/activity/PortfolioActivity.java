@@ -304,8 +304,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			Map<String, Object> paramMap = new HashMap<String, Object>();
 
 			if (account != null) {
-				if (BrokerConfig.tradeOptions.isBytesUserParam()) {
-					paramMap.put("USERPARAMINBYTE", BrokerConfig.userParamBytes);
+				if (BrokerConfig.tradeOptions.isAesEncryption()) {
+					paramMap.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
 				} else {
 					paramMap.put("USERPARAM", userParam);				
 				}	
@@ -319,7 +319,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					String portfolioData = AtpConnectUtil.tradePortfolio(paramMap);
 					// Retries only on a null response. An exception leaves the loop at once and is
 					// handled by the catch blocks below.
-					while (retryCount < BrokerConfig.maxRetry && portfolioData == null) {
+					while (retryCount < BrokerConfig.maxRetries && portfolioData == null) {
 						retryCount++;
 						portfolioData = AtpConnectUtil.tradePortfolio(paramMap);
 					}
@@ -343,7 +343,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					}
 					
 					String quoteData = QcHttpConnectUtil.getImageQuote(stockCodes, 0);
-					while (retryCount < BrokerConfig.maxRetry && quoteData == null) {
+					while (retryCount < BrokerConfig.maxRetries && quoteData == null) {
 						retryCount++;
 						quoteData = QcHttpConnectUtil.getImageQuote(stockCodes, 0);
 					}
@@ -445,8 +445,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					{	
 						priceStream = new PollingThread(prefs.getString("USER_NAME", ""),prefs.getString("ATP_USER_PARAM", ""));
 		 
-						if (BrokerConfig.tradeOptions.isBytesUserParam()) {
-							priceStream.setUserParamBytes(BrokerConfig.userParamBytes);	
+						if (BrokerConfig.tradeOptions.isAesEncryption()) {
+							priceStream.setUserParamBytes(BrokerConfig.encryptionKey);	
 						}
 						priceStream.start();
 						((StockApplication)getApplication()).setPollingThread(priceStream);
@@ -540,7 +540,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 							// When fees are deducted, the buy fee is computed from the current
 							// market value. The percent is then recomputed against the same cost
 							// base, so it already includes the fee.
-							if (BrokerConfig.tradeOptions.isFeeDeducted()) {
+							if (BrokerConfig.tradeOptions.isCalculateTrxFeesInPortfolio()) {
 								double buyFee = N2nUtil.calculateBuyFee(marketValue); 
 								profitLoss = profitLoss - buyFee;
 								profitPercent = (float)(profitLoss / (buyCalSizeAmount));								
@@ -556,7 +556,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 							profitPercent = (float)(profitLoss / sellCalSizeAmount );
 							
 							// deduct fee sell 
-							if (BrokerConfig.tradeOptions.isFeeDeducted()) {
+							if (BrokerConfig.tradeOptions.isCalculateTrxFeesInPortfolio()) {
 								double sellFee = N2nUtil.calculateSellFee(Math.abs(marketValue)); 
 								profitLoss = profitLoss - sellFee;
 								profitPercent = (float)(profitLoss / sellCalSizeAmount);								
@@ -625,7 +625,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			final LinearLayout rowLayout = (LinearLayout) rowView.findViewById(R.id.rowLayout);
 			
 			final TextView nameLabel = (TextView)rowView.findViewById(R.id.nameLabel);
-			if(BrokerConfig.tradeOptions.isNameDisplay()) {
+			if(BrokerConfig.tradeOptions.isSetDefaultStockCode()) {
 				nameLabel.setText(selectedHolding.getSymbolCode());				
 			} else {
 				nameLabel.setText(selectedHolding.getStockCode());
@@ -971,8 +971,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			stockIndexes = new HashMap<String, Integer>();			
 
 			if (account != null) {
-				if (BrokerConfig.tradeOptions.isBytesUserParam()) {
-					paramMap.put("USERPARAMINBYTE", BrokerConfig.userParamBytes);
+				if (BrokerConfig.tradeOptions.isAesEncryption()) {
+					paramMap.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
 				} else {
 					paramMap.put("USERPARAM", userParam);				
 				}	
@@ -987,7 +987,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 
 					// get portfolio sub detail
 					String derivativePortfolioData = AtpConnectUtil.fetchTradePortfolioSubDetail(paramMap);
-					while (retryCount < BrokerConfig.maxRetry && derivativePortfolioData == null) {
+					while (retryCount < BrokerConfig.maxRetries && derivativePortfolioData == null) {
 						retryCount++;
 						derivativePortfolioData = AtpConnectUtil.fetchTradePortfolioSubDetail(paramMap);
 					}
@@ -1015,7 +1015,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					}
 					
 					String quoteData = QcHttpConnectUtil.getImageQuote(stockCodes, 0);
-					while (retryCount < BrokerConfig.maxRetry && quoteData == null) {
+					while (retryCount < BrokerConfig.maxRetries && quoteData == null) {
 						retryCount++;
 						quoteData = QcHttpConnectUtil.getImageQuote(stockCodes, 0);
 					}
@@ -1034,7 +1034,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			
 					// get portfolio summary
 					String portfolioSummary = AtpConnectUtil.fetchPortfolioSummary(paramMap);
-					while (retryCount < BrokerConfig.maxRetry && portfolioSummary == null) {
+					while (retryCount < BrokerConfig.maxRetries && portfolioSummary == null) {
 						retryCount++;
 						portfolioSummary = AtpConnectUtil.fetchPortfolioSummary(paramMap);
 					}
@@ -1094,7 +1094,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				}else
 				{	
 					int refreshrate = prefs.getInt("REFRESH_RATE", 5);
-					refreshThread = new PortfolioThread(BrokerConfig.sessionState.getSessionId(), stockCodes,refreshrate);
+					refreshThread = new PortfolioThread(BrokerConfig.sessionState.getCode(), stockCodes,refreshrate);
 					refreshThread.start();
 					((StockApplication)getApplication()).setPortfolioThread(refreshThread);
 				}
@@ -1222,7 +1222,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		try {
 			super.onCreate(savedInstanceState);
 			
-			if (BrokerConfig.tradeOptions.isLanguageSwitchable()) {
+			if (BrokerConfig.tradeOptions.isEnableLocalization()) {
 				localeManager.addListener(this);
 				
 				loadLanguage();
@@ -1230,7 +1230,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			
 			setContentView(R.layout.portfolio_view);
 			titleLabel.setText(getResources().getString(R.string.portfolio_module_title));
-			logoImage.setImageResource(BrokerConfig.tradeOptions.getLogoResource());
+			logoImage.setImageResource(BrokerConfig.tradeOptions.getPortfolioIconBgImg());
 
 			stockApp = (StockApplication)getApplication();
 			
@@ -1471,8 +1471,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				{
 					priceStream = new PollingThread(prefs.getString("USER_NAME", ""),prefs.getString("ATP_USER_PARAM", ""));
 	 
-					if (BrokerConfig.tradeOptions.isBytesUserParam()) {
-						priceStream.setUserParamBytes(BrokerConfig.userParamBytes);	
+					if (BrokerConfig.tradeOptions.isAesEncryption()) {
+						priceStream.setUserParamBytes(BrokerConfig.encryptionKey);	
 					}
 					priceStream.start();
 					((StockApplication)getApplication()).setPollingThread(priceStream);
@@ -1618,8 +1618,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				Map<String, Object> paramMap = new HashMap<String, Object>();
 				String responseText = null;
 				
-				if (BrokerConfig.tradeOptions.isBytesUserParam()) {
-					paramMap.put("USERPARAMINBYTE", BrokerConfig.userParamBytes);
+				if (BrokerConfig.tradeOptions.isAesEncryption()) {
+					paramMap.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
 				} else {
 					paramMap.put("USERPARAM", userParam);				
 				}
@@ -1644,7 +1644,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				// Only accounts of type "B" send a payment type and currency with the request.
 				if (account.getAccountType().equalsIgnoreCase("B")) {
 					paramMap.put("PAYMENT_TYPE", "CUT");
-					paramMap.put("PAYMENT_CURRENCY", BrokerConfig.getCurrency());				
+					paramMap.put("PAYMENT_CURRENCY", BrokerConfig.getSessionToken());				
 				}
 				 
 				try {
@@ -1655,7 +1655,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					// Unlike the other loops, this one retries after a first call and resets the
 					// error counters before retrying. A null result after all retries is
 					// classified by which global counter reached maxRetry.
-					while (retryCount < BrokerConfig.maxRetry) {
+					while (retryCount < BrokerConfig.maxRetries) {
 						if (responseText != null)
 							break;
 						responseText = AtpConnectUtil.tradeClientLimit(paramMap);
@@ -1663,12 +1663,12 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					}
 					retryCount = 0;
 					if (responseText == null) {
-						if (BrokerConfig.networkErrorCount >= BrokerConfig.maxRetry)
+						if (BrokerConfig.networkErrorCount >= BrokerConfig.maxRetries)
 							throw new Exception("Network connection interrupted, please check your network and try again."
 			            				+ "\nIf problem persist, kindly relogin. If further assistance needed, may contact our support."
 			            				+ "\nThanks. (9983)");
 						
-						else if (BrokerConfig.sessionErrorCount >= BrokerConfig.maxRetry)
+						else if (BrokerConfig.sessionErrorCount >= BrokerConfig.maxRetries)
 							throw new Exception("ERROR_9982-Sorry. We have lost your session, please try to login again");
 						
 						else throw new Exception("ERROR_1014-Fail To Get Trade Limit.\n"
@@ -1731,16 +1731,16 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 							// amount)". The detailed form shows trading limit and net cash on a
 							// second line, and needs both "Trading Limit" and "Cash" keys in the
 							// parsed map.
-							if (!BrokerConfig.tradeOptions.isDetailedTradeLimit()) {
+							if (!BrokerConfig.tradeOptions.isCreditLimitPortfolio()) {
 								String text = StockResponseParser.parseFieldAtIndex(responseText);
 								double d = Double.parseDouble(text);
-								accText += " ("+BrokerConfig.getCurrency()+" " + com.valrotia.android.stock.connect.StockFormatter.formatFineAmount(d,"0.00") + ")";
+								accText += " ("+BrokerConfig.getSessionToken()+" " + com.valrotia.android.stock.connect.StockFormatter.formatFineAmount(d,"0.00") + ")";
 							} else {
 								Map<String, String> limits = new HashMap<String, String>();
 								limits = StockResponseParser.parseTradingLimits(responseText);
 								
-								accText += "\n(" + getResources().getString(R.string.trade_limit_trading_short) + ": "+BrokerConfig.getCurrency()+" " + com.valrotia.android.stock.connect.StockFormatter.formatAmountWithDefault(Double.parseDouble(limits.get("Trading Limit")),"0.00") 
-									+ ", " + getResources().getString(R.string.trade_limit_net_cash) + ": "+BrokerConfig.getCurrency()+" " + com.valrotia.android.stock.connect.StockFormatter.formatAmountWithDefault(Double.parseDouble(limits.get("Cash")),"0.00") + ")";
+								accText += "\n(" + getResources().getString(R.string.trade_limit_trading_short) + ": "+BrokerConfig.getSessionToken()+" " + com.valrotia.android.stock.connect.StockFormatter.formatAmountWithDefault(Double.parseDouble(limits.get("Trading Limit")),"0.00") 
+									+ ", " + getResources().getString(R.string.trade_limit_net_cash) + ": "+BrokerConfig.getSessionToken()+" " + com.valrotia.android.stock.connect.StockFormatter.formatAmountWithDefault(Double.parseDouble(limits.get("Cash")),"0.00") + ")";
 							}			            					
 						}
 						
@@ -1833,7 +1833,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 									// as G/L%.
 									View layout = ((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.portfolio_table, container, false);
 
-					                if (BrokerConfig.tradeOptions.isNameDisplay()) {
+					                if (BrokerConfig.tradeOptions.isSetDefaultStockCode()) {
 										TextView nameLabel = (TextView)layout.findViewById(R.id.tv_namelabel);
 										nameLabel.setText(getResources().getString(R.string.ord_title_code));
 					                }
@@ -2339,7 +2339,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		orderDisplaySeq.add(qtyAvailLabel);
 		orderDetails.put(qtyQueuedSellLabel, com.valrotia.android.stock.connect.StockFormatter.formatLongGrouped(stock.getQuantityQueuedSell()));
 		orderDisplaySeq.add(qtyQueuedSellLabel);
-		if (BrokerConfig.tradeOptions.getCountryCode().equalsIgnoreCase("JK")) {		
+		if (BrokerConfig.tradeOptions.getPrimaryExchg().equalsIgnoreCase("JK")) {		
 			orderDetails.put("Settled Qty", com.valrotia.android.stock.connect.StockFormatter.formatLongGrouped(stock.getSettledQuantity()));
 			orderDisplaySeq.add("Settled Qty");
 			orderDetails.put("Settled Qty Available", com.valrotia.android.stock.connect.StockFormatter.formatLongGrouped(stock.getSettledQuantityAvailable()));
@@ -2462,7 +2462,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		TextView label3 = (TextView)rowView.findViewById(R.id.lbl_bottomright);
 		label3.setText(getResources().getString(R.string.portfolio_param_qty_sold) + ":");
 		TextView val3 = (TextView)rowView.findViewById(R.id.lastDoneLabel);
-		if (BrokerConfig.tradeOptions.getQuantityDisplayMode() == 1) {
+		if (BrokerConfig.tradeOptions.getDefaultViewQtyUnit() == 1) {
 			stock.getLotSize();
 		}
 		val3.setText(com.valrotia.android.stock.connect.StockFormatter.formatLongGrouped(stock.getQuantitySold()));
@@ -2485,7 +2485,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		String product = N2nUtil.getLastSegment(stock.getSymbolCode());
 		
 		TextView val1 = (TextView)rowView.findViewById(R.id.quantityLabel);
-		if (BrokerConfig.tradeOptions.getQuantityDisplayMode() == 1) {
+		if (BrokerConfig.tradeOptions.getDefaultViewQtyUnit() == 1) {
 			stock.getLotSize();
 		}
 		val1.setText(com.valrotia.android.stock.connect.StockFormatter.formatLongGrouped(stock.getQuantityOnHand()));
@@ -2586,13 +2586,13 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 
 	private List<com.valrotia.android.stock.model.Holding> sortHoldings(List<com.valrotia.android.stock.model.Holding> targetHoldings, int sortMode, int setRelative) {
 		if (sortMode == 1) {
-			if (BrokerConfig.tradeOptions.isNameDisplay()) {					
+			if (BrokerConfig.tradeOptions.isSetDefaultStockCode()) {					
 				Collections.sort(targetHoldings, new com.valrotia.android.stock.model.Holding.NameAscendingComparator());
 			} else {
 				Collections.sort(targetHoldings, new com.valrotia.android.stock.model.Holding.CodeAscendingComparator());						
 			}
 		} else if (sortMode == 2) {
-			if (BrokerConfig.tradeOptions.isNameDisplay()) {					
+			if (BrokerConfig.tradeOptions.isSetDefaultStockCode()) {					
 				Collections.sort(targetHoldings, new com.valrotia.android.stock.model.Holding.NameDescendingComparator());
 			} else {
 				Collections.sort(targetHoldings, new com.valrotia.android.stock.model.Holding.CodeDescendingComparator());										

@@ -43,7 +43,7 @@ public class PortfolioDisclaimerActivity extends CustomWindow implements LocaleM
 		{
 			super.onCreate(savedInstanceState);
 			
-			if(BrokerConfig.tradeOptions.isLanguageManaged())
+			if(BrokerConfig.tradeOptions.isEnableLocalization())
 			{
 				localeManager.addListener(this);
 				loadLanguage();
@@ -131,7 +131,7 @@ public class PortfolioDisclaimerActivity extends CustomWindow implements LocaleM
 		@Override
 		protected String doInBackground(String... params) 
 		{
-			return BrokerConfig.tradeOptions.getDisclaimerText();
+			return BrokerConfig.tradeOptions.getPfDisclaimerWebViewUrl();
 		}
 
 		protected void onPostExecute(String url) 

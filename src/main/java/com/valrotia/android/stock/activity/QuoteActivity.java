@@ -149,7 +149,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             super.onCreate(savedInstanceState);
             ReferenceData.debugLog("debug==QuoteActivity onCreate()");
 
-            if (BrokerConfig.tradeOptions.isMultiLanguageEnabled())
+            if (BrokerConfig.tradeOptions.isEnableLocalization())
             {
                 localeManager.addListener(this);
                 loadLanguage();
@@ -229,9 +229,9 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             });
 
             app = (StockApplication) getApplication();
-            titleText.setText(BrokerConfig.tradeOptions.getAppTitle());
+            titleText.setText(BrokerConfig.tradeOptions.getAppName());
             titleText.setGravity(Gravity.CENTER_HORIZONTAL);
-            iconImage.setImageResource(BrokerConfig.tradeOptions.getAppIconRes());
+            iconImage.setImageResource(BrokerConfig.tradeOptions.getHomeIconBgImg());
 
             nameTab = (TextView) findViewById(R.id.qNameLabel);
             moverTab = (TextView) findViewById(R.id.moverLabel);
@@ -337,14 +337,14 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 }
             });
 
-            if (BrokerConfig.tradeOptions.getValueTabLabel() != null)
+            if (BrokerConfig.tradeOptions.getTradeValueLabel() != null)
             {
-                valueTab.setText(BrokerConfig.tradeOptions.getValueTabLabel());
+                valueTab.setText(BrokerConfig.tradeOptions.getTradeValueLabel());
             }
 
-            if (BrokerConfig.tradeOptions.getMoverTabLabel() != null)
+            if (BrokerConfig.tradeOptions.getMoversLabelOnQuoteScreen() != null)
             {
-                moverTab.setText(BrokerConfig.tradeOptions.getMoverTabLabel());
+                moverTab.setText(BrokerConfig.tradeOptions.getMoversLabelOnQuoteScreen());
             }
 
             LinearLayout TValueLayout = (LinearLayout) findViewById(R.id.TValueLayout);
@@ -541,7 +541,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 final LinearLayout rowLayout = (LinearLayout) row.findViewById(R.id.rowLayout);
                 TextView nameLabel = (TextView) row.findViewById(R.id.nameLabel);
 
-                if (BrokerConfig.tradeOptions.isStockCodeDefault())
+                if (BrokerConfig.tradeOptions.isSetDefaultStockCode())
                 {
                     strItem = s.getSymbolCode();
                     nameLabel.setText(strItem);
@@ -683,7 +683,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 // The trade entry is added only when trading is allowed and not in demo mode, so
                 // the menu has three or four items and 'which' 3 is reachable only then.
-                if (!BrokerConfig.isDemoMode && BrokerConfig.tradeOptions.isTradingAllowed())
+                if (!BrokerConfig.isDemoMode && BrokerConfig.tradeOptions.isTradeEnabled())
                 {
                     arrayList.add(getResources().getString(R.string.longclick_trade));
                 }
@@ -716,7 +716,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                                                 // Trading is refused for a market type in the
                                                 // no-trading list; the dialog names that market when
                                                 // its code is found among the exchange market types.
-                                                if (BrokerConfig.tradeOptions.getNoTradingMarkets().contains(BrokerConfig.defaultQuantity))
+                                                if (BrokerConfig.tradeOptions.getSectorNoTradingList().contains(BrokerConfig.defaultQuantity))
                                                 {
                                                     String lotTypeText = "";
                                                     for (LotType item : exchange.getMarketTypes())
@@ -924,7 +924,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             }
         }
 
-        if (BrokerConfig.tradeOptions.isSgxTradeEnabled() && sgxPending)
+        if (BrokerConfig.tradeOptions.isEnableSgxAppIntegration() && sgxPending)
         {
             if (BrokerConfig.isDemoMode)
             {
@@ -959,7 +959,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
         int lotSize = 1;
 
-        if (BrokerConfig.tradeOptions.getLotSizeMode() == 1)
+        if (BrokerConfig.tradeOptions.getDefaultViewQtyUnit() == 1)
         {
             lotSize = s.getLotSize();
         }
@@ -1058,7 +1058,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 int lotSize = 1;
                 StockQuote currentQuote = quotes.get(indexOfCurrentSortedStock);
 
-                if (BrokerConfig.tradeOptions.getLotSizeMode() == 1)
+                if (BrokerConfig.tradeOptions.getDefaultViewQtyUnit() == 1)
                 {
                     lotSize = newQuote.getLotSize();
                 }
@@ -1248,7 +1248,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 lotSize = 1;
 
-                if (BrokerConfig.tradeOptions.getLotSizeMode() == 1)
+                if (BrokerConfig.tradeOptions.getDefaultViewQtyUnit() == 1)
                 {
                     lotSize = stock.getLotSize();
                 }
@@ -1610,7 +1610,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 // The first load creates the shared session poller and stores it in the
                 // application for other screens, unless the app is closing.
                 if (quotePoller == null) {
-                    if (BrokerConfig.isAppClosing) {
+                    if (BrokerConfig.loggingOut) {
                         finish();
                     } else {
                         // Poll interval comes from preferences and defaults to 5.
@@ -2095,7 +2095,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
     {
         Map<String, Object> parameters = new HashMap<>();
 
-        if (BrokerConfig.tradeOptions.isUserParamInByte())
+        if (BrokerConfig.tradeOptions.isAesEncryption())
         {
             // Some brokers send the encryption key in place of the stored user parameter.
             parameters.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
@@ -2121,9 +2121,9 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 String[] stocks = StockResponseParser.parseSymbolCodes(response);
 
-                if (BrokerConfig.tradeOptions.isWatchlistLimitEnabled() && stocks.length >= BrokerConfig.tradeOptions.getMaxStockPerWatchlist())
+                if (BrokerConfig.tradeOptions.hasMaxNoOfStkInWatchlist() && stocks.length >= BrokerConfig.tradeOptions.getMaxNoOfStkInWatchlist())
                 {
-                    throw new Exception(context.getResources().getString(R.string.max_stock_per_watchlist_msg) + ":" + BrokerConfig.tradeOptions.getMaxStockPerWatchlist());
+                    throw new Exception(context.getResources().getString(R.string.max_stock_per_watchlist_msg) + ":" + BrokerConfig.tradeOptions.getMaxNoOfStkInWatchlist());
                 } else if (Arrays.asList(stocks).contains(symbolCode.concat("." + exchangeCode)))
                 {
                     throw new Exception(context.getResources().getString(R.string.counter_exist_in_watchlist));
@@ -2352,7 +2352,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
             Map<String, Object> queryParams = new HashMap<>();
 
-            if (BrokerConfig.tradeOptions.isUserParamInByte())
+            if (BrokerConfig.tradeOptions.isAesEncryption())
             {
                 queryParams.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
             } else
@@ -2531,7 +2531,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 boolean isAdded = false;
                 Map<String, Object> queryParams = new HashMap<>();
 
-                if (BrokerConfig.tradeOptions.isUserParamInByte())
+                if (BrokerConfig.tradeOptions.isAesEncryption())
                 {
                     queryParams.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
                 } else
@@ -2723,7 +2723,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
     private void initSessionState()
     {
-        BrokerConfig.tradeOptions.isStockCodeDefault();
+        BrokerConfig.tradeOptions.isSetDefaultStockCode();
     }
 
     @Override
@@ -3014,13 +3014,13 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             // exists and the app is not closing.
             if (quoteStreamer == null)
             {
-                if (BrokerConfig.isAppClosing)
+                if (BrokerConfig.loggingOut)
                 {
                     finish();
                 } else
                 {
                     quoteStreamer = new PollingThread(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
-                    if (BrokerConfig.tradeOptions.isUserParamInByte())
+                    if (BrokerConfig.tradeOptions.isAesEncryption())
                     {
                         quoteStreamer.setUserParamBytes(BrokerConfig.encryptionKey);
                     }
@@ -3158,7 +3158,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             // The daily ideas popup runs once per session (isPortfolioEnabled is set in DtiTask)
             // and is skipped on a date the user chose not to see it; the push check runs after it
             // is closed.
-            if (BrokerConfig.tradeOptions.isDtiEnabled() && BrokerConfig.tradeOptions.isDtiPopupEnabled() && !BrokerConfig.isPortfolioEnabled)
+            if (BrokerConfig.tradeOptions.isDtiEnabled() && BrokerConfig.tradeOptions.isShowDtiPopUp() && !BrokerConfig.isPortfolioEnabled)
             {
                 String doNotShowDtiDate = prefs.getString("DTI_DO_NOT_SHOW_DATE", "");
                 String todayDateString = N2nUtil.getCurrentDate("yyyy-MM-dd");
@@ -3182,7 +3182,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             }
 
             //Check for disclaimer
-            if(BrokerConfig.tradeOptions.getDisclaimerExchanges().contains(exchange.getStockName()))
+            if(BrokerConfig.tradeOptions.getExchgDisclaimer().contains(exchange.getStockName()))
             {
                 disclaimerText.setVisibility(View.VISIBLE);
             }
@@ -3255,7 +3255,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     }
                 });
                 TextView tvGreeting = (TextView) dtiDialog.findViewById(R.id.tv_greeting);
-                tvGreeting.setText("Good day " + BrokerConfig.lastBroker);
+                tvGreeting.setText("Good day " + BrokerConfig.senderName);
 
                 Button btnExit = (Button) dtiDialog.findViewById(R.id.btn_close_dti);
                 btnExit.setOnClickListener(new View.OnClickListener()
@@ -3538,7 +3538,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             return;
         }
 
-        if (BrokerConfig.tradeOptions.isPushNotificationEnabled())
+        if (BrokerConfig.tradeOptions.isStockAlertEnabled())
         {
             BrokerConfig.isOrderEnabled = true;
             String pushInfoUsername, gcmRegAppVersion, gcmRegOsVersion;
@@ -3610,7 +3610,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
     {
         progressDialog33 = new ProgressDialog(this);
 
-        if (!BrokerConfig.isTradeEnabled && BrokerConfig.tradeOptions.isPushNotificationEnabled())
+        if (!BrokerConfig.isTradeEnabled && BrokerConfig.tradeOptions.isStockAlertEnabled())
         {
             registerDevice();
         }

@@ -27,7 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valrotia.android.stock.AppPreferences;
+import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.ByteCodec;
 import com.valrotia.android.stock.ServiceException;
 import com.valrotia.android.stock.custom.TitleBarActivity;
@@ -78,7 +78,7 @@ public class RegisterActivity extends TitleBarActivity{
 			titleText.setText(getResources().getString(R.string.registration_module_title));
 			menuButton.setVisibility(View.GONE);
 			submitButton.setVisibility(View.VISIBLE);
-			iconImage.setImageResource(AppPreferences.instance.getIconResource());
+			iconImage.setImageResource(BrokerConfig.tradeOptions.getAccSettingIconBgImg());
 			
 			nameInput					= (EditText)findViewById(R.id.nameTxt);
 			mobileInput					= (EditText)findViewById(R.id.mobileTxt);

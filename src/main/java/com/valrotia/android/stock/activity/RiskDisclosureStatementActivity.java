@@ -48,7 +48,7 @@ public class RiskDisclosureStatementActivity extends CustomWindow {
 			// Extras are read without a null check, so the intent must carry a bundle.
 			Bundle b = getIntent().getExtras();
 			
-			if (BrokerConfig.AppPreferences.isUserParamInByte()) {
+			if (BrokerConfig.tradeOptions.isAesEncryption()) {
 				userParamByte = b.getByteArray("USERPARAMINBYTE");
 			} else {
 				userParam = b.getString("USERPARAM");
@@ -289,7 +289,7 @@ public class RiskDisclosureStatementActivity extends CustomWindow {
 			
 			// The key and value follow the same flag used in onCreate, so only the field filled
 			// from the intent is sent.
-			inParams.put(BrokerConfig.AppPreferences.isUserParamInByte() ? "USERPARAMINBYTE" : "USERPARAM", BrokerConfig.AppPreferences.isUserParamInByte()? userParamByte : userParam);
+			inParams.put(BrokerConfig.tradeOptions.isAesEncryption() ? "USERPARAMINBYTE" : "USERPARAM", BrokerConfig.tradeOptions.isAesEncryption()? userParamByte : userParam);
 			inParams.put("SENDER_CODE", senderCode);
 			inParams.put("ACCOUNT_NO", accountNo);
 			inParams.put("BROKER_CODE", brokerCode);

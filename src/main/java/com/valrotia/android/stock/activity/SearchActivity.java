@@ -77,7 +77,7 @@ public class SearchActivity extends CustomWindow implements PollingThread.OnResu
 
             ReferenceData.debugLog("debug==SearchActivity onCreate");
             
-            if(BrokerConfig.AppPreferences.isLanguageSwitchEnabled()){
+            if(BrokerConfig.tradeOptions.isEnableLocalization()){
 	            localeManager.addListener(this);
 	        	loadLanguage();
 	        }
@@ -85,7 +85,7 @@ public class SearchActivity extends CustomWindow implements PollingThread.OnResu
             setContentView(R.layout.search_symbol);
             
             titleText.setText(getResources().getString(R.string.search_module_title));
-            iconImage.setImageResource(BrokerConfig.AppPreferences.getTitleIconResId());
+            iconImage.setImageResource(BrokerConfig.tradeOptions.getSearchIconBgImg());
             
             searchField = (EditText)findViewById(R.id.searchField);
             searchField.setSingleLine();
@@ -316,21 +316,21 @@ public class SearchActivity extends CustomWindow implements PollingThread.OnResu
 	        	
 	        	// Sector-aware search is used whenever a sector is chosen or text-only search is
 	        	// turned off. The retry loop below repeats the same choice.
-	        	if(sector != null || !BrokerConfig.AppPreferences.isTextOnlySearchEnabled()) {
+	        	if(sector != null || !BrokerConfig.tradeOptions.isTextOnlySearchEnabled()) {
 	        		response = QcHttpConnectUtil.searchByTextAndSector(searchParams);
 	        	}
 	        	else {
 	        		response = QcHttpConnectUtil.searchByText(searchParams);
 	        	}
 	        	
-				// A null response is retried until retryCount reaches BrokerConfig.maxRetryCount.
+				// A null response is retried until retryCount reaches BrokerConfig.maxRetries.
 				// The counter is a field shared with later searches and is reset to 0 once the
 				// loop ends. An exception skips that reset, so the next search starts with fewer
 				// retries.
-				while(retryCount < BrokerConfig.maxRetryCount && response == null) {
+				while(retryCount < BrokerConfig.maxRetries && response == null) {
 					retryCount = retryCount + 1;
 					
-					if(sector != null || !BrokerConfig.AppPreferences.isTextOnlySearchEnabled()) {
+					if(sector != null || !BrokerConfig.tradeOptions.isTextOnlySearchEnabled()) {
 		        		response = QcHttpConnectUtil.searchByTextAndSector(searchParams);
 		        	}
 		        	else {
@@ -534,14 +534,14 @@ public class SearchActivity extends CustomWindow implements PollingThread.OnResu
 			// When the application holds no polling thread, a new one is created and registered,
 			// unless the app is exiting, in which case the screen just finishes.
 			if (quoteSession == null) {
-				if (BrokerConfig.isExiting) {
+				if (BrokerConfig.loggingOut) {
 					finish();
 				}
 				else {
 					quoteSession = new PollingThread(prefs.getString("USER_NAME", ""),
 											prefs.getString("ATP_USER_PARAM", ""));
 					
-					if(BrokerConfig.AppPreferences.isUserParamEncryptionEnabled()) 
+					if(BrokerConfig.tradeOptions.isAesEncryption()) 
 						quoteSession.setUserParamBytes(BrokerConfig.encryptionKey);
 					
 					quoteSession.start();

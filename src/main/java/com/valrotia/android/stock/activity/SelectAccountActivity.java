@@ -112,7 +112,7 @@ public class SelectAccountActivity extends CustomWindow implements PollingThread
 			iconImage.setImageResource(R.drawable.menuicon_acc_setting);
 			// This icon replaces the one set just above, so the broker-configured account icon is
 			// what is shown.
-			iconImage.setImageResource(BrokerConfig.tradeOptions.getAccountIcon());
+			iconImage.setImageResource(BrokerConfig.tradeOptions.getAccSettingIconBgImg());
 
 			showAllButton = (Button)findViewById(R.id.showAllButton);
 
@@ -197,7 +197,7 @@ public class SelectAccountActivity extends CustomWindow implements PollingThread
 					finish();
 				} else {
 					syncThread = new PollingThread(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
-					if (BrokerConfig.tradeOptions.isEncryptionEnabled())
+					if (BrokerConfig.tradeOptions.isAesEncryption())
 						syncThread.setUserParamBytes(BrokerConfig.encryptionKey);
 
 					syncThread.start();

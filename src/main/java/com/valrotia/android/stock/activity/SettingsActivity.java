@@ -163,7 +163,7 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 
 				case 5:
 					// Get URL from config
-					String termsUrl = BrokerConfig.tradeOptions.getTermsUrl();
+					String termsUrl = BrokerConfig.tradeOptions.getTosUrl();
 
 					// Open system browser if URL is present, else show in-app webview
 					if (termsUrl != null && termsUrl.trim().length() > 0) {
@@ -177,7 +177,7 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 
 				case 6:
 					// Get URL from config
-					String privacyUrl = BrokerConfig.tradeOptions.getPrivacyUrl();
+					String privacyUrl = BrokerConfig.tradeOptions.getPpUrl();
 
 					// Open system browser if URL is present, else show in-app webview
 					if (privacyUrl != null && privacyUrl.trim().length() > 0) {
@@ -191,7 +191,7 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 
 				case 7:
 					// Get URL from config
-					String disclaimerUrl = BrokerConfig.tradeOptions.getDisclaimerUrl();
+					String disclaimerUrl = BrokerConfig.tradeOptions.getDwUrl();
 
 					// Open system browser if URL is present, else show in-app webview
 					if (disclaimerUrl != null && disclaimerUrl.trim().length() > 0) {
@@ -382,7 +382,7 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 
 			// The language is loaded before setContentView so the layout and strings inflate in
 			// the chosen language.
-			if (BrokerConfig.tradeOptions.isLanguageSettingEnabled()) {
+			if (BrokerConfig.tradeOptions.isEnableLocalization()) {
 				loadLanguage();
 			}
 
@@ -401,13 +401,13 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 
 				// When logged out, finish() is called but onCreate continues, and streamClient is
 				// still null at setListener below; the exception is caught by the outer handler.
-				if(BrokerConfig.isLoggedOut){
+				if(BrokerConfig.loggingOut){
 					finish();
 				}else{
 					// The new thread is stored on the application, so later screens reuse it
 					// instead of starting another poller.
 					streamClient = new PollingThread(userName, atpUserParam);
-					if (BrokerConfig.tradeOptions.isUserParamBytesEnabled()) streamClient.setUserParamBytes (BrokerConfig.userParamBytes);
+					if (BrokerConfig.tradeOptions.isAesEncryption()) streamClient.setUserParamBytes (BrokerConfig.encryptionKey);
 					streamClient.start();
 
 					((StockApplication) getApplication()).setRefreshThread(streamClient);
@@ -418,7 +418,7 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 			
 			// Initialize titlebar
 			titleText.setText(getResources().getString(R.string.settings_module_title));
-			iconImage.setImageResource(BrokerConfig.tradeOptions.getTitleIcon());
+			iconImage.setImageResource(BrokerConfig.tradeOptions.getAccSettingIconBgImg());
 			
 			// Set up changing password items
 			passwordTitles = new String[] {getResources().getString(R.string.settings_change_passwd_title)};
@@ -453,7 +453,7 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 			// Password
 			listView = (ListView) findViewById(R.id.passwordList);
 			List<Map<String, String>> passwordData = new ArrayList<Map<String, String>>();
-			if (BrokerConfig.tradeOptions.isChangePasswordEnabled()){
+			if (BrokerConfig.tradeOptions.isPasswordEnabled()){
 				for (int j = 0; j < passwordTitles.length; j++) {
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("title", passwordTitles[j]);
@@ -461,7 +461,7 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 					passwordData.add(map);
 				}
 			}
-			if (BrokerConfig.tradeOptions.isChangePinEnabled()){
+			if (BrokerConfig.tradeOptions.isPinFeaturesEnabled()){
 				for (int j = 0; j < pinTitles.length; j++) {
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("title", pinTitles[j]);
@@ -509,7 +509,7 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 			
 			//Push Notification Setting
 			LinearLayout ll_push_notification = (LinearLayout)findViewById(R.id.ll_push_notification);
-			if (!BrokerConfig.pushNotificationDisabled && BrokerConfig.tradeOptions.isPushNotificationEnabled()){
+			if (!BrokerConfig.pushNotificationDisabled && BrokerConfig.tradeOptions.isStockAlertEnabled()){
 				LinearLayout ll_row_push_noti = (LinearLayout)findViewById(R.id.ll_row_push_notification);
 				ll_row_push_noti.setOnClickListener(new View.OnClickListener() {
 					
@@ -588,38 +588,38 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 					case 1 : 
 						// The Terms row is hidden only when both the terms list is empty and the
 						// URL is null or blank; either source is enough to keep it visible.
-						if (BrokerConfig.tradeOptions.getTermsList().size() == 0
-								&& (BrokerConfig.tradeOptions.getTermsUrl() == null
-								|| BrokerConfig.tradeOptions.getTermsUrl() != null
-								&& BrokerConfig.tradeOptions.getTermsUrl().trim().length() == 0))
+						if (BrokerConfig.tradeOptions.getTermsOfService().size() == 0
+								&& (BrokerConfig.tradeOptions.getTosUrl() == null
+								|| BrokerConfig.tradeOptions.getTosUrl() != null
+								&& BrokerConfig.tradeOptions.getTosUrl().trim().length() == 0))
 							isVisible = false;
 						break;
 					case 2 :
-						if (BrokerConfig.tradeOptions.getPrivacyList().size() == 0
-								&& (BrokerConfig.tradeOptions.getPrivacyUrl() == null
-								|| BrokerConfig.tradeOptions.getPrivacyUrl() != null
-								&& BrokerConfig.tradeOptions.getPrivacyUrl().trim().length() == 0))
+						if (BrokerConfig.tradeOptions.getPrivacyPolicy().size() == 0
+								&& (BrokerConfig.tradeOptions.getPpUrl() == null
+								|| BrokerConfig.tradeOptions.getPpUrl() != null
+								&& BrokerConfig.tradeOptions.getPpUrl().trim().length() == 0))
 							isVisible = false;
 						break;
 					case 3 :
-						if (BrokerConfig.tradeOptions.getDisclaimerList().size() == 0
-								&& (BrokerConfig.tradeOptions.getDisclaimerUrl() == null
-								|| BrokerConfig.tradeOptions.getDisclaimerUrl() != null
-								&& BrokerConfig.tradeOptions.getDisclaimerUrl().trim().length() == 0))
+						if (BrokerConfig.tradeOptions.getDisclaimerOfWarranty().size() == 0
+								&& (BrokerConfig.tradeOptions.getDwUrl() == null
+								|| BrokerConfig.tradeOptions.getDwUrl() != null
+								&& BrokerConfig.tradeOptions.getDwUrl().trim().length() == 0))
 							isVisible = false;
 						break;
 					case 4 :
 						// The subscription rows have no list fallback: a null or blank info string
 						// alone hides them.
-						if (BrokerConfig.tradeOptions.getSubscriptionServicesInfo() == null
-								|| BrokerConfig.tradeOptions.getSubscriptionServicesInfo() != null
-								&& BrokerConfig.tradeOptions.getSubscriptionServicesInfo().trim().length() == 0)
+						if (BrokerConfig.tradeOptions.getLmsSubscriptionUrl() == null
+								|| BrokerConfig.tradeOptions.getLmsSubscriptionUrl() != null
+								&& BrokerConfig.tradeOptions.getLmsSubscriptionUrl().trim().length() == 0)
 							isVisible = false;
 						break;
 					case 5 :
-						if (BrokerConfig.tradeOptions.getSubscriptionStatusInfo() == null
-								|| BrokerConfig.tradeOptions.getSubscriptionStatusInfo() != null
-								&& BrokerConfig.tradeOptions.getSubscriptionStatusInfo().trim().length() == 0)
+						if (BrokerConfig.tradeOptions.getLmsSubscriptionStatusUrl() == null
+								|| BrokerConfig.tradeOptions.getLmsSubscriptionStatusUrl() != null
+								&& BrokerConfig.tradeOptions.getLmsSubscriptionStatusUrl().trim().length() == 0)
 							isVisible = false;
 						break;
 					default : break;
@@ -685,7 +685,7 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 			//Trade Preference
 			LinearLayout trade_pref_Layout = (LinearLayout)findViewById(R.id.ll_trade_preference);
 			
-			if(!BrokerConfig.tradePreferenceDisabled && BrokerConfig.tradeOptions.isTradePreferenceEnabled()){
+			if(!BrokerConfig.tradePreferenceDisabled && BrokerConfig.tradeOptions.isTradeEnabled()){
 				trade_pref_Layout.setVisibility(View.VISIBLE);
 				listView = (ListView) findViewById(R.id.tradePreferenceList);
 				List<Map<String, String>> tradePrefData = new ArrayList<Map<String, String>>();
@@ -745,7 +745,7 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 			}
 			
 			LinearLayout ll_languages_setting = (LinearLayout)findViewById(R.id.ll_languages_setting);
-			if(BrokerConfig.tradeOptions.isLanguageSettingEnabled()){
+			if(BrokerConfig.tradeOptions.isEnableLocalization()){
 				ll_languages_setting.setVisibility(View.VISIBLE);
 				RelativeLayout rl_row_language = (RelativeLayout)findViewById(R.id.rl_row_languages);
 				rl_row_language.setOnClickListener(new View.OnClickListener()  {

@@ -46,10 +46,10 @@ public class SettingsPushNotiActivity extends CustomWindow {
     public void onCreate(Bundle savedInstanceState) {
         // The language must be loaded before the title text below reads its string resources.
         super.onCreate(savedInstanceState);
-        if (BrokerConfig.tradeOptions.needsLanguageLoad())
+        if (BrokerConfig.tradeOptions.isEnableLocalization())
             loadLanguage();
         titleText.setText(getResources().getString(R.string.settings_module_title));
-        iconImage.setImageResource(BrokerConfig.tradeOptions.getIconResId());
+        iconImage.setImageResource(BrokerConfig.tradeOptions.getAccSettingIconBgImg());
         setContentView(R.layout.activity_push_noti_setting);
         
         toggleButton = (ToggleButton) findViewById(R.id.toggle_notification);
@@ -195,7 +195,7 @@ public class SettingsPushNotiActivity extends CustomWindow {
     private void enablePush(){
         // Registration runs only when trading is disabled and the broker allows push. Otherwise
         // the toggle stays checked and nothing is registered.
-        if(!BrokerConfig.isTradeEnabled && BrokerConfig.tradeOptions.isPushAllowed())
+        if(!BrokerConfig.isTradeEnabled && BrokerConfig.tradeOptions.isStockAlertEnabled())
             registerDevice();
     }
     

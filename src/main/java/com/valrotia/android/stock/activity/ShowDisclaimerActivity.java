@@ -38,7 +38,7 @@ public class ShowDisclaimerActivity extends CustomWindow {
         disclaimerView = (WebView) findViewById(R.id.wv_disclaimer);
         progressDialog = new ProgressDialog(ShowDisclaimerActivity.this);
 
-        ArrayList<String> disclaimers = BrokerConfig.tradeOptions.getDisclaimers();
+        ArrayList<String> disclaimers = BrokerConfig.tradeOptions.getStrExchgDisclaimer();
 
         if(disclaimers != null && disclaimers.size() > 0){
             for(int i=0; i< disclaimers.size(); i++){

@@ -310,7 +310,7 @@ public class ShowInfoActivity extends CustomWindow implements PollingThread.OnRe
 			pollingThread = ((StockApplication)this.getApplication()).getRefreshThread();
 		
 			if (pollingThread == null) { // start one
-				if (BrokerConfig.isSessionClosed) {
+				if (BrokerConfig.loggingOut) {
 					finish();
 				} else {
 					pollingThread = new PollingThread(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));	

@@ -113,7 +113,7 @@ public class StockAlertActivity extends CustomWindow implements PollingThread.On
 
 		// The listener is registered only when multi-language is on; onDestroy removes it either
 		// way.
-		if (BrokerConfig.settings.isMultiLanguageEnabled()) {
+		if (BrokerConfig.tradeOptions.isEnableLocalization()) {
 			localeManager.addListener(this);
 			loadLanguage();
 		}
@@ -250,7 +250,7 @@ public class StockAlertActivity extends CustomWindow implements PollingThread.On
 
 		    // A non-empty configured alert broker code replaces the stored one in the URL, though
 		    // the token was built with the stored code.
-		    String alertBrokerCode = BrokerConfig.settings.getStockAlertBrokerCode();
+		    String alertBrokerCode = BrokerConfig.tradeOptions.getStockAlertBhCode();
 
 		    if (alertBrokerCode != null && alertBrokerCode.length() > 0)
 		    	brokerCode = alertBrokerCode;
@@ -264,7 +264,7 @@ public class StockAlertActivity extends CustomWindow implements PollingThread.On
 
 			    // The configured URL must already end in "?" or "&", since "jwt=" is appended
 			    // directly.
-			    String callUrl = BrokerConfig.settings.getStockAlertUrl() + "jwt=" + jwtToken + "&bh=" + brokerCode + "&appId=MA";
+			    String callUrl = BrokerConfig.tradeOptions.getStockAlertUrl() + "jwt=" + jwtToken + "&bh=" + brokerCode + "&appId=MA";
 
 			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);

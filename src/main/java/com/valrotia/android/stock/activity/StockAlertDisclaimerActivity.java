@@ -33,7 +33,7 @@ public class StockAlertDisclaimerActivity extends CustomWindow implements Locale
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		if (BrokerConfig.settings.isMultiLanguageEnabled()) {
+		if (BrokerConfig.tradeOptions.isEnableLocalization()) {
 			localeManager.addListener(this);
 			loadLanguage();
 		}
@@ -44,7 +44,7 @@ public class StockAlertDisclaimerActivity extends CustomWindow implements Locale
 
         disclaimerText = (TextView)this.findViewById(R.id.txtStkAlertDisclaimer);
         agreeButton = (Button)this.findViewById(R.id.btnAgreeStkAlertDisclaimer);
-        disclaimerText.setText(BrokerConfig.settings.getStockAlertDisclaimer());
+        disclaimerText.setText(BrokerConfig.tradeOptions.getStkAlertDisclaimer());
        	
         agreeButton.setOnClickListener(new View.OnClickListener() {
 			@Override

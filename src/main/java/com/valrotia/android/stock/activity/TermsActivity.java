@@ -40,7 +40,7 @@ public class TermsActivity extends CustomWindow implements LocaleManager.LocaleL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		if (BrokerConfig.settings.isMultiLanguageEnabled()) {
+		if (BrokerConfig.tradeOptions.isEnableLocalization()) {
 			localeManager.addListener(this);
 			loadLanguage();
 		}
@@ -64,7 +64,7 @@ public class TermsActivity extends CustomWindow implements LocaleManager.LocaleL
     	
     	final Button agreeButton = (Button) findViewById(R.id.btnAgreeTerms);
     	
-		termsList = BrokerConfig.settings.getTermsAndConditions(localeManager.getLocale());
+		termsList = BrokerConfig.tradeOptions.getTermsNConditions(localeManager.getLocale());
 		TextView txvTitle = (TextView)findViewById(R.id.tvTitle);
 		txvTitle.setVisibility(View.GONE);
 		

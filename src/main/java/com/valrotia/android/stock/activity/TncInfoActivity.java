@@ -44,7 +44,7 @@ public class TncInfoActivity extends CustomWindow {
 		protected Exception doInBackground(Void... paramArrayOfParams) {
 			Map<String, Object> param01 = new HashMap<String, Object>();
 			
-			if (BrokerConfig.AppPreferences.isUserParamInByte()) {				
+			if (BrokerConfig.tradeOptions.isAesEncryption()) {				
 				// When the user parameter is sent in bytes the intent's USERPARAM is not sent at
 				// all.
 				param01.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
@@ -204,7 +204,7 @@ public class TncInfoActivity extends CustomWindow {
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.setWebViewClient(new LoadingWebViewClient(this));
 		webView.setWebChromeClient(new WebChromeClient());
-	    webView.loadUrl(BrokerConfig.AppPreferences.getTncUrl());
+	    webView.loadUrl(BrokerConfig.tradeOptions.getTosUrl());
 		
 		//button event
 		agreeButton.setOnClickListener(new View.OnClickListener() {

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Trade preferences per trading exchange; values are kept in BrokerConfig.AppPreferences and saved
+ * Trade preferences per trading exchange; values are kept in BrokerConfig.tradeOptions and saved
  * under the selected exchange on pause and on exchange change.
  */
 public class TradePreferenceActivity extends CustomWindow implements PollingThread.ResultCallback, ExchangeListWindow.ExchangeSelectionListener { 
@@ -112,22 +112,22 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 			appData = getSharedPreferences("APP_DATA", 0);
 			// A blank or non-numeric quantity throws here, which skips saving every other field in
 			// this call.
-			BrokerConfig.AppPreferences.setCustomTradeQuantity(Integer.parseInt(customQtyInput.getText().toString()));
-			BrokerConfig.AppPreferences.setAutoFillTradePrice(autoFillPriceToggle.isChecked());
+			BrokerConfig.tradeOptions.setCustomTradeQuantity(Integer.parseInt(customQtyInput.getText().toString()));
+			BrokerConfig.tradeOptions.setAutoFillTradePrice(autoFillPriceToggle.isChecked());
 
 			// The lot/unit setting is only read from the radio buttons when measurement selection
 			// is shown, that is when isDirty is set.
 			if (BrokerConfig.isDirty){
-				BrokerConfig.AppPreferences.setTradeQuantityMeasurement(((RadioButton) findViewById(R.id.rbTradeQtyInLot)).isChecked()? 1 : 0);
+				BrokerConfig.tradeOptions.setDefaultTradeQtyUnit(((RadioButton) findViewById(R.id.rbTradeQtyInLot)).isChecked()? 1 : 0);
 			}
 		
-			BrokerConfig.AppPreferences.setAutoFillTradeQuantity(((RadioButton) findViewById(R.id.rbAutoFillTradeQty)).isChecked()? true : false);
+			BrokerConfig.tradeOptions.setAutoFillTradeQuantity(((RadioButton) findViewById(R.id.rbAutoFillTradeQty)).isChecked()? true : false);
 			
 			//save cached fields
-			brokerPrefs.put("IS_AUTOFILL_TRADE_PRICE", String.valueOf(BrokerConfig.AppPreferences.isAutoFillTradePrice()));
-			brokerPrefs.put("IS_AUTOFILL_TRADE_QUANTITY", String.valueOf(BrokerConfig.AppPreferences.isAutoFillTradeQuantity()));
-			brokerPrefs.put("CUSTOMED_TRADE_QUANTITY", String.valueOf(BrokerConfig.AppPreferences.getCustomTradeQuantity()));
-			brokerPrefs.put("TRADE_QUANTITY_MEASUREMENT", String.valueOf(BrokerConfig.AppPreferences.getTradeQuantityMeasurement()));
+			brokerPrefs.put("IS_AUTOFILL_TRADE_PRICE", String.valueOf(BrokerConfig.tradeOptions.isAutoFillTradePrice()));
+			brokerPrefs.put("IS_AUTOFILL_TRADE_QUANTITY", String.valueOf(BrokerConfig.tradeOptions.isAutoFillTradeQuantity()));
+			brokerPrefs.put("CUSTOMED_TRADE_QUANTITY", String.valueOf(BrokerConfig.tradeOptions.getCustomTradeQuantity()));
+			brokerPrefs.put("TRADE_QUANTITY_MEASUREMENT", String.valueOf(BrokerConfig.tradeOptions.getDefaultTradeQtyUnit()));
 			
 			BrokerConfig.saveBrokerPrefsByExchange(this, appData, brokerPrefs);
 		}
@@ -183,7 +183,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 			updateQuantityOptions();
 			updatePriceOption();
 	
-			if (!BrokerConfig.AppPreferences.isTradeQuantityMeasurementEnabled()) {
+			if (!BrokerConfig.tradeOptions.isEnableSwitchUnitLot()) {
 				// 4 is View.INVISIBLE, so the rows keep their space, unlike the View.GONE used in
 				// onCreate.
 				findViewById(R.id.trTradeQtyMeasurement).setVisibility(4);
@@ -197,20 +197,20 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 	}
 
 	public void updatePriceOption() {
-		if (BrokerConfig.AppPreferences.isAutoFillTradePrice()) {
+		if (BrokerConfig.tradeOptions.isAutoFillTradePrice()) {
 			priceDesc.setText(R.string.autofill_trade_price_desc);
 		}
 		else {
 			priceDesc.setText(R.string.manual_trade_price_desc);
 		}
 
-		autoFillPriceToggle.setChecked(BrokerConfig.AppPreferences.isAutoFillTradePrice());
+		autoFillPriceToggle.setChecked(BrokerConfig.tradeOptions.isAutoFillTradePrice());
 	}
 
 	public void updateQuantityOptions() {
 		
 		if (BrokerConfig.isDirty) {
-			if (BrokerConfig.AppPreferences.getTradeQuantityMeasurement() == 1) { // LOT
+			if (BrokerConfig.tradeOptions.getDefaultTradeQtyUnit() == 1) { // LOT
 				measurementDesc.setText(R.string.trade_qty_in_lot_desc);
 				lotRadio.setChecked(true);	
 			}
@@ -220,7 +220,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 			}
 		}
 		
-		if (BrokerConfig.AppPreferences.isAutoFillTradeQuantity()) {
+		if (BrokerConfig.tradeOptions.isAutoFillTradeQuantity()) {
 			autoFillQtyRadio.setChecked(true);
 			customQtyInput.setEnabled(false);
 			customQtyInput.setVisibility(View.GONE);
@@ -232,7 +232,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 			customQtyInput.setEnabled(true);
 			customQtyInput.setVisibility(View.VISIBLE);
 
-			if (BrokerConfig.AppPreferences.getTradeQuantityMeasurement() == 1) { // LOT
+			if (BrokerConfig.tradeOptions.getDefaultTradeQtyUnit() == 1) { // LOT
 				quantityDesc.setText(R.string.custom_trade_qty_in_lot_desc);
 			}
 			else { // UNIT
@@ -241,7 +241,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 		}
 
 		// Runs on every option change and re-triggers the text watcher with the stored quantity.
-		customQtyInput.setText(String.valueOf(BrokerConfig.AppPreferences.getCustomTradeQuantity()));
+		customQtyInput.setText(String.valueOf(BrokerConfig.tradeOptions.getCustomTradeQuantity()));
 	}
 
 	
@@ -286,7 +286,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 			setContentView(R.layout.trade_preferences);
 
 			titleText.setText(getResources().getString(R.string.trade_pref_module_title));
-			iconImage.setImageResource(BrokerConfig.AppPreferences.getTradeIconId());
+			iconImage.setImageResource(BrokerConfig.tradeOptions.getTradeIconBgImg());
 			
 			//start polling thread
 			priceStreamer = ((StockApplication) getApplication()).getRefreshThread();
@@ -294,12 +294,12 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 			// With no shared polling thread, either the screen closes or a new thread is started
 			// and shared through the application.
 			if (priceStreamer == null) {
-				if(BrokerConfig.shouldFinish)
+				if(BrokerConfig.loggingOut)
 					finish();
 				else{
 					priceStreamer = new PollingThread(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
 					
-					if(BrokerConfig.AppPreferences.isUserParamInByte())
+					if(BrokerConfig.tradeOptions.isAesEncryption())
 						priceStreamer.setUserParamBytes(BrokerConfig.encryptionKey);
 					
 					priceStreamer.start();
@@ -332,7 +332,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 						CustomWindow.idleTimer.reset();
 					}
 
-					BrokerConfig.AppPreferences.setTradeQuantityMeasurement((checkedId == R.id.rbTradeQtyInLot) ? 1 : 0);
+					BrokerConfig.tradeOptions.setDefaultTradeQtyUnit((checkedId == R.id.rbTradeQtyInLot) ? 1 : 0);
 					updateQuantityOptions();
 				}
 			});
@@ -344,7 +344,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 						CustomWindow.idleTimer.reset();
 					}
 
-					BrokerConfig.AppPreferences.setAutoFillTradeQuantity(checkedId == R.id.rbAutoFillTradeQty);
+					BrokerConfig.tradeOptions.setAutoFillTradeQuantity(checkedId == R.id.rbAutoFillTradeQty);
 					updateQuantityOptions();
 				}
 			});
@@ -355,7 +355,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 						CustomWindow.idleTimer.reset();
 					}
 
-					BrokerConfig.AppPreferences.setAutoFillTradePrice(autoFillPriceToggle.isChecked());
+					BrokerConfig.tradeOptions.setAutoFillTradePrice(autoFillPriceToggle.isChecked());
 					updatePriceOption();
 				}
 			});
@@ -371,7 +371,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 						// text over Integer.MAX_VALUE throws.
 						defaultQty = Integer.parseInt(s.toString());
 						s.replace(0, s.length(), String.valueOf(defaultQty));
-						BrokerConfig.AppPreferences.setCustomTradeQuantity(defaultQty);
+						BrokerConfig.tradeOptions.setCustomTradeQuantity(defaultQty);
 					}
 				}
 

@@ -117,9 +117,9 @@ public class ViewPreferenceActivity extends CustomWindow implements PollingThrea
 						
 			RadioButton qtyInLot = (RadioButton) findViewById(R.id.rbViewQtyInLot);
 			// Save measurement preference
-			BrokerConfig.settings.setViewQtyMeasurement(qtyInLot.isChecked() ? 1 : 0);	
+			BrokerConfig.tradeOptions.setDefaultViewQtyUnit(qtyInLot.isChecked() ? 1 : 0);	
 
-			preferenceMap.put("VIEW_QUANTITY_MEASUREMENT", String.valueOf(BrokerConfig.settings.getViewQtyMeasurement()));
+			preferenceMap.put("VIEW_QUANTITY_MEASUREMENT", String.valueOf(BrokerConfig.tradeOptions.getDefaultViewQtyUnit()));
 			
 			BrokerConfig.saveBrokerPrefs(this, appData, preferenceMap);
 		
@@ -154,7 +154,7 @@ public class ViewPreferenceActivity extends CustomWindow implements PollingThrea
 	 */
 	public void updateQtyMeasurementText() {
 		
-		if (BrokerConfig.settings.getViewQtyMeasurement() == 1) {
+		if (BrokerConfig.tradeOptions.getDefaultViewQtyUnit() == 1) {
 			qtyMeasurementDesc.setText(R.string.view_qty_in_lot_desc);
 			qtyInLotRadio.setChecked(true);
 		} else {
@@ -227,7 +227,7 @@ public class ViewPreferenceActivity extends CustomWindow implements PollingThrea
 			setContentView(R.layout.view_preferences);      
 	        	        	        	        	        
 	        titleText.setText(getResources().getString(R.string.view_pref_module_title));
-	        iconImage.setImageResource(BrokerConfig.settings.getIconResId());
+	        iconImage.setImageResource(BrokerConfig.tradeOptions.getAccSettingIconBgImg());
 
 	        // Get server refresh thread
 	 		serverRequest = ((StockApplication)getApplication()).getRefreshThread();
@@ -236,14 +236,14 @@ public class ViewPreferenceActivity extends CustomWindow implements PollingThrea
 	 		// thread is built from stored credentials and registered on the application.
 	 		if (serverRequest == null) {
 	 			
-	 			if (BrokerConfig.isExiting) {
+	 			if (BrokerConfig.loggingOut) {
 	            	finish();
 	            	
 	            } else {
 	 			
 		 			// Recreate server refresh since it is null
 		 			serverRequest = new PollingThread(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
-		 			if (BrokerConfig.settings.isUserParamInByte())
+		 			if (BrokerConfig.tradeOptions.isAesEncryption())
 		 			    serverRequest.setUserParamBytes(BrokerConfig.encryptionKey);
 		 			serverRequest.start();
 		 			((StockApplication)getApplication()).setRefreshThread(serverRequest);
@@ -301,7 +301,7 @@ public class ViewPreferenceActivity extends CustomWindow implements PollingThrea
 			    	if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing)
 		        		CustomWindow.idleTimer.resetTimer();
 			    	// Save measurement preference
-			    	BrokerConfig.settings.setViewQtyMeasurement(checkedId == R.id.rbViewQtyInLot ? 1 : 0);
+			    	BrokerConfig.tradeOptions.setDefaultViewQtyUnit(checkedId == R.id.rbViewQtyInLot ? 1 : 0);
 			    		
 			    	updateQtyMeasurementText();
 			    }

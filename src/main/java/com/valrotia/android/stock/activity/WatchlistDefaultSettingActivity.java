@@ -62,7 +62,7 @@ public class WatchlistDefaultSettingActivity extends CustomWindow implements Wat
         String senderCode = appDataPrefs.getString("SENDER_CODE", null);
         final Map<String, Object> params = new HashMap<String, Object>();
 
-        if (BrokerConfig.settings.isUserParamInByte())
+        if (BrokerConfig.tradeOptions.isAesEncryption())
             params.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
         else
             params.put("USERPARAM", userParam);
@@ -136,7 +136,7 @@ public class WatchlistDefaultSettingActivity extends CustomWindow implements Wat
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (BrokerConfig.settings.isLanguageSwitchEnabled()) {
+        if (BrokerConfig.tradeOptions.isEnableLocalization()) {
             localeManager.addListener(this);
             loadLanguage();
         }

@@ -24,12 +24,12 @@ public class FundamentalUrls {
 					+ "&ExchCode=" + sFuncParam.get("EXCHANGE_CODE")
 					+ "&StkCode=" + sFuncParam.get("SYMBOL_CODE")
 					+ "&Category="  + category
-					+ "&Sponsor=" + BrokerConfig.tradeOptions.getSponsorCode()
+					+ "&Sponsor=" + BrokerConfig.tradeOptions.getLmsSponsor()
 					+ "&BHCode=" + sFuncParam.get("BROKER_CODE");
 
 			// The base URL comes from trade options; if it is not a valid URL the method logs the
 			// trace and returns null.
-			URL url = new URL(BrokerConfig.tradeOptions.getBaseUrl() + theUrl);
+			URL url = new URL(BrokerConfig.tradeOptions.getFundamentalNewsServer() + theUrl);
 			ReferenceData.debugLog("[FundamentalCapitalConnectUtil][getFundamentalInfoUrl]" + "Url address: " + url.toString());
 			return url.toString();
 		} catch (MalformedURLException e) {
@@ -50,10 +50,10 @@ public class FundamentalUrls {
 					+ "&StkCode=" + sFuncParam.get("SYMBOL_CODE")
 					+ "&Report=" + sFuncParam.get("PARAM_FC_RPT_TYPE")
 					+ "&DataItemType=" + BrokerConfig.tradeOptions.getDataItemType()
-					+ "&Sponsor=" + BrokerConfig.tradeOptions.getSponsorCode()
+					+ "&Sponsor=" + BrokerConfig.tradeOptions.getLmsSponsor()
 					+ "&BHCode=" + sFuncParam.get("BROKER_CODE");
 
-			URL url = new URL(BrokerConfig.tradeOptions.getBaseUrl() + theUrl);
+			URL url = new URL(BrokerConfig.tradeOptions.getFundamentalNewsServer() + theUrl);
 			ReferenceData.debugLog("[FundamentalCapitalConnectUtil][getFinancialReportUrl]" + "Url address: " + url.toString());
 			return url.toString();
 		} catch (MalformedURLException e) {
@@ -67,9 +67,9 @@ public class FundamentalUrls {
 	 * time token as the key.
 	 */
 	public static String buildPackageUrl(String stockCode, String bhCode, String loginId, String pkgId) {
-		String url1 = BrokerConfig.tradeOptions.getPackageUrl() + "?StkCode=" + stockCode +
-				"&SourceCode=" + BrokerConfig.tradeOptions.getSourceCode() +
-				"&Sponsor=" + BrokerConfig.tradeOptions.getSponsorCode() +
+		String url1 = BrokerConfig.tradeOptions.getNewFundamentalNewsServer() + "?StkCode=" + stockCode +
+				"&SourceCode=" + BrokerConfig.tradeOptions.getFundamentalSourceCode() +
+				"&Sponsor=" + BrokerConfig.tradeOptions.getLmsSponsor() +
 				"&bhCode=" + bhCode +
 				"&loginID=" + loginId +
 				"&prodId=TCMOBILE" +

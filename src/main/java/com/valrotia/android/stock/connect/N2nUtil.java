@@ -538,10 +538,10 @@ public class N2nUtil {
 		List<String> _actualKeys = ReferenceData.getPendingIds();
 		List<String> _aliasNames = ReferenceData.getPendingNames();
 		
-		List marketStatuses = BrokerConfig.tradeOptions.isMarketOpen();
+		List marketStatuses = BrokerConfig.tradeOptions.getPortfolioDelayFeedExchanges();
 		boolean _isMyxOpen = false;
 		/* Check to see if there is trading allowed */
-		if(BrokerConfig.tradeOptions.isTradeAllowed()){
+		if(BrokerConfig.tradeOptions.isShowPortfolioDelayFeed()){
 			if(marketStatuses.contains(code))
 				_isMyxOpen = true;
 		}

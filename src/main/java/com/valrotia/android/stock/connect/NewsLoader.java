@@ -21,8 +21,8 @@ public class NewsLoader {
      * The endpoints are read once when the class loads, so later changes to trade options are not
      * picked up.
      */
-    private static String newsListUrl = BrokerConfig.tradeOptions.getNewsListUrl();
-    private static String newsDetailUrl = BrokerConfig.tradeOptions.getNewsDetailUrl();
+    private static String newsListUrl = BrokerConfig.tradeOptions.getKontanNewsUrl();
+    private static String newsDetailUrl = BrokerConfig.tradeOptions.getKontanNewsDetailsUrl();
 
     public interface NewsCallback {
         void onNewsLoaded(NewsArticle news);

@@ -187,7 +187,7 @@ public class QcHttpConnectUtil {
                     BrokerConfig.senderCode, BrokerConfig.pageSize, urlString);
 
             ReferenceData.debugLog("[QcHttpConnectUtil][QCAlive] url: "+aliveUrl.toString());
-            byte[] response = (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(aliveUrl).getBytes() : readUrlBytes(aliveUrl);
+            byte[] response = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(aliveUrl).getBytes() : readUrlBytes(aliveUrl);
             ReferenceData.debugLog("[QcHttpConnectUtil][QCAlive] response: " + new String(response));
         } catch (EOFException e) {
             e.printStackTrace();
@@ -208,7 +208,7 @@ public class QcHttpConnectUtil {
     }
 
     public static PriceInfo createSession() {
-        String qkey = BrokerConfig.tradeOptions.isNewKeyEnabled() ? getNewKey() : getKey();
+        String qkey = BrokerConfig.tradeOptions.isQcGetNewKey() ? getNewKey() : getKey();
         return login(qkey, null);
     }
 
@@ -224,14 +224,14 @@ public class QcHttpConnectUtil {
 
             String loginUrlFormat = "/[" + qkey + "]Login2?ClientApp=mobile&PullMode=1";
 
-            if (!BrokerConfig.tradeOptions.isFastMode()) {
+            if (!BrokerConfig.tradeOptions.isJavaQcEnabled()) {
                 URL loginUrl = new URL("http",
                         BrokerConfig.senderCode, BrokerConfig.pageSize,
                         loginUrlFormat);
 
                 ReferenceData.debugLog("[QcHttpConnectUtil][login] url :"
                         + loginUrl.toString());
-                byte[] response = (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(loginUrl).getBytes()
+                byte[] response = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(loginUrl).getBytes()
                         : readUrlBytes(loginUrl);
                 if (authResult != null) {
                     responseData = new String(response, "ISO-8859-1");
@@ -310,7 +310,7 @@ public class QcHttpConnectUtil {
             if (BrokerConfig.senderCode == null)
                 throw new Exception("ERROR_9992-Invalid QC URL Request.");
 
-            String getKeyStr = BrokerConfig.tradeOptions.isFastMode() ?
+            String getKeyStr = BrokerConfig.tradeOptions.isJavaQcEnabled() ?
                     ("/GetKey" + StockFormatter.formatDateWithPattern(new Date(), "yyyyMMddhhmmss.S")) :
                     ("/GetKey" + "?" + StockFormatter.formatDateWithPattern(new Date(), "yyyyMMddhhmmss.S"));
             URL getKeyUrl = new URL("http",
@@ -319,7 +319,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][getKey]Url Address :"
                     + getKeyUrl.toString());
 
-            String userParamKey =  (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(getKeyUrl) : N2nUtil.generateAesKey(readUrlBytes(getKeyUrl));
+            String userParamKey =  (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(getKeyUrl) : N2nUtil.generateAesKey(readUrlBytes(getKeyUrl));
             ReferenceData.debugLog("[QcHttpConnectUtil][getKey]userParamKey :"
                     + userParamKey);
 
@@ -364,7 +364,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][getNewKey]Url Address :"
                     + getKeyUrl.toString());
 
-            String response =  (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(getKeyUrl) : N2nUtil.generateAesKey(readUrlBytes(getKeyUrl));
+            String response =  (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(getKeyUrl) : N2nUtil.generateAesKey(readUrlBytes(getKeyUrl));
             ReferenceData.debugLog("[QcHttpConnectUtil][getNewKey]response :"
                     + response);
 
@@ -419,7 +419,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][FSEARCH]Url Address :"
                     + symbolUrl.toString());
 
-            tmpResult =  (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(symbolUrl) : N2nUtil.generateAesKey(readUrlBytes(symbolUrl));
+            tmpResult =  (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(symbolUrl) : N2nUtil.generateAesKey(readUrlBytes(symbolUrl));
             ReferenceData.debugLog("[QcHttpConnectUtil][FSEARCH]response :"
                     + tmpResult);
 
@@ -476,7 +476,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][sectorFast]URL: "
                     + sectorUrl.toString());
 
-            byte[] response = (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(sectorUrl).getBytes()
+            byte[] response = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(sectorUrl).getBytes()
                     : readUrlBytes(sectorUrl);
             if (BrokerConfig.isChartEnabled) {
                 mAllSectorFast = StockFormatter.decodeSegments(response, "", "a").toString();
@@ -565,7 +565,7 @@ public class QcHttpConnectUtil {
                 BrokerConfig.sessionState = createSession();
 
             String marketUrlFormat = "/[" + BrokerConfig.sessionState.getCode() + "]Indices?"
-                    + (BrokerConfig.tradeOptions.isFastMode() ? "[FAST]=" : "")
+                    + (BrokerConfig.tradeOptions.isJavaQcEnabled() ? "[FAST]=" : "")
                     + indExchgCodes + "&[FIELD]=33,38,50,51,98,55,56,57,132&[DELTA]=0";
 
             marketUrlFormat += (BrokerConfig.isChartEnabled) ? "&[COMPRESS]=1" : "&[COMPRESS]=0";
@@ -577,7 +577,7 @@ public class QcHttpConnectUtil {
                     + marketUrl.toString());
 
 
-            byte[] buySellBytes = (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(marketUrl).getBytes()
+            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(marketUrl).getBytes()
                     : readUrlBytes(marketUrl);
             String mEquityListing = BrokerConfig.isChartEnabled ? (StockFormatter.decodeSegments(buySellBytes, "", "a")).toString() :
                     new String(buySellBytes, "ISO-8859-1");
@@ -682,7 +682,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][imageCount]url: "
                     + imageCountUrl.toString());
 
-            String counter =  (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(imageCountUrl)
+            String counter =  (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(imageCountUrl)
                     : new String(readUrlBytes(imageCountUrl), "ISO-8859-1");
             counter = BrokerConfig.isChartEnabled ? (StockFormatter.decodeSegments(counter.getBytes(), "", "a")).toString()
                     : counter;
@@ -757,7 +757,7 @@ public class QcHttpConnectUtil {
 
             String symbolUrlFormat = "/[" + BrokerConfig.sessionState.getCode() + "]Image?[MSEARCH]=" + key
                     + "&[EXCHANGE]=" + mExchangeCode + "&[MARKET]=" + BrokerConfig.defaultQuantity
-                    + ((BrokerConfig.tradeOptions.isFastMode()) ? "&[FIELD]=33,38"
+                    + ((BrokerConfig.tradeOptions.isJavaQcEnabled()) ? "&[FIELD]=33,38"
                     : ((BrokerConfig.isChartEnabled) ? "&[COMPRESS]=1" : "&[COMPRESS]=0"));
 
             URL symbolUrl = new URL("http",
@@ -767,7 +767,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][imageSearch]Url Address: "
                     + symbolUrl.toString());
 
-            byte[] buySellBytes = (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(symbolUrl).getBytes() : readUrlBytes(symbolUrl);
+            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(symbolUrl).getBytes() : readUrlBytes(symbolUrl);
 
             instrumentListing = (BrokerConfig.isChartEnabled) ? (StockFormatter.decodeSegments(buySellBytes, "", "a")).toString()
                     : new String(buySellBytes, "ISO-8859-1");
@@ -867,7 +867,7 @@ public class QcHttpConnectUtil {
             String marketUrlFormat = "/[" + BrokerConfig.sessionState.getCode() + "]Image?[SORT]=0,19,1,10,0,0,"
                     + tmpExchangeCode + ",1," + mSymbolCode
                     + "&[FIELD]=33,38,51,98,56,57,40&[SUMMARY]=" + tmpExchangeCode + "&[DELTA]=0"
-                    + ((BrokerConfig.tradeOptions.isFastMode()) ? ""
+                    + ((BrokerConfig.tradeOptions.isJavaQcEnabled()) ? ""
                     : ((BrokerConfig.isChartEnabled) ? "&[COMPRESS]=1" : "&[COMPRESS]=0"));
 
             URL marketUrl = new URL("http",
@@ -876,7 +876,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][imageMarket]url: "
                     + marketUrl.toString());
 
-            byte[] buySellBytes = (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(marketUrl).getBytes() : readUrlBytes(marketUrl);
+            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(marketUrl).getBytes() : readUrlBytes(marketUrl);
             mEquityListing = (BrokerConfig.isChartEnabled) ? (StockFormatter.decodeSegments(buySellBytes, "", "a")).toString()
                     : new String(buySellBytes, "ISO-8859-1");
 
@@ -965,7 +965,7 @@ public class QcHttpConnectUtil {
             String bidAskUrlFormat = "/[" + BrokerConfig.sessionState.getCode() + "]Image?[BIDASK]=" + mSymbolCode
                     + "&[LEVEL]=" + i;
 
-            bidAskUrlFormat += (BrokerConfig.tradeOptions.isFastMode()) ? ""
+            bidAskUrlFormat += (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? ""
                     : ((BrokerConfig.isChartEnabled) ? "&[COMPRESS]=1" : "&[COMPRESS]=0");
             URL bidAskUrl = new URL("http",
                     BrokerConfig.senderCode, BrokerConfig.pageSize,
@@ -974,7 +974,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][imageQuote2] url response: "
                     + bidAskUrl.toString());
 
-            byte[] bidAskBytes = (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(bidAskUrl).getBytes() : readUrlBytes(bidAskUrl);
+            byte[] bidAskBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(bidAskUrl).getBytes() : readUrlBytes(bidAskUrl);
             mBidAskDepth = BrokerConfig.isChartEnabled ? (StockFormatter.decodeSegments(bidAskBytes, "", "a")).toString()
                     : new String(bidAskBytes, "ISO-8859-1");
             ReferenceData.debugLog("[QcHttpConnectUtil][imageQuote2] depth response : "
@@ -1093,7 +1093,7 @@ public class QcHttpConnectUtil {
         String symbolCode = (String) chartImageMap.get("SYMBOL_CODE");
 
         try {
-            if (BrokerConfig.tradeOptions.getChartUrl() == null || BrokerConfig.tradeOptions.getHistoryChartUrl() == null)
+            if (BrokerConfig.tradeOptions.getIntradayChartServer() == null || BrokerConfig.tradeOptions.getHistoricalChartServer() == null)
                 throw new Exception("ERROR_9992-Invalid Chart URL Request.");
             newsUrl = QuoteConfig.chartPaths[strChartType] + symbolCode;
             // chart types 1 and 3 take a duration parameter
@@ -1105,26 +1105,26 @@ public class QcHttpConnectUtil {
             String chartUrl = null;
             switch (strChartType) {
                 case 0:
-                    chartUrl = BrokerConfig.tradeOptions.getChartUrl();
+                    chartUrl = BrokerConfig.tradeOptions.getIntradayChartServer();
                     break;
                 case 1:
-                    chartUrl = BrokerConfig.tradeOptions.getHistoryChartUrl();
+                    chartUrl = BrokerConfig.tradeOptions.getHistoricalChartServer();
                     break;
                 case 2:
-                    chartUrl = BrokerConfig.tradeOptions.getChartUrl();
+                    chartUrl = BrokerConfig.tradeOptions.getIntradayChartServer();
                     break;
                 case 3:
-                    chartUrl = BrokerConfig.tradeOptions.getHistoryChartUrl();
+                    chartUrl = BrokerConfig.tradeOptions.getHistoricalChartServer();
                     break;
                 case 4:
-                    chartUrl = BrokerConfig.tradeOptions.getChartUrl();
+                    chartUrl = BrokerConfig.tradeOptions.getIntradayChartServer();
                     break;
             }
             URL cu = new URL(chartUrl + newsUrl);
             ReferenceData.debugLog("[QcHttpConnectUtil][chartImage]Url Address: "
                     + cu.toString());
 
-            byte[] imageBytes = (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(cu).getBytes() : readUrlBytes(cu);
+            byte[] imageBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(cu).getBytes() : readUrlBytes(cu);
             newsIdentifier = new String(imageBytes, "ISO-8859-1");
             ReferenceData.debugLog("[QcHttpConnectUtil][chartImage]response: "
                     + newsIdentifier);
@@ -1181,7 +1181,7 @@ public class QcHttpConnectUtil {
 
             String symbolUrlFormat = "/[" + BrokerConfig.sessionState.getCode() + "]Image?[SEARCH]=0,2,0,"
                     + mSectorCode + ",30,0," + key + "," + mExchangeCode
-                    + ((BrokerConfig.tradeOptions.isFastMode()) ? "&[FIELD]=33,38"
+                    + ((BrokerConfig.tradeOptions.isJavaQcEnabled()) ? "&[FIELD]=33,38"
                     : ((BrokerConfig.isChartEnabled) ? "&[COMPRESS]=1"
                     : "&[COMPRESS]=0"));
 
@@ -1191,7 +1191,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][imageSearch]Url Address: "
                     + symbolUrl.toString());
 
-            byte[] buySellBytes = (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(symbolUrl).getBytes() : readUrlBytes(symbolUrl);
+            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(symbolUrl).getBytes() : readUrlBytes(symbolUrl);
 
             instrumentListing = (BrokerConfig.isChartEnabled) ? (StockFormatter.decodeSegments(buySellBytes, "", "a")).toString()
                     : new String(buySellBytes, "ISO-8859-1");
@@ -1307,7 +1307,7 @@ public class QcHttpConnectUtil {
 
             sortUrlFormat += "&[FIELD]=" + qcField + "&[DELTA]=0&[MARKET]=" + marketCode;
 
-            sortUrlFormat += (BrokerConfig.tradeOptions.isFastMode()) ? ""
+            sortUrlFormat += (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? ""
                     : ((BrokerConfig.isChartEnabled) ? "&[COMPRESS]=1" : "&[COMPRESS]=0");
             URL mSortSectorUrl = new URL("http",
                     BrokerConfig.senderCode, BrokerConfig.pageSize,
@@ -1315,7 +1315,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][imageSort] url : "
                     + mSortSectorUrl.toString());
 
-            byte[] sortBytes = (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(mSortSectorUrl).getBytes() : readUrlBytes(mSortSectorUrl);
+            byte[] sortBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(mSortSectorUrl).getBytes() : readUrlBytes(mSortSectorUrl);
             mSortImage = BrokerConfig.isChartEnabled ? (StockFormatter.decodeSegments(sortBytes, "", "a")).toString()
                     : new String(sortBytes, "ISO-8859-1");
 
@@ -1417,7 +1417,7 @@ public class QcHttpConnectUtil {
                     + stockCodeStr.toString() + "&[FIELD]=" + QuoteConfig.quoteFields[type] + "&[DELTA]=0";
 
             fcsStocksUrlFormat += (BrokerConfig.tradeOptions.isField17Enabled()) ? "&[FIELD17]=152,153" : "";
-            fcsStocksUrlFormat += (BrokerConfig.tradeOptions.isFastMode()) ? ""
+            fcsStocksUrlFormat += (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? ""
                     : ((BrokerConfig.isChartEnabled) ? "&[COMPRESS]=1" : "&[COMPRESS]=0");
 
             URL fcsStocksUrl = new URL("http",
@@ -1426,7 +1426,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][imageQuote] url : "
                     + fcsStocksUrl.toString());
 
-            byte[] fcsBytes = (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(fcsStocksUrl).getBytes() : readUrlBytes(fcsStocksUrl);
+            byte[] fcsBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(fcsStocksUrl).getBytes() : readUrlBytes(fcsStocksUrl);
             mStockFinancialInfo = BrokerConfig.isChartEnabled ? (StockFormatter.decodeSegments(fcsBytes, "", "a")).toString()
                     : new String(fcsBytes, "ISO-8859-1");
 
@@ -1532,7 +1532,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][getV2News]url: "
                     + symbolUrl.toString());
 
-            byte[] buySellBytes = (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(symbolUrl).getBytes()
+            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(symbolUrl).getBytes()
                     : readUrlBytes(symbolUrl);
             instrumentListing = (BrokerConfig.isChartEnabled) ? (StockFormatter.decodeSegments(buySellBytes, "", "a")).toString()
                     : new String(buySellBytes, "ISO-8859-1");
@@ -1627,11 +1627,11 @@ public class QcHttpConnectUtil {
                     + ",10"
                     + ",10";
 
-            businessDoneUrl += (BrokerConfig.tradeOptions.isFastMode()) ? "" : ((BrokerConfig.isChartEnabled) ? "&[COMPRESS]=1" : "&[COMPRESS]=0");
+            businessDoneUrl += (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? "" : ((BrokerConfig.isChartEnabled) ? "&[COMPRESS]=1" : "&[COMPRESS]=0");
             URL qcReq = new URL(businessDoneUrl);
             ReferenceData.debugLog("[QcHttpConnectUtil][getBusinessDoneFeed] url response: " + qcReq);
 
-            byte[] qcRes = (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(qcReq).getBytes()
+            byte[] qcRes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(qcReq).getBytes()
                     : readUrlBytes(qcReq);
 
             qcURL = (BrokerConfig.isChartEnabled) ? (StockFormatter.decodeSegments(qcRes, "", "a")).toString()
@@ -1684,7 +1684,7 @@ public class QcHttpConnectUtil {
 
             String symbolUrlFormat = "/[" + BrokerConfig.sessionState.getCode() + "]News?," + logstamp;
 
-            symbolUrlFormat += (BrokerConfig.tradeOptions.isFastMode()) ? ""
+            symbolUrlFormat += (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? ""
                     : ((BrokerConfig.isChartEnabled) ? "&[COMPRESS]=1" : "&[COMPRESS]=0");
 
             URL symbolUrl = new URL("http",
@@ -1693,7 +1693,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][newsUpdate]url: "
                     + symbolUrl.toString());
 
-            byte[] buySellBytes = (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(symbolUrl).getBytes() : readUrlBytes(symbolUrl);
+            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(symbolUrl).getBytes() : readUrlBytes(symbolUrl);
             instrumentListing = (BrokerConfig.isChartEnabled) ? (StockFormatter.decodeSegments(buySellBytes, "", "a")).toString()
                     : new String(buySellBytes, "ISO-8859-1");
 
@@ -1782,7 +1782,7 @@ public class QcHttpConnectUtil {
                 BrokerConfig.sessionState = createSession();
 
             String symbolUrlFormat = "/[" + BrokerConfig.sessionState.getCode() + "]News?" + logval2;
-            symbolUrlFormat += (BrokerConfig.tradeOptions.isFastMode()) ? ""
+            symbolUrlFormat += (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? ""
                     : ((BrokerConfig.isChartEnabled) ? "&[COMPRESS]=1" : "&[COMPRESS]=0");
 
             URL symbolUrl = new URL("http",
@@ -1791,7 +1791,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][newsAll]url : "
                     + symbolUrl.toString());
 
-            byte[] buySellBytes = (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(symbolUrl).getBytes() : readUrlBytes(symbolUrl);
+            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(symbolUrl).getBytes() : readUrlBytes(symbolUrl);
             instrumentListing = (BrokerConfig.isChartEnabled) ? (StockFormatter.decodeSegments(buySellBytes, "", "a")).toString()
                     : new String(buySellBytes, "ISO-8859-1");
 
@@ -1890,7 +1890,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][ImageQuote6]url:"
                     + quoteUrl.toString());
 
-            byte[] quoteBytes = (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(quoteUrl).getBytes() : readUrlBytes(quoteUrl);
+            byte[] quoteBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(quoteUrl).getBytes() : readUrlBytes(quoteUrl);
             mQuote = (BrokerConfig.isChartEnabled) ? (StockFormatter.decodeSegments(quoteBytes, "", "a")).toString()
                     : new String(quoteBytes, "ISO-8859-1");
 
@@ -1986,7 +1986,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][NEWSCATEGORY]url: "
                     + categoryUrl.toString());
 
-            byte[] categoryBytes = (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(categoryUrl).getBytes() : readUrlBytes(categoryUrl);
+            byte[] categoryBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(categoryUrl).getBytes() : readUrlBytes(categoryUrl);
             mNewsCategory = (BrokerConfig.isChartEnabled) ? (StockFormatter.decodeSegments(categoryBytes, "", "a")).toString()
                     : new String(categoryBytes, "ISO-8859-1");
 
@@ -2083,7 +2083,7 @@ public class QcHttpConnectUtil {
             URL timeSalesRequestURL = new URL(timeSalesRequest);
             ReferenceData.debugLog("[QcHttpConnectUtil][transactionTimeSales] url response: " + timeSalesRequestURL.toString());
 
-            byte[] timeSalesRes = (BrokerConfig.tradeOptions.isFastMode()) ? readUrlString(timeSalesRequestURL).getBytes()
+            byte[] timeSalesRes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(timeSalesRequestURL).getBytes()
                     : readUrlBytes(timeSalesRequestURL);
             timeSalesUrl = (BrokerConfig.isChartEnabled) ? (StockFormatter.decodeSegments(timeSalesRes, "", "a")).toString()
                     : new String(timeSalesRes, "ISO-8859-1");

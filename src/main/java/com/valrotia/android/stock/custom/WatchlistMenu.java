@@ -21,7 +21,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.valrotia.android.stock.TradeOptions;
+import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.model.RankedItem;
 import com.valrotia.iTradeCIMB.stock.R;
 
@@ -168,7 +168,7 @@ public class WatchlistMenu  {
 		try {
 			// Uses non-short-circuit &, so items.size() is still read when the limit is disabled;
 			// the result is the same either way.
-			if (newFlag && TradeOptions.config.isWatchlistLimitEnabled() & items.size() >= TradeOptions.config.getMaxWatchlists()) {
+			if (newFlag && BrokerConfig.tradeOptions.hasMaxNoOfWatchlist() & items.size() >= BrokerConfig.tradeOptions.getMaxNoOfWatchlist()) {
 				// Exceed max size
 				AlertDialog alert = new AlertDialog.Builder(context)
 						.setTitle(context.getResources().getString(R.string.watchlist_err_max_title))

@@ -280,7 +280,7 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
                     // the end of this method.
                     if (poller == null)
                     {
-                        if (BrokerConfig.sessionExpired)
+                        if (BrokerConfig.loggingOut)
                         {
                             getActivity().finish();
                         }
@@ -290,7 +290,7 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
                              * Initiate a new session
                              */
                             int rate = ((CustomWindow) getActivity()).getSettings().getInt("REFRESH_RATE", 5);
-                            poller = new PortfolioThread(BrokerConfig.sessionState.getSessionId(), indexCodes, rate);
+                            poller = new PortfolioThread(BrokerConfig.sessionState.getCode(), indexCodes, rate);
                             poller.start();
                            
                             ((StockApplication) getActivity().getApplication()).setSession(poller);

@@ -294,6 +294,30 @@ public class BrokerConfig {
 
 	private boolean showImageChartPortraitMode = true;
 
+	// Switches read from the plist keys named in loadBrokerConfig
+	private boolean textOnlySearchEnabled = false;
+	private boolean emptyRatingHidden = false;
+	private boolean extraTabEnabled = false;
+	private boolean advancedTabs = false;
+	private boolean alternatePriceRowEnabled = false;
+	private boolean timeSalesDetailEnabled = false;
+	private boolean newsLoadEnabled = false;
+	private boolean field17Enabled = false;
+	private boolean showAllNews = false;
+	private boolean rnNewsLayout = false;
+	private boolean checkDebugAccount = false;
+	private boolean rawMode = false;
+	private boolean filterExchangeList = false;
+	private boolean announcementEnabled = false;
+	private boolean stockNewsEnabled = false;
+	private boolean tradingViewChartEnabled = false;
+	private String dataItemType = null;
+	private List<String> userInfo = new ArrayList<String>();
+
+	// The package and context of the last load, for reload
+	private String loadedPackage;
+	private Context loadedContext;
+
 	/**
 	 * A new instance starts with the built-in key feature list and the field defaults. Broker
 	 * values are applied only by loadBrokerConfig.
@@ -1247,7 +1271,12 @@ public class BrokerConfig {
 		this.stockAlertEnabled = stockAlertEnabled;
 	}
 
+	public boolean isTradingViewChartEnabled() {
+		return tradingViewChartEnabled;
+	}
+
 	public void setTradingViewChartEnabled(boolean tradingViewChartEnabled) {
+		this.tradingViewChartEnabled = tradingViewChartEnabled;
 	}
 
 	public int getOrderHistoryDuration() {
@@ -2043,6 +2072,83 @@ public class BrokerConfig {
 		this.showImageChartPortraitMode = showImageChartPortraitMode;
 	}
 
+	public boolean isTextOnlySearchEnabled() {
+		return textOnlySearchEnabled;
+	}
+
+	public boolean isEmptyRatingHidden() {
+		return emptyRatingHidden;
+	}
+
+	public boolean isExtraTabEnabled() {
+		return extraTabEnabled;
+	}
+
+	public boolean hasAdvancedTabs() {
+		return advancedTabs;
+	}
+
+	public boolean isAlternatePriceRowEnabled() {
+		return alternatePriceRowEnabled;
+	}
+
+	public boolean isTimeSalesDetailEnabled() {
+		return timeSalesDetailEnabled;
+	}
+
+	public boolean isNewsLoadEnabled() {
+		return newsLoadEnabled;
+	}
+
+	public boolean isField17Enabled() {
+		return field17Enabled;
+	}
+
+	public boolean isShowAllNews() {
+		return showAllNews;
+	}
+
+	public boolean isRnNewsLayout() {
+		return rnNewsLayout;
+	}
+
+	public boolean isCheckDebugAccount() {
+		return checkDebugAccount;
+	}
+
+	public boolean isRawMode() {
+		return rawMode;
+	}
+
+	public boolean isFilterExchangeList() {
+		return filterExchangeList;
+	}
+
+	public boolean isAnnouncementEnabled() {
+		return announcementEnabled;
+	}
+
+	public boolean isStockNewsEnabled() {
+		return stockNewsEnabled;
+	}
+
+	public String getDataItemType() {
+		return dataItemType;
+	}
+
+	/** Symbols listed in the plist as the user's holdings ("lstUserHoldings"). */
+	public List<String> getUserInfo() {
+		return userInfo;
+	}
+
+	/** A new instance loaded again from the plist this one was loaded from. */
+	public BrokerConfig reload() {
+		BrokerConfig config = new BrokerConfig();
+		if (loadedPackage != null)
+			config.loadBrokerConfig(loadedPackage, loadedContext);
+		return config;
+	}
+
 	/**
 	 * Loads the broker's plist into this object and records the config version and last used
 	 * package in the "APP_DATA" preferences. If the plist file does not exist, nothing but the
@@ -2051,6 +2157,8 @@ public class BrokerConfig {
 	@SuppressWarnings("unchecked")
 	public void loadBrokerConfig(String pkg, Context ctx) {
 		ReferenceData.debugLog("Initializing BrokerPlistConfigBean...");
+		loadedPackage = pkg;
+		loadedContext = ctx;
 		SharedPreferences appData = ctx.getSharedPreferences("APP_DATA", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = appData.edit();
 
@@ -2476,8 +2584,8 @@ public class BrokerConfig {
 			
 			// These static fields mirror the ATP server and port. Port 443 below overwrites the
 			// port mirror again, so this assignment must stay before the SSL block.
-			com.valrotia.android.stock.BrokerConfig.lastSymbol = readString(configMap, "ATPServer");
-			com.valrotia.android.stock.BrokerConfig.retryCount = readInt(configMap, "intAtpPort");
+			com.valrotia.android.stock.BrokerConfig.atpServer = readString(configMap, "ATPServer");
+			com.valrotia.android.stock.BrokerConfig.atpPort = readInt(configMap, "intAtpPort");
 
 			PackageManager manager = ctx.getPackageManager();
 			try {
@@ -2495,10 +2603,10 @@ public class BrokerConfig {
 						// they stay equal.
 						int intAtpPortSSL = readInt(configMap, "intAtpPortSSL");
 						setAtpPort(intAtpPortSSL);
-						com.valrotia.android.stock.BrokerConfig.retryCount = intAtpPortSSL;
+						com.valrotia.android.stock.BrokerConfig.atpPort = intAtpPortSSL;
 					}else{
 						setAtpPort(443);
-						com.valrotia.android.stock.BrokerConfig.retryCount = 443;
+						com.valrotia.android.stock.BrokerConfig.atpPort = 443;
 					}
 				}
 			} catch (PackageManager.NameNotFoundException e) {
@@ -2931,6 +3039,74 @@ public class BrokerConfig {
 
 			if(configMap.containsKey("isShowImageChartPortraitMode")) {
 				setShowImageChartPortraitMode(readBoolean(configMap, "isShowImageChartPortraitMode"));
+			}
+
+			if(configMap.containsKey("isTextOnlySearch")) {
+				textOnlySearchEnabled = readBoolean(configMap, "isTextOnlySearch");
+			}
+
+			if(configMap.containsKey("isHideEmptyRating")) {
+				emptyRatingHidden = readBoolean(configMap, "isHideEmptyRating");
+			}
+
+			if(configMap.containsKey("isEnableExtraTab")) {
+				extraTabEnabled = readBoolean(configMap, "isEnableExtraTab");
+			}
+
+			if(configMap.containsKey("hasAdvancedTabs")) {
+				advancedTabs = readBoolean(configMap, "hasAdvancedTabs");
+			}
+
+			if(configMap.containsKey("isAlternatePriceRow")) {
+				alternatePriceRowEnabled = readBoolean(configMap, "isAlternatePriceRow");
+			}
+
+			if(configMap.containsKey("isTimeSalesDetail")) {
+				timeSalesDetailEnabled = readBoolean(configMap, "isTimeSalesDetail");
+			}
+
+			if(configMap.containsKey("isEnableStockNews")) {
+				newsLoadEnabled = readBoolean(configMap, "isEnableStockNews");
+			}
+
+			if(configMap.containsKey("isQcField17")) {
+				field17Enabled = readBoolean(configMap, "isQcField17");
+			}
+
+			if(configMap.containsKey("isShowAllNews")) {
+				showAllNews = readBoolean(configMap, "isShowAllNews");
+			}
+
+			if(configMap.containsKey("isRNNewsLayout")) {
+				rnNewsLayout = readBoolean(configMap, "isRNNewsLayout");
+			}
+
+			if(configMap.containsKey("isCheckDebugAccount")) {
+				checkDebugAccount = readBoolean(configMap, "isCheckDebugAccount");
+			}
+
+			if(configMap.containsKey("isQcRawMode")) {
+				rawMode = readBoolean(configMap, "isQcRawMode");
+			}
+
+			if(configMap.containsKey("isFilterExchgList")) {
+				filterExchangeList = readBoolean(configMap, "isFilterExchgList");
+			}
+
+			if(configMap.containsKey("isEnableStockAnnouncement")) {
+				announcementEnabled = readBoolean(configMap, "isEnableStockAnnouncement");
+			}
+
+			if(configMap.containsKey("isEnableStockNewsTab")) {
+				stockNewsEnabled = readBoolean(configMap, "isEnableStockNewsTab");
+			}
+
+			if(configMap.containsKey("FundamentalDataItemType")) {
+				dataItemType = readString(configMap, "FundamentalDataItemType");
+			}
+
+			if(configMap.containsKey("lstUserHoldings")) {
+				userInfo = (ArrayList<String>) configMap.get("lstUserHoldings");
 			}
 			
 		}

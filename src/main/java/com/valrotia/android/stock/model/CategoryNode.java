@@ -89,7 +89,7 @@ public class CategoryNode implements Comparable<CategoryNode>
   {
     // The localized name is used only when the preference is on, the locale is exactly simplified
     // Chinese, and a localized name is set; otherwise the plain name is returned.
-    if (BrokerConfig.AppPreferences.isChineseNameEnabled())
+    if (BrokerConfig.tradeOptions.isEnableLocalization())
     {
       if (locale.equals(Locale.SIMPLIFIED_CHINESE) && (getLocalizedName() != null))
         return localizedName;

@@ -43,7 +43,7 @@ public class LotType {
 		// The comparison is by reference, so an equal but separate Locale instance gets the
 		// English name.
 		if (locale == Locale.SIMPLIFIED_CHINESE 
-				&& BrokerConfig.AppPreferences.isChineseEnabled()) {
+				&& BrokerConfig.tradeOptions.isEnableLocalization()) {
 			return this.chineseName;
 		} else {
 			return this.name;

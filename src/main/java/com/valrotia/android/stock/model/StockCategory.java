@@ -130,7 +130,7 @@ public class StockCategory {
 	public String getLocalizedName(Locale locale) {
 		
 		if (locale == Locale.SIMPLIFIED_CHINESE 
-				&& BrokerConfig.AppPreferences.isChineseEnabled()) {
+				&& BrokerConfig.tradeOptions.isEnableLocalization()) {
 			
 			// Falls back to the English name when no Chinese name was set.
 			if (this.chineseName != null) {

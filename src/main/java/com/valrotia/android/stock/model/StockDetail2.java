@@ -235,7 +235,7 @@ public class StockDetail2 {
 
 		this.boardLots.clear();
 		
-		ArrayList<String> allowedCodes = BrokerConfig.AppPreferences.getAllowedCodes();
+		ArrayList<String> allowedCodes = BrokerConfig.tradeOptions.getFilterShowMarket();
 
 		List<LotType> boardLotList = new ArrayList<LotType>();
 
