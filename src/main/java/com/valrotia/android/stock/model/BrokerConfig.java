@@ -311,6 +311,7 @@ public class BrokerConfig {
 	private boolean announcementEnabled = false;
 	private boolean stockNewsEnabled = false;
 	private boolean tradingViewChartEnabled = false;
+	private boolean defaultNewsTitleStyle = false;
 	private String dataItemType = null;
 	private List<String> userInfo = new ArrayList<String>();
 
@@ -2132,6 +2133,10 @@ public class BrokerConfig {
 		return stockNewsEnabled;
 	}
 
+	public boolean useDefaultNewsTitleStyle() {
+		return defaultNewsTitleStyle;
+	}
+
 	public String getDataItemType() {
 		return dataItemType;
 	}
@@ -3099,6 +3104,10 @@ public class BrokerConfig {
 
 			if(configMap.containsKey("isEnableStockNewsTab")) {
 				stockNewsEnabled = readBoolean(configMap, "isEnableStockNewsTab");
+			}
+
+			if(configMap.containsKey("isDefaultNewsTitleStyle")) {
+				defaultNewsTitleStyle = readBoolean(configMap, "isDefaultNewsTitleStyle");
 			}
 
 			if(configMap.containsKey("FundamentalDataItemType")) {
