@@ -91,6 +91,8 @@ public class BrokerConfig
 	public static SessionState cacheState;
 	public static Map<String, Integer> levelValues = new HashMap<String, Integer>();
 	public static String orderHistoryDuration;
+	/** Remark of an order kept for the next order screen. */
+	public static String pendingMessage;
 	public static String tncInfo;
 
 	public static String email;
