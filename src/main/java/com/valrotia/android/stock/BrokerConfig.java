@@ -67,7 +67,7 @@ public class BrokerConfig
 	public static String senderCode;
 	public static int pageSize = 80;
 
-	/** Per exchange: quote server host, port, text value. */
+	/** Per exchange: quote server host and port (from the feed address), text value. */
 	public static Map<String, String> symbolNames = new HashMap<String, String>();
 	public static Map<String, Integer> defaultFlags = new HashMap<String, Integer>();
 	public static Map<String, String> textValues = new HashMap<String, String>();
@@ -240,6 +240,7 @@ public class BrokerConfig
 		levelValues.clear();
 		symbolNames.clear();
 		defaultFlags.clear();
+		intValues.clear();
 		textValues.clear();
 		brokerNames = null;
 		defaultExchange = null;
@@ -249,12 +250,14 @@ public class BrokerConfig
 
 	// ---- per-exchange values from the subscription list ----
 
+	private static Map<String, Integer> intValues = new HashMap<String, Integer>();
+
 	public static void putIntValue(String exchangeCode, int value) {
-		defaultFlags.put(exchangeCode, Integer.valueOf(value));
+		intValues.put(exchangeCode, Integer.valueOf(value));
 	}
 
 	public static int getIntValue(String exchangeCode) {
-		Integer value = defaultFlags.get(exchangeCode);
+		Integer value = intValues.get(exchangeCode);
 		return value == null ? 0 : value.intValue();
 	}
 
@@ -262,8 +265,23 @@ public class BrokerConfig
 		textValues.put(exchangeCode, value);
 	}
 
-	public static void putParsedValue(String exchangeCode, String value) {
-		symbolNames.put(exchangeCode, value);
+	// The feed address of an exchange reads "flag:host:port:httpPort:"; a plain host name is kept as is.
+	private static String[] feedParts(String feedUrl) {
+		return feedUrl == null ? new String[0] : feedUrl.split(":");
+	}
+
+	/** Stores the quote server host of an exchange's feed address. */
+	public static void putParsedValue(String exchangeCode, String feedUrl) {
+		String[] parts = feedParts(feedUrl);
+		symbolNames.put(exchangeCode, parts.length > 1 ? parts[1] : feedUrl);
+	}
+
+	/** Stores the quote server (HTTP) port of an exchange's feed address. */
+	public static void storeCodeLimit(String exchangeCode, String feedUrl) {
+		String[] parts = feedParts(feedUrl);
+		String port = parts.length > 3 ? parts[3] : (parts.length > 2 ? parts[2] : null);
+		if (port != null && port.trim().length() > 0)
+			defaultFlags.put(exchangeCode, Integer.valueOf(port.trim()));
 	}
 
 	public static int getIntLevel(String exchangeCode) {

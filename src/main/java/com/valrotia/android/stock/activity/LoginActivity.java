@@ -2180,6 +2180,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					BrokerConfig.putIntValue(shortName[i],displayLimit[i]);
 					BrokerConfig.putTextValue(shortName[i], exchangeBean.getTextValue());
 					BrokerConfig.putParsedValue(shortName[i], fullName[i]);
+					BrokerConfig.storeCodeLimit(shortName[i], fullName[i]);
 
 					ReferenceData.putDisplayName(shortName[i], displayName[i]);
 
