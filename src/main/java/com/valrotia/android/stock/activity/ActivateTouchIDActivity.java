@@ -649,7 +649,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
             try {
 
                 if (BrokerConfig.tradeOptions
-                        .useEncryptedSession()) {
+                        .isAesEncryption()) {
                     // API 25 and above use the 2A variants of the key exchange; API 24 and below
                     // use the load-balancer-aware variants.
                     if(android.os.Build.VERSION.SDK_INT>24) {
@@ -802,7 +802,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
                     // A missing key without an exception stops the chain silently, before the
                     // handshake starts.
                     if (BrokerConfig.tradeOptions
-                            .useEncryptedSession()) {
+                            .isAesEncryption()) {
                         if (userParamKeyBytes == null){
                             return;
                         }
