@@ -110,7 +110,8 @@ public class BrokerConfig
 
 	public static String defaultExchange;
 	public static String defaultQuantity;
-	public static String defaultLotSize;
+	/** Market code the quote screens start with (the one an exchange switch goes back to). */
+	public static String defaultLotSize = "020000000.KL";
 	public static String defaultLotType;
 
 	public static List<LanguageEntry> marketList = new ArrayList<LanguageEntry>();
