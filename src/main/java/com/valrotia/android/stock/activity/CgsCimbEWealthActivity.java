@@ -42,8 +42,8 @@ public class CgsCimbEWealthActivity extends CustomWindow implements LocaleManage
                     }
                     // The menu is hidden first so it does not stay over the session-expired
                     // dialog.
-                    if (menuManager.isMenuShowing()) {
-                        menuManager.hideMenu();
+                    if (menuManager.isShowing()) {
+                        menuManager.dismiss();
                     }
                     if (!isFinishing()) {
                         showSessionExpiredDialog(args.get(1));

@@ -267,7 +267,7 @@ public class ChangePasswordActivity extends CustomWindow implements PollingThrea
             		if (!resultCode.equals("0"))
             		{
             			if (menuManager.isShowing())
-                			menuManager.hide();
+                			menuManager.dismiss();
 
                 		if (connectionManager != null)
                 			connectionManager.stopPolling();

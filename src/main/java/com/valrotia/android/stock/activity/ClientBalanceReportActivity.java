@@ -88,8 +88,8 @@ public class ClientBalanceReportActivity extends CustomWindow implements Polling
 				// stop before the dialog appears.
 				if(!multiStream.get(2).equals("0")) //rsp code (2) not valid - expired session
 				{
-					if(menuManager.isOpen())
-						menuManager.close();
+					if(menuManager.isShowing())
+						menuManager.dismiss();
 
 					if(tradingSession != null)
 						tradingSession.stop();
@@ -306,8 +306,8 @@ public class ClientBalanceReportActivity extends CustomWindow implements Polling
 		}	
 
 		accountSelectionButton.setOnClickListener((v) -> {
-			if(menuManager.isOpen())
-				menuManager.close();
+			if(menuManager.isShowing())
+				menuManager.dismiss();
 
 			Intent accountIntent = new Intent();
 			accountIntent.putExtra("ACCOUNT_NO", selectedAccount.getIndustry());

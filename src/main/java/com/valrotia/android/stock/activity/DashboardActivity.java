@@ -47,7 +47,7 @@ public class DashboardActivity extends CustomWindow {
             ReferenceData.debugLog("lastSavedLanguage: "+lastSavedLanguage);
             
 			// "ch" and "zh" both map to Simplified Chinese. Any other code leaves locale null when
-			// it is passed to applyLocale.
+			// it is passed to setLanguage.
 			if(lastSavedLanguage.equalsIgnoreCase("ch") || lastSavedLanguage.equalsIgnoreCase("zh")) {
 				locale = Locale.SIMPLIFIED_CHINESE;
 			} else if(lastSavedLanguage.equalsIgnoreCase("en")) {
@@ -56,7 +56,7 @@ public class DashboardActivity extends CustomWindow {
 			
 			// The locale is applied before setContentView so that the layout and the getString
 			// calls below use the chosen language.
-			this.localeManager.applyLocale(getBaseContext().getResources(), locale, false);
+			this.localeManager.setLanguage(getBaseContext().getResources(), locale, false);
 			
             setContentView(R.layout.dash_board_activity);
             
@@ -191,8 +191,8 @@ public class DashboardActivity extends CustomWindow {
                 
             	// Back closes the side menu first if it is open, and otherwise leaves the
             	// dashboard.
-            	if(menuManager.isMenuOpen()) {
-                	menuManager.closeMenu();
+            	if(menuManager.isShowing()) {
+                	menuManager.dismiss();
                 } else {
                 	finish();
                 }

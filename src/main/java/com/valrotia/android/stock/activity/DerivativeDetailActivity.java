@@ -81,8 +81,8 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 				// dead session.
 				if (!errorCode.equals("0")) {
 					//stop all thread
-					if (sessionTimer.isActive()) {
-						sessionTimer.cancel();
+					if (idleTimer.isActive()) {
+						idleTimer.requestStop();
 					} 
 					if (LoginActivity.portfolioThread != null) {
 						LoginActivity.portfolioThread.requestStop();

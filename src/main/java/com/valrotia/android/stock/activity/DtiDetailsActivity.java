@@ -497,7 +497,7 @@ public class DtiDetailsActivity extends CustomWindow implements PollingThread.On
         });
         webView.setWebViewClient(new DtiWebViewClient());
 
-        headerActionView.setVisibility(View.GONE);
+        menuButton.setVisibility(View.GONE);
         submitButton.setVisibility(View.VISIBLE);
         submitButton.setText(getResources().getString(R.string.dti_trade_button));
 

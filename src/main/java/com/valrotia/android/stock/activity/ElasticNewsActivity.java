@@ -460,8 +460,8 @@ public class ElasticNewsActivity extends CustomWindow implements PollingThread.O
 				if (LoginActivity.quoteThread != null)
 					LoginActivity.quoteThread.stop();
 
-				if(menuManager.isMenuShowing())
-					menuManager.hideMenu();
+				if(menuManager.isShowing())
+					menuManager.dismiss();
 
 				// Showing a dialog on a finishing activity would fail, so the message is dropped
 				// instead.

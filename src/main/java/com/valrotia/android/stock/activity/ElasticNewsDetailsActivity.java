@@ -299,8 +299,8 @@ public class ElasticNewsDetailsActivity extends CustomWindow implements PollingT
 					LoginActivity.quoteThread.requestStop();
 				}
 
-				if(menuManager.isMenuShowing()){
-					menuManager.hideMenu();
+				if(menuManager.isShowing()){
+					menuManager.dismiss();
 				}
 
 				if(!isFinishing()){

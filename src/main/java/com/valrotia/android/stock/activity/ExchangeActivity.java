@@ -76,7 +76,7 @@ public class ExchangeActivity extends CustomWindow
             // as its text. Lists of two items or fewer are ignored.
             if (ticker != null && ticker.size() > 2 && !ticker.get(2).equals("0")) {
                 if (menuManager.isShowing()) {
-                    menuManager.hide();
+                    menuManager.dismiss();
                 }
                 
                 if (dataUpdater != null) {
@@ -178,7 +178,7 @@ public class ExchangeActivity extends CustomWindow
             }
             
             if (menuManager.isShowing()) {
-                menuManager.hide();
+                menuManager.dismiss();
                 
             } else {
                 finish();

@@ -87,8 +87,8 @@ public class ForgetPinActivity extends CustomWindow implements PollingThread.OnR
 				
 				if (!timer.equals("0")) {
 					
-					if (menuManager.isMenuShowing()) {
-						menuManager.hideMenu();
+					if (menuManager.isShowing()) {
+						menuManager.dismiss();
 					}
 
 					if (sessionThread != null) {

@@ -81,8 +81,8 @@ public class IBillionaireActivity extends CustomWindow implements PollingThread.
     						bgTask.requestStop();
     					}
     					
-    					if(menuManager.isMenuShown()) {
-    						menuManager.hideMenu();
+    					if(menuManager.isShowing()) {
+    						menuManager.dismiss();
     					}
     					if (!IBillionaireActivity.this.isFinishing())
     						showSessionExpiredDialog((String)kseRes.get(1));
@@ -237,8 +237,8 @@ public class IBillionaireActivity extends CustomWindow implements PollingThread.
 			if(idleTimer != null && !idleDialogShowing) {
 				idleTimer.resetTimeout();
     		}   
-            if(menuManager.isMenuShown()) {
-            	menuManager.hideMenu();
+            if(menuManager.isShowing()) {
+            	menuManager.dismiss();
             }
             webView.goBack();
             return (true);

@@ -449,8 +449,8 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
             // entries are ignored.
             if (messages != null && messages.size() > 2 && !messages.get(2).equals("0")) {
                 // Session has expired
-                if (menuManager.isOpen()) {
-                    menuManager.close();
+                if (menuManager.isShowing()) {
+                    menuManager.dismiss();
                 }
 
                 // All background pollers are stopped before the dialog is shown, so no further
@@ -563,8 +563,8 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
                 idleTimer.reset();
             }
 
-            if (menuManager.isOpen()) {
-                menuManager.close();
+            if (menuManager.isShowing()) {
+                menuManager.dismiss();
             } else {
                 finish();
             }
@@ -581,8 +581,8 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
             super.onPause();
 
             // close the menu if it is open
-            if (menuManager.isOpen()) {
-                menuManager.close();
+            if (menuManager.isShowing()) {
+                menuManager.dismiss();
             }
 
             if (indicesPoller != null) {

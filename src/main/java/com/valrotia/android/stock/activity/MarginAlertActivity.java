@@ -59,8 +59,8 @@ public class MarginAlertActivity extends CustomWindow implements PollingThread.O
     				response.size() > 2 ){
     			if (!response.get(2).equals("0")) {
 
-					if (menuManager.isMenuOpen()) {
-						menuManager.closeMenu();
+					if (menuManager.isShowing()) {
+						menuManager.dismiss();
 					}
 
 					if (sessionThread != null) {
@@ -240,8 +240,8 @@ public class MarginAlertActivity extends CustomWindow implements PollingThread.O
 	    //show select account activity
 		accountSelectButton.setOnClickListener(view -> {
 
-        if (menuManager.isMenuOpen()) {
-            menuManager.closeMenu();
+        if (menuManager.isShowing()) {
+            menuManager.dismiss();
         }
 
         final Intent intent = new Intent();

@@ -432,7 +432,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 			// three entries are ignored.
 			if (errors != null && errors.size() > 2 && ! errors.get(2).equals("0")) {
 				if (menuManager.isShowing()) {
-					menuManager.hide();
+					menuManager.dismiss();
 				}
 
 				// Every background feed is stopped before the expiry dialog, so no further updates
@@ -881,7 +881,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 			}
 
 			if (menuManager.isShowing()) {
-				menuManager.hide();
+				menuManager.dismiss();
 			} else {
 				finish();
 			}
@@ -906,7 +906,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 			super.onPause();
 
 			if (menuManager.isShowing()){
-				menuManager.hide();
+				menuManager.dismiss();
 			}
 
 			// Background work is paused, not stopped, so onResume can continue it with the same

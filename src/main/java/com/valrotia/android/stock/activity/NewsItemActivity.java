@@ -60,7 +60,7 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
 			// lists are ignored.
 			if (tokens != null && tokens.size() > 2 && !tokens.get(2).equals("0")) 
   			{
-  				if (menuManager.isOpen()) menuManager.close();
+  				if (menuManager.isShowing()) menuManager.dismiss();
 					
   				// Polling and the reference workers are stopped before the dialog, so no more
   				// results arrive while it is open.
@@ -221,7 +221,7 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
 			// dialog is already showing.
 			if (idleTimer != null && !idleDialogShowing) idleTimer.reset();
     		// Back closes an open menu first and only finishes the screen when no menu is open.
-    		if (menuManager.isOpen()) menuManager.close(); 
+    		if (menuManager.isShowing()) menuManager.dismiss(); 
     		else finish();
     		
 			return true;

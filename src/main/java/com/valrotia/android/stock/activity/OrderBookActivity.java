@@ -275,8 +275,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 		
 		// Back closes the menu first, then the exchange list, and only then stops the trade
 		// refresh thread, clears it from the application and leaves.
-		if(menuManager.isMenuShowing() == true){
-			menuManager.hideMenu();
+		if(menuManager.isShowing() == true){
+			menuManager.dismiss();
 		}else if (exchangeDialog.isShowing())
 			exchangeDialog.dismiss();
 		else{
@@ -309,8 +309,8 @@ protected void onPause()
 		super.onPause();	
 		paused = true;
 
-		if(menuManager.isMenuShowing() == true){
-			menuManager.hideMenu();
+		if(menuManager.isShowing() == true){
+			menuManager.dismiss();
 		}
 
 	    if (refreshThread != null)
@@ -423,8 +423,8 @@ public void onResume()
 			{
 				if(idleTimer != null && (idleDialogShowing == false))
     				idleTimer.resetTimeout();
-				if(menuManager.isMenuShowing() == true){
-					menuManager.hideMenu();
+				if(menuManager.isShowing() == true){
+					menuManager.dismiss();
 				}
 				Intent intent = new Intent();
 			    intent.putExtra("ACCOUNT_NO", currentAccount.getAccountNo());
@@ -891,8 +891,8 @@ private void toggleFilterDialog() {
 	if (filterDialog.isShowing())
 		filterDialog.dismiss();
 	else {
-		if(menuManager.isMenuShowing() == true){
-			menuManager.hideMenu();
+		if(menuManager.isShowing() == true){
+			menuManager.dismiss();
 		}
 		// The filter menu opens below the container with the current index selected.
 		filterDialog.show(findViewById(R.id.RelativeLayoutContainer), filterIndex); // show menu in location below the found view.
@@ -913,8 +913,8 @@ private void togglePaymentTypeDialog() {
 	if (paymentTypeDialog.isShowing())
 		paymentTypeDialog.dismiss();
 	else {
-		if(menuManager.isMenuShowing() == true){
-			menuManager.hideMenu();
+		if(menuManager.isShowing() == true){
+			menuManager.dismiss();
 		}
 		paymentTypeDialog.show(findViewById(R.id.RelativeLayoutContainer), paymentType); // show menu in location below the found view.
 	}
@@ -1844,8 +1844,8 @@ private String getStockName(String symbolCode) {
 			if (exchangeDialog.isShowing())
 				exchangeDialog.dismiss();
 			else {
-				if(menuManager.isMenuShowing() == true){
-					menuManager.hideMenu();
+				if(menuManager.isShowing() == true){
+					menuManager.dismiss();
 				}
 				exchangeDialog.show(findViewById(R.id.RelativeLayoutContainer), selectedExchange);
 			}
@@ -1926,8 +1926,8 @@ private String getStockName(String symbolCode) {
         	// A third entry other than "0" means the session has ended. Every polling thread is
         	// stopped and the second entry is shown as the message.
         	if((type != null) && (type.size() > 2) && !(type.get(2).equals("0"))) {
-        		if(menuManager.isMenuShowing() == true){
-        			menuManager.hideMenu();
+        		if(menuManager.isShowing() == true){
+        			menuManager.dismiss();
         		}
         		
         		if(loginThread != null) {

@@ -850,7 +850,7 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 					; // Do nothing.
 				else {
 					if(menuManager.isShowing()) {
-						menuManager.hide();
+						menuManager.dismiss();
 					}
 
 					if(quoteStreamer != null) quoteStreamer.stopPolling();
@@ -1007,7 +1007,7 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 			}
     		// Back first closes an open menu; only a second back press closes the screen.
     		if (menuManager.isShowing()) 
-    			menuManager.hide();
+    			menuManager.dismiss();
     		else 
     			finish();
     		

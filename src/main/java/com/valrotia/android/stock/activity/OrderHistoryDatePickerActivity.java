@@ -181,9 +181,9 @@ public class OrderHistoryDatePickerActivity extends CustomWindow implements Poll
 	        	String flag = data.get(2);
 	        	if ( !flag.equals("0") )
 	        	{
-	        		if (menuManager.isMenuShowing()) 
+	        		if (menuManager.isShowing()) 
 	        		{
-	        			menuManager.hideMenu();
+	        			menuManager.dismiss();
 	        		}
 	        		
 		    		if(statusChecker != null)

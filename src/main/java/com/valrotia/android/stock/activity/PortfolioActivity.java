@@ -243,8 +243,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		public void handleMessage(Message msg) {
 			List<String> headers = (List<String>)msg.obj;
 			if (headers != null && headers.size() > 2 && !headers.get(2).equals("0")) {
-				if (menuPanel.isShowing()) 
-					menuPanel.hide();
+				if (menuManager.isShowing()) 
+					menuManager.dismiss();
 				
 				if (LoginActivity.portfolioThread != null)
 					LoginActivity.portfolioThread.stopPolling();
@@ -257,7 +257,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				
 				if (!isFinishing()) {
 					String message = headers.get(1);
-					showForceLogoutDialog(message);
+					showSessionExpiredDialog(message);
 				}
 			}
 		}
@@ -1134,8 +1134,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		if(paymentTypePopup.isShowing()){
 			paymentTypePopup.dismiss();
 		} else {
-			if (menuPanel.isShowing()) {
-				menuPanel.hide();
+			if (menuManager.isShowing()) {
+				menuManager.dismiss();
 			}
 			paymentTypePopup.show(findViewById(R.id.linearLayoutContainer), selectedPaymentType);
 		}
@@ -1145,8 +1145,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		if(exchangePopup.isShowing()){
 			exchangePopup.dismiss();
 		} else {
-			if (menuPanel.isShowing()) {
-				menuPanel.hide();
+			if (menuManager.isShowing()) {
+				menuManager.dismiss();
 			}
 			exchangePopup.show(findViewById(R.id.rl_pv_TopNavBar), selectedExchange);
 		}
@@ -1229,8 +1229,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			}
 			
 			setContentView(R.layout.portfolio_view);
-			titleLabel.setText(getResources().getString(R.string.portfolio_module_title));
-			logoImage.setImageResource(BrokerConfig.tradeOptions.getLogoResource());
+			titleText.setText(getResources().getString(R.string.portfolio_module_title));
+			iconImage.setImageResource(BrokerConfig.tradeOptions.getLogoResource());
 
 			stockApp = (StockApplication)getApplication();
 			
@@ -1411,8 +1411,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				idleTimer.resetTimer();
 			}
 			
-			if (menuPanel.isShowing()) {
-				menuPanel.hide();
+			if (menuManager.isShowing()) {
+				menuManager.dismiss();
 			} else if (exchangePopup != null && exchangePopup.isShowing()) {
 				exchangePopup.dismiss();
 			} else {
@@ -1438,8 +1438,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				refreshThread.pausePolling();
 			}
 			
-			if (menuPanel.isShowing()) {
-				menuPanel.hide();
+			if (menuManager.isShowing()) {
+				menuManager.dismiss();
 			}
 			
 			if(priceStream != null){
@@ -1531,8 +1531,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 						idleTimer.resetTimer();
 					}
 					
-					if (menuPanel.isShowing()) {
-						menuPanel.hide();
+					if (menuManager.isShowing()) {
+						menuManager.dismiss();
 					}
 					
 					Intent intent = new Intent();
@@ -1711,7 +1711,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					{
 						data = true;
 					}
-					setDialogButton(messageDialog,error.getMessage(), data);
+					prepareErrorDialog(messageDialog,error.getMessage(), data);
 					if (!isFinishing()) {
 						messageDialog.setCanceledOnTouchOutside(false);
 						messageDialog.show();						

@@ -361,7 +361,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 }
             });
 
-            sectorPopup = new SectorMenuPopup(this, this, getLayoutInflater(), localeManager.getLanguage());
+            sectorPopup = new SectorMenuPopup(this, this, getLayoutInflater(), localeManager.getLocale());
             sectorPopup.setDismissOnTouch(true);
 
             sectorButton = (Button) findViewById(R.id.sectorButton);
@@ -860,7 +860,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         {
             if (this.menuManager.isShowing())
             {
-                this.menuManager.hide();
+                this.menuManager.dismiss();
             }
 
             marketPopup.show(findViewById(R.id.moverLayout), selectedMarket);
@@ -876,7 +876,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         {
             if (this.menuManager.isShowing())
             {
-                this.menuManager.hide();
+                this.menuManager.dismiss();
             }
 
             sectorPopup.show(findViewById(R.id.moverLayout), sector);
@@ -1007,7 +1007,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         }
         else
         {
-            marketPopup = new MarketTypeFilterWindow(this, this, getLayoutInflater(), markets, localeManager.getLanguage());
+            marketPopup = new MarketTypeFilterWindow(this, this, getLayoutInflater(), markets, localeManager.getLocale());
             marketButton.setOnClickListener(marketClickListener);
             marketButton.setVisibility(View.VISIBLE);
         }
@@ -1348,7 +1348,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             this.selectedMarket = LotType.findByCode(this.markets, BrokerConfig.defaultLotSize);
         }
 
-        marketButton.setText(this.selectedMarket.getDisplayName(localeManager.getLanguage()));
+        marketButton.setText(this.selectedMarket.getDisplayName(localeManager.getLocale()));
     }
 
     /**
@@ -1426,7 +1426,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         // The button shows "parent-child" for a sub-sector and just the name for a top-level
         // sector.
         this.sector = sector;
-        this.sectorButton.setText(sector.getParent() == null ? this.sector.getDisplayName(localeManager.getLanguage()) : this.sector.getParent().getDisplayName(localeManager.getLanguage()) + "-" + this.sector.getDisplayName(localeManager.getLanguage()));
+        this.sectorButton.setText(sector.getParent() == null ? this.sector.getDisplayName(localeManager.getLocale()) : this.sector.getParent().getDisplayName(localeManager.getLocale()) + "-" + this.sector.getDisplayName(localeManager.getLocale()));
 
         loadSector(GlobalParams.pageIndex);
         fetchTotalCount();
@@ -1445,7 +1445,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         this.selectedMarket = market;
         if (market != null)
         {
-            this.marketButton.setText(market.getDisplayName(localeManager.getLanguage()));
+            this.marketButton.setText(market.getDisplayName(localeManager.getLocale()));
         }
 
         loadSector(GlobalParams.pageIndex);
@@ -1453,7 +1453,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         // A market change resets the sector to the first one, the "all stocks" entry placed by
         // SectorLoadTask.
         this.sector = this.sectors.get(0);
-        this.sectorButton.setText(this.sector.getDisplayName(localeManager.getLanguage()));
+        this.sectorButton.setText(this.sector.getDisplayName(localeManager.getLocale()));
 
         fetchTotalCount();
     }
@@ -1471,7 +1471,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         // Back closes the menu only and never leaves this screen; onKeyDown handles the logout
         // prompt.
         if (this.menuManager.isShowing()) {
-            this.menuManager.hide();
+            this.menuManager.dismiss();
         }
     }
 
@@ -1559,7 +1559,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 if (this.error != null) {
                     if (idleTimer != null && idleTimer.isTimedOut()) {
-                        onIdleCheck(false);
+                        onTimeout(false);
                     }
                     messageDialog.setMessage(error.getMessage());
                     messageDialog.setButton(getResources().getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
@@ -1601,7 +1601,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     quoteTable.removeAllViews();
                 }
 
-                sectorButton.setText(sector.getParent() == null ? sector.getDisplayName(localeManager.getLanguage()) : sector.getParent().getDisplayName(localeManager.getLanguage()) + "-" + sector.getDisplayName(localeManager.getLanguage()));
+                sectorButton.setText(sector.getParent() == null ? sector.getDisplayName(localeManager.getLocale()) : sector.getParent().getDisplayName(localeManager.getLocale()) + "-" + sector.getDisplayName(localeManager.getLocale()));
 
                 String[] quoteCodes = N2nUtil.toCodeArray(quotes);
 
@@ -1708,7 +1708,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 if (error != null) {
                     if (idleTimer != null && idleTimer.isTimedOut()) {
-                        onIdleCheck(false);
+                        onTimeout(false);
                     }
 
                     messageDialog.setMessage(error.getMessage());
@@ -2067,7 +2067,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 if (quotePoller != null) quotePoller.requestStop();
                 if (quoteStreamer != null) quoteStreamer.stopPolling();
                 if (LoginActivity.backgroundThread != null) LoginActivity.backgroundThread.requestStop();
-                if (menuManager.isShowing()) menuManager.hide();
+                if (menuManager.isShowing()) menuManager.dismiss();
                 if (sectorPopup.isShowing()) sectorPopup.dismiss();
                 if (marketPopup != null && marketPopup.isShowing()) marketPopup.dismiss();
 
@@ -2414,7 +2414,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                         if (quoteStreamer != null) quoteStreamer.stopPolling();
                         if (LoginActivity.backgroundThread != null) LoginActivity.backgroundThread.requestStop();
 
-                        handleSessionExpired();
+                        showSessionTimeoutDialog();
                     } else
                     {
                         messageDialog.setMessage(error.getMessage());
@@ -2608,7 +2608,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             {
                 if (sessionExpired)
                 {
-                    handleSessionExpired();
+                    showSessionTimeoutDialog();
                 } else
                 {
                     if (error != null)
@@ -2734,7 +2734,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             super.onPause();
             if (this.menuManager.isShowing())
             {
-                this.menuManager.hide();
+                this.menuManager.dismiss();
             }
             if (this.quotePoller != null)
             {
@@ -2809,7 +2809,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 if (idleTimer != null && !idleDialogShowing)
                     idleTimer.resetTimeout();
                 if (this.menuManager.isShowing()) {
-                    this.menuManager.hide();
+                    this.menuManager.dismiss();
                     return true;
                 }
                 if (sectorPopup.isShowing()) {

@@ -344,7 +344,7 @@ public class RiskDisclosureStatementActivity extends CustomWindow {
 				// ServiceException marks the session as expired, and the quote and price threads
 				// have already been stopped in doInBackground, so no error dialog is shown here.
 				if (sessionExpired) {
-					handleSessionExpired();
+					showSessionTimeoutDialog();
 				} else {
 					
 					// Reaching this branch with exception still null would throw on getMessage;

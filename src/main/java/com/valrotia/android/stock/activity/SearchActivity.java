@@ -186,8 +186,8 @@ public class SearchActivity extends CustomWindow implements PollingThread.OnResu
 			exchangeSelector.dismiss();
 		}
 		else {
-			if (menuManager.isMenuShowing()) {
-				menuManager.hideMenu();
+			if (menuManager.isShowing()) {
+				menuManager.dismiss();
 			}
 			
 			exchangeSelector.show(findViewById(R.id.rl_ss_TopNavBar), selectedExchange);
@@ -455,8 +455,8 @@ public class SearchActivity extends CustomWindow implements PollingThread.OnResu
             if (message != null && message.size() > 2){
             	String sessionStatus = message.get(2);
             	if (!sessionStatus.equals("0")) {
-            		if (menuManager.isMenuShowing())
-						menuManager.hideMenu();
+            		if (menuManager.isShowing())
+						menuManager.dismiss();
                     
             		if (quoteSession != null) {
                     	quoteSession.stop();
@@ -480,8 +480,8 @@ public class SearchActivity extends CustomWindow implements PollingThread.OnResu
                      if (idleTimer != null && !idleDialogShowing)
                      	idleTimer.resetTimeout();
                      
-                     if (menuManager.isMenuShowing()) {
-                             menuManager.hideMenu();
+                     if (menuManager.isShowing()) {
+                             menuManager.dismiss();
                      } else if (exchangeSelector.isShowing()) {
             	    	 exchangeSelector.dismiss();
                      } else {
@@ -498,8 +498,8 @@ public class SearchActivity extends CustomWindow implements PollingThread.OnResu
 		try {
 			super.onPause();
 			
-			if (menuManager.isMenuShowing()) {
-				menuManager.hideMenu();
+			if (menuManager.isShowing()) {
+				menuManager.dismiss();
 			}
 			
 			if (quoteSession != null) {

@@ -85,7 +85,7 @@ public class SelectAccountActivity extends CustomWindow implements PollingThread
 					// dialog appears, so no further results reach this screen.
 					if (!errorCode.equals("0")) {	// session expired
 						if (menuManager.isShowing())
-							menuManager.hide();
+							menuManager.dismiss();
 
 						if (syncThread != null)
 							syncThread.stopPolling();

@@ -120,8 +120,8 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 					builder.setSingleChoiceItems(refreshRates, checkedItem, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int index) {
-							if (lockTimer != null && !lockDisabled) {
-								lockTimer.resetTimer();
+							if (idleTimer != null && !idleDialogShowing) {
+								idleTimer.resetTimeout();
 							}
 
 							SharedPreferences.Editor editor = prefs.edit();
@@ -354,8 +354,8 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 				// Index 2 of the streaming result is read as the logout flag, and index 1 as the
 				// message shown; results with three or fewer entries are ignored.
 				if (!result.get(2).equals("0")) {				//If successfully received the logout response 
-					if (menuManager.isOpen()) {
-						menuManager.close();
+					if (menuManager.isShowing()) {
+						menuManager.dismiss();
 					}
 					if (streamClient != null) {
 						// The stream is stopped and workers shut down before the logout message is
@@ -364,7 +364,7 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 					}
 					ReferenceData.shutdownWorkers();
 
-					if(!isFinishing()) showLogoutMessage(result.get(1));
+					if(!isFinishing()) showSessionExpiredDialog(result.get(1));
 				}
 			}
 		};
@@ -500,8 +500,8 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 								break;
 					}
 					if (flag) {
-						if (lockTimer != null && !lockDisabled) {
-							lockTimer.resetTimer();
+						if (idleTimer != null && !idleDialogShowing) {
+							idleTimer.resetTimeout();
 						}
 					}
 				}
@@ -514,8 +514,8 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 				ll_row_push_noti.setOnClickListener(new View.OnClickListener() {
 					
 					public void onClick(View arg0) {
-						if (lockTimer != null && !lockDisabled) {
-							lockTimer.resetTimer();
+						if (idleTimer != null && !idleDialogShowing) {
+							idleTimer.resetTimeout();
 						}
 						openSettingItem(13);
 					}
@@ -534,8 +534,8 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 				ll_row_touchid.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View arg0) {
-						if (lockTimer != null && !lockDisabled) {
-							lockTimer.resetTimer();
+						if (idleTimer != null && !idleDialogShowing) {
+							idleTimer.resetTimeout();
 						}
 						openSettingItem(14);
 					}
@@ -566,8 +566,8 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 						long arg3) {
-					if (lockTimer != null && !lockDisabled) {
-						lockTimer.resetTimer();
+					if (idleTimer != null && !idleDialogShowing) {
+						idleTimer.resetTimeout();
 					}
 					openSettingItem(3);
 				}
@@ -671,8 +671,8 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 							flag = true;
 						}
 						if (flag) {
-							if (lockTimer != null && !lockDisabled) {
-								lockTimer.resetTimer();
+							if (idleTimer != null && !idleDialogShowing) {
+								idleTimer.resetTimeout();
 							}
 						}
 					}catch (Exception e){
@@ -703,8 +703,8 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> arg0, View v,
 							int p, long id) {
-						if (lockTimer != null && !lockDisabled) {
-							lockTimer.resetTimer();
+						if (idleTimer != null && !idleDialogShowing) {
+							idleTimer.resetTimeout();
 						}
 						openSettingItem(8);
 					}
@@ -733,8 +733,8 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> arg0, View v,
 							int p, long id) {
-						if (lockTimer != null && !lockDisabled) {
-							lockTimer.resetTimer();
+						if (idleTimer != null && !idleDialogShowing) {
+							idleTimer.resetTimeout();
 						}
 						openSettingItem(9);
 					}
@@ -752,8 +752,8 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 					
 					@Override
 					public void onClick(View v) {
-						if (lockTimer != null && !lockDisabled) {
-							lockTimer.resetTimer();
+						if (idleTimer != null && !idleDialogShowing) {
+							idleTimer.resetTimeout();
 						}
 						openSettingItem(15);
 						
@@ -772,7 +772,7 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
     protected void onDestroy() {
     	try{
 			super.onDestroy();
-			if (menuManager.isOpen()) menuManager.close();
+			if (menuManager.isShowing()) menuManager.dismiss();
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -782,12 +782,12 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (lockTimer != null && !lockDisabled) {
-				lockTimer.resetTimer();
+			if (idleTimer != null && !idleDialogShowing) {
+				idleTimer.resetTimeout();
 			}
 			// Back closes an open side menu first; only a second press finishes the activity.
-			if (menuManager.isOpen()) {
-				menuManager.close();
+			if (menuManager.isShowing()) {
+				menuManager.dismiss();
 			}
 			else {
 				finish();
@@ -818,10 +818,10 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 			super.onResume();
 
 			// Marks this screen as the foreground activity before the lock state is cleared.
-			CustomWindow.currentActivity = this;
+			CustomWindow.appContext = this;
 			// Check if locked
-			if (lockTimer != null && lockTimer.isLocked()) {
-				lockTimer.setLocked(false);
+			if (idleTimer != null && idleTimer.isPaused()) {
+				idleTimer.unpause(false);
 			}
 
 			if (streamClient != null) {

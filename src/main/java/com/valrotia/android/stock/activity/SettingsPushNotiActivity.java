@@ -118,7 +118,7 @@ public class SettingsPushNotiActivity extends CustomWindow {
                         BrokerConfig.hasLoggedIn = true;
                         // The user name is re-read here, and this value is saved with the
                         // registration ID. It can be null if the key is absent.
-                        userName = sharedPreferences.getString("USER_NAME", null);
+                        userName = prefs.getString("USER_NAME", null);
                         RegistrationApi.saveGcmUsernameAndId(this, userName, this.registrationId);
                         new GetPublicKeyTask().execute();
                     }

@@ -337,8 +337,8 @@ public class ShowInfoActivity extends CustomWindow implements PollingThread.OnRe
 
         	if(sessionInfo != null && sessionInfo.size() > 2){
         		if(!sessionInfo.get(2).equals("0")){
-					if(menuManager.isMenuOpen()){
-						menuManager.closeMenu();
+					if(menuManager.isShowing()){
+						menuManager.dismiss();
 					}
 					if(pollingThread != null){
 						pollingThread.stopPolling();
@@ -354,8 +354,8 @@ public class ShowInfoActivity extends CustomWindow implements PollingThread.OnRe
 	protected void onDestroy() {
 		try {
 			super.onDestroy();
-			if (menuManager.isMenuOpen()){
-				menuManager.closeMenu();
+			if (menuManager.isShowing()){
+				menuManager.dismiss();
 			}
 			
 			localeManager.removeListener(this);

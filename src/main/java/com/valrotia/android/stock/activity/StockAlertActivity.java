@@ -81,8 +81,8 @@ public class StockAlertActivity extends CustomWindow implements PollingThread.On
 					if (quoteThread != null)
 						quoteThread.requestStop();
 
-					if (menuManager.isMenuOpen())
-						menuManager.closeMenu();
+					if (menuManager.isShowing())
+						menuManager.dismiss();
 
 					// Showing a dialog on a finishing activity would fail, so the dialog is
 					// skipped once the activity is closing.
@@ -144,8 +144,8 @@ public class StockAlertActivity extends CustomWindow implements PollingThread.On
     			idleTimer.resetTimeout();
     		}
     		
-    		if (menuManager.isMenuOpen())
-         		menuManager.closeMenu();
+    		if (menuManager.isShowing())
+         		menuManager.dismiss();
     		this.webView.goBack();
     		finish();
     		

@@ -78,7 +78,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 				// down and the expiry dialog is shown.
 				if (!statusCode.equals("0")) {
 					if (menuManager.isShowing())
-						menuManager.hide();
+						menuManager.dismiss();
 						
 					if (priceStreamer != null)
 						priceStreamer.stopPolling();
@@ -98,7 +98,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 			exchangeSelector.close();
 		else {
 			if(menuManager.isShowing())
-				menuManager.hide();
+				menuManager.dismiss();
 			
 			exchangeSelector.open(findViewById(R.id.tl_tradeQty), selectedExchange);
 		}
@@ -422,7 +422,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 			}
 
 			if (menuManager.isShowing()) {
-				menuManager.hide();
+				menuManager.dismiss();
 			}
 			else {
 				finish();

@@ -196,7 +196,7 @@ public class ViewPreferenceActivity extends CustomWindow implements PollingThrea
 						
 						// Close menu if it's showing
 						if (menuManager.isShowing())
-							menuManager.hide();
+							menuManager.dismiss();
 						
 						// Stop refresh thread
 						if (serverRequest != null)
@@ -361,7 +361,7 @@ public class ViewPreferenceActivity extends CustomWindow implements PollingThrea
         		CustomWindow.idleTimer.resetTimer();
 			
 			if (menuManager.isShowing()) {
-				menuManager.hide();
+				menuManager.dismiss();
 			} else {
 				finish();
 			}

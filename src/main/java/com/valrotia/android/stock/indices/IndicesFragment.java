@@ -161,7 +161,7 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
             // Hides the window menu and pauses the shared poller while this screen is not in the
             // foreground. Errors, such as a host activity that is not a CustomWindow, are only
             // logged.
-            if (((CustomWindow)getActivity()).menu.isShowing()) ((CustomWindow)getActivity()).menu.hide();
+            if (((CustomWindow)getActivity()).menuManager.isShowing()) ((CustomWindow)getActivity()).menuManager.dismiss();
         
             if (poller != null) poller.pause();
         }
@@ -174,10 +174,10 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
         super.onResume();
         
         // Resumes the timeout thread if it was paused.
-        if (CustomWindow.timeoutThread != null && CustomWindow.timeoutThread.isPaused()) CustomWindow.timeoutThread.setPaused(false);
+        if (CustomWindow.idleTimer != null && CustomWindow.idleTimer.isPaused()) CustomWindow.idleTimer.unpause(false);
         
         // Fetch the indices again unless the session has timed out
-        if (CustomWindow.timeoutThread == null || (CustomWindow.timeoutThread != null && !CustomWindow.timeoutThread.isTimedOut()))
+        if (CustomWindow.idleTimer == null || (CustomWindow.idleTimer != null && !CustomWindow.idleTimer.isTimedOut()))
         {
             new FetchIndicesTask().execute();
         }
@@ -289,7 +289,7 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
                             /**
                              * Initiate a new session
                              */
-                            int rate = ((CustomWindow) getActivity()).getSettings().getInt("REFRESH_RATE", 5);
+                            int rate = ((CustomWindow) getActivity()).prefs.getInt("REFRESH_RATE", 5);
                             poller = new PortfolioThread(BrokerConfig.sessionState.getSessionId(), indexCodes, rate);
                             poller.start();
                            
@@ -375,7 +375,7 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
                 public void onClick(View v)
                 {
                     // Record user activity unless the session has timed out
-                    if (CustomWindow.timeoutThread != null && !CustomWindow.timedOut) CustomWindow.timeoutThread.saveLastAccessTime();
+                    if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing) CustomWindow.idleTimer.resetTimeout();
                     
                     refreshChangeButtons();
                 }
@@ -397,7 +397,7 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
                 public void onClick(View v)
                 {
                     // Record user activity unless the session has timed out
-                    if (CustomWindow.timeoutThread != null && !CustomWindow.timedOut) CustomWindow.timeoutThread.saveLastAccessTime();
+                    if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing) CustomWindow.idleTimer.resetTimeout();
                     
                     // The row id is its position in the quotes list as set by buildSymbolRows, so
                     // the quote is looked up by index. If quotes is replaced by a later fetch
