@@ -30,7 +30,7 @@ import android.widget.Toast;
 import com.valrotia.android.stock.AppPreferences;
 import com.valrotia.android.stock.ByteCodec;
 import com.valrotia.android.stock.ServiceException;
-import com.valrotia.android.stock.custom.TitleBarActivity;
+import com.valrotia.android.stock.custom.CustomWindow;
 import com.valrotia.android.stock.connect.AtpConnectUtil;
 import com.valrotia.iTradeCIMB.stock.R;
 
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.StringTokenizer;
 import java.util.regex.Pattern;
 
-public class RegisterActivity extends TitleBarActivity{
+public class RegisterActivity extends CustomWindow{
 
 	/* ====================================
 	 * DECLARATION
