@@ -40,6 +40,7 @@ import android.widget.Toast;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.valrotia.android.stock.BackgroundTaskThread;
 import com.valrotia.android.stock.BrokerConfig;
+import com.valrotia.android.stock.CryptoUtils;
 import com.valrotia.android.stock.GlobalParams;
 import com.valrotia.android.stock.PollingThread;
 import com.valrotia.android.stock.PortfolioThread;
@@ -2018,7 +2019,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                                 String appScheme = BrokerConfig.researchNameByPackage.get(getApplicationContext().getPackageName());
                                 String linkData = "verifysuccess/" + verifyCode + "/" + senderCode;
 
-                                byte[] cipher = TheScreenerActivity.encryptAes(BrokerConfig.hashKey, linkData);
+                                byte[] cipher = CryptoUtils.encryptAes(linkData.getBytes("UTF-8"), BrokerConfig.hashKey);
                                 String cryptoString = Base64.encodeToString(cipher, Base64.NO_WRAP);
 
                                 String enterString = URLEncoder.encode(cryptoString, "ISO-8859-1");

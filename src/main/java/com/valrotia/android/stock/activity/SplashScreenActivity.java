@@ -13,9 +13,11 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.widget.ImageView;
 
 import com.valrotia.android.stock.BrokerConfig;
+import com.valrotia.android.stock.CryptoUtils;
 import com.valrotia.android.stock.ReferenceData;
 import com.valrotia.android.stock.StockApplication;
 import com.valrotia.android.stock.connect.LocaleManager;
@@ -216,7 +218,7 @@ public class SplashScreenActivity extends Activity implements PlistDownloadTask.
 					}else{
 						String[] routerUri = uri.split(Pattern.quote("://"));
 						// decrypt the uri
-						String ibillionaireUri = TheScreenerActivity.decryptAes(BrokerConfig.hashKey, routerUri[1]);
+						String ibillionaireUri = new String(CryptoUtils.decryptAes(Base64.decode(routerUri[1], Base64.DEFAULT), BrokerConfig.hashKey), "UTF-8");
 						ReferenceData.debugLog("iBillionaire decrypted data: "+ibillionaireUri);
 						app.setLastUpdate(ibillionaireUri);
 					}

@@ -86,16 +86,10 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 		prefs = getSharedPreferences("APP_DATA", MODE_PRIVATE);
 		menuManager = new CustomMenuPopup(this, this, getLayoutInflater(), true);
 		menuManager.setCloseOnClick(true);
-	}
 
-	/**
-	 * Puts the screen's layout under the title bar and looks up the title bar's views.
-	 */
-	@Override
-	public void setContentView(int layoutResID) {
-		View window = getLayoutInflater().inflate(R.layout.custom_window, null);
-		getLayoutInflater().inflate(layoutResID, (ViewGroup) window.findViewById(R.id.windowContent), true);
-		super.setContentView(window);
+		// The title bar is there from the start: some screens set its title and icon before
+		// their own layout.
+		super.setContentView(R.layout.custom_window);
 		titleText = (TextView) findViewById(R.id.windowTitleText);
 		iconImage = (ImageView) findViewById(R.id.windowTitleIcon);
 		submitButton = (Button) findViewById(R.id.windowSubmitButton);
@@ -106,6 +100,16 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 				toggleMenu();
 			}
 		});
+	}
+
+	/**
+	 * Puts the screen's layout under the title bar.
+	 */
+	@Override
+	public void setContentView(int layoutResID) {
+		ViewGroup content = (ViewGroup) findViewById(R.id.windowContent);
+		content.removeAllViews();
+		getLayoutInflater().inflate(layoutResID, content, true);
 	}
 
 	@Override
