@@ -31,7 +31,7 @@ import com.valrotia.android.stock.connect.AtpConnectUtil;
 import com.valrotia.android.stock.connect.N2nUtil;
 import com.valrotia.android.stock.connect.StockFormatter;
 import com.valrotia.android.stock.custom.CustomWindow;
-import com.valrotia.android.stock.DownloadCallback;
+import com.valrotia.android.stock.fingerprint.FingerprintDialog;
 import com.valrotia.android.stock.model.StockInfo;
 import com.valrotia.iTradeCIMB.stock.R;
 
@@ -450,7 +450,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
 
                             boolean isOk = prepareCipher();
                             if (isOk) {
-                                DownloadCallback downloadCallback = new DownloadCallback();
+                                FingerprintDialog downloadCallback = new FingerprintDialog();
 
                                 Bundle bundle = new Bundle();
                                 bundle.putString("FINGERPRINT_DIALOG_TITLE", getResources().getString(R.string.pager_title_activate_touchid));
@@ -461,7 +461,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
                                 // password. The actual encryption happens in encryptPassword once
                                 // the fingerprint has been accepted.
                                 downloadCallback.setCipher(cipher);
-                                downloadCallback.setPasswordToEncrypt(passwordToEncrypt);
+                                downloadCallback.setKeyName(passwordToEncrypt);
 
                                 downloadCallback.show(getFragmentManager(), "myFragment");
                             }

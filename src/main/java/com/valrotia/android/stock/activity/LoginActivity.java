@@ -67,7 +67,7 @@ import com.valrotia.android.stock.connect.QcHttpConnectUtil;
 import com.valrotia.android.stock.connect.StockFormatter;
 import com.valrotia.android.stock.exchange.ExchangeEntry;
 import com.valrotia.android.stock.exchange.ExchangeFetcher;
-import com.valrotia.android.stock.FingerprintDialog;
+import com.valrotia.android.stock.fingerprint.FingerprintDialog;
 import com.valrotia.android.stock.model.BrokerConfigBean;
 import com.valrotia.android.stock.model.CompanyProfile;
 import com.valrotia.android.stock.model.LanguageEntry;
@@ -461,6 +461,9 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					// a stored encrypted password means TouchID has been set up
 					if (appPrefs.getString("EncryptedPassword", "") != "" && initDecryptCipher()) {
 						FingerprintDialog fingerprintDialog = new FingerprintDialog();
+						Bundle bundle = new Bundle();
+						bundle.putString("FINGERPRINT_DIALOG_TITLE", getResources().getString(R.string.pager_title_login_touchid));
+						fingerprintDialog.setArguments(bundle);
 						fingerprintDialog.setCipher(decryptCipher);
 						fingerprintDialog.show(getFragmentManager(), "myFragment");
 						return;

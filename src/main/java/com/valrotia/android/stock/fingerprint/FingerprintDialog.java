@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valrotia.android.stock.activity.ActivateTouchIDActivity;
+import com.valrotia.android.stock.activity.LoginActivity;
 import com.valrotia.iTradeCIMB.stock.R;
 
 import javax.crypto.Cipher;
@@ -36,7 +37,7 @@ public class FingerprintDialog extends DialogFragment
     private FingerprintAuthCallback fingerprintAuth;
 
     private Button cancelButton;
-    private ActivateTouchIDActivity activity;
+    private Activity activity;
 
     public void setCipher(Cipher cipher) {
         this.cipher = cipher;
@@ -48,9 +49,9 @@ public class FingerprintDialog extends DialogFragment
     @Override
     public void onAttach(Activity context) {
         super.onAttach(context);
-        // The host must be an ActivateTouchIDActivity; any other Activity throws
-        // ClassCastException here.
-        activity = (ActivateTouchIDActivity) context;
+        // The host is ActivateTouchIDActivity (encrypts the password) or LoginActivity (decrypts it
+        // to log in).
+        activity = context;
     }
 
     @Override
@@ -112,13 +113,19 @@ public class FingerprintDialog extends DialogFragment
 
 
     /**
-     * The cipher passed in is not used here; the activity encrypts with keyName and gets the
-     * result.
+     * The cipher passed in is not used here; the activating host encrypts keyName (the password)
+     * and gets the result, the login host decrypts the stored password and logs in with it.
      */
     @Override
     public void onAuthenticated(Cipher cipher) {
-        boolean stat= activity.encryptPassword(keyName);
-        activity.onEncryptionResult(stat);
+        if (activity instanceof LoginActivity) {
+            LoginActivity login = (LoginActivity) activity;
+            login.loginWithTouchId(login.decryptPref("EncryptedPassword"));
+        } else {
+            ActivateTouchIDActivity activate = (ActivateTouchIDActivity) activity;
+            boolean stat= activate.encryptPassword(keyName);
+            activate.onEncryptionResult(stat);
+        }
         dismiss();
     }
 
