@@ -1,0 +1,164 @@
+package com.valrotia.android.stock.indices;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.valrotia.android.stock.BrokerConfig;
+import com.valrotia.android.stock.ServiceException;
+import com.valrotia.android.stock.StockResponseParser;
+import com.valrotia.android.stock.activity.StockActivity;
+import com.valrotia.android.stock.connect.AtpConnectUtil;
+import com.valrotia.android.stock.custom.CustomWindow;
+import com.valrotia.android.stock.model.RankedItem;
+import com.valrotia.iTradeCIMB.stock.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The user's watchlists: the stocks of the default watchlist (WATCHLIST_FAV_ID, else the first),
+ * the watchlist name switching to another one, a stock opening its stock screen.
+ */
+public class WatchlistFragment extends androidx.fragment.app.Fragment {
+	private TextView nameLabel;
+	private LinearLayout stockList;
+	private List<RankedItem> watchlistItems = new ArrayList<RankedItem>();
+	private RankedItem selectedWatchlist;
+	private String[] stockCodes = new String[0];
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.watchlist_fragment, container, false);
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		nameLabel = (TextView) view.findViewById(R.id.watchlistName);
+		stockList = (LinearLayout) view.findViewById(R.id.watchlistStocks);
+		nameLabel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				chooseWatchlist();
+			}
+		});
+		new WatchlistLoadTask().execute((RankedItem) null);
+	}
+
+	private void chooseWatchlist() {
+		if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing)
+			CustomWindow.idleTimer.resetTimeout();
+		if (watchlistItems.isEmpty())
+			return;
+		String[] names = new String[watchlistItems.size()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = watchlistItems.get(i).getLabel();
+		new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.menu_watchlist)).setItems(names, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				new WatchlistLoadTask().execute(watchlistItems.get(which));
+			}
+		}).show();
+	}
+
+	private void showStocks() {
+		nameLabel.setText(selectedWatchlist != null ? selectedWatchlist.getLabel() : getString(R.string.no_watchlist_found));
+		stockList.removeAllViews();
+		for (final String symbolCode : stockCodes) {
+			TextView row = new TextView(getActivity());
+			row.setText(symbolCode);
+			row.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing)
+						CustomWindow.idleTimer.resetTimeout();
+					Intent intent = new Intent();
+					intent.putExtra("SYMBOL_CODE", symbolCode);
+					intent.putExtra("RESTART_ACTIVITY", true);
+					intent.setClass(getActivity(), StockActivity.class);
+					startActivity(intent);
+				}
+			});
+			stockList.addView(row);
+		}
+	}
+
+	/**
+	 * Loads the watchlists when none is given (then picks the default one), and the stocks of the
+	 * chosen watchlist.
+	 */
+	private class WatchlistLoadTask extends AsyncTask<RankedItem, Void, Exception> {
+		private Map<String, Object> params = new HashMap<String, Object>();
+
+		@Override
+		protected void onPreExecute() {
+			SharedPreferences prefs = getActivity().getSharedPreferences("APP_DATA", Context.MODE_PRIVATE);
+			if (BrokerConfig.tradeOptions.isAesEncryption())
+				params.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
+			else
+				params.put("USERPARAM", prefs.getString("ATP_USER_PARAM", null));
+			params.put("SENDER_CODE", prefs.getString("SENDER_CODE", null));
+			params.put("FAVORITE_DEFAULT", prefs.getString("WATCHLIST_FAV_ID", ""));
+		}
+
+		@Override
+		protected Exception doInBackground(RankedItem... chosen) {
+			try {
+				String defaultId = (String) params.remove("FAVORITE_DEFAULT");
+				if (chosen[0] == null) {
+					String response = AtpConnectUtil.getFavListInfo(params);
+					for (int i = 0; i < BrokerConfig.maxRetries && response == null; i++)
+						response = AtpConnectUtil.getFavListInfo(params);
+					if (response == null)
+						throw new Exception("ERROR_1022-Fail To Retrieve Watchlist.\nPlease try again.\nIf problem persist, kindly relogin. If further assistance needed, may contact our support.\nThanks.");
+					watchlistItems = StockResponseParser.parseRecordList(response);
+					selectedWatchlist = watchlistItems.isEmpty() ? null : watchlistItems.get(0);
+					for (RankedItem item : watchlistItems) {
+						if (item.getRank() != null && item.getRank().equals(defaultId))
+							selectedWatchlist = item;
+					}
+				} else {
+					selectedWatchlist = chosen[0];
+				}
+				stockCodes = new String[0];
+				if (selectedWatchlist != null) {
+					params.put("FAVORATE_ID", selectedWatchlist.getRank());
+					String response = AtpConnectUtil.getFavListStockCode(params);
+					for (int i = 0; i < BrokerConfig.maxRetries && response == null; i++)
+						response = AtpConnectUtil.getFavListStockCode(params);
+					if (response != null)
+						stockCodes = StockResponseParser.parseSymbolCodes(response);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				return e;
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Exception error) {
+			if (getActivity() == null || getActivity().isFinishing())
+				return;
+			if (error instanceof ServiceException) {
+				((CustomWindow) getActivity()).showSessionTimeoutDialog();
+			} else if (error != null) {
+				new AlertDialog.Builder(getActivity()).setMessage(error.getMessage()).setPositiveButton(getString(R.string.dialog_button_ok), null).show();
+			} else {
+				showStocks();
+			}
+		}
+	}
+}
