@@ -1349,7 +1349,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             this.selectedMarket = LotType.findByCode(this.markets, BrokerConfig.defaultLotSize);
         }
 
-        marketButton.setText(this.selectedMarket.getDisplayName(localeManager.getLocale()));
+        marketButton.setText(this.selectedMarket.getLocalizedName(localeManager.getLocale()));
     }
 
     /**
@@ -1446,7 +1446,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         this.selectedMarket = market;
         if (market != null)
         {
-            this.marketButton.setText(market.getDisplayName(localeManager.getLocale()));
+            this.marketButton.setText(market.getLocalizedName(localeManager.getLocale()));
         }
 
         loadSector(GlobalParams.pageIndex);
