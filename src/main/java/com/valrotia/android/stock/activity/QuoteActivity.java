@@ -40,6 +40,7 @@ import android.widget.Toast;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.valrotia.android.stock.BackgroundTaskThread;
 import com.valrotia.android.stock.BrokerConfig;
+import com.valrotia.android.stock.CryptoUtils;
 import com.valrotia.android.stock.GlobalParams;
 import com.valrotia.android.stock.PollingThread;
 import com.valrotia.android.stock.PortfolioThread;
@@ -361,7 +362,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 }
             });
 
-            sectorPopup = new SectorMenuPopup(this, this, getLayoutInflater(), localeManager.getLanguage());
+            sectorPopup = new SectorMenuPopup(this, this, getLayoutInflater(), localeManager.getLocale());
             sectorPopup.setDismissOnTouch(true);
 
             sectorButton = (Button) findViewById(R.id.sectorButton);
@@ -860,7 +861,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         {
             if (this.menuManager.isShowing())
             {
-                this.menuManager.hide();
+                this.menuManager.dismiss();
             }
 
             marketPopup.show(findViewById(R.id.moverLayout), selectedMarket);
@@ -876,7 +877,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         {
             if (this.menuManager.isShowing())
             {
-                this.menuManager.hide();
+                this.menuManager.dismiss();
             }
 
             sectorPopup.show(findViewById(R.id.moverLayout), sector);
@@ -1007,7 +1008,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         }
         else
         {
-            marketPopup = new MarketTypeFilterWindow(this, this, getLayoutInflater(), markets, localeManager.getLanguage());
+            marketPopup = new MarketTypeFilterWindow(this, this, getLayoutInflater(), markets, localeManager.getLocale());
             marketButton.setOnClickListener(marketClickListener);
             marketButton.setVisibility(View.VISIBLE);
         }
@@ -1348,7 +1349,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             this.selectedMarket = LotType.findByCode(this.markets, BrokerConfig.defaultLotSize);
         }
 
-        marketButton.setText(this.selectedMarket.getDisplayName(localeManager.getLanguage()));
+        marketButton.setText(this.selectedMarket.getLocalizedName(localeManager.getLocale()));
     }
 
     /**
@@ -1426,7 +1427,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         // The button shows "parent-child" for a sub-sector and just the name for a top-level
         // sector.
         this.sector = sector;
-        this.sectorButton.setText(sector.getParent() == null ? this.sector.getDisplayName(localeManager.getLanguage()) : this.sector.getParent().getDisplayName(localeManager.getLanguage()) + "-" + this.sector.getDisplayName(localeManager.getLanguage()));
+        this.sectorButton.setText(sector.getParent() == null ? this.sector.getDisplayName(localeManager.getLocale()) : this.sector.getParent().getDisplayName(localeManager.getLocale()) + "-" + this.sector.getDisplayName(localeManager.getLocale()));
 
         loadSector(GlobalParams.pageIndex);
         fetchTotalCount();
@@ -1445,7 +1446,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         this.selectedMarket = market;
         if (market != null)
         {
-            this.marketButton.setText(market.getDisplayName(localeManager.getLanguage()));
+            this.marketButton.setText(market.getLocalizedName(localeManager.getLocale()));
         }
 
         loadSector(GlobalParams.pageIndex);
@@ -1453,7 +1454,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         // A market change resets the sector to the first one, the "all stocks" entry placed by
         // SectorLoadTask.
         this.sector = this.sectors.get(0);
-        this.sectorButton.setText(this.sector.getDisplayName(localeManager.getLanguage()));
+        this.sectorButton.setText(this.sector.getDisplayName(localeManager.getLocale()));
 
         fetchTotalCount();
     }
@@ -1471,7 +1472,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         // Back closes the menu only and never leaves this screen; onKeyDown handles the logout
         // prompt.
         if (this.menuManager.isShowing()) {
-            this.menuManager.hide();
+            this.menuManager.dismiss();
         }
     }
 
@@ -1559,7 +1560,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 if (this.error != null) {
                     if (idleTimer != null && idleTimer.isTimedOut()) {
-                        onIdleCheck(false);
+                        onTimeout(false);
                     }
                     messageDialog.setMessage(error.getMessage());
                     messageDialog.setButton(getResources().getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
@@ -1601,7 +1602,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     quoteTable.removeAllViews();
                 }
 
-                sectorButton.setText(sector.getParent() == null ? sector.getDisplayName(localeManager.getLanguage()) : sector.getParent().getDisplayName(localeManager.getLanguage()) + "-" + sector.getDisplayName(localeManager.getLanguage()));
+                sectorButton.setText(sector.getParent() == null ? sector.getDisplayName(localeManager.getLocale()) : sector.getParent().getDisplayName(localeManager.getLocale()) + "-" + sector.getDisplayName(localeManager.getLocale()));
 
                 String[] quoteCodes = N2nUtil.toCodeArray(quotes);
 
@@ -1708,7 +1709,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 if (error != null) {
                     if (idleTimer != null && idleTimer.isTimedOut()) {
-                        onIdleCheck(false);
+                        onTimeout(false);
                     }
 
                     messageDialog.setMessage(error.getMessage());
@@ -2018,7 +2019,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                                 String appScheme = BrokerConfig.researchNameByPackage.get(getApplicationContext().getPackageName());
                                 String linkData = "verifysuccess/" + verifyCode + "/" + senderCode;
 
-                                byte[] cipher = TheScreenerActivity.encryptAes(BrokerConfig.hashKey, linkData);
+                                byte[] cipher = CryptoUtils.encryptAes(linkData.getBytes("UTF-8"), BrokerConfig.hashKey);
                                 String cryptoString = Base64.encodeToString(cipher, Base64.NO_WRAP);
 
                                 String enterString = URLEncoder.encode(cryptoString, "ISO-8859-1");
@@ -2067,7 +2068,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 if (quotePoller != null) quotePoller.requestStop();
                 if (quoteStreamer != null) quoteStreamer.stopPolling();
                 if (LoginActivity.backgroundThread != null) LoginActivity.backgroundThread.requestStop();
-                if (menuManager.isShowing()) menuManager.hide();
+                if (menuManager.isShowing()) menuManager.dismiss();
                 if (sectorPopup.isShowing()) sectorPopup.dismiss();
                 if (marketPopup != null && marketPopup.isShowing()) marketPopup.dismiss();
 
@@ -2414,7 +2415,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                         if (quoteStreamer != null) quoteStreamer.stopPolling();
                         if (LoginActivity.backgroundThread != null) LoginActivity.backgroundThread.requestStop();
 
-                        handleSessionExpired();
+                        showSessionTimeoutDialog();
                     } else
                     {
                         messageDialog.setMessage(error.getMessage());
@@ -2608,7 +2609,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             {
                 if (sessionExpired)
                 {
-                    handleSessionExpired();
+                    showSessionTimeoutDialog();
                 } else
                 {
                     if (error != null)
@@ -2734,7 +2735,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             super.onPause();
             if (this.menuManager.isShowing())
             {
-                this.menuManager.hide();
+                this.menuManager.dismiss();
             }
             if (this.quotePoller != null)
             {
@@ -2809,7 +2810,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 if (idleTimer != null && !idleDialogShowing)
                     idleTimer.resetTimeout();
                 if (this.menuManager.isShowing()) {
-                    this.menuManager.hide();
+                    this.menuManager.dismiss();
                     return true;
                 }
                 if (sectorPopup.isShowing()) {
