@@ -1,14 +1,12 @@
 package com.valrotia.android.stock;
 
-import com.valrotia.android.stock.model.ClientInfo;
 import com.valrotia.android.stock.model.CompanyProfile;
 import com.valrotia.android.stock.model.LookupEntry;
 import com.valrotia.android.stock.model.NoticeInfo;
-import com.valrotia.android.stock.model.QuoteEntry;
+import com.valrotia.android.stock.model.MarketSettings;
 import com.valrotia.android.stock.model.RankedItem;
 import com.valrotia.android.stock.model.StockDetail2;
 import com.valrotia.android.stock.model.StockFlags;
-import com.valrotia.android.stock.model.StockSummary;
 import com.valrotia.android.stock.connect.N2nUtil;
 import com.valrotia.android.stock.connect.StockFormatter;
 
@@ -1124,11 +1122,12 @@ public class StockResponseParser {
 	}
 
 	/**
-	 * Uses only the text after the first "]=", split into ';' records. Fields 1, 2, 4, 5 and 6 are
+	 * Reads the currency rates: uses only the text after the first "]=", split into ';' records.
+	 * Fields 1 (from currency), 2 (to currency), 4 (sell rate), 5 (buy rate) and 6 (units) are
 	 * used, so a record with fewer than 7 fields throws.
 	 */
-	public static List<QuoteEntry> parseQuoteEntries(String response) {
-		List<QuoteEntry> entries = new ArrayList<QuoteEntry>();
+	public static List<MarketSettings> parseQuoteEntries(String response) {
+		List<MarketSettings> entries = new ArrayList<MarketSettings>();
 		String[] split = response.split("]=");
 		if (split.length <= 1) {
 			return entries;
@@ -1136,68 +1135,15 @@ public class StockResponseParser {
 		StringTokenizer records = new StringTokenizer(split[1], ";");
 		while (records.hasMoreTokens()) {
 			String[] fields = records.nextToken().split(",");
-			QuoteEntry entry = new QuoteEntry();
-			entry.setCode(fields[1]);
-			entry.setName(fields[2]);
-			entry.setBid(Double.parseDouble(fields[4]));
-			entry.setAsk(Double.parseDouble(fields[5]));
-			entry.setVolume(Long.parseLong(fields[6]));
+			MarketSettings entry = new MarketSettings();
+			entry.setHost(fields[1]);
+			entry.setToken(fields[2]);
+			entry.setMinPrice(Double.parseDouble(fields[4]));
+			entry.setMaxPrice(Double.parseDouble(fields[5]));
+			entry.setInterval(Long.parseLong(fields[6]));
 			entries.add(entry);
 		}
 		return entries;
-	}
-
-	/**
-	 * Returns the last data row only, or null when there is none.
-	 */
-	public static ClientInfo parseClientInfo(String response) {
-		List<String> headers = new ArrayList<String>();
-		Map<String, Integer> tagMap = ReferenceData.getClientInfoCodes();
-		StringTokenizer lines = new StringTokenizer(response, "\r\n");
-		ClientInfo clientInfo = null;
-		while (lines.hasMoreTokens()) {
-			String line = lines.nextToken();
-			if (line.startsWith("(=")) {
-				String headerStr = line.substring(2, line.length() - 1);
-				StringTokenizer headerTokens = new StringTokenizer(headerStr, "|");
-				while (headerTokens.hasMoreTokens()) {
-					headers.add(headerTokens.nextToken());
-				}
-			} else if (line.startsWith(")=")) {
-				clientInfo = new ClientInfo();
-				String dataStr = line.substring(2, line.length() - 1);
-				String[] vals = dataStr.split("\\|");
-				// walks every header, so a row shorter than the header line throws
-				for (int i = 0; i < headers.size(); i++) {
-					String key = headers.get(i);
-					String value = vals[i];
-					// Unmapped header tokens are ignored.
-					if (tagMap.containsKey(key) && tagMap.get(key) != null) {
-						switch (tagMap.get(key)) {
-							case 0:
-								clientInfo.setClientCode(value);
-								break;
-							case 1:
-								clientInfo.setName(value);
-								break;
-							case 2:
-								clientInfo.setType(value);
-								break;
-							case 3:
-								clientInfo.setBranch(value);
-								break;
-							case 4:
-								clientInfo.setBroker(value);
-								break;
-							case 5:
-								clientInfo.setStatus(value);
-								break;
-						}
-					}
-				}
-			}
-		}
-		return clientInfo;
 	}
 
 	/**

@@ -29,7 +29,7 @@ import com.valrotia.android.stock.connect.LocaleManager;
 import com.valrotia.android.stock.connect.QcHttpConnectUtil;
 import com.valrotia.android.stock.custom.CustomWindow;
 import com.valrotia.android.stock.model.CompanyProfile;
-import com.valrotia.android.stock.model.PortfolioItem;
+import com.valrotia.android.stock.model.StockQuote;
 import com.valrotia.android.stock.model.StockDetail2;
 import com.valrotia.iTradeCIMB.stock.R;
 
@@ -472,7 +472,7 @@ public class ExchangeActivity extends CustomWindow
     }
     
     @Override
-    public void onPortfolio(List<PortfolioItem> portfolio) {
+    public void onPortfolio(List<StockQuote> portfolio) {
     }
     
     /**

@@ -65,8 +65,8 @@ import com.valrotia.android.stock.connect.N2nUtil;
 import com.valrotia.android.stock.connect.PlistFileUtil;
 import com.valrotia.android.stock.connect.QcHttpConnectUtil;
 import com.valrotia.android.stock.connect.StockFormatter;
-import com.valrotia.android.stock.exchange.ExchangeEntry;
-import com.valrotia.android.stock.exchange.ExchangeFetcher;
+import com.valrotia.android.stock.login.ExchangeEntry;
+import com.valrotia.android.stock.login.ExchangeFetcher;
 import com.valrotia.android.stock.FingerprintDialog;
 import com.valrotia.android.stock.model.BrokerConfigBean;
 import com.valrotia.android.stock.model.CompanyProfile;
@@ -75,7 +75,7 @@ import com.valrotia.android.stock.model.LookupEntry;
 import com.valrotia.android.stock.model.StockDetail2;
 import com.valrotia.android.stock.model.StockInfo;
 import com.valrotia.android.stock.model.StockQuote;
-import com.valrotia.android.stock.model.SubscriptionEntry;
+import com.valrotia.android.stock.model.MarketSettings;
 import com.valrotia.iTradeCIMB.stock.R;
 
 import java.io.ByteArrayInputStream;
@@ -160,7 +160,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 	private List<CompanyProfile> tradeAccounts;
 	private List<StockDetail2> brokerAccounts;
 	private List<StockDetail2> tickerAccounts;
-	private List<SubscriptionEntry> subscriptionList;
+	private List<MarketSettings> subscriptionList;
 	private boolean rememberMe;
 	private boolean eContractRequired = true;
 	private boolean tncInfoRequired = false;
@@ -304,10 +304,10 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 	 * Loads the saved language and applies it to the resources.
 	 */
 	private void loadLanguage() {
-		ReferenceData.debug("loadLanguage");
+		ReferenceData.debugLog("loadLanguage");
 		Resources rscLanguage = getBaseContext().getResources();
 		String lastSavedLanguage = appPrefs.getString("LANGUAGE_CODE", BrokerConfig.languageSetting);
-		ReferenceData.debug("lastSavedLanguage: "+lastSavedLanguage);
+		ReferenceData.debugLog("lastSavedLanguage: "+lastSavedLanguage);
 		Locale newLocale=null;
 		// "ch" and "zh" both map to simplified Chinese, "en" to English. Any other code passes a
 		// null locale.
@@ -466,7 +466,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 						return;
 					}
 				} else {
-					ReferenceData.debug("Activate TouchID First!");
+					ReferenceData.debugLog("Activate TouchID First!");
 				}
 			}
 		});
@@ -683,7 +683,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 	}
 
 	private void changeLanguage(int languageIndex) {
-		ReferenceData.debug("updateLanguage "+languageCodes[languageIndex]);
+		ReferenceData.debugLog("updateLanguage "+languageCodes[languageIndex]);
 		SharedPreferences.Editor editor = appPrefs.edit();
 		editor.putString("LANGUAGE_CODE", languageCodes[languageIndex]);
 		editor.commit();
@@ -935,7 +935,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				secondaryTermLabel.setVisibility(View.VISIBLE);
 			}
 		}else{
-			ReferenceData.debug("repaintUI(): brokerConfigBean is null! UI not repainted!");
+			ReferenceData.debugLog("repaintUI(): brokerConfigBean is null! UI not repainted!");
 		}
 
 		passwordField.setText("");
@@ -1096,7 +1096,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				brokerId = BrokerConfig.tradeOptions.getBrokerCode();
 			}
 
-			ReferenceData.debug("debug: LoginActivity onResume(), pkg: " + packageName + ", brokerId=" + brokerId);
+			ReferenceData.debugLog("debug: LoginActivity onResume(), pkg: " + packageName + ", brokerId=" + brokerId);
 
 			SharedPreferences.Editor pkgEditor = appPrefs.edit();
 			pkgEditor.putString("CURRENT_PKG_NAME", packageName);
@@ -1174,7 +1174,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
 				public void onPageSelected(int currentPosition) {
-					ReferenceData.debug("debug==onPageSelected" + currentPosition);
+					ReferenceData.debugLog("debug==onPageSelected" + currentPosition);
 					currentPage = currentPosition;
 					updatePagerTabs(currentPosition);
 					if (currentPosition == 1){
@@ -1899,7 +1899,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				return e;
 			}
 
-			tradeAccounts = StockResponseParser.parseTradeAccounts(responseText);
+			tradeAccounts = StockResponseParser.parseNamedEntries(responseText);
 			accountsValid = true;
 
 			for (CompanyProfile account : tradeAccounts) {
@@ -2085,7 +2085,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					userId = brokerId + "/" + username;
 				}
 
-				String responseExchange = exchangeFetcher.fetch(userId, checkPrefBroker[0]);
+				String responseExchange = exchangeFetcher.requestLogin(userId, checkPrefBroker[0]);
 
 				if(responseExchange == null || responseExchange.trim().length() == 0) {
 					throw(new Exception("ERROR_1041-Failed To Gather User Subscribed Exchange List.\nKindly Ensure Neccessary Subscription Has Been Made.\nThanks."));
@@ -2093,22 +2093,22 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 				// An invalid response whose error text has one character or fewer falls through to
 				// getEntries without throwing.
-				if (exchangeFetcher.isValid(responseExchange)) {
-					exchangeFetcher.parse(responseExchange);
+				if (exchangeFetcher.parseLoginStatus(responseExchange)) {
+					exchangeFetcher.parseServices(responseExchange);
 
-					exchangeLimits = exchangeFetcher.parseLimits(responseExchange);
-				} else if (exchangeFetcher.getError() != null && exchangeFetcher.getError().trim().length() > 1) {
+					exchangeLimits = exchangeFetcher.parseFeatures(responseExchange);
+				} else if (exchangeFetcher.getErrorMessage() != null && exchangeFetcher.getErrorMessage().trim().length() > 1) {
 
 					// An error whose text is the literal "null" is shown as the standard
 					// subscription message.
-					if(exchangeFetcher.getError().equalsIgnoreCase("null")) {
+					if(exchangeFetcher.getErrorMessage().equalsIgnoreCase("null")) {
 						throw(new Exception("ERROR_1041-Failed To Gather User Subscribed Exchange List.\nKindly Ensure Neccessary Subscription Has Been Made.\nThanks."));
 					} else {
-						throw(new Exception(exchangeFetcher.getError()));
+						throw(new Exception(exchangeFetcher.getErrorMessage()));
 					}
 				}
 
-				exchangeItems = exchangeFetcher.getEntries();
+				exchangeItems = exchangeFetcher.getServices();
 				return null;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2163,22 +2163,22 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				for (int i=0; i<exchangeItems.size(); i++) {
 					ExchangeEntry exchangeBean = exchangeItems.get(i);
 
-					code[i] = exchangeBean.getCode();
-					shortName[i] = exchangeBean.getShortName();
-					fullName[i] = exchangeBean.getFullName();
+					code[i] = exchangeBean.getExchangeId();
+					shortName[i] = exchangeBean.getExchangeCode();
+					fullName[i] = exchangeBean.getExchangeName();
 					// The display name is the name followed by the short name in brackets; "Main"
 					// with short name "MN" gives "Main (MN)".
-					displayName[i] = exchangeBean.getDisplayName() + " (" + exchangeBean.getShortName() + ")";
-					displayToken[i] = exchangeBean.getToken();
-					displayLimit[i] = exchangeBean.getLimit();
+					displayName[i] = exchangeBean.getExchangeDescription() + " (" + exchangeBean.getExchangeCode() + ")";
+					displayToken[i] = exchangeBean.getFeedUrl();
+					displayLimit[i] = exchangeBean.getMarketDepthLevel();
 
 					// A limit from the parsed limits table overrides the entry's own limit.
-					if(exchangeLimits.get(exchangeBean.getShortName()) != null) {
-						displayLimit[i] = exchangeLimits.get(exchangeBean.getShortName()).intValue();
+					if(exchangeLimits.get(exchangeBean.getExchangeCode()) != null) {
+						displayLimit[i] = exchangeLimits.get(exchangeBean.getExchangeCode()).intValue();
 					}
 
 					BrokerConfig.putIntValue(shortName[i],displayLimit[i]);
-					BrokerConfig.putTextValue(shortName[i], exchangeBean.getTextValue());
+					BrokerConfig.putTextValue(shortName[i], exchangeBean.getFcBitMode());
 					BrokerConfig.putParsedValue(shortName[i], fullName[i]);
 					BrokerConfig.storeCodeLimit(shortName[i], fullName[i]);
 
@@ -2194,7 +2194,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					ReferenceData.putExchangeId(shortName[i], code[i]);
 
 					// Any entry of type "01" sets isDirty for the whole list.
-					if(exchangeBean.getType().equals("01"))
+					if(exchangeBean.getExchangeType().equals("01"))
 						BrokerConfig.isDirty = true;
 				}
 
@@ -2442,9 +2442,9 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				BrokerConfig.saveInitPrefs(LoginActivity.this, initPrefMap);
 
 				StringBuffer sb = new StringBuffer();
-				brokerAccounts = StockResponseParser.parseExchangeAccounts(responseText,sb);
+				brokerAccounts = StockResponseParser.parseOrders(responseText,sb);
 
-				subscriptionList = StockResponseParser.parseSubscriptions(sb.toString());
+				subscriptionList = StockResponseParser.parseQuoteEntries(sb.toString());
 
 				if(props.containsKey("[PaymentCfg_Payment]")) {
 
@@ -2471,7 +2471,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				}
 
 				BrokerConfig.setUserInfo(StockResponseParser.parseUserInfo(responseText));
-				StockResponseParser.parseSettings(responseText);
+				StockResponseParser.applyConfigSettings(responseText);
 
 				if (userParam != null) {
 					// proceed to the exchange list loading
@@ -2535,7 +2535,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 						retryCount = 0;
 						if (aesKeyData == null)
-							throw (new Exception(ErrorResponseChecker.appendErrorCode("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1002.##)")));
+							throw (new Exception(ErrorResponseChecker.replaceVersionPlaceholder("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1002.##)")));
 						// The first element of the key data becomes the broker code in
 						// onPostExecute, and only if it is non-null.
 						handshakeKey = aesKeyData[0];
@@ -2549,7 +2549,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 						retryCount = 0;
 						if (userParamKey == null)
-							throw (new Exception(ErrorResponseChecker.appendErrorCode("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1003.##)")));
+							throw (new Exception(ErrorResponseChecker.replaceVersionPlaceholder("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1003.##)")));
 
 					} else {
 
@@ -2573,7 +2573,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 						retryCount = 0;
 						if (aesKeyData == null)
-							throw(new Exception(ErrorResponseChecker.appendErrorCode("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1002.##)")));
+							throw(new Exception(ErrorResponseChecker.replaceVersionPlaceholder("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1002.##)")));
 						handshakeKey = aesKeyData[0];
 
 						userParamKey = AtpConnectUtil.fetchLegacyUserParamKey(aesKeyData);
@@ -2584,7 +2584,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 						retryCount = 0;
 						if (userParamKey == null )
-							throw(new Exception(ErrorResponseChecker.appendErrorCode("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1003.##)")));
+							throw(new Exception(ErrorResponseChecker.replaceVersionPlaceholder("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1003.##)")));
 					}
 
 				} else {

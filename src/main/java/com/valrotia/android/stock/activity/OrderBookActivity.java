@@ -38,7 +38,7 @@ import com.valrotia.android.stock.custom.OrderFilterWindow;
 import com.valrotia.android.stock.custom.PaymentTypeFilterMenu;
 import com.valrotia.android.stock.model.CategoryNode;
 import com.valrotia.android.stock.model.CompanyProfile;
-import com.valrotia.android.stock.model.PortfolioItem;
+import com.valrotia.android.stock.model.StockQuote;
 import com.valrotia.android.stock.model.StockDetail;
 import com.valrotia.android.stock.model.StockDetail2;
 import com.valrotia.iTradeCIMB.stock.R;
@@ -1506,7 +1506,7 @@ private String getStockName(String symbolCode) {
 	}
     
 	@Override
-	public void onPortfolio(List<PortfolioItem> result) {
+	public void onPortfolio(List<StockQuote> result) {
 
 		
 	}

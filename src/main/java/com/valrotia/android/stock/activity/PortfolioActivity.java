@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class PortfolioActivity extends CustomWindow implements PollingThread.OnResultListener, PortfolioThread.PortfolioListener, ExchangeListWindow.OnSelectionChangeListener, PaymentTypeFilterMenu.OnPaymentTypeSelectedListener, LocaleManager.LocaleListener {
+public class PortfolioActivity extends CustomWindow implements PollingThread.OnResultListener, PortfolioThread.PortfolioListener, ExchangeListWindow.ExchangeSelectionListener, PaymentTypeFilterMenu.OnPaymentTypeSelectedListener, LocaleManager.LocaleListener {
 	
 	private List<String> paymentTypes;
 	
@@ -85,7 +85,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 	private Button exchangeButton;
 	private PaymentTypeFilterMenu paymentTypePopup;
 	
-	private com.valrotia.android.stock.model.TradeAccount account;
+	private com.valrotia.android.stock.model.CompanyProfile account;
 	private List<com.valrotia.android.stock.model.Holding> holdings;
 	private List<com.valrotia.android.stock.model.StockQuote> quotes = null;
 	/**
@@ -108,7 +108,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 
 	private View whiteBackground;
 	
-	private com.valrotia.android.stock.model.DerivativePortfolio derivativeModel = null;
+	private com.valrotia.android.stock.model.Portfolio derivativeModel = null;
 	private List<com.valrotia.android.stock.model.Holding> visibleHoldings;
 	private String allTypeKey = null;
 	private String exchangeFilter;
@@ -185,7 +185,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 	}
 
 	@Override
-	public void onSelectionChanged(Map<String, Object> exchange, com.valrotia.android.stock.model.ExchangeNode node) {
+	public void onSelectionChanged(Map<String, Object> exchange, com.valrotia.android.stock.model.CategoryNode node) {
 		if (idleTimer != null && !idleDialogShowing)
 			idleTimer.resetTimer();
 		
@@ -961,11 +961,11 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 	 * model. It also builds stockIndexes (product code to position index), which applyQuotes
 	 * depends on.
 	 */
-	private class DerivativePortfolioTask extends AsyncTask<Integer, Void, com.valrotia.android.stock.model.DerivativePortfolio> {
+	private class DerivativePortfolioTask extends AsyncTask<Integer, Void, com.valrotia.android.stock.model.Portfolio> {
 		int mode;
 
 		@Override
-		protected com.valrotia.android.stock.model.DerivativePortfolio doInBackground(Integer... params) {
+		protected com.valrotia.android.stock.model.Portfolio doInBackground(Integer... params) {
 			mode = params[0];
 			Map<String, Object> paramMap = new HashMap<String, Object>();
 			stockIndexes = new HashMap<String, Integer>();			
@@ -983,7 +983,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				paramMap.put("EXCHANGE_CODE", account.getExchangeCode());
 				
 				try { 
-					derivativeModel = new com.valrotia.android.stock.model.DerivativePortfolio();
+					derivativeModel = new com.valrotia.android.stock.model.Portfolio();
 
 					// get portfolio sub detail
 					String derivativePortfolioData = AtpConnectUtil.fetchTradePortfolioSubDetail(paramMap);
@@ -1000,7 +1000,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					}
 					
 					derivativePositions = StockResponseParser.parseDerivativePositions(derivativePortfolioData);
-					derivativeModel.setPositions(derivativePositions);
+					derivativeModel.setItems(derivativePositions);
 					// stockCodes and stockIndexes are built in the same order as
 					// derivativePositions, so an index taken from the map addresses the matching
 					// position.
@@ -1070,7 +1070,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		}
 		
 		@Override
-		protected void onPostExecute(com.valrotia.android.stock.model.DerivativePortfolio derivativeModel) {
+		protected void onPostExecute(com.valrotia.android.stock.model.Portfolio derivativeModel) {
 			super.onPostExecute(derivativeModel);
 			// The model's type controls how much the renderers rebuild. The first load passes
 			// derivativeSummaryType, which builds all rows; the refresh button passes
@@ -1169,9 +1169,9 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				
 				StockApplication app = (StockApplication)getApplication();
 				
-				Iterator<com.valrotia.android.stock.model.TradeAccount> iterator = app.getAccounts().iterator();
+				Iterator<com.valrotia.android.stock.model.CompanyProfile> iterator = app.getAccounts().iterator();
 				while (iterator.hasNext()) {
-					com.valrotia.android.stock.model.TradeAccount acc = iterator.next();
+					com.valrotia.android.stock.model.CompanyProfile acc = iterator.next();
 					if (acc.getAccountNo().equals(accountNo) && acc.getBranchCode().equals(branchCode)) {
 						String exchangeCode = null;
 						String exchange2Code = null;
@@ -1180,11 +1180,11 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 						app.setCurrentAccount(acc);
 						BrokerConfig.currentAccount = acc;
 	
-						Iterator<com.valrotia.android.stock.model.ExchangeInfo> iterator2 = app.getExchangeInfos().iterator();
+						Iterator<com.valrotia.android.stock.login.ExchangeEntry> iterator2 = app.getExchangeInfos().iterator();
 						while (iterator2.hasNext()) {
 							// Looks up the exchange info whose trade exchange code equals the
 							// account's exchange. Both codes stay null when nothing matches.
-							com.valrotia.android.stock.model.ExchangeInfo exchangeInfo = iterator2.next();
+							com.valrotia.android.stock.login.ExchangeEntry exchangeInfo = iterator2.next();
 							if (exchangeInfo.getTradeExchangeCode() != null && account.getExchangeCode().equals(exchangeInfo.getTradeExchangeCode())) {
 								exchangeCode = exchangeInfo.getExchangeCode();
 								exchange2Code = exchangeInfo.getTradeExchangeCode();
@@ -1520,7 +1520,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			if (idleTimer == null || (idleTimer != null && !idleTimer.isTimedOut()))
 				new TradeLimitTask().execute();
 			
-			List<com.valrotia.android.stock.model.TradeAccount> accountList = ((StockApplication)getApplication()).getAccounts();
+			List<com.valrotia.android.stock.model.CompanyProfile> accountList = ((StockApplication)getApplication()).getAccounts();
 			ImageView detailViewImage = (ImageView)findViewById(R.id.detailViewImage);
 			if (accountList.size() <= 1) {
 				detailViewImage.setVisibility(View.GONE);
@@ -2112,8 +2112,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 	 * those rows up by tag i and rewrite only their cells; the unrealised type rewrites only last
 	 * done, and only while that column is shown.
 	 */
-	private void renderDerivativeSummary(final com.valrotia.android.stock.model.DerivativePortfolio derivativeModel) {
-		final ArrayList<HoldingPosition> list = derivativeModel.getPositions();
+	private void renderDerivativeSummary(final com.valrotia.android.stock.model.Portfolio derivativeModel) {
+		final ArrayList<HoldingPosition> list = derivativeModel.getItems();
 		boolean progressShown = false;		
 	    try {
 			if (progressDialog31 != null && !progressDialog31.isShowing()) {
@@ -2130,7 +2130,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		    	portfolioTable.removeAllViews();
 		    	((TextView)derivativePager.getChildAt(1).findViewById(R.id.titleThirdColumn)).setText(lastLabel);
 				for (int i=0; i<list.size(); i++) {
-					final HoldingPosition holding = (HoldingPosition) derivativeModel.getPositions().get(i);
+					final HoldingPosition holding = (HoldingPosition) derivativeModel.getItems().get(i);
 					
 					// create entry row
 					final TableRow row = new TableRow(PortfolioActivity.this);			
@@ -2210,7 +2210,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				}			
 	    	} else if (derivativeModel.getType() == realisedSummaryType) {
 				for (int i=0; i<list.size(); i++) {
-					final HoldingPosition holding = (HoldingPosition) derivativeModel.getPositions().get(i);	
+					final HoldingPosition holding = (HoldingPosition) derivativeModel.getItems().get(i);	
 					TextView ns = (TextView)portfolioTable.findViewWithTag(i).findViewById(R.id.labelSymbol);
 					ns.setText(holding.getSymbol());
 
@@ -2233,7 +2233,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				}    		
 	    	} else if (derivativeModel.getType() == unrealisedSummaryType) {
 				for (int i=0; i<list.size(); i++) {
-					final HoldingPosition holding = (HoldingPosition) derivativeModel.getPositions().get(i);	
+					final HoldingPosition holding = (HoldingPosition) derivativeModel.getItems().get(i);	
 					TextView title = (TextView)derivativePager.getChildAt(1).findViewById(R.id.titleThirdColumn);
 					if (((String)title.getText()).equalsIgnoreCase(lastLabel)) {
 						TextView tv1 = (TextView)portfolioTable.findViewWithTag(i).findViewById(R.id.buttonLastDone);
@@ -2422,7 +2422,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			derivativePositions.get(stockIndexes.get(quotes.get(i).getSymbolCode())).setLastDone(quotes.get(i).getLastDone());
 			derivativePositions.get(stockIndexes.get(quotes.get(i).getSymbolCode())).setClosePrice(quotes.get(i).getClosePrice());
 		}
-		derivativeModel.setPositions(derivativePositions);
+		derivativeModel.setItems(derivativePositions);
 	}
 
 	/**
@@ -2515,7 +2515,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 	 * Only the full-rebuild type clears the table. The other types rely on cells with the same
 	 * tags already being present.
 	 */
-	private void renderSummary(com.valrotia.android.stock.model.DerivativePortfolio derivativeModel) {
+	private void renderSummary(com.valrotia.android.stock.model.Portfolio derivativeModel) {
 		TableLayout summaryTable = (TableLayout)derivativePager.getChildAt(0).findViewById(R.id.valueTable); 							
 
 		// reset

@@ -26,7 +26,7 @@ import com.valrotia.android.stock.ReferenceData;
 import com.valrotia.android.stock.StockApplication;
 import com.valrotia.android.stock.a0.PublicKeySet;
 import com.valrotia.android.stock.a0.RegistrationApi;
-import com.valrotia.android.stock.connect.DeviceUtil;
+import com.valrotia.android.stock.connect.N2nUtil;
 import com.valrotia.android.stock.connect.LocaleManager;
 import com.valrotia.android.stock.custom.CustomWindow;
 import com.valrotia.iTradeCIMB.stock.R;
@@ -286,7 +286,7 @@ public class StockAlertActivity extends CustomWindow implements PollingThread.On
 		    senderCode = prefs.getString("SENDER_CODE", null);
 		    brokerCode = prefs.getString("BROKER_CODE", "");
 		    // The screen resolution is used as the device id in the token.
-		    deviceId = DeviceUtil.getScreenResolution(StockAlertActivity.this);
+		    deviceId = N2nUtil.getScreenResolution(StockAlertActivity.this);
 
 		    // progressDialog was just created, so this check always passes.
 		    if (progressDialog != null) {

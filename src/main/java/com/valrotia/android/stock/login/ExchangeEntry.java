@@ -46,6 +46,14 @@ public class ExchangeEntry {
 	public String getExchangeName() {
 		return exchangeName;
 	}
+
+	public String getExchangeDescription() {
+		return exchangeDescription;
+	}
+
+	public String getExchangeType() {
+		return exchangeType;
+	}
 	
 	public String getFeedUrl() {
 		return feedUrl;

@@ -7,6 +7,10 @@ public class Portfolio
 	private ArrayList<HoldingPosition> items;
 	private PortfolioSummary summary;
 	private int count;
+	/**
+	 * The portfolio kind the screen shows (its tab index).
+	 */
+	private int type;
 
 	/**
 	 * Each holding is updated before the summary, so the summary sums fresh values; items and
@@ -77,5 +81,15 @@ public class Portfolio
 	public void setCount(int count)
 	{
 		this.count = count;
+	}
+
+	public int getType()
+	{
+		return type;
+	}
+
+	public void setType(int type)
+	{
+		this.type = type;
 	}
 }

@@ -1,0 +1,30 @@
+package com.valrotia.android.stock;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The Base64 of every request frame, key and form field: the standard alphabet, written without
+ * line breaks; reading skips line breaks and other characters outside the alphabet.
+ */
+public class ByteCodec
+{
+	public static String encode(byte[] data)
+	{
+		return java.util.Base64.getEncoder().encodeToString(data);
+	}
+
+	public static String encodeToString(byte[] data)
+	{
+		return encode(data);
+	}
+
+	public static byte[] decode(String text)
+	{
+		return java.util.Base64.getMimeDecoder().decode(text);
+	}
+
+	public static byte[] decode(byte[] text)
+	{
+		return decode(new String(text, StandardCharsets.ISO_8859_1));
+	}
+}
