@@ -343,10 +343,10 @@ public class StockFeedParser {
 				switch (index) {
 					case 0: alert.setSymbol(s); break;
 					case 1: alert.setCode(s); break;
-					case 2: alert.setBasePrice(Float.parseFloat(s)); break;
-					case 3: alert.setTargetPrice(Float.parseFloat(s)); break;
-					case 4: alert.setLowPrice(Float.parseFloat(s)); break;
-					case 5: alert.setHighPrice(Float.parseFloat(s)); break;
+					case 2: alert.setPrevClose(Float.parseFloat(s)); break;
+					case 3: alert.setPrice(Float.parseFloat(s)); break;
+					case 4: alert.setLow(Float.parseFloat(s)); break;
+					case 5: alert.setHigh(Float.parseFloat(s)); break;
 					case 6: 
 						// A blank level defaults to 1.
 						if (s == null || (s != null && s.trim().length() == 0)) {
@@ -354,7 +354,7 @@ public class StockFeedParser {
 						} else {
 							s = s.trim();
 						}
-						alert.setLevel(Integer.parseInt(s));
+						alert.setSequence(Integer.parseInt(s));
 						break;
 				}
 				index++;
@@ -374,9 +374,9 @@ public class StockFeedParser {
 						case 4: alert.setUpperLimit(Integer.parseInt(s)); break;
 						case 5: alert.setLowerLimit(Integer.parseInt(s)); break;
 						case 6: alert.setStep(Integer.parseInt(s)); break;
-						case 7: alert.setVolumeLimit(Long.parseLong(s)); break;
-						case 8: alert.setAmount(Double.parseDouble(s)); break;
-						case 9: if (!s.equals(" ") && s != null) alert.setLimitValue(Long.parseLong(s)); break;
+						case 7: alert.setVolume(Long.parseLong(s)); break;
+						case 8: alert.setTurnover(Double.parseDouble(s)); break;
+						case 9: if (!s.equals(" ") && s != null) alert.setTrades(Long.parseLong(s)); break;
 					}
 				}
 				index++;
@@ -590,9 +590,9 @@ public class StockFeedParser {
 		for (int i=0; i<=value.length-1; i++) {
 			String s = value[i].trim();
 			switch (i) {
-				case 0: obj.setSymbol2(s); break;
+				case 0: obj.setSymbol(s); break;
 				case 1: obj.setMarketCode(s); break;
-				case 2: obj.setTradeTimeText(s); break;
+				case 2: obj.setTradeTime(s); break;
 				case 3:
 					if (isBlank(s)) {
 						obj.setBidPrice(0);
@@ -889,7 +889,7 @@ public class StockFeedParser {
 			for (int i=0; i<=v.length-1; i++) {
 			    s = v[i].trim();
 				switch (i) {
-					case 0: obj.setSymbol2(s); break;
+					case 0: obj.setSymbol(s); break;
 					case 1: 
 						if (isBlank(s)) {
 							obj.setSector("-");
@@ -1035,22 +1035,22 @@ public class StockFeedParser {
 						case 4:	quote.setVolume(Long.parseLong(s)); break;
 						case 5:	quote.setTurnover(Double.parseDouble(s)); break;
 						case 6:	if (!s.equals(" ") && s != null) { quote.setTimestamp(Integer.parseInt(s)); } break;
-						case 7:	quote.setIgnoreLong4(Long.parseLong(s)); quote.addTime(Long.parseLong(s)); break;
-						case 8:	quote.setIgnoreFloat4(Float.parseFloat(s)); quote.addPrice(Float.parseFloat(s)); break;
-						case 9:	quote.setIgnoreLong1(Long.parseLong(s)); quote.addVolume(Long.parseLong(s)); break;
-						case 10: quote.setIgnoreFloat1(Float.parseFloat(s)); quote.addValue(Float.parseFloat(s)); break;
+						case 7:	quote.ignoreLong4(Long.parseLong(s)); quote.addTime(Long.parseLong(s)); break;
+						case 8:	quote.ignoreFloat4(Float.parseFloat(s)); quote.addPrice(Float.parseFloat(s)); break;
+						case 9:	quote.ignoreLong1(Long.parseLong(s)); quote.addVolume(Long.parseLong(s)); break;
+						case 10: quote.ignoreFloat1(Float.parseFloat(s)); quote.addValue(Float.parseFloat(s)); break;
 						case 11: quote.setOpen(Float.parseFloat(s)); break;
 						case 12: quote.setPrevClose(Float.parseFloat(s)); break;
 						
-						case 13: quote.setIgnoreLong5(Long.parseLong(s)); quote.addTime(Long.parseLong(s)); break;
-						case 14: quote.setIgnoreFloat5(Float.parseFloat(s)); quote.addPrice(Float.parseFloat(s)); break;
-						case 15: quote.setIgnoreLong2(Long.parseLong(s)); quote.addVolume(Long.parseLong(s)); break;
-						case 16: quote.setIgnoreFloat2(Float.parseFloat(s)); quote.addValue(Float.parseFloat(s)); break;
+						case 13: quote.ignoreLong5(Long.parseLong(s)); quote.addTime(Long.parseLong(s)); break;
+						case 14: quote.ignoreFloat5(Float.parseFloat(s)); quote.addPrice(Float.parseFloat(s)); break;
+						case 15: quote.ignoreLong2(Long.parseLong(s)); quote.addVolume(Long.parseLong(s)); break;
+						case 16: quote.ignoreFloat2(Float.parseFloat(s)); quote.addValue(Float.parseFloat(s)); break;
 						
-						case 17: quote.setIgnoreLong6(Long.parseLong(s)); quote.addTime(Long.parseLong(s)); break;
-						case 18: quote.setIgnoreFloat6(Float.parseFloat(s)); quote.addPrice(Float.parseFloat(s)); break;
-						case 19: quote.setIgnoreLong3(Long.parseLong(s)); quote.addVolume(Long.parseLong(s)); break;
-						case 20: quote.setIgnoreFloat3(Float.parseFloat(s)); quote.addValue(Float.parseFloat(s)); break;
+						case 17: quote.ignoreLong6(Long.parseLong(s)); quote.addTime(Long.parseLong(s)); break;
+						case 18: quote.ignoreFloat6(Float.parseFloat(s)); quote.addPrice(Float.parseFloat(s)); break;
+						case 19: quote.ignoreLong3(Long.parseLong(s)); quote.addVolume(Long.parseLong(s)); break;
+						case 20: quote.ignoreFloat3(Float.parseFloat(s)); quote.addValue(Float.parseFloat(s)); break;
 						
 						case 21: quote.addTime(Long.parseLong(s)); break;
 						case 22: quote.addPrice(Float.parseFloat(s)); break;
@@ -1172,18 +1172,18 @@ public class StockFeedParser {
 					case 8: q.setVolume(Long.parseLong(s)); break;
 					case 9: q.setTurnover(Double.parseDouble(s)); break;
 					case 10: if (!s.equals(" ") && s != null) { q.setTimestamp(Integer.parseInt(s)); } break;
-					case 11: q.setIgnoreLong4(Long.parseLong(s)); break;
-					case 12: q.setIgnoreFloat4(Float.parseFloat(s)); break;
-					case 13: q.setIgnoreLong1(Long.parseLong(s)); break;
-					case 14: q.setIgnoreFloat1(Float.parseFloat(s)); break;
-					case 15: q.setIgnoreLong5(Long.parseLong(s)); break;
-					case 16: q.setIgnoreFloat5(Float.parseFloat(s)); break;
-					case 17: q.setIgnoreLong2(Long.parseLong(s)); break;
-					case 18: q.setIgnoreFloat2(Float.parseFloat(s)); break;
-					case 19: q.setIgnoreLong6(Long.parseLong(s)); break;
-					case 20: q.setIgnoreFloat6(Float.parseFloat(s)); break;
-					case 21: q.setIgnoreLong3(Long.parseLong(s)); break;
-					case 22: q.setIgnoreFloat3(Float.parseFloat(s)); break;
+					case 11: q.ignoreLong4(Long.parseLong(s)); break;
+					case 12: q.ignoreFloat4(Float.parseFloat(s)); break;
+					case 13: q.ignoreLong1(Long.parseLong(s)); break;
+					case 14: q.ignoreFloat1(Float.parseFloat(s)); break;
+					case 15: q.ignoreLong5(Long.parseLong(s)); break;
+					case 16: q.ignoreFloat5(Float.parseFloat(s)); break;
+					case 17: q.ignoreLong2(Long.parseLong(s)); break;
+					case 18: q.ignoreFloat2(Float.parseFloat(s)); break;
+					case 19: q.ignoreLong6(Long.parseLong(s)); break;
+					case 20: q.ignoreFloat6(Float.parseFloat(s)); break;
+					case 21: q.ignoreLong3(Long.parseLong(s)); break;
+					case 22: q.ignoreFloat3(Float.parseFloat(s)); break;
 					case 23: q.setMarket(s); break;
 					case 24: q.setNote(s); break;
 					case 25: 

@@ -254,7 +254,7 @@ public class StockResponseParser {
 								HoldingPosition.setVolumeLegacy(Integer.parseInt(value));
 								break;
 							case 82:
-								HoldingPosition.setAveragePrice(Float.parseFloat(value));
+								HoldingPosition.setAvgPrice(Float.parseFloat(value));
 								break;
 							case 111:
 								HoldingPosition.setCurrentPriceText(value);
@@ -336,7 +336,7 @@ public class StockResponseParser {
 						String value = vals[i];
 						switch (key) {
 							case 99:
-								_pf.setCashBalance(Float.parseFloat(value));
+								_pf.setCash(Float.parseFloat(value));
 								break;
 							case 100:
 								_pf.setMarginPercent(Float.parseFloat(value));
@@ -474,24 +474,24 @@ public class StockResponseParser {
 
 								switch (tagNum) {
 									case 0:
-										stockDetail.setOrderNumber(value);
+										stockDetail.setOrderNo(value);
 										break;
 									case 1:
-										stockDetail.setAccountNumber(value);
+										stockDetail.setAccountNo(value);
 										break;
 									case 2:
 										stockDetail.setAction(value);
 										break;
 									case 3:
-										stockDetail.setStockCode(value);
+										stockDetail.setSymbol(value);
 										break;
 									case 4:
-										stockDetail.setStockName(value);
+										stockDetail.setName(value);
 										break;
 									case 5:
 										// Thousands separators are removed. For example "1,000"
 										// gives 1000.
-										stockDetail.setOrderQuantity(value.length() == 0 ? 0 : Long.parseLong(value.replace(",", "")));
+										stockDetail.setQuantity(value.length() == 0 ? 0 : Long.parseLong(value.replace(",", "")));
 										break;
 									case 6:
 										// "-" counts as no price and gives 0. The null test comes
@@ -502,10 +502,10 @@ public class StockResponseParser {
 										stockDetail.setOrderValue(value.length() == 0 ? 0 : Double.parseDouble(value));
 										break;
 									case 8:
-										stockDetail.setStatus(value);
+										stockDetail.setStatusText(value);
 										break;
 									case 9:
-										stockDetail.setOrderType(value);
+										stockDetail.setType(value);
 										break;
 									case 10:
 										stockDetail.setValidity(value);
@@ -514,7 +514,7 @@ public class StockResponseParser {
 										stockDetail.setPaymentType(value);
 										break;
 									case 12:
-										stockDetail.setAvailableVolume(value.length() == 0 ? 0l : Long.parseLong(value));
+										stockDetail.setVolume(value.length() == 0 ? 0l : Long.parseLong(value));
 										break;
 									case 13:
 										// Only this column falls back to 0 on a bad number. A bad
@@ -535,7 +535,7 @@ public class StockResponseParser {
 										stockDetail.setCurrency(value);
 										break;
 									case 17:
-										stockDetail.setPlaceDate(StockFormatter.parseDate(value, "yyyyMMddhhmmss.S"));
+										stockDetail.setOrderDate(StockFormatter.parseDate(value, "yyyyMMddhhmmss.S"));
 										break;
 									case 18:
 										stockDetail.setRemark(value);
@@ -556,11 +556,11 @@ public class StockResponseParser {
 									case 21:
 										// An empty value or "0" leaves the update time unset.
 										if (value.length() > 0 && !value.equals("0")) {
-											stockDetail.setUpdateTime(value);
+											stockDetail.setLastUpdated(value);
 										}
 										break;
 									case 22:
-										stockDetail.setSettlementCurrency(value);
+										stockDetail.setPaymentCurrency(value);
 										break;
 									case 23:
 										stockDetail.setVisibleIndex(value);
@@ -571,16 +571,16 @@ public class StockResponseParser {
 										// than 0.
 										if(!value.equals("")){
 											amount = Float.parseFloat(value);
-											stockDetail.setTriggerPrice(amount);
+											stockDetail.setStopLimitPrice(amount);
 										}
 										break;
 									case 25://Ticket
-										stockDetail.setTicketNumber(value);
+										stockDetail.setTicketNo(value);
 										ReferenceData.debugLog("parseTradeStatus: ticketNumber=" + value);
 										break;
 
 									case 26:
-										stockDetail.setPlaceAmount(value.length() == 0 ? 0l : Long.parseLong(value));
+										stockDetail.setAmount(value.length() == 0 ? 0l : Long.parseLong(value));
 										break;
 									case 29:
 									{
@@ -612,7 +612,7 @@ public class StockResponseParser {
 									} break;
 
 									case 30:
-										stockDetail.setSource(value.trim());
+										stockDetail.setOrderSource(value.trim());
 										break;
 
 									case 31://Exchange
@@ -631,7 +631,7 @@ public class StockResponseParser {
 						}
 					}
 					// Recomputed after all columns, so this replaces any value column 12 set.
-					stockDetail.setAvailableVolume(stockDetail.getOrderQuantity() - stockDetail.getFilledQuantity() - stockDetail.getCancelledQuantity());
+					stockDetail.setVolume(stockDetail.getQuantity() - stockDetail.getMatchedQuantity() - stockDetail.getCancelledQuantity());
 					// Each row is inserted at the front, so the list is in reverse order of the
 					// response.
 					entries.add(0, stockDetail);
@@ -1008,7 +1008,7 @@ public class StockResponseParser {
 							_d.setStockCode(value);
 							break;
 						case 47:
-							_d.setLastPriceText(value);
+							_d.setLastPrice(value);
 							break;
 						case 48:
 							_d.setRatio(Float.parseFloat(value));
@@ -1023,7 +1023,7 @@ public class StockResponseParser {
 							_d.setAvg(Double.parseDouble(value));
 							break;
 						case 52:
-							_d.setTurnoverVolume(Double.parseDouble(value));
+							_d.setTurnover(Double.parseDouble(value));
 							break;
 						case 53:
 							_d.setVwap(Double.parseDouble(value));
@@ -1652,10 +1652,10 @@ public class StockResponseParser {
 										cn.setRegion(value);
 										break;
 									case 3:
-										cn.setSector(value);
+										cn.setAccountType(value);
 										break;
 									case 4:
-										cn.setOrganization(value);
+										cn.setSenderCode(value);
 										break;
 									case 5:
 										cn.setWebsite(value);
@@ -1685,7 +1685,7 @@ public class StockResponseParser {
 										cn.setSummary(value);
 										break;
 									case 14:
-										cn.setTradable(N2nUtil.isEnabledFlag(value));
+										cn.setFlagged(N2nUtil.isEnabledFlag(value));
 										break;
 									case 15:
 									{
@@ -1769,7 +1769,7 @@ public class StockResponseParser {
 									break;
 									
 								case 3:
-									rankedItem.setCode(value);
+									rankedItem.setRank(value);
 									break;
 									
 								case 4:
@@ -1777,11 +1777,11 @@ public class StockResponseParser {
 									break;
 									
 								case 5:
-									rankedItem.setName(value);
+									rankedItem.setLabel(value);
 									break;
 									
 								case 6:
-									rankedItem.setDescription(value);
+									rankedItem.setExtra(value);
 									break;
 									
 							}

@@ -131,7 +131,7 @@ public class TradeStatusThread extends Thread
 				// dot throws.
 				for(StockDetail sd: ReferenceData.records)
 				{
-					String timestamp = sd.getTimestamp();
+					String timestamp = sd.getLastUpdated();
 					String[] temp = timestamp.split("\\.");
 					long currentLong = Long.parseLong(temp[0]+temp[1]);
 					if (currentLong > maxVal)

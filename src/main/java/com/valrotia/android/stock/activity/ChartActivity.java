@@ -129,7 +129,7 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 	}
 
 	@Override
-	public void onIdleChanged(boolean stop) {
+	public void onTimeout(boolean stop) {
 		// Every idle change, whatever the value of stop, runs the idle dialog flow.
 		new IdleTimeoutTask().execute();
 	}
@@ -883,7 +883,7 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 	};
 
 	private void applyLanguage() {
-		Locale locale = LanguageEntry.toLocale(preferences.getString("LANGUAGE_CODE", BrokerConfig.languageSetting));
+		Locale locale = LanguageEntry.getLocaleForCode(preferences.getString("LANGUAGE_CODE", BrokerConfig.languageSetting));
 
 		Configuration config = new Configuration();
 		config.setLocale(locale);

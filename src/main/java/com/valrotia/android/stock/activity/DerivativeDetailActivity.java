@@ -262,7 +262,7 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 		// current session values.
 		atpUserParam = prefs.getString("ATP_USER_PARAM", null);
 		senderCode = prefs.getString("SENDER_CODE", null);
-		stockCode = BrokerConfig.tradeSettings.getStockCode();
+		stockCode = BrokerConfig.tradeSettings.getSymbol();
 		
 		//check time out
 		if (idleTimer == null || !idleTimer.isTimedOut()) {
@@ -318,10 +318,10 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 				parameters.put("USERPARAM", atpUserParam);
 			}
 			parameters.put("SENDER_CODE", senderCode);
-			parameters.put("ACCOUNT_NO", currentAccount.getAccountNo());
-			parameters.put("BROKER_CODE", currentAccount.getBrokerCode());
-			parameters.put("BRANCH_CODE", currentAccount.getBranchCode());
-			parameters.put("EXCHANGE_CODE", currentAccount.getExchangeCode());
+			parameters.put("ACCOUNT_NO", currentAccount.getIndustry());
+			parameters.put("BROKER_CODE", currentAccount.getWebsite());
+			parameters.put("BRANCH_CODE", currentAccount.getPhone());
+			parameters.put("EXCHANGE_CODE", currentAccount.getRegion());
 			parameters.put("STOCK_CODE", stockCode);
 			parameters.put("MODE", "1");
 			

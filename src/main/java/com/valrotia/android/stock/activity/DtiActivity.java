@@ -94,10 +94,10 @@ public class DtiActivity extends CustomWindow {
                     intent.setClass(DtiActivity.this, DtiDetailsActivity.class);
                     // The extra keys must match those DtiDetailsActivity reads in onCreate.
                     intent.putExtra("id", item.getId());
-                    intent.putExtra("symbol_COMMON", item.getCommonSymbol());
-                    intent.putExtra("exchange_symbol", item.getExchangeSymbol());
-                    intent.putExtra("isin", item.getIsin());
-                    intent.putExtra("trade_type", item.getTradeType());
+                    intent.putExtra("symbol_COMMON", item.getCategory());
+                    intent.putExtra("exchange_symbol", item.getSummary());
+                    intent.putExtra("isin", item.getDate());
+                    intent.putExtra("trade_type", item.getEventType());
                     startActivity(intent);
                 }
             });

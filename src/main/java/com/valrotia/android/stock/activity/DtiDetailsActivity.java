@@ -373,11 +373,11 @@ public class DtiDetailsActivity extends CustomWindow implements PollingThread.On
                     if(!isFinishing()) alertDialog.show();
                 }
             }else{
-                if(stockInfo.getSymbolCode() == null || stockInfo.getSymbolCode().isEmpty()){
+                if(stockInfo.getSymbol() == null || stockInfo.getSymbol().isEmpty()){
                     showNotFoundDialog();
                 }else{
                     // The fourth argument fills openOrderPad's payableWithCpf from isHalted().
-                    openOrderPad(stockInfo.getSymbolCode() ,Integer.toString(stockInfo.getUnitDivisor()), stockInfo.getCategory(), stockInfo.isHalted());
+                    openOrderPad(stockInfo.getSymbol() ,Integer.toString(stockInfo.getUnitDivisor()), stockInfo.getCategory(), stockInfo.isHalted());
                 }
             }
         }

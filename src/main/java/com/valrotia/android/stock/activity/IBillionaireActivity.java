@@ -463,14 +463,14 @@ public class IBillionaireActivity extends CustomWindow implements PollingThread.
 					showMessageDialog(error.getMessage(), false);
 				}
 			} else {    			
-    			if( quote.getSymbolCode() == null || quote.getSymbolCode().isEmpty() ) {
+    			if( quote.getSymbol() == null || quote.getSymbol().isEmpty() ) {
 					showMessageDialog(getResources().getString(R.string.stock_not_found_screener_trade), false);	  				    				
     			}
     			else
     			{ 				
     				// The lot, instrument and CPF arguments are filled from the quote's unit
     				// divisor, category and isHalted respectively.
-    				openTradeScreen(quote.getSymbolCode(),Integer.toString(quote.getUnitDivisor()), quote.getCategory(), quote.isHalted());    				
+    				openTradeScreen(quote.getSymbol(),Integer.toString(quote.getUnitDivisor()), quote.getCategory(), quote.isHalted());    				
     			} 				
     		}			
     	}

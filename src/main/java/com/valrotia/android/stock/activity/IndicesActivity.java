@@ -364,7 +364,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
 
                 if (newQuote.getSymbol().equals(currQuote.getSymbol())) {
 
-                    if (newQuote.isSameAs(currQuote)) {
+                    if (newQuote.matches(currQuote)) {
                         // Update price field
                         if ((newQuote.getPrice() != currQuote.getPrice()) || newQuote.getTimestamp() != currQuote.getTimestamp()) {
                             priceLabel = priceViews.get(i);

@@ -393,8 +393,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 		marketIndex.add(new LanguageEntry(Locale.ENGLISH, "en", getResources().getString(R.string.language_en), R.drawable.language_en));
 		marketIndex.add(new LanguageEntry(Locale.SIMPLIFIED_CHINESE, "zh", getResources().getString(R.string.language_cn), R.drawable.language_cn));
 		BrokerConfig.marketList = marketIndex;
-		languageCodes = LanguageEntry.getCodes();
-		languageNames = LanguageEntry.getNames();
+		languageCodes = LanguageEntry.getAllCodes();
+		languageNames = LanguageEntry.getAllNames();
 	}
 
 	/**
@@ -1654,7 +1654,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 						if (accountNo != null) {
 							for (CompanyProfile acc : accList) {
-								if (accountNo.equals(acc.getAccountNo())) {
+								if (accountNo.equals(acc.getIndustry())) {
 									application.setCurrentStock(acc);
 									match = true;
 									break;
@@ -1696,7 +1696,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 					if (accountNo != null) {
 						for (CompanyProfile acc : accList) {
-							if (accountNo.equals(acc.getAccountNo())) {
+							if (accountNo.equals(acc.getIndustry())) {
 								application.setCurrentStock(acc);
 								match = true;
 								break;
@@ -1753,7 +1753,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				if(accountNo != null) {
 					for (CompanyProfile acc: accList) {
 						// Only this path also requires the branch code to match.
-						if(accountNo.equals(acc.getAccountNo()) && branchCode.equals(acc.getBranchCode())) {
+						if(accountNo.equals(acc.getIndustry()) && branchCode.equals(acc.getPhone())) {
 							application.setCurrentStock(acc);
 							match = true;
 							break;
@@ -1772,8 +1772,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				Map<String, String> tempPrefs = new HashMap<String, String>();
 
 				tempPrefs.put("EXCHANGE_CODE", BrokerConfig.defaultExchange);
-				tempPrefs.put("ACCOUNT_NO", application.getCurrentStock().getAccountNo());
-				tempPrefs.put("BranchCode", application.getCurrentStock().getBranchCode());
+				tempPrefs.put("ACCOUNT_NO", application.getCurrentStock().getIndustry());
+				tempPrefs.put("BranchCode", application.getCurrentStock().getPhone());
 
 				tempPrefs.put("TRADE_PREFERENCE_EXCHG_CODE", application.getToken());
 				tempPrefs.put("TRADE_EXCHANGE_CODE", application.getToken());
@@ -1955,7 +1955,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 				// Only the last account's extra exchanges are kept in extraCodes.
 				for (CompanyProfile tempShare1 : tradeAccounts) {
-					if(tempShare1.getExchanges().contains("MY"))
+					if(tempShare1.getTags().contains("MY"))
 						malaysianStock = true;
 
 					extraCodes = tempShare1.getExtraExchanges();
@@ -2463,7 +2463,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 								String key = marketCode + "|" + paymentNames[q];
 								if(paymentSet.containsKey(key)) {
 									LookupEntry pbean = paymentSet.get(key);
-									entry.putGroup(pbean.getCode(), pbean);
+									entry.putGroup(pbean.getKey(), pbean);
 								}
 							}
 						}
@@ -2722,9 +2722,9 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				// This step must finish before HandshakeTask starts, because LoginTask reads
 				// password, e2eRandomNum and rsaPassword.
 				password = StockFormatter.encryptPassword(info, userPassword);
-				e2eRandomNum = info.getRandomNum();
+				e2eRandomNum = info.getRandomNumber();
 
-				PublicKey publicKey = StockFormatter.createPublicKey(info.getModulus(), info.getExponent(), info.getKeyType());
+				PublicKey publicKey = StockFormatter.createPublicKey(info.getPublicKeyModulus(), info.getPublicKeyExponent(), info.getPublicKeyFormat());
 				rsaPassword = StockFormatter.rsaEncrypt(publicKey, userPassword);
 
 				// proceed to technical handshake

@@ -260,9 +260,9 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 			// Each share is a percentage of getStep(). For example, up 300, down 200, unchanged
 			// 100 and step 1000 give 30, 20 and 10, leaving 40 for untraded. A step of zero makes
 			// the float divisions yield Infinity or NaN rather than throw.
-			float upPercent = (float) quote.getUpCount()/shareTotal*100;
-			float downPercent = (float) quote.getDownCount()/shareTotal*100;
-			float unchangedPercent = (float) quote.getUnchangedCount()/shareTotal*100;
+			float upPercent = (float) quote.getQuantity()/shareTotal*100;
+			float downPercent = (float) quote.getPrice2()/shareTotal*100;
+			float unchangedPercent = (float) quote.getUpperLimit()/shareTotal*100;
 			// Untraded is taken as the remainder to 100, not from getUntradedCount(), so the four
 			// slices always sum to 100. The label below still shows the raw untraded count.
 			float untradedPercent = (float) 100 - (upPercent+downPercent+unchangedPercent);
@@ -285,10 +285,10 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 			TextView unchangedLabel = (TextView) layoutView.findViewById( R.id.unchangedLabel );
 			TextView untradedLabel = (TextView) layoutView.findViewById( R.id.untradedLabel );
 
-			upLabel.setText(String.valueOf(quote.getUpCount()));
-			downLabel.setText(String.valueOf(quote.getDownCount()));
-			unchangedLabel.setText(String.valueOf(quote.getUnchangedCount()));
-			untradedLabel.setText(String.valueOf(quote.getUntradedCount()));
+			upLabel.setText(String.valueOf(quote.getQuantity()));
+			downLabel.setText(String.valueOf(quote.getPrice2()));
+			unchangedLabel.setText(String.valueOf(quote.getUpperLimit()));
+			untradedLabel.setText(String.valueOf(quote.getLowerLimit()));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -350,15 +350,15 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 				+ " (" + ((exchangeCode != null) ?
 						(String) ReferenceData.getInfo().get(exchangeCode)
 						: "-") + ")" );
-		stockNameView.setText( alertSetting.getStockName() );
-		tradeCountView.setText( StockFormatter.formatVolumeByMarket(alertSetting.getTotalTrades(), "-") );
+		stockNameView.setText( alertSetting.getCode() );
+		tradeCountView.setText( StockFormatter.formatVolumeByMarket(alertSetting.getTrades(), "-") );
 		volumeView.setText( StockFormatter.formatCompactAmount( alertSetting.getVolume(), "-" ) );
-		valueView.setText( StockFormatter.formatAmountWithDefault( alertSetting.getValue(), "-" ) );
+		valueView.setText( StockFormatter.formatAmountWithDefault( alertSetting.getTurnover(), "-" ) );
 
 		// A zero change shows no arrow.
-		if (alertSetting.getPriceChange() > 0.0f) {
+		if (alertSetting.getChange() > 0.0f) {
 			arrowView.setImageResource( R.drawable.arrow_up );
-		}else if (alertSetting.getPriceChange() < 0.0f) {
+		}else if (alertSetting.getChange() < 0.0f) {
 			arrowView.setImageResource( R.drawable.arrow_down );
 		} else {
 			arrowView.setImageDrawable( null );
@@ -366,18 +366,18 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 
         // On screens under 900 px high and 500 px wide, prices longer than 8 formatted characters
         // get a smaller text size so they fit.
-        if (screenHeight < 900 && (screenWidth < 500 && StockFormatter.formatFloat(alertSetting.getLastDone()).length() > 8)){
+        if (screenHeight < 900 && (screenWidth < 500 && StockFormatter.formatFloat(alertSetting.getPrice()).length() > 8)){
             lastDoneView.setTextSize(25);
         }
-		lastDoneView.setText(StockFormatter.formatPriceByMarket(alertSetting.getLastDone(), null, currencyCode ));
-		priceChangeView.setText(StockFormatter.formatSignedPriceByMarket(alertSetting.getPriceChange(), currencyCode) );
-		percentChangeView.setText(StockFormatter.formatSignedPercent(alertSetting.getPercentChange()) );
+		lastDoneView.setText(StockFormatter.formatPriceByMarket(alertSetting.getPrice(), null, currencyCode ));
+		priceChangeView.setText(StockFormatter.formatSignedPriceByMarket(alertSetting.getChange(), currencyCode) );
+		percentChangeView.setText(StockFormatter.formatSignedPercent(alertSetting.getChangeRate()) );
 
 		// A changed price flashes the up or down colours for 1500 ms, then settles on the colour
 		// for the day's change. The first render applies the settled colour at once. An unchanged
 		// price keeps its previous colours during the delay.
 		if (oldQuote != null) {
-			float diff = alertSetting.getLastDone() - oldQuote.getLastDone();
+			float diff = alertSetting.getPrice() - oldQuote.getPrice();
 
 			if (diff > 0.0f) {
 				lastDoneView.setBackgroundColor(getResources().getColor(R.color.UpStatus_BgColor));
@@ -392,9 +392,9 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 					lastDoneView.setBackgroundColor(Color.TRANSPARENT);
 					int color = getResources().getColor(R.color.NoStatus_FgColor);
 
-					if (alertSetting.getPriceChange() > 0.0f) {
+					if (alertSetting.getChange() > 0.0f) {
 						color = getResources().getColor(R.color.UpStatus_BgColor);
-					} else if (alertSetting.getPriceChange() < 0.0f) {
+					} else if (alertSetting.getChange() < 0.0f) {
 						color = getResources().getColor(R.color.DownStatus_BgColor);
 					}
 
@@ -406,9 +406,9 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 		} else {
 			int color = getResources().getColor(R.color.NoStatus_FgColor);
 
-			if (alertSetting.getPriceChange() > 0.0f) {
+			if (alertSetting.getChange() > 0.0f) {
 				color = getResources().getColor(R.color.UpStatus_BgColor);
-			} else if (alertSetting.getPriceChange() < 0.0f) {
+			} else if (alertSetting.getChange() < 0.0f) {
 				color = getResources().getColor(R.color.DownStatus_BgColor);
 			}
 
@@ -471,10 +471,10 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 				// current quote, and its last done price has changed. Identical prices are dropped
 				// without redrawing.
 				if (newQuote != null && quote != null) {
-					if (newQuote.getStockCode() != null &&
-							newQuote.getStockCode().equals( quote.getStockCode() ) &&
+					if (newQuote.getSymbol() != null &&
+							newQuote.getSymbol().equals( quote.getSymbol() ) &&
 							newQuote.matches( quote ) &&
-							newQuote.getLastDone() != quote.getLastDone()) {
+							newQuote.getPrice() != quote.getPrice()) {
 						AlertSetting oldQuote = quote;
 
 						quote = newQuote;
@@ -508,7 +508,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 	}
 
 	@Override
-	public void onMarketUpdate(AlertSetting obj) {
+	public void onMarketData(AlertSetting obj) {
 		Message message = quoteHandler.obtainMessage();
 		message.obj = obj;
 		quoteHandler.sendMessage(message);

@@ -427,7 +427,7 @@ public void onResume()
 					menuManager.hideMenu();
 				}
 				Intent intent = new Intent();
-			    intent.putExtra("ACCOUNT_NO", currentAccount.getAccountNo());
+			    intent.putExtra("ACCOUNT_NO", currentAccount.getIndustry());
 			    intent.putExtra("FILTER_BY_EXCHG", false);
 			    intent.setClass(OrderBookActivity.this, SelectAccountActivity.class);
 			    startActivityForResult(intent, 1);
@@ -620,19 +620,19 @@ private void addOrderRow(int index, final StockDetail order, TableLayout orderTa
 	final LinearLayout rowLayout = (LinearLayout)orderView.findViewById(R.id.rowLayout);
 
 	TextView nameLabel = (TextView)orderView.findViewById(R.id.nameLabel);
-	if(BrokerConfig.tradeOptions.isShowStockCode()) nameLabel.setText(order.getSymbolCode());
-	else nameLabel.setText(order.getStockName());
+	if(BrokerConfig.tradeOptions.isShowStockCode()) nameLabel.setText(order.getSymbol());
+	else nameLabel.setText(order.getName());
 
 	TextView tv2 = (TextView)orderView.findViewById(R.id.lastUpdatedLabel);
 	tv2.setText(StockFormatter.formatCompactTimestamp(order.getLastUpdated()));
 
 	// The exchange is the text after the last dot of the symbol code, so "ABC.JK" gives "JK". A
 	// code with no dot gives the whole code.
-	String exchange = order.getSymbolCode().substring(order.getSymbolCode().lastIndexOf(".")+1, order.getSymbolCode().length());
+	String exchange = order.getSymbol().substring(order.getSymbol().lastIndexOf(".")+1, order.getSymbol().length());
 
 	final TextView priceLabel = (TextView)orderView.findViewById(R.id.priceLabel);
 	// Market and MarketToLimit orders with a price of zero show "-" instead of 0.
-	if( (order.getOrderType().equalsIgnoreCase("Market") || order.getOrderType().equalsIgnoreCase("MarketToLimit")) && order.getOrderPrice() == 0){
+	if( (order.getType().equalsIgnoreCase("Market") || order.getType().equalsIgnoreCase("MarketToLimit")) && order.getOrderPrice() == 0){
 		priceLabel.setText("-");
 	}else{
 		// JK and JKD prices are shown as integers. Other markets use per-market price formatting.
@@ -663,7 +663,7 @@ private void addOrderRow(int index, final StockDetail order, TableLayout orderTa
 				populateOrderDetail2(order, orderDetails, orderDisplaySeq);
 	
 				Intent intent = new Intent();
-				intent.putExtra("SYMBOL_CODE", order.getSymbolCode());
+				intent.putExtra("SYMBOL_CODE", order.getSymbol());
 				intent.putExtra("ORDER_DETAILS", HashMap.class.cast(orderDetails));
 				intent.putExtra("ORDER_DISPLAY_SEQ", ArrayList.class.cast(orderDisplaySeq));
 				intent.putExtra("ORDER_DETAIL_TYPE", 0);
@@ -671,22 +671,22 @@ private void addOrderRow(int index, final StockDetail order, TableLayout orderTa
 				intent.putExtra("ORDER_NO", order.getOrderNo());
 				intent.putExtra("ORDER_FIXED_NO", order.getFixedOrderNo());
 				intent.putExtra("ORDER_PRICE", order.getOrderPrice());
-				intent.putExtra("ORDER_QUANTITY", order.getOrderQuantity());
+				intent.putExtra("ORDER_QUANTITY", order.getQuantity());
 				intent.putExtra("ORDER_MATCHED_QTY", order.getMatchedQuantity());
-				intent.putExtra("ORDER_UNMATCH_QTY", order.getUnmatchedQuantity());
+				intent.putExtra("ORDER_UNMATCH_QTY", order.getVolume());
 				intent.putExtra("DISCLOSED_QUANTITY", order.getDisclosedQuantity());
 				intent.putExtra("MINIMUM_QUANTITY", order.getMinimumQuantity());
 				intent.putExtra("ORDER_STATUS", order.getStatusCode());
 				intent.putExtra("PAYMENT_TYPE", order.getPaymentType());
 				
 				intent.putExtra("ORDER_VALIDITY", order.getValidity());
-				intent.putExtra("ORDER_TYPE", order.getOrderType());
-				intent.putExtra("STOCK_CODE", order.getStockName());
+				intent.putExtra("ORDER_TYPE", order.getType());
+				intent.putExtra("STOCK_CODE", order.getName());
 				
 				intent.putExtra("ORDER_STOPLIMIT", order.getStopLimitPrice());
 				
-				if(order.getExpiryDate() != null)
-					intent.putExtra("GO_TO_DATE", StockFormatter.formatDateWithPattern(order.getExpiryDate(), "dd-MM-yyyy"));
+				if(order.getExpiry() != null)
+					intent.putExtra("GO_TO_DATE", StockFormatter.formatDateWithPattern(order.getExpiry(), "dd-MM-yyyy"));
 				else
 					intent.putExtra("GO_TO_DATE", "");
 				
@@ -848,7 +848,7 @@ private List<StockDetail> filterOrders(List<StockDetail> orders, int filterIndex
             // The exchange check reads the field, not the parameter. A null code or the all-types
             // key lets every order pass.
             if (this.exchangeCode != null && !this.exchangeCode.equalsIgnoreCase(allTypeKey)) {
-				String strOrderExchangeCode = order.getSymbolCode().substring(order.getSymbolCode().lastIndexOf(".")+1, order.getSymbolCode().length());
+				String strOrderExchangeCode = order.getSymbol().substring(order.getSymbol().lastIndexOf(".")+1, order.getSymbol().length());
 				// A trailing "D" is removed from suffixes longer than one character, so "JKD" is
 				// compared as "JK". A one-letter suffix such as "D" is left alone.
 				if(strOrderExchangeCode.length() > 1 && strOrderExchangeCode.toUpperCase().endsWith("D")){ 
@@ -995,11 +995,11 @@ private String getStockName(String symbolCode) {
 			
 			requestMap.put("SENDER_CODE", senderCode);
 			
-			requestMap.put("ACCOUNT_NO", currentAccount.getAccountNo());
-			requestMap.put("CLIENT_CODE", currentAccount.getClientCode());
-			requestMap.put("BROKER_CODE", currentAccount.getBrokerCode());
-			requestMap.put("BRANCH_CODE", currentAccount.getBranchCode());
-			requestMap.put("EXCHANGE_CODE", currentAccount.getExchangeCode());//for multi-exchange
+			requestMap.put("ACCOUNT_NO", currentAccount.getIndustry());
+			requestMap.put("CLIENT_CODE", currentAccount.getCompanyName());
+			requestMap.put("BROKER_CODE", currentAccount.getWebsite());
+			requestMap.put("BRANCH_CODE", currentAccount.getPhone());
+			requestMap.put("EXCHANGE_CODE", currentAccount.getRegion());//for multi-exchange
 			// Account type "B" also sends a fixed payment type and the session token as currency.
 			if(currentAccount.getAccountType().equalsIgnoreCase("B"))
 			{
@@ -1092,9 +1092,9 @@ private String getStockName(String symbolCode) {
 						// The label reads "branch - account". For exchanges that isKnownSymbol
 						// does not recognise, the trade limit is added either as one amount or as
 						// trading limit plus net cash.
-						String labelText = currentAccount.getBranchCode() + " - " + currentAccount.getAccountNo();
+						String labelText = currentAccount.getPhone() + " - " + currentAccount.getIndustry();
 			    		
-			        	if(!N2nUtil.isKnownSymbol(currentAccount.getExchangeCode())){
+			        	if(!N2nUtil.isKnownSymbol(currentAccount.getRegion())){
 			        		
 							if (!BrokerConfig.tradeOptions.isShowDetailedTradeLimit()) {
 
@@ -1116,7 +1116,7 @@ private String getStockName(String symbolCode) {
 	
 						accountNoLabel.setText(labelText);
 	
-						clientNameLabel.setText(currentAccount.getClientName());
+						clientNameLabel.setText(currentAccount.getFullName());
 					}
 	
 					// The order list is fetched only after the trade limit succeeds. A failed
@@ -1169,9 +1169,9 @@ private String getStockName(String symbolCode) {
 			
 			if (currentAccount != null)
 			{
-				requestMap.put("ACCOUNT_NO", currentAccount.getAccountNo());
-				requestMap.put("BRANCH_CODE", currentAccount.getBranchCode());
-				requestMap.put("BROKER_CODE", currentAccount.getBrokerCode());
+				requestMap.put("ACCOUNT_NO", currentAccount.getIndustry());
+				requestMap.put("BRANCH_CODE", currentAccount.getPhone());
+				requestMap.put("BROKER_CODE", currentAccount.getWebsite());
 			}
 			else {
 				// Without an account, empty fields are still sent, so the request keeps the same
@@ -1291,9 +1291,9 @@ private String getStockName(String symbolCode) {
 		
 			if (currentAccount != null)
 			{
-				requestMap.put("ACCOUNT_NO", currentAccount.getAccountNo());
-				requestMap.put("BRANCH_CODE", currentAccount.getBranchCode());
-				requestMap.put("BROKER_CODE", currentAccount.getBrokerCode());
+				requestMap.put("ACCOUNT_NO", currentAccount.getIndustry());
+				requestMap.put("BRANCH_CODE", currentAccount.getPhone());
+				requestMap.put("BROKER_CODE", currentAccount.getWebsite());
 			}
 			else {
 				requestMap.put("ACCOUNT_NO", "");
@@ -1390,9 +1390,9 @@ private String getStockName(String symbolCode) {
 					for (StockDetail order : newOrders) {
 						// This makes one quote request, with its own retries, per order. A failed
 						// lookup returns null, and the name the order already had is kept.
-						String stockName = getStockName(order.getSymbolCode());
+						String stockName = getStockName(order.getSymbol());
 						if (stockName != null)
-							order.setStockName(stockName);
+							order.setName(stockName);
 					}
 				}
 				
@@ -1532,7 +1532,7 @@ private String getStockName(String symbolCode) {
 		}
 		else {
 			// Show quantity
-			changeButton.setText(StockFormatter.formatVolumeByMarket(order.getOrderQuantity(), "-"));
+			changeButton.setText(StockFormatter.formatVolumeByMarket(order.getQuantity(), "-"));
 			headerLabel.setText(getResources().getString(R.string.ord_title_order_qty));
 		}
 	}
@@ -1565,24 +1565,24 @@ private String getStockName(String symbolCode) {
 						order.setAction(newOrder.getAction());
 						order.setStatusCode(newOrder.getStatusCode());
 						order.setStatusText(newOrder.getStatusText());
-						order.setOrderQuantity(newOrder.getOrderQuantity());
+						order.setOrderQuantity(newOrder.getQuantity());
 						order.setDisclosedQuantity(newOrder.getDisclosedQuantity());
 						order.setMinimumQuantity(newOrder.getMinimumQuantity());
 						order.setOrderPrice(newOrder.getOrderPrice());
 						order.setOrderValue(newOrder.getOrderValue());
-						order.setSymbolCode(newOrder.getSymbolCode());
-						order.setStockName(newOrder.getStockName());			
-						order.setOrderType(newOrder.getOrderType());
+						order.setSymbol(newOrder.getSymbol());
+						order.setStockName(newOrder.getName());			
+						order.setOrderType(newOrder.getType());
 						order.setValidity(newOrder.getValidity());
 						order.setMatchedQuantity(newOrder.getMatchedQuantity());
-						order.setUnmatchedQuantity(newOrder.getUnmatchedQuantity());
+						order.setVolume(newOrder.getVolume());
 						order.setMatchedPrice(newOrder.getMatchedPrice());
 						order.setMatchedValue(newOrder.getMatchedValue());
 						order.setOrderSource(newOrder.getOrderSource());
 						order.setOrderDate(newOrder.getOrderDate());
-						order.setRemarks(newOrder.getRemarks());
+						order.setRemark(newOrder.getRemark());
 						order.setFixedOrderNo(newOrder.getFixedOrderNo());
-						order.setExpiryDate(newOrder.getExpiryDate());
+						order.setExpiry(newOrder.getExpiry());
 						order.setPaymentType(newOrder.getPaymentType());
 						order.setPaymentCurrency(newOrder.getPaymentCurrency());
 						order.setLastUpdated(newOrder.getLastUpdated());
@@ -1616,7 +1616,7 @@ private String getStockName(String symbolCode) {
 
 	private void populateExpandView(View expandedView, StockDetail order){
 		ReferenceData.debugLog("tradeDebug==OrderBookActivity, populateExpandViewData()");
-		String strExchangeCode = order.getSymbolCode().substring(order.getSymbolCode().lastIndexOf(".")+1, order.getSymbolCode().length());
+		String strExchangeCode = order.getSymbol().substring(order.getSymbol().lastIndexOf(".")+1, order.getSymbol().length());
 		
 		TextView priceLabel = (TextView)expandedView.findViewById(R.id.priceLabel);
 		if(strExchangeCode.equalsIgnoreCase("JK")||strExchangeCode.equalsIgnoreCase("JKD"))
@@ -1668,7 +1668,7 @@ private String getStockName(String symbolCode) {
 	private void populateOrderDetail2(StockDetail order, Map<String, String> orderDetails, List<String> orderDsiplaySeq) {
 		ReferenceData.debugLog("tradeDebug==OrderBookActivity, populateOrderDetail()");
 		
-		String strExchangeCode = order.getSymbolCode().substring(order.getSymbolCode().lastIndexOf(".")+1, order.getSymbolCode().length());
+		String strExchangeCode = order.getSymbol().substring(order.getSymbol().lastIndexOf(".")+1, order.getSymbol().length());
 		
 		String orderActionKey = getResources().getString(R.string.order_param_action);
 		String orderStatusKey = getResources().getString(R.string.order_param_status);
@@ -1720,11 +1720,11 @@ private String getStockName(String symbolCode) {
 	    orderDetails.put(orderStatusKey, order.getStatusText());
 		orderDsiplaySeq.add(orderStatusKey);
 	    
-	    orderDetails.put(orderQtyKey, StockFormatter.formatVolumeByMarket(order.getOrderQuantity(), null));
+	    orderDetails.put(orderQtyKey, StockFormatter.formatVolumeByMarket(order.getQuantity(), null));
 		orderDsiplaySeq.add(orderQtyKey);
 
 		String strOrderPrice = "";
-		if( (order.getOrderType().equalsIgnoreCase("Market") || order.getOrderType().equalsIgnoreCase("MarketToLimit")) && order.getOrderPrice() == 0){
+		if( (order.getType().equalsIgnoreCase("Market") || order.getType().equalsIgnoreCase("MarketToLimit")) && order.getOrderPrice() == 0){
 			strOrderPrice = "-";
 		}else{
 			if(strExchangeCode.equalsIgnoreCase("JK")||strExchangeCode.equalsIgnoreCase("JKD"))
@@ -1743,12 +1743,12 @@ private String getStockName(String symbolCode) {
 		}
 		orderDsiplaySeq.add(orderValueKey);
 	    
-	    orderDetails.put(orderTypeKey, order.getOrderType());
+	    orderDetails.put(orderTypeKey, order.getType());
 		orderDsiplaySeq.add(orderTypeKey);
 	    
 	    // GTD and GTM orders show their expiry date next to the validity.
 	    if(order.getValidity().equalsIgnoreCase("GTD") || order.getValidity().equalsIgnoreCase("GTM")) { 
-	    	orderDetails.put(orderValidityKey, order.getValidity() +" ("+StockFormatter.formatDateWithPattern(order.getExpiryDate(), "dd/MM/yyyy")+")");
+	    	orderDetails.put(orderValidityKey, order.getValidity() +" ("+StockFormatter.formatDateWithPattern(order.getExpiry(), "dd/MM/yyyy")+")");
 	    } else {
 	    	orderDetails.put(orderValidityKey, order.getValidity());
 	    }
@@ -1763,7 +1763,7 @@ private String getStockName(String symbolCode) {
 		
 	    // Trigger price, type and direction are shown only for Stop and StopLimit orders. Type and
 	    // direction are left out when empty.
-	    if (order.getOrderType().equalsIgnoreCase("Stop") || order.getOrderType().equalsIgnoreCase("StopLimit")) {
+	    if (order.getType().equalsIgnoreCase("Stop") || order.getType().equalsIgnoreCase("StopLimit")) {
 			orderDsiplaySeq.add(triggerPriceKey);
 			orderDetails.put(triggerPriceKey, Float.toString(order.getStopLimitPrice()));
 			
@@ -1787,7 +1787,7 @@ private String getStockName(String symbolCode) {
 	    orderDetails.put(minQtyKey, StockFormatter.formatVolumeByMarket(order.getMinimumQuantity(), null));
 		orderDsiplaySeq.add(minQtyKey);
 		
-	    orderDetails.put(unmatchedQtyKey, StockFormatter.formatVolumeByMarket(order.getUnmatchedQuantity(), null));
+	    orderDetails.put(unmatchedQtyKey, StockFormatter.formatVolumeByMarket(order.getVolume(), null));
 		orderDsiplaySeq.add(unmatchedQtyKey);
 	    
 	    orderDetails.put(matchedQtyKey, StockFormatter.formatVolumeByMarket(order.getMatchedQuantity(), null));
@@ -1835,7 +1835,7 @@ private String getStockName(String symbolCode) {
 		orderDetails.put(accountNoKey, order.getAccountNo());
 		orderDsiplaySeq.add(accountNoKey);
 		
-	    orderDetails.put(remarksKey, order.getRemarks());
+	    orderDetails.put(remarksKey, order.getRemark());
 		orderDsiplaySeq.add(remarksKey);
 
 	}
@@ -2015,7 +2015,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			List<CompanyProfile> accounts = app.getStockList();
 			for (CompanyProfile account : accounts) {
 				// An account matches only when both the account number and the branch code match.
-				if (account.getAccountNo().equals(strAccountNo) && account.getBranchCode().equals(branchCode)) {
+				if (account.getIndustry().equals(strAccountNo) && account.getPhone().equals(branchCode)) {
 					currentAccount = account;
 					app.setCurrentStock(account);
 					BrokerConfig.currentAccount = account;
@@ -2034,10 +2034,10 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 					// The saved exchange preference comes from the first ticker entry whose trade
 					// exchange matches the account's. If none match, null values are saved.
 					for (StockDetail2 stockDetail2 : quotes) {
-						if (stockDetail2.getTradeExchangeCode() != null) {
-							if (account.getExchangeCode().equals(stockDetail2.getTradeExchangeCode())) {
-								savedExchangeCode = stockDetail2.getExchangeCode();
-								selectedPreference = stockDetail2.getTradeExchangeCode();
+						if (stockDetail2.getMarketCode() != null) {
+							if (account.getRegion().equals(stockDetail2.getMarketCode())) {
+								savedExchangeCode = stockDetail2.getMarketCode();
+								selectedPreference = stockDetail2.getMarketCode();
 								break;
 							}
 						}
@@ -2045,8 +2045,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 					
 					Map<String, String> preferences = new HashMap<String, String>();
 					preferences.put("EXCHANGE_CODE", savedExchangeCode);
-					preferences.put("ACCOUNT_NO", account.getAccountNo());
-					preferences.put("BranchCode", account.getBranchCode());
+					preferences.put("ACCOUNT_NO", account.getIndustry());
+					preferences.put("BranchCode", account.getPhone());
 					preferences.put("TRADE_PREFERENCE_EXCHG_CODE", selectedPreference);
 					preferences.put("TRADE_EXCHANGE_CODE", selectedPreference);
 					BrokerConfig.saveBrokerPrefs(this, prefs, preferences);

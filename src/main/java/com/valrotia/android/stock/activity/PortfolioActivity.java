@@ -222,7 +222,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 	 * recalculated on the calling thread, then redrawing is posted to summaryHandler.
 	 */
 	@Override
-	public void onPortfolioUpdate(List<com.valrotia.android.stock.model.StockQuote> quotes) {
+	public void onPortfolio(List<com.valrotia.android.stock.model.StockQuote> quotes) {
 		if (isDerivativeAccount) {
 			this.quotes = quotes;
 			applyQuotes(quotes);
@@ -310,9 +310,9 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					paramMap.put("USERPARAM", userParam);				
 				}	
 				paramMap.put("SENDER_CODE", senderCode);
-				paramMap.put("BROKER_CODE", account.getBrokerCode());
-				paramMap.put("ACCOUNT_NO", account.getAccountNo());
-				paramMap.put("BRANCH_CODE", account.getBranchCode());
+				paramMap.put("BROKER_CODE", account.getWebsite());
+				paramMap.put("ACCOUNT_NO", account.getIndustry());
+				paramMap.put("BRANCH_CODE", account.getPhone());
 				paramMap.put(GlobalParams.portfolioTypeTag, viewMode);
 			
 				try{
@@ -360,14 +360,14 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					
 					// inject quote values into orders
 					for(com.valrotia.android.stock.model.Holding holding:holdings){
-						String orderSymbol = holding.getSymbolCode();
+						String orderSymbol = holding.getCode();
 						for(com.valrotia.android.stock.model.StockQuote quote:quotes){
 							// A quote matches either on its exact symbol or with a trailing D
 							// stripped, so both forms of the code find the same holding.
-							if(orderSymbol.equals(quote.getSymbolCode()) || orderSymbol.equals(com.valrotia.android.stock.connect.StockFormatter.stripTrailingD(quote.getSymbolCode()))){
-								holding.setStockName(quote.getStockName());
-								holding.setLastDone(quote.getLastDone());
-								holding.setReferencePrice(quote.getReferencePrice());
+							if(orderSymbol.equals(quote.getSymbol()) || orderSymbol.equals(com.valrotia.android.stock.connect.StockFormatter.stripTrailingD(quote.getSymbol()))){
+								holding.setName(quote.getName());
+								holding.setPrice(quote.getPrice());
+								holding.setReferencePrice(quote.getPrevClose());
 								break;
 							}
 						}
@@ -512,13 +512,13 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			for (int i = 0; i < visibleHoldings.size(); i++) {
 				com.valrotia.android.stock.model.Holding holding = visibleHoldings.get(i);
 				for (com.valrotia.android.stock.model.StockQuote quote : quotes) {
-					String symbol = com.valrotia.android.stock.connect.StockFormatter.stripTrailingD(quote.getSymbolCode());
-					if (!holding.getSymbolCode().equals(symbol))
+					String symbol = com.valrotia.android.stock.connect.StockFormatter.stripTrailingD(quote.getSymbol());
+					if (!holding.getCode().equals(symbol))
 						continue;
 
 					// market value = quantity * last done, or the reference price when there is no last done
-					if ((holding.getQuantityOnHand() != 0) && (quote.getLastDone() != 0 || quote.getReferencePrice() != 0)) {
-						marketValue = (quote.getLastDone() == 0 ? quote.getReferencePrice() : quote.getLastDone()) * holding.getQuantityOnHand();                            				
+					if ((holding.getQuantityOnHand() != 0) && (quote.getPrice() != 0 || quote.getPrevClose() != 0)) {
+						marketValue = (quote.getPrice() == 0 ? quote.getPrevClose() : quote.getPrice()) * holding.getQuantityOnHand();                            				
 					} else {
 						marketValue = 0;
 					}					
@@ -526,7 +526,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					// Gain/loss is forced to 0 when there is no average price for the position's
 					// side, no quantity, or no price at all. This keeps the divisions below from
 					// dividing by a zero cost.
-					if (((holding.getQuantityOnHand() > 0) && (holding.getAvgBuyPrice() == 0)) || ((holding.getQuantityOnHand() < 0) && (holding.getAvgSellPrice() == 0)) ||(holding.getQuantityOnHand() == 0 ) || (quote.getLastDone() == 0 && quote.getReferencePrice() == 0)) {
+					if (((holding.getQuantityOnHand() > 0) && (holding.getAvgBuyPrice() == 0)) || ((holding.getQuantityOnHand() < 0) && (holding.getAvgSellPrice() == 0)) ||(holding.getQuantityOnHand() == 0 ) || (quote.getPrice() == 0 && quote.getPrevClose() == 0)) {
 						profitLoss = 0;
 						profitPercent = 0;
 					} else {
@@ -535,7 +535,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 							// fraction of cost, not times 100. For example, avgBuy 1.20, qty 1000,
 							// last 1.50 gives P/L 300 on cost 1200, so the fraction is 0.25.
 							double buyCalSizeAmount = (holding.getAvgBuyPrice() * holding.getQuantityOnHand());                            				
-							profitLoss = ((quote.getLastDone() == 0 ? quote.getReferencePrice() : quote.getLastDone()) - holding.getAvgBuyPrice()) * holding.getQuantityOnHand();
+							profitLoss = ((quote.getPrice() == 0 ? quote.getPrevClose() : quote.getPrice()) - holding.getAvgBuyPrice()) * holding.getQuantityOnHand();
 							profitPercent = (float)(profitLoss / buyCalSizeAmount);     
 							// When fees are deducted, the buy fee is computed from the current
 							// market value. The percent is then recomputed against the same cost
@@ -552,7 +552,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 							// fraction is 0.1. The fee uses the absolute market value because the
 							// market value is negative for shorts.
 							double sellCalSizeAmount = holding.getAvgSellPrice() * Math.abs(holding.getQuantityOnHand());
-							profitLoss = (holding.getAvgSellPrice() - (quote.getLastDone() == 0 ? quote.getReferencePrice() : quote.getLastDone())) * Math.abs(holding.getQuantityOnHand());
+							profitLoss = (holding.getAvgSellPrice() - (quote.getPrice() == 0 ? quote.getPrevClose() : quote.getPrice())) * Math.abs(holding.getQuantityOnHand());
 							profitPercent = (float)(profitLoss / sellCalSizeAmount );
 							
 							// deduct fee sell 
@@ -626,9 +626,9 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			
 			final TextView nameLabel = (TextView)rowView.findViewById(R.id.nameLabel);
 			if(BrokerConfig.tradeOptions.isNameDisplay()) {
-				nameLabel.setText(selectedHolding.getSymbolCode());				
+				nameLabel.setText(selectedHolding.getCode());				
 			} else {
-				nameLabel.setText(selectedHolding.getStockCode());
+				nameLabel.setText(selectedHolding.getCode());
 			}
 			
 			final TextView priceLabel = (TextView)rowView.findViewById(R.id.priceLabel);
@@ -657,8 +657,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					
 					Intent intent = new Intent();
 					
-					intent.putExtra("SYMBOL_CODE", stock.getSymbolCode());
-					intent.putExtra("STOCK_CODE", stock.getStockCode());
+					intent.putExtra("SYMBOL_CODE", stock.getCode());
+					intent.putExtra("STOCK_CODE", stock.getCode());
 					intent.putExtra("ORDER_DETAILS", orderDetails);
 					intent.putExtra("ORDER_DISPLAY_SEQ",orderDisplaySeq);
 					intent.putExtra("ORDER_DETAIL_TYPE",2);
@@ -783,7 +783,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			final LinearLayout rowLayout = (LinearLayout) rowView.findViewById(R.id.rowLayout);
 			
 			final TextView nameLabel = (TextView)rowView.findViewById(R.id.nameLabel);
-			nameLabel.setText(stock.getStockCode());
+			nameLabel.setText(stock.getCode());
 			
 			final TextView plLabel = (TextView)rowView.findViewById(R.id.realise_pl);
 			final TextView plPercentLabel = (TextView)rowView.findViewById(R.id.realise_plPercent);
@@ -812,8 +812,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					
 					Intent intent = new Intent();
 					
-					intent.putExtra("SYMBOL_CODE", stock.getSymbolCode());
-					intent.putExtra("STOCK_CODE", stock.getStockCode());
+					intent.putExtra("SYMBOL_CODE", stock.getCode());
+					intent.putExtra("STOCK_CODE", stock.getCode());
 					intent.putExtra("ORDER_DETAILS", orderDetails);
 					intent.putExtra("ORDER_DISPLAY_SEQ",orderDisplaySeq);
 					intent.putExtra("ORDER_DETAIL_TYPE",2);
@@ -848,8 +848,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					
 					Intent intent = new Intent();
 					
-					intent.putExtra("SYMBOL_CODE", stock.getSymbolCode());
-					intent.putExtra("STOCK_CODE", stock.getStockCode());
+					intent.putExtra("SYMBOL_CODE", stock.getCode());
+					intent.putExtra("STOCK_CODE", stock.getCode());
 					intent.putExtra("ORDER_DETAILS", orderDetails);
 					intent.putExtra("ORDER_DISPLAY_SEQ",orderDisplaySeq);
 					intent.putExtra("ORDER_DETAIL_TYPE",2);
@@ -977,10 +977,10 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					paramMap.put("USERPARAM", userParam);				
 				}	
 				paramMap.put("SENDER_CODE", senderCode);
-				paramMap.put("BROKER_CODE", account.getBrokerCode());
-				paramMap.put("ACCOUNT_NO", account.getAccountNo());
-				paramMap.put("BRANCH_CODE", account.getBranchCode());
-				paramMap.put("EXCHANGE_CODE", account.getExchangeCode());
+				paramMap.put("BROKER_CODE", account.getWebsite());
+				paramMap.put("ACCOUNT_NO", account.getIndustry());
+				paramMap.put("BRANCH_CODE", account.getPhone());
+				paramMap.put("EXCHANGE_CODE", account.getRegion());
 				
 				try { 
 					derivativeModel = new com.valrotia.android.stock.model.Portfolio();
@@ -1006,8 +1006,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					// position.
 					stockCodes = new String[derivativePositions.size()];
 					for(int i = 0; i<derivativePositions.size(); i++) {
-						stockCodes[i] = derivativePositions.get(i).getProductCode();
-						stockIndexes.put(derivativePositions.get(i).getProductCode(), i);
+						stockCodes[i] = derivativePositions.get(i).getSymbol();
+						stockIndexes.put(derivativePositions.get(i).getSymbol(), i);
 					}					
 
 					if(refreshThread != null && refreshThread.isAlive()){
@@ -1172,7 +1172,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				Iterator<com.valrotia.android.stock.model.CompanyProfile> iterator = app.getAccounts().iterator();
 				while (iterator.hasNext()) {
 					com.valrotia.android.stock.model.CompanyProfile acc = iterator.next();
-					if (acc.getAccountNo().equals(accountNo) && acc.getBranchCode().equals(branchCode)) {
+					if (acc.getIndustry().equals(accountNo) && acc.getPhone().equals(branchCode)) {
 						String exchangeCode = null;
 						String exchange2Code = null;
 						
@@ -1185,7 +1185,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 							// Looks up the exchange info whose trade exchange code equals the
 							// account's exchange. Both codes stay null when nothing matches.
 							com.valrotia.android.stock.login.ExchangeEntry exchangeInfo = iterator2.next();
-							if (exchangeInfo.getTradeExchangeCode() != null && account.getExchangeCode().equals(exchangeInfo.getTradeExchangeCode())) {
+							if (exchangeInfo.getTradeExchangeCode() != null && account.getRegion().equals(exchangeInfo.getTradeExchangeCode())) {
 								exchangeCode = exchangeInfo.getExchangeCode();
 								exchange2Code = exchangeInfo.getTradeExchangeCode();
 								break;
@@ -1194,8 +1194,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 						
 						Map<String, String> accountInfo = new HashMap<String, String>();
 						accountInfo.put("EXCHANGE_CODE", exchangeCode);
-						accountInfo.put("ACCOUNT_NO", account.getAccountNo());
-						accountInfo.put("BranchCode", account.getBranchCode());
+						accountInfo.put("ACCOUNT_NO", account.getIndustry());
+						accountInfo.put("BranchCode", account.getPhone());
 						accountInfo.put("TRADE_PREFERENCE_EXCHG_CODE", exchange2Code);
 						accountInfo.put("TRADE_EXCHANGE_CODE", exchange2Code);
 						
@@ -1537,7 +1537,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					
 					Intent intent = new Intent();
 					intent.putExtra("FILTER_BY_EXCHG", false);
-					intent.putExtra("ACCOUNT_NO", account.getAccountNo());
+					intent.putExtra("ACCOUNT_NO", account.getIndustry());
 					intent.setClass(PortfolioActivity.this, SelectAccountActivity.class);
 					startActivityForResult(intent, 1);								
 				}
@@ -1635,11 +1635,11 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					}															
 				}
 				
-				paramMap.put("ACCOUNT_NO", account.getAccountNo());
-				paramMap.put("CLIENT_CODE", account.getClientCode());
-				paramMap.put("BROKER_CODE", account.getBrokerCode());
-				paramMap.put("BRANCH_CODE", account.getBranchCode());
-				paramMap.put("EXCHANGE_CODE", account.getExchangeCode());
+				paramMap.put("ACCOUNT_NO", account.getIndustry());
+				paramMap.put("CLIENT_CODE", account.getCompanyName());
+				paramMap.put("BROKER_CODE", account.getWebsite());
+				paramMap.put("BRANCH_CODE", account.getPhone());
+				paramMap.put("EXCHANGE_CODE", account.getRegion());
 				
 				// Only accounts of type "B" send a payment type and currency with the request.
 				if (account.getAccountType().equalsIgnoreCase("B")) {
@@ -1721,10 +1721,10 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					String accText = null;
 		            				
 					if (account != null) {
-						accText = account.getBranchCode() + " - " + account.getAccountNo();				
+						accText = account.getPhone() + " - " + account.getIndustry();				
 
 						// check if derivative account
-						isDerivativeAccount = isDerivativeExchange(account.getExchangeCode());
+						isDerivativeAccount = isDerivativeExchange(account.getRegion());
 
 						if (!isDerivativeAccount) {
 							// The simple form shows one limit value as "branch - account (currency
@@ -1745,7 +1745,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 						}
 						
 						accountLabel.setText(accText);
-						clientNameLabel.setText(account.getClientName());
+						clientNameLabel.setText(account.getFullName());
 					}				
 					
 					if (isDerivativeAccount) {
@@ -1961,7 +1961,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				// dropped when the suffix is longer than one character. For example, "1234.KLD"
 				// gives "KLD", then "KL", which matches a filter of "KL". A symbol with no dot
 				// yields the whole symbol.
-				String lastseg = holding.getSymbolCode().substring(holding.getSymbolCode().lastIndexOf(".") + 1, holding.getSymbolCode().length());
+				String lastseg = holding.getCode().substring(holding.getCode().lastIndexOf(".") + 1, holding.getCode().length());
 	 
 				if (lastseg.length() > 1  && lastseg.toUpperCase().endsWith("D"))
 					lastseg = lastseg.substring(0, lastseg.length() - 1);
@@ -2102,7 +2102,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			title.setText(lastLabel);
 			for (int i=0;i<holdings.size(); i++) {
 				Button holdButton = (Button)holdingTable.getChildAt(i).findViewById(R.id.buttonLastDone);
-				holdButton.setText(com.valrotia.android.stock.connect.StockFormatter.formatFloatGrouped(holdings.get(i).getLastDone()));				
+				holdButton.setText(com.valrotia.android.stock.connect.StockFormatter.formatFloatGrouped(holdings.get(i).getCurrentPrice()));				
 			}				
 		}	    										
 	}
@@ -2146,7 +2146,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					symbolLabel.setText(holding.getSymbol());
 					
 					final TextView netPositionLabel = (TextView)rowView.findViewById(R.id.labelNettPosition);
-					netPositionLabel.setText(String.valueOf(holding.getNettPosition()));
+					netPositionLabel.setText(String.valueOf(holding.getRemainingQuantity()));
 					netPositionLabel.setTag(Integer.valueOf(i));
 					netPositionLabel.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
@@ -2162,7 +2162,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					});				
 			
 					final Button holderButton = (Button)rowView.findViewById(R.id.buttonLastDone);
-					holderButton.setText(com.valrotia.android.stock.connect.StockFormatter.formatFloatGrouped(holding.getLastDone()));
+					holderButton.setText(com.valrotia.android.stock.connect.StockFormatter.formatFloatGrouped(holding.getCurrentPrice()));
 
 					holderButton.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
@@ -2215,12 +2215,12 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					ns.setText(holding.getSymbol());
 
 					TextView np = (TextView)portfolioTable.findViewWithTag(i).findViewById(R.id.labelNettPosition);
-					np.setText(com.valrotia.android.stock.connect.StockFormatter.formatFloatGrouped(holding.getNettPosition()));									
+					np.setText(com.valrotia.android.stock.connect.StockFormatter.formatFloatGrouped(holding.getRemainingQuantity()));									
 					
 					TextView title = (TextView)derivativePager.getChildAt(1).findViewById(R.id.titleThirdColumn);
 					if (((String)title.getText()).equalsIgnoreCase(lastLabel)) {
 						TextView tv1 = (TextView)portfolioTable.findViewWithTag(i).findViewById(R.id.buttonLastDone);
-						tv1.setText(com.valrotia.android.stock.connect.StockFormatter.formatFloatGrouped(list.get(i).getLastDone()));
+						tv1.setText(com.valrotia.android.stock.connect.StockFormatter.formatFloatGrouped(list.get(i).getCurrentPrice()));
 					} else {
 						TextView tv1 = (TextView)portfolioTable.findViewWithTag(i).findViewById(R.id.buttonLastDone);
 						tv1.setText(com.valrotia.android.stock.connect.StockFormatter.formatFloatGrouped(list.get(i).getAvgPrice()));
@@ -2237,7 +2237,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					TextView title = (TextView)derivativePager.getChildAt(1).findViewById(R.id.titleThirdColumn);
 					if (((String)title.getText()).equalsIgnoreCase(lastLabel)) {
 						TextView tv1 = (TextView)portfolioTable.findViewWithTag(i).findViewById(R.id.buttonLastDone);
-						tv1.setText(com.valrotia.android.stock.connect.StockFormatter.formatFloatGrouped(list.get(i).getLastDone()));
+						tv1.setText(com.valrotia.android.stock.connect.StockFormatter.formatFloatGrouped(list.get(i).getCurrentPrice()));
 					}
 
 					if (holding.isExpanded()) {
@@ -2296,7 +2296,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			
 		int counter = 0;
 		for(com.valrotia.android.stock.model.Holding holding:holdings){
-			final String symbolCode = N2nUtil.toInternalCode(holding.getSymbolCode());
+			final String symbolCode = N2nUtil.toInternalCode(holding.getCode());
 			symbols[counter++] = symbolCode;
 		}
 		
@@ -2321,7 +2321,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 	 * rows.
 	 */
 	private void fillUnrealisedOrderDetails(com.valrotia.android.stock.model.Holding stock, int index) {
-		String product = N2nUtil.getLastSegment(stock.getSymbolCode());
+		String product = N2nUtil.getLastSegment(stock.getCode());
 
 		String qtyOnHandLabel = getResources().getString(R.string.portfolio_param_qty_on_hand);
 		String qtyAvailLabel = getResources().getString(R.string.portfolio_param_qty_available);
@@ -2370,7 +2370,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 	}
 	
 	private void fillRealisedOrderDetails(com.valrotia.android.stock.model.Holding stock, int index) {
-		String product = N2nUtil.getLastSegment(stock.getSymbolCode());
+		String product = N2nUtil.getLastSegment(stock.getCode());
 
  		String aggBuyPriceLabel = getResources().getString(R.string.portfolio_param_aggr_buy_price);
 		String aggSellPriceLabel = getResources().getString(R.string.portfolio_param_aggr_sell_price);
@@ -2418,9 +2418,9 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 	 */
 	private void applyQuotes(List<com.valrotia.android.stock.model.StockQuote> quotes) {
 		for(int i=0; i<quotes.size(); i++){
-			derivativePositions.get(stockIndexes.get(quotes.get(i).getSymbolCode())).setReferencePrice(quotes.get(i).getReferencePrice());
-			derivativePositions.get(stockIndexes.get(quotes.get(i).getSymbolCode())).setLastDone(quotes.get(i).getLastDone());
-			derivativePositions.get(stockIndexes.get(quotes.get(i).getSymbolCode())).setClosePrice(quotes.get(i).getClosePrice());
+			derivativePositions.get(stockIndexes.get(quotes.get(i).getSymbol())).setDefaultPrice(quotes.get(i).getPrevClose());
+			derivativePositions.get(stockIndexes.get(quotes.get(i).getSymbol())).setCurrentPrice(quotes.get(i).getPrice());
+			derivativePositions.get(stockIndexes.get(quotes.get(i).getSymbol())).setClosePrice(quotes.get(i).getPrevClose());
 		}
 		derivativeModel.setItems(derivativePositions);
 	}
@@ -2431,23 +2431,23 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 	 */
 	private void bindDerivativeDetails(int type, View rowView, HoldingPosition holding) {
 		if (type == derivativeSummaryType || type == realisedSummaryType) {
-			((TextView)rowView.findViewById(R.id.valueUnrealisedPL)).setText(com.valrotia.android.stock.connect.StockFormatter.formatFloatGrouped(holding.getUnrealisedPL()));
-			((TextView)rowView.findViewById(R.id.valueRealisedPL)).setText(com.valrotia.android.stock.connect.StockFormatter.formatFloatGrouped(holding.getRealisedPL()));
-			((TextView)rowView.findViewById(R.id.valueGrossBuy)).setText(String.valueOf(holding.getGrossBuy()));
-			((TextView)rowView.findViewById(R.id.valueGrossSell)).setText(String.valueOf(holding.getGrossSell()));
-			((TextView)rowView.findViewById(R.id.valueBfBuy)).setText(String.valueOf(holding.getBfBuy()));
-			((TextView)rowView.findViewById(R.id.valueBfSell)).setText(String.valueOf(holding.getBfSell()));
-			((TextView)rowView.findViewById(R.id.valueDayBuy)).setText(String.valueOf(holding.getDayBuy()));
-			((TextView)rowView.findViewById(R.id.valueDaySell)).setText(String.valueOf(holding.getDaySell()));
-			((TextView)rowView.findViewById(R.id.valueCurr)).setText(holding.getCurrency());
-			((TextView)rowView.findViewById(R.id.valueCurrRate)).setText(com.valrotia.android.stock.connect.StockFormatter.formatFloatGrouped(holding.getCurrencyRate()));
+			((TextView)rowView.findViewById(R.id.valueUnrealisedPL)).setText(com.valrotia.android.stock.connect.StockFormatter.formatFloatGrouped(holding.getProfitLoss()));
+			((TextView)rowView.findViewById(R.id.valueRealisedPL)).setText(com.valrotia.android.stock.connect.StockFormatter.formatFloatGrouped(holding.getTotalAmount()));
+			((TextView)rowView.findViewById(R.id.valueGrossBuy)).setText(String.valueOf(holding.getTotalQuantity()));
+			((TextView)rowView.findViewById(R.id.valueGrossSell)).setText(String.valueOf(holding.getFilledQuantity()));
+			((TextView)rowView.findViewById(R.id.valueBfBuy)).setText(String.valueOf(holding.getInitialQuantity()));
+			((TextView)rowView.findViewById(R.id.valueBfSell)).setText(String.valueOf(holding.getTradedQuantity()));
+			((TextView)rowView.findViewById(R.id.valueDayBuy)).setText(String.valueOf(holding.getBuyVolume()));
+			((TextView)rowView.findViewById(R.id.valueDaySell)).setText(String.valueOf(holding.getSellVolume()));
+			((TextView)rowView.findViewById(R.id.valueCurr)).setText(holding.getExchangeCode());
+			((TextView)rowView.findViewById(R.id.valueCurrRate)).setText(com.valrotia.android.stock.connect.StockFormatter.formatFloatGrouped(holding.getMultiplier()));
 		} else if (type == unrealisedSummaryType) {
-			((TextView)rowView.findViewById(R.id.valueUnrealisedPL)).setText(com.valrotia.android.stock.connect.StockFormatter.formatFloatGrouped(holding.getUnrealisedPL()));
+			((TextView)rowView.findViewById(R.id.valueUnrealisedPL)).setText(com.valrotia.android.stock.connect.StockFormatter.formatFloatGrouped(holding.getProfitLoss()));
 		}
 	}
 	
 	private void bindRealisedRow(View rowView, com.valrotia.android.stock.model.Holding stock) {
-		String product = N2nUtil.getLastSegment(stock.getSymbolCode());
+		String product = N2nUtil.getLastSegment(stock.getCode());
 
 		TextView label1 = (TextView)rowView.findViewById(R.id.lbl_topleft);
 		label1.setText(getResources().getString(R.string.portfolio_param_aggr_buy_price) + ":");
@@ -2482,7 +2482,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 	}
 
 	private void bindUnrealisedRow(View rowView, com.valrotia.android.stock.model.Holding stock) {
-		String product = N2nUtil.getLastSegment(stock.getSymbolCode());
+		String product = N2nUtil.getLastSegment(stock.getCode());
 		
 		TextView val1 = (TextView)rowView.findViewById(R.id.quantityLabel);
 		if (BrokerConfig.tradeOptions.getQuantityDisplayMode() == 1) {
@@ -2492,10 +2492,10 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		TextView val2 = (TextView)rowView.findViewById(R.id.purchaseLabel);
 		val2.setText(com.valrotia.android.stock.connect.StockFormatter.formatPriceByMarket(stock.getAvgBuyPrice(), null, product));
 		TextView val3 = (TextView)rowView.findViewById(R.id.lastDoneLabel);
-		if (stock.getLastDone() == 0.0f) {
+		if (stock.getPrice() == 0.0f) {
 			val3.setText(com.valrotia.android.stock.connect.StockFormatter.formatPriceByMarket(stock.getReferencePrice(), null, product));
 		} else {
-			val3.setText(com.valrotia.android.stock.connect.StockFormatter.formatPriceByMarket(stock.getLastDone(), null, product));
+			val3.setText(com.valrotia.android.stock.connect.StockFormatter.formatPriceByMarket(stock.getPrice(), null, product));
 		}
 		
 		LinearLayout typeLayout = (LinearLayout)rowView.findViewById(R.id.tblRowPaymentType);

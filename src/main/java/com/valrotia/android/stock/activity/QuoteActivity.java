@@ -543,7 +543,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 if (BrokerConfig.tradeOptions.isStockCodeDefault())
                 {
-                    strItem = s.getSymbolCode();
+                    strItem = s.getSymbol();
                     nameLabel.setText(strItem);
                     nameLabels.add(nameLabel);
 
@@ -551,7 +551,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     this.showStockCode = true;
                 } else
                 {
-                    strItem = s.getStockName(false);
+                    strItem = s.getName(false);
                     nameLabel.setText(strItem);
                     nameLabels.add(nameLabel);
 
@@ -562,7 +562,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 final TextView priceLabel = (TextView) row.findViewById(R.id.priceLabel);
 
-                strItem = StockFormatter.formatPriceByMarket(s.getLastPrice(), "-", exchangeCode);
+                strItem = StockFormatter.formatPriceByMarket(s.getPrice(), "-", exchangeCode);
                 priceLabel.setText(strItem);
 
                 if (s.getChange() > 0)
@@ -591,7 +591,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                         // index.
                         StockQuote clickedRowStock = quotes.get(rowIndicator.getId());
                         Intent intent = new Intent();
-                        intent.putExtra("SYMBOL_CODE", clickedRowStock.getSymbolCode());
+                        intent.putExtra("SYMBOL_CODE", clickedRowStock.getSymbol());
                         intent.putExtra("RESTART_ACTIVITY", true);
                         intent.setClass(QuoteActivity.this, StockActivity.class);
                         startActivity(intent);
@@ -606,7 +606,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 // absolute change otherwise.
                 if (sortByPercent)
                 {
-                    button1.setText(StockFormatter.formatSignedPercent(s.getChangePercent()));
+                    button1.setText(StockFormatter.formatSignedPercent(s.getChangeRate()));
                 } else
                 {
                     button1.setText(StockFormatter.formatSignedPriceByMarket(s.getChange(), exchangeCode));
@@ -696,7 +696,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     {
                         final StockQuote clickedRowStock = quotes.get(rowIndicator.getId());
                         AlertDialog.Builder forceTouchDialog = new AlertDialog.Builder(QuoteActivity.this);
-                        forceTouchDialog.setTitle(clickedRowStock.getStockName(false))
+                        forceTouchDialog.setTitle(clickedRowStock.getName(false))
                                 .setAdapter(forceTouchMenu, new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int which)
@@ -704,13 +704,13 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                                         switch (which)
                                         {
                                             case 0:
-                                                openStock(clickedRowStock.getSymbolCode(), 6);
+                                                openStock(clickedRowStock.getSymbol(), 6);
                                                 break;
                                             case 1:
-                                                openStock(clickedRowStock.getSymbolCode(), 3);
+                                                openStock(clickedRowStock.getSymbol(), 3);
                                                 break;
                                             case 2:
-                                                new SelectWatchlistTask().execute(new String[]{clickedRowStock.getSymbolCode()});
+                                                new SelectWatchlistTask().execute(new String[]{clickedRowStock.getSymbol()});
                                                 break;
                                             case 3:
                                                 // Trading is refused for a market type in the
@@ -719,7 +719,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                                                 if (BrokerConfig.tradeOptions.getNoTradingMarkets().contains(BrokerConfig.defaultQuantity))
                                                 {
                                                     String lotTypeText = "";
-                                                    for (LotType item : exchange.getMarketTypes())
+                                                    for (LotType item : exchange.getBoardLots())
                                                     {
                                                         if (item.getCode().equalsIgnoreCase(BrokerConfig.defaultQuantity))
                                                         {
@@ -734,7 +734,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                                                 // Mode 9001 makes StockDetailTask open the trade
                                                 // screen once the details arrive.
-                                                String[] params = new String[]{clickedRowStock.getSymbolCode(), Integer.toString(9001)};
+                                                String[] params = new String[]{clickedRowStock.getSymbol(), Integer.toString(9001)};
                                                 new StockDetailTask().execute(params);
                                                 break;
                                         }
@@ -780,7 +780,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     button.setText(StockFormatter.formatSignedPriceByMarket(s.getChange(), exchangeCode));
                 } else
                 {
-                    button.setText(StockFormatter.formatSignedPercent(s.getChangePercent()));
+                    button.setText(StockFormatter.formatSignedPercent(s.getChangeRate()));
                 }
 
                 i++;
@@ -970,7 +970,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         this.volumeLabels.add(textView);
 
         textView = (TextView) row.findViewById(R.id.valueLabel);
-        textView.setText(StockFormatter.formatAmountWithDefault(s.getValue(), "-"));
+        textView.setText(StockFormatter.formatAmountWithDefault(s.getTurnover(), "-"));
 
         this.valueLabels.add(textView);
 
@@ -1065,24 +1065,24 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 // A live update is applied only when the row at the same index still holds the
                 // same symbol; any other row is skipped and keeps its old values.
-                if (newQuote.getSymbolCode().equals(currentQuote.getSymbolCode()) && newQuote.matches(currentQuote))
+                if (newQuote.getSymbol().equals(currentQuote.getSymbol()) && newQuote.matches(currentQuote))
                 {
-                    if (newQuote.getLastPrice() != currentQuote.getLastPrice() || newQuote.getTrades() != currentQuote.getTrades())
+                    if (newQuote.getPrice() != currentQuote.getPrice() || newQuote.getTrades() != currentQuote.getTrades())
                     {
                         priceLabel = (TextView) priceLabels.get(indexOfCurrentSortedStock);
                         changeButton = (Button) changeButtons.get(indexOfCurrentSortedStock);
 
-                        priceLabel.setText(StockFormatter.formatPriceByMarket(newQuote.getLastPrice(), "-", exchangeCode));
+                        priceLabel.setText(StockFormatter.formatPriceByMarket(newQuote.getPrice(), "-", exchangeCode));
 
                         if (sortByPercent)
                         {
-                            changeButton.setText(StockFormatter.formatSignedPercent(newQuote.getChangePercent()));
+                            changeButton.setText(StockFormatter.formatSignedPercent(newQuote.getChangeRate()));
                         } else
                         {
                             changeButton.setText(StockFormatter.formatSignedPriceByMarket(newQuote.getChange(), exchangeCode));
                         }
 
-                        float diff = newQuote.getLastPrice() - currentQuote.getLastPrice();
+                        float diff = newQuote.getPrice() - currentQuote.getPrice();
 
                         // flash the price cell in the direction of the change
                         if (diff > 0)
@@ -1159,7 +1159,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                     // The stored quote is updated in place so the next update is compared against
                     // what is on screen now.
-                    currentQuote.setLastPrice(newQuote.getLastPrice());
+                    currentQuote.setPrice(newQuote.getPrice());
 
                     if (newQuote.getVolume() != currentQuote.getVolume())
                     {
@@ -1174,13 +1174,13 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                     }
 
-                    if (newQuote.getValue() != currentQuote.getValue())
+                    if (newQuote.getTurnover() != currentQuote.getTurnover())
                     {
-                        currentQuote.setValue(newQuote.getValue());
+                        currentQuote.setTurnover(newQuote.getTurnover());
 
                         childTableRow = valueLabels.get(indexOfCurrentSortedStock);
                         textView = (TextView) childTableRow;
-                        textView.setText(StockFormatter.formatAmountWithDefault(newQuote.getValue(), "-"));
+                        textView.setText(StockFormatter.formatAmountWithDefault(newQuote.getTurnover(), "-"));
                     }
 
                     if (newQuote.getHigh() != currentQuote.getHigh())
@@ -1261,16 +1261,16 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 if (this.showStockCode)
                 {
-                    nameView.setText(stock.getSymbolCode());
+                    nameView.setText(stock.getSymbol());
                     codeOrNameLabel.setText(R.string.title_code);
                 } else
                 {
-                    nameView.setText(stock.getStockName(false).trim());
+                    nameView.setText(stock.getName(false).trim());
                     codeOrNameLabel.setText(R.string.title_name);
                 }
 
                 priceLabel = (TextView) priceLabels.get(i);
-                priceLabel.setText(StockFormatter.formatPriceByMarket(stock.getLastPrice(), "-", exchangeCode));
+                priceLabel.setText(StockFormatter.formatPriceByMarket(stock.getPrice(), "-", exchangeCode));
 
                 if (stock.getChange() > 0)
                 {
@@ -1287,7 +1287,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 if (sortByPercent)
                 {
-                    changeButton.setText(StockFormatter.formatSignedPercent(stock.getChangePercent()));
+                    changeButton.setText(StockFormatter.formatSignedPercent(stock.getChangeRate()));
                 } else
                 {
                     changeButton.setText(StockFormatter.formatSignedPriceByMarket(stock.getChange(), exchangeCode));
@@ -1309,7 +1309,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 }
 
                 volumeLabels.get(i).setText(StockFormatter.formatCompactAmount(lotSize == 0 ? 0L : stock.getVolume() / lotSize, "-"));
-                valueLabels.get(i).setText(StockFormatter.formatAmountWithDefault(stock.getValue(), "-"));
+                valueLabels.get(i).setText(StockFormatter.formatAmountWithDefault(stock.getTurnover(), "-"));
                 openLabels.get(i).setText(StockFormatter.formatPriceByMarket(stock.getOpen(), "-", exchangeCode));
                 highLabels.get(i).setText(StockFormatter.formatPriceByMarket(stock.getHigh(), "-", exchangeCode));
                 lowLabels.get(i).setText(StockFormatter.formatPriceByMarket(stock.getLow(), "-", exchangeCode));
@@ -1348,7 +1348,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             this.selectedMarket = LotType.findByCode(this.markets, BrokerConfig.defaultLotSize);
         }
 
-        marketButton.setText(this.selectedMarket.getDisplayName(localeManager.getLanguage()));
+        marketButton.setText(this.selectedMarket.getLocalizedName(localeManager.getLanguage()));
     }
 
     /**
@@ -1380,7 +1380,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         {
             StockQuote s = quotes.get(i);
 
-            button.setText(StockFormatter.formatSignedPercent(s.getChangePercent()));
+            button.setText(StockFormatter.formatSignedPercent(s.getChangeRate()));
 
             i++;
         }
@@ -1445,7 +1445,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         this.selectedMarket = market;
         if (market != null)
         {
-            this.marketButton.setText(market.getDisplayName(localeManager.getLanguage()));
+            this.marketButton.setText(market.getLocalizedName(localeManager.getLanguage()));
         }
 
         loadSector(GlobalParams.pageIndex);
@@ -2240,7 +2240,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
             // Reached only without an error; an empty symbol in the parsed details means the stock
             // was not found.
-            String symbolText = stockDetail.getSymbolCode();
+            String symbolText = stockDetail.getSymbol();
             if(symbolText == null || symbolText.isEmpty())
             {
                 showMessage(getResources().getString(R.string.stock_not_found_ibillionaire));
@@ -2252,7 +2252,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 case 9001:
 
                     Intent tradeIntent = new Intent();
-                    tradeIntent.putExtra("SYMBOL_CODE", stockDetail.getSymbolCode());
+                    tradeIntent.putExtra("SYMBOL_CODE", stockDetail.getSymbol());
                     tradeIntent.putExtra("LOT_SIZE", Integer.toString(stockDetail.getLotSize()));
                     tradeIntent.putExtra("INSTRUMENT", stockDetail.getInstrument());
                     tradeIntent.putExtra("IS_PAYABLE_WITH_CPF", stockDetail.isPayableWithCpf());
@@ -2300,7 +2300,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 case 9002:
 
                     Intent newsIntent = new Intent();
-                    newsIntent.putExtra("SYMBOL_CODE", stockDetail.getSymbolCode());
+                    newsIntent.putExtra("SYMBOL_CODE", stockDetail.getSymbol());
                     newsIntent.putExtra("RESTART_ACTIVITY", true);
                     newsIntent.setClass(QuoteActivity.this, StockActivity.class);
 
@@ -2453,7 +2453,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                         int i = 0;
                         for (RankedItem item : watchlistItems)
                         {
-                            contents[i] = item.getName();
+                            contents[i] = item.getLabel();
                             i++;
 
                         }
@@ -2466,7 +2466,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 RankedItem item = watchlistItems.get(which);
-                                new AddWatchlistTask().execute(new String[]{item.getId(), item.getName(), symbolTag});
+                                new AddWatchlistTask().execute(new String[]{item.getRank(), item.getLabel(), symbolTag});
                             }
                         });
                         builder.show();
@@ -2887,7 +2887,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
             String[] ibillionaireSymbol;
             // Link state is reset here and parsed again from the stored link on every resume.
-            markets = exchange.getMarketTypes();
+            markets = exchange.getBoardLots();
             ibOrderPending = false;
             sgxPending = false;
             ibExchangeSymbol = "";

@@ -34,7 +34,7 @@ public class ListItemTouchCallback extends androidx.recyclerview.widget.ItemTouc
         if (viewHolder != null) {
             RelativeLayout foreGroundView = null;
             if(viewHolder instanceof StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder) {
-                foreGroundView = ((StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder)viewHolder).foregroundView;
+                foreGroundView = ((StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder)viewHolder).viewForeground;
             } else if(viewHolder instanceof BookmarkAdapter.BookmarkViewHolder) {
                 foreGroundView = ((BookmarkAdapter.BookmarkViewHolder)viewHolder).foregroundLayout;
             }
@@ -55,7 +55,7 @@ public class ListItemTouchCallback extends androidx.recyclerview.widget.ItemTouc
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         RelativeLayout foreGroundView = null;
         if(viewHolder instanceof StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder) {
-            foreGroundView = ((StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder)viewHolder).foregroundView;
+            foreGroundView = ((StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder)viewHolder).viewForeground;
         } else if(viewHolder instanceof BookmarkAdapter.BookmarkViewHolder) {
             foreGroundView = ((BookmarkAdapter.BookmarkViewHolder)viewHolder).foregroundLayout;
         }
@@ -72,7 +72,7 @@ public class ListItemTouchCallback extends androidx.recyclerview.widget.ItemTouc
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         RelativeLayout foreGroundView = null;
         if(viewHolder instanceof StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder) {
-            foreGroundView = ((StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder)viewHolder).foregroundView;
+            foreGroundView = ((StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder)viewHolder).viewForeground;
         } else if(viewHolder instanceof BookmarkAdapter.BookmarkViewHolder) {
             foreGroundView = ((BookmarkAdapter.BookmarkViewHolder)viewHolder).foregroundLayout;
         }
@@ -83,7 +83,7 @@ public class ListItemTouchCallback extends androidx.recyclerview.widget.ItemTouc
     public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         RelativeLayout foreGroundView = null;
         if(viewHolder instanceof StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder) {
-            foreGroundView = ((StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder)viewHolder).foregroundView;
+            foreGroundView = ((StockNoteListActivity.StockNoteAdapter.StockNoteViewHolder)viewHolder).viewForeground;
         } else if(viewHolder instanceof BookmarkAdapter.BookmarkViewHolder) {
             foreGroundView = ((BookmarkAdapter.BookmarkViewHolder)viewHolder).foregroundLayout;
         }

@@ -305,7 +305,7 @@ public class N2nUtil {
 							try{
 								_aSignal.setScore(_sData.getDouble("expected_percentage_move"));
 							}catch(JSONException e){
-								_aSignal.setScore(0);
+								_aSignal.setScore(0d);
 							}
 							_aSignal.setEventType(_sData.getString("trade_type").charAt(0));
 							_aSignal.setTermType(_sData.getString("trading_horizon").charAt(0));

@@ -353,7 +353,7 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
             nameLabels.add(nameLabel);
             
             TextView priceLabel = (TextView) viewRow.findViewById(R.id.priceLabel);
-            priceLabel.setText(StockFormatter.formatPriceByMarketDouble(stock.getLastPrice(), "-", marketCode));
+            priceLabel.setText(StockFormatter.formatPriceByMarketDouble(stock.getPrice(), "-", marketCode));
             
             if (stock.getChange() > 0)
                 priceLabel.setTextColor(getResources().getColor(R.color.UpStatus_BgColor));
@@ -431,19 +431,19 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
     private void bindExpandedRow(View rowExtras, StockQuote stock)
     {
     	TextView openLabel = (TextView) rowExtras.findViewById(R.id.openLabel);
-        openLabel.setText(StockFormatter.formatPriceByMarketDouble(stock.getOpenPrice(), "-", marketCode));
+        openLabel.setText(StockFormatter.formatPriceByMarketDouble(stock.getOpen(), "-", marketCode));
         openLabels.add(openLabel);
         
         TextView closeLabel = (TextView) rowExtras.findViewById(R.id.closeLabel);
-        closeLabel.setText(StockFormatter.formatPriceByMarketDouble(stock.getClosePrice(), "-", marketCode));
+        closeLabel.setText(StockFormatter.formatPriceByMarketDouble(stock.getPrevClose(), "-", marketCode));
         closeLabels.add(closeLabel);
         
         TextView highLabel = (TextView) rowExtras.findViewById(R.id.highLabel);
-        highLabel.setText(StockFormatter.formatPriceByMarketDouble(stock.getHighPrice(), "-", marketCode));
+        highLabel.setText(StockFormatter.formatPriceByMarketDouble(stock.getHigh(), "-", marketCode));
         highLabels.add(highLabel);
         
         TextView lowLabel = (TextView) rowExtras.findViewById(R.id.lowLabel);
-        lowLabel.setText(StockFormatter.formatPriceByMarketDouble(stock.getLowPrice(), "-", marketCode));
+        lowLabel.setText(StockFormatter.formatPriceByMarketDouble(stock.getLow(), "-", marketCode));
         lowLabels.add(lowLabel);
     }
 
@@ -463,14 +463,14 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
                 // loop, so the remaining updates in that batch are dropped.
                 StockQuote currQuote = quotes.get(rowCount);
                 
-                if (updatedQuote.getSymbolCode().equals(currQuote.getSymbolCode()))
+                if (updatedQuote.getSymbol().equals(currQuote.getSymbol()))
                 {
                     if (updatedQuote.matches(currQuote))
                     {
                         // The price label only flashes when the last price or the volume differs.
                         // High and low are checked separately below, so they refresh even when the
                         // price is unchanged.
-                        if (updatedQuote.getLastPrice() != currQuote.getLastPrice() || updatedQuote.getVolume() != currQuote.getVolume())
+                        if (updatedQuote.getPrice() != currQuote.getPrice() || updatedQuote.getVolume() != currQuote.getVolume())
                         {
                             final TextView priceLabel = priceLabels.get(rowCount);
                             
@@ -480,13 +480,13 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
                             // 1602.5 to 1604.0 gives delta 1.5 (up), and 1604.0 to 1604.0 with a
                             // different trade total gives delta 0 and the "different total"
                             // colours.
-                            float delta = updatedQuote.getLastPrice() - currQuote.getLastPrice();
+                            float delta = updatedQuote.getPrice() - currQuote.getPrice();
                             
                             // Only the last price is copied into currQuote here. Change and change
                             // percent are not copied, so the change button below is drawn from the
                             // values currQuote already holds.
-                            currQuote.setLastPrice(updatedQuote.getLastPrice());
-                            priceLabel.setText(StockFormatter.formatPriceByMarketDouble(updatedQuote.getLastPrice(), "-", marketCode));
+                            currQuote.setPrice(updatedQuote.getPrice());
+                            priceLabel.setText(StockFormatter.formatPriceByMarketDouble(updatedQuote.getPrice(), "-", marketCode));
 
                             if(delta > 0)
                             {
@@ -498,7 +498,7 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
                                 priceLabel.setBackgroundColor(getResources().getColor(R.color.DownStatus_BgColor));
                                 priceLabel.setTextColor(getResources().getColor(R.color.DownStatus_FgColor));
                             }
-                            else if (delta == 0 && r_updatedQuote.getTotalTrades() != r_currQuote.getTotalTrades()) // same price, different total
+                            else if (delta == 0 && r_updatedQuote.getTrades() != r_currQuote.getTrades()) // same price, different total
                             {
                                 priceLabel.setBackgroundColor(getResources().getColor(R.color.DiffTtlStatus_BgColor));
                                 priceLabel.setTextColor(getResources().getColor(R.color.DiffTtlStatus_FgColor));
@@ -525,23 +525,23 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
 
                             Button changeButton = changeButtons.get(rowCount);
                             if (showPercent) 
-                            	changeButton.setText(StockFormatter.formatSignedPercent(currQuote.getChangePercent()));
+                            	changeButton.setText(StockFormatter.formatSignedPercent(currQuote.getChangeRate()));
                             else
                             	changeButton.setText(StockFormatter.formatSignedPriceAlt(currQuote.getChange(), marketCode));
 
                             changeButton.setBackgroundResource(currQuote.getChange() < 0 ? R.drawable.buttonchg_red70x28 : R.drawable.buttonchg_grn70x28);
                         }
                         
-                        if (updatedQuote.getHighPrice() != currQuote.getHighPrice())
+                        if (updatedQuote.getHigh() != currQuote.getHigh())
                         {
-                            currQuote.setHighPrice(updatedQuote.getHighPrice());
-                            highLabels.get(rowCount).setText(StockFormatter.formatPriceByMarketDouble(updatedQuote.getHighPrice(), "-", marketCode));
+                            currQuote.setHigh(updatedQuote.getHigh());
+                            highLabels.get(rowCount).setText(StockFormatter.formatPriceByMarketDouble(updatedQuote.getHigh(), "-", marketCode));
                         }
                         
-                        if (updatedQuote.getLowPrice() != currQuote.getLowPrice())
+                        if (updatedQuote.getLow() != currQuote.getLow())
                         {
-                            currQuote.setLowPrice(updatedQuote.getLowPrice());
-                            lowLabels.get(rowCount).setText(StockFormatter.formatPriceByMarketDouble(updatedQuote.getLowPrice(), "-", marketCode));
+                            currQuote.setLow(updatedQuote.getLow());
+                            lowLabels.get(rowCount).setText(StockFormatter.formatPriceByMarketDouble(updatedQuote.getLow(), "-", marketCode));
                         }
                     }
                 }
@@ -573,7 +573,7 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
             if (showPercent)
                 button.setText(StockFormatter.formatSignedPriceAlt(stock.getChange(), marketCode));
             else
-                button.setText(StockFormatter.formatSignedPercent(stock.getChangePercent()));
+                button.setText(StockFormatter.formatSignedPercent(stock.getChangeRate()));
             
             count++;
         }

@@ -157,4 +157,86 @@ public class CompanyProfile
 
 	public void ignoreBoolean1(boolean isOffshore)
 	{}
+
+	private String accountType;
+	private String senderCode;
+	private boolean flagged;
+	private List<String> extraExchanges;
+	private double marketCap;
+	private double revenue;
+	private double profit;
+	private String ticker;
+	private String listingDate;
+	private String summary;
+	private boolean active;
+
+	public String getAccountType()
+	{
+		return accountType;
+	}
+
+	public void setAccountType(String accountType)
+	{
+		this.accountType = accountType;
+	}
+
+	public String getSenderCode()
+	{
+		return senderCode;
+	}
+
+	public void setSenderCode(String senderCode)
+	{
+		this.senderCode = senderCode;
+	}
+
+	public boolean isFlagged()
+	{
+		return flagged;
+	}
+
+	public void setFlagged(boolean flagged)
+	{
+		this.flagged = flagged;
+	}
+
+	public List<String> getExtraExchanges()
+	{
+		return extraExchanges;
+	}
+
+	public void setMarketCap(double marketCap)
+	{
+		this.marketCap = marketCap;
+	}
+
+	public void setRevenue(double revenue)
+	{
+		this.revenue = revenue;
+	}
+
+	public void setProfit(double profit)
+	{
+		this.profit = profit;
+	}
+
+	public void setTicker(String ticker)
+	{
+		this.ticker = ticker;
+	}
+
+	public void setListingDate(String listingDate)
+	{
+		this.listingDate = listingDate;
+	}
+
+	public void setSummary(String summary)
+	{
+		this.summary = summary;
+	}
+
+	public void setActive(boolean active)
+	{
+		this.active = active;
+	}
 }

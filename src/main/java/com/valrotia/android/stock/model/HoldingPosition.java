@@ -320,4 +320,33 @@ public class HoldingPosition {
 	public String getOrderType() {
 		return this.orderType;
 	}
+
+	private float avgPrice;
+	private float closePrice;
+	private boolean expanded;
+
+	public float getAvgPrice()
+	{
+		return avgPrice;
+	}
+
+	public void setAvgPrice(float avgPrice)
+	{
+		this.avgPrice = avgPrice;
+	}
+
+	public void setClosePrice(float closePrice)
+	{
+		this.closePrice = closePrice;
+	}
+
+	public boolean isExpanded()
+	{
+		return expanded;
+	}
+
+	public void setExpanded(boolean expanded)
+	{
+		this.expanded = expanded;
+	}
 }

@@ -255,4 +255,17 @@ public class PortfolioSummary {
 	public void setSellTotal(float sellTotal) {
 		this.sellTotal = sellTotal;
 	}
+
+	private float marginPercent;
+	private float marginAmount;
+
+	public void setMarginPercent(float marginPercent)
+	{
+		this.marginPercent = marginPercent;
+	}
+
+	public void setMarginAmount(float marginAmount)
+	{
+		this.marginAmount = marginAmount;
+	}
 }

@@ -297,4 +297,35 @@ public class PriceStats
 
 	public void ignoreString2(String string)
 	{}
+
+	private String stockCode;
+	private float fluctuationLimit;
+	private Date lastUpdate;
+	private double doneBuy;
+	private double doneSell;
+
+	public void setStockCode(String stockCode)
+	{
+		this.stockCode = stockCode;
+	}
+
+	public void setFluctuationLimit(float fluctuationLimit)
+	{
+		this.fluctuationLimit = fluctuationLimit;
+	}
+
+	public void setLastUpdate(Date lastUpdate)
+	{
+		this.lastUpdate = lastUpdate;
+	}
+
+	public double getDoneBuy()
+	{
+		return doneBuy;
+	}
+
+	public double getDoneSell()
+	{
+		return doneSell;
+	}
 }

@@ -71,4 +71,11 @@ public class RankedItem implements Comparable<RankedItem>
 
 	public void ignoreString4(String object)
 	{}
+
+	private String value;
+
+	public void setValue(String value)
+	{
+		this.value = value;
+	}
 }

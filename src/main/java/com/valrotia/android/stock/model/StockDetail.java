@@ -466,4 +466,313 @@ public class StockDetail
 			return arg0.image.compareTo(arg1.image);
 		}
 	}
+
+	private String accountNo;
+	private String action;
+	private String branchCode;
+	private int cancellable;
+	private long disclosedQuantity;
+	private String fixedOrderNo;
+	private String lastUpdated;
+	private float matchedPrice;
+	private long matchedQuantity;
+	private double matchedValue;
+	private long minimumQuantity;
+	private Date orderDate;
+	private String orderNo;
+	private float orderPrice;
+	private String orderSource;
+	private double orderValue;
+	private String paymentCurrency;
+	private String paymentType;
+	private long tradedAmount;
+	private long amendAmount;
+	private String statusCode;
+	private String statusText;
+	private float stopLimitPrice;
+	private String ticketNo;
+	private String triggerDirection;
+	private String triggerPriceType;
+	private String validity;
+	private Date updateDate;
+	private String visibleIndex;
+	private boolean expanded;
+	private int lotSize;
+	private long cancelledQuantity;
+	private String orderSubType;
+
+	public String getAccountNo()
+	{
+		return accountNo;
+	}
+
+	public void setAccountNo(String accountNo)
+	{
+		this.accountNo = accountNo;
+	}
+
+	public String getAction()
+	{
+		return action;
+	}
+
+	public void setAction(String action)
+	{
+		this.action = action;
+	}
+
+	public void setBranchCode(String branchCode)
+	{
+		this.branchCode = branchCode;
+	}
+
+	public void setCancellable(int cancellable)
+	{
+		this.cancellable = cancellable;
+	}
+
+	public long getDisclosedQuantity()
+	{
+		return disclosedQuantity;
+	}
+
+	public void setDisclosedQuantity(long disclosedQuantity)
+	{
+		this.disclosedQuantity = disclosedQuantity;
+	}
+
+	public String getFixedOrderNo()
+	{
+		return fixedOrderNo;
+	}
+
+	public void setFixedOrderNo(String fixedOrderNo)
+	{
+		this.fixedOrderNo = fixedOrderNo;
+	}
+
+	public String getLastUpdated()
+	{
+		return lastUpdated;
+	}
+
+	public void setLastUpdated(String lastUpdated)
+	{
+		this.lastUpdated = lastUpdated;
+	}
+
+	public float getMatchedPrice()
+	{
+		return matchedPrice;
+	}
+
+	public void setMatchedPrice(float matchedPrice)
+	{
+		this.matchedPrice = matchedPrice;
+	}
+
+	public long getMatchedQuantity()
+	{
+		return matchedQuantity;
+	}
+
+	public void setMatchedQuantity(long matchedQuantity)
+	{
+		this.matchedQuantity = matchedQuantity;
+	}
+
+	public double getMatchedValue()
+	{
+		return matchedValue;
+	}
+
+	public void setMatchedValue(double matchedValue)
+	{
+		this.matchedValue = matchedValue;
+	}
+
+	public long getMinimumQuantity()
+	{
+		return minimumQuantity;
+	}
+
+	public void setMinimumQuantity(long minimumQuantity)
+	{
+		this.minimumQuantity = minimumQuantity;
+	}
+
+	public Date getOrderDate()
+	{
+		return orderDate;
+	}
+
+	public void setOrderDate(Date orderDate)
+	{
+		this.orderDate = orderDate;
+	}
+
+	public String getOrderNo()
+	{
+		return orderNo;
+	}
+
+	public void setOrderNo(String orderNo)
+	{
+		this.orderNo = orderNo;
+	}
+
+	public float getOrderPrice()
+	{
+		return orderPrice;
+	}
+
+	public void setOrderPrice(float orderPrice)
+	{
+		this.orderPrice = orderPrice;
+	}
+
+	public String getOrderSource()
+	{
+		return orderSource;
+	}
+
+	public void setOrderSource(String orderSource)
+	{
+		this.orderSource = orderSource;
+	}
+
+	public double getOrderValue()
+	{
+		return orderValue;
+	}
+
+	public void setOrderValue(double orderValue)
+	{
+		this.orderValue = orderValue;
+	}
+
+	public String getPaymentCurrency()
+	{
+		return paymentCurrency;
+	}
+
+	public void setPaymentCurrency(String paymentCurrency)
+	{
+		this.paymentCurrency = paymentCurrency;
+	}
+
+	public String getPaymentType()
+	{
+		return paymentType;
+	}
+
+	public void setPaymentType(String paymentType)
+	{
+		this.paymentType = paymentType;
+	}
+
+	public void setTradedAmount(long tradedAmount)
+	{
+		this.tradedAmount = tradedAmount;
+	}
+
+	public void setAmendAmount(long amendAmount)
+	{
+		this.amendAmount = amendAmount;
+	}
+
+	public String getStatusCode()
+	{
+		return statusCode;
+	}
+
+	public void setStatusCode(String statusCode)
+	{
+		this.statusCode = statusCode;
+	}
+
+	public String getStatusText()
+	{
+		return statusText;
+	}
+
+	public void setStatusText(String statusText)
+	{
+		this.statusText = statusText;
+	}
+
+	public float getStopLimitPrice()
+	{
+		return stopLimitPrice;
+	}
+
+	public void setStopLimitPrice(float stopLimitPrice)
+	{
+		this.stopLimitPrice = stopLimitPrice;
+	}
+
+	public String getTicketNo()
+	{
+		return ticketNo;
+	}
+
+	public void setTicketNo(String ticketNo)
+	{
+		this.ticketNo = ticketNo;
+	}
+
+	public String getTriggerDirection()
+	{
+		return triggerDirection;
+	}
+
+	public String getTriggerPriceType()
+	{
+		return triggerPriceType;
+	}
+
+	public String getValidity()
+	{
+		return validity;
+	}
+
+	public void setValidity(String validity)
+	{
+		this.validity = validity;
+	}
+
+	public void setUpdateDate(Date updateDate)
+	{
+		this.updateDate = updateDate;
+	}
+
+	public void setVisibleIndex(String visibleIndex)
+	{
+		this.visibleIndex = visibleIndex;
+	}
+
+	public boolean isExpanded()
+	{
+		return expanded;
+	}
+
+	public void setExpanded(boolean expanded)
+	{
+		this.expanded = expanded;
+	}
+
+	public int getLotSize()
+	{
+		return lotSize;
+	}
+
+	public long getCancelledQuantity()
+	{
+		return cancelledQuantity;
+	}
+
+	public String getOrderSubType()
+	{
+		return orderSubType;
+	}
 }

@@ -92,7 +92,6 @@ public class StockDetail3 extends StockQuote
   }
 
   
-  @Override
   public String getTradeTime()
   {
     return tradeTime;
@@ -185,7 +184,6 @@ public class StockDetail3 extends StockQuote
   }
 
   
-  @Override  
   public void setMarketCode(String marketCode)
   {
     this.marketCode = marketCode;
@@ -263,7 +261,6 @@ public class StockDetail3 extends StockQuote
   }
 
 
-  @Override
   public String getMarketCode()
   {
     return marketCode;
@@ -355,7 +352,6 @@ public class StockDetail3 extends StockQuote
   }
   
   
-  @Override
   public void setTradeTime(String tradeTime)
   {
     this.tradeTime = tradeTime;
@@ -464,5 +460,66 @@ public class StockDetail3 extends StockQuote
   public String getTradeStatus()
   {
     return symbol2;
+  }
+
+  private float bidPrice;
+  private float askPrice;
+  private float avgPrice;
+  private float highLimit;
+  private float lowLimit;
+  private float priceStep;
+  private int boardLot;
+  private String issuer;
+  private String instrument;
+  private boolean payableWithCpf;
+
+  public void setBidPrice(float bidPrice)
+  {
+    this.bidPrice = bidPrice;
+  }
+
+  public void setAskPrice(float askPrice)
+  {
+    this.askPrice = askPrice;
+  }
+
+  public void setAvgPrice(float avgPrice)
+  {
+    this.avgPrice = avgPrice;
+  }
+
+  public void setHighLimit(float highLimit)
+  {
+    this.highLimit = highLimit;
+  }
+
+  public void setLowLimit(float lowLimit)
+  {
+    this.lowLimit = lowLimit;
+  }
+
+  public void setPriceStep(float priceStep)
+  {
+    this.priceStep = priceStep;
+  }
+
+  public void setBoardLot(int boardLot)
+  {
+    this.boardLot = boardLot;
+  }
+
+  public void setIssuer(String issuer)
+  {
+    this.issuer = issuer;
+  }
+
+  public String getInstrument()
+  {
+    return instrument;
+  }
+
+  public boolean isPayableWithCpf()
+  {
+    return payableWithCpf;
   }
 }

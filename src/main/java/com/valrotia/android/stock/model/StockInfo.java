@@ -56,4 +56,49 @@ public class StockInfo {
 	public void setRemark(String remark) {
 		this.remark = remark;
 	}
+
+	private String publicKeyModulus;
+	private String publicKeyExponent;
+	private String publicKeyFormat;
+	private String randomNumber;
+
+	public String getPublicKeyModulus()
+	{
+		return publicKeyModulus;
+	}
+
+	public void setPublicKeyModulus(String publicKeyModulus)
+	{
+		this.publicKeyModulus = publicKeyModulus;
+	}
+
+	public String getPublicKeyExponent()
+	{
+		return publicKeyExponent;
+	}
+
+	public void setPublicKeyExponent(String publicKeyExponent)
+	{
+		this.publicKeyExponent = publicKeyExponent;
+	}
+
+	public String getPublicKeyFormat()
+	{
+		return publicKeyFormat;
+	}
+
+	public void setPublicKeyFormat(String publicKeyFormat)
+	{
+		this.publicKeyFormat = publicKeyFormat;
+	}
+
+	public String getRandomNumber()
+	{
+		return randomNumber;
+	}
+
+	public void setRandomNumber(String randomNumber)
+	{
+		this.randomNumber = randomNumber;
+	}
 }

@@ -477,4 +477,58 @@ public class StockQuote implements Comparable<StockQuote>
 			return y.getDisplayCode(false).compareToIgnoreCase(x.getDisplayCode(false));
 		}
 	};
+
+	private long trades;
+	private int depthLevel;
+	private String note;
+	private boolean expanded;
+
+	public long getTrades()
+	{
+		return trades;
+	}
+
+	public void setTrades(long trades)
+	{
+		this.trades = trades;
+	}
+
+	public void setDepthLevel(int depthLevel)
+	{
+		this.depthLevel = depthLevel;
+	}
+
+	public void setNote(String note)
+	{
+		this.note = note;
+	}
+
+	public boolean isExpanded()
+	{
+		return expanded;
+	}
+
+	public void setExpanded(boolean expanded)
+	{
+		this.expanded = expanded;
+	}
+
+	/**
+	 * The name to show, or the code (without its market suffix when truncated) when the quote
+	 * carries no name.
+	 */
+	public String getDisplayName(boolean truncated)
+	{
+		if (name != null && name.length() > 0)
+			return name;
+		return getDisplayCode(truncated);
+	}
+
+	/**
+	 * True when both quotes are for the same stock code; prices are not compared.
+	 */
+	public boolean matches(StockQuote other)
+	{
+		return other != null && code != null && code.equals(other.code);
+	}
 }
