@@ -55,13 +55,13 @@ public class ReferenceData {
     }
 
     public static void shutdownWorkers() {
-        BackgroundTaskThread aTask = LoginActivity.backgroundTaskThread;
+        BackgroundTaskThread aTask = LoginActivity.quoteThread;
 
         if (aTask != null) {
             aTask.requestStop();
         }
 
-        PortfolioThread pThread = LoginActivity.portfolioThread;
+        PortfolioThread pThread = LoginActivity.priceThread;
 
         if (pThread != null) {
             pThread.requestStop();

@@ -1008,7 +1008,7 @@ public class StockResponseParser {
 							_d.setStockCode(value);
 							break;
 						case 47:
-							_d.setLastPrice(value);
+							_d.setLastPrice(Double.parseDouble(value));
 							break;
 						case 48:
 							_d.setRatio(Float.parseFloat(value));

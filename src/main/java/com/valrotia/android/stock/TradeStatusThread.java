@@ -188,7 +188,7 @@ public class TradeStatusThread extends Thread
 				{
 					BrokerConfig.sessionState = QcHttpConnectUtil.createSession();
 					// Keeps the user parameter for later requests from the new session.
-					userParam = BrokerConfig.sessionState.getMessage();
+					userParam = BrokerConfig.sessionState.getCode();
 				}
 				catch (Exception error)
 				{

@@ -94,7 +94,7 @@ public class AccountStatementActivity extends CustomWindow implements LocaleMana
             ReferenceData.debugLog("AccountStatement url:" + url);
 
             if (idleTimer != null && !idleDialogShowing) {
-                idleTimer.reset();
+                idleTimer.resetTimeout();
             }
 
             view.loadUrl(url);

@@ -146,7 +146,7 @@ public class ChangePasswordActivity extends CustomWindow implements PollingThrea
     				// Any submit counts as user activity and restarts the idle timer, unless the
     				// idle dialog is already showing.
     				if (idleTimer != null && !idleDialogShowing)
-    					idleTimer.reset();
+    					idleTimer.resetTimeout();
     				
     				validateAndSubmit(passwordType);
 				}
@@ -186,7 +186,7 @@ public class ChangePasswordActivity extends CustomWindow implements PollingThrea
 			this.finish();
 			
 			if (idleTimer != null && !idleDialogShowing)
-				idleTimer.reset();
+				idleTimer.resetTimeout();
 
 			return true;
 		}
@@ -203,7 +203,7 @@ public class ChangePasswordActivity extends CustomWindow implements PollingThrea
 
 			// Pause the thread
 			if (connectionManager != null)
-				connectionManager.pausePolling();
+				connectionManager.pause();
 		}
 		catch(Exception e)
 		{
@@ -221,10 +221,10 @@ public class ChangePasswordActivity extends CustomWindow implements PollingThrea
 			appContext = ChangePasswordActivity.this;
 
 			if (idleTimer != null && idleTimer.isPaused())
-				idleTimer.setPaused(false);
+				idleTimer.unpause(false);
 
 			// Resume the thread if it has stopped
-			if (connectionManager != null && connectionManager.isStopped())
+			if (connectionManager != null && connectionManager.isPaused())
 			{
 				// Register this activity with the thread again
 				connectionManager.setListener(this);

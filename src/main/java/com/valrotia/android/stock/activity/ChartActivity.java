@@ -112,7 +112,7 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 			if (repValues != null && repValues.size() > 2 && !repValues.get(2).equals("0")) {
 				// Trigger session shutdown
 				if (streamSession != null)
-					streamSession.stopRefresh();
+					streamSession.stopPolling();
 				ReferenceData.shutdownWorkers();
 				if (!isFinishing())
 					showSessionExpired(repValues.get(1));
@@ -484,7 +484,7 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 			// so results come back to this screen.
 			if (streamSession != null && streamSession.isPaused()) {
 				streamSession.setListener(this);
-				streamSession.resumeRefresh();
+				streamSession.resumePolling();
 			}
 		}
 		catch (Exception e) {
@@ -715,7 +715,7 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 
 		// Clear out any active threads
 		if (streamSession != null)
-			streamSession.stopRefresh();
+			streamSession.stopPolling();
 		ReferenceData.shutdownWorkers();
 
 		// Clear out application stash

@@ -313,8 +313,8 @@ public class DMAActivity extends CustomWindow implements PollingThread.OnResultL
             appContext = this;
             
             // The idle timer is switched off while this screen is in front.
-            if(idleTimer != null && idleTimer.isActive()) {
-        		idleTimer.setActive(false);		
+            if(idleTimer != null && idleTimer.isAlive()) {
+        		idleTimer.pause();		
         	}
             
             // Only a thread that was paused is resumed, and the listener is set again because

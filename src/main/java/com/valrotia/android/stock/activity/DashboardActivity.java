@@ -186,7 +186,7 @@ public class DashboardActivity extends CustomWindow {
             case KeyEvent.KEYCODE_BACK:
                 // A back press counts as user activity, except while the idle dialog is showing.
                 if(idleTimer != null && !idleDialogShowing) {
-                	idleTimer.reset();
+                	idleTimer.resetTimeout();
                 }
                 
             	// Back closes the side menu first if it is open, and otherwise leaves the

@@ -82,16 +82,16 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 				if (!errorCode.equals("0")) {
 					//stop all thread
 					if (sessionTimer.isActive()) {
-						sessionTimer.cancel();
+						sessionTimer.requestStop();
 					} 
-					if (LoginActivity.portfolioThread != null) {
-						LoginActivity.portfolioThread.requestStop();
+					if (LoginActivity.priceThread != null) {
+						LoginActivity.priceThread.requestStop();
 					}
 					if (dataLoader != null) {
 						dataLoader.stopPolling();
 					}
-					if (LoginActivity.backgroundThread != null) {
-						LoginActivity.backgroundThread.requestStop();
+					if (LoginActivity.quoteThread != null) {
+						LoginActivity.quoteThread.requestStop();
 					}
 					
 					//alert session expired
@@ -383,11 +383,11 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 				}
 			} catch (ServiceException e) {
 				//stop background threads
-				if (LoginActivity.backgroundThread != null) {
-					LoginActivity.backgroundThread.requestStop();
+				if (LoginActivity.quoteThread != null) {
+					LoginActivity.quoteThread.requestStop();
 				}
-				if (LoginActivity.portfolioThread != null) {
-					LoginActivity.portfolioThread.requestStop();
+				if (LoginActivity.priceThread != null) {
+					LoginActivity.priceThread.requestStop();
 				}
 			} catch (Exception e) {
 				//any other error yields no result

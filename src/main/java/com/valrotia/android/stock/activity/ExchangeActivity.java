@@ -80,15 +80,15 @@ public class ExchangeActivity extends CustomWindow
                 }
                 
                 if (dataUpdater != null) {
-                    dataUpdater.stopRequest();
+                    dataUpdater.requestStop();
                 }
                 
                 if (sessionThread != null) {
-                	sessionThread.stopRequest();
+                	sessionThread.stopPolling();
                 }
                 
                 if (LoginActivity.quoteThread != null) {
-                	LoginActivity.quoteThread.stopRequest();
+                	LoginActivity.quoteThread.requestStop();
                 }
                 
                 // The dialog is only shown while the activity is not finishing, since showing a
@@ -174,7 +174,7 @@ public class ExchangeActivity extends CustomWindow
             // Back key presses count as activity and restart the idle timer unless the idle dialog
             // is already up.
             if (idleTimer != null && idleDialogShowing == false) {
-                idleTimer.resetTimer();
+                idleTimer.resetTimeout();
             }
             
             if (menuManager.isShowing()) {
@@ -200,15 +200,15 @@ public class ExchangeActivity extends CustomWindow
             super.onPause();
             
             if (sessionThread != null) {
-            	sessionThread.pauseRequest();
+            	sessionThread.pause();
             }
             
             if (dataUpdater != null) {
-                dataUpdater.pauseRequest();
+                dataUpdater.pause();
             }
             
             if (quoteStreamer != null) {
-            	quoteStreamer.pauseRequest();            	
+            	quoteStreamer.pause();            	
             }
             
         } catch (Exception e) {
@@ -282,7 +282,7 @@ public class ExchangeActivity extends CustomWindow
                 	sessionThread = new PollingThread(loginId, accountNo);
                 	
                 	if (BrokerConfig.AppPreferences.isEncryptionEnabled()) {
-                		sessionThread.setEncryptionKey(BrokerConfig.encryptionKey);
+                		sessionThread.setUserParamBytes(BrokerConfig.encryptionKey);
                 	}
                 	
                 	sessionThread.start();
@@ -292,7 +292,7 @@ public class ExchangeActivity extends CustomWindow
             } else {
                 if (sessionThread.isPaused()) {
                     sessionThread.setListener(this);
-                    sessionThread.resumeRequest();
+                    sessionThread.resumePolling();
                 }
             }
             
@@ -368,7 +368,7 @@ public class ExchangeActivity extends CustomWindow
                   @Override
                   public void onClick(View v) {
                       if (idleTimer != null && idleDialogShowing == false) {
-                          idleTimer.resetTimer();
+                          idleTimer.resetTimeout();
                       }
                       
                       //Implement single selection here
@@ -450,7 +450,7 @@ public class ExchangeActivity extends CustomWindow
                   @Override
                   public void onClick(View v) {
                       if (idleTimer != null && idleDialogShowing == false) {
-                          idleTimer.resetTimer();
+                          idleTimer.resetTimeout();
                       }
                       
                       // Clicking anywhere on the row forwards to the radio so both take the same

@@ -151,7 +151,7 @@ public class ForgetPinActivity extends CustomWindow implements PollingThread.OnR
     				// Tapping submit counts as activity, so the idle timer restarts unless its
     				// warning dialog is already up.
     				if (idleTimer != null && !idleDialogShowing) {
-    					idleTimer.resetTimer();
+    					idleTimer.resetTimeout();
     				}
     				submitHintAnswer();
     			}
@@ -191,7 +191,7 @@ public class ForgetPinActivity extends CustomWindow implements PollingThread.OnR
 			super.onPause();
 			
 			if (sessionThread != null) {
-				sessionThread.pausePolling();
+				sessionThread.pause();
 			}
 			
 		} catch(Exception e) {
@@ -207,7 +207,7 @@ public class ForgetPinActivity extends CustomWindow implements PollingThread.OnR
 			appContext = this;
 			
 			if (idleTimer != null && idleTimer.isPaused()) {
-				idleTimer.setPaused(false);
+				idleTimer.unpause(false);
 			}
 					
 			// Only a thread paused by onPause is resumed, and the listener is set again because

@@ -157,7 +157,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
                             finish();
                         } else {
                             int refreshRate = prefs.getInt("REFRESH_RATE", 5);
-                            indicesPoller = new PortfolioThread(BrokerConfig.sessionState.getSessionId(), codes, refreshRate);
+                            indicesPoller = new PortfolioThread(BrokerConfig.sessionState.getCode(), codes, refreshRate);
                             indicesPoller.start();
                             ((StockApplication) getApplication()).setSession(indicesPoller);
                         }
@@ -169,7 +169,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
                     indicesPoller.setCodes(codes);
 
                     if (indicesPoller.isPaused()) {
-                        IndicesActivity.this.indicesPoller.resumePolling();
+                        IndicesActivity.this.indicesPoller.resumeRequest();
                     }
                 }
             } catch (Exception e) {
@@ -278,7 +278,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
                 @Override
                 public void onClick(View v) {
                     if (idleTimer != null && !idleDialogShowing) {
-                        idleTimer.reset();
+                        idleTimer.resetTimeout();
                     }
 
                     refreshChangeButtons();
@@ -298,7 +298,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
                 @SuppressLint("ResourceType")
                 public void onClick(View v) {
                     if (idleTimer != null && !idleDialogShowing) {
-                        idleTimer.reset();
+                        idleTimer.resetTimeout();
                     }
 
                     // isSuspended is used as the per-quote expanded flag; it is stored on the
@@ -560,7 +560,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (idleTimer != null && !idleDialogShowing) {
-                idleTimer.reset();
+                idleTimer.resetTimeout();
             }
 
             if (menuManager.isOpen()) {
@@ -608,7 +608,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
 
             // resume the idle timer if it is paused
             if (idleTimer != null && idleTimer.isPaused()) {
-                idleTimer.setPaused(false);
+                idleTimer.unpause(false);
             }
 
             BrokerConfig.saveExchange(this, prefs, null);
@@ -640,7 +640,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
             progressDialog23 = new ProgressDialog(this);
 
             // No load is started once the idle timer has expired.
-            if (idleTimer == null || (idleTimer != null && !idleTimer.isExpired())) {
+            if (idleTimer == null || (idleTimer != null && !idleTimer.isTimedOut())) {
                 new IndicesLoadTask().execute(new View[] {});
             }
         } catch (Exception e) {

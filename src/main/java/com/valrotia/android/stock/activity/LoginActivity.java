@@ -1561,16 +1561,16 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 			String[] topics = new String[0];
 			int refreshRate = appPrefs.getInt("REFRESH_RATE", 5);
-			priceThread = new PortfolioThread(BrokerConfig.sessionState.getServerAddress(), topics, refreshRate);
+			priceThread = new PortfolioThread(BrokerConfig.sessionState.getCode(), topics, refreshRate);
 			priceThread.start();
 			priceThread.setListener(LoginActivity.this);
 
 			((StockApplication) getApplication()).setSession(priceThread);
 			((StockApplication) getApplication()).setDataStore(new ResultCallbackHolder());
 
-			double refreshThreshold = Math.floor(BrokerConfig.sessionState.getSessionTimeout() * 0.75);
+			double refreshThreshold = Math.floor(BrokerConfig.sessionState.getPrice() * 0.75);
 
-			quoteThread = new BackgroundTaskThread(BrokerConfig.sessionState.getServerAddress(), BrokerConfig.refreshInterval);
+			quoteThread = new BackgroundTaskThread(BrokerConfig.sessionState.getCode(), BrokerConfig.refreshInterval);
 			quoteThread.start();
 			quoteThread.setListener(LoginActivity.this);
 

@@ -447,7 +447,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 
 				BackgroundTaskThread quoteThread = LoginActivity.quoteThread;
 				if (quoteThread != null) {
-					quoteThread.stopThread();
+					quoteThread.requestStop();
 				}
 
 				if (! MarketSummaryActivity.this.isFinishing()) {
@@ -699,7 +699,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 					@Override
 					public void onPageSelected(int i) {
 						if (idleTimer != null && ! idleDialogShowing) {
-							idleTimer.reset();
+							idleTimer.resetTimeout();
 						}
 
 						// Pages 0 and 4 are padding pages. Landing on either bounces one step back
@@ -877,7 +877,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 		// idle timer is reset either way unless its dialog is up.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (idleTimer != null && ! idleDialogShowing) {
-				idleTimer.reset();
+				idleTimer.resetTimeout();
 			}
 
 			if (menuManager.isShowing()) {
@@ -912,11 +912,11 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 			// Background work is paused, not stopped, so onResume can continue it with the same
 			// threads.
 			if (refresher != null){
-				refresher.pauseRefresh();
+				refresher.pause();
 			}
 
 			if (streamSession != null) {
-				streamSession.pausePolling();
+				streamSession.pause();
 			}
 
 		}catch (Exception e){
@@ -932,7 +932,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 
 			/* Start/resume the idle timer */
 			if (idleTimer != null && idleTimer.isPaused()){
-				idleTimer.setPaused(false);
+				idleTimer.unpause(false);
 			}
 
 			BrokerConfig.isPriceVisible = true;
@@ -978,7 +978,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 			// The refresh thread survives pause and resume. It is resumed and re-pointed at the
 			// current symbol rather than restarted, and a new one is only created the first time.
 			if (refresher != null) {
-				refresher.resumeRefresh();
+				refresher.resumeRequest();
 				refresher.setSymbolCode(symbolCode);
 			} else {
 				int refreshRate = prefs.getInt("REFRESH_RATE", 5);
@@ -999,7 +999,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
                     streamSession = new PollingThread(prefs.getString("USER_NAME", ""),
                             prefs.getString("ATP_USER_PARAM", ""));
                     if(BrokerConfig.AppPreferences.isEncryptionEnabled())
-                        streamSession.setEncryptionKey(BrokerConfig.encryptionKey);
+                        streamSession.setUserParamBytes(BrokerConfig.encryptionKey);
                     streamSession.start();
                     ((StockApplication) getApplication()).setRefreshThread(streamSession);
                 }

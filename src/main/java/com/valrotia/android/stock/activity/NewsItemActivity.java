@@ -219,7 +219,7 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
         {
 			// Any handled back press counts as user activity for the idle timer, unless the idle
 			// dialog is already showing.
-			if (idleTimer != null && !idleDialogShowing) idleTimer.reset();
+			if (idleTimer != null && !idleDialogShowing) idleTimer.resetTimeout();
     		// Back closes an open menu first and only finishes the screen when no menu is open.
     		if (menuManager.isOpen()) menuManager.close(); 
     		else finish();
@@ -253,7 +253,7 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
 			super.onResume();
   			appContext = this;
   			
-  			if (idleTimer != null && idleTimer.isActive()) idleTimer.setActive(false);
+  			if (idleTimer != null && idleTimer.isAlive()) idleTimer.pause();
   			// The listener is set again before resuming, since another screen may have claimed the
   			// shared thread while this one was paused.
   			if (streamClient != null && streamClient.isPaused()) 
@@ -282,7 +282,7 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
 				  newsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					  @Override
 					  public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-						  if (idleTimer != null && !idleDialogShowing) idleTimer.reset();
+						  if (idleTimer != null && !idleDialogShowing) idleTimer.resetTimeout();
 						  // A null list means there is nothing to open.
 						  if (newsItems != null) {
 							  Announcement news = (Announcement) newsItems.get(position);

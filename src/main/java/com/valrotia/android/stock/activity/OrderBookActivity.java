@@ -384,7 +384,7 @@ public void onResume()
 			if (refreshThread != null) {
 				if (refreshThread.isPaused()) {
 					refreshThread.setListener(this);
-					refreshThread.resumeUpdates();
+					refreshThread.resumeRequest();
 				}
 			}
 		
@@ -1490,7 +1490,7 @@ private String getStockName(String symbolCode) {
 					((StockApplication)getApplication()).setSettings(refreshThread);
 				}
 				else {
-					refreshThread.resumeUpdates();
+					refreshThread.resumeRequest();
 					refreshThread.setListener(OrderBookActivity.this);
 				}
 			} catch (Exception e) {
@@ -1931,7 +1931,7 @@ private String getStockName(String symbolCode) {
         		}
         		
         		if(loginThread != null) {
-					loginThread.requestStop();
+					loginThread.stopPolling();
 				}
         		if (refreshThread != null) {
         			refreshThread.requestStop();

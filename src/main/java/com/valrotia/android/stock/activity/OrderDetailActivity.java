@@ -328,7 +328,7 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 
 								if(idleTimer != null && !idleDialogShowing)
 								{
-									idleTimer.reset();
+									idleTimer.resetTimeout();
 								}
 
 								// Added for Trade Permission
@@ -414,7 +414,7 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 
 						if(idleTimer != null && !idleDialogShowing)
 						{
-							idleTimer.reset();
+							idleTimer.resetTimeout();
 						}
 						
 						// Disabling and hiding the button before finishing keeps a second tap from
@@ -462,7 +462,7 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 						{
 							if(idleTimer != null && !idleDialogShowing)
 							{
-								idleTimer.reset();
+								idleTimer.resetTimeout();
 							}	
 							// Added for Trade Permission
 							if(BrokerConfig.getUserInfo().isTradeRestricted() 
@@ -1003,7 +1003,7 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
     	{
 			if(idleTimer != null && !idleDialogShowing)
 			{
-				idleTimer.reset();
+				idleTimer.resetTimeout();
 			}
     		// Back first closes an open menu; only a second back press closes the screen.
     		if (menuManager.isShowing()) 
@@ -1049,7 +1049,7 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 			if(CustomWindow.idleTimer != null && CustomWindow.idleTimer.isPaused())
 			{
 				// Resume idleTimer
-				CustomWindow.idleTimer.setPaused(false);
+				CustomWindow.idleTimer.unpause(false);
 			}
 	
 			if (quoteStreamer != null && quoteStreamer.isPaused())

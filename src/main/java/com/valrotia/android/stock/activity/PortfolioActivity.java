@@ -187,7 +187,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 	@Override
 	public void onSelectionChanged(Map<String, Object> exchange, com.valrotia.android.stock.model.CategoryNode node) {
 		if (idleTimer != null && !idleDialogShowing)
-			idleTimer.resetTimer();
+			idleTimer.resetTimeout();
 		
 		selectedExchange = exchange;
 		exchangeFilter = String.valueOf(exchange.get("PARAM_STR_TRD_EXCHG_CODE"));
@@ -246,8 +246,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				if (menuPanel.isShowing()) 
 					menuPanel.hide();
 				
-				if (LoginActivity.portfolioThread != null)
-					LoginActivity.portfolioThread.stopPolling();
+				if (LoginActivity.priceThread != null)
+					LoginActivity.priceThread.requestStop();
 				
 				if (priceStream != null)
 					priceStream.stopPolling();
@@ -339,7 +339,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					// Pauses the derivative poller so that it does not overlap this quote fetch.
 					// DerivativePortfolioTask resumes it after its own load.
 					if(refreshThread != null && refreshThread.isAlive()){
-						refreshThread.pausePolling();
+						refreshThread.pause();
 					}
 					
 					String quoteData = QcHttpConnectUtil.getImageQuote(stockCodes, 0);
@@ -381,8 +381,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					if (LoginActivity.streamThread != null)
 						LoginActivity.streamThread.stopStream();
 				    
-					if (LoginActivity.portfolioThread != null)
-						LoginActivity.portfolioThread.stopPolling();
+					if (LoginActivity.priceThread != null)
+						LoginActivity.priceThread.requestStop();
 					error = e;			
 
 				} catch (Exception e) {
@@ -636,7 +636,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			priceLabel.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					if (idleTimer != null && !idleDialogShowing) {
-						idleTimer.resetTimer();
+						idleTimer.resetTimeout();
 					}
 					
 					selectedRowLayout = rowLayout;
@@ -693,7 +693,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			quantityButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					if (idleTimer != null && !idleDialogShowing) {
-						idleTimer.resetTimer();
+						idleTimer.resetTimeout();
 					}
 					
 					toggleQuantityDisplay();
@@ -710,7 +710,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			expandRow.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					if (idleTimer != null && !idleDialogShowing) {
-						idleTimer.resetTimer();
+						idleTimer.resetTimeout();
 					}
 					
 					priceLabel.performClick();
@@ -723,7 +723,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			row.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					if (idleTimer != null && !idleDialogShowing) {
-						idleTimer.resetTimer();
+						idleTimer.resetTimeout();
 					}
 					
 					com.valrotia.android.stock.model.Holding holding = visibleHoldings.get(row.getId());
@@ -792,7 +792,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			plPercentLabel.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					if (idleTimer != null && !idleDialogShowing) {
-						idleTimer.resetTimer();
+						idleTimer.resetTimeout();
 					}
 					
 					selectedRowLayout = rowLayout;
@@ -828,7 +828,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			plLabel.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					if (idleTimer != null && !idleDialogShowing) {
-						idleTimer.resetTimer();
+						idleTimer.resetTimeout();
 					}
 					
 					selectedRowLayout = rowLayout;
@@ -867,7 +867,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			expandRow.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					if (idleTimer != null && !idleDialogShowing) {
-						idleTimer.resetTimer();
+						idleTimer.resetTimeout();
 					}
 					
 					plLabel.performClick();
@@ -880,7 +880,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			row.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					if (idleTimer != null && !idleDialogShowing) {
-						idleTimer.resetTimer();
+						idleTimer.resetTimeout();
 					}
 					
 					com.valrotia.android.stock.model.Holding stock = visibleHoldings.get(row.getId());
@@ -1011,7 +1011,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					}					
 
 					if(refreshThread != null && refreshThread.isAlive()){
-						refreshThread.pausePolling();
+						refreshThread.pause();
 					}
 					
 					String quoteData = QcHttpConnectUtil.getImageQuote(stockCodes, 0);
@@ -1058,8 +1058,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					if (LoginActivity.streamThread != null)
 						LoginActivity.streamThread.stopStream();
 				    
-					if (LoginActivity.portfolioThread != null)
-						LoginActivity.portfolioThread.stopPolling();
+					if (LoginActivity.priceThread != null)
+						LoginActivity.priceThread.requestStop();
 
 				} catch (Exception e) {
 					return null;
@@ -1094,17 +1094,17 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				}else
 				{	
 					int refreshrate = prefs.getInt("REFRESH_RATE", 5);
-					refreshThread = new PortfolioThread(BrokerConfig.sessionState.getSessionId(), stockCodes,refreshrate);
+					refreshThread = new PortfolioThread(BrokerConfig.sessionState.getCode(), stockCodes,refreshrate);
 					refreshThread.start();
 					((StockApplication)getApplication()).setPortfolioThread(refreshThread);
 				}
 			}
 			
 			refreshThread.setListener(PortfolioActivity.this);
-			refreshThread.setStockCodes(stockCodes);
+			refreshThread.setCodes(stockCodes);
 
 			if (refreshThread.isPaused()) {
-				refreshThread.resumePolling();					
+				refreshThread.resumeRequest();					
 			}
 
 			if (!isFinishing() && progressDialog31 != null && progressDialog31.isShowing()) {
@@ -1351,7 +1351,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			exchangeButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					if (idleTimer != null && !idleDialogShowing) {
-						idleTimer.resetTimer();
+						idleTimer.resetTimeout();
 					}
 					
 					toggleExchangePopup();
@@ -1408,7 +1408,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		 // screen.
 		 if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (idleTimer != null && !idleDialogShowing) {
-				idleTimer.resetTimer();
+				idleTimer.resetTimeout();
 			}
 			
 			if (menuPanel.isShowing()) {
@@ -1435,7 +1435,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			super.onPause();
 	
 			if (refreshThread != null) {
-				refreshThread.pausePolling();
+				refreshThread.pause();
 			}
 			
 			if (menuPanel.isShowing()) {
@@ -1443,7 +1443,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			}
 			
 			if(priceStream != null){
-				priceStream.pausePolling();
+				priceStream.pause();
 			}
 		
 		} catch (Exception e) {
@@ -1487,7 +1487,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			
 			CustomWindow.appContext = PortfolioActivity.this;
 			if (idleTimer != null && idleTimer.isPaused()) {
-				idleTimer.setPaused(false);	
+				idleTimer.unpause(false);	
 			}
 			
 			userParam = prefs.getString("ATP_USER_PARAM", null);
@@ -1528,7 +1528,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			detailViewImage.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					if (idleTimer != null && !idleDialogShowing) {
-						idleTimer.resetTimer();
+						idleTimer.resetTimeout();
 					}
 					
 					if (menuPanel.isShowing()) {
@@ -1680,7 +1680,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					sessionExpired = true;					
 					
 					LoginActivity.streamThread.stopStream();
-					LoginActivity.portfolioThread.stopPolling();
+					LoginActivity.priceThread.requestStop();
 				} catch (Exception e) {
 					error = e;
 				}
@@ -1994,7 +1994,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		ReferenceData.debugLog("unrealiseSelected");
 		viewMode = 1;
 		if (idleTimer != null && !idleDialogShowing) {
-			idleTimer.resetTimer();
+			idleTimer.resetTimeout();
 		}
 		
 		highlightTab(leftLabel);
@@ -2011,7 +2011,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		
 		viewMode = 0;
 		if (idleTimer != null && !idleDialogShowing) {
-			idleTimer.resetTimer();
+			idleTimer.resetTimeout();
 		}
 		
 		highlightTab(rightLabel);
@@ -2023,7 +2023,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 
 	private void selectLeftTab() {
 		if (idleTimer != null && !idleDialogShowing) {
-			idleTimer.resetTimer();
+			idleTimer.resetTimeout();
 		}
 		
 		highlightTab(leftLabel);
@@ -2031,7 +2031,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 
 	private void selectRightTab() {
 		if (idleTimer != null && !idleDialogShowing) {
-			idleTimer.resetTimer();
+			idleTimer.resetTimeout();
 		}
 		
 		highlightTab(rightLabel);
@@ -2175,7 +2175,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					expandRow.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 							if (idleTimer != null && !idleDialogShowing) {
-								idleTimer.resetTimer();
+								idleTimer.resetTimeout();
 							}
 							
 							netPositionLabel.performClick();
@@ -2188,7 +2188,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					row.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 							if (idleTimer != null && !idleDialogShowing) {
-								idleTimer.resetTimer();
+								idleTimer.resetTimeout();
 							}
 							
 							if (!holding.isExpanded()) {
@@ -2281,7 +2281,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 	View.OnClickListener paymentTypeClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			if (idleTimer != null && !idleDialogShowing) {
-				idleTimer.resetTimer();
+				idleTimer.resetTimeout();
 			}
 			togglePaymentPopup();
 		}

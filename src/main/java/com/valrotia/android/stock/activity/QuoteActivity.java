@@ -1366,7 +1366,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
         if (quotePoller.isPaused())
         {
-            quotePoller.resumePolling();
+            quotePoller.resumeRequest();
         }
     }
 
@@ -1626,7 +1626,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 quotePoller.setListener(QuoteActivity.this);
 
                 if (quotePoller.isPaused()) {
-                    quotePoller.resumePolling();
+                    quotePoller.resumeRequest();
                 }
 
                 fetchTotalCount();
@@ -1752,7 +1752,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 quotePoller.setListener(QuoteActivity.this);
 
                 if (quotePoller.isPaused()) {
-                    quotePoller.resumePolling();
+                    quotePoller.resumeRequest();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2066,7 +2066,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             {
                 if (quotePoller != null) quotePoller.requestStop();
                 if (quoteStreamer != null) quoteStreamer.stopPolling();
-                if (LoginActivity.backgroundThread != null) LoginActivity.backgroundThread.requestStop();
+                if (LoginActivity.quoteThread != null) LoginActivity.quoteThread.requestStop();
                 if (menuManager.isShowing()) menuManager.hide();
                 if (sectorPopup.isShowing()) sectorPopup.dismiss();
                 if (marketPopup != null && marketPopup.isShowing()) marketPopup.dismiss();
@@ -2412,7 +2412,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     {
                         if (quotePoller != null) quotePoller.requestStop();
                         if (quoteStreamer != null) quoteStreamer.stopPolling();
-                        if (LoginActivity.backgroundThread != null) LoginActivity.backgroundThread.requestStop();
+                        if (LoginActivity.quoteThread != null) LoginActivity.quoteThread.requestStop();
 
                         handleSessionExpired();
                     } else
@@ -2586,7 +2586,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                     if (quotePoller != null) quotePoller.requestStop();
                     if (quoteStreamer != null) quoteStreamer.stopPolling();
-                    if (LoginActivity.backgroundThread != null) LoginActivity.backgroundThread.requestStop();
+                    if (LoginActivity.quoteThread != null) LoginActivity.quoteThread.requestStop();
                     throw se;
                 } catch (Exception ex)
                 {
@@ -2738,11 +2738,11 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             }
             if (this.quotePoller != null)
             {
-                this.quotePoller.pausePolling();
+                this.quotePoller.pause();
             }
             if (this.quoteStreamer != null)
             {
-                this.quoteStreamer.pausePolling();
+                this.quoteStreamer.pause();
             }
         } catch (Exception localException)
         {
@@ -3151,7 +3151,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 if (this.quotePoller.isPaused())
                 {
-                    this.quotePoller.resumePolling();
+                    this.quotePoller.resumeRequest();
                 }
             }
 

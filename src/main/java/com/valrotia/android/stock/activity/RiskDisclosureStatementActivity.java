@@ -317,8 +317,8 @@ public class RiskDisclosureStatementActivity extends CustomWindow {
 				
 			} catch (ServiceException e) {
 				sessionExpired = true;
-				LoginActivity.quoteThread.stopRequest();
-				LoginActivity.priceThread.stopRefresh();
+				LoginActivity.quoteThread.requestStop();
+				LoginActivity.priceThread.requestStop();
 				exception = e;
 			} catch (Exception e) {
 				exception = e;

@@ -122,7 +122,7 @@ public class SelectAccountActivity extends CustomWindow implements PollingThread
 				@Override
 				public void onClick(View v) {
 					if(idleTimer != null && (!idleDialogShowing)){
-						idleTimer.resetTimer();
+						idleTimer.resetTimeout();
 					}
 
 					searchField.setText("");
@@ -147,7 +147,7 @@ public class SelectAccountActivity extends CustomWindow implements PollingThread
 
 					try{
 						if(idleTimer != null && (!idleDialogShowing)){
-							idleTimer.resetTimer();
+							idleTimer.resetTimeout();
 						}
 						final String[] options = {getResources().getString(R.string.select_acc_filterby_name),
 												  getResources().getString(R.string.select_acc_filterby_acc_num)};
@@ -159,7 +159,7 @@ public class SelectAccountActivity extends CustomWindow implements PollingThread
 							public void onClick(DialogInterface dialog, int which) {
 
 								if(idleTimer != null && (!idleDialogShowing)){
-									idleTimer.resetTimer();
+									idleTimer.resetTimeout();
 								}
 
 								filterButton.setText(options[which]);
@@ -278,8 +278,8 @@ public class SelectAccountActivity extends CustomWindow implements PollingThread
 			super.onResume();
 			CustomWindow.appContext = this;
 			
-			if(idleTimer != null && idleTimer.isSuspended())
-				idleTimer.setSuspended(false);
+			if(idleTimer != null && idleTimer.isPaused())
+				idleTimer.unpause(false);
 			
 			if(syncThread != null && syncThread.isPaused()) {
 				syncThread.setListener(this);
@@ -321,7 +321,7 @@ public class SelectAccountActivity extends CustomWindow implements PollingThread
     	accountList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View v, int position, long id) {
 				if(idleTimer != null && (!idleDialogShowing)){
-					idleTimer.resetTimer();
+					idleTimer.resetTimeout();
 				}
 				v.setBackgroundResource(R.drawable.selected_tablerow);
 

@@ -134,7 +134,7 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 							// Sync refresh rate
 							PortfolioThread portfolioThread = ((StockApplication) getApplication()).getSession();
 							if (portfolioThread != null) {
-								portfolioThread.setRefreshRate(refreshRateValues[index]);
+								portfolioThread.setInterval(refreshRateValues[index]);
 							}
 						}
 					});

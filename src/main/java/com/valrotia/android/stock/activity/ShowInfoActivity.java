@@ -382,7 +382,7 @@ public class ShowInfoActivity extends CustomWindow implements PollingThread.OnRe
 			appContext = this;
 	        
 	        if (idleTimer != null && idleTimer.isPaused())
-	        	idleTimer.setPaused(false);
+	        	idleTimer.unpause(false);
 			
 			if (pollingThread != null && pollingThread.isPaused()) {
 				pollingThread.setListener(this);

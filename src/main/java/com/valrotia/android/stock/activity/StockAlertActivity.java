@@ -75,7 +75,7 @@ public class StockAlertActivity extends CustomWindow implements PollingThread.On
 				// refresh stop before the dialog appears.
 				if (!status.equals("0")) {
 					if (alertService != null)
-						alertService.stopRefresh();
+						alertService.stopPolling();
 
 					BackgroundTaskThread quoteThread = LoginActivity.quoteThread;
 					if (quoteThread != null)
@@ -168,7 +168,7 @@ public class StockAlertActivity extends CustomWindow implements PollingThread.On
 			super.onPause();
 			
 			if (alertService != null)
-				alertService.pauseRefresh();
+				alertService.pause();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -191,7 +191,7 @@ public class StockAlertActivity extends CustomWindow implements PollingThread.On
 
 		if (alertService != null && alertService.isPaused()) {
 			alertService.setListener(this);
-			alertService.resumeRefresh();
+			alertService.resumePolling();
 		}
 
 		// A new token is fetched on every resume, so the page reloads each time the screen

@@ -249,7 +249,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 	public void onSelectionChanged(Map<String, Object> selectedExchange, CategoryNode categoryMap) {
 		
 		if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing) {
-			CustomWindow.idleTimer.reset();
+			CustomWindow.idleTimer.resetTimeout();
 		}
 				
 		//save current pref
@@ -329,7 +329,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 			measurementGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
 					if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing) {
-						CustomWindow.idleTimer.reset();
+						CustomWindow.idleTimer.resetTimeout();
 					}
 
 					BrokerConfig.AppPreferences.setTradeQuantityMeasurement((checkedId == R.id.rbTradeQtyInLot) ? 1 : 0);
@@ -341,7 +341,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 			quantityGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
 					if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing) {
-						CustomWindow.idleTimer.reset();
+						CustomWindow.idleTimer.resetTimeout();
 					}
 
 					BrokerConfig.AppPreferences.setAutoFillTradeQuantity(checkedId == R.id.rbAutoFillTradeQty);
@@ -352,7 +352,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 			autoFillPriceToggle.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing) {
-						CustomWindow.idleTimer.reset();
+						CustomWindow.idleTimer.resetTimeout();
 					}
 
 					BrokerConfig.AppPreferences.setAutoFillTradePrice(autoFillPriceToggle.isChecked());
@@ -390,7 +390,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 			exchangeTypeButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing) {
-						CustomWindow.idleTimer.reset();
+						CustomWindow.idleTimer.resetTimeout();
 					}
 					
 					toggleExchangeSelector();
@@ -418,7 +418,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing) {
-				CustomWindow.idleTimer.reset();
+				CustomWindow.idleTimer.resetTimeout();
 			}
 
 			if (menuManager.isShowing()) {
@@ -459,7 +459,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 			CustomWindow.appContext = this;
 			
 			if(CustomWindow.idleTimer != null && CustomWindow.idleTimer.isPaused())
-				CustomWindow.idleTimer.setPaused(false);
+				CustomWindow.idleTimer.unpause(false);
 			
 			if (priceStreamer != null && priceStreamer.isPaused()) {
 				priceStreamer.setListener(this);
@@ -474,7 +474,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 			
 			// The loading dialog is skipped only when an idle timer exists and has already
 			// expired.
-			if((CustomWindow.idleTimer == null) || (CustomWindow.idleTimer != null && !CustomWindow.idleTimer.isExpired())){
+			if((CustomWindow.idleTimer == null) || (CustomWindow.idleTimer != null && !CustomWindow.idleTimer.isTimedOut())){
 				if(!isFinishing())
 					progressDialog.show();
 			}

@@ -299,7 +299,7 @@ public class ViewPreferenceActivity extends CustomWindow implements PollingThrea
 			    public void onCheckedChanged(RadioGroup group, int checkedId) {
 			    	
 			    	if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing)
-		        		CustomWindow.idleTimer.resetTimer();
+		        		CustomWindow.idleTimer.resetTimeout();
 			    	// Save measurement preference
 			    	BrokerConfig.settings.setViewQtyMeasurement(checkedId == R.id.rbViewQtyInLot ? 1 : 0);
 			    		
@@ -311,7 +311,7 @@ public class ViewPreferenceActivity extends CustomWindow implements PollingThrea
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
 
 					if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing)
-						CustomWindow.idleTimer.resetTimer();
+						CustomWindow.idleTimer.resetTimeout();
 
 					// Orientation comes from the position within the group, not the id. The first
 					// child means horizontal, so reordering the layout changes the meaning.
@@ -325,7 +325,7 @@ public class ViewPreferenceActivity extends CustomWindow implements PollingThrea
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
 
 					if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing)
-						CustomWindow.idleTimer.resetTimer();
+						CustomWindow.idleTimer.resetTimeout();
 
 					// The home-screen id is the child index, so layout order must match the 0 to 3
 					// mapping in selectHomeScreen.
@@ -358,7 +358,7 @@ public class ViewPreferenceActivity extends CustomWindow implements PollingThrea
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			
 			if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing)
-        		CustomWindow.idleTimer.resetTimer();
+        		CustomWindow.idleTimer.resetTimeout();
 			
 			if (menuManager.isShowing()) {
 				menuManager.hide();
@@ -418,7 +418,7 @@ public class ViewPreferenceActivity extends CustomWindow implements PollingThrea
 			progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
 			
 			if (CustomWindow.idleTimer == null || 
-					(CustomWindow.idleTimer != null && !CustomWindow.idleTimer.isAlertShowing())) {
+					(CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing)) {
 				if (!isFinishing())
 					progressDialog.show();
 			}

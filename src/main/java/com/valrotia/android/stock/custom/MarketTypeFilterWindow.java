@@ -188,7 +188,7 @@ public class MarketTypeFilterWindow {
 			
 			public void onClick(View arg0) {
 				// idleTimer Reset.
-				if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing) CustomWindow.idleTimer.reset();
+				if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing) CustomWindow.idleTimer.resetTimeout();
 
 				// Dismissing first means the window is closed before the listener acts on the
 				// selection.

@@ -197,7 +197,7 @@ public class OrderFilterWindow {
 			
 			public void onClick(View arg0) {
 				// idleTimer Reset.
-				if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing) CustomWindow.idleTimer.reset();
+				if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing) CustomWindow.idleTimer.resetTimeout();
 
 				dismiss();
 				listener.onOrderFilterSelected(selectedFilterIndex);

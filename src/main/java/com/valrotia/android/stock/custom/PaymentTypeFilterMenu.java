@@ -177,7 +177,7 @@ public class PaymentTypeFilterMenu {
 			@Override
 			public void onClick(View v) {
 				if(CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing)
-					CustomWindow.idleTimer.reset();
+					CustomWindow.idleTimer.resetTimeout();
 				dismiss();
 				listener.onPaymentTypeSelected(PaymentTypeFilterMenu.this.selectedType);
 			}

@@ -250,7 +250,7 @@ public class SectorMenuPopup {
 			@Override
 			public void onClick(View v) {
 				if(CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing)
-					CustomWindow.idleTimer.reset();
+					CustomWindow.idleTimer.resetTimeout();
 				dismiss();
 				listener.onSectorSelected(selectedSector);
 			}

@@ -336,7 +336,7 @@ public class WatchlistMenu  {
 						// Tapping New counts as user activity for the idle timer unless the idle
 						// dialog is already up.
 						if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing) {
-							CustomWindow.idleTimer.reset();
+							CustomWindow.idleTimer.resetTimeout();
 						}
 
 						dismiss();

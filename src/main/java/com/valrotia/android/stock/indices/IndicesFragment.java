@@ -174,7 +174,7 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
         super.onResume();
         
         // Resumes the timeout thread if it was paused.
-        if (CustomWindow.timeoutThread != null && CustomWindow.timeoutThread.isPaused()) CustomWindow.timeoutThread.setPaused(false);
+        if (CustomWindow.timeoutThread != null && CustomWindow.timeoutThread.isPaused()) CustomWindow.timeoutThread.unpause(false);
         
         // Fetch the indices again unless the session has timed out
         if (CustomWindow.timeoutThread == null || (CustomWindow.timeoutThread != null && !CustomWindow.timeoutThread.isTimedOut()))
@@ -290,7 +290,7 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
                              * Initiate a new session
                              */
                             int rate = ((CustomWindow) getActivity()).getSettings().getInt("REFRESH_RATE", 5);
-                            poller = new PortfolioThread(BrokerConfig.sessionState.getSessionId(), indexCodes, rate);
+                            poller = new PortfolioThread(BrokerConfig.sessionState.getCode(), indexCodes, rate);
                             poller.start();
                            
                             ((StockApplication) getActivity().getApplication()).setSession(poller);
@@ -375,7 +375,7 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
                 public void onClick(View v)
                 {
                     // Record user activity unless the session has timed out
-                    if (CustomWindow.timeoutThread != null && !CustomWindow.timedOut) CustomWindow.timeoutThread.saveLastAccessTime();
+                    if (CustomWindow.timeoutThread != null && !CustomWindow.timedOut) CustomWindow.timeoutThread.resetTimeout();
                     
                     refreshChangeButtons();
                 }
@@ -397,7 +397,7 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
                 public void onClick(View v)
                 {
                     // Record user activity unless the session has timed out
-                    if (CustomWindow.timeoutThread != null && !CustomWindow.timedOut) CustomWindow.timeoutThread.saveLastAccessTime();
+                    if (CustomWindow.timeoutThread != null && !CustomWindow.timedOut) CustomWindow.timeoutThread.resetTimeout();
                     
                     // The row id is its position in the quotes list as set by buildSymbolRows, so
                     // the quote is looked up by index. If quotes is replaced by a later fetch
