@@ -1,5 +1,6 @@
 package com.valrotia.android.stock;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -18,12 +19,22 @@ public class ByteCodec
 		return encode(data);
 	}
 
-	public static byte[] decode(String text)
+	/**
+	 * Text that is not Base64 fails with an IOException.
+	 */
+	public static byte[] decode(String text) throws IOException
 	{
-		return java.util.Base64.getMimeDecoder().decode(text);
+		try
+		{
+			return java.util.Base64.getMimeDecoder().decode(text);
+		}
+		catch (IllegalArgumentException e)
+		{
+			throw new IOException(e.getMessage());
+		}
 	}
 
-	public static byte[] decode(byte[] text)
+	public static byte[] decode(byte[] text) throws IOException
 	{
 		return decode(new String(text, StandardCharsets.ISO_8859_1));
 	}

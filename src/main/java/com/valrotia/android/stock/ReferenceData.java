@@ -73,7 +73,7 @@ public class ReferenceData {
             polling.stopPolling();
         }
 
-        IdleTimeoutThread iThread = CustomWindow.idleTimeoutThread;
+        IdleTimeoutThread iThread = CustomWindow.idleTimer;
 
         if (iThread != null) {
             iThread.requestStop();

@@ -3,10 +3,12 @@ package com.valrotia.android.stock;
 import com.valrotia.android.stock.model.CompanyProfile;
 import com.valrotia.android.stock.model.LookupEntry;
 import com.valrotia.android.stock.model.NoticeInfo;
+import com.valrotia.android.stock.model.QuoteSnapshot;
 import com.valrotia.android.stock.model.MarketSettings;
 import com.valrotia.android.stock.model.RankedItem;
 import com.valrotia.android.stock.model.StockDetail2;
 import com.valrotia.android.stock.model.StockFlags;
+import com.valrotia.android.stock.model.StockInfo;
 import com.valrotia.android.stock.connect.N2nUtil;
 import com.valrotia.android.stock.connect.StockFormatter;
 
@@ -1777,11 +1779,11 @@ public class StockResponseParser {
 									break;
 									
 								case 5:
-									rankedItem.setLabel(value);
+									rankedItem.setName(value);
 									break;
 									
 								case 6:
-									rankedItem.setExtra(value);
+									rankedItem.setDescription(value);
 									break;
 									
 							}
@@ -1801,4 +1803,285 @@ public class StockResponseParser {
 		return null;
 	}
 
+	/**
+	 * Reads the columns of the last data row of a one-table reply into a map from header token
+	 * to value ("(=" header line and ")=" row lines, each ending in one trailing character).
+	 * Returns an empty map when the reply holds no row.
+	 */
+	private static Map<String, String> parseLastRow(String response) {
+		Map<String, String> row = new HashMap<String, String>();
+		List<String> headers = new ArrayList<String>();
+		StringTokenizer lines = new StringTokenizer(response, "\r\n");
+		while (lines.hasMoreTokens()) {
+			String line = lines.nextToken();
+			if (line.startsWith("(=")) {
+				headers.clear();
+				String[] tokens = line.substring(2, line.length() - 1).split("\\|", -1);
+				for (String token : tokens) {
+					headers.add(token);
+				}
+			} else if (line.startsWith(")=")) {
+				row.clear();
+				String[] vals = line.substring(2, line.length() - 1).split("\\|", -1);
+				for (int i = 0; i < vals.length && i < headers.size(); i++) {
+					row.put(headers.get(i), vals[i]);
+				}
+			}
+		}
+		return row;
+	}
+
+	/**
+	 * Reads the "[Key]=value" lines of a reply into a map from the key without its brackets to
+	 * the value; a repeated key keeps the last value.
+	 */
+	private static Map<String, String> parseKeyLines(String response) {
+		Map<String, String> entries = new HashMap<String, String>();
+		StringTokenizer lines = new StringTokenizer(response, "\r\n");
+		while (lines.hasMoreTokens()) {
+			String line = lines.nextToken();
+			int end = line.indexOf("]=");
+			if (line.startsWith("[") && end > 0) {
+				entries.put(line.substring(1, end), line.substring(end + 2));
+			}
+		}
+		return entries;
+	}
+
+	/**
+	 * Reads the RSA public key reply: "[public_key]=", "[public_ip]=", "[private_ip]=" and
+	 * "[secondary_port]=" lines, values Base64 as sent, under the keys public_key, public_ip,
+	 * private_ip and secondary_port.
+	 */
+	public static Map<String, String> parseIpServerInfo(String response) {
+		return parseKeyLines(response);
+	}
+
+	/**
+	 * Reads the E2EE challenge, a one-row table whose columns are, in order: RSA modulus,
+	 * exponent and key format (each Base64), random number, and the encoder's name and code.
+	 */
+	public static StockInfo parseE2eeInfo(String response) {
+		StockInfo info = new StockInfo();
+		StringTokenizer lines = new StringTokenizer(response, "\r\n");
+		while (lines.hasMoreTokens()) {
+			String line = lines.nextToken();
+			if (line.startsWith(")=")) {
+				String[] vals = line.substring(2, line.length() - 1).split("\\|", -1);
+				info.setPublicKeyModulus(vals[0]);
+				info.setPublicKeyExponent(vals[1]);
+				info.setPublicKeyFormat(vals[2]);
+				info.setRandomNumber(vals[3]);
+				info.setName(vals.length > 4 ? vals[4] : null);
+				info.setCode(vals.length > 5 ? vals[5] : null);
+			}
+		}
+		return info;
+	}
+
+	/**
+	 * Reads the login reply's "[MapPaymentCode]=" line into its comma-separated codes.
+	 */
+	public static List<String> parsePaymentCodes(String response) {
+		List<String> codes = new ArrayList<String>();
+		String value = parseKeyLines(response).get("MapPaymentCode");
+		if (value != null) {
+			StringTokenizer tokens = new StringTokenizer(value, ",");
+			while (tokens.hasMoreTokens()) {
+				codes.add(tokens.nextToken().trim());
+			}
+		}
+		return codes;
+	}
+
+	/**
+	 * Reads the login reply's password flags: [0] "[ChangePassword]=Y" (password change
+	 * required), [1] "[ChangePIN]=Y" (PIN change required), [2] "[TCPlusChangeHint]=Y" (change
+	 * through TC Plus first), [3] "[PasswordExpired]=Y" (show the expiry message). A missing
+	 * line reads as N.
+	 */
+	public static boolean[] parseLoginStatus(String response) {
+		Map<String, String> entries = parseKeyLines(response);
+		String[] keys = {"ChangePassword", "ChangePIN", "TCPlusChangeHint", "PasswordExpired"};
+		boolean[] status = new boolean[keys.length];
+		for (int i = 0; i < keys.length; i++) {
+			status[i] = "Y".equalsIgnoreCase(entries.get(keys[i]));
+		}
+		return status;
+	}
+
+	/**
+	 * False only when the login reply says "[EContractAccepted]=N", so the e-contract is shown.
+	 */
+	public static boolean parseEContractAccepted(String response) {
+		return !"N".equalsIgnoreCase(parseKeyLines(response).get("EContractAccepted"));
+	}
+
+	/**
+	 * True when the login reply says "[TNCInfoRequired]=Y".
+	 */
+	public static boolean parseTncInfoRequired(String response) {
+		return "Y".equalsIgnoreCase(parseKeyLines(response).get("TNCInfoRequired"));
+	}
+
+	/**
+	 * Reads the payment settings that follow the "[PaymentCfg_Payment]" line: one line per
+	 * market and name, "<market>|<name>=<payment code>,<value>,<value>…", keyed "<market>|<name>"
+	 * (e.g. "MY|B", "MY|Def"). Lines starting with "[" are other settings and are skipped.
+	 */
+	public static Map<String, LookupEntry> parsePaymentConfig(String response) {
+		Map<String, LookupEntry> entries = new HashMap<String, LookupEntry>();
+		StringTokenizer lines = new StringTokenizer(response, "\r\n");
+		while (lines.hasMoreTokens()) {
+			String line = lines.nextToken();
+			int eq = line.indexOf("=");
+			if (line.startsWith("[") || eq <= 0) {
+				continue;
+			}
+			String[] vals = line.substring(eq + 1).split(",");
+			LookupEntry entry = new LookupEntry();
+			entry.setName(line.substring(0, eq));
+			entry.setKey(vals[0].trim());
+			for (int i = 1; i < vals.length; i++) {
+				entry.addValue(vals[i].trim());
+			}
+			entries.put(line.substring(0, eq), entry);
+		}
+		return entries;
+	}
+
+	/**
+	 * Reads the login reply's "[UserInfo]=<Y|N>,<exchange>,<exchange>…": Y restricts trading to
+	 * the listed exchanges. Without the line the user is unrestricted.
+	 */
+	public static NoticeInfo parseUserInfo(String response) {
+		NoticeInfo info = new NoticeInfo();
+		String value = parseKeyLines(response).get("UserInfo");
+		if (value != null) {
+			String[] vals = value.split(",");
+			info.setEnabled("Y".equalsIgnoreCase(vals[0].trim()));
+			for (int i = 1; i < vals.length; i++) {
+				info.addLine(vals[i].trim());
+			}
+		}
+		return info;
+	}
+
+	/**
+	 * Reads the portfolio table, one holding per row; blank numeric cells read as 0. Columns:
+	 * "+" symbol code, "," name, "-" quantity on hand, "." quantity available, "/" average buy
+	 * price, "0" average sell price, "1" lot size, "2" currency, "3" payment type, "4" settled
+	 * quantity, "5" settled quantity available, "6" quantity queued to sell, "7" short
+	 * quantity, "8" sold quantity, "9" quantity from holding, ":" aggregated buy price, ";"
+	 * aggregated sell price, "<" brokerage, "=" realized P/L, ">" realized P/L fraction, "?"
+	 * holding type, "A" reference price.
+	 */
+	public static List<com.valrotia.android.stock.model.Holding> parsePositionList(String response) {
+		List<com.valrotia.android.stock.model.Holding> holdings = new ArrayList<com.valrotia.android.stock.model.Holding>();
+		List<String> headers = new ArrayList<String>();
+		StringTokenizer lines = new StringTokenizer(response, "\r\n");
+		while (lines.hasMoreTokens()) {
+			String line = lines.nextToken();
+			if (line.startsWith("(=")) {
+				headers.clear();
+				String[] tokens = line.substring(2, line.length() - 1).split("\\|", -1);
+				for (String token : tokens) {
+					headers.add(token);
+				}
+			} else if (line.startsWith(")=")) {
+				com.valrotia.android.stock.model.Holding holding = new com.valrotia.android.stock.model.Holding();
+				String[] vals = line.substring(2, line.length() - 1).split("\\|", -1);
+				for (int i = 0; i < vals.length && i < headers.size(); i++) {
+					String key = headers.get(i);
+					String value = vals[i].trim();
+					String number = value.replace(",", "").length() == 0 ? "0" : value.replace(",", "");
+					switch (key.length() > 0 ? key.charAt(0) : ' ') {
+						case '+': holding.setCode(value); break;
+						case ',': holding.setName(value); break;
+						case '-': holding.setQuantityOnHand(Long.parseLong(number)); break;
+						case '.': holding.setQuantityAvailable(Long.parseLong(number)); break;
+						case '/': holding.setAvgBuyPrice(Float.parseFloat(number)); break;
+						case '0': holding.setAvgSellPrice(Float.parseFloat(number)); break;
+						case '1': holding.setLotSize(Integer.parseInt(number)); break;
+						case '2': holding.setCurrency(value); break;
+						case '3': holding.setPaymentType(value); break;
+						case '4': holding.setSettledQuantity(Long.parseLong(number)); break;
+						case '5': holding.setSettledQuantityAvailable(Long.parseLong(number)); break;
+						case '6': holding.setQuantityQueuedSell(Long.parseLong(number)); break;
+						case '7': holding.setQuantityShort(Long.parseLong(number)); break;
+						case '8': holding.setQuantitySold(Long.parseLong(number)); break;
+						case '9': holding.setQuantityFromHolding(Long.parseLong(number)); break;
+						case ':': holding.setAggrBuyPrice(Float.parseFloat(number)); break;
+						case ';': holding.setAggrSellPrice(Float.parseFloat(number)); break;
+						case '<': holding.setBrokerage(Float.parseFloat(number)); break;
+						case '=': holding.setRealizedProfitLoss(Double.parseDouble(number)); break;
+						case '>': holding.setRealizedProfitPercent(Float.parseFloat(number)); break;
+						case '?': holding.setType(Integer.parseInt(number)); break;
+						case 'A': holding.setReferencePrice(Float.parseFloat(number)); break;
+					}
+				}
+				holdings.add(holding);
+			}
+		}
+		return holdings;
+	}
+
+	/**
+	 * Reads the client limit table's last row into a map from column title to value, e.g.
+	 * "Trading Limit", "Cash", "Buy Limit", "Sell Limit".
+	 */
+	public static Map<String, String> parseTradingLimits(String response) {
+		return parseLastRow(response);
+	}
+
+	/**
+	 * The first column of the client limit table's last row (the trading limit), or null when
+	 * there is no row.
+	 */
+	public static String parseFieldAtIndex(String response) {
+		StringTokenizer lines = new StringTokenizer(response, "\r\n");
+		String value = null;
+		while (lines.hasMoreTokens()) {
+			String line = lines.nextToken();
+			if (line.startsWith(")=")) {
+				value = line.substring(2, line.length() - 1).split("\\|", -1)[0];
+			}
+		}
+		return value;
+	}
+
+	/**
+	 * Reads the OAuth reply table: "-" status code, "." message, "/" access token, under
+	 * STATUS_CODE, STATUS_MSG and AccessToken.
+	 */
+	public static Map<String, String> parseAccessTokenResponse(String response) {
+		Map<String, String> row = parseLastRow(response);
+		Map<String, String> entries = new HashMap<String, String>();
+		entries.put("STATUS_CODE", row.get("-"));
+		entries.put("STATUS_MSG", row.get("."));
+		entries.put("AccessToken", row.get("/"));
+		return entries;
+	}
+
+	/**
+	 * Reads the margin alert table's last row: "+" sales person, "," margin call days (int),
+	 * "-" margin ratio, "." current ratio; blank numbers read as 0.
+	 */
+	public static QuoteSnapshot parseResponseObject(String response) {
+		Map<String, String> row = parseLastRow(response);
+		QuoteSnapshot snapshot = new QuoteSnapshot();
+		snapshot.setCode(row.get("+"));
+		snapshot.setCount(parseIntOrZero(row.get(",")));
+		snapshot.setChange(parseDoubleOrZero(row.get("-")));
+		snapshot.setPrice(parseDoubleOrZero(row.get(".")));
+		return snapshot;
+	}
+
+	private static int parseIntOrZero(String value) {
+		return (value == null || value.trim().length() == 0) ? 0 : Integer.parseInt(value.trim());
+	}
+
+	private static double parseDoubleOrZero(String value) {
+		return (value == null || value.trim().length() == 0) ? 0 : Double.parseDouble(value.trim());
+	}
 }

@@ -929,7 +929,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
                     postError(e);
 
                 } else {
-                    StockInfo stockInfo = StockResponseParser.parseOrderInfo(rawResponse);
+                    StockInfo stockInfo = StockResponseParser.parseE2eeInfo(rawResponse);
 
                     // The activity's password is replaced with its E2EE form, so later tasks send
                     // that form. rsaPassword is built from the plain password of this task, not
@@ -938,8 +938,8 @@ public class ActivateTouchIDActivity extends CustomWindow {
                     e2eeRandomNum = stockInfo.getRandomNumber();
 
                     PublicKey publicKey = StockFormatter
-                            .buildPublicKey(stockInfo.getPublicKeyModulus(), stockInfo.getPublicKeyExponent(),
-                                    stockInfo.getPublicKeyFormat());
+                            .buildPublicKey(stockInfo.getPublicKeyFormat(), stockInfo.getPublicKeyModulus(),
+                                    stockInfo.getPublicKeyExponent());
                     rsaPassword = StockFormatter.encryptWithPublicKey(publicKey, password);
 
                     new KeyExchangeTask().execute();

@@ -173,7 +173,7 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 	        }
 	        else {
 		  		if(response != null && !response.isEmpty()) {
-		  			Map<String, String> responseData = StockResponseParser.parseResultStatus(response);	
+		  			Map<String, String> responseData = StockResponseParser.parseStatusMessages(response);	
 		  			String statusCode = responseData.get("STATUS_CODE");
 		  			String statusMessage = responseData.get("STATUS_MSG");
 		  			
@@ -250,7 +250,7 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 				showMessage(e.getMessage());
 	        }else {
 		  		if(response != null && !response.isEmpty()) {
-		  			Map<String, String> responseData = StockResponseParser.parseResultStatus(response);	
+		  			Map<String, String> responseData = StockResponseParser.parseStatusMessages(response);	
 		  			String statusCode = responseData.get("STATUS_CODE");
 		  			String statusMessage = responseData.get("STATUS_MSG");
 		  			

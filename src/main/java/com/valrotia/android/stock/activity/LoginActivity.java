@@ -1578,7 +1578,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 			String stockPriceResponse = bufferText.toString();
 
-			accountsByCode = StockFeedParser.parseAccounts(stockPriceResponse);
+			accountsByCode = StockFeedParser.parseExchangeMap(stockPriceResponse);
 
 			tickerAccounts = new ArrayList<StockDetail2>();
 
@@ -2339,8 +2339,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 			Properties props = new Properties();
 
-			BrokerConfig.cacheState = StockResponseParser.parseCacheState(responseText);
-			BrokerConfig.levelValues = StockResponseParser.parseLevelValues(responseText);
+			BrokerConfig.cacheState = StockResponseParser.parseTwoFactorInfo(responseText);
+			BrokerConfig.levelValues = StockResponseParser.parseClientLimitOptions(responseText);
 
 			try {
 				// Properties.load(InputStream) reads ISO-8859-1, so the response text is encoded
@@ -2721,11 +2721,11 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				StockInfo info = StockResponseParser.parseE2eeInfo(handshakeResponse);
 				// This step must finish before HandshakeTask starts, because LoginTask reads
 				// password, e2eRandomNum and rsaPassword.
-				password = StockFormatter.encryptPassword(info, userPassword);
+				password = StockFormatter.encryptWithModel(info, userPassword);
 				e2eRandomNum = info.getRandomNumber();
 
-				PublicKey publicKey = StockFormatter.createPublicKey(info.getPublicKeyModulus(), info.getPublicKeyExponent(), info.getPublicKeyFormat());
-				rsaPassword = StockFormatter.rsaEncrypt(publicKey, userPassword);
+				PublicKey publicKey = StockFormatter.buildPublicKey(info.getPublicKeyFormat(), info.getPublicKeyModulus(), info.getPublicKeyExponent());
+				rsaPassword = StockFormatter.encryptWithPublicKey(publicKey, userPassword);
 
 				// proceed to technical handshake
 				new HandshakeTask().execute();

@@ -332,8 +332,8 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 								}
 
 								// Added for Trade Permission
-								if(BrokerConfig.getUserInfo().isTradeRestricted() && 
-										!BrokerConfig.getUserInfo().getTradeExchanges().contains(displayStockCode))
+								if(BrokerConfig.getUserInfo().isEnabled() && 
+										!BrokerConfig.getUserInfo().getLines().contains(displayStockCode))
 								{
 
 									alertDialog.setTitle(getResources().getString(R.string.trade_outbound_block_title));
@@ -465,8 +465,8 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 								idleTimer.resetTimeout();
 							}	
 							// Added for Trade Permission
-							if(BrokerConfig.getUserInfo().isTradeRestricted() 
-									&& !BrokerConfig.getUserInfo().getTradeExchanges().contains(displayStockCode))
+							if(BrokerConfig.getUserInfo().isEnabled() 
+									&& !BrokerConfig.getUserInfo().getLines().contains(displayStockCode))
 							{
 								alertDialog.setTitle(getResources().getString(R.string.trade_outbound_block_title));
 								alertDialog.setMessage(getResources().getString(R.string.trade_outbound_block_msg));

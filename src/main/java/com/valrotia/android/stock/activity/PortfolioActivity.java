@@ -2392,7 +2392,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		orderDisplaySeq.add(qtyShortUnitLabel);
 		orderDetails.put(qtySoldLabel, com.valrotia.android.stock.connect.StockFormatter.formatLongGrouped(stock.getQuantitySold()));
 		orderDisplaySeq.add(qtySoldLabel);
-		orderDetails.put(brokerageLabel, com.valrotia.android.stock.connect.StockFormatter.formatFloatTwoDecimals(stock.getBrokerage(), null));
+		orderDetails.put(brokerageLabel, com.valrotia.android.stock.connect.StockFormatter.formatFloatTwoDecimals(stock.getBrokerage()));
 		orderDisplaySeq.add(brokerageLabel);
 		orderDetails.put(realizedGLLabel, com.valrotia.android.stock.connect.StockFormatter.formatAmountWithDefault(stock.getRealizedProfitLoss(), null));
 		orderDisplaySeq.add(realizedGLLabel);

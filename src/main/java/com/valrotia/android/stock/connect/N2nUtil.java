@@ -250,7 +250,7 @@ public class N2nUtil {
 		boolean _isKnown = false;
 		
 		if(_code != null){
-			String[] _codes = BrokerConfig.getSectorCodes();
+			List<String> _codes = BrokerConfig.getSectorCodes();
 			for(String indexCode : _codes){
 				if(_code.equalsIgnoreCase(indexCode)){
 					_isKnown = true;

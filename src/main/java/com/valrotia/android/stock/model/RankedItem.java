@@ -78,4 +78,17 @@ public class RankedItem implements Comparable<RankedItem>
 	{
 		this.value = value;
 	}
+
+	private String name;
+	private String description;
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
 }
