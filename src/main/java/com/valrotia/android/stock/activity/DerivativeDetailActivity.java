@@ -84,14 +84,14 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 					if (idleTimer.isActive()) {
 						idleTimer.requestStop();
 					} 
-					if (LoginActivity.portfolioThread != null) {
-						LoginActivity.portfolioThread.requestStop();
+					if (LoginActivity.priceThread != null) {
+						LoginActivity.priceThread.requestStop();
 					}
 					if (dataLoader != null) {
 						dataLoader.stopPolling();
 					}
-					if (LoginActivity.backgroundThread != null) {
-						LoginActivity.backgroundThread.requestStop();
+					if (LoginActivity.quoteThread != null) {
+						LoginActivity.quoteThread.requestStop();
 					}
 					
 					//alert session expired
@@ -318,10 +318,10 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 				parameters.put("USERPARAM", atpUserParam);
 			}
 			parameters.put("SENDER_CODE", senderCode);
-			parameters.put("ACCOUNT_NO", currentAccount.getAccountNo());
-			parameters.put("BROKER_CODE", currentAccount.getBrokerCode());
-			parameters.put("BRANCH_CODE", currentAccount.getBranchCode());
-			parameters.put("EXCHANGE_CODE", currentAccount.getExchangeCode());
+			parameters.put("ACCOUNT_NO", currentAccount.getIndustry());
+			parameters.put("BROKER_CODE", currentAccount.getWebsite());
+			parameters.put("BRANCH_CODE", currentAccount.getPhone());
+			parameters.put("EXCHANGE_CODE", currentAccount.getRegion());
 			parameters.put("STOCK_CODE", stockCode);
 			parameters.put("MODE", "1");
 			
@@ -383,11 +383,11 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 				}
 			} catch (ServiceException e) {
 				//stop background threads
-				if (LoginActivity.backgroundThread != null) {
-					LoginActivity.backgroundThread.requestStop();
+				if (LoginActivity.quoteThread != null) {
+					LoginActivity.quoteThread.requestStop();
 				}
-				if (LoginActivity.portfolioThread != null) {
-					LoginActivity.portfolioThread.requestStop();
+				if (LoginActivity.priceThread != null) {
+					LoginActivity.priceThread.requestStop();
 				}
 			} catch (Exception e) {
 				//any other error yields no result

@@ -65,8 +65,8 @@ import com.valrotia.android.stock.connect.N2nUtil;
 import com.valrotia.android.stock.connect.PlistFileUtil;
 import com.valrotia.android.stock.connect.QcHttpConnectUtil;
 import com.valrotia.android.stock.connect.StockFormatter;
-import com.valrotia.android.stock.exchange.ExchangeEntry;
-import com.valrotia.android.stock.exchange.ExchangeFetcher;
+import com.valrotia.android.stock.login.ExchangeEntry;
+import com.valrotia.android.stock.login.ExchangeFetcher;
 import com.valrotia.android.stock.fingerprint.FingerprintDialog;
 import com.valrotia.android.stock.model.BrokerConfigBean;
 import com.valrotia.android.stock.model.CompanyProfile;
@@ -75,7 +75,7 @@ import com.valrotia.android.stock.model.LookupEntry;
 import com.valrotia.android.stock.model.StockDetail2;
 import com.valrotia.android.stock.model.StockInfo;
 import com.valrotia.android.stock.model.StockQuote;
-import com.valrotia.android.stock.model.SubscriptionEntry;
+import com.valrotia.android.stock.model.MarketSettings;
 import com.valrotia.iTradeCIMB.stock.R;
 
 import java.io.ByteArrayInputStream;
@@ -160,7 +160,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 	private List<CompanyProfile> tradeAccounts;
 	private List<StockDetail2> brokerAccounts;
 	private List<StockDetail2> tickerAccounts;
-	private List<SubscriptionEntry> subscriptionList;
+	private List<MarketSettings> subscriptionList;
 	private boolean rememberMe;
 	private boolean eContractRequired = true;
 	private boolean tncInfoRequired = false;
@@ -304,10 +304,10 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 	 * Loads the saved language and applies it to the resources.
 	 */
 	private void loadLanguage() {
-		ReferenceData.debug("loadLanguage");
+		ReferenceData.debugLog("loadLanguage");
 		Resources rscLanguage = getBaseContext().getResources();
 		String lastSavedLanguage = appPrefs.getString("LANGUAGE_CODE", BrokerConfig.languageSetting);
-		ReferenceData.debug("lastSavedLanguage: "+lastSavedLanguage);
+		ReferenceData.debugLog("lastSavedLanguage: "+lastSavedLanguage);
 		Locale newLocale=null;
 		// "ch" and "zh" both map to simplified Chinese, "en" to English. Any other code passes a
 		// null locale.
@@ -393,8 +393,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 		marketIndex.add(new LanguageEntry(Locale.ENGLISH, "en", getResources().getString(R.string.language_en), R.drawable.language_en));
 		marketIndex.add(new LanguageEntry(Locale.SIMPLIFIED_CHINESE, "zh", getResources().getString(R.string.language_cn), R.drawable.language_cn));
 		BrokerConfig.marketList = marketIndex;
-		languageCodes = LanguageEntry.getCodes();
-		languageNames = LanguageEntry.getNames();
+		languageCodes = LanguageEntry.getAllCodes();
+		languageNames = LanguageEntry.getAllNames();
 	}
 
 	/**
@@ -469,7 +469,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 						return;
 					}
 				} else {
-					ReferenceData.debug("Activate TouchID First!");
+					ReferenceData.debugLog("Activate TouchID First!");
 				}
 			}
 		});
@@ -686,7 +686,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 	}
 
 	private void changeLanguage(int languageIndex) {
-		ReferenceData.debug("updateLanguage "+languageCodes[languageIndex]);
+		ReferenceData.debugLog("updateLanguage "+languageCodes[languageIndex]);
 		SharedPreferences.Editor editor = appPrefs.edit();
 		editor.putString("LANGUAGE_CODE", languageCodes[languageIndex]);
 		editor.commit();
@@ -938,7 +938,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				secondaryTermLabel.setVisibility(View.VISIBLE);
 			}
 		}else{
-			ReferenceData.debug("repaintUI(): brokerConfigBean is null! UI not repainted!");
+			ReferenceData.debugLog("repaintUI(): brokerConfigBean is null! UI not repainted!");
 		}
 
 		passwordField.setText("");
@@ -1099,7 +1099,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				brokerId = BrokerConfig.tradeOptions.getBrokerCode();
 			}
 
-			ReferenceData.debug("debug: LoginActivity onResume(), pkg: " + packageName + ", brokerId=" + brokerId);
+			ReferenceData.debugLog("debug: LoginActivity onResume(), pkg: " + packageName + ", brokerId=" + brokerId);
 
 			SharedPreferences.Editor pkgEditor = appPrefs.edit();
 			pkgEditor.putString("CURRENT_PKG_NAME", packageName);
@@ -1177,7 +1177,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
 				public void onPageSelected(int currentPosition) {
-					ReferenceData.debug("debug==onPageSelected" + currentPosition);
+					ReferenceData.debugLog("debug==onPageSelected" + currentPosition);
 					currentPage = currentPosition;
 					updatePagerTabs(currentPosition);
 					if (currentPosition == 1){
@@ -1581,7 +1581,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 			String stockPriceResponse = bufferText.toString();
 
-			accountsByCode = StockFeedParser.parseAccounts(stockPriceResponse);
+			accountsByCode = StockFeedParser.parseExchangeMap(stockPriceResponse);
 
 			tickerAccounts = new ArrayList<StockDetail2>();
 
@@ -1657,7 +1657,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 						if (accountNo != null) {
 							for (CompanyProfile acc : accList) {
-								if (accountNo.equals(acc.getAccountNo())) {
+								if (accountNo.equals(acc.getIndustry())) {
 									application.setCurrentStock(acc);
 									match = true;
 									break;
@@ -1699,7 +1699,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 					if (accountNo != null) {
 						for (CompanyProfile acc : accList) {
-							if (accountNo.equals(acc.getAccountNo())) {
+							if (accountNo.equals(acc.getIndustry())) {
 								application.setCurrentStock(acc);
 								match = true;
 								break;
@@ -1756,7 +1756,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				if(accountNo != null) {
 					for (CompanyProfile acc: accList) {
 						// Only this path also requires the branch code to match.
-						if(accountNo.equals(acc.getAccountNo()) && branchCode.equals(acc.getBranchCode())) {
+						if(accountNo.equals(acc.getIndustry()) && branchCode.equals(acc.getPhone())) {
 							application.setCurrentStock(acc);
 							match = true;
 							break;
@@ -1775,8 +1775,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				Map<String, String> tempPrefs = new HashMap<String, String>();
 
 				tempPrefs.put("EXCHANGE_CODE", BrokerConfig.defaultExchange);
-				tempPrefs.put("ACCOUNT_NO", application.getCurrentStock().getAccountNo());
-				tempPrefs.put("BranchCode", application.getCurrentStock().getBranchCode());
+				tempPrefs.put("ACCOUNT_NO", application.getCurrentStock().getIndustry());
+				tempPrefs.put("BranchCode", application.getCurrentStock().getPhone());
 
 				tempPrefs.put("TRADE_PREFERENCE_EXCHG_CODE", application.getToken());
 				tempPrefs.put("TRADE_EXCHANGE_CODE", application.getToken());
@@ -1902,7 +1902,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				return e;
 			}
 
-			tradeAccounts = StockResponseParser.parseTradeAccounts(responseText);
+			tradeAccounts = StockResponseParser.parseNamedEntries(responseText);
 			accountsValid = true;
 
 			for (CompanyProfile account : tradeAccounts) {
@@ -1958,7 +1958,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 				// Only the last account's extra exchanges are kept in extraCodes.
 				for (CompanyProfile tempShare1 : tradeAccounts) {
-					if(tempShare1.getExchanges().contains("MY"))
+					if(tempShare1.getTags().contains("MY"))
 						malaysianStock = true;
 
 					extraCodes = tempShare1.getExtraExchanges();
@@ -2088,7 +2088,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					userId = brokerId + "/" + username;
 				}
 
-				String responseExchange = exchangeFetcher.fetch(userId, checkPrefBroker[0]);
+				String responseExchange = exchangeFetcher.requestLogin(userId, checkPrefBroker[0]);
 
 				if(responseExchange == null || responseExchange.trim().length() == 0) {
 					throw(new Exception("ERROR_1041-Failed To Gather User Subscribed Exchange List.\nKindly Ensure Neccessary Subscription Has Been Made.\nThanks."));
@@ -2096,22 +2096,22 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 				// An invalid response whose error text has one character or fewer falls through to
 				// getEntries without throwing.
-				if (exchangeFetcher.isValid(responseExchange)) {
-					exchangeFetcher.parse(responseExchange);
+				if (exchangeFetcher.parseLoginStatus(responseExchange)) {
+					exchangeFetcher.parseServices(responseExchange);
 
-					exchangeLimits = exchangeFetcher.parseLimits(responseExchange);
-				} else if (exchangeFetcher.getError() != null && exchangeFetcher.getError().trim().length() > 1) {
+					exchangeLimits = exchangeFetcher.parseFeatures(responseExchange);
+				} else if (exchangeFetcher.getErrorMessage() != null && exchangeFetcher.getErrorMessage().trim().length() > 1) {
 
 					// An error whose text is the literal "null" is shown as the standard
 					// subscription message.
-					if(exchangeFetcher.getError().equalsIgnoreCase("null")) {
+					if(exchangeFetcher.getErrorMessage().equalsIgnoreCase("null")) {
 						throw(new Exception("ERROR_1041-Failed To Gather User Subscribed Exchange List.\nKindly Ensure Neccessary Subscription Has Been Made.\nThanks."));
 					} else {
-						throw(new Exception(exchangeFetcher.getError()));
+						throw(new Exception(exchangeFetcher.getErrorMessage()));
 					}
 				}
 
-				exchangeItems = exchangeFetcher.getEntries();
+				exchangeItems = exchangeFetcher.getServices();
 				return null;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2166,22 +2166,22 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				for (int i=0; i<exchangeItems.size(); i++) {
 					ExchangeEntry exchangeBean = exchangeItems.get(i);
 
-					code[i] = exchangeBean.getCode();
-					shortName[i] = exchangeBean.getShortName();
-					fullName[i] = exchangeBean.getFullName();
+					code[i] = exchangeBean.getExchangeId();
+					shortName[i] = exchangeBean.getExchangeCode();
+					fullName[i] = exchangeBean.getExchangeName();
 					// The display name is the name followed by the short name in brackets; "Main"
 					// with short name "MN" gives "Main (MN)".
-					displayName[i] = exchangeBean.getDisplayName() + " (" + exchangeBean.getShortName() + ")";
-					displayToken[i] = exchangeBean.getToken();
-					displayLimit[i] = exchangeBean.getLimit();
+					displayName[i] = exchangeBean.getExchangeDescription() + " (" + exchangeBean.getExchangeCode() + ")";
+					displayToken[i] = exchangeBean.getFeedUrl();
+					displayLimit[i] = exchangeBean.getMarketDepthLevel();
 
 					// A limit from the parsed limits table overrides the entry's own limit.
-					if(exchangeLimits.get(exchangeBean.getShortName()) != null) {
-						displayLimit[i] = exchangeLimits.get(exchangeBean.getShortName()).intValue();
+					if(exchangeLimits.get(exchangeBean.getExchangeCode()) != null) {
+						displayLimit[i] = exchangeLimits.get(exchangeBean.getExchangeCode()).intValue();
 					}
 
 					BrokerConfig.putIntValue(shortName[i],displayLimit[i]);
-					BrokerConfig.putTextValue(shortName[i], exchangeBean.getTextValue());
+					BrokerConfig.putTextValue(shortName[i], exchangeBean.getFcBitMode());
 					BrokerConfig.putParsedValue(shortName[i], fullName[i]);
 					BrokerConfig.storeCodeLimit(shortName[i], fullName[i]);
 
@@ -2197,7 +2197,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					ReferenceData.putExchangeId(shortName[i], code[i]);
 
 					// Any entry of type "01" sets isDirty for the whole list.
-					if(exchangeBean.getType().equals("01"))
+					if(exchangeBean.getExchangeType().equals("01"))
 						BrokerConfig.isDirty = true;
 				}
 
@@ -2342,8 +2342,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 			Properties props = new Properties();
 
-			BrokerConfig.cacheState = StockResponseParser.parseCacheState(responseText);
-			BrokerConfig.levelValues = StockResponseParser.parseLevelValues(responseText);
+			BrokerConfig.cacheState = StockResponseParser.parseTwoFactorInfo(responseText);
+			BrokerConfig.levelValues = StockResponseParser.parseClientLimitOptions(responseText);
 
 			try {
 				// Properties.load(InputStream) reads ISO-8859-1, so the response text is encoded
@@ -2445,9 +2445,9 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				BrokerConfig.saveInitPrefs(LoginActivity.this, initPrefMap);
 
 				StringBuffer sb = new StringBuffer();
-				brokerAccounts = StockResponseParser.parseExchangeAccounts(responseText,sb);
+				brokerAccounts = StockResponseParser.parseOrders(responseText,sb);
 
-				subscriptionList = StockResponseParser.parseSubscriptions(sb.toString());
+				subscriptionList = StockResponseParser.parseQuoteEntries(sb.toString());
 
 				if(props.containsKey("[PaymentCfg_Payment]")) {
 
@@ -2466,7 +2466,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 								String key = marketCode + "|" + paymentNames[q];
 								if(paymentSet.containsKey(key)) {
 									LookupEntry pbean = paymentSet.get(key);
-									entry.putGroup(pbean.getCode(), pbean);
+									entry.putGroup(pbean.getKey(), pbean);
 								}
 							}
 						}
@@ -2474,7 +2474,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				}
 
 				BrokerConfig.setUserInfo(StockResponseParser.parseUserInfo(responseText));
-				StockResponseParser.parseSettings(responseText);
+				StockResponseParser.applyConfigSettings(responseText);
 
 				if (userParam != null) {
 					// proceed to the exchange list loading
@@ -2538,7 +2538,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 						retryCount = 0;
 						if (aesKeyData == null)
-							throw (new Exception(ErrorResponseChecker.appendErrorCode("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1002.##)")));
+							throw (new Exception(ErrorResponseChecker.replaceVersionPlaceholder("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1002.##)")));
 						// The first element of the key data becomes the broker code in
 						// onPostExecute, and only if it is non-null.
 						handshakeKey = aesKeyData[0];
@@ -2552,7 +2552,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 						retryCount = 0;
 						if (userParamKey == null)
-							throw (new Exception(ErrorResponseChecker.appendErrorCode("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1003.##)")));
+							throw (new Exception(ErrorResponseChecker.replaceVersionPlaceholder("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1003.##)")));
 
 					} else {
 
@@ -2576,7 +2576,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 						retryCount = 0;
 						if (aesKeyData == null)
-							throw(new Exception(ErrorResponseChecker.appendErrorCode("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1002.##)")));
+							throw(new Exception(ErrorResponseChecker.replaceVersionPlaceholder("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1002.##)")));
 						handshakeKey = aesKeyData[0];
 
 						userParamKey = AtpConnectUtil.fetchLegacyUserParamKey(aesKeyData);
@@ -2587,7 +2587,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 						retryCount = 0;
 						if (userParamKey == null )
-							throw(new Exception(ErrorResponseChecker.appendErrorCode("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1003.##)")));
+							throw(new Exception(ErrorResponseChecker.replaceVersionPlaceholder("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1003.##)")));
 					}
 
 				} else {
@@ -2724,11 +2724,11 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				StockInfo info = StockResponseParser.parseE2eeInfo(handshakeResponse);
 				// This step must finish before HandshakeTask starts, because LoginTask reads
 				// password, e2eRandomNum and rsaPassword.
-				password = StockFormatter.encryptPassword(info, userPassword);
-				e2eRandomNum = info.getRandomNum();
+				password = StockFormatter.encryptWithModel(info, userPassword);
+				e2eRandomNum = info.getRandomNumber();
 
-				PublicKey publicKey = StockFormatter.createPublicKey(info.getModulus(), info.getExponent(), info.getKeyType());
-				rsaPassword = StockFormatter.rsaEncrypt(publicKey, userPassword);
+				PublicKey publicKey = StockFormatter.buildPublicKey(info.getPublicKeyFormat(), info.getPublicKeyModulus(), info.getPublicKeyExponent());
+				rsaPassword = StockFormatter.encryptWithPublicKey(publicKey, userPassword);
 
 				// proceed to technical handshake
 				new HandshakeTask().execute();

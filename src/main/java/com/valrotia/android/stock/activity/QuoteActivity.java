@@ -544,7 +544,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 if (BrokerConfig.tradeOptions.isSetDefaultStockCode())
                 {
-                    strItem = s.getSymbolCode();
+                    strItem = s.getSymbol();
                     nameLabel.setText(strItem);
                     nameLabels.add(nameLabel);
 
@@ -552,7 +552,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     this.showStockCode = true;
                 } else
                 {
-                    strItem = s.getStockName(false);
+                    strItem = s.getName(false);
                     nameLabel.setText(strItem);
                     nameLabels.add(nameLabel);
 
@@ -563,7 +563,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 final TextView priceLabel = (TextView) row.findViewById(R.id.priceLabel);
 
-                strItem = StockFormatter.formatPriceByMarket(s.getLastPrice(), "-", exchangeCode);
+                strItem = StockFormatter.formatPriceByMarket(s.getPrice(), "-", exchangeCode);
                 priceLabel.setText(strItem);
 
                 if (s.getChange() > 0)
@@ -592,7 +592,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                         // index.
                         StockQuote clickedRowStock = quotes.get(rowIndicator.getId());
                         Intent intent = new Intent();
-                        intent.putExtra("SYMBOL_CODE", clickedRowStock.getSymbolCode());
+                        intent.putExtra("SYMBOL_CODE", clickedRowStock.getSymbol());
                         intent.putExtra("RESTART_ACTIVITY", true);
                         intent.setClass(QuoteActivity.this, StockActivity.class);
                         startActivity(intent);
@@ -607,7 +607,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 // absolute change otherwise.
                 if (sortByPercent)
                 {
-                    button1.setText(StockFormatter.formatSignedPercent(s.getChangePercent()));
+                    button1.setText(StockFormatter.formatSignedPercent(s.getChangeRate()));
                 } else
                 {
                     button1.setText(StockFormatter.formatSignedPriceByMarket(s.getChange(), exchangeCode));
@@ -697,7 +697,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     {
                         final StockQuote clickedRowStock = quotes.get(rowIndicator.getId());
                         AlertDialog.Builder forceTouchDialog = new AlertDialog.Builder(QuoteActivity.this);
-                        forceTouchDialog.setTitle(clickedRowStock.getStockName(false))
+                        forceTouchDialog.setTitle(clickedRowStock.getName(false))
                                 .setAdapter(forceTouchMenu, new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int which)
@@ -705,13 +705,13 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                                         switch (which)
                                         {
                                             case 0:
-                                                openStock(clickedRowStock.getSymbolCode(), 6);
+                                                openStock(clickedRowStock.getSymbol(), 6);
                                                 break;
                                             case 1:
-                                                openStock(clickedRowStock.getSymbolCode(), 3);
+                                                openStock(clickedRowStock.getSymbol(), 3);
                                                 break;
                                             case 2:
-                                                new SelectWatchlistTask().execute(new String[]{clickedRowStock.getSymbolCode()});
+                                                new SelectWatchlistTask().execute(new String[]{clickedRowStock.getSymbol()});
                                                 break;
                                             case 3:
                                                 // Trading is refused for a market type in the
@@ -720,7 +720,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                                                 if (BrokerConfig.tradeOptions.getSectorNoTradingList().contains(BrokerConfig.defaultQuantity))
                                                 {
                                                     String lotTypeText = "";
-                                                    for (LotType item : exchange.getMarketTypes())
+                                                    for (LotType item : exchange.getBoardLots())
                                                     {
                                                         if (item.getCode().equalsIgnoreCase(BrokerConfig.defaultQuantity))
                                                         {
@@ -735,7 +735,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                                                 // Mode 9001 makes StockDetailTask open the trade
                                                 // screen once the details arrive.
-                                                String[] params = new String[]{clickedRowStock.getSymbolCode(), Integer.toString(9001)};
+                                                String[] params = new String[]{clickedRowStock.getSymbol(), Integer.toString(9001)};
                                                 new StockDetailTask().execute(params);
                                                 break;
                                         }
@@ -781,7 +781,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     button.setText(StockFormatter.formatSignedPriceByMarket(s.getChange(), exchangeCode));
                 } else
                 {
-                    button.setText(StockFormatter.formatSignedPercent(s.getChangePercent()));
+                    button.setText(StockFormatter.formatSignedPercent(s.getChangeRate()));
                 }
 
                 i++;
@@ -971,7 +971,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         this.volumeLabels.add(textView);
 
         textView = (TextView) row.findViewById(R.id.valueLabel);
-        textView.setText(StockFormatter.formatAmountWithDefault(s.getValue(), "-"));
+        textView.setText(StockFormatter.formatAmountWithDefault(s.getTurnover(), "-"));
 
         this.valueLabels.add(textView);
 
@@ -1066,24 +1066,24 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 // A live update is applied only when the row at the same index still holds the
                 // same symbol; any other row is skipped and keeps its old values.
-                if (newQuote.getSymbolCode().equals(currentQuote.getSymbolCode()) && newQuote.matches(currentQuote))
+                if (newQuote.getSymbol().equals(currentQuote.getSymbol()) && newQuote.matches(currentQuote))
                 {
-                    if (newQuote.getLastPrice() != currentQuote.getLastPrice() || newQuote.getTrades() != currentQuote.getTrades())
+                    if (newQuote.getPrice() != currentQuote.getPrice() || newQuote.getTrades() != currentQuote.getTrades())
                     {
                         priceLabel = (TextView) priceLabels.get(indexOfCurrentSortedStock);
                         changeButton = (Button) changeButtons.get(indexOfCurrentSortedStock);
 
-                        priceLabel.setText(StockFormatter.formatPriceByMarket(newQuote.getLastPrice(), "-", exchangeCode));
+                        priceLabel.setText(StockFormatter.formatPriceByMarket(newQuote.getPrice(), "-", exchangeCode));
 
                         if (sortByPercent)
                         {
-                            changeButton.setText(StockFormatter.formatSignedPercent(newQuote.getChangePercent()));
+                            changeButton.setText(StockFormatter.formatSignedPercent(newQuote.getChangeRate()));
                         } else
                         {
                             changeButton.setText(StockFormatter.formatSignedPriceByMarket(newQuote.getChange(), exchangeCode));
                         }
 
-                        float diff = newQuote.getLastPrice() - currentQuote.getLastPrice();
+                        float diff = newQuote.getPrice() - currentQuote.getPrice();
 
                         // flash the price cell in the direction of the change
                         if (diff > 0)
@@ -1160,7 +1160,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                     // The stored quote is updated in place so the next update is compared against
                     // what is on screen now.
-                    currentQuote.setLastPrice(newQuote.getLastPrice());
+                    currentQuote.setPrice(newQuote.getPrice());
 
                     if (newQuote.getVolume() != currentQuote.getVolume())
                     {
@@ -1175,13 +1175,13 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                     }
 
-                    if (newQuote.getValue() != currentQuote.getValue())
+                    if (newQuote.getTurnover() != currentQuote.getTurnover())
                     {
-                        currentQuote.setValue(newQuote.getValue());
+                        currentQuote.setTurnover(newQuote.getTurnover());
 
                         childTableRow = valueLabels.get(indexOfCurrentSortedStock);
                         textView = (TextView) childTableRow;
-                        textView.setText(StockFormatter.formatAmountWithDefault(newQuote.getValue(), "-"));
+                        textView.setText(StockFormatter.formatAmountWithDefault(newQuote.getTurnover(), "-"));
                     }
 
                     if (newQuote.getHigh() != currentQuote.getHigh())
@@ -1262,16 +1262,16 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 if (this.showStockCode)
                 {
-                    nameView.setText(stock.getSymbolCode());
+                    nameView.setText(stock.getSymbol());
                     codeOrNameLabel.setText(R.string.title_code);
                 } else
                 {
-                    nameView.setText(stock.getStockName(false).trim());
+                    nameView.setText(stock.getName(false).trim());
                     codeOrNameLabel.setText(R.string.title_name);
                 }
 
                 priceLabel = (TextView) priceLabels.get(i);
-                priceLabel.setText(StockFormatter.formatPriceByMarket(stock.getLastPrice(), "-", exchangeCode));
+                priceLabel.setText(StockFormatter.formatPriceByMarket(stock.getPrice(), "-", exchangeCode));
 
                 if (stock.getChange() > 0)
                 {
@@ -1288,7 +1288,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 if (sortByPercent)
                 {
-                    changeButton.setText(StockFormatter.formatSignedPercent(stock.getChangePercent()));
+                    changeButton.setText(StockFormatter.formatSignedPercent(stock.getChangeRate()));
                 } else
                 {
                     changeButton.setText(StockFormatter.formatSignedPriceByMarket(stock.getChange(), exchangeCode));
@@ -1310,7 +1310,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 }
 
                 volumeLabels.get(i).setText(StockFormatter.formatCompactAmount(lotSize == 0 ? 0L : stock.getVolume() / lotSize, "-"));
-                valueLabels.get(i).setText(StockFormatter.formatAmountWithDefault(stock.getValue(), "-"));
+                valueLabels.get(i).setText(StockFormatter.formatAmountWithDefault(stock.getTurnover(), "-"));
                 openLabels.get(i).setText(StockFormatter.formatPriceByMarket(stock.getOpen(), "-", exchangeCode));
                 highLabels.get(i).setText(StockFormatter.formatPriceByMarket(stock.getHigh(), "-", exchangeCode));
                 lowLabels.get(i).setText(StockFormatter.formatPriceByMarket(stock.getLow(), "-", exchangeCode));
@@ -1367,7 +1367,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
         if (quotePoller.isPaused())
         {
-            quotePoller.resumePolling();
+            quotePoller.resumeRequest();
         }
     }
 
@@ -1381,7 +1381,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         {
             StockQuote s = quotes.get(i);
 
-            button.setText(StockFormatter.formatSignedPercent(s.getChangePercent()));
+            button.setText(StockFormatter.formatSignedPercent(s.getChangeRate()));
 
             i++;
         }
@@ -1627,7 +1627,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 quotePoller.setListener(QuoteActivity.this);
 
                 if (quotePoller.isPaused()) {
-                    quotePoller.resumePolling();
+                    quotePoller.resumeRequest();
                 }
 
                 fetchTotalCount();
@@ -1753,7 +1753,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 quotePoller.setListener(QuoteActivity.this);
 
                 if (quotePoller.isPaused()) {
-                    quotePoller.resumePolling();
+                    quotePoller.resumeRequest();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2067,7 +2067,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             {
                 if (quotePoller != null) quotePoller.requestStop();
                 if (quoteStreamer != null) quoteStreamer.stopPolling();
-                if (LoginActivity.backgroundThread != null) LoginActivity.backgroundThread.requestStop();
+                if (LoginActivity.quoteThread != null) LoginActivity.quoteThread.requestStop();
                 if (menuManager.isShowing()) menuManager.dismiss();
                 if (sectorPopup.isShowing()) sectorPopup.dismiss();
                 if (marketPopup != null && marketPopup.isShowing()) marketPopup.dismiss();
@@ -2241,7 +2241,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
             // Reached only without an error; an empty symbol in the parsed details means the stock
             // was not found.
-            String symbolText = stockDetail.getSymbolCode();
+            String symbolText = stockDetail.getSymbol();
             if(symbolText == null || symbolText.isEmpty())
             {
                 showMessage(getResources().getString(R.string.stock_not_found_ibillionaire));
@@ -2253,7 +2253,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 case 9001:
 
                     Intent tradeIntent = new Intent();
-                    tradeIntent.putExtra("SYMBOL_CODE", stockDetail.getSymbolCode());
+                    tradeIntent.putExtra("SYMBOL_CODE", stockDetail.getSymbol());
                     tradeIntent.putExtra("LOT_SIZE", Integer.toString(stockDetail.getLotSize()));
                     tradeIntent.putExtra("INSTRUMENT", stockDetail.getInstrument());
                     tradeIntent.putExtra("IS_PAYABLE_WITH_CPF", stockDetail.isPayableWithCpf());
@@ -2301,7 +2301,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 case 9002:
 
                     Intent newsIntent = new Intent();
-                    newsIntent.putExtra("SYMBOL_CODE", stockDetail.getSymbolCode());
+                    newsIntent.putExtra("SYMBOL_CODE", stockDetail.getSymbol());
                     newsIntent.putExtra("RESTART_ACTIVITY", true);
                     newsIntent.setClass(QuoteActivity.this, StockActivity.class);
 
@@ -2413,7 +2413,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     {
                         if (quotePoller != null) quotePoller.requestStop();
                         if (quoteStreamer != null) quoteStreamer.stopPolling();
-                        if (LoginActivity.backgroundThread != null) LoginActivity.backgroundThread.requestStop();
+                        if (LoginActivity.quoteThread != null) LoginActivity.quoteThread.requestStop();
 
                         showSessionTimeoutDialog();
                     } else
@@ -2454,7 +2454,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                         int i = 0;
                         for (RankedItem item : watchlistItems)
                         {
-                            contents[i] = item.getName();
+                            contents[i] = item.getLabel();
                             i++;
 
                         }
@@ -2467,7 +2467,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 RankedItem item = watchlistItems.get(which);
-                                new AddWatchlistTask().execute(new String[]{item.getId(), item.getName(), symbolTag});
+                                new AddWatchlistTask().execute(new String[]{item.getRank(), item.getLabel(), symbolTag});
                             }
                         });
                         builder.show();
@@ -2587,7 +2587,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                     if (quotePoller != null) quotePoller.requestStop();
                     if (quoteStreamer != null) quoteStreamer.stopPolling();
-                    if (LoginActivity.backgroundThread != null) LoginActivity.backgroundThread.requestStop();
+                    if (LoginActivity.quoteThread != null) LoginActivity.quoteThread.requestStop();
                     throw se;
                 } catch (Exception ex)
                 {
@@ -2739,11 +2739,11 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             }
             if (this.quotePoller != null)
             {
-                this.quotePoller.pausePolling();
+                this.quotePoller.pause();
             }
             if (this.quoteStreamer != null)
             {
-                this.quoteStreamer.pausePolling();
+                this.quoteStreamer.pause();
             }
         } catch (Exception localException)
         {
@@ -2888,7 +2888,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
             String[] ibillionaireSymbol;
             // Link state is reset here and parsed again from the stored link on every resume.
-            markets = exchange.getMarketTypes();
+            markets = exchange.getBoardLots();
             ibOrderPending = false;
             sgxPending = false;
             ibExchangeSymbol = "";
@@ -3152,7 +3152,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 if (this.quotePoller.isPaused())
                 {
-                    this.quotePoller.resumePolling();
+                    this.quotePoller.resumeRequest();
                 }
             }
 
