@@ -868,7 +868,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
 
             try {
 
-                rawResponse = AtpConnectUtil.getSessionToken();
+                rawResponse = AtpConnectUtil.fetchE2EEParams();
 
                 if (rawResponse == null) {
                     throw new Exception(

@@ -141,14 +141,14 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 				// 0 after the loop; otherwise the second submission would start with retries
 				// already used up. If submitDocument throws, the reset is skipped and the next
 				// task starts from the leftover count.
-				response = AtpConnectUtil.submitDocument(responses);
+				response = AtpConnectUtil.fetchInsCliInfo(responses);
 	        	
 	        	// A null response triggers a retry, up to BrokerConfig.maxRetries extra attempts
 	        	// after the first call. With maxRetries = 3 that is at most 4 calls, and a
 	        	// response that is still null ends the task with no error and no message.
 	        	while((retryCount < BrokerConfig.maxRetries) && (response == null)) {
 	        		retryCount++;
-	        		response = AtpConnectUtil.submitDocument(responses);
+	        		response = AtpConnectUtil.fetchInsCliInfo(responses);
 	        	}
 				
 				retryCount = 0;
@@ -222,11 +222,11 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 		  	
 		  	try {
 				
-				response = AtpConnectUtil.submitDocument(responses);
+				response = AtpConnectUtil.fetchInsCliInfo(responses);
 	        	
 	        	while((retryCount < BrokerConfig.maxRetries) && (response == null)) {
 	        		retryCount++;
-	        		response = AtpConnectUtil.submitDocument(responses);
+	        		response = AtpConnectUtil.fetchInsCliInfo(responses);
 	        	}
 				
 				retryCount = 0;

@@ -1882,11 +1882,11 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 			String responseText;
 			try {
-				responseText = AtpConnectUtil.getTradeClient(parms);
+				responseText = AtpConnectUtil.fetchTradeClient(parms);
 
 				while(retryCount < BrokerConfig.maxRetries && responseText == null) {
 					retryCount++;
-					responseText = AtpConnectUtil.getTradeClient(parms);
+					responseText = AtpConnectUtil.fetchTradeClient(parms);
 				}
 
 				retryCount = 0;
@@ -2300,7 +2300,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			userParam = null;
 
 			try {
-				userParam = AtpConnectUtil.login(parms, bufferText, responseBuffer);
+				userParam = AtpConnectUtil.tradeLogin(parms, bufferText, responseBuffer);
 			} catch (ResponseException e) {
 				return e;
 			} catch (ServiceException e) {
@@ -2522,7 +2522,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 						if (pubKey == null)
 							throw (new Exception("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1001)"));
 
-						aesKeyData = AtpConnectUtil.exchangeAesKey(pubKey);
+						aesKeyData = AtpConnectUtil.requestTradeKey(pubKey);
 
 						// each retry fetches a fresh public key
 						while(retryCount < BrokerConfig.maxRetries && aesKeyData == null) {
@@ -2530,7 +2530,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 							pubKey = AtpConnectUtil.fetchPublicKey();
 							if (pubKey == null)
 								throw (new Exception("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1001)"));
-							aesKeyData = AtpConnectUtil.exchangeAesKey(pubKey);
+							aesKeyData = AtpConnectUtil.requestTradeKey(pubKey);
 						}
 
 						retryCount = 0;
@@ -2540,11 +2540,11 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 						// onPostExecute, and only if it is non-null.
 						handshakeKey = aesKeyData[0];
 
-						userParamKey = AtpConnectUtil.fetchUserParamKey(aesKeyData);
+						userParamKey = AtpConnectUtil.getTradeSession2(aesKeyData);
 
 						while(retryCount < BrokerConfig.maxRetries && userParamKey == null) {
 							retryCount++;
-							userParamKey = AtpConnectUtil.fetchUserParamKey(aesKeyData);
+							userParamKey = AtpConnectUtil.getTradeSession2(aesKeyData);
 						}
 
 						retryCount = 0;
@@ -2554,21 +2554,21 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					} else {
 
 						retryCount = 0;
-						pubKey = AtpConnectUtil.fetchLegacyPublicKey();
+						pubKey = AtpConnectUtil.fetchPublicKeyLbSupport();
 
 						while(retryCount < BrokerConfig.maxRetries && pubKey == null) {
 							retryCount++;
-							pubKey = AtpConnectUtil.fetchLegacyPublicKey();
+							pubKey = AtpConnectUtil.fetchPublicKeyLbSupport();
 						}
 
 						retryCount = 0;
 						if (pubKey == null)
 							throw(new Exception("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1001)"));
 
-						aesKeyData = AtpConnectUtil.exchangeLegacyAesKey(pubKey);
+						aesKeyData = AtpConnectUtil.requestTradeKey(pubKey);
 						while(retryCount < BrokerConfig.maxRetries && aesKeyData == null) {
 							retryCount++;
-							aesKeyData = AtpConnectUtil.exchangeLegacyAesKey(pubKey);
+							aesKeyData = AtpConnectUtil.requestTradeKey(pubKey);
 						}
 
 						retryCount = 0;
@@ -2576,10 +2576,10 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 							throw(new Exception(ErrorResponseChecker.appendErrorCode("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1002.##)")));
 						handshakeKey = aesKeyData[0];
 
-						userParamKey = AtpConnectUtil.fetchLegacyUserParamKey(aesKeyData);
+						userParamKey = AtpConnectUtil.getTradeSession2(aesKeyData);
 						while(retryCount < BrokerConfig.maxRetries && userParamKey == null) {
 							retryCount++;
-							userParamKey = AtpConnectUtil.fetchLegacyUserParamKey(aesKeyData);
+							userParamKey = AtpConnectUtil.getTradeSession2(aesKeyData);
 						}
 
 						retryCount = 0;
@@ -2590,11 +2590,11 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				} else {
 					// Without AES, only a string ATP key is fetched. LoginTask then sends that key
 					// in place of the byte key.
-					atpKey = AtpConnectUtil.fetchAtpKey();
+					atpKey = AtpConnectUtil.fetchSession();
 
 					while(retryCount < BrokerConfig.maxRetries && atpKey == null) {
 						retryCount++;
-						atpKey = AtpConnectUtil.fetchAtpKey();
+						atpKey = AtpConnectUtil.fetchSession();
 					}
 
 					retryCount = 0;
@@ -2667,7 +2667,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 		@Override
 		protected Exception doInBackground(String ...passwords) {
 			try {
-				String response = AtpConnectUtil.fetchE2eeChallenge();
+				String response = AtpConnectUtil.fetchE2EEParams();
 				handshakeResponse = response;
 				if (response == null)
 					throw(new Exception("ERROR_1037-ATP Connection Handshake Fail.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks."));

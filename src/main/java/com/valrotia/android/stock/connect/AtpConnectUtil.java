@@ -271,7 +271,7 @@ public class AtpConnectUtil {
 			return null;
 		} catch (Throwable undeclared) {
 			// rethrows checked exceptions without declaring them
-			throw sneakyThrow(undeclared);
+			throw StockFormatter.sneakyThrow(undeclared);
 		}
 	}
 
@@ -369,7 +369,7 @@ public class AtpConnectUtil {
 			return null;
 		} catch (Throwable undeclared) {
 			// rethrows checked exceptions without declaring them
-			throw sneakyThrow(undeclared);
+			throw StockFormatter.sneakyThrow(undeclared);
 		}
 	}
 
@@ -456,7 +456,7 @@ public class AtpConnectUtil {
 			return null;
 		} catch (Throwable undeclared) {
 			// rethrows checked exceptions without declaring them
-			throw sneakyThrow(undeclared);
+			throw StockFormatter.sneakyThrow(undeclared);
 		}
 	}
 
@@ -508,7 +508,7 @@ public class AtpConnectUtil {
 			return null;
 		} catch (Throwable undeclared) {
 			// rethrows checked exceptions without declaring them
-			throw sneakyThrow(undeclared);
+			throw StockFormatter.sneakyThrow(undeclared);
 		}
 	}
 
@@ -1290,7 +1290,7 @@ public class AtpConnectUtil {
 
 		return null;
 		} catch (Throwable undeclared) {
-			throw sneakyThrow(undeclared);
+			throw StockFormatter.sneakyThrow(undeclared);
 		}
 	}
 
@@ -1486,7 +1486,7 @@ public class AtpConnectUtil {
 			}
 		} catch (Throwable undeclared) {
 			// Checked exceptions leave this method without a throws clause
-			throw rethrowUnchecked(undeclared);
+			throw StockFormatter.sneakyThrow(undeclared);
 		}
 
 	}
@@ -1667,7 +1667,7 @@ public class AtpConnectUtil {
 			}
 		} catch (Throwable undeclared) {
 			// Checked exceptions leave this method without a throws clause
-			throw rethrowUnchecked(undeclared);
+			throw StockFormatter.sneakyThrow(undeclared);
 		}
 
 	}
@@ -1817,7 +1817,7 @@ public class AtpConnectUtil {
             }
             return responseString;
         } catch (Throwable undeclared) {
-            throw sneakyThrow(undeclared);
+            throw StockFormatter.sneakyThrow(undeclared);
         }
     }
     public static String fetchTradeStatus(Map<String, Object> data) {
@@ -1998,7 +1998,7 @@ public class AtpConnectUtil {
             }
             return responseString;
         } catch (Throwable undeclared) {
-            throw sneakyThrow(undeclared);
+            throw StockFormatter.sneakyThrow(undeclared);
         }
     }
 
@@ -3816,7 +3816,7 @@ public class AtpConnectUtil {
             }
             return isSuccess;
         } catch (Throwable undeclared) {
-            throw sneakyThrow(undeclared);
+            throw StockFormatter.sneakyThrow(undeclared);
         }
     }
 
@@ -4171,7 +4171,7 @@ public class AtpConnectUtil {
 		catch( Throwable e )
 		{
 			// the method declares no checked exceptions, so they are rethrown unchecked
-			throw rethrowUnchecked( e );
+			throw StockFormatter.sneakyThrow( e );
 		}
 	}
 	
@@ -4624,7 +4624,7 @@ public class AtpConnectUtil {
 		}
 		catch (Throwable undeclared)
 		{
-			throw sneakyThrow(undeclared);
+			throw StockFormatter.sneakyThrow(undeclared);
 		}
 	}
 								
@@ -4788,7 +4788,7 @@ public class AtpConnectUtil {
 		}
 		catch (Throwable undeclared)
 		{
-			throw sneakyThrow(undeclared);
+			throw StockFormatter.sneakyThrow(undeclared);
 		}
 	}
 
@@ -5475,7 +5475,7 @@ public class AtpConnectUtil {
         }
         catch (Throwable undeclared) {
             // passes checked exceptions on although this method declares none
-            throw sneakyRethrow(undeclared);
+            throw StockFormatter.sneakyThrow(undeclared);
         }
     }
 
