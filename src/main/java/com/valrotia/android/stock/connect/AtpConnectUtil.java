@@ -25,13 +25,9 @@ import com.valrotia.android.stock.StockResponseParser;
 import android.os.Build;
 import android.util.Log;
 import com.valrotia.android.stock.AppGlobals;
-import com.valrotia.android.stock.AppLog;
 import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.CryptoUtils;
-import com.valrotia.android.stock.DebugLogger;
 import com.valrotia.android.stock.GlobalParams;
-import com.valrotia.android.stock.LogUtil;
-import com.valrotia.android.stock.ResponseChecker;
 import com.valrotia.android.stock.ResponseException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -1855,7 +1851,7 @@ public class AtpConnectUtil {
                     ReferenceData.debugLog("[AtpConnectUtil][tradeStatus]" + "param:" + urlString);
 
                     byte[] byteToConvert = readUrlData(encodedUrl);
-                    StringBuilder decodedString = null;
+                    StringBuffer decodedString = null;
 
                     if (BrokerConfig.isNewsEnabled) {
                         try {
@@ -2309,7 +2305,7 @@ public class AtpConnectUtil {
 				if(startIndex != -1 && endIndex != -1) {
 					str = retVal.substring(startIndex, endIndex);
 					try {
-						dataInByte = ByteCodec.decodeBytes(str.getBytes("ISO-8859-1"));
+						dataInByte = ByteCodec.decode(str.getBytes("ISO-8859-1"));
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
@@ -2731,15 +2727,15 @@ public class AtpConnectUtil {
 	            response = new String(ActualResponse, "ISO-8859-1");	            
 	            ReferenceData.debugLog("[AtpConnectUtil][updateRDSStatus]Server response: " + response);
 	           
-	            if (ErrorResponseChecker.isSessionError(response) || ErrorResponseChecker.isServerError(response))
+	            if (ErrorResponseChecker.isError401Atp(response) || ErrorResponseChecker.isError500Atp1116(response))
 	            {
 	                throw new ServiceException(response);
 	            }
 
-	            if (ErrorResponseChecker.isErrorResponse(response))	
+	            if (ErrorResponseChecker.isAtpError(response))	
 	                throw new Exception(response);	            
 	            
-                if (ErrorResponseChecker.isBackendProcessFail(response))	            
+                if (ErrorResponseChecker.isErrorLine(response))	            
                 {
                     String tempErr = "ERROR_9993-Backend Process Return Fail.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks.";
                     throw new Exception(tempErr);
@@ -2838,16 +2834,16 @@ public class AtpConnectUtil {
 	                ReferenceData.debugLog("[AtpConnectUtil][updateRDSStatus]Server decrypted response: " + finalResponse);
 	            
 	            
-                    if (ErrorResponseChecker.isSessionError(finalResponse) || ErrorResponseChecker.isServerError(finalResponse))	
+                    if (ErrorResponseChecker.isError401Atp(finalResponse) || ErrorResponseChecker.isError500Atp1116(finalResponse))	
                     {                        
                         throw new ServiceException(finalResponse);
                     }
     
-                    if (ErrorResponseChecker.isErrorResponse(finalResponse))
+                    if (ErrorResponseChecker.isAtpError(finalResponse))
                         throw new Exception(finalResponse);
     
 
-                    if (ErrorResponseChecker.isBackendProcessFail(finalResponse))                
+                    if (ErrorResponseChecker.isErrorLine(finalResponse))                
                     {
                         String tempErr = "ERROR_9993-Backend Process Return Fail.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks.";
                         throw new Exception(tempErr);
@@ -2900,7 +2896,7 @@ public class AtpConnectUtil {
         {
             e.printStackTrace();
 
-            if (ErrorResponseChecker.isKnownError(e.getMessage()))
+            if (ErrorResponseChecker.isAtpOrQcError(e.getMessage()))
             {
                 throw e;
             }
@@ -3024,16 +3020,16 @@ public class AtpConnectUtil {
                 }
                 ReferenceData.debugLog("[AtpConnectUtil][InsCliInfo]Server response: " + finalResponse);
 
-                if (ErrorResponseChecker.isSessionError(finalResponse) || ErrorResponseChecker.isServerError(finalResponse))	
+                if (ErrorResponseChecker.isError401Atp(finalResponse) || ErrorResponseChecker.isError500Atp1116(finalResponse))	
                 {                        
                     throw new ServiceException(finalResponse);
                 }
 
-                if (ErrorResponseChecker.isErrorResponse(finalResponse))
+                if (ErrorResponseChecker.isAtpError(finalResponse))
                     throw new Exception(finalResponse);
                 
 
-                if (ErrorResponseChecker.isBackendProcessFail(finalResponse))                
+                if (ErrorResponseChecker.isErrorLine(finalResponse))                
                 {
                     String tempErr = "ERROR_9993-Backend Process Return Fail.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks.";
                     throw new Exception(tempErr);
@@ -3066,7 +3062,7 @@ public class AtpConnectUtil {
         {
             e.printStackTrace();
 
-            if (ErrorResponseChecker.isKnownError(e.getMessage()))
+            if (ErrorResponseChecker.isAtpOrQcError(e.getMessage()))
             {
                 throw e;
             }
@@ -3106,11 +3102,11 @@ public class AtpConnectUtil {
                 String response = new String(bytDataFromUrl);
                 ReferenceData.debugLog("[AtpConnectUtil][CheckSingleLogon]Server Response: " + response);
 
-                if (ErrorResponseChecker.isFatalError(response) || ErrorResponseChecker.isSessionError(response)) {
+                if (ErrorResponseChecker.isError401Atp(response) || ErrorResponseChecker.isError500Atp1116(response)) {
                     throw new ServiceException(response);
-                } else if (ErrorResponseChecker.isErrorMessage(response)) {
+                } else if (ErrorResponseChecker.isAtpError(response)) {
                     throw new Exception(response);
-                } else if (ErrorResponseChecker.isBackendFailure(response)) {
+                } else if (ErrorResponseChecker.isErrorLine(response)) {
                     throw new Exception("ERROR_9993-Backend Process Return Fail.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks.");
                 } else {
                     return response;
@@ -3173,9 +3169,9 @@ public class AtpConnectUtil {
 
                 ReferenceData.debugLog("[AtpConnectUtil][CheckSingleLogon]Server response: " + response);
 
-                if (ErrorResponseChecker.isFatalError(response) || ErrorResponseChecker.isSessionError(response)) {
+                if (ErrorResponseChecker.isError401Atp(response) || ErrorResponseChecker.isError500Atp1116(response)) {
                     throw new ServiceException(response);
-                } else if (ErrorResponseChecker.isBackendFailure(response)) {
+                } else if (ErrorResponseChecker.isErrorLine(response)) {
                     throw new Exception("ERROR_9993-Backend Process Return Fail.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks.");
                 } else {
                     return response;
@@ -3201,7 +3197,7 @@ public class AtpConnectUtil {
             return null;
         } catch (Exception e) {
             e.printStackTrace();
-            if (ErrorResponseChecker.isKnownErrorMessage(e.getMessage()))
+            if (ErrorResponseChecker.isAtpOrQcError(e.getMessage()))
                 throw e;
             else
                 throw new Exception("ERROR_9999.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks.");
@@ -3237,11 +3233,11 @@ public class AtpConnectUtil {
 
                 ReferenceData.debugLog("[AtpConnectUtil][UpdateClientTermsAndCondition]Response server : " + response);
 
-                if (ErrorResponseChecker.isFatalError(response) || ErrorResponseChecker.isSessionError(response)) {
+                if (ErrorResponseChecker.isError401Atp(response) || ErrorResponseChecker.isError500Atp1116(response)) {
                     throw new ServiceException(response);
-                } else if (ErrorResponseChecker.isErrorMessage(response)) {
+                } else if (ErrorResponseChecker.isAtpError(response)) {
                     throw new Exception(response);
-                } else if (ErrorResponseChecker.isBackendFailure(response)) {
+                } else if (ErrorResponseChecker.isErrorLine(response)) {
                     throw new Exception("ERROR_9993-Backend Process Return Fail.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks.");
                 } else {
                     return response;
@@ -3302,11 +3298,11 @@ public class AtpConnectUtil {
 
                 ReferenceData.debugLog("[AtpConnectUtil][UpdateClientTermsAndCondition]Server decrypted response: " + response);
 
-                if (ErrorResponseChecker.isFatalError(response) || ErrorResponseChecker.isSessionError(response)) {
+                if (ErrorResponseChecker.isError401Atp(response) || ErrorResponseChecker.isError500Atp1116(response)) {
                     throw new ServiceException(response);
-                } else if (ErrorResponseChecker.isErrorMessage(response)) {
+                } else if (ErrorResponseChecker.isAtpError(response)) {
                     throw new Exception(response);
-                } else if (ErrorResponseChecker.isBackendFailure(response)) {
+                } else if (ErrorResponseChecker.isErrorLine(response)) {
                     throw new Exception("ERROR_9993-Backend Process Return Fail.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks.");
                 } else {
                     return response;
@@ -3332,7 +3328,7 @@ public class AtpConnectUtil {
             return null;
         } catch (Exception e) {
             e.printStackTrace();
-            if (ErrorResponseChecker.isKnownErrorMessage(e.getMessage()))
+            if (ErrorResponseChecker.isAtpOrQcError(e.getMessage()))
                 throw e;
             else
                 throw new Exception("ERROR_9999.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks.");
@@ -3483,9 +3479,9 @@ public class AtpConnectUtil {
 	    
 		StringBuilder param = new StringBuilder();
 		param.append("+=").append(tradeSessionId).
-		append("|").append(StockFormatter.paramKeyChar(47)).append("=").append(deviceId).
-		append("|").append(StockFormatter.paramKeyChar(48)).append("=").append("MA").
-		append("|").append(StockFormatter.paramKeyChar(49)).append("=").append(senderCode);
+		append("|").append(StockFormatter.toChar(47)).append("=").append(deviceId).
+		append("|").append(StockFormatter.toChar(48)).append("=").append("MA").
+		append("|").append(StockFormatter.toChar(49)).append("=").append(senderCode);
 	
 		if (com.valrotia.android.stock.AppConfig.settings.isE2eeEnabled()) {
 			param.append("|,=").
@@ -3704,12 +3700,12 @@ public class AtpConnectUtil {
                     byte[] encryptedData = usrParamBuff.toString().trim().getBytes("ISO-8859-1");
                     byte[] encryptData = CryptoUtils.encryptAes(encryptedData, byteKey);
 
-                    String usrParamEncB64 = ByteCodec.encodeBase64(encryptData);
+                    String usrParamEncB64 = ByteCodec.encode(encryptData);
 
                     StringBuilder finalUsrParamEncB64 = new StringBuilder();
                     finalUsrParamEncB64.append("10|");
                     finalUsrParamEncB64.append(STX); // STX
-                    finalUsrParamEncB64.append(ByteCodec.encodeBase64(userParamByte)); // User param in Base64.
+                    finalUsrParamEncB64.append(ByteCodec.encode(userParamByte)); // User param in Base64.
                     finalUsrParamEncB64.append("|");
                     finalUsrParamEncB64.append(usrParamEncB64); // Encrypted parameters in Base64.
                     finalUsrParamEncB64.append(ETX); // ETX
@@ -3752,7 +3748,7 @@ public class AtpConnectUtil {
                     if (startIdx != -1 && endIdx != -1) {
                         String encB64String = URLResponse.substring(startIdx, endIdx);
                         byte[] encB64B = encB64String.getBytes("ISO-8859-1");
-                        byte[] b64DecodedB = ByteCodec.decodeBase64(encB64B);
+                        byte[] b64DecodedB = ByteCodec.decode(encB64B);
                         byte[] decryptData = CryptoUtils.decryptAes(b64DecodedB, byteKey);
                         String decrypted = new String(decryptData, "ISO-8859-1"); // Convert to string value from byte value.
 
@@ -3824,7 +3820,7 @@ public class AtpConnectUtil {
         String decryptStr = null;
         try {
             byte[] bin = binaryStr.getBytes("ISO-8859-1");
-            byte[] dcrpt = ByteCodec.decodeBase64(bin);
+            byte[] dcrpt = ByteCodec.decode(bin);
             decryptStr = new String(dcrpt, "ISO-8859-1");
         } catch (IOException e) {
             e.printStackTrace();
@@ -3891,12 +3887,12 @@ public class AtpConnectUtil {
                 byte[] encryptedData = usrParamBuff.toString().trim().getBytes("ISO-8859-1");
                 byte[] encryptData = CryptoUtils.encryptAes(encryptedData, byteKey);
 
-                String usrParamEncB64 = ByteCodec.encodeBase64(encryptData);
+                String usrParamEncB64 = ByteCodec.encode(encryptData);
 
                 StringBuilder finalUsrParamEncB64 = new StringBuilder();
                 finalUsrParamEncB64.append("10|");
                 finalUsrParamEncB64.append(STX); // STX
-                finalUsrParamEncB64.append(ByteCodec.encodeBase64(userParamByte)); // User param in Base64.
+                finalUsrParamEncB64.append(ByteCodec.encode(userParamByte)); // User param in Base64.
                 finalUsrParamEncB64.append("|");
                 finalUsrParamEncB64.append(usrParamEncB64); // Encrypted parameters in Base64.
                 finalUsrParamEncB64.append(ETX); // ETX
@@ -3940,7 +3936,7 @@ public class AtpConnectUtil {
                 if (startIdx != -1 && endIdx != -1) {
                     String encB64String = URLResponse.substring(startIdx, endIdx);
                     byte[] encB64B = encB64String.getBytes("ISO-8859-1");
-                    byte[] b64DecodedB = ByteCodec.decodeBase64(encB64B);
+                    byte[] b64DecodedB = ByteCodec.decode(encB64B);
                     byte[] decryptData = CryptoUtils.decryptAes(b64DecodedB, byteKey);
                     String decrypted = new String(decryptData, "ISO-8859-1"); // Convert to string value from byte value.
 
@@ -4041,12 +4037,12 @@ public class AtpConnectUtil {
 											 BrokerConfig.AppPreferences.getConnectPort(),
 											 deleteUrlPath );
 
-					LogUtil.logDebug( "[AtpConnectUtil][deleteFavListStock]Url address: " + url.toString() );
+					ReferenceData.debugLog( "[AtpConnectUtil][deleteFavListStock]Url address: " + url.toString() );
 
 					final byte[] data = readUrlData( url );
 					final String serverResponse = new String( data, "ISO-8859-1" );
 
-					LogUtil.logDebug( "[AtpConnectUtil][deleteFavListStock]Server response: " + serverResponse );
+					ReferenceData.debugLog( "[AtpConnectUtil][deleteFavListStock]Server response: " + serverResponse );
 
 					if ( ErrorResponseChecker.isError401Atp( serverResponse ) || ErrorResponseChecker.isError500Atp1116( serverResponse ) )
 						throw new ServiceException( serverResponse );
@@ -4076,12 +4072,12 @@ public class AtpConnectUtil {
 										 BrokerConfig.AppPreferences.getConnectPort(),
 										 "/[0]Favorate?" + deleteUrlKey );
 
-				LogUtil.logDebug( "[AtpConnectUtil][deleteFavListStock]Url address: " + url.toString() );
+				ReferenceData.debugLog( "[AtpConnectUtil][deleteFavListStock]Url address: " + url.toString() );
 
 				final byte[] data = readUrlData( url );
 				String serverResponse = new String( data, "ISO-8859-1" );
 
-				LogUtil.logDebug( "[AtpConnectUtil][deleteFavListStock]response: " + serverResponse );
+				ReferenceData.debugLog( "[AtpConnectUtil][deleteFavListStock]response: " + serverResponse );
 
 				final String dataIdentifier = "10|" + stx;
 				final String endMarker = etx + "E";
@@ -4112,7 +4108,7 @@ public class AtpConnectUtil {
 						serverResponse = responseDecryptedStr;
 				}
 
-				LogUtil.logDebug( "[AtpConnectUtil][deleteFavListStock]decrypted response: " + serverResponse );
+				ReferenceData.debugLog( "[AtpConnectUtil][deleteFavListStock]decrypted response: " + serverResponse );
 
 				if ( serverResponse != null )
 				{
@@ -4162,7 +4158,7 @@ public class AtpConnectUtil {
 			{
 				e.printStackTrace();
 
-				if ( ErrorResponseChecker.isErrorAtpOrQc( e.getMessage() ) )
+				if ( ErrorResponseChecker.isAtpOrQcError( e.getMessage() ) )
 					throw e;
 
 				throw new Exception( "ERROR_9999.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks." );
@@ -4220,12 +4216,12 @@ public class AtpConnectUtil {
 							 BrokerConfig.AppPreferences.getConnectPort(),
 							 "/[" + adminKey + "]GetAccountInfo?.=" + userName );
 					
-					LogUtil.logDebug("[AtpConnectUtil][getAccountInfo]Url address: " + urlString.toString());
+					ReferenceData.debugLog("[AtpConnectUtil][getAccountInfo]Url address: " + urlString.toString());
 					
 					final byte[] urlData = readUrlData( urlString );
 					final String serverResponse = new String( urlData, "ISO-8859-1" );
 					
-					LogUtil.logDebug( "[AtpConnectUtil][getAccountInfo]Server response: " + serverResponse );
+					ReferenceData.debugLog( "[AtpConnectUtil][getAccountInfo]Server response: " + serverResponse );
 					
 					if ( ErrorResponseChecker.isError401Atp( serverResponse ) || ErrorResponseChecker.isError500Atp1116( serverResponse ) )
 						throw new ServiceException( serverResponse );
@@ -4270,7 +4266,7 @@ public class AtpConnectUtil {
 			{
 				e.printStackTrace();
 				
-				if ( ErrorResponseChecker.isErrorAtpOrQc( e.getMessage() ) )
+				if ( ErrorResponseChecker.isAtpOrQcError( e.getMessage() ) )
 					throw e;
 				
 				throw new Exception( "ERROR_9999.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks." );
@@ -4334,19 +4330,19 @@ public class AtpConnectUtil {
 												 BrokerConfig.AppPreferences.getConnectPort(),
 												 "/[" + userParam + "]GetClientBalance?" + inputParamTR );
 					
-					LogUtil.logDebug("[AtpConnectUtil][GetClientBalance]Url address: " + urlString.toString());
+					ReferenceData.debugLog("[AtpConnectUtil][GetClientBalance]Url address: " + urlString.toString());
 					
 					final byte[] urlData = readUrlData( urlString );
 					final String serverResponse = new String( urlData, "ISO-8859-1" );
 					
-					LogUtil.logDebug( "[AtpConnectUtil][GetClientBalance]Server response: " + serverResponse );
+					ReferenceData.debugLog( "[AtpConnectUtil][GetClientBalance]Server response: " + serverResponse );
 					
 					return serverResponse;
 				}
 				
 				final byte[] keyBytes = CryptoUtils.sha256( BrokerConfig.getBrokerCode() );
 				
-				LogUtil.logDebug( "[AtpConnectUtil][GetClientBalance]InputParam: " + inputParamTR );
+				ReferenceData.debugLog( "[AtpConnectUtil][GetClientBalance]InputParam: " + inputParamTR );
 				
 				final String inputParamEncrypted
 					= ByteCodec.encode( CryptoUtils.encryptAes( inputParamTR
@@ -4377,7 +4373,7 @@ public class AtpConnectUtil {
 										 BrokerConfig.AppPreferences.getConnectPort(),
 										 "/[0]GetClientBalance?" + encodedRequest );
 				
-				LogUtil.logDebug( "[AtpConnectUtil][GetClientBalance]Url address: " + url.toString() );
+				ReferenceData.debugLog( "[AtpConnectUtil][GetClientBalance]Url address: " + url.toString() );
 				
 				final byte[] urlData = readUrlData( url );
 				String serverResponse = new String( urlData, "ISO-8859-1" );
@@ -4428,7 +4424,7 @@ public class AtpConnectUtil {
 						serverResponse = responseDecryptedStr;
 				}
 				
-				LogUtil.logDebug( "[AtpConnectUtil][GetClientBalance]Server response: " + serverResponse );
+				ReferenceData.debugLog( "[AtpConnectUtil][GetClientBalance]Server response: " + serverResponse );
 				
 				if ( ErrorResponseChecker.isError401Atp( serverResponse ) || ErrorResponseChecker.isError500Atp1116( serverResponse ) )
 					throw new ServiceException( serverResponse );
@@ -4465,7 +4461,7 @@ public class AtpConnectUtil {
 			{
 				e.printStackTrace();
 				
-				if ( ErrorResponseChecker.isErrorAtpOrQc( e.getMessage() ) )
+				if ( ErrorResponseChecker.isAtpOrQcError( e.getMessage() ) )
 					throw e;
 				
 				throw new Exception( "ERROR_9999.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks." );
@@ -4517,10 +4513,10 @@ public class AtpConnectUtil {
 					String ub64requestStr=URLEncoder.encode(l_version+"|"+stx+ByteCodec.encode(reqParamInBytes)+"|"+encryptedConnMsgInB64+etx+"E", "ISO-8859-1");
 
 					url = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), "/[0]Favorate?" + ub64requestStr);
-					LogUtil.debug("[AtpConnectUtil][getFavListInfo]Url address: "+url.toString());
+					ReferenceData.debugLog("[AtpConnectUtil][getFavListInfo]Url address: "+url.toString());
 					
 					responseStr = new String(readUrlData(url), "ISO-8859-1");
-					LogUtil.debug("[AtpConnectUtil][getFavListInfo]response: "+ responseStr);
+					ReferenceData.debugLog("[AtpConnectUtil][getFavListInfo]response: "+ responseStr);
 					
 					// the encrypted payload sits between "10|"+stx and etx+"E"
 					searchStr1 = l_version+"|"+stx;
@@ -4549,7 +4545,7 @@ public class AtpConnectUtil {
 							responseStr = processedResponseStr;
 					}
 					
-					LogUtil.debug("[AtpConnectUtil][getFavListInfo]Server decrypted response: "+ responseStr);
+					ReferenceData.debugLog("[AtpConnectUtil][getFavListInfo]Server decrypted response: "+ responseStr);
 					
 					if( ErrorResponseChecker.isError401Atp(responseStr) || ErrorResponseChecker.isError500Atp1116(responseStr)) 
 						throw new ServiceException(responseStr);
@@ -4567,10 +4563,10 @@ public class AtpConnectUtil {
 						BrokerConfig.tradeOptions.getHost(),
 						BrokerConfig.tradeOptions.getPort(),
 						urlStr);
-				LogUtil.debug("[AtpConnectUtil][getFavListInfo]Url address: "+url.toString());
+				ReferenceData.debugLog("[AtpConnectUtil][getFavListInfo]Url address: "+url.toString());
 				
 				responseStr = new String(readUrlData(url), "ISO-8859-1");
-				LogUtil.debug("[AtpConnectUtil][getFavListInfo]Server response: "+ responseStr);
+				ReferenceData.debugLog("[AtpConnectUtil][getFavListInfo]Server response: "+ responseStr);
 				
 				if( ErrorResponseChecker.isError401Atp(responseStr) || ErrorResponseChecker.isError500Atp1116(responseStr))
 					throw new ServiceException( responseStr );
@@ -4674,7 +4670,7 @@ public class AtpConnectUtil {
 							BrokerConfig.tradeOptions.getHost(),
 							BrokerConfig.tradeOptions.getPort(),
 							"/[0]Favorate?" + ub64requestStr);
-					LogUtil.debug("[AtpConnectUtil][getFavListStockCode]Url address: "+url.toString());
+					ReferenceData.debugLog("[AtpConnectUtil][getFavListStockCode]Url address: "+url.toString());
 					
 					responseStr = new String(readUrlData(url), "ISO-8859-1");
 					
@@ -4714,7 +4710,7 @@ public class AtpConnectUtil {
 							responseStr = processedResponseStr;
 					}
 					
-					LogUtil.debug("[AtpConnectUtil][getFavListStockCode]Server response: "+ responseStr);
+					ReferenceData.debugLog("[AtpConnectUtil][getFavListStockCode]Server response: "+ responseStr);
 					
 					if( ErrorResponseChecker.isError401Atp(responseStr) || ErrorResponseChecker.isError500Atp1116(responseStr))
 						throw new ServiceException( responseStr );
@@ -4732,7 +4728,7 @@ public class AtpConnectUtil {
 						BrokerConfig.tradeOptions.getHost(),
 						BrokerConfig.tradeOptions.getPort(),
 						urlStr);
-				LogUtil.debug("[AtpConnectUtil][getFavListStockCode]Url address: "+url.toString());
+				ReferenceData.debugLog("[AtpConnectUtil][getFavListStockCode]Url address: "+url.toString());
 				
 				responseStr = new String(readUrlData(url), "ISO-8859-1");
 				
@@ -4810,9 +4806,9 @@ public class AtpConnectUtil {
 				// (".=") when one is given, otherwise by sender code ("+=").
 				String urlLink = "/["+atpKey+"]GetHintInfo?"+(strType==null?"+=":".=")+(strType==null?strCode:strType);
 				URL getHintInfoUrl = new URL(getProtocol(),BrokerConfig.AppPreferences.getHost(),BrokerConfig.AppPreferences.getPort(), urlLink);
-				DebugLogger.debugLog("[AtpConnectUtil][getHintInfo]Url address: "+getHintInfoUrl.toString());
+				ReferenceData.debugLog("[AtpConnectUtil][getHintInfo]Url address: "+getHintInfoUrl.toString());
 				resp = new String(readUrlData(getHintInfoUrl),"ISO-8859-1");
-				DebugLogger.debugLog("[AtpConnectUtil][getHintInfo]Response: "+resp);
+				ReferenceData.debugLog("[AtpConnectUtil][getHintInfo]Response: "+resp);
 				return resp;
 			} else {
 			/* Encrypted */
@@ -4865,17 +4861,17 @@ public class AtpConnectUtil {
 				// inputRequest is null when both or neither of username and sender code are given,
 				// and trim() then throws a NullPointerException.
 				byte[] encryptedData = CryptoUtils.encryptAes((inputRequest.trim()).getBytes("ISO-8859-1"), ahashedKeyInByte);
-				encryptedInputRequest = ByteCodec.byteToString(encryptedData);
-				encodedUserParamString = ByteCodec.byteToString(userParamBytes);
+				encryptedInputRequest = ByteCodec.encode(encryptedData);
+				encodedUserParamString = ByteCodec.encode(userParamBytes);
 				
 				// Frame layout: "10|", STX, encoded session bytes, "|", encrypted request, ETX,
 				// "E"; the whole frame is URL-encoded as one query string.
 				inputRequest = URLEncoder.encode("10|" + STX + encodedUserParamString + "|" + encryptedInputRequest + ETX + "E","ISO-8859-1");
 				
 				URL gethintinfoRequestUrl = new URL(getProtocol(), BrokerConfig.AppPreferences.getHost(),BrokerConfig.AppPreferences.getPort(),"/[0]GetHintInfo?" + inputRequest);
-				DebugLogger.debugLog("[AtpConnectUtil][getHintInfo]Url address: "+ gethintinfoRequestUrl.toString());
+				ReferenceData.debugLog("[AtpConnectUtil][getHintInfo]Url address: "+ gethintinfoRequestUrl.toString());
 				String gethintinfoData = new String(readUrlData(gethintinfoRequestUrl),"ISO-8859-1");
-				DebugLogger.debugLog("[AtpConnectUtil][getHintInfo]response: "+ gethintinfoData);
+				ReferenceData.debugLog("[AtpConnectUtil][getHintInfo]response: "+ gethintinfoData);
 				
 				int startResponsePos = -1;
 				int endResponsePos = -1;
@@ -4913,7 +4909,7 @@ public class AtpConnectUtil {
 				}
 				
 				resp = gethintinfoData;
-				DebugLogger.debugLog("[AtpConnectUtil][GetHintInfo]Server decrypted response: "+resp);
+				ReferenceData.debugLog("[AtpConnectUtil][GetHintInfo]Server decrypted response: "+resp);
 				// This error clears the cached broker code and session key, so the next encrypted
 				// call requests a fresh trade key and session.
 				if(ErrorResponseChecker.isError500Atp1116(resp)){
@@ -4965,10 +4961,10 @@ public class AtpConnectUtil {
 			if(!BrokerConfig.AppPreferences.isEncryptedMode()){
 				String urlLink = "/["+userParam+"]GetMarginAlert?"+salesCode;
 				URL getMarginAlertUrl = new URL(getProtocol(),BrokerConfig.AppPreferences.getHost(),BrokerConfig.AppPreferences.getPort(), urlLink);
-				DebugLogger.debugLog("[AtpConnectUtil][GetMarginAlert]Url address: "+getMarginAlertUrl.toString());
+				ReferenceData.debugLog("[AtpConnectUtil][GetMarginAlert]Url address: "+getMarginAlertUrl.toString());
 				
 				response = new String(readUrlData(getMarginAlertUrl),"ISO-8859-1");
-				DebugLogger.debugLog("[AtpConnectUtil][GetMarginAlert]Server response: "+response);
+				ReferenceData.debugLog("[AtpConnectUtil][GetMarginAlert]Server response: "+response);
 				return response;
 			}
 			
@@ -4976,11 +4972,11 @@ public class AtpConnectUtil {
 			ahashedKeyInByte = CryptoUtils.sha256(BrokerConfig.getBrokerCode());
 			encodedInputRequest = (salesCode.trim()).getBytes("ISO-8859-1");
 
-			DebugLogger.debugLog("[AtpConnectUtil][GetMarginAlert]InputParam: "+salesCode);
+			ReferenceData.debugLog("[AtpConnectUtil][GetMarginAlert]InputParam: "+salesCode);
 
 			encryptedData = CryptoUtils.encryptAes(encodedInputRequest, ahashedKeyInByte);
-			encryptedInputRequest = ByteCodec.byteToString(encryptedData);
-			encodedUserParamString = ByteCodec.byteToString(userParamInByte);
+			encryptedInputRequest = ByteCodec.encode(encryptedData);
+			encodedUserParamString = ByteCodec.encode(userParamInByte);
 
 			final String STX = Character.toString((char) 2); 
 			final String ETX = Character.toString((char) 3); 
@@ -4990,7 +4986,7 @@ public class AtpConnectUtil {
 			inputRequest = URLEncoder.encode(inputRequest,"ISO-8859-1");
 
 			URL getMarginAlertUrl = new URL(getProtocol(), BrokerConfig.AppPreferences.getHost(),BrokerConfig.AppPreferences.getPort(),"/[0]GetMarginAlert?" + inputRequest);
-			DebugLogger.debugLog("[AtpConnectUtil][GetMarginAlert]Url address: "+ getMarginAlertUrl.toString());
+			ReferenceData.debugLog("[AtpConnectUtil][GetMarginAlert]Url address: "+ getMarginAlertUrl.toString());
 			
 			String data = new String(readUrlData(getMarginAlertUrl),"ISO-8859-1");
 
@@ -5026,7 +5022,7 @@ public class AtpConnectUtil {
 
 			final String output = data;
 
-			DebugLogger.debugLog("[AtpConnectUtil][GetMarginAlert]Server response: "+output);
+			ReferenceData.debugLog("[AtpConnectUtil][GetMarginAlert]Server response: "+output);
 
 			// Session errors raise ServiceException, which the Exception handler below rethrows
 			// only if isAtpOrQcError accepts its message; anything it rejects is replaced with
@@ -5173,11 +5169,11 @@ public class AtpConnectUtil {
 
             ReferenceData.debugLog("[AtpConnectUtil][GetOAuthAccessToken]Server response length: " + responseStr.length());
 
-            if (ResponseChecker.isError401Atp(responseStr) || ResponseChecker.isError500Atp1116(responseStr)) {
+            if (ErrorResponseChecker.isError401Atp(responseStr) || ErrorResponseChecker.isError500Atp1116(responseStr)) {
                 throw new ServiceException(responseStr);
-            } else if (ResponseChecker.isAtpError(responseStr)) {
+            } else if (ErrorResponseChecker.isAtpError(responseStr)) {
                 throw new Exception(responseStr);
-            } else if (ResponseChecker.isErrorLine(responseStr)) {
+            } else if (ErrorResponseChecker.isErrorLine(responseStr)) {
                 throw new Exception("ERROR_9993-Backend Process Return Fail.\n" + "Please try again.\n" + "If problem persist, may contact our support for further assistance.\n" + "Thanks.");
             }
 
@@ -5195,7 +5191,7 @@ public class AtpConnectUtil {
             return null;
         } catch (Exception ee) {
             ee.printStackTrace();
-            if (ResponseChecker.isAtpOrQcError(ee.getMessage())) {
+            if (ErrorResponseChecker.isAtpOrQcError(ee.getMessage())) {
                 throw ee;
             } else {
                 throw new Exception("ERROR_9999.\n" + "Please try again.\n" + "If problem persist, may contact our support for further assistance.\n" + "Thanks.");
@@ -5330,11 +5326,11 @@ public class AtpConnectUtil {
 
             ReferenceData.debugLog("[AtpConnectUtil][ValidateOTP]Server response: " + responseStr);
 
-            if (ResponseChecker.isError401Atp(responseStr) || ResponseChecker.isError500Atp1116(responseStr)) {
+            if (ErrorResponseChecker.isError401Atp(responseStr) || ErrorResponseChecker.isError500Atp1116(responseStr)) {
                 throw new ServiceException(responseStr);
-            } else if (ResponseChecker.isAtpError(responseStr)) {
+            } else if (ErrorResponseChecker.isAtpError(responseStr)) {
                 throw new Exception(responseStr);
-            } else if (ResponseChecker.isErrorLine(responseStr)) {
+            } else if (ErrorResponseChecker.isErrorLine(responseStr)) {
                 throw new Exception("ERROR_9993-Backend Process Return Fail.\n" + "Please try again.\n" + "If problem persist, may contact our support for further assistance.\n" + "Thanks.");
             }
 
@@ -5352,7 +5348,7 @@ public class AtpConnectUtil {
             return null;
         } catch (Exception ee) {
             ee.printStackTrace();
-            if (ResponseChecker.isAtpOrQcError(ee.getMessage())) {
+            if (ErrorResponseChecker.isAtpOrQcError(ee.getMessage())) {
                 throw ee;
             } else {
                 throw new Exception("ERROR_9999.\n" + "Please try again.\n" + "If problem persist, may contact our support for further assistance.\n" + "Thanks.");
@@ -5379,18 +5375,18 @@ public class AtpConnectUtil {
                 // getInputStream. The same failure then reaches the IOException handler below.
                 try {
                     responseCode = con.getResponseCode();
-                    AppLog.debugLog("readUrlData - response code: " + responseCode);
+                    ReferenceData.debugLog("readUrlData - response code: " + responseCode);
                 }
                 catch(SocketTimeoutException e) {
                     // A timeout and a refused connection each bump their own counter, and the
                     // count is logged each time.
                     BrokerConfig.minPriceIndex++;
-                    AppLog.debugLog("Catching socket time out from readUrlData=" + BrokerConfig.minPriceIndex);
+                    ReferenceData.debugLog("Catching socket time out from readUrlData=" + BrokerConfig.minPriceIndex);
                     e.printStackTrace();
                 }
                 catch(ConnectException e) {
                     BrokerConfig.maxPriceIndex++;
-                    AppLog.debugLog("Catching connection exception from readUrlData=" + BrokerConfig.maxPriceIndex);
+                    ReferenceData.debugLog("Catching connection exception from readUrlData=" + BrokerConfig.maxPriceIndex);
                     e.printStackTrace();
                 }
                 catch(IndexOutOfBoundsException e) {
@@ -5682,15 +5678,15 @@ public class AtpConnectUtil {
 				     }
 				}
 				ReferenceData.debugLog("[AtpConnectUtil][tradeClient]Server decrypted response: " +decryptedRespone);
-    			if(ErrorResponseChecker.isServiceError(decryptedRespone) || ErrorResponseChecker.isServiceFault(decryptedRespone)) {
+    			if(ErrorResponseChecker.isError401Atp(decryptedRespone) || ErrorResponseChecker.isError500Atp1116(decryptedRespone)) {
     				throw new ServiceException(decryptedRespone);
     			}
     			
-    			if(ErrorResponseChecker.isErrorResponse(decryptedRespone)) {
+    			if(ErrorResponseChecker.isAtpError(decryptedRespone)) {
     				throw new Exception(decryptedRespone);
     			}
     			
-    			if (ErrorResponseChecker.isBackendFailure(decryptedRespone))
+    			if (ErrorResponseChecker.isErrorLine(decryptedRespone))
     				throw new Exception("ERROR_9993-Backend Process Return Fail.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks.");
     			
     			return decryptedRespone;
@@ -5698,15 +5694,15 @@ public class AtpConnectUtil {
     		
     		String unencryptedReponse = response;
     		ReferenceData.debugLog("[AtpConnectUtil][tradeClient]Server response: "+unencryptedReponse);
-			if(ErrorResponseChecker.isServiceError(unencryptedReponse) || ErrorResponseChecker.isServiceFault(unencryptedReponse)) {
+			if(ErrorResponseChecker.isError401Atp(unencryptedReponse) || ErrorResponseChecker.isError500Atp1116(unencryptedReponse)) {
 				throw new ServiceException(unencryptedReponse);
 			}
 			
-			if(ErrorResponseChecker.isErrorResponse(unencryptedReponse)) {
+			if(ErrorResponseChecker.isAtpError(unencryptedReponse)) {
 				throw new Exception(unencryptedReponse);
 			}
 			
-			if(ErrorResponseChecker.isBackendFailure(unencryptedReponse)) {
+			if(ErrorResponseChecker.isErrorLine(unencryptedReponse)) {
 				throw new Exception("ERROR_9993-Backend Process Return Fail.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks.");
 			}
 	    	return unencryptedReponse;
@@ -5730,7 +5726,7 @@ public class AtpConnectUtil {
 			return null;
 		} catch (Exception t){
 			t.printStackTrace();
-			if(ErrorResponseChecker.isDisplayableError(t.getMessage()))
+			if(ErrorResponseChecker.isAtpOrQcError(t.getMessage()))
 			throw t;
 			else
 			throw new Exception("ERROR_9999.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks.");
@@ -5792,11 +5788,11 @@ public class AtpConnectUtil {
 				resp = new String(responseData, "ISO-8859-1");
 				ReferenceData.debugLog("[AtpConnectUtil][tradeChgPasswd]Server response: " + resp);
 	
-				if (ErrorResponseChecker.isServiceError(resp) || ErrorResponseChecker.isServiceFault(resp))
+				if (ErrorResponseChecker.isError401Atp(resp) || ErrorResponseChecker.isError500Atp1116(resp))
 					throw new ServiceException(resp);
-				if (ErrorResponseChecker.isErrorResponse(resp))
+				if (ErrorResponseChecker.isAtpError(resp))
 					throw new Exception(resp);
-				if (ErrorResponseChecker.isBackendFailure(resp))
+				if (ErrorResponseChecker.isErrorLine(resp))
 					throw new Exception("ERROR_9993-Backend Process Return Fail.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks.");
 			}else{
 
@@ -5866,13 +5862,13 @@ public class AtpConnectUtil {
 				ReferenceData.debugLog("[AtpConnectUtil][tradeChgPasswd]Server response: " + decryptedRespone);
 
 				resp = decryptedRespone;
-				if (ErrorResponseChecker.isServiceError(resp) || ErrorResponseChecker.isServiceFault(resp))
+				if (ErrorResponseChecker.isError401Atp(resp) || ErrorResponseChecker.isError500Atp1116(resp))
 					throw new ServiceException(resp);
 
-				if (ErrorResponseChecker.isErrorResponse(resp))
+				if (ErrorResponseChecker.isAtpError(resp))
 					throw new Exception(resp);
 
-				if (ErrorResponseChecker.isBackendFailure(resp))
+				if (ErrorResponseChecker.isErrorLine(resp))
 					throw new Exception(resp);
 
 			}// end if else
