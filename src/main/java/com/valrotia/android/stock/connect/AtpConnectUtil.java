@@ -16,7 +16,6 @@ import java.util.UUID;
 
 import javax.crypto.Cipher;
 
-import com.valrotia.android.stock.AppPreferences;
 import com.valrotia.android.stock.ByteCodec;
 import com.valrotia.android.stock.ErrorResponseChecker;
 import com.valrotia.android.stock.ReferenceData;
@@ -24,7 +23,6 @@ import com.valrotia.android.stock.ServiceException;
 import com.valrotia.android.stock.StockResponseParser;
 import android.os.Build;
 import android.util.Log;
-import com.valrotia.android.stock.AppGlobals;
 import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.CryptoUtils;
 import com.valrotia.android.stock.GlobalParams;
@@ -63,8 +61,8 @@ public class AtpConnectUtil {
 			String sessionKeyDigest = StockFormatter.sha256Hex(StockFormatter.sha256Hex(sessionKey));
 			String keyforPathInfo = ByteCodec.encodeToString(sessionKeyCiphered);
 			URL url = new URL(getProtocol(),
-			                  AppPreferences.config.getHost(),
-			                  AppPreferences.config.getPort(),
+			                  BrokerConfig.tradeOptions.getHost(),
+			                  BrokerConfig.tradeOptions.getPort(),
 			                  new StringBuilder()
 			                  .append("/TradeGetKey2?")
 			                  .append(URLEncoder.encode(keyforPathInfo))
@@ -133,8 +131,8 @@ public class AtpConnectUtil {
 			String sessionKeyDigest = StockFormatter.sha256Hex(StockFormatter.sha256Hex(sessionKey));
 			String keyforPathInfo = ByteCodec.encodeToString(sessionKeyCiphered);
 			URL url = new URL(getProtocol(),
-			                  AppPreferences.config.getHost(),
-			                  AppPreferences.config.getPort(),
+			                  BrokerConfig.tradeOptions.getHost(),
+			                  BrokerConfig.tradeOptions.getPort(),
 			                  new StringBuilder()
 			                  .append("/TradeGetKey2A?")
 			                  .append(URLEncoder.encode(keyforPathInfo)).toString());
@@ -194,12 +192,12 @@ public class AtpConnectUtil {
 				                                 .append("+=1|")
 				                                 .append(StockFormatter.formatDateWithPattern(new Date(), "yyyyMMddhhmmss.S"))
 				                                 .toString(), "ISO-8859-1");
-				// Host and port here come from AppPreferences.lastSymbol and
-				// AppPreferences.retryCount, not from config.getHost() and getPort() as in the
+				// Host and port here come from BrokerConfig.atpServer and
+				// BrokerConfig.atpPort, not from config.getHost() and getPort() as in the
 				// other requests.
 				URL url = new URL(getProtocol(),
-				                  AppPreferences.lastSymbol,
-				                  AppPreferences.retryCount,
+				                  BrokerConfig.atpServer,
+				                  BrokerConfig.atpPort,
 				                  new StringBuilder()
 				                  .append("TradeGetPK2A?").append(param).toString());
 				ReferenceData.debugLog(new StringBuilder()
@@ -228,7 +226,7 @@ public class AtpConnectUtil {
 				{
 					ReferenceData.debugLog(new StringBuilder()
 					                       .append("DecryptedPublicIP:").append(decryptedPublicIP).toString());
-					AppPreferences.config.setPublicIp(decryptedPublicIP);
+					BrokerConfig.tradeOptions.setPublicIp(decryptedPublicIP);
 				}
 				if(decryptedSecondaryPort != null && decryptedSecondaryPort.length() > 0)
 				{
@@ -237,7 +235,7 @@ public class AtpConnectUtil {
 					// A non-numeric port throws NumberFormatException, which the
 					// NullPointerException catch does not cover and the generic handler turns into
 					// ERROR_9999.
-					AppPreferences.config.setSecondaryPort(Integer.parseInt(decryptedSecondaryPort));
+					BrokerConfig.tradeOptions.setSecondaryPort(Integer.parseInt(decryptedSecondaryPort));
 				}
 				return StockFormatter.loadPublicKey(pubKeyStr);
 			} catch (EOFException ex) {
@@ -283,7 +281,7 @@ public class AtpConnectUtil {
 				                                 .append(StockFormatter.formatDateWithPattern(new Date(), "yyyyMMddhhmmss.S"))
 				                                 .toString(), "ISO-8859-1");
 
-				URL url = new URL(getProtocol(), AppPreferences.config.getHost(), AppPreferences.config.getPort(), new StringBuilder()
+				URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), new StringBuilder()
 				                  .append("TradeGetPK?")
 				                  .append(param).toString());
 				ReferenceData.debugLog(new StringBuilder()
@@ -317,7 +315,7 @@ public class AtpConnectUtil {
 				// Without this fallback an empty public IP would be written into the config and
 				// override the host.
 				if(decryptedPublicIP.length()==0)
-					decryptedPublicIP=AppPreferences.config.getHost();
+					decryptedPublicIP=BrokerConfig.tradeOptions.getHost();
 				byte decrypted2[] = ByteCodec.decode(privateIP.getBytes("ISO-8859-1"));
 				String decryptedprivateIP = new String(decrypted2, "ISO-8859-1");
 				ReferenceData.debugLog(new StringBuilder()
@@ -329,14 +327,14 @@ public class AtpConnectUtil {
 				{
 					byte decrypted3[] = ByteCodec.decode(secondaryPort.getBytes("ISO-8859-1"));
 					String decryptedSecondaryPort = new String(decrypted3, "ISO-8859-1");
-					AppPreferences.config.setSecondaryPort(Integer.parseInt(decryptedSecondaryPort));
+					BrokerConfig.tradeOptions.setSecondaryPort(Integer.parseInt(decryptedSecondaryPort));
 					ReferenceData.debugLog(new StringBuilder()
 					                       .append("decrypted secondary port:")
 					                       .append(decryptedSecondaryPort).toString());	
 				}
 				// The public IP is stored only after the port step succeeds, so a bad port value
 				// leaves the old IP in place.
-				AppPreferences.config.setPublicIp(decryptedPublicIP);
+				BrokerConfig.tradeOptions.setPublicIp(decryptedPublicIP);
 				return StockFormatter.loadPublicKey(pubKeyStr);
 			} catch (EOFException ex) {
 				ex.printStackTrace();
@@ -380,7 +378,7 @@ public class AtpConnectUtil {
 				                                 .append("+=1|")
 				                                 .append(StockFormatter.formatDateWithPattern(new Date(), "yyyyMMddhhmmss.S"))
 				                                 .toString(), "ISO-8859-1");
-				URL url = new URL(getProtocol(), AppPreferences.config.getHost(), AppPreferences.config.getPort(), new StringBuilder()
+				URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), new StringBuilder()
 				                  .append("TradeGetPK?")
 				                  .append(param).toString());
 				ReferenceData.debugLog(new StringBuilder()
@@ -416,14 +414,14 @@ public class AtpConnectUtil {
 				{
 					byte decrypted3[] = ByteCodec.decode(secondaryPort.getBytes("ISO-8859-1"));
 					String decryptedSecondaryPort = new String(decrypted3, "ISO-8859-1");
-					AppPreferences.config.setSecondaryPort(Integer.parseInt(decryptedSecondaryPort));
+					BrokerConfig.tradeOptions.setSecondaryPort(Integer.parseInt(decryptedSecondaryPort));
 					ReferenceData.debugLog(new StringBuilder()
 					                       .append("decrypted secondary port:")
 					                       .append(decryptedSecondaryPort).toString());	
 				}
 				// Unlike fetchPublicKeyLbSupport there is no fallback here, so an empty decoded IP
 				// replaces the stored one.
-				AppPreferences.config.setPublicIp(decryptedPublicIP);
+				BrokerConfig.tradeOptions.setPublicIp(decryptedPublicIP);
 				return StockFormatter.loadPublicKey(pubKeyStr);
 			} catch (EOFException ex) {
 				ex.printStackTrace();
@@ -465,7 +463,7 @@ public class AtpConnectUtil {
 			try {
 				// The path carries only a timestamp in "yyyyMMddhhmmss.S" form, e.g.
 				// 20240105013015.7, with no other parameters.
-				URL url = new URL(getProtocol(), AppPreferences.config.getHost(), AppPreferences.config.getPort(),
+				URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(),
 				                  new StringBuilder()
 				                  .append("/TradeGetSession?")
 				                  .append(StockFormatter.formatDateWithPattern(new Date(), "yyyyMMddhhmmss.S"))
@@ -526,8 +524,8 @@ public class AtpConnectUtil {
 			// The AES key is the SHA-256 of param[0], and the same key decrypts the framed reply.
 			// param[1] is URL-encoded as the query string.
 			byte[] key = CryptoUtils.sha256(param[0]); // Get hashKey
-			URL url = new URL(getProtocol(), BrokerConfig.AppPreferences
-					.getHost(), BrokerConfig.AppPreferences.getPort(),
+			URL url = new URL(getProtocol(), BrokerConfig.tradeOptions
+					.getHost(), BrokerConfig.tradeOptions.getPort(),
 					"/TradeGetSession2?" + URLEncoder.encode(param[1]));
 			ReferenceData.debugLog("[AtpConnectUtil][tradeGetSession2]Url address:"+url.toString());
 			byte[] data = readUrlData(url);
@@ -635,8 +633,8 @@ public class AtpConnectUtil {
 
 		try {
 			byte[] key = CryptoUtils.sha256(param[0]); // Get hashKey
-			URL url = new URL(getProtocol(), BrokerConfig.AppPreferences.getHost(),
-					BrokerConfig.AppPreferences.getPort(),
+			URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(),
+					BrokerConfig.tradeOptions.getPort(),
 					"/TradeGetSession2A?" + URLEncoder.encode(param[1]));
 			ReferenceData.debugLog("[AtpConnectUtil][tradeGetSession2A]Url address:"+url.toString());
 			byte[] data = readUrlData(url);
@@ -729,7 +727,7 @@ public class AtpConnectUtil {
 	public static String getTradeHistory(Map<String, Object> parameters) throws Exception {
 		byte[] userParamInBytes = null;
 		String userParam = null;
-		if (BrokerConfig.AppPreferences.isByteParam()) {
+		if (BrokerConfig.tradeOptions.isByteParam()) {
 			userParamInBytes = (byte[]) parameters.get("USERPARAMINBYTE");
 		} else {
 			userParam = (String) parameters.get("USERPARAM");
@@ -756,9 +754,9 @@ public class AtpConnectUtil {
 		try {
 			String result = "";
 			byte[] key = null;
-			if (BrokerConfig.AppPreferences.isByteParam()) {
+			if (BrokerConfig.tradeOptions.isByteParam()) {
 				/* Get hashKey */
-				key = CryptoUtils.sha256(BrokerConfig.getHintInfo());
+				key = CryptoUtils.sha256(BrokerConfig.getBrokerCode());
 				// encrypt the request param
 				byte[] paramByte = param.trim()
 						.getBytes("ISO-8859-1");
@@ -774,8 +772,8 @@ public class AtpConnectUtil {
 
 				ReferenceData.debugLog("[AtpConnectUtil][tradeHistory]param:"+param);
 
-				URL url = new URL(getProtocol(), BrokerConfig.AppPreferences
-						.getHost(), BrokerConfig.AppPreferences.getPort(),
+				URL url = new URL(getProtocol(), BrokerConfig.tradeOptions
+						.getHost(), BrokerConfig.tradeOptions.getPort(),
 						"/[" + 0 + "]" + "TradeHistory?" + urlEncode);
 
 				ReferenceData.debugLog("[AtpConnectUtil][tradeHistory]Url address: "+url.toString());
@@ -874,8 +872,8 @@ public class AtpConnectUtil {
 
 			} else {
 				String path = "/[" + userParam + "]TradeHistory?" + param;
-				URL url = new URL(getProtocol(), BrokerConfig.AppPreferences
-						.getHost(), BrokerConfig.AppPreferences.getPort(), path);
+				URL url = new URL(getProtocol(), BrokerConfig.tradeOptions
+						.getHost(), BrokerConfig.tradeOptions.getPort(), path);
 				
 				ReferenceData.debugLog("[AtpConnectUtil][tradeHistory]Url address: "+url.toString());
 				ReferenceData.debugLog("[AtpConnectUtil][tradeHistory]param:"+path);
@@ -1146,7 +1144,7 @@ public class AtpConnectUtil {
 	 *            key USERPARAM
 	 * @return String - response string from ATP web, null on error
 	 */
-	public static String tradeLogout(Map<String, String> tradeLogoutParams) {
+	public static String tradeLogout(Map<String, String> tradeLogoutParams) throws ServiceException {
 		String userParam = tradeLogoutParams.get("USERPARAM");
 		try {
 			URL tradeLogoutUrl = new URL(AtpConnectUtil.getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), "/[" + userParam + "]TradeLogout");
@@ -1326,7 +1324,7 @@ public class AtpConnectUtil {
 
 			URL finalURL = null;
 
-			if(BrokerConfig.AppPreferences.isEncryptionEnabled()){
+			if(BrokerConfig.tradeOptions.isEncryptionEnabled()){
 
 				url_user_param_bytes = (byte[]) userInfoMap.get("USERPARAMINBYTE");
 
@@ -1339,7 +1337,7 @@ public class AtpConnectUtil {
 
 			try{
 
-				if(BrokerConfig.AppPreferences.isEncryptionEnabled()){			
+				if(BrokerConfig.tradeOptions.isEncryptionEnabled()){			
 
 					String tradePortfolioDtlQueryStrLn = "'=" + url_sender_code + "|.=" + url_account_no + "|3=" + url_broker_code +
 							"|M=" + url_branch_code + "|c=" + url_exchange_code + "|e=D|+=" + url_stock_code +	
@@ -1368,7 +1366,7 @@ public class AtpConnectUtil {
 					//Add the ENCODED additional query string at the back, after 0
 					url = "/[0]TradePrtfDtlRpt?" + encodeURL;
 
-					finalURL = new URL(getProtocol(), BrokerConfig.AppPreferences.getHost(), BrokerConfig.AppPreferences.getPort(), url);
+					finalURL = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), url);
 					ReferenceData.debugLog("[AtpConnectUtil][tradePortfolioDetailRpt]Url address: " + finalURL.toString());
 
 					r = AtpConnectUtil.readUrlData(finalURL);
@@ -1430,7 +1428,7 @@ public class AtpConnectUtil {
 							"|M=" + url_branch_code + "|c=" + url_exchange_code + "|e=D|+=" + url_stock_code +	
 							"|b=" + url_stock_suffix + "|g=" + url_mode;
 
-					finalURL = new URL(getProtocol(), BrokerConfig.AppPreferences.getHost(), BrokerConfig.AppPreferences.getPort(), url);
+					finalURL = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), url);
 
 					ReferenceData.debugLog("[AtpConnectUtil][tradePortfolioDetailRpt]Url address: " + finalURL.toString());
 
@@ -1509,7 +1507,7 @@ public class AtpConnectUtil {
 
 			URL finalURL = null;
 
-			if(BrokerConfig.AppPreferences.isEncryptionEnabled()){
+			if(BrokerConfig.tradeOptions.isEncryptionEnabled()){
 
 				url_user_param_bytes = (byte[]) userInfoMap.get("USERPARAMINBYTE");
 
@@ -1522,7 +1520,7 @@ public class AtpConnectUtil {
 
 			try{
 
-				if(BrokerConfig.AppPreferences.isEncryptionEnabled()){		
+				if(BrokerConfig.tradeOptions.isEncryptionEnabled()){		
 
 					String tradePortfolioSubDtlQueryStrLn = "'=" + url_sender_code + "|.=" + url_account_no + "|3=" + url_broker_code +
 							"|M=" + url_branch_code + "|c=" + url_exchange_code + "|e=D";
@@ -1549,7 +1547,7 @@ public class AtpConnectUtil {
 
 					//Add the ENCODED additional query string at the back, after 0
 					url = "/[0]TradePrtfSubDtlRpt?" + encodeURL;
-					finalURL = new URL(getProtocol(), BrokerConfig.AppPreferences.getHost(), BrokerConfig.AppPreferences.getPort(), url);
+					finalURL = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), url);
 					ReferenceData.debugLog("[AtpConnectUtil][tradePortfolioSubDetailRpt]Url address: " + finalURL.toString());
 
 					r = AtpConnectUtil.readUrlData(finalURL);
@@ -1611,7 +1609,7 @@ public class AtpConnectUtil {
 					url = "/[" + url_user_param + "]TradePrtfSubDtlRpt?'=" + url_sender_code + "|.=" + url_account_no + "|3=" + url_broker_code +
 							"|M=" + url_branch_code + "|c=" + url_exchange_code + "|e=D";	
 
-					finalURL = new URL(getProtocol(), BrokerConfig.AppPreferences.getHost(), BrokerConfig.AppPreferences.getPort(), url);
+					finalURL = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), url);
 					ReferenceData.debugLog("[AtpConnectUtil][tradePortfolioSubDetailRpt]Url address: " + finalURL.toString());
 
 					r = AtpConnectUtil.readUrlData(finalURL);
@@ -1676,7 +1674,7 @@ public class AtpConnectUtil {
             String userParams = null;
             byte[] userParamBytes = null;
 
-            if (BrokerConfig.appPreferences.usesByteParams()) {
+            if (BrokerConfig.tradeOptions.usesByteParams()) {
                 userParamBytes = (byte[]) data.get("USERPARAMINBYTE");
             } else {
                 userParams = (String) data.get("USERPARAM");
@@ -1691,11 +1689,11 @@ public class AtpConnectUtil {
 
                 String encodedString = null;
 
-                if (!BrokerConfig.appPreferences.usesByteParams()) {
+                if (!BrokerConfig.tradeOptions.usesByteParams()) {
                     String urlString = "/" + "[" + userParams + "]TradePrtfSummRpt" + "?" + "." + "=" + totalString + "|3=" + userId
                             + "|M=" + clientCode;
 
-                    URL encodedUrl = new URL(getProtocol(), BrokerConfig.appPreferences.getHost(), BrokerConfig.appPreferences.getPort(), urlString);
+                    URL encodedUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), urlString);
 
                     ReferenceData.debugLog("[AtpConnectUtil][tradePortfolioSummaryRpt]" + "Url address: " + encodedUrl.toString());
 
@@ -1731,7 +1729,7 @@ public class AtpConnectUtil {
 
                     String encodedUrlWithData = URLEncoder.encode(urlString, "ISO-8859-1");
 
-                    URL encodedUrl = new URL(getProtocol(), BrokerConfig.appPreferences.getHost(), BrokerConfig.appPreferences.getPort(),
+                    URL encodedUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(),
                             "/" + "[" + "0" + "]TradePrtfSummRpt" + "?" + encodedUrlWithData);
 
                     ReferenceData.debugLog("[AtpConnectUtil][tradePortfolioSummaryRpt]" + "Url address: " + encodedUrl.toString());
@@ -1824,7 +1822,7 @@ public class AtpConnectUtil {
             String userParams = null;
             byte[] userParamBytes = null;
 
-            if (BrokerConfig.appPreferences.usesByteParams()) {
+            if (BrokerConfig.tradeOptions.usesByteParams()) {
                 userParamBytes = (byte[]) data.get("USERPARAMINBYTE");
             } else {
                 userParams = (String) data.get("USERPARAM");
@@ -1841,11 +1839,11 @@ public class AtpConnectUtil {
 
                 String encodedString = null;
 
-                if (!BrokerConfig.appPreferences.usesByteParams()) {
+                if (!BrokerConfig.tradeOptions.usesByteParams()) {
                     String urlString = "/" + "[" + userParams + "]TradeStatus" + "?" + "'" + "=" + userId + "|" + "." + "="
                             + totalString + "|M=" + clientCode + "|L=" + timeStamp;
 
-                    URL encodedUrl = new URL(getProtocol(), BrokerConfig.appPreferences.getHost(), BrokerConfig.appPreferences.getPort(), urlString);
+                    URL encodedUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), urlString);
 
                     ReferenceData.debugLog("[AtpConnectUtil][tradeStatus]" + "Url address: " + encodedUrl.toString());
                     ReferenceData.debugLog("[AtpConnectUtil][tradeStatus]" + "param:" + urlString);
@@ -1900,7 +1898,7 @@ public class AtpConnectUtil {
                     String encodedUrlWithData = URLEncoder.encode(urlString, "ISO-8859-1");
                     ReferenceData.debugLog("[AtpConnectUtil][tradeStatus]" + "param:" + encodedString);
 
-                    URL encodedUrl = new URL(getProtocol(), BrokerConfig.appPreferences.getHost(), BrokerConfig.appPreferences.getPort(),
+                    URL encodedUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(),
                             "/" + "[" + "0" + "]TradeStatus" + "?" + encodedUrlWithData);
 
                     ReferenceData.debugLog("[AtpConnectUtil][tradeStatus]" + "Url address: " + encodedUrl.toString());
@@ -2682,7 +2680,7 @@ public class AtpConnectUtil {
         
         byte[]                              userParamByte   = null;
             
-        if (BrokerConfig.AppPreferences.isEncryptionEnabled())	        userParamByte  		= (byte[]) param.get("USERPARAMINBYTE");
+        if (BrokerConfig.tradeOptions.isEncryptionEnabled())	        userParamByte  		= (byte[]) param.get("USERPARAMINBYTE");
      	else		        						    userParam   = (String) param.get("USERPARAM");		
      	
     	sendercode      = (String) param.get("SENDER_CODE");
@@ -2693,7 +2691,7 @@ public class AtpConnectUtil {
         
         try
         {                    	            	            	
-        	if (!BrokerConfig.AppPreferences.isEncryptionEnabled())
+        	if (!BrokerConfig.tradeOptions.isEncryptionEnabled())
             {    	        		    
 	            StringBuilder inputParam = new StringBuilder();	            
 	            inputParam.append("+=");	            
@@ -2720,7 +2718,7 @@ public class AtpConnectUtil {
 	            url_sb.append("]UpdateRDSStatus?");
 	            url_sb.append(inputParam.toString());
 	            
-	            InsCliInfoUrl = new URL(getProtocol(), BrokerConfig.AppPreferences.getServer(), BrokerConfig.AppPreferences.getPortNo(), url_sb.toString());	              
+	            InsCliInfoUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getServer(), BrokerConfig.tradeOptions.getPortNo(), url_sb.toString());	              
 	            ReferenceData.debugLog("[AtpConnectUtil][updateRDSStatus]Url address: " + InsCliInfoUrl.toString());
 	            
 	            ActualResponse = readUrlData(InsCliInfoUrl);	            
@@ -2779,7 +2777,7 @@ public class AtpConnectUtil {
                 
                 String sendToServer = URLEncoder.encode("10" + "|" + STX + userParam + "|" + encodedInput + ETX + "E", "ISO-8859-1");                
             
-                InsCliInfoUrl = new URL(getProtocol(), BrokerConfig.AppPreferences.getServer(), BrokerConfig.AppPreferences.getPortNo(), "/[0]UpdateRDSStatus?" + sendToServer);	                
+                InsCliInfoUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getServer(), BrokerConfig.tradeOptions.getPortNo(), "/[0]UpdateRDSStatus?" + sendToServer);	                
                 ReferenceData.debugLog("[AtpConnectUtil][updateRDSStatus]Url address: " + InsCliInfoUrl.toString());
                 ActualResponse = readUrlData(InsCliInfoUrl);	                    
                 response = new String(ActualResponse, "ISO-8859-1");
@@ -2932,7 +2930,7 @@ public class AtpConnectUtil {
     	
         byte[]                          userParamByte           = null;
         
-        if (BrokerConfig.AppPreferences.isEncryptionEnabled())	        userParamByte  		= (byte[]) param.get("USERPARAMINBYTE");
+        if (BrokerConfig.tradeOptions.isEncryptionEnabled())	        userParamByte  		= (byte[]) param.get("USERPARAMINBYTE");
      	else		        						    userParam   = (String) param.get("USERPARAM");
     	
     	sendercode = (String) param.get("SENDER_CODE");
@@ -2943,9 +2941,9 @@ public class AtpConnectUtil {
 
         try
         {
-            if (!BrokerConfig.AppPreferences.isEncryptionEnabled())
+            if (!BrokerConfig.tradeOptions.isEncryptionEnabled())
             {
-                InsCliInfoUrl = new URL(getProtocol(), BrokerConfig.AppPreferences.getServer(), BrokerConfig.AppPreferences.getPortNo(), "/[" +	userParam +	"]InsCliTCInfo?" + inputParam1);              
+                InsCliInfoUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getServer(), BrokerConfig.tradeOptions.getPortNo(), "/[" +	userParam +	"]InsCliTCInfo?" + inputParam1);              
                 ReferenceData.debugLog("[AtpConnectUtil][updateTncInfo]Url address: " + InsCliInfoUrl.toString());
                 
                 ActualResponse = readUrlData(InsCliInfoUrl);
@@ -2970,7 +2968,7 @@ public class AtpConnectUtil {
                 String STX	= Character.toString((char) 2);
                 String ETX	= Character.toString((char) 3);
                 String sendToServer = URLEncoder.encode("10" + "|" + STX + userParam + "|" + inputText + ETX + "E", "ISO-8859-1");
-                InsCliInfoUrl = new URL(getProtocol(), BrokerConfig.AppPreferences.getServer(), BrokerConfig.AppPreferences.getPortNo(), "/[0]InsCliTCInfo?" + sendToServer);
+                InsCliInfoUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getServer(), BrokerConfig.tradeOptions.getPortNo(), "/[0]InsCliTCInfo?" + sendToServer);
                 ReferenceData.debugLog("[AtpConnectUtil][updateTncInfo]Url address: " + InsCliInfoUrl.toString());
                
                 ActualResponse = readUrlData(InsCliInfoUrl);
@@ -3078,7 +3076,7 @@ public class AtpConnectUtil {
     public static String checkSingleLogon(Map<String, Object> parameter) throws Exception {
         String userParam = null;
         byte[] userParamInByte = null;
-        boolean isUseUpdateWsdbn = AppGlobals.preferences.isEncryptionEnabled();
+        boolean isUseUpdateWsdbn = BrokerConfig.tradeOptions.isEncryptionEnabled();
 
         if (isUseUpdateWsdbn) {
             userParamInByte = (byte[]) parameter.get("USERPARAMINBYTE");
@@ -3095,7 +3093,7 @@ public class AtpConnectUtil {
 
             if (!isUseUpdateWsdbn) {
                 strUrlServer = "/[" + userParam + "]" + "CheckSingleLogon?+=" + userName;
-                URL urlTemp = new URL(getProtocol(), AppGlobals.preferences.getAtpServerHost(), AppGlobals.preferences.getAtpServerPort(), strUrlServer);
+                URL urlTemp = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServerHost(), BrokerConfig.tradeOptions.getAtpServerPort(), strUrlServer);
                 ReferenceData.debugLog("[AtpConnectUtil][CheckSingleLogon]Url address: " + urlTemp.toString());
 
                 bytDataFromUrl = readUrlData(urlTemp);
@@ -3113,7 +3111,7 @@ public class AtpConnectUtil {
                 }
             } else {
                 String data = "+=" + userName;
-                byte[] shaKey = CryptoUtils.sha256(AppGlobals.getBrokerCode());
+                byte[] shaKey = CryptoUtils.sha256(BrokerConfig.getBrokerCode());
 
                 String SOH = Character.toString((char) 2);
                 String EOT = Character.toString((char) 3);
@@ -3122,7 +3120,7 @@ public class AtpConnectUtil {
                 String nparams = URLEncoder.encode(params, "ISO-8859-1");
                 strUrlServer = "/[0]CheckSingleLogon?" + nparams;
 
-                URL urlTemp = new URL(getProtocol(), AppGlobals.preferences.getAtpServerHost(), AppGlobals.preferences.getAtpServerPort(), strUrlServer);
+                URL urlTemp = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServerHost(), BrokerConfig.tradeOptions.getAtpServerPort(), strUrlServer);
                 ReferenceData.debugLog("[AtpConnectUtil][CheckSingleLogon]Url address: " + urlTemp.toString());
 
                 bytDataFromUrl = readUrlData(urlTemp);
@@ -3208,7 +3206,7 @@ public class AtpConnectUtil {
         String userParam = null;
         byte[] userParamInByte = null;
 
-        boolean isUseUpdateWsdbn = AppGlobals.preferences.isEncryptionEnabled();
+        boolean isUseUpdateWsdbn = BrokerConfig.tradeOptions.isEncryptionEnabled();
 
         if (isUseUpdateWsdbn) {
             userParamInByte = (byte[]) parameter.get("USERPARAMINBYTE");
@@ -3225,7 +3223,7 @@ public class AtpConnectUtil {
             String strUrlServer = "";
             if (!isUseUpdateWsdbn) {
                 strUrlServer =  "/[" + userParam + "]" + "InsCliTCInfo?+=" + clientCode + "|,=" + userName;
-                URL urlTemp = new URL(getProtocol(), AppGlobals.preferences.getAtpServerHost(), AppGlobals.preferences.getAtpServerPort(), strUrlServer);
+                URL urlTemp = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServerHost(), BrokerConfig.tradeOptions.getAtpServerPort(), strUrlServer);
                 ReferenceData.debugLog("[AtpConnectUtil][UpdateClientTermsAndCondition]Url address: " + urlTemp.toString());
 
                 bytDataFromUrl = readUrlData(urlTemp);
@@ -3247,7 +3245,7 @@ public class AtpConnectUtil {
                 String data = "+=" + clientCode + "|,=" + userName;
                 String shaKeyPhrase = ByteCodec.encode(userParamInByte);
 
-                byte[] shaKey = CryptoUtils.sha256(AppGlobals.getBrokerCode());
+                byte[] shaKey = CryptoUtils.sha256(BrokerConfig.getBrokerCode());
 
                 byte[] enCrptData = CryptoUtils.encryptAes(data.trim().getBytes("ISO-8859-1"), shaKey);
                 encryptBytes = ByteCodec.encode(enCrptData);
@@ -3259,7 +3257,7 @@ public class AtpConnectUtil {
 
                 String nparams = URLEncoder.encode(params, "ISO-8859-1");
                 strUrlServer = "/[0]InsCliTCInfo?" + nparams;
-                URL urlTemp = new URL(getProtocol(), AppGlobals.preferences.getAtpServerHost(), AppGlobals.preferences.getAtpServerPort(), strUrlServer);
+                URL urlTemp = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServerHost(), BrokerConfig.tradeOptions.getAtpServerPort(), strUrlServer);
 
                 ReferenceData.debugLog("[AtpConnectUtil][UpdateClientTermsAndCondition]Url address: " + urlTemp.toString());
 
@@ -3345,7 +3343,7 @@ public class AtpConnectUtil {
 		String otpSecretType = null;
 		byte[] otpSecretBytes = null;
 		
-		if (com.valrotia.android.stock.AppConfig.settings.isRequestEncryptionEnabled()) {
+		if (BrokerConfig.tradeOptions.isRequestEncryptionEnabled()) {
 			otpSecretBytes = (byte[])requestParams.get("USERPARAMINBYTE");
 		}else
 			otpSecretType = (String) requestParams.get("USERPARAM");
@@ -3364,8 +3362,8 @@ public class AtpConnectUtil {
 			
 			com.valrotia.android.stock.ReferenceData.debugLog("[AtpConnectUtil][ValidateOneFA]InputParam: +=" + tradeSessionId + ";");
 				
-			if (!com.valrotia.android.stock.AppConfig.settings.isRequestEncryptionEnabled()) {
-				URL url = new URL(getProtocol(), com.valrotia.android.stock.AppConfig.settings.getHost(), com.valrotia.android.stock.AppConfig.settings.getPort(), "/[" + otpSecretType + "]ValidateOneFA?" + param.toString());
+			if (!BrokerConfig.tradeOptions.isRequestEncryptionEnabled()) {
+				URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), "/[" + otpSecretType + "]ValidateOneFA?" + param.toString());
 				com.valrotia.android.stock.ReferenceData.debugLog("[AtpConnectUtil][ValidateOneFA]Url address: " + url.getProtocol() + "://" + url.getHost() + ":" + url.getPort());
 	 
 				byte[] data = readUrlData(url);
@@ -3375,7 +3373,7 @@ public class AtpConnectUtil {
 			}
 			
 			// Encrypt the parameters and send them with the secret inside an STX/ETX frame
-			byte[] key = com.valrotia.android.stock.CryptoUtils.sha256(com.valrotia.android.stock.AppConfig.getEncryptionSeed());
+			byte[] key = com.valrotia.android.stock.CryptoUtils.sha256(BrokerConfig.getBrokerCode());
 			byte[] tempd = param.toString().trim().getBytes("ISO-8859-1");
 			byte[] req = com.valrotia.android.stock.CryptoUtils.encryptAes(tempd, key);
 			String newParam = com.valrotia.android.stock.ByteCodec.encode(req);
@@ -3385,7 +3383,7 @@ public class AtpConnectUtil {
 			String csv = type + "|" + (char)2 + com.valrotia.android.stock.ByteCodec.encode(otpSecretBytes) + "|" + newParam + (char)3 + "E";
 			String encData = URLEncoder.encode(csv, "ISO-8859-1");
 				
-			URL url = new URL(getProtocol(), com.valrotia.android.stock.AppConfig.settings.getHost(), com.valrotia.android.stock.AppConfig.settings.getPort(), "/[0]ValidateOneFA?" + encData);
+			URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), "/[0]ValidateOneFA?" + encData);
 			com.valrotia.android.stock.ReferenceData.debugLog("[AtpConnectUtil][ValidateOneFA]Url address: " + url.getProtocol() + "://" + url.getHost() + ":" + url.getPort());
 				
 			byte[] data = readUrlData(url);
@@ -3465,7 +3463,7 @@ public class AtpConnectUtil {
 		byte[] otpSecretBytes = null;
 
 		
-		if (com.valrotia.android.stock.AppConfig.settings.isRequestEncryptionEnabled()) {
+		if (BrokerConfig.tradeOptions.isRequestEncryptionEnabled()) {
 			otpSecretBytes = (byte[])requestParams.get("USERPARAM_KEY");
 		}else
 			secretType = (String) requestParams.get("USERPARAM_KEY");
@@ -3483,7 +3481,7 @@ public class AtpConnectUtil {
 		append("|").append(StockFormatter.toChar(48)).append("=").append("MA").
 		append("|").append(StockFormatter.toChar(49)).append("=").append(senderCode);
 	
-		if (com.valrotia.android.stock.AppConfig.settings.isE2eeEnabled()) {
+		if (BrokerConfig.tradeOptions.isE2eeEnabled()) {
 			param.append("|,=").
 	        	append(rsaPin).
 	        	append("|-=").
@@ -3496,16 +3494,16 @@ public class AtpConnectUtil {
 		}
 		
 		try{
-			if (!com.valrotia.android.stock.AppConfig.settings.isRequestEncryptionEnabled()) {
+			if (!BrokerConfig.tradeOptions.isRequestEncryptionEnabled()) {
 				String param_raw="/[" + secretType + "]ValidatePreLogin?" + param.toString();
 				
-		            URL url = new URL(getProtocol(), com.valrotia.android.stock.AppConfig.settings.getHost(), com.valrotia.android.stock.AppConfig.settings.getPort(), param_raw);
+		            URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), param_raw);
 		            com.valrotia.android.stock.ReferenceData.debugLog("[AtpConnectUtil][ValidatePreLogin]Url address: " + url.getProtocol() + "://" + url.getHost() + ":" + url.getPort());
 		            com.valrotia.android.stock.ReferenceData.debugLog("[AtpConnectUtil][ValidatePreLogin]param:+=" + tradeSessionId);
 		            
 		            byte[] data = readUrlData(url);
 		            String response = null;
-		            if (com.valrotia.android.stock.AppConfig.isNewsEnabled) {
+		            if (BrokerConfig.isNewsEnabled) {
 		            	try {
 		            		response = StockFormatter.decodeSegments(data, "", "a").toString();
 		            	} catch (DataFormatException e) {
@@ -3525,7 +3523,7 @@ public class AtpConnectUtil {
 		            return response;
 			}
 			// Encrypt the parameters and send them with the secret inside an STX/ETX frame
-			byte[] key = com.valrotia.android.stock.CryptoUtils.sha256(com.valrotia.android.stock.AppConfig.getEncryptionSeed());
+			byte[] key = com.valrotia.android.stock.CryptoUtils.sha256(BrokerConfig.getBrokerCode());
 			byte[] tempd = param.toString().trim().getBytes("ISO-8859-1");
 			byte[] req = com.valrotia.android.stock.CryptoUtils.encryptAes(tempd, key);
 			String newParam = com.valrotia.android.stock.ByteCodec.encode(req);
@@ -3536,7 +3534,7 @@ public class AtpConnectUtil {
 			String encData = URLEncoder.encode(csv, "ISO-8859-1");
 				
 			com.valrotia.android.stock.ReferenceData.debugLog("[AtpConnectUtil][ValidatePreLogin]param:+=" + tradeSessionId);
-			URL url = new URL(getProtocol(), com.valrotia.android.stock.AppConfig.settings.getHost(), com.valrotia.android.stock.AppConfig.settings.getPort(), "/[0]ValidatePreLogin?" + encData);
+			URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), "/[0]ValidatePreLogin?" + encData);
 			com.valrotia.android.stock.ReferenceData.debugLog("[AtpConnectUtil][ValidatePreLogin]Url address: " + url.getProtocol() + "://" + url.getHost() + ":" + url.getPort());
 				
 			byte[] data = readUrlData(url);
@@ -3560,7 +3558,7 @@ public class AtpConnectUtil {
 				String sub = response.substring(first,last);
 				byte[] tempArr = com.valrotia.android.stock.ByteCodec.decode(sub.getBytes("ISO-8859-1"));
 				tempArr = com.valrotia.android.stock.CryptoUtils.decryptAes(tempArr, key);
-				if (com.valrotia.android.stock.AppConfig.isNewsEnabled) {
+				if (BrokerConfig.isNewsEnabled) {
 					// A response that cannot be decompressed is left as received
 					try {
 						String string = StockFormatter.decodeSegments(tempArr, "", "a").toString();
@@ -3628,7 +3626,7 @@ public class AtpConnectUtil {
             URL url;
             String URLResponse = "";
             boolean isSuccess = false;
-            boolean blnInByte = BrokerConfig.appPreferences.isEncryptedMode();
+            boolean blnInByte = BrokerConfig.tradeOptions.isEncryptedMode();
             byte[] userParamByte = null;
             String userName = null;
 
@@ -3650,7 +3648,7 @@ public class AtpConnectUtil {
             }
 
             try{
-                if(!BrokerConfig.appPreferences.isEncryptedMode()) {
+                if(!BrokerConfig.tradeOptions.isEncryptedMode()) {
                     StringBuilder userBuff = new StringBuilder();
                     userBuff.append("/");
                     userBuff.append("[").append(userName).append("]Favorate?*=UpdFavListStk");
@@ -3661,8 +3659,8 @@ public class AtpConnectUtil {
                     userBuff.append("|1=").append(symbolCode);
                     userBuff.append("|2=").append(exchangeCode);
 
-                    url = new URL(getProtocol(), BrokerConfig.appPreferences.getAtpServer(),
-                            BrokerConfig.appPreferences.getAtpPort(), userBuff.toString());
+                    url = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(),
+                            BrokerConfig.tradeOptions.getAtpPort(), userBuff.toString());
 
                     ReferenceData.debugLog("[AtpConnectUtil][addFavListStock]Url address: " + url.toString());
                     byte[] URLResponseInByte = readUrlData(url);
@@ -3716,8 +3714,8 @@ public class AtpConnectUtil {
                     StringBuilder urlBuff = new StringBuilder();
                     urlBuff.append("/[0]Favorate?"); // Static Value
                     urlBuff.append(encoded2);
-                    url = new URL(getProtocol(), BrokerConfig.appPreferences.getAtpServer(),
-                            BrokerConfig.appPreferences.getAtpPort(), urlBuff.toString());
+                    url = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(),
+                            BrokerConfig.tradeOptions.getAtpPort(), urlBuff.toString());
 
                     ReferenceData.debugLog("[AtpConnectUtil][addFavListStock]Url address: " + url.toString());
                     byte[] URLResponseInByte = readUrlData(url);
@@ -3832,7 +3830,7 @@ public class AtpConnectUtil {
         URL url;
         String URLResponse = "";
         boolean isSuccess = false;
-        boolean blnInByte = BrokerConfig.appPreferences.isEncryptedMode();
+        boolean blnInByte = BrokerConfig.tradeOptions.isEncryptedMode();
         byte[] userParamByte = null;
         String userName = null;
 
@@ -3846,14 +3844,14 @@ public class AtpConnectUtil {
         String favoriteID = (String)params.get("FAVORATE_ID");
 
         try{
-            if(!BrokerConfig.appPreferences.isEncryptedMode()) {
+            if(!BrokerConfig.tradeOptions.isEncryptedMode()) {
                 StringBuilder userBuff = new StringBuilder();
                 userBuff.append("/");
                 userBuff.append("[").append(userName).append("]Favorate?*=DelFavList");
                 userBuff.append("|+=").append(senderCode);
                 userBuff.append("|-=").append(favoriteID);
-                url = new URL(getProtocol(), BrokerConfig.appPreferences.getAtpServer(),
-                        BrokerConfig.appPreferences.getAtpPort(), userBuff.toString());
+                url = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(),
+                        BrokerConfig.tradeOptions.getAtpPort(), userBuff.toString());
 
                 ReferenceData.debugLog("[AtpConnectUtil][deleteFavList]Url address: " + url.toString());
                 byte[] URLResponseInByte = readUrlData(url);
@@ -3903,8 +3901,8 @@ public class AtpConnectUtil {
                 StringBuilder urlBuff = new StringBuilder();
                 urlBuff.append("/[0]Favorate?"); // Static Value
                 urlBuff.append(encoded2);
-                url = new URL(getProtocol(), BrokerConfig.appPreferences.getAtpServer(),
-                        BrokerConfig.appPreferences.getAtpPort(), urlBuff.toString());
+                url = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(),
+                        BrokerConfig.tradeOptions.getAtpPort(), urlBuff.toString());
 
                 ReferenceData.debugLog("[AtpConnectUtil][deleteFavList]Url address: " + url.toString());
                 byte[] URLResponseInByte = readUrlData(url);
@@ -4010,7 +4008,7 @@ public class AtpConnectUtil {
 			String userParam = null;
 			byte[] userParamInByte;
 
-			if ( BrokerConfig.AppPreferences.isEncryptionEnabled() )
+			if ( BrokerConfig.tradeOptions.isEncryptionEnabled() )
 				userParamInByte = ( byte[] ) mapData.get( "USERPARAMINBYTE" );
 			else
 			{
@@ -4027,14 +4025,14 @@ public class AtpConnectUtil {
 
 			try
 			{
-				if ( !BrokerConfig.AppPreferences.isEncryptionEnabled() )
+				if ( !BrokerConfig.tradeOptions.isEncryptionEnabled() )
 				{
 					final String deleteUrlPath = "/[" + userParam + "]Favorate?*=DelFavListStk|+=" + senderCode
 							+ "|-=" + favoriteId + "|1=" + symbolCode + "|2=" + exchangeCode;
 
 					final URL url = new URL( getProtocol(),
-											 BrokerConfig.AppPreferences.getConnectHost(),
-											 BrokerConfig.AppPreferences.getConnectPort(),
+											 BrokerConfig.tradeOptions.getConnectHost(),
+											 BrokerConfig.tradeOptions.getConnectPort(),
 											 deleteUrlPath );
 
 					ReferenceData.debugLog( "[AtpConnectUtil][deleteFavListStock]Url address: " + url.toString() );
@@ -4068,8 +4066,8 @@ public class AtpConnectUtil {
 						+ ByteCodec.encode( encryptedInputParam ) + etx + "E", "ISO-8859-1" );
 
 				final URL url = new URL( getProtocol(),
-										 BrokerConfig.AppPreferences.getConnectHost(),
-										 BrokerConfig.AppPreferences.getConnectPort(),
+										 BrokerConfig.tradeOptions.getConnectHost(),
+										 BrokerConfig.tradeOptions.getConnectPort(),
 										 "/[0]Favorate?" + deleteUrlKey );
 
 				ReferenceData.debugLog( "[AtpConnectUtil][deleteFavListStock]Url address: " + url.toString() );
@@ -4209,11 +4207,11 @@ public class AtpConnectUtil {
 		{
 			try
 			{
-				if ( !BrokerConfig.AppPreferences.isEncryptionEnabled() )
+				if ( !BrokerConfig.tradeOptions.isEncryptionEnabled() )
 				{
 					final URL urlString = new URL( getProtocol(),
-							 BrokerConfig.AppPreferences.getConnectHost(),
-							 BrokerConfig.AppPreferences.getConnectPort(),
+							 BrokerConfig.tradeOptions.getConnectHost(),
+							 BrokerConfig.tradeOptions.getConnectPort(),
 							 "/[" + adminKey + "]GetAccountInfo?.=" + userName );
 					
 					ReferenceData.debugLog("[AtpConnectUtil][getAccountInfo]Url address: " + urlString.toString());
@@ -4281,7 +4279,7 @@ public class AtpConnectUtil {
 	
 	public static String getProtocol()
 	{
-		return ( BrokerConfig.AppPreferences.isSslEnabled() && BrokerConfig.isAlertEnabled ) ? "https" : "http";
+		return ( BrokerConfig.tradeOptions.isSslEnabled() && BrokerConfig.isAlertEnabled ) ? "https" : "http";
 	}
 	
 	public static String getClientBalance( Map<String, Object> map ) throws Exception
@@ -4289,7 +4287,7 @@ public class AtpConnectUtil {
 		byte[] userParamInByte = null;
 		String userParam = null;
 		
-		if ( BrokerConfig.AppPreferences.isEncryptionEnabled() )
+		if ( BrokerConfig.tradeOptions.isEncryptionEnabled() )
 			userParamInByte = ( byte[] ) map.get( "USERPARAMINBYTE" );
 		else
 			userParam = ( String ) map.get( "USERPARAM" );
@@ -4323,11 +4321,11 @@ public class AtpConnectUtil {
 		{
 			try
 			{
-				if ( !BrokerConfig.AppPreferences.isEncryptionEnabled() )
+				if ( !BrokerConfig.tradeOptions.isEncryptionEnabled() )
 				{
 					final URL urlString = new URL( getProtocol(),
-												 BrokerConfig.AppPreferences.getConnectHost(),
-												 BrokerConfig.AppPreferences.getConnectPort(),
+												 BrokerConfig.tradeOptions.getConnectHost(),
+												 BrokerConfig.tradeOptions.getConnectPort(),
 												 "/[" + userParam + "]GetClientBalance?" + inputParamTR );
 					
 					ReferenceData.debugLog("[AtpConnectUtil][GetClientBalance]Url address: " + urlString.toString());
@@ -4369,8 +4367,8 @@ public class AtpConnectUtil {
 						"ISO-8859-1" );
 					
 				final URL url = new URL( getProtocol(),
-										 BrokerConfig.AppPreferences.getConnectHost(),
-										 BrokerConfig.AppPreferences.getConnectPort(),
+										 BrokerConfig.tradeOptions.getConnectHost(),
+										 BrokerConfig.tradeOptions.getConnectPort(),
 										 "/[0]GetClientBalance?" + encodedRequest );
 				
 				ReferenceData.debugLog( "[AtpConnectUtil][GetClientBalance]Url address: " + url.toString() );
@@ -4801,11 +4799,11 @@ public class AtpConnectUtil {
 		
 		try {
 			/* Plain */
-			if(!BrokerConfig.AppPreferences.isEncryptedMode()){
+			if(!BrokerConfig.tradeOptions.isEncryptedMode()){
 				// Plain mode puts the admin key in the path brackets and queries by username
 				// (".=") when one is given, otherwise by sender code ("+=").
 				String urlLink = "/["+atpKey+"]GetHintInfo?"+(strType==null?"+=":".=")+(strType==null?strCode:strType);
-				URL getHintInfoUrl = new URL(getProtocol(),BrokerConfig.AppPreferences.getHost(),BrokerConfig.AppPreferences.getPort(), urlLink);
+				URL getHintInfoUrl = new URL(getProtocol(),BrokerConfig.tradeOptions.getHost(),BrokerConfig.tradeOptions.getPort(), urlLink);
 				ReferenceData.debugLog("[AtpConnectUtil][getHintInfo]Url address: "+getHintInfoUrl.toString());
 				resp = new String(readUrlData(getHintInfoUrl),"ISO-8859-1");
 				ReferenceData.debugLog("[AtpConnectUtil][getHintInfo]Response: "+resp);
@@ -4868,7 +4866,7 @@ public class AtpConnectUtil {
 				// "E"; the whole frame is URL-encoded as one query string.
 				inputRequest = URLEncoder.encode("10|" + STX + encodedUserParamString + "|" + encryptedInputRequest + ETX + "E","ISO-8859-1");
 				
-				URL gethintinfoRequestUrl = new URL(getProtocol(), BrokerConfig.AppPreferences.getHost(),BrokerConfig.AppPreferences.getPort(),"/[0]GetHintInfo?" + inputRequest);
+				URL gethintinfoRequestUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(),BrokerConfig.tradeOptions.getPort(),"/[0]GetHintInfo?" + inputRequest);
 				ReferenceData.debugLog("[AtpConnectUtil][getHintInfo]Url address: "+ gethintinfoRequestUrl.toString());
 				String gethintinfoData = new String(readUrlData(gethintinfoRequestUrl),"ISO-8859-1");
 				ReferenceData.debugLog("[AtpConnectUtil][getHintInfo]response: "+ gethintinfoData);
@@ -4945,7 +4943,7 @@ public class AtpConnectUtil {
 		String userParam = null;
 		byte[] userParamInByte = null;
 		
-		if(BrokerConfig.AppPreferences.isEncryptedMode()){
+		if(BrokerConfig.tradeOptions.isEncryptedMode()){
 			userParamInByte = (byte[])params.get("USERPARAMINBYTE");
 		}else{
 			userParam = (String)params.get("USERPARAM");
@@ -4958,9 +4956,9 @@ public class AtpConnectUtil {
 		
 		try {
 			/* Plain */
-			if(!BrokerConfig.AppPreferences.isEncryptedMode()){
+			if(!BrokerConfig.tradeOptions.isEncryptedMode()){
 				String urlLink = "/["+userParam+"]GetMarginAlert?"+salesCode;
-				URL getMarginAlertUrl = new URL(getProtocol(),BrokerConfig.AppPreferences.getHost(),BrokerConfig.AppPreferences.getPort(), urlLink);
+				URL getMarginAlertUrl = new URL(getProtocol(),BrokerConfig.tradeOptions.getHost(),BrokerConfig.tradeOptions.getPort(), urlLink);
 				ReferenceData.debugLog("[AtpConnectUtil][GetMarginAlert]Url address: "+getMarginAlertUrl.toString());
 				
 				response = new String(readUrlData(getMarginAlertUrl),"ISO-8859-1");
@@ -4985,7 +4983,7 @@ public class AtpConnectUtil {
 
 			inputRequest = URLEncoder.encode(inputRequest,"ISO-8859-1");
 
-			URL getMarginAlertUrl = new URL(getProtocol(), BrokerConfig.AppPreferences.getHost(),BrokerConfig.AppPreferences.getPort(),"/[0]GetMarginAlert?" + inputRequest);
+			URL getMarginAlertUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(),BrokerConfig.tradeOptions.getPort(),"/[0]GetMarginAlert?" + inputRequest);
 			ReferenceData.debugLog("[AtpConnectUtil][GetMarginAlert]Url address: "+ getMarginAlertUrl.toString());
 			
 			String data = new String(readUrlData(getMarginAlertUrl),"ISO-8859-1");
@@ -5074,7 +5072,7 @@ public class AtpConnectUtil {
     public static String getOAuthAccessToken(Map<String, Object> objS) throws Exception {
         byte[] userParamBytes = null;
         String userParamStr = null;
-        if (GlobalParams.appPreferences.isEncrypted()) {
+        if (BrokerConfig.tradeOptions.isEncrypted()) {
             userParamBytes = (byte[]) objS.get("USERPARAMINBYTE");
         } else {
             userParamStr = (String) objS.get("USERPARAM");
@@ -5085,8 +5083,8 @@ public class AtpConnectUtil {
         String responseStr = "";
 
         try {
-            if (GlobalParams.appPreferences.isEncrypted()) {
-                String temp = GlobalParams.getBrokerCode();
+            if (BrokerConfig.tradeOptions.isEncrypted()) {
+                String temp = BrokerConfig.getBrokerCode();
                 byte[] tempbyte = CryptoUtils.sha256(temp);
 
                 String output = "";
@@ -5108,8 +5106,8 @@ public class AtpConnectUtil {
                 dataToSend = URLEncoder.encode(dataToSend, "ISO-8859-1");
 
                 URL url = new URL(getProtocol(),
-                        GlobalParams.appPreferences.getHost(),
-                        GlobalParams.appPreferences.getPort(),
+                        BrokerConfig.tradeOptions.getHost(),
+                        BrokerConfig.tradeOptions.getPort(),
                         "/[0]GetOAuthAccessToken?" + dataToSend);
                 ReferenceData.debugLog("[AtpConnectUtil][GetOAuthAccessToken]Url address: " + url.toString());
 
@@ -5157,8 +5155,8 @@ public class AtpConnectUtil {
                 String inputParam = "'=" + senderCode;
 
                 URL url = new URL(getProtocol(),
-                        GlobalParams.appPreferences.getHost(),
-                        GlobalParams.appPreferences.getPort(),
+                        BrokerConfig.tradeOptions.getHost(),
+                        BrokerConfig.tradeOptions.getPort(),
                         "/[" + userParamStr + "]GetOAuthAccessToken?" + inputParam);
                 ReferenceData.debugLog("[AtpConnectUtil][GetOAuthAccessToken]Url address: " + url.toString());
 
@@ -5203,7 +5201,7 @@ public class AtpConnectUtil {
     public static String validateOtp(Map<String, Object> objS) throws Exception {
         byte[] userParamBytes = null;
         String userParamStr = null;
-        if (GlobalParams.appPreferences.isEncrypted()) {
+        if (BrokerConfig.tradeOptions.isEncrypted()) {
             userParamBytes = (byte[]) objS.get("USERPARAMINBYTE");
         } else {
             userParamStr = (String) objS.get("USERPARAM");
@@ -5220,8 +5218,8 @@ public class AtpConnectUtil {
 
         try {
 
-            if (GlobalParams.appPreferences.isEncrypted()) {
-                String temp = GlobalParams.getBrokerCode();
+            if (BrokerConfig.tradeOptions.isEncrypted()) {
+                String temp = BrokerConfig.getBrokerCode();
                 byte[] tempbyte = CryptoUtils.sha256(temp);
 
                 String output = "";
@@ -5253,8 +5251,8 @@ public class AtpConnectUtil {
                 dataToSend = URLEncoder.encode(dataToSend, "ISO-8859-1");
 
                 URL url = new URL(getProtocol(),
-                        GlobalParams.appPreferences.getHost(),
-                        GlobalParams.appPreferences.getPort(),
+                        BrokerConfig.tradeOptions.getHost(),
+                        BrokerConfig.tradeOptions.getPort(),
                         "/[0]ValidateOTP?" + dataToSend);
                 ReferenceData.debugLog("[AtpConnectUtil][ValidateOTP]Url address: " + url.toString());
 
@@ -5314,8 +5312,8 @@ public class AtpConnectUtil {
                 ReferenceData.debugLog("[AtpConnectUtil][ValidateOTP]urlAddress: " + inputParam.replace("|,=" + otpValue, "|,=***"));
 
                 URL url = new URL(getProtocol(),
-                        GlobalParams.appPreferences.getHost(),
-                        GlobalParams.appPreferences.getPort(),
+                        BrokerConfig.tradeOptions.getHost(),
+                        BrokerConfig.tradeOptions.getPort(),
                         "/[" + userParamStr + "]ValidateOTP?" + inputParam);
                 ReferenceData.debugLog("[AtpConnectUtil][ValidateOTP]Url address: " + url.getPath());
 
@@ -5357,7 +5355,7 @@ public class AtpConnectUtil {
         return responseStr;
     }
 
-    public static byte[] readUrlData(URL url) {
+    public static byte[] readUrlData(URL url) throws IOException, ServiceException {
         try {
             HttpURLConnection con = null;
             InputStream in = null;
@@ -5470,7 +5468,7 @@ public class AtpConnectUtil {
             }
         }
         catch (Throwable undeclared) {
-            // passes checked exceptions on although this method declares none
+            // passes the other checked exceptions on although this method declares only these two
             throw StockFormatter.sneakyThrow(undeclared);
         }
     }
@@ -5908,7 +5906,7 @@ public class AtpConnectUtil {
 	public static String tradeClientLimit(Map<String, Object> param) throws Exception{
 		byte[] userParamInByte = null;
 		String userParam = null;
-		if(BrokerConfig.preferences.isNewPasswordEncryption()){
+		if(BrokerConfig.tradeOptions.isNewPasswordEncryption()){
 			userParamInByte = (byte[]) param.get("USERPARAMINBYTE");
 		}else{
 			userParam = (String) param.get("USERPARAM");
@@ -5922,11 +5920,11 @@ public class AtpConnectUtil {
     	String PAYMENT_TYPE = (String) param.get("PAYMENT_TYPE");
     	String PAYMENT_CURRENCY = (String) param.get("PAYMENT_CURRENCY");
     	String STOCK_CODE = "";
-		if(BrokerConfig.preferences.isClientLimitByStock()){
+		if(BrokerConfig.tradeOptions.isClientLimitByStock()){
 			STOCK_CODE = (String) param.get("STOCK_CODE");
     	}
 		try {
-			if ((BrokerConfig.preferences.isNewPasswordEncryption())) {
+			if ((BrokerConfig.tradeOptions.isNewPasswordEncryption())) {
 				byte[] hashKey = CryptoUtils.sha256(BrokerConfig.getBrokerCode());
 
 				String strOrg = "'" + "=" + SENDER + "|" + "."
@@ -5943,7 +5941,7 @@ public class AtpConnectUtil {
 								+ StockFormatter.toChar(138)
 								+ "=" + PAYMENT_CURRENCY;
 					}
-				if (BrokerConfig.preferences.isClientLimitByStock())
+				if (BrokerConfig.tradeOptions.isClientLimitByStock())
 				{
 					strOrg += "|" + StockFormatter.toChar(152) + "=" + STOCK_CODE ;
 				}
@@ -5962,8 +5960,8 @@ public class AtpConnectUtil {
 				strInputData = URLEncoder.encode(strInputData, "ISO-8859-1");
 
 				URL url = new URL(getProtocol(),
-						BrokerConfig.preferences.getAtpServerHost(),
-						BrokerConfig.preferences.getAtpServerPort(),
+						BrokerConfig.tradeOptions.getAtpServerHost(),
+						BrokerConfig.tradeOptions.getAtpServerPort(),
 						"/[" + 0 + "]TradeClientLimit?" + strInputData);
 				ReferenceData.debugLog("[AtpConnectUtil][tradeClientLimit]InputParam: " + strOrg);
 				ReferenceData.debugLog("[AtpConnectUtil][tradeClientLimit]Url address: "+ url.toString());
@@ -6036,15 +6034,15 @@ public class AtpConnectUtil {
 								+ StockFormatter.toChar(138)
 								+ "=" + PAYMENT_CURRENCY ;
 					}
-				if (BrokerConfig.preferences.isClientLimitByStock())
+				if (BrokerConfig.tradeOptions.isClientLimitByStock())
 				{
 					strFileName += "|" + StockFormatter.toChar(152) + "=" + STOCK_CODE ;
 				}
 
 				ReferenceData.debugLog("strFileName:" + strFileName);
 				URL url = new URL(getProtocol(),
-						BrokerConfig.preferences.getAtpServerHost(),
-						BrokerConfig.preferences.getAtpServerPort(),
+						BrokerConfig.tradeOptions.getAtpServerHost(),
+						BrokerConfig.tradeOptions.getAtpServerPort(),
 						strFileName);
 				ReferenceData.debugLog("[AtpConnectUtil][tradeClientLimit]Url address: "+ url.toString());
 
@@ -6099,7 +6097,7 @@ public class AtpConnectUtil {
 			String strURL = "";
 			String strOption = "Request";
 
-			if (BrokerConfig.preferences.isNewPasswordEncryption()) {
+			if (BrokerConfig.tradeOptions.isNewPasswordEncryption()) {
 				return requestForgetPassword(param, intType);
 			} else {
 				
@@ -6111,8 +6109,8 @@ public class AtpConnectUtil {
 		
 				//Creating url for http
 				URL url = new URL(getProtocol(),
-						BrokerConfig.preferences.getAtpServerHost(),
-						BrokerConfig.preferences.getAtpServerPort(),
+						BrokerConfig.tradeOptions.getAtpServerHost(),
+						BrokerConfig.tradeOptions.getAtpServerPort(),
 						strURL);
 		
 				ReferenceData.debugLog("[AtpConnectUtil][tradeForgetPasswd]Url address: "+ url.toString());

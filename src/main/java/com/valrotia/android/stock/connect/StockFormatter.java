@@ -1024,7 +1024,7 @@ public class StockFormatter{
 	 * @param dataFormat
 	 * @return
 	 */
-	public static StringBuffer decodeSegments(final byte[] compressedBytes, final String maxDecimals, final String dataFormat) {
+	public static StringBuffer decodeSegments(final byte[] compressedBytes, final String maxDecimals, final String dataFormat) throws DataFormatException {
 		final StringBuffer parsedStr = new StringBuffer();
 		
 		final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
