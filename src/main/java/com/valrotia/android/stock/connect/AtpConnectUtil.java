@@ -61,8 +61,8 @@ public class AtpConnectUtil {
 			String sessionKeyDigest = StockFormatter.sha256Hex(StockFormatter.sha256Hex(sessionKey));
 			String keyforPathInfo = ByteCodec.encodeToString(sessionKeyCiphered);
 			URL url = new URL(getProtocol(),
-			                  BrokerConfig.tradeOptions.getHost(),
-			                  BrokerConfig.tradeOptions.getPort(),
+			                  BrokerConfig.tradeOptions.getAtpServer(),
+			                  BrokerConfig.tradeOptions.getAtpPort(),
 			                  new StringBuilder()
 			                  .append("/TradeGetKey2?")
 			                  .append(URLEncoder.encode(keyforPathInfo))
@@ -131,8 +131,8 @@ public class AtpConnectUtil {
 			String sessionKeyDigest = StockFormatter.sha256Hex(StockFormatter.sha256Hex(sessionKey));
 			String keyforPathInfo = ByteCodec.encodeToString(sessionKeyCiphered);
 			URL url = new URL(getProtocol(),
-			                  BrokerConfig.tradeOptions.getHost(),
-			                  BrokerConfig.tradeOptions.getPort(),
+			                  BrokerConfig.tradeOptions.getAtpServer(),
+			                  BrokerConfig.tradeOptions.getAtpPort(),
 			                  new StringBuilder()
 			                  .append("/TradeGetKey2A?")
 			                  .append(URLEncoder.encode(keyforPathInfo)).toString());
@@ -226,7 +226,7 @@ public class AtpConnectUtil {
 				{
 					ReferenceData.debugLog(new StringBuilder()
 					                       .append("DecryptedPublicIP:").append(decryptedPublicIP).toString());
-					BrokerConfig.tradeOptions.setPublicIp(decryptedPublicIP);
+					BrokerConfig.tradeOptions.setAtpServer(decryptedPublicIP);
 				}
 				if(decryptedSecondaryPort != null && decryptedSecondaryPort.length() > 0)
 				{
@@ -235,7 +235,7 @@ public class AtpConnectUtil {
 					// A non-numeric port throws NumberFormatException, which the
 					// NullPointerException catch does not cover and the generic handler turns into
 					// ERROR_9999.
-					BrokerConfig.tradeOptions.setSecondaryPort(Integer.parseInt(decryptedSecondaryPort));
+					BrokerConfig.tradeOptions.setAtpPort(Integer.parseInt(decryptedSecondaryPort));
 				}
 				return StockFormatter.loadPublicKey(pubKeyStr);
 			} catch (EOFException ex) {
@@ -281,7 +281,7 @@ public class AtpConnectUtil {
 				                                 .append(StockFormatter.formatDateWithPattern(new Date(), "yyyyMMddhhmmss.S"))
 				                                 .toString(), "ISO-8859-1");
 
-				URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), new StringBuilder()
+				URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), new StringBuilder()
 				                  .append("TradeGetPK?")
 				                  .append(param).toString());
 				ReferenceData.debugLog(new StringBuilder()
@@ -315,7 +315,7 @@ public class AtpConnectUtil {
 				// Without this fallback an empty public IP would be written into the config and
 				// override the host.
 				if(decryptedPublicIP.length()==0)
-					decryptedPublicIP=BrokerConfig.tradeOptions.getHost();
+					decryptedPublicIP=BrokerConfig.tradeOptions.getAtpServer();
 				byte decrypted2[] = ByteCodec.decode(privateIP.getBytes("ISO-8859-1"));
 				String decryptedprivateIP = new String(decrypted2, "ISO-8859-1");
 				ReferenceData.debugLog(new StringBuilder()
@@ -327,14 +327,14 @@ public class AtpConnectUtil {
 				{
 					byte decrypted3[] = ByteCodec.decode(secondaryPort.getBytes("ISO-8859-1"));
 					String decryptedSecondaryPort = new String(decrypted3, "ISO-8859-1");
-					BrokerConfig.tradeOptions.setSecondaryPort(Integer.parseInt(decryptedSecondaryPort));
+					BrokerConfig.tradeOptions.setAtpPort(Integer.parseInt(decryptedSecondaryPort));
 					ReferenceData.debugLog(new StringBuilder()
 					                       .append("decrypted secondary port:")
 					                       .append(decryptedSecondaryPort).toString());	
 				}
 				// The public IP is stored only after the port step succeeds, so a bad port value
 				// leaves the old IP in place.
-				BrokerConfig.tradeOptions.setPublicIp(decryptedPublicIP);
+				BrokerConfig.tradeOptions.setAtpServer(decryptedPublicIP);
 				return StockFormatter.loadPublicKey(pubKeyStr);
 			} catch (EOFException ex) {
 				ex.printStackTrace();
@@ -378,7 +378,7 @@ public class AtpConnectUtil {
 				                                 .append("+=1|")
 				                                 .append(StockFormatter.formatDateWithPattern(new Date(), "yyyyMMddhhmmss.S"))
 				                                 .toString(), "ISO-8859-1");
-				URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), new StringBuilder()
+				URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), new StringBuilder()
 				                  .append("TradeGetPK?")
 				                  .append(param).toString());
 				ReferenceData.debugLog(new StringBuilder()
@@ -414,14 +414,14 @@ public class AtpConnectUtil {
 				{
 					byte decrypted3[] = ByteCodec.decode(secondaryPort.getBytes("ISO-8859-1"));
 					String decryptedSecondaryPort = new String(decrypted3, "ISO-8859-1");
-					BrokerConfig.tradeOptions.setSecondaryPort(Integer.parseInt(decryptedSecondaryPort));
+					BrokerConfig.tradeOptions.setAtpPort(Integer.parseInt(decryptedSecondaryPort));
 					ReferenceData.debugLog(new StringBuilder()
 					                       .append("decrypted secondary port:")
 					                       .append(decryptedSecondaryPort).toString());	
 				}
 				// Unlike fetchPublicKeyLbSupport there is no fallback here, so an empty decoded IP
 				// replaces the stored one.
-				BrokerConfig.tradeOptions.setPublicIp(decryptedPublicIP);
+				BrokerConfig.tradeOptions.setAtpServer(decryptedPublicIP);
 				return StockFormatter.loadPublicKey(pubKeyStr);
 			} catch (EOFException ex) {
 				ex.printStackTrace();
@@ -463,7 +463,7 @@ public class AtpConnectUtil {
 			try {
 				// The path carries only a timestamp in "yyyyMMddhhmmss.S" form, e.g.
 				// 20240105013015.7, with no other parameters.
-				URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(),
+				URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(),
 				                  new StringBuilder()
 				                  .append("/TradeGetSession?")
 				                  .append(StockFormatter.formatDateWithPattern(new Date(), "yyyyMMddhhmmss.S"))
@@ -525,7 +525,7 @@ public class AtpConnectUtil {
 			// param[1] is URL-encoded as the query string.
 			byte[] key = CryptoUtils.sha256(param[0]); // Get hashKey
 			URL url = new URL(getProtocol(), BrokerConfig.tradeOptions
-					.getHost(), BrokerConfig.tradeOptions.getPort(),
+					.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(),
 					"/TradeGetSession2?" + URLEncoder.encode(param[1]));
 			ReferenceData.debugLog("[AtpConnectUtil][tradeGetSession2]Url address:"+url.toString());
 			byte[] data = readUrlData(url);
@@ -633,8 +633,8 @@ public class AtpConnectUtil {
 
 		try {
 			byte[] key = CryptoUtils.sha256(param[0]); // Get hashKey
-			URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(),
-					BrokerConfig.tradeOptions.getPort(),
+			URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(),
+					BrokerConfig.tradeOptions.getAtpPort(),
 					"/TradeGetSession2A?" + URLEncoder.encode(param[1]));
 			ReferenceData.debugLog("[AtpConnectUtil][tradeGetSession2A]Url address:"+url.toString());
 			byte[] data = readUrlData(url);
@@ -727,7 +727,7 @@ public class AtpConnectUtil {
 	public static String getTradeHistory(Map<String, Object> parameters) throws Exception {
 		byte[] userParamInBytes = null;
 		String userParam = null;
-		if (BrokerConfig.tradeOptions.isByteParam()) {
+		if (BrokerConfig.tradeOptions.isAesEncryption()) {
 			userParamInBytes = (byte[]) parameters.get("USERPARAMINBYTE");
 		} else {
 			userParam = (String) parameters.get("USERPARAM");
@@ -754,7 +754,7 @@ public class AtpConnectUtil {
 		try {
 			String result = "";
 			byte[] key = null;
-			if (BrokerConfig.tradeOptions.isByteParam()) {
+			if (BrokerConfig.tradeOptions.isAesEncryption()) {
 				/* Get hashKey */
 				key = CryptoUtils.sha256(BrokerConfig.getBrokerCode());
 				// encrypt the request param
@@ -773,7 +773,7 @@ public class AtpConnectUtil {
 				ReferenceData.debugLog("[AtpConnectUtil][tradeHistory]param:"+param);
 
 				URL url = new URL(getProtocol(), BrokerConfig.tradeOptions
-						.getHost(), BrokerConfig.tradeOptions.getPort(),
+						.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(),
 						"/[" + 0 + "]" + "TradeHistory?" + urlEncode);
 
 				ReferenceData.debugLog("[AtpConnectUtil][tradeHistory]Url address: "+url.toString());
@@ -873,7 +873,7 @@ public class AtpConnectUtil {
 			} else {
 				String path = "/[" + userParam + "]TradeHistory?" + param;
 				URL url = new URL(getProtocol(), BrokerConfig.tradeOptions
-						.getHost(), BrokerConfig.tradeOptions.getPort(), path);
+						.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), path);
 				
 				ReferenceData.debugLog("[AtpConnectUtil][tradeHistory]Url address: "+url.toString());
 				ReferenceData.debugLog("[AtpConnectUtil][tradeHistory]param:"+path);
@@ -975,7 +975,7 @@ public class AtpConnectUtil {
 		String broker_code = (String) tradeLoginParams.get("BROKER_ID");
 		byte[] userIDInByte = null;
 		String userID = null;
-		if (BrokerConfig.tradeOptions.isEncryptedLogin()) {
+		if (BrokerConfig.tradeOptions.isAesEncryption()) {
 			userIDInByte = (byte[]) tradeLoginParams.get("USERPARAM_KEY");
 		} else {
 			userID = (String) tradeLoginParams.get("USERPARAM_KEY");
@@ -992,12 +992,12 @@ public class AtpConnectUtil {
 		String loginType = (String) tradeLoginParams.get("STR_LOGIN_TYPE");
 		
 		try {
-			if (!BrokerConfig.tradeOptions.isEncryptedLogin()) {
+			if (!BrokerConfig.tradeOptions.isAesEncryption()) {
 				String requestParams = "PullMode=1|AppName=M|Language=EN|Compress=0|EncryptedUP=0|Encryption=0|AppCode=MA";//hardcode AppCode to MA
 				if (BrokerConfig.isNewsEnabled) {
 					requestParams += ("|PullCompress=1");
 				}
-				if (BrokerConfig.tradeOptions.isRsaEnabled()) {
+				if (BrokerConfig.tradeOptions.isE2eeEncryption()) {
 					requestParams = "[@RSAEnabled@]Username=" + username + "|Password=" + password + "|RSAPassword=" + RSAPassword + "|E2EERandomNumber=" + E2EERandomNumber + "|" + requestParams;
 				} else {
 					requestParams = "Username=" + username + "|Password=" + password + "|" + requestParams;
@@ -1009,7 +1009,7 @@ public class AtpConnectUtil {
 				requestParams = requestParams + "|ClientIP=" + N2nUtil.getIpAddress(true);
 				requestParams = URLEncoder.encode(requestParams, "ISO-8859-1");
 
-				URL tradeLoginUrl = new URL(AtpConnectUtil.getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), "/[" + userID + "]TradeLogin?" + requestParams);
+				URL tradeLoginUrl = new URL(AtpConnectUtil.getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), "/[" + userID + "]TradeLogin?" + requestParams);
 				// the query holds the credentials, so it is left out of the log
 				ReferenceData.debugLog("[AtpConnectUtil][tradeLogin]Url address: " + tradeLoginUrl.getProtocol() + "://" + tradeLoginUrl.getAuthority() + tradeLoginUrl.getPath());
 				String responseString = "";
@@ -1038,7 +1038,7 @@ public class AtpConnectUtil {
 
 				byte[] userPwdEncryptKey = CryptoUtils.sha256(BrokerConfig.getBrokerCode());
 				String requestParams = "";
-				if (BrokerConfig.tradeOptions.isRsaEnabled()) {
+				if (BrokerConfig.tradeOptions.isE2eeEncryption()) {
 					requestParams = "[@RSAEnabled@]Username=" + username + "|Password=" + password + "|RSAPassword=" + RSAPassword + "|E2EERandomNumber=" + E2EERandomNumber + "|PullMode=1|AppName=M|Language=EN|Compress=0|EncryptedUP=0|Encryption=0";
 				} else {
 					requestParams = "Username=" + mixNibbles(username) + "|Password=" + mixNibbles(password) + "|PullMode=1|AppName=M|Language=EN|Compress=0|EncryptedUP=1|Encryption=0";
@@ -1063,7 +1063,7 @@ public class AtpConnectUtil {
 				String headerAndData = "10|" + openDelimiter + ByteCodec.encode(userIDInByte) + "|" + encryptedRequestParams + closeDelimiter + "E";
 
 				// send all the request together
-				URL tradeLoginUrl = new URL(AtpConnectUtil.getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), "/[0]TradeLogin?" + URLEncoder.encode(headerAndData, "ISO-8859-1"));
+				URL tradeLoginUrl = new URL(AtpConnectUtil.getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), "/[0]TradeLogin?" + URLEncoder.encode(headerAndData, "ISO-8859-1"));
 				ReferenceData.debugLog("[AtpConnectUtil][tradeLogin]Url address: " + tradeLoginUrl.toString());
 				String responseString = "";
 
@@ -1147,7 +1147,7 @@ public class AtpConnectUtil {
 	public static String tradeLogout(Map<String, String> tradeLogoutParams) throws ServiceException {
 		String userParam = tradeLogoutParams.get("USERPARAM");
 		try {
-			URL tradeLogoutUrl = new URL(AtpConnectUtil.getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), "/[" + userParam + "]TradeLogout");
+			URL tradeLogoutUrl = new URL(AtpConnectUtil.getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), "/[" + userParam + "]TradeLogout");
 			ReferenceData.debugLog("[AtpConnectUtil][tradeLogout]Url address: " + tradeLogoutUrl.toString());
 			String responseString = "";
 			byte[] result = AtpConnectUtil.readUrlData(tradeLogoutUrl);
@@ -1170,7 +1170,7 @@ public class AtpConnectUtil {
 		byte[] userParamInByte = null;// byte format user param
 		String	userParamInTxt = null;// txt format user param
 		
-		if (BrokerConfig.tradeOptions.isEncryptedLogin()) {
+		if (BrokerConfig.tradeOptions.isAesEncryption()) {
 			userParamInByte = (byte[]) portfolioParams.get("USERPARAMINBYTE");
 		} else {
 			userParamInTxt = (String) portfolioParams.get("USERPARAM");
@@ -1181,9 +1181,9 @@ public class AtpConnectUtil {
 		String branch_code = (String) portfolioParams.get("BRANCH_CODE");
 		int portfolio_type = (Integer) portfolioParams.get(GlobalParams.portfolioTypeTag);
 		try {
-			if (!BrokerConfig.tradeOptions.isEncryptedLogin()) {
+			if (!BrokerConfig.tradeOptions.isAesEncryption()) {
 				String requestParams = "'=" + sender_code + "|.=" + account_no + "|M=" + branch_code + "|3=" + broker_code + "|Z=" + portfolio_type;
-				URL tradePortfolioUrl = new URL(AtpConnectUtil.getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), "/[" + userParamInTxt + "]TradePortfolio?" + requestParams);
+				URL tradePortfolioUrl = new URL(AtpConnectUtil.getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), "/[" + userParamInTxt + "]TradePortfolio?" + requestParams);
 				ReferenceData.debugLog("[AtpConnectUtil][tradePortfolio]Url address: " + tradePortfolioUrl.toString());
 				String responseString = "";
 				byte[] result = AtpConnectUtil.readUrlData(tradePortfolioUrl);
@@ -1213,7 +1213,7 @@ public class AtpConnectUtil {
 				String headerAndData = "10|" + openDelimiter + encryptedUserInTxt + "|" + encryptedRequestParams + closeDelimiter + "E";
 				
 				// send all the request together
-				URL tradePortfolioUrl = new URL(AtpConnectUtil.getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), "/[0]TradePortfolio?" + URLEncoder.encode(headerAndData, "ISO-8859-1"));
+				URL tradePortfolioUrl = new URL(AtpConnectUtil.getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), "/[0]TradePortfolio?" + URLEncoder.encode(headerAndData, "ISO-8859-1"));
 				ReferenceData.debugLog("[AtpConnectUtil][tradePortfolio]Url address: " + tradePortfolioUrl.toString());
 				String responseString = "";
 				byte[] result = AtpConnectUtil.readUrlData(tradePortfolioUrl);
@@ -1324,7 +1324,7 @@ public class AtpConnectUtil {
 
 			URL finalURL = null;
 
-			if(BrokerConfig.tradeOptions.isEncryptionEnabled()){
+			if(BrokerConfig.tradeOptions.isAesEncryption()){
 
 				url_user_param_bytes = (byte[]) userInfoMap.get("USERPARAMINBYTE");
 
@@ -1337,7 +1337,7 @@ public class AtpConnectUtil {
 
 			try{
 
-				if(BrokerConfig.tradeOptions.isEncryptionEnabled()){			
+				if(BrokerConfig.tradeOptions.isAesEncryption()){			
 
 					String tradePortfolioDtlQueryStrLn = "'=" + url_sender_code + "|.=" + url_account_no + "|3=" + url_broker_code +
 							"|M=" + url_branch_code + "|c=" + url_exchange_code + "|e=D|+=" + url_stock_code +	
@@ -1366,7 +1366,7 @@ public class AtpConnectUtil {
 					//Add the ENCODED additional query string at the back, after 0
 					url = "/[0]TradePrtfDtlRpt?" + encodeURL;
 
-					finalURL = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), url);
+					finalURL = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), url);
 					ReferenceData.debugLog("[AtpConnectUtil][tradePortfolioDetailRpt]Url address: " + finalURL.toString());
 
 					r = AtpConnectUtil.readUrlData(finalURL);
@@ -1428,7 +1428,7 @@ public class AtpConnectUtil {
 							"|M=" + url_branch_code + "|c=" + url_exchange_code + "|e=D|+=" + url_stock_code +	
 							"|b=" + url_stock_suffix + "|g=" + url_mode;
 
-					finalURL = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), url);
+					finalURL = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), url);
 
 					ReferenceData.debugLog("[AtpConnectUtil][tradePortfolioDetailRpt]Url address: " + finalURL.toString());
 
@@ -1507,7 +1507,7 @@ public class AtpConnectUtil {
 
 			URL finalURL = null;
 
-			if(BrokerConfig.tradeOptions.isEncryptionEnabled()){
+			if(BrokerConfig.tradeOptions.isAesEncryption()){
 
 				url_user_param_bytes = (byte[]) userInfoMap.get("USERPARAMINBYTE");
 
@@ -1520,7 +1520,7 @@ public class AtpConnectUtil {
 
 			try{
 
-				if(BrokerConfig.tradeOptions.isEncryptionEnabled()){		
+				if(BrokerConfig.tradeOptions.isAesEncryption()){		
 
 					String tradePortfolioSubDtlQueryStrLn = "'=" + url_sender_code + "|.=" + url_account_no + "|3=" + url_broker_code +
 							"|M=" + url_branch_code + "|c=" + url_exchange_code + "|e=D";
@@ -1547,7 +1547,7 @@ public class AtpConnectUtil {
 
 					//Add the ENCODED additional query string at the back, after 0
 					url = "/[0]TradePrtfSubDtlRpt?" + encodeURL;
-					finalURL = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), url);
+					finalURL = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), url);
 					ReferenceData.debugLog("[AtpConnectUtil][tradePortfolioSubDetailRpt]Url address: " + finalURL.toString());
 
 					r = AtpConnectUtil.readUrlData(finalURL);
@@ -1609,7 +1609,7 @@ public class AtpConnectUtil {
 					url = "/[" + url_user_param + "]TradePrtfSubDtlRpt?'=" + url_sender_code + "|.=" + url_account_no + "|3=" + url_broker_code +
 							"|M=" + url_branch_code + "|c=" + url_exchange_code + "|e=D";	
 
-					finalURL = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), url);
+					finalURL = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), url);
 					ReferenceData.debugLog("[AtpConnectUtil][tradePortfolioSubDetailRpt]Url address: " + finalURL.toString());
 
 					r = AtpConnectUtil.readUrlData(finalURL);
@@ -1674,7 +1674,7 @@ public class AtpConnectUtil {
             String userParams = null;
             byte[] userParamBytes = null;
 
-            if (BrokerConfig.tradeOptions.usesByteParams()) {
+            if (BrokerConfig.tradeOptions.isAesEncryption()) {
                 userParamBytes = (byte[]) data.get("USERPARAMINBYTE");
             } else {
                 userParams = (String) data.get("USERPARAM");
@@ -1689,11 +1689,11 @@ public class AtpConnectUtil {
 
                 String encodedString = null;
 
-                if (!BrokerConfig.tradeOptions.usesByteParams()) {
+                if (!BrokerConfig.tradeOptions.isAesEncryption()) {
                     String urlString = "/" + "[" + userParams + "]TradePrtfSummRpt" + "?" + "." + "=" + totalString + "|3=" + userId
                             + "|M=" + clientCode;
 
-                    URL encodedUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), urlString);
+                    URL encodedUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), urlString);
 
                     ReferenceData.debugLog("[AtpConnectUtil][tradePortfolioSummaryRpt]" + "Url address: " + encodedUrl.toString());
 
@@ -1729,7 +1729,7 @@ public class AtpConnectUtil {
 
                     String encodedUrlWithData = URLEncoder.encode(urlString, "ISO-8859-1");
 
-                    URL encodedUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(),
+                    URL encodedUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(),
                             "/" + "[" + "0" + "]TradePrtfSummRpt" + "?" + encodedUrlWithData);
 
                     ReferenceData.debugLog("[AtpConnectUtil][tradePortfolioSummaryRpt]" + "Url address: " + encodedUrl.toString());
@@ -1822,7 +1822,7 @@ public class AtpConnectUtil {
             String userParams = null;
             byte[] userParamBytes = null;
 
-            if (BrokerConfig.tradeOptions.usesByteParams()) {
+            if (BrokerConfig.tradeOptions.isAesEncryption()) {
                 userParamBytes = (byte[]) data.get("USERPARAMINBYTE");
             } else {
                 userParams = (String) data.get("USERPARAM");
@@ -1839,11 +1839,11 @@ public class AtpConnectUtil {
 
                 String encodedString = null;
 
-                if (!BrokerConfig.tradeOptions.usesByteParams()) {
+                if (!BrokerConfig.tradeOptions.isAesEncryption()) {
                     String urlString = "/" + "[" + userParams + "]TradeStatus" + "?" + "'" + "=" + userId + "|" + "." + "="
                             + totalString + "|M=" + clientCode + "|L=" + timeStamp;
 
-                    URL encodedUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), urlString);
+                    URL encodedUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), urlString);
 
                     ReferenceData.debugLog("[AtpConnectUtil][tradeStatus]" + "Url address: " + encodedUrl.toString());
                     ReferenceData.debugLog("[AtpConnectUtil][tradeStatus]" + "param:" + urlString);
@@ -1898,7 +1898,7 @@ public class AtpConnectUtil {
                     String encodedUrlWithData = URLEncoder.encode(urlString, "ISO-8859-1");
                     ReferenceData.debugLog("[AtpConnectUtil][tradeStatus]" + "param:" + encodedString);
 
-                    URL encodedUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(),
+                    URL encodedUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(),
                             "/" + "[" + "0" + "]TradeStatus" + "?" + encodedUrlWithData);
 
                     ReferenceData.debugLog("[AtpConnectUtil][tradeStatus]" + "Url address: " + encodedUrl.toString());
@@ -2005,7 +2005,7 @@ public class AtpConnectUtil {
 
 		byte[] userParamByte = null;
 		String userParamStr = null;
-		if(BrokerConfig.tradeOptions.usesByteUserParam())
+		if(BrokerConfig.tradeOptions.isAesEncryption())
 			userParamByte = (byte[]) tradeData.get("USERPARAMINBYTE");
 		else
 			userParamStr = (String) tradeData.get("USERPARAM");
@@ -2029,7 +2029,7 @@ public class AtpConnectUtil {
 		else
 			tradePin = "123456";
 		
-		if(tradePin == null && !BrokerConfig.tradeOptions.hasTradingPin())
+		if(tradePin == null && !BrokerConfig.tradeOptions.isPinFeaturesEnabled())
 			tradePin = "123456";
 		
 		String userCode = BrokerConfig.lastUser; 
@@ -2083,7 +2083,7 @@ public class AtpConnectUtil {
 		}
 		
 		try {
-			if(!BrokerConfig.tradeOptions.usesByteUserParam()) {
+			if(!BrokerConfig.tradeOptions.isAesEncryption()) {
 				String tradePinEn = N2nUtil.scrambleAndEncode(tradePin);
 				N2nUtil.scrambleAndEncode(passCode);
 				
@@ -2164,7 +2164,7 @@ public class AtpConnectUtil {
 				if(!userCode.equals(""))
 					p = p + "|" + Character.toString(StockFormatter.toChar(0x8c)) + "=" + passCode + "|" + Character.toString(StockFormatter.toChar(0x8e)) + "=" + userCode;
 				
-				URL queryUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), p);
+				URL queryUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), p);
 				ReferenceData.debugLog("[AtpConnectUtil][tradeTicket]Url address: " + queryUrl.getProtocol() + "://" + queryUrl.getAuthority());
 				
 				byte[] siteResponseByte = readUrlData(queryUrl);
@@ -2276,7 +2276,7 @@ public class AtpConnectUtil {
 				
 				p = "/[0]TradeTicket?" + bothPrmEn;
 	
-				URL queryUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), p);
+				URL queryUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), p);
 				ReferenceData.debugLog("[AtpConnectUtil][tradeTicket]Url address: " + queryUrl.toString());
 				
 				byte[] siteResponseByte = readUrlData(queryUrl);
@@ -2365,7 +2365,7 @@ public class AtpConnectUtil {
 		byte[] clientKeyHashing = null;
 		byte[] userParamInByteArr = null;
 		String userParam = null;
-		boolean useByteParam = BrokerConfig.tradeOptions.usesByteParams();
+		boolean useByteParam = BrokerConfig.tradeOptions.isAesEncryption();
 		if(useByteParam){
 			userParamInByteArr = (byte[])inputParamMap.get("USERPARAMINBYTE");
 		}else{
@@ -2382,7 +2382,7 @@ public class AtpConnectUtil {
 					+ "|.=" + docVersion;
 		
 		try{
-			if(BrokerConfig.tradeOptions.usesByteParams()){
+			if(BrokerConfig.tradeOptions.isAesEncryption()){
 				clientKeyHashing = CryptoUtils.sha256(BrokerConfig.getBrokerCode());
 				
 				ReferenceData.debugLog(funcName + "InputParam: " + inputParam);
@@ -2401,8 +2401,8 @@ public class AtpConnectUtil {
 				inputParam = insCliInfoSegment;
 				inputParam = URLEncoder.encode(inputParam, "ISO-8859-1");
 				url = new URL(getProtocol(),
-			    			BrokerConfig.tradeOptions.getHost(),
-			    			BrokerConfig.tradeOptions.getPort(),
+			    			BrokerConfig.tradeOptions.getAtpServer(),
+			    			BrokerConfig.tradeOptions.getAtpPort(),
 			    			"/[0]InsCliInfo?" + inputParam);
 				ReferenceData.debugLog(funcName + "Url address: " + url.toString());
 				
@@ -2455,8 +2455,8 @@ public class AtpConnectUtil {
 				}
 			}else{
 				url = new URL(getProtocol(),
-			    			BrokerConfig.tradeOptions.getHost(),
-			    			BrokerConfig.tradeOptions.getPort(),
+			    			BrokerConfig.tradeOptions.getAtpServer(),
+			    			BrokerConfig.tradeOptions.getAtpPort(),
 			    			"/[" + userParam + "]InsCliInfo?" + inputParam);
 				
 				ReferenceData.debugLog(funcName + "Url address: " + url.toString());
@@ -2503,7 +2503,7 @@ public class AtpConnectUtil {
 		byte[] clientKeyHashing = null;
 		byte[] userParamInByteArr = null;
 		String userParam = null;
-		boolean useByteParam = BrokerConfig.tradeOptions.usesByteParams();
+		boolean useByteParam = BrokerConfig.tradeOptions.isAesEncryption();
 		
 		if(useByteParam){
 			userParamInByteArr = (byte[])inputParamMap.get("USERPARAMINBYTE");
@@ -2515,7 +2515,7 @@ public class AtpConnectUtil {
 		String favListName = (String)inputParamMap.get("FAVORATE_NAME");
 		
 		try{
-			if(BrokerConfig.tradeOptions.usesByteParams()){
+			if(BrokerConfig.tradeOptions.isAesEncryption()){
 				clientKeyHashing = CryptoUtils.sha256(BrokerConfig.getBrokerCode());
 				
 				inputParam = "*=UpdFavListName"
@@ -2540,8 +2540,8 @@ public class AtpConnectUtil {
 				inputParam = updateFavListSegment;
 				inputParam = URLEncoder.encode(inputParam, "ISO-8859-1");
 				url = new URL(getProtocol(),
-			    			BrokerConfig.tradeOptions.getHost(),
-			    			BrokerConfig.tradeOptions.getPort(),
+			    			BrokerConfig.tradeOptions.getAtpServer(),
+			    			BrokerConfig.tradeOptions.getAtpPort(),
 			    			"/[0]Favorate?" + inputParam);
 				ReferenceData.debugLog(funcName + "Url address: " + url.toString());
 				
@@ -2596,8 +2596,8 @@ public class AtpConnectUtil {
 						+ "|/=0"
 						+ "|0=YOUR_ATP_PUBLIC_KEY";
 				url = new URL(getProtocol(),
-			    			BrokerConfig.tradeOptions.getHost(),
-			    			BrokerConfig.tradeOptions.getPort(),
+			    			BrokerConfig.tradeOptions.getAtpServer(),
+			    			BrokerConfig.tradeOptions.getAtpPort(),
 			    			"/Favorate");
 				
 				ReferenceData.debugLog(funcName + "Url address: " + url.toString());
@@ -2680,7 +2680,7 @@ public class AtpConnectUtil {
         
         byte[]                              userParamByte   = null;
             
-        if (BrokerConfig.tradeOptions.isEncryptionEnabled())	        userParamByte  		= (byte[]) param.get("USERPARAMINBYTE");
+        if (BrokerConfig.tradeOptions.isAesEncryption())	        userParamByte  		= (byte[]) param.get("USERPARAMINBYTE");
      	else		        						    userParam   = (String) param.get("USERPARAM");		
      	
     	sendercode      = (String) param.get("SENDER_CODE");
@@ -2691,7 +2691,7 @@ public class AtpConnectUtil {
         
         try
         {                    	            	            	
-        	if (!BrokerConfig.tradeOptions.isEncryptionEnabled())
+        	if (!BrokerConfig.tradeOptions.isAesEncryption())
             {    	        		    
 	            StringBuilder inputParam = new StringBuilder();	            
 	            inputParam.append("+=");	            
@@ -2718,7 +2718,7 @@ public class AtpConnectUtil {
 	            url_sb.append("]UpdateRDSStatus?");
 	            url_sb.append(inputParam.toString());
 	            
-	            InsCliInfoUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getServer(), BrokerConfig.tradeOptions.getPortNo(), url_sb.toString());	              
+	            InsCliInfoUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), url_sb.toString());	              
 	            ReferenceData.debugLog("[AtpConnectUtil][updateRDSStatus]Url address: " + InsCliInfoUrl.toString());
 	            
 	            ActualResponse = readUrlData(InsCliInfoUrl);	            
@@ -2777,7 +2777,7 @@ public class AtpConnectUtil {
                 
                 String sendToServer = URLEncoder.encode("10" + "|" + STX + userParam + "|" + encodedInput + ETX + "E", "ISO-8859-1");                
             
-                InsCliInfoUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getServer(), BrokerConfig.tradeOptions.getPortNo(), "/[0]UpdateRDSStatus?" + sendToServer);	                
+                InsCliInfoUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), "/[0]UpdateRDSStatus?" + sendToServer);	                
                 ReferenceData.debugLog("[AtpConnectUtil][updateRDSStatus]Url address: " + InsCliInfoUrl.toString());
                 ActualResponse = readUrlData(InsCliInfoUrl);	                    
                 response = new String(ActualResponse, "ISO-8859-1");
@@ -2930,7 +2930,7 @@ public class AtpConnectUtil {
     	
         byte[]                          userParamByte           = null;
         
-        if (BrokerConfig.tradeOptions.isEncryptionEnabled())	        userParamByte  		= (byte[]) param.get("USERPARAMINBYTE");
+        if (BrokerConfig.tradeOptions.isAesEncryption())	        userParamByte  		= (byte[]) param.get("USERPARAMINBYTE");
      	else		        						    userParam   = (String) param.get("USERPARAM");
     	
     	sendercode = (String) param.get("SENDER_CODE");
@@ -2941,9 +2941,9 @@ public class AtpConnectUtil {
 
         try
         {
-            if (!BrokerConfig.tradeOptions.isEncryptionEnabled())
+            if (!BrokerConfig.tradeOptions.isAesEncryption())
             {
-                InsCliInfoUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getServer(), BrokerConfig.tradeOptions.getPortNo(), "/[" +	userParam +	"]InsCliTCInfo?" + inputParam1);              
+                InsCliInfoUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), "/[" +	userParam +	"]InsCliTCInfo?" + inputParam1);              
                 ReferenceData.debugLog("[AtpConnectUtil][updateTncInfo]Url address: " + InsCliInfoUrl.toString());
                 
                 ActualResponse = readUrlData(InsCliInfoUrl);
@@ -2968,7 +2968,7 @@ public class AtpConnectUtil {
                 String STX	= Character.toString((char) 2);
                 String ETX	= Character.toString((char) 3);
                 String sendToServer = URLEncoder.encode("10" + "|" + STX + userParam + "|" + inputText + ETX + "E", "ISO-8859-1");
-                InsCliInfoUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getServer(), BrokerConfig.tradeOptions.getPortNo(), "/[0]InsCliTCInfo?" + sendToServer);
+                InsCliInfoUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), "/[0]InsCliTCInfo?" + sendToServer);
                 ReferenceData.debugLog("[AtpConnectUtil][updateTncInfo]Url address: " + InsCliInfoUrl.toString());
                
                 ActualResponse = readUrlData(InsCliInfoUrl);
@@ -3076,7 +3076,7 @@ public class AtpConnectUtil {
     public static String checkSingleLogon(Map<String, Object> parameter) throws Exception {
         String userParam = null;
         byte[] userParamInByte = null;
-        boolean isUseUpdateWsdbn = BrokerConfig.tradeOptions.isEncryptionEnabled();
+        boolean isUseUpdateWsdbn = BrokerConfig.tradeOptions.isAesEncryption();
 
         if (isUseUpdateWsdbn) {
             userParamInByte = (byte[]) parameter.get("USERPARAMINBYTE");
@@ -3093,7 +3093,7 @@ public class AtpConnectUtil {
 
             if (!isUseUpdateWsdbn) {
                 strUrlServer = "/[" + userParam + "]" + "CheckSingleLogon?+=" + userName;
-                URL urlTemp = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServerHost(), BrokerConfig.tradeOptions.getAtpServerPort(), strUrlServer);
+                URL urlTemp = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), strUrlServer);
                 ReferenceData.debugLog("[AtpConnectUtil][CheckSingleLogon]Url address: " + urlTemp.toString());
 
                 bytDataFromUrl = readUrlData(urlTemp);
@@ -3120,7 +3120,7 @@ public class AtpConnectUtil {
                 String nparams = URLEncoder.encode(params, "ISO-8859-1");
                 strUrlServer = "/[0]CheckSingleLogon?" + nparams;
 
-                URL urlTemp = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServerHost(), BrokerConfig.tradeOptions.getAtpServerPort(), strUrlServer);
+                URL urlTemp = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), strUrlServer);
                 ReferenceData.debugLog("[AtpConnectUtil][CheckSingleLogon]Url address: " + urlTemp.toString());
 
                 bytDataFromUrl = readUrlData(urlTemp);
@@ -3206,7 +3206,7 @@ public class AtpConnectUtil {
         String userParam = null;
         byte[] userParamInByte = null;
 
-        boolean isUseUpdateWsdbn = BrokerConfig.tradeOptions.isEncryptionEnabled();
+        boolean isUseUpdateWsdbn = BrokerConfig.tradeOptions.isAesEncryption();
 
         if (isUseUpdateWsdbn) {
             userParamInByte = (byte[]) parameter.get("USERPARAMINBYTE");
@@ -3223,7 +3223,7 @@ public class AtpConnectUtil {
             String strUrlServer = "";
             if (!isUseUpdateWsdbn) {
                 strUrlServer =  "/[" + userParam + "]" + "InsCliTCInfo?+=" + clientCode + "|,=" + userName;
-                URL urlTemp = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServerHost(), BrokerConfig.tradeOptions.getAtpServerPort(), strUrlServer);
+                URL urlTemp = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), strUrlServer);
                 ReferenceData.debugLog("[AtpConnectUtil][UpdateClientTermsAndCondition]Url address: " + urlTemp.toString());
 
                 bytDataFromUrl = readUrlData(urlTemp);
@@ -3257,7 +3257,7 @@ public class AtpConnectUtil {
 
                 String nparams = URLEncoder.encode(params, "ISO-8859-1");
                 strUrlServer = "/[0]InsCliTCInfo?" + nparams;
-                URL urlTemp = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServerHost(), BrokerConfig.tradeOptions.getAtpServerPort(), strUrlServer);
+                URL urlTemp = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), strUrlServer);
 
                 ReferenceData.debugLog("[AtpConnectUtil][UpdateClientTermsAndCondition]Url address: " + urlTemp.toString());
 
@@ -3343,7 +3343,7 @@ public class AtpConnectUtil {
 		String otpSecretType = null;
 		byte[] otpSecretBytes = null;
 		
-		if (BrokerConfig.tradeOptions.isRequestEncryptionEnabled()) {
+		if (BrokerConfig.tradeOptions.isAesEncryption()) {
 			otpSecretBytes = (byte[])requestParams.get("USERPARAMINBYTE");
 		}else
 			otpSecretType = (String) requestParams.get("USERPARAM");
@@ -3362,8 +3362,8 @@ public class AtpConnectUtil {
 			
 			com.valrotia.android.stock.ReferenceData.debugLog("[AtpConnectUtil][ValidateOneFA]InputParam: +=" + tradeSessionId + ";");
 				
-			if (!BrokerConfig.tradeOptions.isRequestEncryptionEnabled()) {
-				URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), "/[" + otpSecretType + "]ValidateOneFA?" + param.toString());
+			if (!BrokerConfig.tradeOptions.isAesEncryption()) {
+				URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), "/[" + otpSecretType + "]ValidateOneFA?" + param.toString());
 				com.valrotia.android.stock.ReferenceData.debugLog("[AtpConnectUtil][ValidateOneFA]Url address: " + url.getProtocol() + "://" + url.getHost() + ":" + url.getPort());
 	 
 				byte[] data = readUrlData(url);
@@ -3383,7 +3383,7 @@ public class AtpConnectUtil {
 			String csv = type + "|" + (char)2 + com.valrotia.android.stock.ByteCodec.encode(otpSecretBytes) + "|" + newParam + (char)3 + "E";
 			String encData = URLEncoder.encode(csv, "ISO-8859-1");
 				
-			URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), "/[0]ValidateOneFA?" + encData);
+			URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), "/[0]ValidateOneFA?" + encData);
 			com.valrotia.android.stock.ReferenceData.debugLog("[AtpConnectUtil][ValidateOneFA]Url address: " + url.getProtocol() + "://" + url.getHost() + ":" + url.getPort());
 				
 			byte[] data = readUrlData(url);
@@ -3463,7 +3463,7 @@ public class AtpConnectUtil {
 		byte[] otpSecretBytes = null;
 
 		
-		if (BrokerConfig.tradeOptions.isRequestEncryptionEnabled()) {
+		if (BrokerConfig.tradeOptions.isAesEncryption()) {
 			otpSecretBytes = (byte[])requestParams.get("USERPARAM_KEY");
 		}else
 			secretType = (String) requestParams.get("USERPARAM_KEY");
@@ -3481,7 +3481,7 @@ public class AtpConnectUtil {
 		append("|").append(StockFormatter.toChar(48)).append("=").append("MA").
 		append("|").append(StockFormatter.toChar(49)).append("=").append(senderCode);
 	
-		if (BrokerConfig.tradeOptions.isE2eeEnabled()) {
+		if (BrokerConfig.tradeOptions.isE2eeEncryption()) {
 			param.append("|,=").
 	        	append(rsaPin).
 	        	append("|-=").
@@ -3494,10 +3494,10 @@ public class AtpConnectUtil {
 		}
 		
 		try{
-			if (!BrokerConfig.tradeOptions.isRequestEncryptionEnabled()) {
+			if (!BrokerConfig.tradeOptions.isAesEncryption()) {
 				String param_raw="/[" + secretType + "]ValidatePreLogin?" + param.toString();
 				
-		            URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), param_raw);
+		            URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), param_raw);
 		            com.valrotia.android.stock.ReferenceData.debugLog("[AtpConnectUtil][ValidatePreLogin]Url address: " + url.getProtocol() + "://" + url.getHost() + ":" + url.getPort());
 		            com.valrotia.android.stock.ReferenceData.debugLog("[AtpConnectUtil][ValidatePreLogin]param:+=" + tradeSessionId);
 		            
@@ -3534,7 +3534,7 @@ public class AtpConnectUtil {
 			String encData = URLEncoder.encode(csv, "ISO-8859-1");
 				
 			com.valrotia.android.stock.ReferenceData.debugLog("[AtpConnectUtil][ValidatePreLogin]param:+=" + tradeSessionId);
-			URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), "/[0]ValidatePreLogin?" + encData);
+			URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), "/[0]ValidatePreLogin?" + encData);
 			com.valrotia.android.stock.ReferenceData.debugLog("[AtpConnectUtil][ValidatePreLogin]Url address: " + url.getProtocol() + "://" + url.getHost() + ":" + url.getPort());
 				
 			byte[] data = readUrlData(url);
@@ -3626,7 +3626,7 @@ public class AtpConnectUtil {
             URL url;
             String URLResponse = "";
             boolean isSuccess = false;
-            boolean blnInByte = BrokerConfig.tradeOptions.isEncryptedMode();
+            boolean blnInByte = BrokerConfig.tradeOptions.isAesEncryption();
             byte[] userParamByte = null;
             String userName = null;
 
@@ -3648,7 +3648,7 @@ public class AtpConnectUtil {
             }
 
             try{
-                if(!BrokerConfig.tradeOptions.isEncryptedMode()) {
+                if(!BrokerConfig.tradeOptions.isAesEncryption()) {
                     StringBuilder userBuff = new StringBuilder();
                     userBuff.append("/");
                     userBuff.append("[").append(userName).append("]Favorate?*=UpdFavListStk");
@@ -3830,7 +3830,7 @@ public class AtpConnectUtil {
         URL url;
         String URLResponse = "";
         boolean isSuccess = false;
-        boolean blnInByte = BrokerConfig.tradeOptions.isEncryptedMode();
+        boolean blnInByte = BrokerConfig.tradeOptions.isAesEncryption();
         byte[] userParamByte = null;
         String userName = null;
 
@@ -3844,7 +3844,7 @@ public class AtpConnectUtil {
         String favoriteID = (String)params.get("FAVORATE_ID");
 
         try{
-            if(!BrokerConfig.tradeOptions.isEncryptedMode()) {
+            if(!BrokerConfig.tradeOptions.isAesEncryption()) {
                 StringBuilder userBuff = new StringBuilder();
                 userBuff.append("/");
                 userBuff.append("[").append(userName).append("]Favorate?*=DelFavList");
@@ -4008,7 +4008,7 @@ public class AtpConnectUtil {
 			String userParam = null;
 			byte[] userParamInByte;
 
-			if ( BrokerConfig.tradeOptions.isEncryptionEnabled() )
+			if ( BrokerConfig.tradeOptions.isAesEncryption() )
 				userParamInByte = ( byte[] ) mapData.get( "USERPARAMINBYTE" );
 			else
 			{
@@ -4025,14 +4025,14 @@ public class AtpConnectUtil {
 
 			try
 			{
-				if ( !BrokerConfig.tradeOptions.isEncryptionEnabled() )
+				if ( !BrokerConfig.tradeOptions.isAesEncryption() )
 				{
 					final String deleteUrlPath = "/[" + userParam + "]Favorate?*=DelFavListStk|+=" + senderCode
 							+ "|-=" + favoriteId + "|1=" + symbolCode + "|2=" + exchangeCode;
 
 					final URL url = new URL( getProtocol(),
-											 BrokerConfig.tradeOptions.getConnectHost(),
-											 BrokerConfig.tradeOptions.getConnectPort(),
+											 BrokerConfig.tradeOptions.getAtpServer(),
+											 BrokerConfig.tradeOptions.getAtpPort(),
 											 deleteUrlPath );
 
 					ReferenceData.debugLog( "[AtpConnectUtil][deleteFavListStock]Url address: " + url.toString() );
@@ -4066,8 +4066,8 @@ public class AtpConnectUtil {
 						+ ByteCodec.encode( encryptedInputParam ) + etx + "E", "ISO-8859-1" );
 
 				final URL url = new URL( getProtocol(),
-										 BrokerConfig.tradeOptions.getConnectHost(),
-										 BrokerConfig.tradeOptions.getConnectPort(),
+										 BrokerConfig.tradeOptions.getAtpServer(),
+										 BrokerConfig.tradeOptions.getAtpPort(),
 										 "/[0]Favorate?" + deleteUrlKey );
 
 				ReferenceData.debugLog( "[AtpConnectUtil][deleteFavListStock]Url address: " + url.toString() );
@@ -4207,11 +4207,11 @@ public class AtpConnectUtil {
 		{
 			try
 			{
-				if ( !BrokerConfig.tradeOptions.isEncryptionEnabled() )
+				if ( !BrokerConfig.tradeOptions.isAesEncryption() )
 				{
 					final URL urlString = new URL( getProtocol(),
-							 BrokerConfig.tradeOptions.getConnectHost(),
-							 BrokerConfig.tradeOptions.getConnectPort(),
+							 BrokerConfig.tradeOptions.getAtpServer(),
+							 BrokerConfig.tradeOptions.getAtpPort(),
 							 "/[" + adminKey + "]GetAccountInfo?.=" + userName );
 					
 					ReferenceData.debugLog("[AtpConnectUtil][getAccountInfo]Url address: " + urlString.toString());
@@ -4279,7 +4279,7 @@ public class AtpConnectUtil {
 	
 	public static String getProtocol()
 	{
-		return ( BrokerConfig.tradeOptions.isSslEnabled() && BrokerConfig.isAlertEnabled ) ? "https" : "http";
+		return ( BrokerConfig.tradeOptions.isAtpEnabledSSL() && BrokerConfig.isAlertEnabled ) ? "https" : "http";
 	}
 	
 	public static String getClientBalance( Map<String, Object> map ) throws Exception
@@ -4287,7 +4287,7 @@ public class AtpConnectUtil {
 		byte[] userParamInByte = null;
 		String userParam = null;
 		
-		if ( BrokerConfig.tradeOptions.isEncryptionEnabled() )
+		if ( BrokerConfig.tradeOptions.isAesEncryption() )
 			userParamInByte = ( byte[] ) map.get( "USERPARAMINBYTE" );
 		else
 			userParam = ( String ) map.get( "USERPARAM" );
@@ -4321,11 +4321,11 @@ public class AtpConnectUtil {
 		{
 			try
 			{
-				if ( !BrokerConfig.tradeOptions.isEncryptionEnabled() )
+				if ( !BrokerConfig.tradeOptions.isAesEncryption() )
 				{
 					final URL urlString = new URL( getProtocol(),
-												 BrokerConfig.tradeOptions.getConnectHost(),
-												 BrokerConfig.tradeOptions.getConnectPort(),
+												 BrokerConfig.tradeOptions.getAtpServer(),
+												 BrokerConfig.tradeOptions.getAtpPort(),
 												 "/[" + userParam + "]GetClientBalance?" + inputParamTR );
 					
 					ReferenceData.debugLog("[AtpConnectUtil][GetClientBalance]Url address: " + urlString.toString());
@@ -4367,8 +4367,8 @@ public class AtpConnectUtil {
 						"ISO-8859-1" );
 					
 				final URL url = new URL( getProtocol(),
-										 BrokerConfig.tradeOptions.getConnectHost(),
-										 BrokerConfig.tradeOptions.getConnectPort(),
+										 BrokerConfig.tradeOptions.getAtpServer(),
+										 BrokerConfig.tradeOptions.getAtpPort(),
 										 "/[0]GetClientBalance?" + encodedRequest );
 				
 				ReferenceData.debugLog( "[AtpConnectUtil][GetClientBalance]Url address: " + url.toString() );
@@ -4479,7 +4479,7 @@ public class AtpConnectUtil {
 			String reqParam = null;
 			byte[] reqParamInBytes = null;
 			
-			if(BrokerConfig.tradeOptions.isEncryptionEnabled() )
+			if(BrokerConfig.tradeOptions.isAesEncryption() )
 				reqParamInBytes = (byte[]) parameters.get("USERPARAMINBYTE");
 			else
 				reqParam = (String) parameters.get("USERPARAM");
@@ -4497,7 +4497,7 @@ public class AtpConnectUtil {
 			
 			try
 			{
-				if(!BrokerConfig.tradeOptions.isEncryptionEnabled() )
+				if(!BrokerConfig.tradeOptions.isAesEncryption() )
 					urlStr = "/[" + reqParam + "]Favorate?*=GetFavListInfo|+=" + senderCode + "|,=1";
 				else
 				{
@@ -4510,7 +4510,7 @@ public class AtpConnectUtil {
 					String encryptedConnMsgInB64 = ByteCodec.encode(encryptedConnMsg);		
 					String ub64requestStr=URLEncoder.encode(l_version+"|"+stx+ByteCodec.encode(reqParamInBytes)+"|"+encryptedConnMsgInB64+etx+"E", "ISO-8859-1");
 
-					url = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(), BrokerConfig.tradeOptions.getPort(), "/[0]Favorate?" + ub64requestStr);
+					url = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), "/[0]Favorate?" + ub64requestStr);
 					ReferenceData.debugLog("[AtpConnectUtil][getFavListInfo]Url address: "+url.toString());
 					
 					responseStr = new String(readUrlData(url), "ISO-8859-1");
@@ -4558,8 +4558,8 @@ public class AtpConnectUtil {
 				}
 					
 				url = new URL(getProtocol(),
-						BrokerConfig.tradeOptions.getHost(),
-						BrokerConfig.tradeOptions.getPort(),
+						BrokerConfig.tradeOptions.getAtpServer(),
+						BrokerConfig.tradeOptions.getAtpPort(),
 						urlStr);
 				ReferenceData.debugLog("[AtpConnectUtil][getFavListInfo]Url address: "+url.toString());
 				
@@ -4629,7 +4629,7 @@ public class AtpConnectUtil {
 			String errorMsg = "ERROR_9999.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks.";
 			String reqParam = null;
 			byte[] reqParamInBytes = null;
-			if(BrokerConfig.tradeOptions.isEncryptionEnabled() )
+			if(BrokerConfig.tradeOptions.isAesEncryption() )
 				reqParamInBytes = (byte[]) parameters.get("USERPARAMINBYTE");
 			else
 				reqParam = (String) parameters.get("USERPARAM");
@@ -4648,7 +4648,7 @@ public class AtpConnectUtil {
 			
 			try
 			{
-				if(!BrokerConfig.tradeOptions.isEncryptionEnabled() )
+				if(!BrokerConfig.tradeOptions.isAesEncryption() )
 					urlStr = "/["+ reqParam+"]Favorate?*=GetFavListStkCodeCache|+=" + senderCode  + "|-=" + favorateId;
 				else
 				{
@@ -4665,8 +4665,8 @@ public class AtpConnectUtil {
 							+encryptedConnMsgInB64+etx+"E", "ISO-8859-1");
 
 					url = new URL(getProtocol(),
-							BrokerConfig.tradeOptions.getHost(),
-							BrokerConfig.tradeOptions.getPort(),
+							BrokerConfig.tradeOptions.getAtpServer(),
+							BrokerConfig.tradeOptions.getAtpPort(),
 							"/[0]Favorate?" + ub64requestStr);
 					ReferenceData.debugLog("[AtpConnectUtil][getFavListStockCode]Url address: "+url.toString());
 					
@@ -4723,8 +4723,8 @@ public class AtpConnectUtil {
 				}
 					
 				url = new URL(getProtocol(),
-						BrokerConfig.tradeOptions.getHost(),
-						BrokerConfig.tradeOptions.getPort(),
+						BrokerConfig.tradeOptions.getAtpServer(),
+						BrokerConfig.tradeOptions.getAtpPort(),
 						urlStr);
 				ReferenceData.debugLog("[AtpConnectUtil][getFavListStockCode]Url address: "+url.toString());
 				
@@ -4799,11 +4799,11 @@ public class AtpConnectUtil {
 		
 		try {
 			/* Plain */
-			if(!BrokerConfig.tradeOptions.isEncryptedMode()){
+			if(!BrokerConfig.tradeOptions.isAesEncryption()){
 				// Plain mode puts the admin key in the path brackets and queries by username
 				// (".=") when one is given, otherwise by sender code ("+=").
 				String urlLink = "/["+atpKey+"]GetHintInfo?"+(strType==null?"+=":".=")+(strType==null?strCode:strType);
-				URL getHintInfoUrl = new URL(getProtocol(),BrokerConfig.tradeOptions.getHost(),BrokerConfig.tradeOptions.getPort(), urlLink);
+				URL getHintInfoUrl = new URL(getProtocol(),BrokerConfig.tradeOptions.getAtpServer(),BrokerConfig.tradeOptions.getAtpPort(), urlLink);
 				ReferenceData.debugLog("[AtpConnectUtil][getHintInfo]Url address: "+getHintInfoUrl.toString());
 				resp = new String(readUrlData(getHintInfoUrl),"ISO-8859-1");
 				ReferenceData.debugLog("[AtpConnectUtil][getHintInfo]Response: "+resp);
@@ -4866,7 +4866,7 @@ public class AtpConnectUtil {
 				// "E"; the whole frame is URL-encoded as one query string.
 				inputRequest = URLEncoder.encode("10|" + STX + encodedUserParamString + "|" + encryptedInputRequest + ETX + "E","ISO-8859-1");
 				
-				URL gethintinfoRequestUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(),BrokerConfig.tradeOptions.getPort(),"/[0]GetHintInfo?" + inputRequest);
+				URL gethintinfoRequestUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(),BrokerConfig.tradeOptions.getAtpPort(),"/[0]GetHintInfo?" + inputRequest);
 				ReferenceData.debugLog("[AtpConnectUtil][getHintInfo]Url address: "+ gethintinfoRequestUrl.toString());
 				String gethintinfoData = new String(readUrlData(gethintinfoRequestUrl),"ISO-8859-1");
 				ReferenceData.debugLog("[AtpConnectUtil][getHintInfo]response: "+ gethintinfoData);
@@ -4943,7 +4943,7 @@ public class AtpConnectUtil {
 		String userParam = null;
 		byte[] userParamInByte = null;
 		
-		if(BrokerConfig.tradeOptions.isEncryptedMode()){
+		if(BrokerConfig.tradeOptions.isAesEncryption()){
 			userParamInByte = (byte[])params.get("USERPARAMINBYTE");
 		}else{
 			userParam = (String)params.get("USERPARAM");
@@ -4956,9 +4956,9 @@ public class AtpConnectUtil {
 		
 		try {
 			/* Plain */
-			if(!BrokerConfig.tradeOptions.isEncryptedMode()){
+			if(!BrokerConfig.tradeOptions.isAesEncryption()){
 				String urlLink = "/["+userParam+"]GetMarginAlert?"+salesCode;
-				URL getMarginAlertUrl = new URL(getProtocol(),BrokerConfig.tradeOptions.getHost(),BrokerConfig.tradeOptions.getPort(), urlLink);
+				URL getMarginAlertUrl = new URL(getProtocol(),BrokerConfig.tradeOptions.getAtpServer(),BrokerConfig.tradeOptions.getAtpPort(), urlLink);
 				ReferenceData.debugLog("[AtpConnectUtil][GetMarginAlert]Url address: "+getMarginAlertUrl.toString());
 				
 				response = new String(readUrlData(getMarginAlertUrl),"ISO-8859-1");
@@ -4983,7 +4983,7 @@ public class AtpConnectUtil {
 
 			inputRequest = URLEncoder.encode(inputRequest,"ISO-8859-1");
 
-			URL getMarginAlertUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getHost(),BrokerConfig.tradeOptions.getPort(),"/[0]GetMarginAlert?" + inputRequest);
+			URL getMarginAlertUrl = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(),BrokerConfig.tradeOptions.getAtpPort(),"/[0]GetMarginAlert?" + inputRequest);
 			ReferenceData.debugLog("[AtpConnectUtil][GetMarginAlert]Url address: "+ getMarginAlertUrl.toString());
 			
 			String data = new String(readUrlData(getMarginAlertUrl),"ISO-8859-1");
@@ -5072,7 +5072,7 @@ public class AtpConnectUtil {
     public static String getOAuthAccessToken(Map<String, Object> objS) throws Exception {
         byte[] userParamBytes = null;
         String userParamStr = null;
-        if (BrokerConfig.tradeOptions.isEncrypted()) {
+        if (BrokerConfig.tradeOptions.isAesEncryption()) {
             userParamBytes = (byte[]) objS.get("USERPARAMINBYTE");
         } else {
             userParamStr = (String) objS.get("USERPARAM");
@@ -5083,7 +5083,7 @@ public class AtpConnectUtil {
         String responseStr = "";
 
         try {
-            if (BrokerConfig.tradeOptions.isEncrypted()) {
+            if (BrokerConfig.tradeOptions.isAesEncryption()) {
                 String temp = BrokerConfig.getBrokerCode();
                 byte[] tempbyte = CryptoUtils.sha256(temp);
 
@@ -5106,8 +5106,8 @@ public class AtpConnectUtil {
                 dataToSend = URLEncoder.encode(dataToSend, "ISO-8859-1");
 
                 URL url = new URL(getProtocol(),
-                        BrokerConfig.tradeOptions.getHost(),
-                        BrokerConfig.tradeOptions.getPort(),
+                        BrokerConfig.tradeOptions.getAtpServer(),
+                        BrokerConfig.tradeOptions.getAtpPort(),
                         "/[0]GetOAuthAccessToken?" + dataToSend);
                 ReferenceData.debugLog("[AtpConnectUtil][GetOAuthAccessToken]Url address: " + url.toString());
 
@@ -5155,8 +5155,8 @@ public class AtpConnectUtil {
                 String inputParam = "'=" + senderCode;
 
                 URL url = new URL(getProtocol(),
-                        BrokerConfig.tradeOptions.getHost(),
-                        BrokerConfig.tradeOptions.getPort(),
+                        BrokerConfig.tradeOptions.getAtpServer(),
+                        BrokerConfig.tradeOptions.getAtpPort(),
                         "/[" + userParamStr + "]GetOAuthAccessToken?" + inputParam);
                 ReferenceData.debugLog("[AtpConnectUtil][GetOAuthAccessToken]Url address: " + url.toString());
 
@@ -5201,7 +5201,7 @@ public class AtpConnectUtil {
     public static String validateOtp(Map<String, Object> objS) throws Exception {
         byte[] userParamBytes = null;
         String userParamStr = null;
-        if (BrokerConfig.tradeOptions.isEncrypted()) {
+        if (BrokerConfig.tradeOptions.isAesEncryption()) {
             userParamBytes = (byte[]) objS.get("USERPARAMINBYTE");
         } else {
             userParamStr = (String) objS.get("USERPARAM");
@@ -5218,7 +5218,7 @@ public class AtpConnectUtil {
 
         try {
 
-            if (BrokerConfig.tradeOptions.isEncrypted()) {
+            if (BrokerConfig.tradeOptions.isAesEncryption()) {
                 String temp = BrokerConfig.getBrokerCode();
                 byte[] tempbyte = CryptoUtils.sha256(temp);
 
@@ -5251,8 +5251,8 @@ public class AtpConnectUtil {
                 dataToSend = URLEncoder.encode(dataToSend, "ISO-8859-1");
 
                 URL url = new URL(getProtocol(),
-                        BrokerConfig.tradeOptions.getHost(),
-                        BrokerConfig.tradeOptions.getPort(),
+                        BrokerConfig.tradeOptions.getAtpServer(),
+                        BrokerConfig.tradeOptions.getAtpPort(),
                         "/[0]ValidateOTP?" + dataToSend);
                 ReferenceData.debugLog("[AtpConnectUtil][ValidateOTP]Url address: " + url.toString());
 
@@ -5312,8 +5312,8 @@ public class AtpConnectUtil {
                 ReferenceData.debugLog("[AtpConnectUtil][ValidateOTP]urlAddress: " + inputParam.replace("|,=" + otpValue, "|,=***"));
 
                 URL url = new URL(getProtocol(),
-                        BrokerConfig.tradeOptions.getHost(),
-                        BrokerConfig.tradeOptions.getPort(),
+                        BrokerConfig.tradeOptions.getAtpServer(),
+                        BrokerConfig.tradeOptions.getAtpPort(),
                         "/[" + userParamStr + "]ValidateOTP?" + inputParam);
                 ReferenceData.debugLog("[AtpConnectUtil][ValidateOTP]Url address: " + url.getPath());
 
@@ -5589,7 +5589,7 @@ public class AtpConnectUtil {
     throws Exception {
 		String userParam = "";
 		byte[] userParamInByte = null;
-		if(BrokerConfig.tradeOptions.isEncryptionEnabled()){
+		if(BrokerConfig.tradeOptions.isAesEncryption()){
 			userParamInByte = (byte[]) ap.get("USERPARAMINBYTE");	
 		}
 		else{
@@ -5599,9 +5599,9 @@ public class AtpConnectUtil {
     	try {    		
     		String request = "";
     		String response = null;
-    		if(!BrokerConfig.tradeOptions.isEncryptionEnabled()){
+    		if(!BrokerConfig.tradeOptions.isAesEncryption()){
     			request = "/[" + userParam + "]TradeClient?'=" + senderCode ;
-	    		URL url = new URL(AtpConnectUtil.getProtocol(), BrokerConfig.tradeOptions.getAtpHost(), BrokerConfig.tradeOptions.getAtpPort(), request);
+	    		URL url = new URL(AtpConnectUtil.getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), request);
 	    		ReferenceData.debugLog("[AtpConnectUtil][tradeClient]Url address: "+url.toString());
 	    		
 	    		byte[] b = AtpConnectUtil.readUrlData(url);
@@ -5636,7 +5636,7 @@ public class AtpConnectUtil {
 						                +"E";
                 secureParam = URLEncoder.encode(secureParam, "ISO-8859-1");
                 request = "/[0]TradeClient?"+ secureParam;
-	    		URL url = new URL(AtpConnectUtil.getProtocol(), BrokerConfig.tradeOptions.getAtpHost(), BrokerConfig.tradeOptions.getAtpPort(), request);
+	    		URL url = new URL(AtpConnectUtil.getProtocol(), BrokerConfig.tradeOptions.getAtpServer(), BrokerConfig.tradeOptions.getAtpPort(), request);
 	    		ReferenceData.debugLog("[AtpConnectUtil][tradeClient]Url address: "+url.toString());
 	    		
 	    		byte[] b = AtpConnectUtil.readUrlData(url);
@@ -5745,7 +5745,7 @@ public class AtpConnectUtil {
 	public static String changePassword(Map<String, Object> ap, int chgPasswdType) throws Exception {
 		String userParam = "";
 		byte[] userParamInByte = null;
-		if(BrokerConfig.tradeOptions.isEncryptionEnabled()){
+		if(BrokerConfig.tradeOptions.isAesEncryption()){
 			userParamInByte = (byte[]) ap.get("USERPARAMINBYTE");	
 		}
 		else{
@@ -5764,7 +5764,7 @@ public class AtpConnectUtil {
 
 		try {
 			String request = null;
-			if(!BrokerConfig.tradeOptions.isEncryptionEnabled()){
+			if(!BrokerConfig.tradeOptions.isAesEncryption()){
 				if (chgPasswdType == 0) {
 					// tradeChgPasswd
 					request = "/[" + userParam + "]TradeChgPasswd?"
@@ -5777,7 +5777,7 @@ public class AtpConnectUtil {
 									"ISO-8859-1");
 				}
 
-				URL url = new URL(AtpConnectUtil.getProtocol(), BrokerConfig.tradeOptions.getAtpHost(),
+				URL url = new URL(AtpConnectUtil.getProtocol(), BrokerConfig.tradeOptions.getAtpServer(),
 						BrokerConfig.tradeOptions.getAtpPort(), request);
 				// The query carries the credentials, so only the path is logged
 				ReferenceData.debugLog("[AtpConnectUtil][tradeChgPasswd]Url address: " + url.getPath());
@@ -5826,7 +5826,7 @@ public class AtpConnectUtil {
 					request = "/[" + 0 + "]TradeChgPIN?" + secureParam;
 				}
 
-				URL url = new URL(AtpConnectUtil.getProtocol(), BrokerConfig.tradeOptions.getAtpHost(),
+				URL url = new URL(AtpConnectUtil.getProtocol(), BrokerConfig.tradeOptions.getAtpServer(),
 						BrokerConfig.tradeOptions.getAtpPort(), request);
 				ReferenceData.debugLog("[AtpConnectUtil][tradeChgPasswd]Url address: " + url.toString());
 				responseData = AtpConnectUtil.readUrlData(url);
@@ -5906,7 +5906,7 @@ public class AtpConnectUtil {
 	public static String tradeClientLimit(Map<String, Object> param) throws Exception{
 		byte[] userParamInByte = null;
 		String userParam = null;
-		if(BrokerConfig.tradeOptions.isNewPasswordEncryption()){
+		if(BrokerConfig.tradeOptions.isAesEncryption()){
 			userParamInByte = (byte[]) param.get("USERPARAMINBYTE");
 		}else{
 			userParam = (String) param.get("USERPARAM");
@@ -5920,11 +5920,11 @@ public class AtpConnectUtil {
     	String PAYMENT_TYPE = (String) param.get("PAYMENT_TYPE");
     	String PAYMENT_CURRENCY = (String) param.get("PAYMENT_CURRENCY");
     	String STOCK_CODE = "";
-		if(BrokerConfig.tradeOptions.isClientLimitByStock()){
+		if(BrokerConfig.tradeOptions.isTradingLimitPerStock()){
 			STOCK_CODE = (String) param.get("STOCK_CODE");
     	}
 		try {
-			if ((BrokerConfig.tradeOptions.isNewPasswordEncryption())) {
+			if ((BrokerConfig.tradeOptions.isAesEncryption())) {
 				byte[] hashKey = CryptoUtils.sha256(BrokerConfig.getBrokerCode());
 
 				String strOrg = "'" + "=" + SENDER + "|" + "."
@@ -5941,7 +5941,7 @@ public class AtpConnectUtil {
 								+ StockFormatter.toChar(138)
 								+ "=" + PAYMENT_CURRENCY;
 					}
-				if (BrokerConfig.tradeOptions.isClientLimitByStock())
+				if (BrokerConfig.tradeOptions.isTradingLimitPerStock())
 				{
 					strOrg += "|" + StockFormatter.toChar(152) + "=" + STOCK_CODE ;
 				}
@@ -5960,8 +5960,8 @@ public class AtpConnectUtil {
 				strInputData = URLEncoder.encode(strInputData, "ISO-8859-1");
 
 				URL url = new URL(getProtocol(),
-						BrokerConfig.tradeOptions.getAtpServerHost(),
-						BrokerConfig.tradeOptions.getAtpServerPort(),
+						BrokerConfig.tradeOptions.getAtpServer(),
+						BrokerConfig.tradeOptions.getAtpPort(),
 						"/[" + 0 + "]TradeClientLimit?" + strInputData);
 				ReferenceData.debugLog("[AtpConnectUtil][tradeClientLimit]InputParam: " + strOrg);
 				ReferenceData.debugLog("[AtpConnectUtil][tradeClientLimit]Url address: "+ url.toString());
@@ -6034,15 +6034,15 @@ public class AtpConnectUtil {
 								+ StockFormatter.toChar(138)
 								+ "=" + PAYMENT_CURRENCY ;
 					}
-				if (BrokerConfig.tradeOptions.isClientLimitByStock())
+				if (BrokerConfig.tradeOptions.isTradingLimitPerStock())
 				{
 					strFileName += "|" + StockFormatter.toChar(152) + "=" + STOCK_CODE ;
 				}
 
 				ReferenceData.debugLog("strFileName:" + strFileName);
 				URL url = new URL(getProtocol(),
-						BrokerConfig.tradeOptions.getAtpServerHost(),
-						BrokerConfig.tradeOptions.getAtpServerPort(),
+						BrokerConfig.tradeOptions.getAtpServer(),
+						BrokerConfig.tradeOptions.getAtpPort(),
 						strFileName);
 				ReferenceData.debugLog("[AtpConnectUtil][tradeClientLimit]Url address: "+ url.toString());
 
@@ -6097,7 +6097,7 @@ public class AtpConnectUtil {
 			String strURL = "";
 			String strOption = "Request";
 
-			if (BrokerConfig.tradeOptions.isNewPasswordEncryption()) {
+			if (BrokerConfig.tradeOptions.isAesEncryption()) {
 				return requestForgetPassword(param, intType);
 			} else {
 				
@@ -6109,8 +6109,8 @@ public class AtpConnectUtil {
 		
 				//Creating url for http
 				URL url = new URL(getProtocol(),
-						BrokerConfig.tradeOptions.getAtpServerHost(),
-						BrokerConfig.tradeOptions.getAtpServerPort(),
+						BrokerConfig.tradeOptions.getAtpServer(),
+						BrokerConfig.tradeOptions.getAtpPort(),
 						strURL);
 		
 				ReferenceData.debugLog("[AtpConnectUtil][tradeForgetPasswd]Url address: "+ url.toString());
@@ -6224,7 +6224,7 @@ public class AtpConnectUtil {
             final String hintAnswer = (String) paramsMap.get(KEY_HINT_ANSWER_VALUE);
             final int TYPE_OF_USER = 0;
 
-            if (!BrokerConfig.tradeOptions.isEncryptionEnabled()) {
+            if (!BrokerConfig.tradeOptions.isAesEncryption()) {
                 final String userParam = (String)paramsMap.get(KEY_TRADE_USER_PARAM);
                 StringBuilder urlName = null;
 
@@ -6278,8 +6278,8 @@ public class AtpConnectUtil {
                 }
 
                 // The file is null for an unknown request type
-                URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getTradeHost(),
-                                  BrokerConfig.tradeOptions.getTradePort(),
+                URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(),
+                                  BrokerConfig.tradeOptions.getAtpPort(),
                                   urlName != null ? urlName.toString() : null);
                 // The query carries the hint answer in plain text, so it is left out of the log
                 ReferenceData.debugLog(
@@ -6374,8 +6374,8 @@ public class AtpConnectUtil {
                 }
 
                 URL url = new URL(getProtocol(),
-                                  BrokerConfig.tradeOptions.getTradeHost(),
-                                  BrokerConfig.tradeOptions.getTradePort(),
+                                  BrokerConfig.tradeOptions.getAtpServer(),
+                                  BrokerConfig.tradeOptions.getAtpPort(),
                                   urlName != null ? urlName.toString() : null);
 
                 ReferenceData.debugLog(
@@ -6466,8 +6466,8 @@ public class AtpConnectUtil {
     public static String fetchE2EEParams() throws Exception {
         String response = null;
         try{
-            URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getTradeHost(),
-                              BrokerConfig.tradeOptions.getTradePort(),
+            URL url = new URL(getProtocol(), BrokerConfig.tradeOptions.getAtpServer(),
+                              BrokerConfig.tradeOptions.getAtpPort(),
                               "/TradeGetE2EEParams"
                               + "?"
                               + StockFormatter.formatDateWithPattern(new Date(), DATE_EXPIRED_TOKEN_FORMAT));
