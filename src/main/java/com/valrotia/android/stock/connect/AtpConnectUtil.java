@@ -213,7 +213,7 @@ public class AtpConnectUtil {
 					throw new Exception(response);
 				else if(ErrorResponseChecker.isErrorLine(response))
 					throw new Exception("ERROR_9993-Backend Process Return Fail.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks.");
-				Map<String, String> values = StockResponseParser.parseServerConfig(response);
+				Map<String, String> values = StockResponseParser.parseIpServerInfo(response);
 				String pubKeyStr = values.get("public_key");
 				String encrPublicIP = values.get("public_ip");
 				String encrSecondaryPort = values.get("secondary_port");
