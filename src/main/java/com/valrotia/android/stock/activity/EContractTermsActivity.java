@@ -139,7 +139,7 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 				
 				// Both submit tasks share the activity-wide retryCount, so the counter is reset to
 				// 0 after the loop; otherwise the second submission would start with retries
-				// already used up. If submitDocument throws, the reset is skipped and the next
+				// already used up. If fetchInsCliInfo throws, the reset is skipped and the next
 				// task starts from the leftover count.
 				response = AtpConnectUtil.fetchInsCliInfo(responses);
 	        	
