@@ -59,7 +59,7 @@ public class AtpConnectUtil {
 			// The digest is the hex SHA-256 of the hex SHA-256 of the UUID string, so the server
 			// must apply the same two rounds to the plain key it recovers.
 			String sessionKeyDigest = StockFormatter.sha256Hex(StockFormatter.sha256Hex(sessionKey));
-			String keyforPathInfo = ByteCodec.encodeToString(sessionKeyCiphered);
+			String keyforPathInfo = ByteCodec.encode(sessionKeyCiphered);
 			URL url = new URL(getProtocol(),
 			                  BrokerConfig.tradeOptions.getAtpServer(),
 			                  BrokerConfig.tradeOptions.getAtpPort(),
@@ -129,7 +129,7 @@ public class AtpConnectUtil {
 			ec.init(Cipher.ENCRYPT_MODE, pubKey);
 			byte sessionKeyCiphered[] = ec.doFinal(sessionKey.getBytes());
 			String sessionKeyDigest = StockFormatter.sha256Hex(StockFormatter.sha256Hex(sessionKey));
-			String keyforPathInfo = ByteCodec.encodeToString(sessionKeyCiphered);
+			String keyforPathInfo = ByteCodec.encode(sessionKeyCiphered);
 			URL url = new URL(getProtocol(),
 			                  BrokerConfig.tradeOptions.getAtpServer(),
 			                  BrokerConfig.tradeOptions.getAtpPort(),
@@ -1346,8 +1346,8 @@ public class AtpConnectUtil {
 					byte[] md5 = CryptoUtils.sha256(BrokerConfig.getBrokerCode());
 					byte[] tradePortfolioDtlQueryStrBytes = CryptoUtils.encryptAes(tradePortfolioDtlQueryStrLn.trim().getBytes("ISO-8859-1"),md5);
 
-					String tradePortfolio_QueryByte = ByteCodec.encodeToString(tradePortfolioDtlQueryStrBytes);
-					String user_param_Byte = ByteCodec.encodeToString(url_user_param_bytes);
+					String tradePortfolio_QueryByte = ByteCodec.encode(tradePortfolioDtlQueryStrBytes);
+					String user_param_Byte = ByteCodec.encode(url_user_param_bytes);
 
 					String STX = Character.toString((char) 0x02);
 					String ETX = Character.toString((char) 0x03);
@@ -1528,8 +1528,8 @@ public class AtpConnectUtil {
 					byte[] md5 = CryptoUtils.sha256(BrokerConfig.getBrokerCode());
 					byte[] tradePortfolioSubDtlQueryStrBytes = CryptoUtils.encryptAes(tradePortfolioSubDtlQueryStrLn.trim().getBytes("ISO-8859-1"),md5);
 
-					String tradePortfolioSubDtl_QueryByte = ByteCodec.encodeToString(tradePortfolioSubDtlQueryStrBytes);
-					String user_param_Byte = ByteCodec.encodeToString(url_user_param_bytes);
+					String tradePortfolioSubDtl_QueryByte = ByteCodec.encode(tradePortfolioSubDtlQueryStrBytes);
+					String user_param_Byte = ByteCodec.encode(url_user_param_bytes);
 
 					String STX = Character.toString((char) 0x02);
 					String ETX = Character.toString((char) 0x03);
@@ -2267,9 +2267,9 @@ public class AtpConnectUtil {
 				byte[] encryptedStr;			
 				encryptedStr = CryptoUtils.encryptAes(p.trim().getBytes("ISO-8859-1"), symKey);
 			
-				String encryptedStrEn = ByteCodec.encodeToString(encryptedStr);
+				String encryptedStrEn = ByteCodec.encode(encryptedStr);
 				
-				String userParamByteEnB64 = ByteCodec.encodeToString(userParamByte);
+				String userParamByteEnB64 = ByteCodec.encode(userParamByte);
 				
 				String bothPrm = "10|" + stxChar + userParamByteEnB64 + "|" + encryptedStrEn + etxChar + "E";
 				String bothPrmEn = URLEncoder.encode(bothPrm, "ISO-8859-1");
@@ -5627,8 +5627,8 @@ public class AtpConnectUtil {
                 
                 secureData = ("'="+senderCode).trim().getBytes("ISO-8859-1");
                 byte[] encryptTradeParam = CryptoUtils.encryptAes(secureData, encryptionKey);
-        		String strEncryptTradeParam = ByteCodec.encodeToString(encryptTradeParam);
-        		String strUserParamInByte = ByteCodec.encodeToString(userParamInByte);
+        		String strEncryptTradeParam = ByteCodec.encode(encryptTradeParam);
+        		String strUserParamInByte = ByteCodec.encode(userParamInByte);
                 String secureParam = 	"10|"
 						                + delimeter+strUserParamInByte+
 						                "|"
@@ -5810,8 +5810,8 @@ public class AtpConnectUtil {
 				}
 
 				byte[] response = CryptoUtils.encryptAes(secureData, encryptionKey);
-				String strResponseData = ByteCodec.encodeToString(response);
-				String strUserParamInByte = ByteCodec.encodeToString(userParamInByte);
+				String strResponseData = ByteCodec.encode(response);
+				String strUserParamInByte = ByteCodec.encode(userParamInByte);
 
 				String secureParam = "10|"
 						+ delimeter + strUserParamInByte + "|" + strResponseData
