@@ -75,7 +75,7 @@ import com.valrotia.android.stock.connect.StockFormatter;
 import com.valrotia.android.stock.custom.CustomWindow;
 import com.valrotia.android.stock.custom.LoadingWebViewClient;
 import com.valrotia.android.stock.custom.NewsUpdateAdapter;
-import com.valrotia.android.stock.custom.TimeSalesPullToRefresh;
+import com.valrotia.android.stock.custom.TryRefreshableView;
 import com.valrotia.android.stock.custom.WatchlistMenu;
 import com.valrotia.android.stock.model.Announcement;
 import com.valrotia.android.stock.model.LotType;
@@ -110,7 +110,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 	private View headerView;
 	private ScrollView scrollView;
 	private View pendingView;
-	private TimeSalesPullToRefresh timeSalesPullToRefresh;
+	private TryRefreshableView timeSalesPullToRefresh;
 	private float chartScale;
 	private ScrollView newsScrollView;
 	private boolean autoRotate;
@@ -1745,7 +1745,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
                                 getPackageManager().getApplicationInfo(appPackage, 0);
                                 confirmExternalApp(redirectCode);
                             } catch (Exception e) {
-                                openAppInStore(appPackage);
+                                showInstallAppDialog(appPackage);
                             }
                         }
 
@@ -1816,14 +1816,14 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			refreshView.setPadding(0, -20, 0, 0);
 			refreshViewContainer.addView(refreshView);
 			scrollView= (ScrollView)findViewById(R.id.s_ScrollView);
-			timeSalesPullToRefresh =(TimeSalesPullToRefresh)findViewById(R.id.s_RefreshableView);
+			timeSalesPullToRefresh =(TryRefreshableView)findViewById(R.id.s_RefreshableView);
 			// The pull-to-refresh view gets its footer, arrow, progress bar and scroll view
 			// assigned here. It needs them before any pull gesture is handled.
 			timeSalesPullToRefresh.footerView = findViewById(R.id.s_RefreshFooter);
-			timeSalesPullToRefresh.bottomArrowImage=(ImageView)findViewById(R.id.s_bottom_arrowImageView);
-			timeSalesPullToRefresh.bottomProgressBar = (ProgressBar) findViewById(R.id.s_bottom_progressBar);
+			timeSalesPullToRefresh.footerArrowImageView=(ImageView)findViewById(R.id.s_bottom_arrowImageView);
+			timeSalesPullToRefresh.footerProgressBar = (ProgressBar) findViewById(R.id.s_bottom_progressBar);
 			timeSalesPullToRefresh.scrollView=this.scrollView;
-			timeSalesPullToRefresh.tryRefreshText = (TextView)findViewById(R.id.s_tryrefresh_footer_text);
+			timeSalesPullToRefresh.footerTipsTextView = (TextView)findViewById(R.id.s_tryrefresh_footer_text);
 		    final LinearLayout tapToRefreshLayout = (LinearLayout) rootView.findViewById(R.id.tapToRefresh);
 		    tableLayout2 = (TableLayout) rootView.findViewById(R.id.salesTable);
 			
@@ -1987,12 +1987,12 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			// pulling does nothing.
 			if (pullToRefreshEnabled)
 			{
-				timeSalesPullToRefresh.setRefreshListener(new TimeSalesPullToRefresh.RefreshListener() {					
+				timeSalesPullToRefresh.setRefreshListener(new TryRefreshableView.RefreshListener() {					
 					@Override
 					public void onRefresh()
 					{						
 						// State 4: the footer was pulled far enough to load newer trades
-						if (refreshRequested && timeSalesPullToRefresh.bottomState == 4) 
+						if (refreshRequested && timeSalesPullToRefresh.footerState == 4) 
 						{
 							// The idle timer is cancelled, unless the idle dialog is already up,
 							// so a user-started load is not cut off as inactivity.
@@ -2005,10 +2005,10 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 									getResources().getString(R.string.dialog_progress_loading));
 							timeSalesTask = new TimeSalesTask(FetchDirection.NEW);
 							timeSalesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new View [] {rootView}); 
-							timeSalesPullToRefresh.completeRefresh();						
+							timeSalesPullToRefresh.finishRefresh();						
 						}
 						// State 4: the header was pulled far enough to load older trades
-						if (timeSalesPullToRefresh.topState == 4) 
+						if (timeSalesPullToRefresh.headerState == 4) 
 						{
 							if(idleTimer!=null && !idleDialogShowing){
 								idleTimer.cancelTimer();
@@ -2017,7 +2017,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 									getResources().getString(R.string.dialog_progress_loading));
 							timeSalesTask = new TimeSalesTask(FetchDirection.OLD);
 							timeSalesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new View [] {rootView});
-							timeSalesPullToRefresh.completeRefresh();	
+							timeSalesPullToRefresh.finishRefresh();	
 							// The scroll is posted so it runs after layout. Scrolling to the
 							// bottom keeps the footer area in view once older rows arrive.
 							scrollView.post(new Runnable() {
@@ -2406,8 +2406,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
     private void addToWatchlist(String groupCode, String groupName, String stockCode) {
         try {
-            String atpUserParam = preferenceStore.getString("ATP_USER_PARAM", null);
-            String senderCode = preferenceStore.getString("SENDER_CODE", null);
+            String atpUserParam = prefs.getString("ATP_USER_PARAM", null);
+            String senderCode = prefs.getString("SENDER_CODE", null);
 
             Map<String, Object> paramMap = new HashMap<String, Object>();
             // The user parameter goes either as the broker's key bytes or as the stored ATP user
@@ -2481,6 +2481,26 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
         chartDuration2 = chartDuration;
         chartLoadTask = new ChartLoadTask();
         chartLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Map[]{chartParams});
+    }
+
+    /**
+     * Called from StockChartTask's background thread: the chart load is started on the UI thread,
+     * since ChartLoadTask shows its progress views before it runs.
+     */
+    private void loadChartData(final Map<String, Object> chartParams, final int chartDuration) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                loadChart(chartParams, chartDuration);
+            }
+        });
+    }
+
+    /**
+     * Lets a checked exception leave a method without a throws clause; callers catch Exception.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
     private String sumQuantities(List<TradeStatistics> stats, String priceString, int type) {
@@ -2594,8 +2614,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
     private String[] fetchWatchlistDetails(String code) {
         try {
-            String atpUserParam = preferenceStore.getString("ATP_USER_PARAM", null);
-            String senderCode = preferenceStore.getString("SENDER_CODE", null);
+            String atpUserParam = prefs.getString("ATP_USER_PARAM", null);
+            String senderCode = prefs.getString("SENDER_CODE", null);
 
             Map<String, Object> paramMap = new HashMap<String, Object>();
 
@@ -3725,7 +3745,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
     }
 
 	@Override
-	public void onArticleSelected(String articleID) {
+	public void onDeleteRequested(String id) {
 	}
 
     @Override
@@ -4388,7 +4408,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 						if(LoginActivity.quoteThread!=null)
 							LoginActivity.quoteThread.stop();
 
-						forceLogout();
+						handleSessionExpired();
 
 					}else{
 						// Any other failure shows the message, and pressing OK closes this screen.
@@ -4508,7 +4528,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				// If a logout was requested while the check ran, the result is dropped and the
 				// logout goes ahead.
 				if (finishRequested) {
-					forceLogout();
+					handleSessionExpired();
 				} else {
 					if (error != null) {
 						alertDialog.setMessage(error.getMessage());
@@ -4589,7 +4609,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			super.onPostExecute(arg);
 			try {
 				if (finishRequested) {
-					forceLogout();
+					handleSessionExpired();
 				} else {
 					if (error != null) {
 						alertDialog.setMessage(error.getMessage());
@@ -5129,9 +5149,9 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
         @Override
         protected void onPostExecute(View result) {
             super.onPostExecute(result);
-            // Runs even when no data was loaded, so showChart must cope with a value of
+            // Runs even when no data was loaded, so setupPeriodButtons must cope with a value of
             // chartDuration outside 0 to 5.
-            showChart(result);
+            setupPeriodButtons(result);
             dialogTask = null;
         }
 
