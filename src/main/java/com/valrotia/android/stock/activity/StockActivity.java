@@ -242,7 +242,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			// Each launch counts as user activity, so the idle timer is restarted unless the idle
 			// dialog is already up.
 			if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing)
-				idleTimer.restart();
+				idleTimer.resetTimeout();
 
 			// A new task is created on every click and replaces loadTask, because an
 			// AsyncTask-style task can only be executed once.
@@ -326,10 +326,10 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 							loadedListener.requestStop();
 
 						if (dataFeed != null)
-							dataFeed.stop();
+							dataFeed.stopPolling();
 
 						if (LoginActivity.quoteThread != null)
-							LoginActivity.quoteThread.stop();
+							LoginActivity.quoteThread.requestStop();
 
 						// The dialog is skipped while the activity is finishing, because showing a
 						// dialog over a closing window fails.
@@ -636,7 +636,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 					public void onClick(View v) {
 						
 						if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing) {
-    						CustomWindow.idleTimer.reset();
+    						CustomWindow.idleTimer.resetTimeout();
 						}
     					
 						// Bid taps need trading allowed in the trade options, but ask taps below
@@ -734,7 +734,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 					public void onClick(View v) {
 						
 						if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing) {
-    						CustomWindow.idleTimer.reset();
+    						CustomWindow.idleTimer.resetTimeout();
 						}
 						
 						if (!BrokerConfig.isDemoMode) { 
@@ -1033,7 +1033,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 							// A tap counts as user activity and restarts the idle countdown,
 							// except while the idle dialog is already on screen.
 							if (idleTimer != null && !idleDialogShowing) {
-				    			idleTimer.reset();
+				    			idleTimer.resetTimeout();
 				            }
 							// Connectivity handling is switched off before leaving for the news
 							// screen.
@@ -1083,7 +1083,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 	                tr.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View arg0) {
 							if (idleTimer != null && !idleDialogShowing) {
-				    			idleTimer.reset();
+				    			idleTimer.resetTimeout();
 				            }
 							ConnectivityReceiver.enabled = false;
 							Intent intent = new Intent();
@@ -1155,7 +1155,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 		oneDayLabel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				if (idleTimer != null && !idleDialogShowing) {
-	    			idleTimer.reset();
+	    			idleTimer.resetTimeout();
 	            }
 				// The bid label is hidden whenever a new chart period is picked.
 				if(bidLabel.isShown()) {
@@ -1183,7 +1183,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 		oneMonthLabel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				if (idleTimer != null && !idleDialogShowing) {
-	    			idleTimer.reset();
+	    			idleTimer.resetTimeout();
 	            }
 				if(bidLabel.isShown()) {
 	    			bidLabel.setVisibility(View.GONE);
@@ -1214,7 +1214,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 		threeMonthLabel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				if (idleTimer != null && !idleDialogShowing) {
-	    			idleTimer.reset();
+	    			idleTimer.resetTimeout();
 	            }
 				if(bidLabel.isShown()) {
 	    			bidLabel.setVisibility(View.GONE);
@@ -1239,7 +1239,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 		sixMonthLabel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				if (idleTimer != null && !idleDialogShowing) {
-	    			idleTimer.reset();
+	    			idleTimer.resetTimeout();
 	            }
 				if(bidLabel.isShown()) {
 	    			bidLabel.setVisibility(View.GONE);
@@ -1264,7 +1264,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 		oneYearLabel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				if (idleTimer != null && !idleDialogShowing) {
-	    			idleTimer.reset();
+	    			idleTimer.resetTimeout();
 	            }
 				if(bidLabel.isShown()) {
 	    			bidLabel.setVisibility(View.GONE);
@@ -1289,7 +1289,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 		twoYearLabel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				if (idleTimer != null && !idleDialogShowing) {
-	    			idleTimer.reset();
+	    			idleTimer.resetTimeout();
 	            }
 				if(bidLabel.isShown()) {
 	    			bidLabel.setVisibility(View.GONE);
@@ -1994,10 +1994,10 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 						// State 4: the footer was pulled far enough to load newer trades
 						if (refreshRequested && timeSalesPullToRefresh.footerState == 4) 
 						{
-							// The idle timer is cancelled, unless the idle dialog is already up,
+							// The idle timer is restarted, unless the idle dialog is already up,
 							// so a user-started load is not cut off as inactivity.
 							if(idleTimer!=null && !idleDialogShowing){
-								idleTimer.cancelTimer();
+								idleTimer.resetTimeout();
 							}
 							// This replaces any earlier progressDialog reference. The next
 							// populateTimeSales call dismisses whichever dialog is stored here.
@@ -2011,7 +2011,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 						if (timeSalesPullToRefresh.headerState == 4) 
 						{
 							if(idleTimer!=null && !idleDialogShowing){
-								idleTimer.cancelTimer();
+								idleTimer.resetTimeout();
 							}
 							progressDialog = ProgressDialog.show(refreshViewContainer.getContext(), "", 
 									getResources().getString(R.string.dialog_progress_loading));
@@ -2344,7 +2344,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
                     // dialog is already up.
                     if (idleTimer != null) {
                         if (!idleDialogShowing)
-                            idleTimer.restart();
+                            idleTimer.resetTimeout();
                     }
                     // watchlistItems must be indexed in the same order as watchlistGroups, since
                     // the tapped position indexes both.
@@ -2455,14 +2455,14 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
             } catch (ServiceException e) {
                 finishRequested = true;
                 if (loadedListener != null) {
-                    loadedListener.stopRequest();
+                    loadedListener.requestStop();
                 }
                 if (dataFeed != null) {
-                    dataFeed.stopRequest();
+                    dataFeed.stopPolling();
                 }
                 BackgroundTaskThread quoteThread = LoginActivity.quoteThread;
                 if (quoteThread != null) {
-                    quoteThread.stopRequest();
+                    quoteThread.requestStop();
                 }
                 throw e;
             } catch (Exception e) {
@@ -2643,14 +2643,14 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
             } catch (ServiceException e) {
                 finishRequested = true;
                 if (loadedListener != null) {
-                    loadedListener.stopRequest();
+                    loadedListener.requestStop();
                 }
                 if (dataFeed != null) {
-                    dataFeed.stopRequest();
+                    dataFeed.stopPolling();
                 }
                 BackgroundTaskThread quoteThread = LoginActivity.quoteThread;
                 if (quoteThread != null) {
-                    quoteThread.stopRequest();
+                    quoteThread.requestStop();
                 }
                 throw e;
             } catch (Exception e) {
@@ -2978,7 +2978,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			// reset the idle timer on each back navigation
 			if(idleTimer != null && !CustomWindow.idleDialogShowing) {
-				idleTimer.reset();
+				idleTimer.resetTimeout();
 			}
 
 			if(menuManager.isShowing()) {
@@ -3033,7 +3033,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			// Polling is paused rather than stopped. The same thread is kept in StockApplication
 			// and resumed in onResume.
 			if(dataFeed != null) {
-				dataFeed.pausePolling();
+				dataFeed.pause();
 			}
 			
 			if(progressDialog2 != null && progressDialog2.isShowing()) {
@@ -3130,8 +3130,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
 			appContext = this;
 
-			if(idleTimer != null && idleTimer.isSuspended()) {
-				idleTimer.setSuspended(false);
+			if(idleTimer != null && idleTimer.isPaused()) {
+				idleTimer.unpause(false);
 			}
 
 			BrokerConfig.isPriceVisible = true;
@@ -3341,6 +3341,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 		    	isLandscape = false;
 		    if (BrokerConfig.tradeOptions.isFundamentalSupported(baseSymbol))
 		    	isLandscape = true;
+		    // The fundamentals page is in the pager exactly when isLandscape adds its view.
+		    singleTabMode = isLandscape;
 
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -3462,7 +3464,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 					}				
 					try {
 				        if (idleTimer != null && !idleDialogShowing) {
-					    	idleTimer.resetTimer();
+					    	idleTimer.resetTimeout();
 				        }	
 				        // A user blocked by RDS who has not accepted this symbol goes to the
 				        // disclosure screen first, with request code 2, and the order pad is not
@@ -3505,7 +3507,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			findViewById(R.id.watchButton).setOnClickListener(new OnClickListener() {		
 				public void onClick(View v) {
 				    if (idleTimer != null && !idleDialogShowing) {
-				    	idleTimer.resetTimer();
+				    	idleTimer.resetTimeout();
 				    }			
 					DataTask task = new DataTask();
 					task.execute();
@@ -3752,7 +3754,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
     public void onNameSaved(String name, String code, boolean isRename) {
 	    // Saving a name counts as user activity, unless the idle dialog is already up.
 	    if (idleTimer != null && !idleDialogShowing) {
-	    	idleTimer.resetTimer();
+	    	idleTimer.resetTimeout();
 	    }
 		UpdateWatchlistTask task = null;
 		String str = name;      
@@ -4118,7 +4120,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				loadedListener.setCodes(codes);
 
 				if (loadedListener.isPaused()) {
-					loadedListener.resume();
+					loadedListener.resumeRequest();
 				}
 
 				dataFeed = ((StockApplication) getApplication()).getRefreshThread();
@@ -4237,7 +4239,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 							break;
 						case 6:
 
-							highlightPagerDot(pagerDot6, 6);
+							highlightPagerDot(corporateActionIcon, 6);
 							orientationListener.disable();
 							autoRotate = false;
 							restartIdleTimer = true;
@@ -4299,7 +4301,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 						// activity; the timer is left alone while the idle dialog is up.
 						if(restartIdleTimer) {
 							if ((idleTimer != null) && (!idleDialogShowing)) {
-								idleTimer.restart();
+								idleTimer.resetTimeout();
 							}
 						}
 
@@ -4402,11 +4404,11 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 							loadedListener.requestStop();
 
 						if(dataFeed!=null)
-							dataFeed.stop();
+							dataFeed.stopPolling();
 
 						//also stop the quoteThread
 						if(LoginActivity.quoteThread!=null)
-							LoginActivity.quoteThread.stop();
+							LoginActivity.quoteThread.requestStop();
 
 						handleSessionExpired();
 
