@@ -2204,7 +2204,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 					HashMap<String, StockNote> map = new HashMap<String, StockNote>();
 					map.put(stockName, stocknote);
 					String json = new Gson().toJson(map);
-					AppPreferences.getInstance().putString( "STOCK_NOTE", json);
+					AppPreferences.getInstance().putString2( "STOCK_NOTE", json);
 				} else {
 					// The TypeToken-style anonymous subclass keeps the generic map type, so the
 					// stored JSON comes back as a HashMap of StockNote objects.
@@ -2213,7 +2213,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
 					map.put(stockName, stocknote);
 					String json = new Gson().toJson(map);
-					AppPreferences.getInstance().putString( "STOCK_NOTE", json);
+					AppPreferences.getInstance().putString2( "STOCK_NOTE", json);
 				}
 				
 				Intent intent = new Intent();
@@ -2590,7 +2590,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
     }
 
     private String getStockNote() {
-        String stockCode = Announcement.getSelectedStockCode(true);
+        String stockCode = stock.getDisplayCode(true);
         StockNote note;
         String noteString = "";
         try {
