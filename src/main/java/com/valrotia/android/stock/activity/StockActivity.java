@@ -2525,8 +2525,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
             // at market only the first level counts; otherwise stop at the first level past the price
             for (Iterator<TradeStatistics> i = stats.iterator(); i.hasNext(); ) {
                 TradeStatistics stat = i.next();
-                float price = type == 0 ? stat.getBidPrice() : stat.getAskPrice();
-                long qty = type == 0 ? stat.getBidQuantity() : stat.getAskQuantity();
+                float price = type == 0 ? stat.getRate() : stat.getAveragePrice();
+                long qty = type == 0 ? stat.getTimestamp() : stat.getVolume();
 
                 if (isAtMarket) {
                     sum = qty;
