@@ -1382,7 +1382,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
                 "-"));
 
 
-        ((TextView) tabsDetailView.findViewById(R.id.peRatioLabel)).setText(StockFormatter.formatFloatTwoDecimals(stock.getDayHigh(),
+        ((TextView) tabsDetailView.findViewById(R.id.peRatioLabel)).setText(StockFormatter.formatFloatTwoDecimalsWithDefault(stock.getDayHigh(),
                 "-"));
         ((TextView) tabsDetailView.findViewById(R.id.epsLabel)).setText(StockFormatter.formatFloatWithDefault(stock.getPrevClose2(),
                 "-"));
@@ -1714,7 +1714,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
                 // listener reads this field when clicked, not when the listener is created.
                 redirectCode = mCode + ":" + r[1];
 
-                final String appPackage = BrokerConfig.appPackageByPackage.get(getApplicationContext().getPackageName());
+                final String appPackage = BrokerConfig.researchNameByPackage.get(getApplicationContext().getPackageName());
                 bidTrendIconSmall.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -1917,7 +1917,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 	      		// markets reverse this: buys red, sells green, anything else black. On that
 	      		// branch, a buy is recognised by the first character of a string resource, not by
 	      		// the literal 'b'.
-	      		if(symbolArray[1].equals(BrokerConfig.defaultCountry)){
+	      		if(symbolArray[1].equals(BrokerConfig.defaultExchange)){
 	      			if(trade.getSide() =='b'){
 		      			tradeDateLabel.setTextColor(getResources().getColor(R.color.timeSales_Green));
 		      		}
@@ -4102,12 +4102,12 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				// With no shared session thread, auto-logout ends the activity; otherwise a new
 				// thread is started and stored on the application so later screens reuse it.
 				if (loadedListener == null) {
-					if (BrokerConfig.autoLogout) {
+					if (BrokerConfig.loggingOut) {
 						finish();
 					} else {
 						int refreshRate = prefs.getInt("REFRESH_RATE", 5);
 						loadedListener = new PortfolioThread(
-								BrokerConfig.sessionState.getTimeout(),
+								BrokerConfig.sessionState.getCode(),
 								codes, refreshRate);
 						loadedListener.start();
 						((StockApplication) getApplication()).setSession(loadedListener);
@@ -4128,7 +4128,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				// The refresh thread follows the same rule: reuse the one on the application, or
 				// end the activity under auto-logout, or start and store a new one.
 				if (dataFeed == null) {
-					if (BrokerConfig.autoLogout) {
+					if (BrokerConfig.loggingOut) {
 						finish();
 					} else {
 						dataFeed = new PollingThread(prefs.getString("USER_NAME",""), prefs.getString("ATP_USER_PARAM",""));
@@ -4780,7 +4780,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
 					// Only foreign-market stocks with time-sales detail turned off use the plain
 					// tick parser; all others use the detailed parser and set isLoading.
-					if (!codeParts[1].equals(BrokerConfig.defaultCountry) && !BrokerConfig.tradeOptions.isTimeSalesDetailEnabled()) {
+					if (!codeParts[1].equals(BrokerConfig.defaultExchange) && !BrokerConfig.tradeOptions.isTimeSalesDetailEnabled()) {
 						fetchedRecords = StockFeedParser.parseTradeTicks(response);
 					} else {
 						fetchedRecords = StockFeedParser.parseTradeTicksDetailed(response);
