@@ -994,7 +994,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
             // Both branches build identical rows except that this one lets the title wrap onto
             // several lines and end with an ellipsis; the default-style branch keeps the layout's
             // own title settings.
-            if(!com.valrotia.android.stock.AppPreferences.settings.useDefaultNewsTitleStyle()) {
+            if(!BrokerConfig.tradeOptions.useDefaultNewsTitleStyle()) {
 	            for (final Announcement newsItem : newsItems)  {
 	                TableRow tr = new TableRow(this);
 	                tr.setId(row);
