@@ -209,7 +209,6 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 	private LinearLayout emptyRatingLayout;
 	private LinearLayout timeSalesBar;
 	private TextView totalBidSizeLabel;
-	private TimeSalesTask timeSalesTask;
 	private TextView researchTabView;
 	private TextView totalAskSizeLabel;
 	private BusinessDoneTask businessDoneTask;
@@ -2003,8 +2002,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 							// populateTimeSales call dismisses whichever dialog is stored here.
 							progressDialog = ProgressDialog.show(refreshViewContainer.getContext(), "", 
 									getResources().getString(R.string.dialog_progress_loading));
-							timeSalesTask = new TimeSalesTask(FetchDirection.NEW);
-							timeSalesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new View [] {rootView}); 
+							loadTask2 = new TimeSalesTask(FetchDirection.NEW);
+							loadTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new View [] {rootView}); 
 							timeSalesPullToRefresh.finishRefresh();						
 						}
 						// State 4: the header was pulled far enough to load older trades
@@ -2015,8 +2014,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 							}
 							progressDialog = ProgressDialog.show(refreshViewContainer.getContext(), "", 
 									getResources().getString(R.string.dialog_progress_loading));
-							timeSalesTask = new TimeSalesTask(FetchDirection.OLD);
-							timeSalesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new View [] {rootView});
+							loadTask2 = new TimeSalesTask(FetchDirection.OLD);
+							loadTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new View [] {rootView});
 							timeSalesPullToRefresh.finishRefresh();	
 							// The scroll is posted so it runs after layout. Scrolling to the
 							// bottom keeps the footer area in view once older rows arrive.
@@ -2044,8 +2043,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 					{
 						progressLayout = (LinearLayout)findViewById(R.id.linearProgressBar);
 						progressLayout.setVisibility(View.VISIBLE);
-						timeSalesTask = new TimeSalesTask(FetchDirection.NEW);
-						timeSalesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new View [] {rootView});
+						loadTask2 = new TimeSalesTask(FetchDirection.NEW);
+						loadTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new View [] {rootView});
 					}
 				});
 			}
@@ -2244,7 +2243,6 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
     private TextView priceText;
     private TextView statusText;
     private StockNewsTask addToWatchlistTask;
-    private ChartLoadTask chartLoadTask;
     private void highlightPagerDot(ImageView currentPager, int index) {
         pagerDot1.setImageResource(R.drawable.bottom_bar_red_dot);
         pagerDot2.setImageResource(R.drawable.bottom_bar_red_dot);
@@ -2479,8 +2477,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
         // The duration is kept in a field for the chart task to read, since only the parameter map
         // is passed to the task.
         chartDuration2 = chartDuration;
-        chartLoadTask = new ChartLoadTask();
-        chartLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Map[]{chartParams});
+        chartTask2 = new ChartLoadTask();
+        chartTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Map[]{chartParams});
     }
 
     /**
