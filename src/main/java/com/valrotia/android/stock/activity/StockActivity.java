@@ -172,6 +172,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 	private List<RankedItem> watchlistItems;
 	private WebView webView;
 	private TextView changePercentLabel;
+	// List of detail bid/ask table rows
 	private List<TextView> countLabels;
 	private String chartUrl;
 	private TextView openLabel;
