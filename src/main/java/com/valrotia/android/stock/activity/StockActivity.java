@@ -318,7 +318,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 					// expired session.
 					if (!resultMsg.get(2).equals("0")) {
 						if (menuManager.isShowing())
-							menuManager.hide();
+							menuManager.dismiss();
 
 						// All three feeds are stopped before the dialog is shown so no further
 						// quote or portfolio updates arrive against an ended session.
@@ -344,7 +344,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 	 * This field is set once when the activity is constructed, so a company code changed in
 	 * tradeOptions after that is not seen here.
 	 */
-	private String companyCode = BrokerConfig.tradeOptions.getCompanyCode();
+	private String companyCode = BrokerConfig.tradeOptions.getResearchReportSource();
 
 	private void setupFundamentalMenu(View view) {
 
@@ -467,7 +467,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
 		// The TRKD provider hides the second row of the menu and the tl2 layout, so only the first
 		// row's buttons stay reachable.
-		if (BrokerConfig.tradeOptions.getFundamentalProvider().equals("TRKD")) {
+		if (BrokerConfig.tradeOptions.getFundamentalSourceCode().equals("TRKD")) {
 			LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.tlFundamentalCapitalIQMenuRow2);
 			LinearLayout linearLayout2 = (LinearLayout) view.findViewById(R.id.tl2);
 
@@ -503,8 +503,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			TextView askTitle = (TextView) rowView.findViewById(R.id.tv_md_ask_title);
 			TextView askQtyTitle = (TextView) rowView.findViewById(R.id.tv_md_askqty_title);
 			
-			String askNewTitle = BrokerConfig.tradeOptions.getAskTitle();
-			String askqtyNewTitle = BrokerConfig.tradeOptions.getAskQuantityTitle();
+			String askNewTitle = BrokerConfig.tradeOptions.getMdAskTitle();
+			String askqtyNewTitle = BrokerConfig.tradeOptions.getMdAskQtyTitle();
 			if(askNewTitle != null) {
 				askTitle.setText(askNewTitle);
 			}
@@ -541,7 +541,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
 			// In lot mode sizes are shown in lots: a size of 5000 with a divisor of 100 shows as
 			// 50. Every division below checks for a zero divisor and shows 0 instead of throwing.
-			if (BrokerConfig.tradeOptions.getLotDisplayMode() == 1) {
+			if (BrokerConfig.tradeOptions.getDefaultViewQtyUnit() == 1) {
 
 				unitDivisor = stock.getUnitDivisor();				
 			}
@@ -642,7 +642,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 						// Bid taps need trading allowed in the trade options, but ask taps below
 						// skip that check. Both need non-demo mode and tradeEnabled.
 						if (!BrokerConfig.isDemoMode) {
-							if (BrokerConfig.tradeOptions.isTradingAllowed()) { 
+							if (BrokerConfig.tradeOptions.isTradeEnabled()) { 
 								List<StockDetail3> portStocks = new ArrayList<StockDetail3>();
 								portStocks.add(stock);	
 	    							
@@ -891,7 +891,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 					TextView totalAsk2 = (TextView) trView.findViewById(R.id.totalAsk);
 					
 					// A configured ask title switches the total label to the "offer" wording
-					if (BrokerConfig.tradeOptions.getAskTitle() != null) {
+					if (BrokerConfig.tradeOptions.getMdAskTitle() != null) {
 						totalAsk2.setText("Total offer:");
 					}
 					
@@ -1355,7 +1355,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
         ((TextView) tabsDetailView.findViewById(R.id.categoryLabel)).setText(pendingStock.getRemarks());
 
         TextView BVolStatic = (TextView) tabsDetailView.findViewById(R.id.BVolLabel);
-        int tradeOption = BrokerConfig.tradeOptions.getVolumeUnit();
+        int tradeOption = BrokerConfig.tradeOptions.getDefaultViewQtyUnit();
         BVolStatic.setText(StockFormatter.formatCompactAmount(stock.getBuyVolume(tradeOption), "-"));
 
         ((TextView) tabsDetailView.findViewById(R.id.SVolLabel)).setText(StockFormatter.formatCompactAmount(stock.getSellVolume(tradeOption),
@@ -1564,7 +1564,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
             highView.setText(StockFormatter.formatPriceByMarket(stock.getHighPrice(), "-", currencyCode));
         }
 
-        if (BrokerConfig.tradeOptions.isVwapEnabled()) {
+        if (BrokerConfig.tradeOptions.isShowVwapValue()) {
             contentLayout2.setVisibility(View.VISIBLE);
             // VWAP is turnover divided by total volume; for example, 1,500,000 turnover over
             // 300,000 shares gives 5.0. A zero volume leaves it at 0 instead of dividing by zero.
@@ -1580,7 +1580,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
             // it is shown in raw shares. Example: 250,000 shares with a divisor of 100 shows
             // 2,500.
             int unitDivisor = 1;
-            if (BrokerConfig.tradeOptions.getVolumeUnit() == 1)
+            if (BrokerConfig.tradeOptions.getDefaultViewQtyUnit() == 1)
                 unitDivisor = stock.getUnitDivisor();
 
             // A zero lot divisor would make the integer division throw, so 0 is shown instead.
@@ -1720,7 +1720,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
                     @Override
                     public void onClick(View arg0) {
                         ReferenceData.debugLog("StockActivity iBillionaire redirecting for stock: " + redirectCode);
-                        if (BrokerConfig.tradeOptions.isIBillionaireInApp()) {
+                        if (BrokerConfig.tradeOptions.isLinkIBWebview()) {
 
 
                             // This uses the stockCode field, not stock, to find the exchange;
@@ -1844,7 +1844,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 	       }
 			TextView txtBuyerDFTitle = (TextView)rootView.findViewById(R.id.txtBuyerDFTitle);
 			TextView txtSellerDFTitle = (TextView)rootView.findViewById(R.id.txtSellerDFTitle);
-			if(BrokerConfig.tradeOptions.isDealerFlagEnabled()){
+			if(BrokerConfig.tradeOptions.isShowBuySellBH()){
 				txtBuyerDFTitle.setVisibility(View.VISIBLE);
 				txtSellerDFTitle.setVisibility(View.VISIBLE);
 			}else{
@@ -1944,7 +1944,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 	      		((TextView) v.findViewById(R.id.priceLabel)).setText(StockFormatter.formatPriceByMarket(trade.getPrice(), "-", symbolArray[1]));
 				
 				//Calculate based on Unit Divisor and if trading by Order or Price 
-	      		((TextView) v.findViewById(R.id.volumeLabel)).setText(StockFormatter.formatCompactAmount(trade.getVolume(BrokerConfig.tradeOptions.isOrderEnabled(), stock.getUnitDivisor()), "0"));
+	      		((TextView) v.findViewById(R.id.volumeLabel)).setText(StockFormatter.formatCompactAmount(trade.getVolume(BrokerConfig.tradeOptions.getDefaultViewQtyUnit(), stock.getUnitDivisor()), "0"));
 	      		
 	      		//BBH and SBH
 	      		if(isLoading){
@@ -1957,7 +1957,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 	      		}
 				
 				//Buyer DF Label
-				if(BrokerConfig.tradeOptions.isDealerFlagEnabled()){
+				if(BrokerConfig.tradeOptions.isShowBuySellBH()){
 					// A flag of 'F' is drawn red and every other flag green. A zero char is shown
 					// as-is, in green.
 					char pFlag = trade.getFlag();
@@ -2135,7 +2135,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 							// shows 50.
 							int unitVariable =1 ;
 							//Calculate based on Unit Divisor and if trading by Order or Price 
-							if(BrokerConfig.tradeOptions.isOrderEnabled()==1)
+							if(BrokerConfig.tradeOptions.getDefaultViewQtyUnit()==1)
 								 unitVariable = stock.getUnitDivisor();
 	
 							
@@ -2411,7 +2411,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
             Map<String, Object> paramMap = new HashMap<String, Object>();
             // The user parameter goes either as the broker's key bytes or as the stored ATP user
             // string, depending on the broker option; only one of the two keys is put.
-            if (BrokerConfig.tradeOptions.isUserParamInByte()) {
+            if (BrokerConfig.tradeOptions.isAesEncryption()) {
                 paramMap.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
             } else {
                 paramMap.put("USERPARAM", atpUserParam);
@@ -2569,7 +2569,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
         ReferenceData.debugLog("getInteractiveChartURL: mChartDuration=" + chartDuration + ", symbolCode=" + symbolCode);
 
-        url = BrokerConfig.tradeOptions.getInteractiveChartUrl() + "code=" + stockCode
+        url = BrokerConfig.tradeOptions.getNewChartServer() + "code=" + stockCode
                 + "&exchg=" + market
                 + "&color=w&view=m";
 
@@ -2618,7 +2618,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
             Map<String, Object> paramMap = new HashMap<String, Object>();
 
-            if (BrokerConfig.tradeOptions.isUserParamInByte()) {
+            if (BrokerConfig.tradeOptions.isAesEncryption()) {
                 paramMap.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
             } else {
                 paramMap.put("USERPARAM", atpUserParam);
@@ -2798,12 +2798,12 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				TextView buyVolumeLabel = businessDoneView.findViewById(R.id.bVolLabel);
 				// Buy, sell and net volume are all read with the same volume option and volume
 				// factor, so the percentages below compare values in the same unit.
-				buyVolume = volumeStats.getBuyVolume(BrokerConfig.tradeOptions.getVolumeOption(), stock.getVolumeFactor());
+				buyVolume = volumeStats.getBuyVolume(BrokerConfig.tradeOptions.getDefaultViewQtyUnit(), stock.getVolumeFactor());
 				buyVolumeLabel.setText(StockFormatter.formatCompactAmount(buyVolume, "0"));
 				buyVolumeViews.add(buyVolumeLabel);
 
 				TextView buyVolumePercentLabel = businessDoneView.findViewById(R.id.bVolPercentLabel);
-				long totalVolume = volumeStats.getNetVolume(BrokerConfig.tradeOptions.getVolumeOption(), stock.getVolumeFactor());
+				long totalVolume = volumeStats.getNetVolume(BrokerConfig.tradeOptions.getDefaultViewQtyUnit(), stock.getVolumeFactor());
 
 				// share of the buy volume in the total volume, in percent
 				double buyVolumePercent = ((double)buyVolume / (double)totalVolume) * 100;
@@ -2812,7 +2812,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				buyVolumePercentViews.add(buyVolumePercentLabel);
 
 				TextView sellVolumeLabel = businessDoneView.findViewById(R.id.sVolLabel);
-				long sellVolume = volumeStats.getSellVolume(BrokerConfig.tradeOptions.getVolumeOption(), stock.getVolumeFactor());
+				long sellVolume = volumeStats.getSellVolume(BrokerConfig.tradeOptions.getDefaultViewQtyUnit(), stock.getVolumeFactor());
 				sellVolumeLabel.setText(StockFormatter.formatCompactAmount(sellVolume, "0"));
 				sellVolumeViews.add(sellVolumeLabel);
 
@@ -2927,7 +2927,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			public void onClick(View v) {
 				headerText.setBackgroundResource(0);
 				researchTabView.setBackgroundResource(R.drawable.rounded_edge);
-				companyCode = BrokerConfig.tradeOptions.getResearchSource();
+				companyCode = BrokerConfig.tradeOptions.getResearchReportSource();
 				elasticNewsListView.setVisibility(View.GONE);
 				HistoryLoadTask researchLoadTaskTask = new HistoryLoadTask();
 				researchLoadTaskTask.execute(newsView);
@@ -2942,7 +2942,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
 			// The locale listener is registered before setContentView, and only when languages are
 			// enabled. onDestroy removes it, and a locale change recreates the activity.
-			if(BrokerConfig.tradeOptions.isLanguageEnabled()) {
+			if(BrokerConfig.tradeOptions.isEnableLocalization()) {
 				localeManager.addListener(this);
 				loadLanguage();
 			}
@@ -2981,7 +2981,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			}
 
 			if(menuManager.isShowing()) {
-				menuManager.hide();
+				menuManager.dismiss();
 			}
 			else {
 				finish();
@@ -3026,7 +3026,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			}
 		
 			if(menuManager.isShowing()) {
-				menuManager.hide();
+				menuManager.dismiss();
 			}
 
 			// Polling is paused rather than stopped. The same thread is kept in StockApplication
@@ -3107,7 +3107,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 					// registered with the application so that later screens reuse it instead of
 					// starting another.
 					dataFeed = new PollingThread(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
-					if(BrokerConfig.tradeOptions.isEncryptionEnabled()) {
+					if(BrokerConfig.tradeOptions.isAesEncryption()) {
 						dataFeed.setUserParamBytes(BrokerConfig.encryptionKey);
 					}
 					dataFeed.start();
@@ -3338,7 +3338,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 		    	isLandscape = true;
 		    else
 		    	isLandscape = false;
-		    if (BrokerConfig.tradeOptions.isFundamentalSupported(baseSymbol))
+		    if (BrokerConfig.tradeOptions.isFundamentalExchange(baseSymbol))
 		    	isLandscape = true;
 		    // The fundamentals page is in the pager exactly when isLandscape adds its view.
 		    singleTabMode = isLandscape;
@@ -3395,14 +3395,14 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			if (isLandscape) {
 				tabViews.add(fundamentalView);
   			}
-			if (BrokerConfig.tradeOptions.isStockNoteEnabled()) {
+			if (BrokerConfig.tradeOptions.isEnableStockNote()) {
 				tabViews.add(pendingView);
 			}
 	        tabViews.add(trailingEmptyView);
 	        
 			// The eighth dot is shown only when both optional tabs exist. With just one of them,
 			// the list grows by one view but no extra dot appears.
-			if (isLandscape && BrokerConfig.tradeOptions.isStockNoteEnabled()) {
+			if (isLandscape && BrokerConfig.tradeOptions.isEnableStockNote()) {
 				pagerDot8.setVisibility(View.VISIBLE);
 			}
 	        		
@@ -3422,7 +3422,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			// The trade button is visible only when all of these hold: not demo mode, trading
 			// enabled, the display symbol in the pending-name list, and a matching ticker found.
 			// Every other path hides it and clears tradeEnabled.
-			if (!BrokerConfig.isDemoMode && (BrokerConfig.tradeOptions.isTradingEnabled())) {
+			if (!BrokerConfig.isDemoMode && (BrokerConfig.tradeOptions.isTradeEnabled())) {
 				if (pendingSymbolList.contains(displaySymbol)) {
 		        	if (pendingItem != null) { // Only show button if instrument is valid
 						actionButton.setVisibility(View.VISIBLE);
@@ -3446,7 +3446,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 					// A blocked sector stops the trade with a dialog. The sector's name is looked
 					// up among the board lots. If no lot code matches, the message ends with an
 					// empty name.
-					if (BrokerConfig.tradeOptions.getNonTradableSectors().contains(BrokerConfig.defaultQuantity)) {
+					if (BrokerConfig.tradeOptions.getSectorNoTradingList().contains(BrokerConfig.defaultQuantity)) {
 						String message = "";
 				    	// Look up sector name
 				    	String sectorCode = BrokerConfig.defaultQuantity;
@@ -3518,7 +3518,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			// For call-trade exchanges, the dial button replaces the trade button: GONE rather
 			// than INVISIBLE, so it takes no space. A smaller text size is used for the SZD and
 			// SSD exchange codes.
-			if (BrokerConfig.tradeOptions.getCallTradeExchanges().contains(N2nUtil.removeDSuffix(baseSymbol))) {
+			if (BrokerConfig.tradeOptions.getExchgCallToTrade().contains(N2nUtil.removeDSuffix(baseSymbol))) {
 				actionButton.setVisibility(View.GONE);
 				callButton.setVisibility(View.VISIBLE);
 				String EXCHANGECODE = BrokerConfig.loadBrokerPref(StockActivity.this, prefs, "EXCHANGE_CODE");
@@ -3530,7 +3530,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				callButton.setOnClickListener(new OnClickListener() {	
 					public void onClick(View v) {
 						Intent intent = new Intent(Intent.ACTION_DIAL,
-								Uri.parse("tel:" + BrokerConfig.tradeOptions.getHotlineNumber()));
+								Uri.parse("tel:" + BrokerConfig.tradeOptions.getGlobalDeskNumber()));
 							startActivity(intent);
 					}
 				});
@@ -3570,9 +3570,9 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 	        
 	        watchlistItems = new ArrayList<RankedItem>();
 	        
-        	// Both periods start from the same configured default.
-        	fundamentalsPeriod = BrokerConfig.tradeOptions.getDefaultPeriod();
-        	businessDoneRevision = BrokerConfig.tradeOptions.getDefaultPeriod();
+        	// Both start from the configured volume unit (lots or units).
+        	fundamentalsPeriod = BrokerConfig.tradeOptions.getDefaultViewQtyUnit();
+        	businessDoneRevision = BrokerConfig.tradeOptions.getDefaultViewQtyUnit();
         	
         	askTrendIcon.setOnClickListener(new OnClickListener() {		
 				public void onClick(View v) {
@@ -3802,8 +3802,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
 			try {
 				// A web chart is shown where the exchange supports it, else a chart image.
-				if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (!BrokerConfig.tradeOptions.isBusy().equalsIgnoreCase("IMAGE")) && 
-						N2nUtil.isKnownExchange(exchangeCode) && (!BrokerConfig.tradeOptions.isWebChartOnly())) {
+				if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (!BrokerConfig.tradeOptions.getChartType().equalsIgnoreCase("IMAGE")) && 
+						N2nUtil.isKnownExchange(exchangeCode) && (!BrokerConfig.tradeOptions.isTradingViewChartEnabled())) {
 					useImage = false;
 					url = buildChartUrl(params[0], chartDuration);
 				} else {
@@ -3954,7 +3954,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			case R.id.btnFinancialReport:
 				intent.putExtra("PARAM_FC_SELECTED_VIEW", 2);
 				intent.putExtra("PARAM_FC_RPT_TYPE", BrokerConfig.defaultPeriod);
-				intent.putExtra("PARAM_FC_RPT_PERIOD", BrokerConfig.tradeOptions.getReportPeriod());
+				intent.putExtra("PARAM_FC_RPT_PERIOD", BrokerConfig.tradeOptions.getFundamentalDefaultReportCode());
 				break;
 			// Other ids launch with the default view and no category.
 			default:
@@ -3973,7 +3973,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				intent.putExtra("EXCHANGE_CODE",stockApplication.getCurrentAccount().getExchangeCode());
 				intent.putExtra("SYMBOL_CODE",stock.getSymbol());
 				intent.setClass(StockActivity.this, FundamentalCapitalIQActivity.class);
-				intent.putExtra("PARAM_FC_SRC_CD", BrokerConfig.tradeOptions.getSourceCode());
+				intent.putExtra("PARAM_FC_SRC_CD", BrokerConfig.tradeOptions.getFundamentalSourceCode());
 
 				context.startActivity(intent);
 			}
@@ -4132,7 +4132,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 					} else {
 						dataFeed = new PollingThread(prefs.getString("USER_NAME",""), prefs.getString("ATP_USER_PARAM",""));
 
-						if (BrokerConfig.tradeOptions.requiresEncryption()) {
+						if (BrokerConfig.tradeOptions.isAesEncryption()) {
 							// The user parameter bytes are set before start() so the thread has
 							// them from its first poll.
 							dataFeed.setUserParamBytes(BrokerConfig.encryptionKey);
@@ -4213,7 +4213,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
 								// With records already loaded, a new fetch runs only when the
 								// stored value differs from the current trade option value.
-								if(fundamentalsPeriod != BrokerConfig.tradeOptions.isOrderEnabled()) {
+								if(fundamentalsPeriod != BrokerConfig.tradeOptions.getDefaultViewQtyUnit()) {
 
 									loadTask2 = new TimeSalesTask(FetchDirection.NEW);
 									loadTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,tabViews.get(position));
@@ -4230,7 +4230,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
 							// Business done is fetched again only when its stored revision differs
 							// from the current trade option value.
-							if(businessDoneRevision != BrokerConfig.tradeOptions.isOrderEnabled()) {
+							if(businessDoneRevision != BrokerConfig.tradeOptions.getDefaultViewQtyUnit()) {
 
 								businessDoneTask = new BusinessDoneTask();
 								businessDoneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,tabViews.get(position));
@@ -4352,7 +4352,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
 			// The user parameter goes either as the encryption key or as the stored
 			// ATP_USER_PARAM, depending on broker options.
-			if(BrokerConfig.tradeOptions.isUserParamInByte())
+			if(BrokerConfig.tradeOptions.isAesEncryption())
 				map.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
 			else
 				map.put("USERPARAM", userParam);
@@ -4409,7 +4409,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 						if(LoginActivity.quoteThread!=null)
 							LoginActivity.quoteThread.requestStop();
 
-						handleSessionExpired();
+						showSessionTimeoutDialog();
 
 					}else{
 						// Any other failure shows the message, and pressing OK closes this screen.
@@ -4529,7 +4529,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				// If a logout was requested while the check ran, the result is dropped and the
 				// logout goes ahead.
 				if (finishRequested) {
-					handleSessionExpired();
+					showSessionTimeoutDialog();
 				} else {
 					if (error != null) {
 						alertDialog.setMessage(error.getMessage());
@@ -4538,9 +4538,9 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 					} else {
 						// The limit is checked against the number of codes already in the
 						// watchlist, so a full list blocks the add before duplicates are checked.
-						if(BrokerConfig.tradeOptions.isWatchlistLimitEnabled() & (stringsToCheck.length >= BrokerConfig.tradeOptions.getMaxStockPerWatchlist())){
+						if(BrokerConfig.tradeOptions.hasMaxNoOfStkInWatchlist() & (stringsToCheck.length >= BrokerConfig.tradeOptions.getMaxNoOfStkInWatchlist())){
 							AlertDialog dialog = new AlertDialog.Builder(StockActivity.this).setTitle(getResources().getString(R.string.max_stock_per_watchlist_title))
-									.setMessage(getResources().getString(R.string.max_stock_per_watchlist_msg) + " :" + BrokerConfig.tradeOptions.getMaxStockPerWatchlist())
+									.setMessage(getResources().getString(R.string.max_stock_per_watchlist_msg) + " :" + BrokerConfig.tradeOptions.getMaxNoOfStkInWatchlist())
 									.setPositiveButton(getResources().getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
 
 										@Override
@@ -4610,7 +4610,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			super.onPostExecute(arg);
 			try {
 				if (finishRequested) {
-					handleSessionExpired();
+					showSessionTimeoutDialog();
 				} else {
 					if (error != null) {
 						alertDialog.setMessage(error.getMessage());
@@ -4713,8 +4713,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 		@Override
 		protected void onPreExecute() {
 			ReferenceData.debugLog("debug: timesales");
-			// fundamentalsPeriod is set to the refresh rate each time a time-sales fetch starts.
-			fundamentalsPeriod = BrokerConfig.tradeOptions.getRefreshRate();
+			// fundamentalsPeriod is set to the volume unit shown each time a time-sales fetch starts.
+			fundamentalsPeriod = BrokerConfig.tradeOptions.getDefaultViewQtyUnit();
 		}
 
 		@Override
@@ -4859,7 +4859,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
 		@Override
 		protected void onPreExecute() {
-			businessDoneRevision = BrokerConfig.tradeOptions.getRefreshRate();
+			businessDoneRevision = BrokerConfig.tradeOptions.getDefaultViewQtyUnit();
 		}
 
 		@Override
@@ -5008,7 +5008,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
             try {
                 String fileName;
                 // get market depth
-                if (BrokerConfig.tradeOptions.isDepthFeedEnabled()) {
+                if (BrokerConfig.tradeOptions.isMarketDepthEnabled()) {
                     fileName = QcHttpConnectUtil.getImageDepth(stockCode, BrokerConfig.getIntValue(baseSymbol));
                     // Makes up to BrokerConfig.maxRetries extra attempts after the first, so with
                     // maxRetries 3 the server is asked at most 4 times before giving up.
@@ -5189,7 +5189,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
             if (singleTabMode) {
                 count = 8;
             }
-            if (BrokerConfig.tradeOptions.isNoteTabEnabled()) {
+            if (BrokerConfig.tradeOptions.isEnableStockNote()) {
                 count++;
             }
             return count;
@@ -5245,7 +5245,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
                         String stockCo[] = stockCode.split("\\.");
                         chartUrl = stockCo[0];
                         new NewsLoadTask().execute(tabViews.get(position));
-                    } else if (BrokerConfig.tradeOptions.isKontanNewsEnabled()) {
+                    } else if (BrokerConfig.tradeOptions.isKontanNews()) {
                         final View newsView = tabViews.get(position);
                         String strCode = stockCode.split("\\.")[0];
                         NewsLoader.searchNews(strCode, 0, 10, new NewsLoader.NewsListCallback() {
@@ -5295,17 +5295,17 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
                     // Tab 7 holds the fundamental menu in singleTabMode and the note view when
                     // notes are enabled; otherwise the pager is moved back one tab.
                     if (singleTabMode) {
-                        if (BrokerConfig.tradeOptions.getFundamentalSource().length() > 0) {
+                        if (BrokerConfig.tradeOptions.getFundamentalSourceCode().length() > 0) {
                             initFundamentalMenu(tabViews.get(position));
                         } else {
                             setupFundamentalMenu(tabViews.get(position));
                         }
-                    } else if (BrokerConfig.tradeOptions.isNoteTabEnabled()) {
+                    } else if (BrokerConfig.tradeOptions.isEnableStockNote()) {
                         bindNoteView(tabViews.get(position));
                     } else {
                         // Always true here, since the branch above already handled the enabled
                         // case.
-                        if (!BrokerConfig.tradeOptions.isNoteTabEnabled()) {
+                        if (!BrokerConfig.tradeOptions.isEnableStockNote()) {
                             viewPager.setCurrentItem(position - 1, true);
                         }
                     }
@@ -5313,7 +5313,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
                 case 8:
                     // Tab 8 exists only when singleTabMode and the note tab are both on, so this
                     // check matches getCount.
-                    if (BrokerConfig.tradeOptions.isNoteTabEnabled()) {
+                    if (BrokerConfig.tradeOptions.isEnableStockNote()) {
                         bindNoteView(tabViews.get(position));
                     }
                     break;
@@ -5360,7 +5360,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
             updateFavListParams.put("FAVORATE_ID", favoriteId);
             // Depending on the broker setting, the request carries either
             // BrokerConfig.encryptionKey or the stored user parameter, never both.
-            if (BrokerConfig.tradeOptions.isUserParamInByte()) {
+            if (BrokerConfig.tradeOptions.isAesEncryption()) {
                 updateFavListParams.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
             } else {
                 updateFavListParams.put("USERPARAM", userParam);
