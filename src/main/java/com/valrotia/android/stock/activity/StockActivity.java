@@ -1334,8 +1334,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
         // The exchange code is whatever follows the last "." in the symbol code, e.g. "1155.KL"
         // gives "KL"; with no "." the whole symbol code is used, since lastIndexOf returns -1 and
         // the substring starts at 0.
-        String exchangeCode = stock.getSymbolCode().substring(
-                stock.getSymbolCode().lastIndexOf(".") + 1, stock.getSymbolCode().length());
+        String exchangeCode = stock.getSymbol().substring(
+                stock.getSymbol().lastIndexOf(".") + 1, stock.getSymbol().length());
 
         LinearLayout tabsDetailView = (LinearLayout) stockDetailView
                 .findViewById(R.id.linearStockDetail);
@@ -1350,7 +1350,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
         }
         sectorLabel.setText(stock.getTradeStatus());
 
-        ((TextView) tabsDetailView.findViewById(R.id.symbolCodeLabel)).setText(stock.getSymbolCode());
+        ((TextView) tabsDetailView.findViewById(R.id.symbolCodeLabel)).setText(stock.getSymbol());
         ((TextView) tabsDetailView.findViewById(R.id.statusLabel)).setText(stock.getTradeTime());
         ((TextView) tabsDetailView.findViewById(R.id.categoryLabel)).setText(pendingStock.getRemarks());
 
@@ -1364,7 +1364,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
                 "-"));
         ((TextView) tabsDetailView.findViewById(R.id.totalSTransLabel)).setText(StockFormatter.formatVolumeByMarket(stock.getSellValue(),
                 "-"));
-        ((TextView) tabsDetailView.findViewById(R.id.totalTransLabel)).setText(StockFormatter.formatVolumeByMarket(stock.getTotalTrades(),
+        ((TextView) tabsDetailView.findViewById(R.id.totalTransLabel)).setText(StockFormatter.formatVolumeByMarket(stock.getTrades(),
                 "-"));
         ((TextView) tabsDetailView.findViewById(R.id.marketCapLabel)).setText(StockFormatter.formatVolumeWithDefault(Double.valueOf(stock.getTradeValue()).longValue(), true,
                 "-"));
@@ -1444,12 +1444,12 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
         // These fields are filled only when pendingStock is present; otherwise the labels keep
         // whatever text they held before.
         if (pendingStock != null) {
-            foreignLimitLabel.setText(pendingStock.getForeignOwnershipLimit());
-            label52WeekHi.setText(pendingStock.getFiftyTwoWeekHigh());
-            label52WeekLo.setText(pendingStock.getFiftyTwoWeekLow());
+            foreignLimitLabel.setText(pendingStock.getExchangeName());
+            label52WeekHi.setText(pendingStock.getSector());
+            label52WeekLo.setText(pendingStock.getIndustry2());
 
-            labelDynamicHi.setText(pendingStock.getDynamicHigh());
-            labelDynamicLo.setText(pendingStock.getDynamicLow());
+            labelDynamicHi.setText(pendingStock.getIsinCode());
+            labelDynamicLo.setText(pendingStock.getListingDate());
         }
 
         LinearLayout layout_idss = (LinearLayout) tabsDetailView.findViewById(R.id.ll_idss);
@@ -1461,7 +1461,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
             TextView vol = (TextView) tabsDetailView.findViewById(R.id.tv_idss_vol);
             TextView val = (TextView) tabsDetailView.findViewById(R.id.tv_idss_val);
 
-            type.setText(stock.getIdssType());
+            type.setText(stock.getDisplayName());
             // A zero open interest or settlement time leaves its label untouched rather than
             // printing a formatted zero.
             if (pendingStock.getOpenInterest() != 0L)
@@ -1479,7 +1479,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
                 .findViewById(R.id.btnSaveStockNote);
 
         // The return value of this call is not used.
-        stock.getStockName(true);
+        stock.getDisplayName(true);
         noteEditText.setHint(getResources().getString(
                 R.string.stock_note_hint));
         // The field is always filled with the saved note, so the length check below sets the same
@@ -1548,7 +1548,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
     private void bindStockValues() {
         // The currency code is taken from the symbol suffix the same way as the exchange code, and
         // is passed to every price formatter so each market's price format is used.
-        currencyCode = stock.getSymbolCode().substring(stock.getSymbolCode().lastIndexOf(".") + 1, stock.getSymbolCode().length());
+        currencyCode = stock.getSymbol().substring(stock.getSymbol().lastIndexOf(".") + 1, stock.getSymbol().length());
 
 
         lastPriceLabel.setText(StockFormatter.formatPriceByMarket(stock.getLastDone(), "-", currencyCode));
@@ -1569,13 +1569,13 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
             // VWAP is turnover divided by total volume; for example, 1,500,000 turnover over
             // 300,000 shares gives 5.0. A zero volume leaves it at 0 instead of dividing by zero.
             float vwap = 0;
-            if (stock.getTotalVolume() != 0L) {
-                vwap = (float) stock.getTurnover() / stock.getTotalVolume();
+            if (stock.getVolume() != 0L) {
+                vwap = (float) stock.getTurnover() / stock.getVolume();
             }
             vwapLabel.setText(StockFormatter.formatPriceByMarket(vwap, "-", currencyCode));
         }
 
-        if (stock.getTotalVolume() != 0L) {
+        if (stock.getVolume() != 0L) {
             // Volume is divided by the lot size only when the volume unit option is 1; otherwise
             // it is shown in raw shares. Example: 250,000 shares with a divisor of 100 shows
             // 2,500.
@@ -1585,7 +1585,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
             // A zero lot divisor would make the integer division throw, so 0 is shown instead.
             if (unitDivisor != 0)
-                averageLabel.setText(StockFormatter.formatCompactAmount(stock.getTotalVolume() / unitDivisor, "-"));
+                averageLabel.setText(StockFormatter.formatCompactAmount(stock.getVolume() / unitDivisor, "-"));
             else
                 averageLabel.setText(StockFormatter.formatCompactAmount(0L, "-"));
         } else {
@@ -1597,10 +1597,10 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
         // On screens no larger than 400x800, names of 16 characters or more are drawn at 15sp so
         // they fit.
         if ((screenWidth <= 400) && (screenHeight <= 800)) {
-            if (stock.getStockName(true).length() >= 16)
+            if (stock.getDisplayName(true).length() >= 16)
                 lowText.setTextSize(15.0F);
         }
-        lowText.setText(stock.getStockName(true));
+        lowText.setText(stock.getDisplayName(true));
 
         companyNameLabel.setText(stock.getCompanyName());
 
@@ -1696,7 +1696,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
             String mCode = null;
             // The symbol code must contain a "."; r[1] throws ArrayIndexOutOfBoundsException
             // otherwise. Only the first two parts are used.
-            String[] r = stock.getSymbolCode().split("\\.");
+            String[] r = stock.getSymbol().split("\\.");
 
             mCode = r[0];
 
@@ -1731,7 +1731,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
                             intent.setClass(StockActivity.this, IBillionaireActivity.class);
                             intent.putExtra("INFO_TYPE", "INDIVIDUAL");
                             intent.putExtra("EXCHANGE_CODE", exchange);
-                            intent.putExtra("SYMBOL_CODE", stock.getSymbolCode());
+                            intent.putExtra("SYMBOL_CODE", stock.getSymbol());
                             intent.putExtra("STOCK_CODE", stock.getStockCode());
                             intent.putExtra("LOT_SIZE", stock.getLotSize());
                             intent.putExtra("INSTRUMENT", stock.getInstrument());
@@ -2072,7 +2072,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				StockQuote stockQuote = stockQuoteList.get(0);
 
 				if (stockQuote.getSymbol().equals(this.stock.getSymbol())) {
-					if (stockQuote.matchesQuote(stock)) {
+					if (stockQuote.matches(stock)) {
 
 						if (stockQuote.getPrice() != stock.getPrice() || stockQuote.getTimestamp() != stock.getTimestamp()) {
 							// change is worked out before the price is overwritten. For example,
@@ -2393,7 +2393,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
         intent.putExtra("INFO_TYPE", "INDIVIDUAL");
         intent.putExtra("EXCHANGE_CODE", exchangeCode);
-        intent.putExtra("SYMBOL_CODE", stock.getSymbolCode());
+        intent.putExtra("SYMBOL_CODE", stock.getSymbol());
         intent.putExtra("STOCK_CODE", stock.getStockCode());
         intent.putExtra("LOT_SIZE", stock.getLotSize());
         intent.putExtra("INSTRUMENT", stock.getInstrument());
@@ -4755,9 +4755,9 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 					}
 
 					if (end == -1) {
-						// getTradeCount() minus one is the index of the newest trade; a count of 0
+						// getTrades() minus one is the index of the newest trade; a count of 0
 						// gives -1 again, which falls back to 99 so the first window is 0..99.
-						end = (int) (stock.getTradeCount() - 1L);
+						end = (int) (stock.getTrades() - 1L);
 						ReferenceData.debugLog("DevInvestigate: " + String.valueOf(end));
 						if (end == -1) {
 							end = 99;
@@ -5073,7 +5073,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
                     // same message again.
                     error = null;
                 } else {
-                    stock.setPriceHistory(priceHistory);
+                    stock.setEvents(priceHistory);
                     updateBidAskTable(result, history, priceHistory);
                     chartTask = null;
                 }
