@@ -620,7 +620,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 								// After the flash, price text goes back to the colour from the
 								// reference-price comparison, not to the neutral foreground that
 								// the size cells use.
-								bidPriceLabel.setTextColor(BrokerConfig.getRangeBgColor(StockActivity.this, quote.getRate(), stock.getReferencePrice()));
+								bidPriceLabel.setTextColor(BrokerConfig.getRangeBgColor(StockActivity.this, quote.getRate(), stock.getPrevClose()));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -628,7 +628,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 					}, 1500);		
 										
 				} else {	
-	            	bidPriceLabel.setTextColor(BrokerConfig.getRangeBgColor(this, quote.getRate(), stock.getReferencePrice()));
+	            	bidPriceLabel.setTextColor(BrokerConfig.getRangeBgColor(this, quote.getRate(), stock.getPrevClose()));
 				}
 				
 				bidPriceLabel.setOnClickListener(new View.OnClickListener() {
@@ -717,7 +717,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 						public void run() {
 							try {
 								askPriceLabel.setBackgroundColor(getResources().getColor(R.color.NoStatus_BgColor));
-								askPriceLabel.setTextColor(BrokerConfig.getRangeBgColor(StockActivity.this, quote.getAveragePrice(), stock.getReferencePrice()));
+								askPriceLabel.setTextColor(BrokerConfig.getRangeBgColor(StockActivity.this, quote.getAveragePrice(), stock.getPrevClose()));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -725,7 +725,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 					}, 1500);		
 					
 				} else {
-					askPriceLabel.setTextColor(BrokerConfig.getRangeBgColor(this, quote.getAveragePrice(), stock.getReferencePrice()));
+					askPriceLabel.setTextColor(BrokerConfig.getRangeBgColor(this, quote.getAveragePrice(), stock.getPrevClose()));
 				}
 				
 				
@@ -1552,7 +1552,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
 
         lastPriceLabel.setText(StockFormatter.formatPriceByMarket(stock.getLastDone(), "-", currencyCode));
-        changeLabel2.setText(StockFormatter.formatPriceByMarket(stock.getReferencePrice(), "-", currencyCode));
+        changeLabel2.setText(StockFormatter.formatPriceByMarket(stock.getPrevClose(), "-", currencyCode));
         closeLabel.setText(StockFormatter.formatPriceByMarket(stock.getPreviousClose(), "-", currencyCode));
         bidText.setText(StockFormatter.formatPriceByMarket(stock.getBidPrice(), "-", currencyCode));
         lacpLabel.setText(StockFormatter.formatPriceByMarket(stock.getLacp(), "-", currencyCode));
@@ -1612,11 +1612,11 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
             arrowImage.setImageDrawable(null);
         }
 
-        changeLabel.setText(StockFormatter.formatPriceByMarket(stock.getCurrentPrice(), "-", currencyCode));
+        changeLabel.setText(StockFormatter.formatPriceByMarket(stock.getPrice(), "-", currencyCode));
 
         changeText.setText(StockFormatter.formatSignedPriceByMarket(stock.getChange(), currencyCode));
 
-        dividendLabel.setText(StockFormatter.formatSignedPercent(stock.getChangePercent()));
+        dividendLabel.setText(StockFormatter.formatSignedPercent(stock.getChangeRate()));
 
         // Neutral is the default color; a positive change turns the price, change and percent
         // labels the up color, and a negative change turns them the down color.
@@ -2782,10 +2782,10 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				// The price is coloured against the stock's reference price: red when lower, green
 				// when higher, black when equal. For example, with a reference of 1.50, a price of
 				// 1.48 shows red.
-				if(volumeStats.getRatio() < stock.getReferencePrice()) {
+				if(volumeStats.getRatio() < stock.getPrevClose()) {
 					priceLabel.setTextColor(getResources().getColor(R.color.timeSales_Red));
 				}
-				else if(volumeStats.getRatio() > stock.getReferencePrice()) {
+				else if(volumeStats.getRatio() > stock.getPrevClose()) {
 					priceLabel.setTextColor(getResources().getColor(R.color.timeSales_Green));
 				}
 				else {
