@@ -107,8 +107,9 @@ public class AtpBook {
 		Date updated;
 		String remark = "";
 
+		/** Quantity still in the market: none once cancelled ("4") or rejected ("8"). */
 		long openQuantity() {
-			return "Queued".equals(status) || "Partially Filled".equals(status) ? quantity - matchedQuantity : 0;
+			return "4".equals(statusCode) || "8".equals(statusCode) ? 0 : quantity - matchedQuantity;
 		}
 
 		boolean isOpen() {

@@ -163,6 +163,8 @@ public class AtpServer {
 				call.paramText = decoded;
 			}
 			call.params = AtpCodec.parseParams(call.paramText);
+			// the client writes absent values as the text "null"
+			call.params.replaceAll((k, v) -> "null".equals(v) ? "" : v);
 			String reply = dispatch(call);
 			if (call.framed)
 				reply = AtpCodec.writeFrame(call.key, reply);
@@ -594,10 +596,10 @@ public class AtpServer {
 		Session s = session(c);
 		Map<String, String> p = c.params;
 		Account a = account(s, p.get("."));
-		String userCode = p.get(AtpCodec.key(0x8C));
+		String userCode = p.get(AtpCodec.key(0x8E));
 		if (userCode != null && !userCode.isEmpty()) {
 			User dealer = book.user(userCode);
-			if (dealer == null || !dealer.password.equals(p.get(AtpCodec.key(0x8E))))
+			if (dealer == null || !dealer.password.equals(p.get(AtpCodec.key(0x8C))))
 				throw new AtpError("ERROR 1603 ATP Invalid user code or pass code (PIN).\r\n");
 		} else {
 			String pin = p.get("R") == null ? "" : AtpCodec.unmixNibbles(p.get("R"));
@@ -631,7 +633,7 @@ public class AtpServer {
 		int lot = a.isDerivative() ? 1 : in.lotSize;
 		if (qty % lot != 0)
 			throw new AtpError("ERROR 1503 ATP Quantity must be in multiples of board lot " + lot + ".\r\n");
-		String orderType = p.getOrDefault("6", "Limit");
+		String orderType = or(p, "6", "Limit");
 		boolean market = orderType.toUpperCase(Locale.ROOT).startsWith("MARKET");
 		double price = decimal(p.get("<"));
 		if (!market && price <= 0)
@@ -675,9 +677,9 @@ public class AtpServer {
 		o.price = market ? 0 : price;
 		o.triggerPrice = decimal(p.get(AtpCodec.key(0x9F)));
 		o.orderType = orderType;
-		o.validity = p.getOrDefault("9", "Day");
-		o.payment = p.getOrDefault("F", "Cash");
-		o.currency = p.getOrDefault("B", a.currency);
+		o.validity = or(p, "9", "Day");
+		o.payment = or(p, "F", "Cash");
+		o.currency = or(p, "B", a.currency);
 		if (o.currency.isEmpty())
 			o.currency = a.currency;
 		o.status = "Queued";
@@ -708,6 +710,8 @@ public class AtpServer {
 			o.orderType = p.get("6");
 		o.updated = new Date();
 		o.remark = "Revised";
+		o.status = "Replaced";
+		o.statusCode = "5";
 		boolean filled = book.match(o);
 		return "*=" + ticket + "|+=" + o.orderNo + "|M=Order " + o.orderNo + " revised" + (filled ? " and filled" : "") + "\r\n";
 	}
@@ -721,6 +725,12 @@ public class AtpServer {
 		o.updated = new Date();
 		o.remark = "Cancelled by client";
 		return "*=" + ticket + "|+=" + o.orderNo + "|M=Order " + o.orderNo + " cancelled\r\n";
+	}
+
+	/** The parameter, or the default when it is absent or empty. */
+	private static String or(Map<String, String> p, String key, String otherwise) {
+		String v = p.get(key);
+		return v == null || v.isEmpty() ? otherwise : v;
 	}
 
 	private static long number(String text, String what) throws AtpError {
