@@ -1103,7 +1103,7 @@ public class AtpServer {
 	 * When the login asked for PullCompress=1, the reply becomes one segment: 0x0D 0x81, the length
 	 * as nibble-inverted digits of "<len>0", 0x1E, the zlib bytes, 0x0A (StockFormatter.decodeSegments).
 	 */
-	private String compress(Session s, String text) {
+	static String compress(Session s, String text) {
 		if (s == null || !s.compress)
 			return text;
 		Deflater deflater = new Deflater();
