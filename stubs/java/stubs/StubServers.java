@@ -1,19 +1,39 @@
 /*
  * Starter for the replacement servers in stubs/ (stand-ins for the app's back ends, which cannot be
  * had here). startAll() starts each stub server once, on 127.0.0.1; main starts them and waits.
- * Each stub server adds one line to startAll().
+ * Each stub server adds one start(...) line to startAll().
  */
 package stubs;
+
+import java.net.BindException;
 
 public class StubServers {
 
 	private static boolean started;
 
+	/** A stub server's start method (idempotent within its class loader). */
+	public interface Starter {
+		Object start() throws Exception;
+	}
+
 	public static synchronized void startAll() throws Exception {
 		if (started)
 			return;
-		stubs.atp.AtpServer.start();
+		start("ATP trading server", stubs.atp.AtpServer::start);
 		started = true;
+	}
+
+	/**
+	 * Starts one server. A port already bound on 127.0.0.1 means the same stub was started by
+	 * another class loader of this JVM (e.g. another Robolectric sandbox) or another process: it is
+	 * used as it is.
+	 */
+	static void start(String name, Starter starter) throws Exception {
+		try {
+			starter.start();
+		} catch (BindException e) {
+			System.out.println("[stubs] " + name + ": port in use, using the server already running there");
+		}
 	}
 
 	public static void main(String[] args) throws Exception {

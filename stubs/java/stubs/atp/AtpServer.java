@@ -202,8 +202,6 @@ public class AtpServer {
 		if (handle == null)
 			throw new AtpError(SESSION_EXPIRED);
 		Session s = sessions.get(handle);
-		if (s == null && "0".equals(call.bracket) && !call.framed)
-			throw new AtpError(SESSION_EXPIRED);
 		if (s == null)
 			throw new AtpError(SESSION_EXPIRED);
 		long now = System.currentTimeMillis();
@@ -1022,7 +1020,8 @@ public class AtpServer {
 				rows.add(new String[] { "", "1", "Invalid trading PIN" });
 			}
 		}
-		Session s = sessions.get(c.framed ? c.handle : String.valueOf(c.bracket));
+		// sent after the login (TouchID activation), so it is compressed as that login asked
+		Session s = u.latestHandle == null ? null : sessions.get(u.latestHandle);
 		return compress(s, AtpCodec.table(new String[] { "2", "3", "4" }, rows));
 	}
 
