@@ -122,14 +122,14 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 	protected void onPause() {
 		super.onPause();
 		// The popup belongs to this window, so it is not left open over the next screen.
-		if (menuManager != null && menuManager.isShowing())
+		if (menuManager.isShowing())
 			menuManager.dismiss();
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (menuManager != null && menuManager.isShowing())
+		if (menuManager.isShowing())
 			menuManager.dismiss();
 		onLayoutReady();
 	}
