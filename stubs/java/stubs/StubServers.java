@@ -20,6 +20,9 @@ public class StubServers {
 		if (started)
 			return;
 		start("ATP trading server", stubs.atp.AtpServer::start);
+		start("QC quote server", () -> { new stubs.qc.QcServer().start(); return null; });
+		start("LMS subscription server", () -> { new stubs.lms.LmsServer(stubs.qc.Instruments.dataDir().resolve("lms-services.txt")).start(); return null; });
+		start("config server", () -> { new stubs.config.ConfigServer(stubs.qc.Instruments.dataDir().resolve("plist")).start(); return null; });
 		started = true;
 	}
 
