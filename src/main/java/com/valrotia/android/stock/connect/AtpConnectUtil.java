@@ -1814,7 +1814,7 @@ public class AtpConnectUtil {
             throw StockFormatter.sneakyThrow(undeclared);
         }
     }
-    public static String fetchTradeStatus(Map<String, Object> data) {
+    public static String fetchTradeStatus(Map<String, Object> data) throws ServiceException {
         try {
             String responseString = null;
             String encryptedData = null;
