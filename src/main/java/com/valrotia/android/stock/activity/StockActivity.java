@@ -1440,7 +1440,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
         TextView labelDynamicHi = (TextView) tabsDetailView.findViewById(R.id.labelDynamicHi);
         TextView labelDynamicLo = (TextView) tabsDetailView.findViewById(R.id.labelDynamicLo);
 
-        boardLabel.setText(stock.getForeignLimit());
+        boardLabel.setText(stock.getMarketCode());
         // These fields are filled only when pendingStock is present; otherwise the labels keep
         // whatever text they held before.
         if (pendingStock != null) {
@@ -1551,17 +1551,17 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
         currencyCode = stock.getSymbol().substring(stock.getSymbol().lastIndexOf(".") + 1, stock.getSymbol().length());
 
 
-        lastPriceLabel.setText(StockFormatter.formatPriceByMarket(stock.getLastDone(), "-", currencyCode));
+        lastPriceLabel.setText(StockFormatter.formatPriceByMarket(stock.getOpen(), "-", currencyCode));
         changeLabel2.setText(StockFormatter.formatPriceByMarket(stock.getPrevClose(), "-", currencyCode));
-        closeLabel.setText(StockFormatter.formatPriceByMarket(stock.getPreviousClose(), "-", currencyCode));
-        bidText.setText(StockFormatter.formatPriceByMarket(stock.getBidPrice(), "-", currencyCode));
-        lacpLabel.setText(StockFormatter.formatPriceByMarket(stock.getLacp(), "-", currencyCode));
+        closeLabel.setText(StockFormatter.formatPriceByMarket(stock.getHigh(), "-", currencyCode));
+        bidText.setText(StockFormatter.formatPriceByMarket(stock.getLow(), "-", currencyCode));
+        lacpLabel.setText(StockFormatter.formatPriceByMarket(stock.getPrevClose(), "-", currencyCode));
 
 
         if (BrokerConfig.tradeOptions.isAlternatePriceRowEnabled()) {
             bidAskLayout.setVisibility(View.GONE);
             layoutRight.setVisibility(View.VISIBLE);
-            highView.setText(StockFormatter.formatPriceByMarket(stock.getHighPrice(), "-", currencyCode));
+            highView.setText(StockFormatter.formatPriceByMarket(stock.getHigh(), "-", currencyCode));
         }
 
         if (BrokerConfig.tradeOptions.isShowVwapValue()) {
@@ -1602,7 +1602,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
         }
         lowText.setText(stock.getDisplayName(true));
 
-        companyNameLabel.setText(stock.getCompanyName());
+        companyNameLabel.setText(stock.getName());
 
         if (stock.getChange() > 0) {
             arrowImage.setImageResource(R.drawable.arrow_up);
@@ -1640,7 +1640,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
             boolean isDigitsVisible = true;
 
 
-            ReferenceData.debugLog("screener: " + stock.getStockCode() + ", star=" + stock.getRank2() + ", risk=" + stock.getDigits());
+            ReferenceData.debugLog("screener: " + stock.getCode() + ", star=" + stock.getRank2() + ", risk=" + stock.getDigits());
             // Star ratings from 0 to 4 map to icons. Any other value hides the star icon and marks
             // it as not shown.
             switch (rank2) {
@@ -1732,7 +1732,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
                             intent.putExtra("INFO_TYPE", "INDIVIDUAL");
                             intent.putExtra("EXCHANGE_CODE", exchange);
                             intent.putExtra("SYMBOL_CODE", stock.getSymbol());
-                            intent.putExtra("STOCK_CODE", stock.getStockCode());
+                            intent.putExtra("STOCK_CODE", stock.getCode());
                             intent.putExtra("LOT_SIZE", stock.getLotSize());
                             intent.putExtra("INSTRUMENT", stock.getInstrument());
                             intent.putExtra("IS_PAYABLE_WITH_CPF", stock.isPayableWithCpf());
@@ -2394,7 +2394,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
         intent.putExtra("INFO_TYPE", "INDIVIDUAL");
         intent.putExtra("EXCHANGE_CODE", exchangeCode);
         intent.putExtra("SYMBOL_CODE", stock.getSymbol());
-        intent.putExtra("STOCK_CODE", stock.getStockCode());
+        intent.putExtra("STOCK_CODE", stock.getCode());
         intent.putExtra("LOT_SIZE", stock.getLotSize());
         intent.putExtra("INSTRUMENT", stock.getInstrument());
         // The CPF-payable extra is filled from the halted flag.
@@ -2420,7 +2420,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
             paramMap.put("SENDER_CODE", senderCode);
             paramMap.put("FAVORATE_ID", groupCode);
 
-            String exchange = ((StockApplication) getApplication()).getCurrentAccount().getExchangeCode();
+            String exchange = ((StockApplication) getApplication()).getCurrentAccount().getMarketCode();
             String symbolCode = "";
             // A code without a dot keeps the current account's exchange; otherwise the text after
             // the last dot replaces it.
@@ -2798,12 +2798,12 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				TextView buyVolumeLabel = businessDoneView.findViewById(R.id.bVolLabel);
 				// Buy, sell and net volume are all read with the same volume option and volume
 				// factor, so the percentages below compare values in the same unit.
-				buyVolume = volumeStats.getBuyVolume(BrokerConfig.tradeOptions.getDefaultViewQtyUnit(), stock.getVolumeFactor());
+				buyVolume = volumeStats.getBuyVolume(BrokerConfig.tradeOptions.getDefaultViewQtyUnit(), stock.getUnitDivisor());
 				buyVolumeLabel.setText(StockFormatter.formatCompactAmount(buyVolume, "0"));
 				buyVolumeViews.add(buyVolumeLabel);
 
 				TextView buyVolumePercentLabel = businessDoneView.findViewById(R.id.bVolPercentLabel);
-				long totalVolume = volumeStats.getNetVolume(BrokerConfig.tradeOptions.getDefaultViewQtyUnit(), stock.getVolumeFactor());
+				long totalVolume = volumeStats.getNetVolume(BrokerConfig.tradeOptions.getDefaultViewQtyUnit(), stock.getUnitDivisor());
 
 				// share of the buy volume in the total volume, in percent
 				double buyVolumePercent = ((double)buyVolume / (double)totalVolume) * 100;
@@ -2812,7 +2812,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				buyVolumePercentViews.add(buyVolumePercentLabel);
 
 				TextView sellVolumeLabel = businessDoneView.findViewById(R.id.sVolLabel);
-				long sellVolume = volumeStats.getSellVolume(BrokerConfig.tradeOptions.getDefaultViewQtyUnit(), stock.getVolumeFactor());
+				long sellVolume = volumeStats.getSellVolume(BrokerConfig.tradeOptions.getDefaultViewQtyUnit(), stock.getUnitDivisor());
 				sellVolumeLabel.setText(StockFormatter.formatCompactAmount(sellVolume, "0"));
 				sellVolumeViews.add(sellVolumeLabel);
 
@@ -3468,12 +3468,12 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				        // A user blocked by RDS who has not accepted this symbol goes to the
 				        // disclosure screen first, with request code 2, and the order pad is not
 				        // opened.
-				        if (BrokerConfig.getUserInfo().isRdsBlocked()) {
-				        	if (!BrokerConfig.getUserInfo().getRdsAcceptedSymbols().contains(displaySymbol)) {
+				        if (BrokerConfig.getUserInfo().isEnabled()) {
+				        	if (!BrokerConfig.getUserInfo().getLines().contains(displaySymbol)) {
 								Intent tempIntent= new Intent();
 								tempIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-								tempIntent.putExtra("RDS_URL_TAG", BrokerConfig.getUserInfo().getRdsUrl());
-								tempIntent.putExtra("IS_BLOCK_BY_RDS_TAG", BrokerConfig.getUserInfo().isRdsBlocked());
+								tempIntent.putExtra("RDS_URL_TAG", BrokerConfig.getUserInfo().getText());
+								tempIntent.putExtra("IS_BLOCK_BY_RDS_TAG", BrokerConfig.getUserInfo().isEnabled());
 								tempIntent.setClass(StockActivity.this, RiskDisclosureStatementActivity.class);
 								startActivityForResult(tempIntent, 2);
 								return;
@@ -3970,7 +3970,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				StockApplication stockApplication = (StockApplication) getApplication();
 				// Exchange and symbol are added on the main thread after the background step,
 				// using the current account and loaded stock.
-				intent.putExtra("EXCHANGE_CODE",stockApplication.getCurrentAccount().getExchangeCode());
+				intent.putExtra("EXCHANGE_CODE",stockApplication.getCurrentAccount().getMarketCode());
 				intent.putExtra("SYMBOL_CODE",stock.getSymbol());
 				intent.setClass(StockActivity.this, FundamentalCapitalIQActivity.class);
 				intent.putExtra("PARAM_FC_SRC_CD", BrokerConfig.tradeOptions.getFundamentalSourceCode());
@@ -4514,7 +4514,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			watchlistCode = arg[0].get(1)[0];
 
 			try {
-				stringsToCheck = fetchWatchlistDetails(selectedWatchlistItem.getCode());
+				stringsToCheck = fetchWatchlistDetails(selectedWatchlistItem.getRank());
 			} catch (Exception e) {
 				error = e;
 			}
@@ -4575,7 +4575,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
 						// The order is the selected item code, the watchlist code, then the stock
 						// code, matching addToWatchlist's parameters.
-						String[] result = { selectedWatchlistItem.getCode(), watchlistCode, stockCode };
+						String[] result = { selectedWatchlistItem.getRank(), watchlistCode, stockCode };
 						new AddToWatchlistTask().execute(result);
 					}
 				}
