@@ -3803,7 +3803,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			try {
 				// A web chart is shown where the exchange supports it, else a chart image.
 				if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (!BrokerConfig.tradeOptions.getChartType().equalsIgnoreCase("IMAGE")) && 
-						N2nUtil.isKnownExchange(exchangeCode) && (!BrokerConfig.tradeOptions.isTradingViewChartEnabled())) {
+						N2nUtil.isSupportedExchange(exchangeCode) && (!BrokerConfig.tradeOptions.isTradingViewChartEnabled())) {
 					useImage = false;
 					url = buildChartUrl(params[0], chartDuration);
 				} else {
