@@ -68,7 +68,6 @@ import com.valrotia.android.stock.connect.StockFormatter;
 import com.valrotia.android.stock.exchange.ExchangeEntry;
 import com.valrotia.android.stock.exchange.ExchangeFetcher;
 import com.valrotia.android.stock.fingerprint.FingerprintDialog;
-import com.valrotia.android.stock.model.BrokerConfigBean;
 import com.valrotia.android.stock.model.CompanyProfile;
 import com.valrotia.android.stock.model.LanguageEntry;
 import com.valrotia.android.stock.model.LookupEntry;
@@ -851,7 +850,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			if (BrokerConfig.tradeOptions != null)
 				BrokerConfig.tradeOptions = null;
 
-			BrokerConfig.tradeOptions = (BrokerConfigBean) BrokerConfigBean.class.newInstance();
+			BrokerConfig.tradeOptions = (com.valrotia.android.stock.model.BrokerConfig) com.valrotia.android.stock.model.BrokerConfig.class.newInstance();
 			BrokerConfig.tradeOptions.loadBrokerConfig(packageName, this.getApplicationContext());
 
 			if (progressDialog != null && progressDialog.isShowing()) {

@@ -22,7 +22,6 @@ import com.valrotia.android.stock.ReferenceData;
 import com.valrotia.android.stock.StockApplication;
 import com.valrotia.android.stock.connect.LocaleManager;
 import com.valrotia.android.stock.connect.PlistFileUtil;
-import com.valrotia.android.stock.model.BrokerSettings;
 import com.valrotia.iTradeCIMB.stock.R;
 
 import java.io.File;
@@ -153,7 +152,7 @@ public class SplashScreenActivity extends Activity implements PlistDownloadTask.
 			if (BrokerConfig.brokerConfig != null) {
 				BrokerConfig.brokerConfig = null;
 			}
-			BrokerConfig.brokerConfig = BrokerSettings.class.newInstance();				
+			BrokerConfig.brokerConfig = com.valrotia.android.stock.model.BrokerConfig.class.newInstance();				
 			BrokerConfig.brokerConfig.loadBrokerConfig(packageName, getApplicationContext());
 			
 	    } catch(Exception e) {
