@@ -102,6 +102,7 @@ public class BrokerConfig
 	public static String lastPassword = "";
 
 	public static boolean frontendBitwiseFlag;
+	/** Intraday short selling (IDSS) for the account, and which of its two methods buy and sell may use. */
 	public static boolean idssEnabled;
 	public static boolean idssFirstMethodEnabled;
 	public static boolean idssSecondMethodEnabled;
@@ -127,10 +128,10 @@ public class BrokerConfig
 	/** Set while the app logs out: screens finish instead of starting new refresh threads. */
 	public static boolean loggingOut = false;
 
+	/** Set when the app lists several brokers (the app plist has a BrokerList; preference HAS_MULTI_LOGIN). */
 	public static boolean isTradeEnabled;
 	public static boolean isDemoMode;
 	public static boolean isDirty;
-	public static boolean isFirstRun;
 	public static boolean isLocked;
 	public static boolean isMarketOpen;
 	public static boolean isNoticeEnabled;
@@ -140,18 +141,12 @@ public class BrokerConfig
 	public static boolean isPriceVisible;
 	public static boolean isPushRegistered;
 	public static boolean isQuoteEnabled;
-	public static boolean isSingleUser;
-	public static boolean isSyncing;
 	public static boolean isTutorialShown;
 	public static boolean isWatchEnabled;
 	public static boolean isDebugMode;
 	public static boolean isDelayedFeed;
 	public static boolean isCacheValid;
 	public static boolean isNewsEnabled;
-	public static boolean isTestMode;
-	public static boolean isTourShown;
-	public static boolean isUpdateNeeded;
-	public static boolean requireExistingFeed;
 	public static boolean hasLoggedIn;
 	public static boolean screenActive;
 	public static boolean pushNotificationDisabled;

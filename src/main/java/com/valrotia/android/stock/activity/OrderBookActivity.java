@@ -1826,8 +1826,8 @@ private String getStockName(String symbolCode) {
 	    orderDetails.put(orderTimeKey, StockFormatter.formatDateWithPattern(order.getOrderDate(), "hh:mm:ss"));
 		orderDsiplaySeq.add(orderTimeKey);
 		
-		// The order sub type row is added only when isFirstRun is set.
-		if (BrokerConfig.isFirstRun) {
+		// The order sub type row is added only when IDSS is enabled.
+		if (BrokerConfig.idssEnabled) {
 			orderDetails.put("OrdSubType", order.getOrderSubType());
 			orderDsiplaySeq.add("OrdSubType");
 		}

@@ -189,11 +189,11 @@ public class SelectAccountActivity extends CustomWindow implements PollingThread
 
 			// obtain reference to the sync thread
 			syncThread = ((StockApplication)this.getApplication()).getRefreshThread();
-			// In single-user mode finish() is called but execution continues, so the setListener
+			// While logging out finish() is called but execution continues, so the setListener
 			// call below still runs with syncThread null; the outer catch absorbs that exception.
 			if (syncThread == null) {
 				// attempt to start up a new sync thread
-				if (BrokerConfig.isSingleUser) {
+				if (BrokerConfig.loggingOut) {
 					finish();
 				} else {
 					syncThread = new PollingThread(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));

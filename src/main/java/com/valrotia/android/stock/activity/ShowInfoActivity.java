@@ -135,7 +135,7 @@ public class ShowInfoActivity extends CustomWindow implements PollingThread.OnRe
 				requirementText = (TextView)findViewById(R.id.textrequirement);
 				requirementText.setText(BrokerConfig.brokerConfig.getAppRequirement(localeManager.getLocale()));
 				
-				if (!BrokerConfig.isSyncing) {
+				if (!BrokerConfig.isTradeEnabled) {
 					TextView tv = (TextView) findViewById(R.id.tvAboutPoweredBy);
 	
 					LinearLayout llAbout = (LinearLayout) findViewById(R.id.ll_about);

@@ -2175,7 +2175,7 @@ public class BrokerConfig {
 		// The multi-login flag is copied to the static config before the file check, so it is set
 		// even when no plist exists.
 		boolean isSyncing = appData.getBoolean("HAS_MULTI_LOGIN", false); // get sync status, false default
-		com.valrotia.android.stock.BrokerConfig.isSyncing = isSyncing;
+		com.valrotia.android.stock.BrokerConfig.isTradeEnabled = isSyncing;
 
 		// Read plist file
 		if(file.exists()){
