@@ -50,10 +50,8 @@ public class BrokerConfig
 	/** Default trade quantity unit (plist "DefaultTradePrefQtyUnit"). */
 	public static int logLevel = 0;
 
-	/** Default report type code of the fundamentals pages. */
+	/** Report type code a new broker configuration starts with (the plist may set its own). */
 	public static String defaultType;
-	public static String defaultCode;
-	public static String defaultPeriod;
 
 	public static String languageSetting = "en";
 	public static String languageCode;

@@ -123,15 +123,15 @@ public class FundamentalCapitalIQActivity extends CustomWindow implements Locale
 					// Missing source code, report type or report period fall back to the broker
 					// defaults, so the URL builders always receive a value for these.
 					if(this.sourceCode == null) {
-						this.sourceCode = BrokerConfig.defaultCode;
+						this.sourceCode = BrokerConfig.tradeOptions.getFundamentalSourceCode();
 					}
 					this.reportType = extras.getString("PARAM_FC_RPT_TYPE");
 					if(this.reportType == null) {
-						this.reportType = BrokerConfig.defaultPeriod;
+						this.reportType = BrokerConfig.tradeOptions.getFundamentalDefaultReportCode();
 					}
 					this.reportPeriod = extras.getString("PARAM_FC_RPT_PERIOD");
 					if(this.reportPeriod == null) {
-						this.reportPeriod =  BrokerConfig.tradeOptions.getFundamentalDefaultReportCode();
+						this.reportPeriod =  BrokerConfig.tradeOptions.getDefaultReportPeriod();
 					}
 					this.category = extras.getString("PARAM_FC_CATEGORY");
 				}

@@ -313,6 +313,7 @@ public class BrokerConfig {
 	private boolean tradingViewChartEnabled = false;
 	private boolean defaultNewsTitleStyle = false;
 	private String dataItemType = null;
+	private String defaultReportPeriod = null;
 	private List<String> userInfo = new ArrayList<String>();
 
 	// The package and context of the last load, for reload
@@ -2137,6 +2138,11 @@ public class BrokerConfig {
 		return defaultNewsTitleStyle;
 	}
 
+	/** Report period the fundamentals pages open with ("FundamentalDefaultReportPeriod"). */
+	public String getDefaultReportPeriod() {
+		return defaultReportPeriod;
+	}
+
 	public String getDataItemType() {
 		return dataItemType;
 	}
@@ -3108,6 +3114,10 @@ public class BrokerConfig {
 
 			if(configMap.containsKey("isDefaultNewsTitleStyle")) {
 				defaultNewsTitleStyle = readBoolean(configMap, "isDefaultNewsTitleStyle");
+			}
+
+			if(configMap.containsKey("FundamentalDefaultReportPeriod")) {
+				defaultReportPeriod = readString(configMap, "FundamentalDefaultReportPeriod");
 			}
 
 			if(configMap.containsKey("FundamentalDataItemType")) {
