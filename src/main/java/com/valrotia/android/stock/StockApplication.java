@@ -29,6 +29,8 @@ public class StockApplication extends Application {
     private String lastUpdate;
     private List<StockCategory> quoteList;
     private List<MarketSettings> bookmarkList;
+    private List<String> paymentTypes;
+    private List<com.valrotia.android.stock.login.ExchangeEntry> exchangeInfos;
 
     private boolean loggedIn;
     private boolean ready;
@@ -211,5 +213,24 @@ public class StockApplication extends Application {
     }
 
     public void setCallback(IdleTimeoutThread idleTimeoutThread) {
+    }
+
+    public List<String> getPaymentTypes() {
+        return paymentTypes;
+    }
+
+    public void setPaymentTypes(List<String> paymentTypes) {
+        this.paymentTypes = paymentTypes;
+    }
+
+    /**
+     * The exchanges the user subscribes to, as the subscription server listed them at login.
+     */
+    public List<com.valrotia.android.stock.login.ExchangeEntry> getExchangeInfos() {
+        return exchangeInfos;
+    }
+
+    public void setExchangeInfos(List<com.valrotia.android.stock.login.ExchangeEntry> exchangeInfos) {
+        this.exchangeInfos = exchangeInfos;
     }
 }

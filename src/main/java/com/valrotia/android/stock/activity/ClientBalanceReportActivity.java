@@ -562,8 +562,8 @@ public class ClientBalanceReportActivity extends CustomWindow implements Polling
 			// Display balance information
 			lastUpdatedLabel.setText(StockFormatter.formatDateWithPattern(new Date(), "h:mm:ss a").toUpperCase());
 			
-			potentialRatioLabel.setText(StockFormatter.formatFloatDefault(limit.getDeltaRatio()) + "%");
-			currentRatioLabel.setText(StockFormatter.formatFloatDefault(limit.getRatio()) + "%");
+			potentialRatioLabel.setText(StockFormatter.formatFloat(limit.getDeltaRatio()) + "%");
+			currentRatioLabel.setText(StockFormatter.formatFloat(limit.getRatio()) + "%");
 			basicLimitLabel.setText(StockFormatter.formatWholeAmount(limit.getAvg(), "-"));
 			creditLimitLabel.setText(StockFormatter.formatWholeAmount(limit.getAsk(), "-"));
 			netBalanceLabel.setText(StockFormatter.formatWholeAmount(limit.getSettle(), "-"));

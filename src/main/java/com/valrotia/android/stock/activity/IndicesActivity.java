@@ -210,7 +210,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
             // This test runs before the flag flips, so when showPercent is true the buttons switch
             // to absolute values, and the reverse.
             if (showPercent) {
-                button.setText(StockFormatter.formatSignedPriceAlt(quote.getChange(), marketCode));
+                button.setText(StockFormatter.formatSignedPrice(quote.getChange(), marketCode));
             } else {
                 button.setText(StockFormatter.formatSignedPercent(quote.getChangeRate()));
             }
@@ -258,7 +258,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
             nameViews.add(nameLabel);
 
             final TextView priceLabel = (TextView) view.findViewById(R.id.priceLabel);
-            priceLabel.setText(StockFormatter.formatPriceTyped(quote.getPrice(), "-", marketCode));
+            priceLabel.setText(StockFormatter.formatPriceByMarket(quote.getPrice(), "-", marketCode));
 
             if (quote.getChange() > 0) {
                 priceLabel.setTextColor(getResources().getColor(R.color.UpStatus_BgColor));
@@ -271,7 +271,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
             priceViews.add(priceLabel);
 
             final Button changeButton = (Button) view.findViewById(R.id.changeButton);
-            changeButton.setText(StockFormatter.formatSignedPriceAlt(quote.getChange(), marketCode));
+            changeButton.setText(StockFormatter.formatSignedPrice(quote.getChange(), marketCode));
             // A zero change gets the green background, not a neutral one.
             changeButton.setBackgroundResource(quote.getChange() < 0 ? R.drawable.buttonchg_red70x28 : R.drawable.buttonchg_grn70x28);
             changeButton.setOnClickListener(new View.OnClickListener() {
@@ -329,19 +329,19 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
      */
     private void bindExpandedRow(View expandView, StockQuote quote) {
         TextView openLabel = (TextView) expandView.findViewById(R.id.openLabel);
-        openLabel.setText(StockFormatter.formatPriceTyped(quote.getMarketValue(), "-", marketCode));
+        openLabel.setText(StockFormatter.formatPriceByMarket(quote.getMarketValue(), "-", marketCode));
         openViews.add(openLabel);
 
         TextView closeLabel = (TextView) expandView.findViewById(R.id.closeLabel);
-        closeLabel.setText(StockFormatter.formatPriceTyped(quote.getOpen(), "-", marketCode));
+        closeLabel.setText(StockFormatter.formatPriceByMarket(quote.getOpen(), "-", marketCode));
         closeViews.add(closeLabel);
 
         TextView highLabel = (TextView) expandView.findViewById(R.id.highLabel);
-        highLabel.setText(StockFormatter.formatPriceTyped(quote.getHigh(), "-", marketCode));
+        highLabel.setText(StockFormatter.formatPriceByMarket(quote.getHigh(), "-", marketCode));
         highViews.add(highLabel);
 
         TextView lowLabel = (TextView) expandView.findViewById(R.id.lowLabel);
-        lowLabel.setText(StockFormatter.formatPriceTyped(quote.getLow(), "-", marketCode));
+        lowLabel.setText(StockFormatter.formatPriceByMarket(quote.getLow(), "-", marketCode));
         lowViews.add(lowLabel);
     }
 
@@ -370,7 +370,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
                             priceLabel = priceViews.get(i);
                             diff = newQuote.getPrice() - currQuote.getPrice();
                             currQuote.setPrice(newQuote.getPrice());
-                            priceLabel.setText(StockFormatter.formatPriceTyped(newQuote.getPrice(), "-", marketCode));
+                            priceLabel.setText(StockFormatter.formatPriceByMarket(newQuote.getPrice(), "-", marketCode));
 
                             if (diff > 0) {
                                 priceLabel.setBackgroundColor(getResources().getColor(R.color.UpStatus_BgColor));
@@ -408,7 +408,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
                                 // whereas refreshChangeButtons uses getChangeRate.
                                 changeButton.setText(StockFormatter.formatSignedPercent(currQuote.getChange()));
                             } else {
-                                changeButton.setText(StockFormatter.formatSignedPriceAlt(currQuote.getChange(), marketCode));
+                                changeButton.setText(StockFormatter.formatSignedPrice(currQuote.getChange(), marketCode));
                             }
 
                             changeButton.setBackgroundResource(currQuote.getChange() < 0 ? R.drawable.buttonchg_red70x28 : R.drawable.buttonchg_grn70x28);
@@ -418,14 +418,14 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
                         if (newQuote.getHigh() != currQuote.getHigh()) {
                             currQuote.setHigh(newQuote.getHigh());
                             highLabel = highViews.get(i);
-                            highLabel.setText(StockFormatter.formatPriceTyped(newQuote.getHigh(), "-", marketCode));
+                            highLabel.setText(StockFormatter.formatPriceByMarket(newQuote.getHigh(), "-", marketCode));
                         }
 
                         // Update low field
                         if (newQuote.getLow() != currQuote.getLow()) {
                             currQuote.setLow(newQuote.getLow());
                             lowLabel = lowViews.get(i);
-                            lowLabel.setText(StockFormatter.formatPriceTyped(newQuote.getLow(), "-", marketCode));
+                            lowLabel.setText(StockFormatter.formatPriceByMarket(newQuote.getLow(), "-", marketCode));
                         }
                     }
                 }

@@ -2109,6 +2109,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				}
 
 				exchangeItems = exchangeFetcher.getServices();
+				((StockApplication) getApplication()).setExchangeInfos(exchangeItems);
 				return null;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2278,13 +2279,13 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				parms.put("E2EERANDOMNUM", e2eRandomNum);
 				parms.put("RSAPASSWORD", rsaPassword);
 			}
-			parms.put("PARAM_STR_DEVICE_OS_TYPE", N2nUtil.getOsType());
+			parms.put("PARAM_STR_DEVICE_OS_TYPE", N2nUtil.getPlatformName());
 			parms.put("PARAM_STR_DEVICE_OS_VERSION", N2nUtil.getOsVersion());
 			parms.put("PARAM_STR_DEVICE_MODEL", N2nUtil.getDeviceModel());
-			parms.put("PARAM_STR_DEVICE_CONNECTIVITY", N2nUtil.getConnectivity(LoginActivity.this));
-			parms.put("PARAM_STR_SIM_OPERATOR_NAME", N2nUtil.getSimOperatorName(LoginActivity.this));
+			parms.put("PARAM_STR_DEVICE_CONNECTIVITY", N2nUtil.getNetworkInfo(LoginActivity.this));
+			parms.put("PARAM_STR_SIM_OPERATOR_NAME", N2nUtil.getSimOperator(LoginActivity.this));
 			parms.put("PARAM_STR_EXTRA_INFO", deviceInfo);
-			parms.put("PARAM_STR_SCREEN_SIZE", N2nUtil.getScreenSize(LoginActivity.this));
+			parms.put("PARAM_STR_SCREEN_SIZE", N2nUtil.getScreenResolution(LoginActivity.this));
 			parms.put("BROKER_ID", brokerId);
 
 			// The login type is sent only when it is set. Only loginWithTouchId sets it, to "B".
@@ -2362,7 +2363,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				temp = StockResponseParser.parsePaymentCodes(responseText);
 			}
 
-			((StockApplication) getApplication()).setSettings(temp);
+			((StockApplication) getApplication()).setPaymentTypes(temp);
 
 			String lastValue = appPrefs.getString("USER_NAME", null);
 
@@ -2489,7 +2490,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			}
 
 			// The device info is built on the UI thread before doInBackground reads it.
-			deviceInfo = getResources().getString(R.string.version_tag) + " [UDID]" + N2nUtil.getUdid(LoginActivity.this);
+			deviceInfo = getResources().getString(R.string.version_tag) + " [UDID]" + N2nUtil.getDeviceIdentifier(LoginActivity.this);
 		}
 	}
 

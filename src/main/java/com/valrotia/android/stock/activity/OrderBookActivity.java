@@ -624,7 +624,7 @@ private void addOrderRow(int index, final StockDetail order, TableLayout orderTa
 	else nameLabel.setText(order.getName());
 
 	TextView tv2 = (TextView)orderView.findViewById(R.id.lastUpdatedLabel);
-	tv2.setText(StockFormatter.formatCompactTimestamp(order.getLastUpdated()));
+	tv2.setText(StockFormatter.formatFractionalTimestamp(order.getLastUpdated()));
 
 	// The exchange is the text after the last dot of the symbol code, so "ABC.JK" gives "JK". A
 	// code with no dot gives the whole code.
@@ -1261,7 +1261,7 @@ private String getStockName(String symbolCode) {
 				lastError = null;
 			} else {
 				// The heading shows the range with yyyyMMdd reformatted as dd-MMM-yyyy.
-				historyDetailsLabel.setText(getResources().getString(R.string.order_history_result_title) + ": " + StockFormatter.reformatDate(dateFrom, "yyyyMMdd", "dd-MMM-yyyy") + " " + getResources().getString(R.string.order_history_result_to) + " " + StockFormatter.reformatDate(dateTo, "yyyyMMdd", "dd-MMM-yyyy"));
+				historyDetailsLabel.setText(getResources().getString(R.string.order_history_result_title) + ": " + StockFormatter.convertDateFormat(dateFrom, "yyyyMMdd", "dd-MMM-yyyy") + " " + getResources().getString(R.string.order_history_result_to) + " " + StockFormatter.convertDateFormat(dateTo, "yyyyMMdd", "dd-MMM-yyyy"));
 				historyDetailsLabel.setVisibility(View.VISIBLE);
 		
 				buildOrderTable(orders);
@@ -1565,14 +1565,14 @@ private String getStockName(String symbolCode) {
 						order.setAction(newOrder.getAction());
 						order.setStatusCode(newOrder.getStatusCode());
 						order.setStatusText(newOrder.getStatusText());
-						order.setOrderQuantity(newOrder.getQuantity());
+						order.setQuantity(newOrder.getQuantity());
 						order.setDisclosedQuantity(newOrder.getDisclosedQuantity());
 						order.setMinimumQuantity(newOrder.getMinimumQuantity());
 						order.setOrderPrice(newOrder.getOrderPrice());
 						order.setOrderValue(newOrder.getOrderValue());
 						order.setSymbol(newOrder.getSymbol());
-						order.setStockName(newOrder.getName());			
-						order.setOrderType(newOrder.getType());
+						order.setName(newOrder.getName());			
+						order.setType(newOrder.getType());
 						order.setValidity(newOrder.getValidity());
 						order.setMatchedQuantity(newOrder.getMatchedQuantity());
 						order.setVolume(newOrder.getVolume());
@@ -1737,7 +1737,7 @@ private String getStockName(String symbolCode) {
 		orderDsiplaySeq.add(orderPriceKey);
 	    
 		if(strExchangeCode.equalsIgnoreCase("JK")||strExchangeCode.equalsIgnoreCase("JKD")){
-			orderDetails.put(orderValueKey, order.getCurrency() + " "+ StockFormatter.formatWholeMillions(order.getOrderValue(), null));
+			orderDetails.put(orderValueKey, order.getCurrency() + " "+ StockFormatter.formatWholeAmount(order.getOrderValue(), null));
 		}else{
 			orderDetails.put(orderValueKey, order.getCurrency() + " "+ StockFormatter.formatPriceByMarketDouble(order.getOrderValue(), null, strExchangeCode));
 		}
@@ -1803,7 +1803,7 @@ private String getStockName(String symbolCode) {
 		orderDsiplaySeq.add(matchedPriceKey);
 	    
 	    if(strExchangeCode.equalsIgnoreCase("JK")||strExchangeCode.equalsIgnoreCase("JKD")){
-	    	orderDetails.put(matchedValueKey, order.getCurrency() + " "+StockFormatter.formatWholeMillions(order.getMatchedValue(), null));
+	    	orderDetails.put(matchedValueKey, order.getCurrency() + " "+StockFormatter.formatWholeAmount(order.getMatchedValue(), null));
 	    }else{
 	    	orderDetails.put(matchedValueKey, order.getCurrency() + " "+StockFormatter.formatPriceByMarketDouble(order.getMatchedValue(), null, strExchangeCode));
 	    }

@@ -432,7 +432,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				// filtered rows stay within range.
 				rowExpanded = new boolean[holdings.size()];
 
-				priceStream = ((StockApplication)getApplication()).getPollingThread();
+				priceStream = ((StockApplication)getApplication()).getRefreshThread();
 			
 				// The price stream is shared through the application. A new one is created only
 				// when none exists and no logout is in progress; during logout the screen closes
@@ -449,7 +449,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 							priceStream.setUserParamBytes(BrokerConfig.userParamBytes);	
 						}
 						priceStream.start();
-						((StockApplication)getApplication()).setPollingThread(priceStream);
+						((StockApplication)getApplication()).setRefreshThread(priceStream);
 					}
 				}
 				
@@ -999,7 +999,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			            				+ "\nThanks." );
 					}
 					
-					derivativePositions = StockResponseParser.parseDerivativePositions(derivativePortfolioData);
+					derivativePositions = StockResponseParser.parseDepthList(derivativePortfolioData);
 					derivativeModel.setItems(derivativePositions);
 					// stockCodes and stockIndexes are built in the same order as
 					// derivativePositions, so an index taken from the map addresses the matching
@@ -1046,7 +1046,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			            				+ "\nThanks." );
 					}
 					
-					derivativeSummary = StockResponseParser.parseSummary(portfolioSummary);
+					derivativeSummary = StockResponseParser.parseMarginLimits(portfolioSummary);
 					derivativeModel.setSummary(derivativeSummary);
 					derivativeModel.recalculate();
 
@@ -1082,7 +1082,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				renderDerivativeSummary(derivativeModel);
 			}
 
-			refreshThread = ((StockApplication)getApplication()).getPortfolioThread();
+			refreshThread = ((StockApplication)getApplication()).getSession();
 			
 			// The poller is created once per application with the refresh rate from preferences
 			// (default 5). Later loads hand it the current stock codes and resume it if a load
@@ -1096,7 +1096,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					int refreshrate = prefs.getInt("REFRESH_RATE", 5);
 					refreshThread = new PortfolioThread(BrokerConfig.sessionState.getCode(), stockCodes,refreshrate);
 					refreshThread.start();
-					((StockApplication)getApplication()).setPortfolioThread(refreshThread);
+					((StockApplication)getApplication()).setSession(refreshThread);
 				}
 			}
 			
@@ -1169,7 +1169,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				
 				StockApplication app = (StockApplication)getApplication();
 				
-				Iterator<com.valrotia.android.stock.model.CompanyProfile> iterator = app.getAccounts().iterator();
+				Iterator<com.valrotia.android.stock.model.CompanyProfile> iterator = app.getStockList().iterator();
 				while (iterator.hasNext()) {
 					com.valrotia.android.stock.model.CompanyProfile acc = iterator.next();
 					if (acc.getIndustry().equals(accountNo) && acc.getPhone().equals(branchCode)) {
@@ -1177,7 +1177,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 						String exchange2Code = null;
 						
 						account = acc;
-						app.setCurrentAccount(acc);
+						app.setCurrentStock(acc);
 						BrokerConfig.currentAccount = acc;
 	
 						Iterator<com.valrotia.android.stock.login.ExchangeEntry> iterator2 = app.getExchangeInfos().iterator();
@@ -1461,7 +1461,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 	
 			// Reuses or recreates the shared price stream. Either way this activity becomes its
 			// listener again, since another screen may have taken it over.
-			priceStream = ((StockApplication)getApplication()).getPollingThread();
+			priceStream = ((StockApplication)getApplication()).getRefreshThread();
 			
 			if(priceStream == null){	
 				if(BrokerConfig.loggingOut)
@@ -1475,7 +1475,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 						priceStream.setUserParamBytes(BrokerConfig.userParamBytes);	
 					}
 					priceStream.start();
-					((StockApplication)getApplication()).setPollingThread(priceStream);
+					((StockApplication)getApplication()).setRefreshThread(priceStream);
 				}
 			} else {
 				if(priceStream.isPaused()){
@@ -1498,7 +1498,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			BrokerConfig.screenActive = true;
 
 			if (BrokerConfig.currentAccount == null) {
-				account = stockApp.getDefaultAccount();	
+				account = stockApp.getCurrentStock();	
 				BrokerConfig.currentAccount = account;
 			} else {
 				account = BrokerConfig.currentAccount;				
@@ -1520,7 +1520,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			if (idleTimer == null || (idleTimer != null && !idleTimer.isTimedOut()))
 				new TradeLimitTask().execute();
 			
-			List<com.valrotia.android.stock.model.CompanyProfile> accountList = ((StockApplication)getApplication()).getAccounts();
+			List<com.valrotia.android.stock.model.CompanyProfile> accountList = ((StockApplication)getApplication()).getStockList();
 			ImageView detailViewImage = (ImageView)findViewById(R.id.detailViewImage);
 			if (accountList.size() <= 1) {
 				detailViewImage.setVisibility(View.GONE);
@@ -1628,7 +1628,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 
 				if (account == null) {
 					if (BrokerConfig.currentAccount == null) {
-						account = stockApp.getDefaultAccount();	
+						account = stockApp.getCurrentStock();	
 						BrokerConfig.currentAccount = account;
 					} else {
 						account = BrokerConfig.currentAccount;				

@@ -31,7 +31,7 @@ import com.valrotia.iTradeCIMB.stock.R;
 import java.util.List;
 import java.util.Locale;
 
-public class ShowInfoActivity extends CustomWindow implements PollingThread.OnResultListener, PortfolioThread.PorfolioListener, LocaleManager.LocaleListener {
+public class ShowInfoActivity extends CustomWindow implements PollingThread.OnResultListener, PortfolioThread.PortfolioListener, LocaleManager.LocaleListener {
 	
 	private TextView versionText;
 	private ArrayAdapter<String> termsAdapter;

@@ -35,7 +35,7 @@ import java.util.Map;
  * Trade preferences per trading exchange; values are kept in BrokerConfig.AppPreferences and saved
  * under the selected exchange on pause and on exchange change.
  */
-public class TradePreferenceActivity extends CustomWindow implements PollingThread.ResultCallback, ExchangeListWindow.ExchangeSelectionListener { 
+public class TradePreferenceActivity extends CustomWindow implements PollingThread.OnResultListener, ExchangeListWindow.ExchangeSelectionListener { 
 
 	private String previousText = null;
 	

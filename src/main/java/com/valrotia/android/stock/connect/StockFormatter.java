@@ -588,6 +588,15 @@ public class StockFormatter{
 		return result;
 	}
 
+	/**
+	 * Drops one trailing "D" (the delayed-feed form of a code), e.g. "1155.KLD" gives "1155.KL".
+	 */
+	public static String stripTrailingD(String code) {
+		if (code != null && code.endsWith("D"))
+			return code.substring(0, code.length() - 1);
+		return code;
+	}
+
 	public static String formatFloatTwoDecimals(float value) {
 		return formatFloatTwoDecimalsWithDefault(value, null);
 	}

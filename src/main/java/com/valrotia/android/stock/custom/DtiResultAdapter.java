@@ -136,7 +136,7 @@ public class DtiResultAdapter extends ArrayAdapter<DtiResult> {
 
     final String symbolCode = result.getCategory();
     final String exchange = result.getSummary();
-    final String instrument = result.getEventType();
+    final String instrument = String.valueOf(result.getEventType());
     final String iSin = result.getDate();
 
     // on tap left section

@@ -365,7 +365,7 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
             priceLabels.add(priceLabel);
 
             Button changeButton = (Button) viewRow.findViewById(R.id.changeButton);
-            changeButton.setText(StockFormatter.formatSignedPriceAlt(stock.getChange(), marketCode));
+            changeButton.setText(StockFormatter.formatSignedPrice(stock.getChange(), marketCode));
             // Zero change uses the green background, the same as a rise.
             changeButton.setBackgroundResource(stock.getChange() < 0 ? R.drawable.buttonchg_red70x28 : R.drawable.buttonchg_grn70x28);
             
@@ -527,7 +527,7 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
                             if (showPercent) 
                             	changeButton.setText(StockFormatter.formatSignedPercent(currQuote.getChangeRate()));
                             else
-                            	changeButton.setText(StockFormatter.formatSignedPriceAlt(currQuote.getChange(), marketCode));
+                            	changeButton.setText(StockFormatter.formatSignedPrice(currQuote.getChange(), marketCode));
 
                             changeButton.setBackgroundResource(currQuote.getChange() < 0 ? R.drawable.buttonchg_red70x28 : R.drawable.buttonchg_grn70x28);
                         }
@@ -571,7 +571,7 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
             // flipped only after the loop. For example, if showPercent is false, the buttons
             // switch to percent text and the flag then becomes true.
             if (showPercent)
-                button.setText(StockFormatter.formatSignedPriceAlt(stock.getChange(), marketCode));
+                button.setText(StockFormatter.formatSignedPrice(stock.getChange(), marketCode));
             else
                 button.setText(StockFormatter.formatSignedPercent(stock.getChangeRate()));
             

@@ -215,6 +215,10 @@ public class HoldingPosition {
 	public void setMultiplier(float multiplier) {
 		this.multiplier = multiplier;
 	}
+
+	public float getMultiplier() {
+		return this.multiplier;
+	}
 	
 	public float getTotalAmount() {
 		return this.totalAmount;
