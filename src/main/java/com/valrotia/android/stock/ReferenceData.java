@@ -522,4 +522,18 @@ public class ReferenceData {
     public static void putAlias(String name, String id) {
         aliases.put(name, id);
     }
+
+    /**
+     * Per market code: the symbol code and the header text of that market's ticker entry.
+     */
+    private static Map<String, String> stockCodes = new HashMap<>();
+    private static Map<String, String> headers = new HashMap<>();
+
+    static public Map<String, String> getStockCodes() {
+        return stockCodes;
+    }
+
+    static public Map<String, String> getHeaders() {
+        return headers;
+    }
 }

@@ -272,7 +272,7 @@ public class ChangePasswordActivity extends CustomWindow implements PollingThrea
                 		if (connectionManager != null)
                 			connectionManager.stopPolling();
                 		
-            			ReferenceData.clear();
+            			ReferenceData.reset();
             			// Skip the dialog when the activity is closing, because a window cannot be
             			// shown for a finishing activity.
             			if (!ChangePasswordActivity.this.isFinishing())
@@ -345,7 +345,7 @@ public class ChangePasswordActivity extends CustomWindow implements PollingThrea
                }
                catch(ServiceException e)
                {
-            	  ReferenceData.clear();
+            	  ReferenceData.reset();
                }
                catch(Exception e)
            	   {

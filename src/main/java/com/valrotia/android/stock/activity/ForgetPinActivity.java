@@ -96,7 +96,7 @@ public class ForgetPinActivity extends CustomWindow implements PollingThread.OnR
 					}
 					// Polling is stopped and cached reference data cleared before the dialog, so
 					// nothing refreshes behind an expired session.
-					ReferenceData.clearCache();															
+					ReferenceData.reset();															
 					
 					if (!isFinishing()) {
 						showSessionExpiredDialog(msgType);

@@ -697,7 +697,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 	private void refreshLabels() {
 		String languageCode = appPrefs.getString("LANGUAGE_CODE", BrokerConfig.languageSetting);
 
-		languageLabel.setText(LanguageEntry.getName(languageCode));
+		languageLabel.setText(LanguageEntry.getNameForCode(languageCode));
 		showLoginScreen(pageViews.get(0));
 		setupTouchIdPage(pageViews.get(1));
 
@@ -1585,14 +1585,14 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			for (StockDetail2 account : brokerAccounts) {
 				account.setStockCode((String) ReferenceData.getStockCodes().get(account.getMarketCode()));
 
-				if (account.getStockName() != null && ReferenceData.getExchangeNames().contains(account.getStockName())) {
+				if (account.getStockName() != null && ReferenceData.getPendingNames().contains(account.getStockName())) {
 					tickerAccounts.add(account);
 				}
 			}
 
 			// add a placeholder account for every subscribed exchange that has none
-			for (int q = 0; q < ReferenceData.getExchangeCodes().size(); q++) {
-				String marketCode = (String) ReferenceData.getExchangeCodes().get(q);
+			for (int q = 0; q < ReferenceData.getPendingIds().size(); q++) {
+				String marketCode = (String) ReferenceData.getPendingIds().get(q);
 
 				boolean match = false;
 				for (StockDetail2 account : tickerAccounts) {
@@ -1605,7 +1605,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				if (! match) {
 					StockDetail2 virtualAcc = new StockDetail2();
 					virtualAcc.setMarketCode(marketCode);
-					virtualAcc.setStockName((String) ReferenceData.getExchangeNames().get(q));
+					virtualAcc.setStockName((String) ReferenceData.getPendingNames().get(q));
 
 					List headerList = new ArrayList();
 					headerList.add(ReferenceData.getHeaders().get(marketCode));
@@ -1716,8 +1716,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 			if(exchangeCode == null || application.getCurrentAccount() == null) {
 
-				for(int count0=0; count0<ReferenceData.getExchangeCodes().size(); count0++) {
-					String tempCode = (String) ReferenceData.getExchangeCodes().get(count0);
+				for(int count0=0; count0<ReferenceData.getPendingIds().size(); count0++) {
+					String tempCode = (String) ReferenceData.getPendingIds().get(count0);
 
 					if(tempCode.equals(BrokerConfig.tradeOptions.getPrimaryExchange()) || tempCode.equals(BrokerConfig.tradeOptions.getSecondaryExchange())) {
 						BrokerConfig.setDefaultExchange(tempCode);
@@ -1948,8 +1948,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			}
 
 			if (BrokerConfig.tradeOptions.isFilterExchangeList()) {
-				subscribedCodes = ReferenceData.getExchangeCodes();
-				subscribedNames = ReferenceData.getExchangeNames();
+				subscribedCodes = ReferenceData.getPendingIds();
+				subscribedNames = ReferenceData.getPendingNames();
 
 				boolean malaysianStock = false;
 
@@ -1982,8 +1982,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					}
 				}
 
-				ReferenceData.setExchangeCodes(subscribedCodes);
-				ReferenceData.setExchangeNames(subscribedNames);
+				ReferenceData.setPendingIds(subscribedCodes);
+				ReferenceData.setPendingNames(subscribedNames);
 			}
 
 			String exchangeCode = BrokerConfig.loadBrokerPref(LoginActivity.this, appPrefs, "EXCHANGE_CODE");
@@ -2000,10 +2000,10 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			// exchange, where the last match in list order wins; then the first exchange. Each
 			// fallback saves its choice and clears the saved account and branch.
 			if (BrokerConfig.limitMap == null) {
-				for(int a=0; a<ReferenceData.getExchangeCodes().size(); a++) {
-					String tempCode = (String) ReferenceData.getExchangeCodes().get(a);
+				for(int a=0; a<ReferenceData.getPendingIds().size(); a++) {
+					String tempCode = (String) ReferenceData.getPendingIds().get(a);
 					if(tempCode.equals(BrokerConfig.tradeOptions.getPrimaryExchange()) || tempCode.equals(BrokerConfig.tradeOptions.getSecondaryExchange())) {
-						String token = (String) ReferenceData.getExchangeNames().get(a);
+						String token = (String) ReferenceData.getPendingNames().get(a);
 
 						BrokerConfig.limitMap = BrokerConfig.symbolNames.get(tempCode);
 						BrokerConfig.pageSize = BrokerConfig.defaultFlags.get(tempCode).intValue();
@@ -2024,8 +2024,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 				if (BrokerConfig.limitMap == null) {
 
-					String token = (String) ReferenceData.getExchangeNames().get(0);
-					String tempCode = (String) ReferenceData.getExchangeCodes().get(0);
+					String token = (String) ReferenceData.getPendingNames().get(0);
+					String tempCode = (String) ReferenceData.getPendingIds().get(0);
 
 					BrokerConfig.limitMap = BrokerConfig.symbolNames.get(tempCode);
 					BrokerConfig.pageSize = BrokerConfig.defaultFlags.get(tempCode).intValue();
@@ -2150,11 +2150,11 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				String displayToken[] = new String[exchangeItems.size()];
 				int displayLimit[] = new int[exchangeItems.size()];
 
-				if(ReferenceData.getExchangeCodes().size() != 0)
-					ReferenceData.getExchangeCodes().clear();
+				if(ReferenceData.getPendingIds().size() != 0)
+					ReferenceData.getPendingIds().clear();
 
-				if(ReferenceData.getExchangeNames().size() != 0)
-					ReferenceData.getExchangeNames().clear();
+				if(ReferenceData.getPendingNames().size() != 0)
+					ReferenceData.getPendingNames().clear();
 
 				Map<String, String> tempMap = new HashMap<String, String>();
 				List<String> displayNameList = new ArrayList<String>();
@@ -2170,7 +2170,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					// The display name is the name followed by the short name in brackets; "Main"
 					// with short name "MN" gives "Main (MN)".
 					displayName[i] = exchangeBean.getExchangeDescription() + " (" + exchangeBean.getExchangeCode() + ")";
-					displayToken[i] = exchangeBean.getFeedUrl();
+					displayToken[i] = exchangeBean.getExchangeName();
 					displayLimit[i] = exchangeBean.getMarketDepthLevel();
 
 					// A limit from the parsed limits table overrides the entry's own limit.
@@ -2183,7 +2183,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					BrokerConfig.putParsedValue(shortName[i], fullName[i]);
 					BrokerConfig.storeCodeLimit(shortName[i], fullName[i]);
 
-					ReferenceData.putDisplayName(shortName[i], displayName[i]);
+					ReferenceData.putAlias(shortName[i], displayName[i]);
 
 					// Short names are kept once, in first-seen order. Codes and tokens are then
 					// added in that order, so the two lists stay index-aligned.
@@ -2192,7 +2192,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 					tempMap.put(shortName[i], displayToken[i]);
 
-					ReferenceData.putExchangeId(shortName[i], code[i]);
+					ReferenceData.putInfo(shortName[i], code[i]);
 
 					// Any entry of type "01" sets isDirty for the whole list.
 					if(exchangeBean.getExchangeType().equals("01"))
@@ -2200,8 +2200,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				}
 
 				for (String exch : displayNameList) {
-					ReferenceData.addExchangeToken(tempMap.get(exch));
-					ReferenceData.addExchangeCode(exch);
+					ReferenceData.addPendingName(tempMap.get(exch));
+					ReferenceData.addPendingId(exch);
 				}
 
 				tempMap.clear();
@@ -2209,8 +2209,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 				// An empty result after parsing is reported as a subscription failure instead of
 				// continuing with no exchanges.
-				if (ReferenceData.getExchangeNames().size() == 0 &&
-					ReferenceData.getExchangeCodes().size() == 0) {
+				if (ReferenceData.getPendingNames().size() == 0 &&
+					ReferenceData.getPendingIds().size() == 0) {
 
 					try	{
 						if (progressDialog != null && progressDialog.isShowing()) {
@@ -2227,10 +2227,10 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					String marketCode = account.getMarketCode();
 
 					boolean match = false;
-					for (int z=0; z<ReferenceData.getExchangeCodes().size(); z++) {
-						if (marketCode.equals(ReferenceData.getExchangeCodes().get(z))) {
+					for (int z=0; z<ReferenceData.getPendingIds().size(); z++) {
+						if (marketCode.equals(ReferenceData.getPendingIds().get(z))) {
 							match = true;
-							account.setStockName((String) ReferenceData.getExchangeNames().get(z));
+							account.setStockName((String) ReferenceData.getPendingNames().get(z));
 							break;
 						}
 					}

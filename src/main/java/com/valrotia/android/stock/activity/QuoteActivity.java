@@ -551,7 +551,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     this.showStockCode = true;
                 } else
                 {
-                    strItem = s.getName(false);
+                    strItem = s.getDisplayName(false);
                     nameLabel.setText(strItem);
                     nameLabels.add(nameLabel);
 
@@ -696,7 +696,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     {
                         final StockQuote clickedRowStock = quotes.get(rowIndicator.getId());
                         AlertDialog.Builder forceTouchDialog = new AlertDialog.Builder(QuoteActivity.this);
-                        forceTouchDialog.setTitle(clickedRowStock.getName(false))
+                        forceTouchDialog.setTitle(clickedRowStock.getDisplayName(false))
                                 .setAdapter(forceTouchMenu, new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int which)
@@ -1265,7 +1265,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     codeOrNameLabel.setText(R.string.title_code);
                 } else
                 {
-                    nameView.setText(stock.getName(false).trim());
+                    nameView.setText(stock.getDisplayName(false).trim());
                     codeOrNameLabel.setText(R.string.title_name);
                 }
 
