@@ -252,8 +252,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				if (priceStream != null)
 					priceStream.stopPolling();
 				
-				if (LoginActivity.streamThread != null)
-					LoginActivity.streamThread.stopStream();
+				if (LoginActivity.quoteThread != null)
+					LoginActivity.quoteThread.requestStop();
 				
 				if (!isFinishing()) {
 					String message = headers.get(1);
@@ -378,8 +378,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				} catch (ServiceException e) {
 					sessionExpired = true;		 
 					
-					if (LoginActivity.streamThread != null)
-						LoginActivity.streamThread.stopStream();
+					if (LoginActivity.quoteThread != null)
+						LoginActivity.quoteThread.requestStop();
 				    
 					if (LoginActivity.priceThread != null)
 						LoginActivity.priceThread.requestStop();
@@ -1055,8 +1055,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				} catch (ServiceException e) {
 					sessionExpired = true;		 
 					
-					if (LoginActivity.streamThread != null)
-						LoginActivity.streamThread.stopStream();
+					if (LoginActivity.quoteThread != null)
+						LoginActivity.quoteThread.requestStop();
 				    
 					if (LoginActivity.priceThread != null)
 						LoginActivity.priceThread.requestStop();
@@ -1679,7 +1679,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				} catch (ServiceException e) {
 					sessionExpired = true;					
 					
-					LoginActivity.streamThread.stopStream();
+					LoginActivity.quoteThread.requestStop();
 					LoginActivity.priceThread.requestStop();
 				} catch (Exception e) {
 					error = e;
