@@ -1024,8 +1024,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			editor.commit();
 
 			filesPath = getFilesDir().getPath();
-			String plistFileName = filesPath + "/" + PlistFileUtil.plistFile;
-			String iconFileName = filesPath + "/" + PlistFileUtil.iconFile;
+			String plistFileName = filesPath + "/" + PlistFileUtil.localPlistDir;
+			String iconFileName = filesPath + "/" + PlistFileUtil.iconDir;
 
 			Map<String, String> tempPrefs = new HashMap<String, String>();
 			tempPrefs.put("EXCHANGE_CODE", null);
@@ -1504,13 +1504,13 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 		@Override
 		protected Exception doInBackground(Void... params) {
 			try {
-				sessionKey = BrokerConfig.tradeOptions.isQcGetNewKey() ? QcHttpConnectUtil.requestNewKey() : QcHttpConnectUtil.requestKey();
+				sessionKey = BrokerConfig.tradeOptions.isQcGetNewKey() ? QcHttpConnectUtil.getNewKey() : QcHttpConnectUtil.getKey();
 
 				// The same retry rule applies here, but the first call uses whatever retryCount
 				// was left, so the count is 0 only if the earlier task reset it.
 				while(retryCount < BrokerConfig.maxRetries && sessionKey == null) {
 					retryCount++;
-					sessionKey = BrokerConfig.tradeOptions.isQcGetNewKey() ? QcHttpConnectUtil.requestNewKey() : QcHttpConnectUtil.requestKey();
+					sessionKey = BrokerConfig.tradeOptions.isQcGetNewKey() ? QcHttpConnectUtil.getNewKey() : QcHttpConnectUtil.getKey();
 				}
 
 				retryCount = 0;
@@ -1522,11 +1522,11 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				// The session reply is written into this buffer. onPostExecute parses it for the
 				// account table used by mergeAccounts.
 				bufferText = new StringBuffer(25600);
-				PriceInfo responseInfo = QcHttpConnectUtil.requestSession(sessionKey, bufferText);
+				PriceInfo responseInfo = QcHttpConnectUtil.login(sessionKey, bufferText);
 
 				while(retryCount < BrokerConfig.maxRetries && responseInfo == null) {
 					retryCount++;
-					responseInfo = QcHttpConnectUtil.requestSession(sessionKey, bufferText);
+					responseInfo = QcHttpConnectUtil.login(sessionKey, bufferText);
 				}
 
 				retryCount = 0;

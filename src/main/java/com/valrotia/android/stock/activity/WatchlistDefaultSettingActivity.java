@@ -123,7 +123,6 @@ public class WatchlistDefaultSettingActivity extends CustomWindow implements Wat
         editor.putString("WATCHLIST_FAV_ID", watchlistItems.get(position).getRank());
         editor.commit();
         
-        adapter.stop();
         finish();
     }
 
