@@ -2166,11 +2166,11 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 					code[i] = exchangeBean.getExchangeId();
 					shortName[i] = exchangeBean.getExchangeCode();
-					fullName[i] = exchangeBean.getExchangeName();
+					fullName[i] = exchangeBean.getFeedUrl();
 					// The display name is the name followed by the short name in brackets; "Main"
 					// with short name "MN" gives "Main (MN)".
-					displayName[i] = exchangeBean.getExchangeDescription() + " (" + exchangeBean.getExchangeCode() + ")";
-					displayToken[i] = exchangeBean.getExchangeName();
+					displayName[i] = exchangeBean.getExchangeName() + " (" + exchangeBean.getExchangeCode() + ")";
+					displayToken[i] = exchangeBean.getTradeExchangeCode();
 					displayLimit[i] = exchangeBean.getMarketDepthLevel();
 
 					// A limit from the parsed limits table overrides the entry's own limit.

@@ -47,10 +47,6 @@ public class ExchangeEntry {
 		return exchangeName;
 	}
 
-	public String getExchangeDescription() {
-		return exchangeDescription;
-	}
-
 	public String getExchangeType() {
 		return exchangeType;
 	}
