@@ -188,7 +188,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 		// The web chart is used only when the configured type is not "IMAGE" (compared ignoring
 		// case) and the symbol's last segment has a web chart. Every other case falls back to the
 		// image chart.
-		if ( ! chartType.equalsIgnoreCase( "IMAGE" ) && N2nUtil.hasWebChart( chartId ) ) {
+		if ( ! chartType.equalsIgnoreCase( "IMAGE" ) && N2nUtil.isSupportedExchange( chartId ) ) {
 			/* Hide image chart */
 			chartImageContainer.setVisibility(View.GONE);
 			/* Show webview */

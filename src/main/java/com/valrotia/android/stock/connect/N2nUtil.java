@@ -116,6 +116,17 @@ public class N2nUtil {
 		return StockFormatter.formatDate(cal.getTime(), "yyyy-MM-dd");
 	}
 	
+	/**
+	 * True when the market of a symbol (its trailing D, the delayed feed, dropped) is one of the
+	 * user's subscribed exchanges, which the web chart server draws; e.g. "KL" or "KLD".
+	 */
+	public static boolean isSupportedExchange(String exchangeCode){
+		if (exchangeCode == null)
+			return false;
+		String code = exchangeCode.endsWith("D") ? exchangeCode.substring(0, exchangeCode.length() - 1) : exchangeCode;
+		return ReferenceData.getPendingNames().contains(code) || ReferenceData.getPendingIds().contains(code);
+	}
+
 	public static String resolveSymbol(String requestedSymbol){
 		List<String> _actualKeys = ReferenceData.getPendingIds();
 		List<String> _aliasNames = ReferenceData.getPendingNames();
