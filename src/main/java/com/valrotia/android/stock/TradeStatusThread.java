@@ -145,7 +145,7 @@ public class TradeStatusThread extends Thread
 				{
 					map.put("TIME_STAMP", StockFormatter.formatFractionalTimestamp(latestTimeStampStr));
 				}
-				if(BrokerConfig.tradeOptions.isUserParamInByte())
+				if(BrokerConfig.tradeOptions.isAesEncryption())
 				{
 					// In byte mode the encryption key is sent in place of the user parameter.
 					map.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);

@@ -150,7 +150,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
                     indicesPoller = ((StockApplication) getApplication()).getSession();
 
                     if (indicesPoller == null) {
-                        if (BrokerConfig.sessionClosed) {
+                        if (BrokerConfig.loggingOut) {
                             // When the session is closed no poller is created, so indicesPoller
                             // stays null and the setListener call below throws; the catch then
                             // swallows it.
@@ -449,8 +449,8 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
             // entries are ignored.
             if (messages != null && messages.size() > 2 && !messages.get(2).equals("0")) {
                 // Session has expired
-                if (menuManager.isOpen()) {
-                    menuManager.close();
+                if (menuManager.isShowing()) {
+                    menuManager.dismiss();
                 }
 
                 // All background pollers are stopped before the dialog is shown, so no further
@@ -508,7 +508,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
         try {
             super.onCreate(savedInstanceState);
 
-            if (BrokerConfig.tradeOptions.isMultiLanguageEnabled()) {
+            if (BrokerConfig.tradeOptions.isEnableLocalization()) {
                 localeManager.addListener(this);
                 // The listener is registered before the layout is inflated, so the language is
                 // applied before any text is set.
@@ -519,7 +519,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
 
             titleText.setText(getResources().getString(R.string.indices_module_title));
 
-            iconImage.setImageResource(BrokerConfig.tradeOptions.getIndicesIcon());
+            iconImage.setImageResource(BrokerConfig.tradeOptions.getIndiciesIconBgImg());
             
             changeTitle = (TextView) findViewById(R.id.tv_indices_title_chg);
 
@@ -563,8 +563,8 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
                 idleTimer.resetTimeout();
             }
 
-            if (menuManager.isOpen()) {
-                menuManager.close();
+            if (menuManager.isShowing()) {
+                menuManager.dismiss();
             } else {
                 finish();
             }
@@ -581,8 +581,8 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
             super.onPause();
 
             // close the menu if it is open
-            if (menuManager.isOpen()) {
-                menuManager.close();
+            if (menuManager.isShowing()) {
+                menuManager.dismiss();
             }
 
             if (indicesPoller != null) {
@@ -616,13 +616,13 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
             quoteStream = ((StockApplication) getApplication()).getRefreshThread();
 
             if (quoteStream == null) {
-                if (BrokerConfig.sessionClosed) {
+                if (BrokerConfig.loggingOut) {
                     finish();
                 } else {
                     // The user name and parameter come from preferences; an empty string is used
                     // when no value is stored.
                     quoteStream = new PollingThread(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
-                    if (BrokerConfig.tradeOptions.isUserParamEncrypted())
+                    if (BrokerConfig.tradeOptions.isAesEncryption())
                         quoteStream.setUserParamBytes(BrokerConfig.encryptionKey);
                     quoteStream.start();
                     ((StockApplication) getApplication()).setRefreshThread(quoteStream);

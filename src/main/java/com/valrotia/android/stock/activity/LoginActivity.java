@@ -67,7 +67,7 @@ import com.valrotia.android.stock.connect.QcHttpConnectUtil;
 import com.valrotia.android.stock.connect.StockFormatter;
 import com.valrotia.android.stock.login.ExchangeEntry;
 import com.valrotia.android.stock.login.ExchangeFetcher;
-import com.valrotia.android.stock.FingerprintDialog;
+import com.valrotia.android.stock.fingerprint.FingerprintDialog;
 import com.valrotia.android.stock.model.BrokerConfigBean;
 import com.valrotia.android.stock.model.CompanyProfile;
 import com.valrotia.android.stock.model.LanguageEntry;
@@ -461,6 +461,9 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					// a stored encrypted password means TouchID has been set up
 					if (appPrefs.getString("EncryptedPassword", "") != "" && initDecryptCipher()) {
 						FingerprintDialog fingerprintDialog = new FingerprintDialog();
+						Bundle bundle = new Bundle();
+						bundle.putString("FINGERPRINT_DIALOG_TITLE", getResources().getString(R.string.pager_title_login_touchid));
+						fingerprintDialog.setArguments(bundle);
 						fingerprintDialog.setCipher(decryptCipher);
 						fingerprintDialog.show(getFragmentManager(), "myFragment");
 						return;
@@ -782,11 +785,11 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 		passwordField.setText("");
 
-		// A non-empty lastSymbol overrides the ATP server, and retryCount becomes the port, for
+		// A non-empty atpServer overrides the ATP server, and atpPort becomes the port, for
 		// this login.
-		if(BrokerConfig.lastSymbol.length() > 0) {
-			BrokerConfig.tradeOptions.setAtpServer(BrokerConfig.lastSymbol);
-			BrokerConfig.tradeOptions.setAtpPort(BrokerConfig.retryCount);
+		if(BrokerConfig.atpServer.length() > 0) {
+			BrokerConfig.tradeOptions.setAtpServer(BrokerConfig.atpServer);
+			BrokerConfig.tradeOptions.setAtpPort(BrokerConfig.atpPort);
 		}
 
 		if (BrokerConfig.tradeOptions.isE2eeEncryption()) {
@@ -849,7 +852,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				BrokerConfig.tradeOptions = null;
 
 			BrokerConfig.tradeOptions = (BrokerConfigBean) BrokerConfigBean.class.newInstance();
-			BrokerConfig.tradeOptions.load(packageName, this.getApplicationContext());
+			BrokerConfig.tradeOptions.loadBrokerConfig(packageName, this.getApplicationContext());
 
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -905,7 +908,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			setupAnnouncementButton();
 
 			registerLabel.setVisibility((BrokerConfig.tradeOptions.isRegistrationEnabled()) ? View.VISIBLE : View.GONE);
-			forgetPasswordLabel.setVisibility((BrokerConfig.tradeOptions.isForgetPasswordEnabled()) ? View.VISIBLE : View.GONE);
+			forgetPasswordLabel.setVisibility((BrokerConfig.tradeOptions.isPasswordEnabled()) ? View.VISIBLE : View.GONE);
 			secondaryTermLabel.setVisibility(View.GONE);
 			termLabel.setVisibility(View.VISIBLE);
 
@@ -952,7 +955,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			bottomTextImage.setImageResource(R.drawable.skippage_text);
 		}
 
-		if(BrokerConfig.tradeOptions.isBottomTextOnLoginPage()) {
+		if(BrokerConfig.tradeOptions.hasBottomTextOnLoginPage()) {
 			bottomTextImage.setVisibility(View.VISIBLE);
 		}else{
 			bottomTextImage.setVisibility(View.GONE);
@@ -1568,7 +1571,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			((StockApplication) getApplication()).setSession(priceThread);
 			((StockApplication) getApplication()).setDataStore(new ResultCallbackHolder());
 
-			double refreshThreshold = Math.floor(BrokerConfig.sessionState.getPrice() * 0.75);
+			BrokerConfig.refreshInterval = (int) Math.floor(BrokerConfig.sessionState.getPrice() * 0.75);
 
 			quoteThread = new BackgroundTaskThread(BrokerConfig.sessionState.getCode(), BrokerConfig.refreshInterval);
 			quoteThread.start();
@@ -1719,7 +1722,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				for(int count0=0; count0<ReferenceData.getPendingIds().size(); count0++) {
 					String tempCode = (String) ReferenceData.getPendingIds().get(count0);
 
-					if(tempCode.equals(BrokerConfig.tradeOptions.getPrimaryExchange()) || tempCode.equals(BrokerConfig.tradeOptions.getSecondaryExchange())) {
+					if(tempCode.equals(BrokerConfig.tradeOptions.getPrimaryExchg()) || tempCode.equals(BrokerConfig.tradeOptions.getSecondaryExchg())) {
 						BrokerConfig.setDefaultExchange(tempCode);
 						StockDetail2 specBroker = null;
 						String exchangeName = null;
@@ -1882,11 +1885,11 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 			String responseText;
 			try {
-				responseText = AtpConnectUtil.getTradeClient(parms);
+				responseText = AtpConnectUtil.fetchTradeClient(parms);
 
 				while(retryCount < BrokerConfig.maxRetries && responseText == null) {
 					retryCount++;
-					responseText = AtpConnectUtil.getTradeClient(parms);
+					responseText = AtpConnectUtil.fetchTradeClient(parms);
 				}
 
 				retryCount = 0;
@@ -1987,10 +1990,10 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			}
 
 			String exchangeCode = BrokerConfig.loadBrokerPref(LoginActivity.this, appPrefs, "EXCHANGE_CODE");
-			BrokerConfig.limitMap = null;
+			BrokerConfig.senderCode = null;
 
 			if (exchangeCode != null) {
-				BrokerConfig.limitMap = BrokerConfig.symbolNames.get(exchangeCode);
+				BrokerConfig.senderCode = BrokerConfig.symbolNames.get(exchangeCode);
 				// A saved exchange code always uses a page size of 80. The fallbacks below take it
 				// from defaultFlags instead.
 				BrokerConfig.pageSize = 80;
@@ -1999,13 +2002,13 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			// Fallback order: the saved exchange; then a match on the primary or secondary
 			// exchange, where the last match in list order wins; then the first exchange. Each
 			// fallback saves its choice and clears the saved account and branch.
-			if (BrokerConfig.limitMap == null) {
+			if (BrokerConfig.senderCode == null) {
 				for(int a=0; a<ReferenceData.getPendingIds().size(); a++) {
 					String tempCode = (String) ReferenceData.getPendingIds().get(a);
-					if(tempCode.equals(BrokerConfig.tradeOptions.getPrimaryExchange()) || tempCode.equals(BrokerConfig.tradeOptions.getSecondaryExchange())) {
+					if(tempCode.equals(BrokerConfig.tradeOptions.getPrimaryExchg()) || tempCode.equals(BrokerConfig.tradeOptions.getSecondaryExchg())) {
 						String token = (String) ReferenceData.getPendingNames().get(a);
 
-						BrokerConfig.limitMap = BrokerConfig.symbolNames.get(tempCode);
+						BrokerConfig.senderCode = BrokerConfig.symbolNames.get(tempCode);
 						BrokerConfig.pageSize = BrokerConfig.defaultFlags.get(tempCode).intValue();
 
 						Map<String, String> tempPrefs = new HashMap<String, String>();
@@ -2022,12 +2025,12 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					}
 				}
 
-				if (BrokerConfig.limitMap == null) {
+				if (BrokerConfig.senderCode == null) {
 
 					String token = (String) ReferenceData.getPendingNames().get(0);
 					String tempCode = (String) ReferenceData.getPendingIds().get(0);
 
-					BrokerConfig.limitMap = BrokerConfig.symbolNames.get(tempCode);
+					BrokerConfig.senderCode = BrokerConfig.symbolNames.get(tempCode);
 					BrokerConfig.pageSize = BrokerConfig.defaultFlags.get(tempCode).intValue();
 
 					Map<String, String> tempPrefs = new HashMap<String, String>();
@@ -2046,10 +2049,10 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 			// A non-blank override from the broker config replaces whatever limit map was chosen
 			// above.
-			String limitOverride = BrokerConfig.tradeOptions.getLimitMapOverride();
+			String limitOverride = BrokerConfig.tradeOptions.getQcServer();
 
 			if(limitOverride != null && limitOverride.trim().length() > 0) {
-				BrokerConfig.limitMap = limitOverride;
+				BrokerConfig.senderCode = limitOverride;
 			}
 
 			new ClientSetupTask().execute();
@@ -2135,7 +2138,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					loginAttempts++;
 					new ExchangeListTask().execute(false);
 				} else {
-					if(!BrokerConfig.tradeOptions.isRetryWithPrefBroker()) {
+					if(!BrokerConfig.tradeOptions.isBypassLmsIfFailed()) {
 						postError(exception);
 						return;
 					}
@@ -2248,7 +2251,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 		@Override
 		protected void onPreExecute() {
-			exchangeFetcher = new ExchangeFetcher(BrokerConfig.tradeOptions.getExchangeServer(), BrokerConfig.tradeOptions.getExchangePort(), BrokerConfig.tradeOptions.getExchangePath());
+			exchangeFetcher = new ExchangeFetcher(BrokerConfig.tradeOptions.getLmsServer(), BrokerConfig.tradeOptions.getLmsSponsor(), BrokerConfig.tradeOptions.getLmsProduct());
 
 			if (progressDialog.isShowing()) {
 				progressDialog.setMessage(getResources().getString(R.string.login_step4));
@@ -2301,7 +2304,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			userParam = null;
 
 			try {
-				userParam = AtpConnectUtil.login(parms, bufferText, responseBuffer);
+				userParam = AtpConnectUtil.tradeLogin(parms, bufferText, responseBuffer);
 			} catch (ResponseException e) {
 				return e;
 			} catch (ServiceException e) {
@@ -2523,7 +2526,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 						if (pubKey == null)
 							throw (new Exception("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1001)"));
 
-						aesKeyData = AtpConnectUtil.exchangeAesKey(pubKey);
+						aesKeyData = AtpConnectUtil.requestTradeKey(pubKey);
 
 						// each retry fetches a fresh public key
 						while(retryCount < BrokerConfig.maxRetries && aesKeyData == null) {
@@ -2531,7 +2534,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 							pubKey = AtpConnectUtil.fetchPublicKey();
 							if (pubKey == null)
 								throw (new Exception("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1001)"));
-							aesKeyData = AtpConnectUtil.exchangeAesKey(pubKey);
+							aesKeyData = AtpConnectUtil.requestTradeKey(pubKey);
 						}
 
 						retryCount = 0;
@@ -2541,11 +2544,11 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 						// onPostExecute, and only if it is non-null.
 						handshakeKey = aesKeyData[0];
 
-						userParamKey = AtpConnectUtil.fetchUserParamKey(aesKeyData);
+						userParamKey = AtpConnectUtil.getTradeSession2(aesKeyData);
 
 						while(retryCount < BrokerConfig.maxRetries && userParamKey == null) {
 							retryCount++;
-							userParamKey = AtpConnectUtil.fetchUserParamKey(aesKeyData);
+							userParamKey = AtpConnectUtil.getTradeSession2(aesKeyData);
 						}
 
 						retryCount = 0;
@@ -2555,21 +2558,21 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					} else {
 
 						retryCount = 0;
-						pubKey = AtpConnectUtil.fetchLegacyPublicKey();
+						pubKey = AtpConnectUtil.fetchPublicKeyLbSupport();
 
 						while(retryCount < BrokerConfig.maxRetries && pubKey == null) {
 							retryCount++;
-							pubKey = AtpConnectUtil.fetchLegacyPublicKey();
+							pubKey = AtpConnectUtil.fetchPublicKeyLbSupport();
 						}
 
 						retryCount = 0;
 						if (pubKey == null)
 							throw(new Exception("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1001)"));
 
-						aesKeyData = AtpConnectUtil.exchangeLegacyAesKey(pubKey);
+						aesKeyData = AtpConnectUtil.requestTradeKey(pubKey);
 						while(retryCount < BrokerConfig.maxRetries && aesKeyData == null) {
 							retryCount++;
-							aesKeyData = AtpConnectUtil.exchangeLegacyAesKey(pubKey);
+							aesKeyData = AtpConnectUtil.requestTradeKey(pubKey);
 						}
 
 						retryCount = 0;
@@ -2577,10 +2580,10 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 							throw(new Exception(ErrorResponseChecker.replaceVersionPlaceholder("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1002.##)")));
 						handshakeKey = aesKeyData[0];
 
-						userParamKey = AtpConnectUtil.fetchLegacyUserParamKey(aesKeyData);
+						userParamKey = AtpConnectUtil.getTradeSession2(aesKeyData);
 						while(retryCount < BrokerConfig.maxRetries && userParamKey == null) {
 							retryCount++;
-							userParamKey = AtpConnectUtil.fetchLegacyUserParamKey(aesKeyData);
+							userParamKey = AtpConnectUtil.getTradeSession2(aesKeyData);
 						}
 
 						retryCount = 0;
@@ -2591,11 +2594,11 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				} else {
 					// Without AES, only a string ATP key is fetched. LoginTask then sends that key
 					// in place of the byte key.
-					atpKey = AtpConnectUtil.fetchAtpKey();
+					atpKey = AtpConnectUtil.fetchSession();
 
 					while(retryCount < BrokerConfig.maxRetries && atpKey == null) {
 						retryCount++;
-						atpKey = AtpConnectUtil.fetchAtpKey();
+						atpKey = AtpConnectUtil.fetchSession();
 					}
 
 					retryCount = 0;
@@ -2668,7 +2671,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 		@Override
 		protected Exception doInBackground(String ...passwords) {
 			try {
-				String response = AtpConnectUtil.fetchE2eeChallenge();
+				String response = AtpConnectUtil.fetchE2EEParams();
 				handshakeResponse = response;
 				if (response == null)
 					throw(new Exception("ERROR_1037-ATP Connection Handshake Fail.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks."));

@@ -60,7 +60,7 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
 			// lists are ignored.
 			if (tokens != null && tokens.size() > 2 && !tokens.get(2).equals("0")) 
   			{
-  				if (menuManager.isOpen()) menuManager.close();
+  				if (menuManager.isShowing()) menuManager.dismiss();
 					
   				// Polling and the reference workers are stopped before the dialog, so no more
   				// results arrive while it is open.
@@ -104,13 +104,13 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
  			{
  				// When sessions are disabled the screen closes. streamClient stays null, so
  				// setListener below throws and is caught by the outer handler.
- 				if (BrokerConfig.sessionDisabled) finish();
+ 				if (BrokerConfig.loggingOut) finish();
  				else
  				{
  					streamClient = new PollingThread(prefs.getString("USER_NAME", ""), 
  	        									 	 prefs.getString("ATP_USER_PARAM", ""));
         		
- 					if (BrokerConfig.tradeOptions.isSecureSession())
+ 					if (BrokerConfig.tradeOptions.isAesEncryption())
  						streamClient.setUserParamBytes(BrokerConfig.encryptionKey);
  				
  					streamClient.start();
@@ -204,7 +204,7 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
 				}
 			}
 			titleText.setText(categoryName);	
-			iconImage.setImageResource(BrokerConfig.tradeOptions.getNewsIconResId());
+			iconImage.setImageResource(BrokerConfig.tradeOptions.getNewsIconBgImg());
 		}
 		catch (Exception e)
 		{
@@ -221,7 +221,7 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
 			// dialog is already showing.
 			if (idleTimer != null && !idleDialogShowing) idleTimer.resetTimeout();
     		// Back closes an open menu first and only finishes the screen when no menu is open.
-    		if (menuManager.isOpen()) menuManager.close(); 
+    		if (menuManager.isShowing()) menuManager.dismiss(); 
     		else finish();
     		
 			return true;

@@ -1033,7 +1033,7 @@ public class StockFormatter{
 	 * @param dataFormat
 	 * @return
 	 */
-	public static StringBuffer decodeSegments(final byte[] compressedBytes, final String maxDecimals, final String dataFormat) {
+	public static StringBuffer decodeSegments(final byte[] compressedBytes, final String maxDecimals, final String dataFormat) throws DataFormatException {
 		final StringBuffer parsedStr = new StringBuffer();
 		
 		final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -1218,7 +1218,7 @@ public class StockFormatter{
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+	static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 
