@@ -87,7 +87,7 @@ public class AtpTradingServerTest {
 		long heldBefore = held(AtpConnectUtil.tradePortfolio(session));
 
 		// a marketable buy fills at the quote; a limit far below it stays queued and is cancelled
-		String filled = AtpConnectUtil.tradeTicket(ticket(session, account, "BUY", "1000", "99.00", null));
+		String filled = AtpConnectUtil.tradeTicket(ticket(session, account, "BUY", "1000", "20.00", null));
 		assertTrue(filled, StockResponseParser.extractMessageValue(filled).contains("filled"));
 		String filledOrderNo = filled.substring(filled.indexOf("+=") + 2, filled.indexOf("|M="));
 		String queued = AtpConnectUtil.tradeTicket(ticket(session, account, "BUY", "500", "1.00", null));
@@ -165,6 +165,7 @@ public class AtpTradingServerTest {
 		p.put("ORDER_QUANTITY", quantity);
 		p.put("ORDER_PRICE", price);
 		p.put("ORDER_TYPE", "Limit");
+		p.put("ORDER_STOPLIMIT", "");
 		p.put("ORDER_VALIDITY", "Day");
 		p.put("PAYMENT_TYPE", "Cash");
 		p.put("CURRENCY", "MYR");
