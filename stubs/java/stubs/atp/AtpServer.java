@@ -292,9 +292,11 @@ public class AtpServer {
 
 	private String publicKey() {
 		String ip = AtpCodec.b64("127.0.0.1".getBytes(StandardCharsets.ISO_8859_1));
+		// fetchPublicKey2A decodes secondary_port unconditionally, so it is always sent: this server's port
 		return AtpCodec.keyLine("public_key", AtpCodec.b64(keys.getPublic().getEncoded()))
 				+ AtpCodec.keyLine("public_ip", ip)
-				+ AtpCodec.keyLine("private_ip", ip);
+				+ AtpCodec.keyLine("private_ip", ip)
+				+ AtpCodec.keyLine("secondary_port", AtpCodec.b64(Integer.toString(http.getPort()).getBytes(StandardCharsets.ISO_8859_1)));
 	}
 
 	private String tradeGetKey(Call c) throws Exception {
@@ -560,7 +562,7 @@ public class AtpServer {
 			double net = a.cash;
 			// columns 48.. numbers; '?' net balance; 'A'..'E' amounts due T+1..T+5 (today's trades settle T+2)
 			return AtpCodec.table(new String[] { "+", "/", "0", "1", "2", "3", "4", "?", "@", "A", "B", "C", "D", "E" }, List.<String[]>of(new String[] {
-					a.accountNo, a.currency, AtpBook.amount(a.openingCash), AtpBook.amount(a.tradingLimit), AtpBook.amount(bought),
+					a.accountNo, AtpBook.amount(a.openingCash), AtpBook.amount(a.openingCash), AtpBook.amount(a.tradingLimit), AtpBook.amount(bought),
 					AtpBook.amount(sold), AtpBook.amount(book.availableLimit(a)), AtpBook.amount(net), stamp(new Date()),
 					"0.00", AtpBook.amount(sold - bought), "0.00", "0.00", "0.00" }));
 		}
@@ -980,7 +982,8 @@ public class AtpServer {
 
 	private String termsConsent(Call c) throws Exception {
 		Session s = session(c);
-		String consent = "3".equals(c.params.get("/")) ? "tncinfo" : "dma";
+		// the T&C info screen sends its document type in "/" (3); the DMA agreement sends none
+		String consent = c.params.containsKey("/") ? "tncinfo" : "dma";
 		synchronized (book) {
 			s.user.consents.add(consent);
 		}
