@@ -333,8 +333,10 @@ public class AtpServer {
 		RSAPublicKey pub = (RSAPublicKey) e2eeKeys.getPublic();
 		String challenge = Long.toString(Math.abs(random.nextLong()));
 		e2eeRandoms.put(challenge, System.currentTimeMillis());
-		return AtpCodec.table(new String[] { "M", "E", "F", "R", "N", "C" }, List.<String[]>of(new String[] {
-				AtpCodec.b64(unsigned(pub.getModulus())), AtpCodec.b64(unsigned(pub.getPublicExponent())), "RSA",
+		// modulus, exponent, key format (all Base64), random number, encoder name, encoder code (8.md)
+		return AtpCodec.table(new String[] { "+", ",", "-", ".", "/", "0" }, List.<String[]>of(new String[] {
+				AtpCodec.b64(unsigned(pub.getModulus())), AtpCodec.b64(unsigned(pub.getPublicExponent())),
+				AtpCodec.b64("RSA".getBytes(StandardCharsets.ISO_8859_1)),
 				challenge, AtpCodec.b64(pub.getEncoded()), challenge }));
 	}
 
@@ -466,9 +468,9 @@ public class AtpServer {
 		sb.append(AtpCodec.keyLine("ClientName", name));
 		sb.append(AtpCodec.keyLine("Email", u.hintEmail));
 		sb.append(AtpCodec.keyLine("SenderName", name));
-		sb.append(AtpCodec.keyLine("ChangePasswordRequired", yn(u.mustChangePassword)));
-		sb.append(AtpCodec.keyLine("ChangePinRequired", yn(u.mustChangePin)));
-		sb.append(AtpCodec.keyLine("TCPlusChangeRequired", "N"));
+		sb.append(AtpCodec.keyLine("ChangePassword", yn(u.mustChangePassword)));
+		sb.append(AtpCodec.keyLine("ChangePIN", yn(u.mustChangePin)));
+		sb.append(AtpCodec.keyLine("TCPlusChangeHint", "N"));
 		sb.append(AtpCodec.keyLine("PasswordExpired", "N"));
 		sb.append(AtpCodec.keyLine("EContractAccepted", yn(u.consents.contains("econtract") && u.consents.contains("online"))));
 		sb.append(AtpCodec.keyLine("TNCInfoRequired", yn(!u.consents.contains("tncinfo"))));
@@ -543,9 +545,18 @@ public class AtpServer {
 		Account a = account(s, c.params.get("."));
 		synchronized (book) {
 			book.matchAll();
-			return AtpCodec.table(new String[] { "Trading Limit", "Cash", "Credit Limit", "Buy Used", "Currency" }, List.<String[]>of(new String[] {
-					AtpBook.amount(book.availableLimit(a)), AtpBook.amount(a.cash), AtpBook.amount(a.tradingLimit),
-					AtpBook.amount(book.boughtToday(a) + book.reservedBuy(a)), a.currency }));
+			// buy limit: what may still be bought; sell limit: value of the holdings not queued for sale
+			double sellable = 0;
+			for (Position p : a.positions.values()) {
+				long free = p.quantity;
+				for (Order o : book.ordersOf(a))
+					if ("SELL".equals(o.action) && o.code.equals(p.code))
+						free -= o.openQuantity();
+				sellable += Math.max(free, 0) * book.quoteOf(p.code);
+			}
+			return AtpCodec.table(new String[] { "Trading Limit", "Cash", "Buy Limit", "Sell Limit" }, List.<String[]>of(new String[] {
+					AtpBook.amount(book.availableLimit(a)), AtpBook.amount(a.cash), AtpBook.amount(book.availableLimit(a)),
+					AtpBook.amount(sellable) }));
 		}
 	}
 
@@ -804,16 +815,27 @@ public class AtpServer {
 				if (unrealised ? p.quantity == 0 : p.realised == 0 && p.daySell == 0)
 					continue;
 				Instrument in = book.instrument(p.code);
-				double last = book.quoteOf(p.code);
-				rows.add(new String[] { p.code, in == null ? p.code : in.name, Long.toString(p.quantity), AtpBook.price(p.averageCost),
-						AtpBook.price(p.daySell == 0 ? 0 : p.grossSell / p.daySell), AtpBook.amount(p.realised),
-						AtpBook.amount(book.unrealised(a, p)), AtpBook.amount(p.grossBuy), AtpBook.amount(p.grossSell),
-						Long.toString(p.dayBuy), Long.toString(p.daySell), Long.toString(Math.max(p.broughtForward, 0)),
-						Long.toString(Math.max(-p.broughtForward, 0)), a.currency, AtpBook.price(last),
-						AtpBook.amount(last * p.quantity) });
+				long queuedSell = 0;
+				for (Order o : book.ordersOf(a))
+					if ("SELL".equals(o.action) && o.code.equals(p.code))
+						queuedSell += o.openQuantity();
+				long settled = Math.max(p.broughtForward, 0);
+				double cost = p.broughtForwardCost * settled + p.grossBuy;
+				rows.add(new String[] { p.code, in == null ? p.code : in.name, Long.toString(p.quantity),
+						Long.toString(Math.max(p.quantity - queuedSell, 0)), AtpBook.price(p.averageCost),
+						AtpBook.price(p.daySell == 0 ? 0 : p.grossSell / p.daySell), Integer.toString(in == null ? 1 : in.lotSize),
+						a.currency, "Cash", Long.toString(settled), Long.toString(Math.max(Math.min(settled, p.quantity) - queuedSell, 0)),
+						Long.toString(queuedSell), Long.toString(Math.max(-p.quantity, 0)), Long.toString(p.daySell), Long.toString(settled),
+						AtpBook.price(settled + p.dayBuy == 0 ? 0 : cost / (settled + p.dayBuy)),
+						AtpBook.price(p.daySell == 0 ? 0 : p.grossSell / p.daySell), "0.00", AtpBook.amount(p.realised),
+						AtpBook.amount(p.grossSell == 0 ? 0 : p.realised / p.grossSell), "0", AtpBook.price(book.quoteOf(p.code)) });
 			}
 		}
-		return AtpCodec.table(new String[] { "+", ",", "-", ".", "/", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", ":" }, rows);
+		// columns of parsePositionList (8.md): symbol, name, on hand, available, avg buy, avg sell, lot size,
+		// currency, payment, settled, settled available, queued sell, short, sold, from holding,
+		// aggregate buy, aggregate sell, brokerage, realised P/L, its fraction, holding type, reference price
+		return AtpCodec.table(new String[] { "+", ",", "-", ".", "/", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", ":", ";", "<",
+				"=", ">", "?", "A" }, rows);
 	}
 
 	/** TradePrtfSubDtlRpt: one row per derivative position (parseDepthList's columns). */
@@ -828,12 +850,14 @@ public class AtpServer {
 					continue;
 				Instrument in = book.instrument(p.code);
 				double last = book.quoteOf(p.code);
+				long bfBuy = Math.max(p.broughtForward, 0), bfSell = Math.max(-p.broughtForward, 0);
+				// `}` realised P/L, `_`..`d` gross buy, gross sell, b/f buy, b/f sell, day buy, day sell,
+				// `v` currency rate, char 155 currency (8.md)
 				rows.add(new String[] { in == null ? p.code : in.name, AtpBook.baseCode(p.code), Long.toString(p.quantity),
-						AtpBook.price(p.averageCost), AtpBook.price(AtpBook.CONTRACT_MULTIPLIER),
-						AtpBook.amount(Math.abs(p.quantity) * AtpBook.INITIAL_MARGIN), AtpBook.price(p.averageCost),
-						AtpBook.amount(book.unrealised(a, p)), AtpBook.price(last), Long.toString(p.quantity),
-						Long.toString(p.dayBuy + p.daySell), Long.toString(p.broughtForward), Long.toString(p.dayBuy + p.daySell),
-						Long.toString(p.dayBuy), Long.toString(p.daySell), s.user.brokerCode, a.exchange });
+						AtpBook.price(p.averageCost), "1", AtpBook.amount(p.realised), AtpBook.price(p.averageCost),
+						AtpBook.amount(book.unrealised(a, p)), AtpBook.price(last), Long.toString(bfBuy + p.dayBuy),
+						Long.toString(bfSell + p.daySell), Long.toString(bfBuy), Long.toString(bfSell),
+						Long.toString(p.dayBuy), Long.toString(p.daySell), s.user.brokerCode, a.currency });
 			}
 		}
 		return AtpCodec.table(new String[] { "+", ",", "*", "R", "v", "}", "N", AtpCodec.key(154), "o", "_", "`", "a", "b", "c", "d",
@@ -1031,7 +1055,7 @@ public class AtpServer {
 	private String accessToken(Call c) throws Exception {
 		Session s = session(c);
 		s.user.accessToken = newHandle() + newHandle();
-		return AtpCodec.keyLine("STATUS_CODE", "0") + AtpCodec.keyLine("STATUS_MSG", "OK") + AtpCodec.keyLine("AccessToken", s.user.accessToken);
+		return AtpCodec.table(new String[] { "-", ".", "/" }, List.<String[]>of(new String[] { "0", "OK", s.user.accessToken }));
 	}
 
 	// ------------------------------------------------------------------ watchlists
