@@ -226,7 +226,7 @@ public class AtpBook {
 		return id == null ? null : users.get(id.trim().toLowerCase(Locale.ROOT));
 	}
 
-	/** Code without its exchange suffix ("1155.KL" → "1155"). */
+	/** Code without its exchange suffix ("1001.KL" → "1001"). */
 	static String baseCode(String code) {
 		int dot = code.lastIndexOf('.');
 		return dot < 0 ? code : code.substring(0, dot);

@@ -1,14 +1,14 @@
 package com.valrotia.android.stock;
 
-import com.valrotia.android.stock.model.ClientInfo;
 import com.valrotia.android.stock.model.CompanyProfile;
 import com.valrotia.android.stock.model.LookupEntry;
 import com.valrotia.android.stock.model.NoticeInfo;
-import com.valrotia.android.stock.model.QuoteEntry;
+import com.valrotia.android.stock.model.QuoteSnapshot;
+import com.valrotia.android.stock.model.MarketSettings;
 import com.valrotia.android.stock.model.RankedItem;
 import com.valrotia.android.stock.model.StockDetail2;
 import com.valrotia.android.stock.model.StockFlags;
-import com.valrotia.android.stock.model.StockSummary;
+import com.valrotia.android.stock.model.StockInfo;
 import com.valrotia.android.stock.connect.N2nUtil;
 import com.valrotia.android.stock.connect.StockFormatter;
 
@@ -256,7 +256,7 @@ public class StockResponseParser {
 								HoldingPosition.setVolumeLegacy(Integer.parseInt(value));
 								break;
 							case 82:
-								HoldingPosition.setAveragePrice(Float.parseFloat(value));
+								HoldingPosition.setAvgPrice(Float.parseFloat(value));
 								break;
 							case 111:
 								HoldingPosition.setCurrentPriceText(value);
@@ -338,7 +338,7 @@ public class StockResponseParser {
 						String value = vals[i];
 						switch (key) {
 							case 99:
-								_pf.setCashBalance(Float.parseFloat(value));
+								_pf.setCash(Float.parseFloat(value));
 								break;
 							case 100:
 								_pf.setMarginPercent(Float.parseFloat(value));
@@ -476,24 +476,24 @@ public class StockResponseParser {
 
 								switch (tagNum) {
 									case 0:
-										stockDetail.setOrderNumber(value);
+										stockDetail.setOrderNo(value);
 										break;
 									case 1:
-										stockDetail.setAccountNumber(value);
+										stockDetail.setAccountNo(value);
 										break;
 									case 2:
 										stockDetail.setAction(value);
 										break;
 									case 3:
-										stockDetail.setStockCode(value);
+										stockDetail.setSymbol(value);
 										break;
 									case 4:
-										stockDetail.setStockName(value);
+										stockDetail.setName(value);
 										break;
 									case 5:
 										// Thousands separators are removed. For example "1,000"
 										// gives 1000.
-										stockDetail.setOrderQuantity(value.length() == 0 ? 0 : Long.parseLong(value.replace(",", "")));
+										stockDetail.setQuantity(value.length() == 0 ? 0 : Long.parseLong(value.replace(",", "")));
 										break;
 									case 6:
 										// "-" counts as no price and gives 0. The null test comes
@@ -504,10 +504,10 @@ public class StockResponseParser {
 										stockDetail.setOrderValue(value.length() == 0 ? 0 : Double.parseDouble(value));
 										break;
 									case 8:
-										stockDetail.setStatus(value);
+										stockDetail.setStatusText(value);
 										break;
 									case 9:
-										stockDetail.setOrderType(value);
+										stockDetail.setType(value);
 										break;
 									case 10:
 										stockDetail.setValidity(value);
@@ -516,7 +516,7 @@ public class StockResponseParser {
 										stockDetail.setPaymentType(value);
 										break;
 									case 12:
-										stockDetail.setAvailableVolume(value.length() == 0 ? 0l : Long.parseLong(value));
+										stockDetail.setVolume(value.length() == 0 ? 0l : Long.parseLong(value));
 										break;
 									case 13:
 										// Only this column falls back to 0 on a bad number. A bad
@@ -537,7 +537,7 @@ public class StockResponseParser {
 										stockDetail.setCurrency(value);
 										break;
 									case 17:
-										stockDetail.setPlaceDate(StockFormatter.parseDate(value, "yyyyMMddhhmmss.S"));
+										stockDetail.setOrderDate(StockFormatter.parseDate(value, "yyyyMMddhhmmss.S"));
 										break;
 									case 18:
 										stockDetail.setRemark(value);
@@ -558,11 +558,11 @@ public class StockResponseParser {
 									case 21:
 										// An empty value or "0" leaves the update time unset.
 										if (value.length() > 0 && !value.equals("0")) {
-											stockDetail.setUpdateTime(value);
+											stockDetail.setLastUpdated(value);
 										}
 										break;
 									case 22:
-										stockDetail.setSettlementCurrency(value);
+										stockDetail.setPaymentCurrency(value);
 										break;
 									case 23:
 										stockDetail.setVisibleIndex(value);
@@ -573,16 +573,16 @@ public class StockResponseParser {
 										// than 0.
 										if(!value.equals("")){
 											amount = Float.parseFloat(value);
-											stockDetail.setTriggerPrice(amount);
+											stockDetail.setStopLimitPrice(amount);
 										}
 										break;
 									case 25://Ticket
-										stockDetail.setTicketNumber(value);
+										stockDetail.setTicketNo(value);
 										ReferenceData.debugLog("parseTradeStatus: ticketNumber=" + value);
 										break;
 
 									case 26:
-										stockDetail.setPlaceAmount(value.length() == 0 ? 0l : Long.parseLong(value));
+										stockDetail.setAmount(value.length() == 0 ? 0l : Long.parseLong(value));
 										break;
 									case 29:
 									{
@@ -614,7 +614,7 @@ public class StockResponseParser {
 									} break;
 
 									case 30:
-										stockDetail.setSource(value.trim());
+										stockDetail.setOrderSource(value.trim());
 										break;
 
 									case 31://Exchange
@@ -633,7 +633,7 @@ public class StockResponseParser {
 						}
 					}
 					// Recomputed after all columns, so this replaces any value column 12 set.
-					stockDetail.setAvailableVolume(stockDetail.getOrderQuantity() - stockDetail.getFilledQuantity() - stockDetail.getCancelledQuantity());
+					stockDetail.setVolume(stockDetail.getQuantity() - stockDetail.getMatchedQuantity() - stockDetail.getCancelledQuantity());
 					// Each row is inserted at the front, so the list is in reverse order of the
 					// response.
 					entries.add(0, stockDetail);
@@ -1010,7 +1010,7 @@ public class StockResponseParser {
 							_d.setStockCode(value);
 							break;
 						case 47:
-							_d.setLastPriceText(value);
+							_d.setLastPrice(Double.parseDouble(value));
 							break;
 						case 48:
 							_d.setRatio(Float.parseFloat(value));
@@ -1025,7 +1025,7 @@ public class StockResponseParser {
 							_d.setAvg(Double.parseDouble(value));
 							break;
 						case 52:
-							_d.setTurnoverVolume(Double.parseDouble(value));
+							_d.setTurnover(Double.parseDouble(value));
 							break;
 						case 53:
 							_d.setVwap(Double.parseDouble(value));
@@ -1124,11 +1124,12 @@ public class StockResponseParser {
 	}
 
 	/**
-	 * Uses only the text after the first "]=", split into ';' records. Fields 1, 2, 4, 5 and 6 are
+	 * Reads the currency rates: uses only the text after the first "]=", split into ';' records.
+	 * Fields 1 (from currency), 2 (to currency), 4 (sell rate), 5 (buy rate) and 6 (units) are
 	 * used, so a record with fewer than 7 fields throws.
 	 */
-	public static List<QuoteEntry> parseQuoteEntries(String response) {
-		List<QuoteEntry> entries = new ArrayList<QuoteEntry>();
+	public static List<MarketSettings> parseQuoteEntries(String response) {
+		List<MarketSettings> entries = new ArrayList<MarketSettings>();
 		String[] split = response.split("]=");
 		if (split.length <= 1) {
 			return entries;
@@ -1136,68 +1137,15 @@ public class StockResponseParser {
 		StringTokenizer records = new StringTokenizer(split[1], ";");
 		while (records.hasMoreTokens()) {
 			String[] fields = records.nextToken().split(",");
-			QuoteEntry entry = new QuoteEntry();
-			entry.setCode(fields[1]);
-			entry.setName(fields[2]);
-			entry.setBid(Double.parseDouble(fields[4]));
-			entry.setAsk(Double.parseDouble(fields[5]));
-			entry.setVolume(Long.parseLong(fields[6]));
+			MarketSettings entry = new MarketSettings();
+			entry.setHost(fields[1]);
+			entry.setToken(fields[2]);
+			entry.setMinPrice(Double.parseDouble(fields[4]));
+			entry.setMaxPrice(Double.parseDouble(fields[5]));
+			entry.setInterval(Long.parseLong(fields[6]));
 			entries.add(entry);
 		}
 		return entries;
-	}
-
-	/**
-	 * Returns the last data row only, or null when there is none.
-	 */
-	public static ClientInfo parseClientInfo(String response) {
-		List<String> headers = new ArrayList<String>();
-		Map<String, Integer> tagMap = ReferenceData.getClientInfoCodes();
-		StringTokenizer lines = new StringTokenizer(response, "\r\n");
-		ClientInfo clientInfo = null;
-		while (lines.hasMoreTokens()) {
-			String line = lines.nextToken();
-			if (line.startsWith("(=")) {
-				String headerStr = line.substring(2, line.length() - 1);
-				StringTokenizer headerTokens = new StringTokenizer(headerStr, "|");
-				while (headerTokens.hasMoreTokens()) {
-					headers.add(headerTokens.nextToken());
-				}
-			} else if (line.startsWith(")=")) {
-				clientInfo = new ClientInfo();
-				String dataStr = line.substring(2, line.length() - 1);
-				String[] vals = dataStr.split("\\|");
-				// walks every header, so a row shorter than the header line throws
-				for (int i = 0; i < headers.size(); i++) {
-					String key = headers.get(i);
-					String value = vals[i];
-					// Unmapped header tokens are ignored.
-					if (tagMap.containsKey(key) && tagMap.get(key) != null) {
-						switch (tagMap.get(key)) {
-							case 0:
-								clientInfo.setClientCode(value);
-								break;
-							case 1:
-								clientInfo.setName(value);
-								break;
-							case 2:
-								clientInfo.setType(value);
-								break;
-							case 3:
-								clientInfo.setBranch(value);
-								break;
-							case 4:
-								clientInfo.setBroker(value);
-								break;
-							case 5:
-								clientInfo.setStatus(value);
-								break;
-						}
-					}
-				}
-			}
-		}
-		return clientInfo;
 	}
 
 	/**
@@ -1706,10 +1654,10 @@ public class StockResponseParser {
 										cn.setRegion(value);
 										break;
 									case 3:
-										cn.setSector(value);
+										cn.setAccountType(value);
 										break;
 									case 4:
-										cn.setOrganization(value);
+										cn.setSenderCode(value);
 										break;
 									case 5:
 										cn.setWebsite(value);
@@ -1739,7 +1687,7 @@ public class StockResponseParser {
 										cn.setSummary(value);
 										break;
 									case 14:
-										cn.setTradable(N2nUtil.isEnabledFlag(value));
+										cn.setFlagged(N2nUtil.isEnabledFlag(value));
 										break;
 									case 15:
 									{
@@ -1823,7 +1771,7 @@ public class StockResponseParser {
 									break;
 									
 								case 3:
-									rankedItem.setCode(value);
+									rankedItem.setRank(value);
 									break;
 									
 								case 4:
@@ -1855,4 +1803,285 @@ public class StockResponseParser {
 		return null;
 	}
 
+	/**
+	 * Reads the columns of the last data row of a one-table reply into a map from header token
+	 * to value ("(=" header line and ")=" row lines, each ending in one trailing character).
+	 * Returns an empty map when the reply holds no row.
+	 */
+	private static Map<String, String> parseLastRow(String response) {
+		Map<String, String> row = new HashMap<String, String>();
+		List<String> headers = new ArrayList<String>();
+		StringTokenizer lines = new StringTokenizer(response, "\r\n");
+		while (lines.hasMoreTokens()) {
+			String line = lines.nextToken();
+			if (line.startsWith("(=")) {
+				headers.clear();
+				String[] tokens = line.substring(2, line.length() - 1).split("\\|", -1);
+				for (String token : tokens) {
+					headers.add(token);
+				}
+			} else if (line.startsWith(")=")) {
+				row.clear();
+				String[] vals = line.substring(2, line.length() - 1).split("\\|", -1);
+				for (int i = 0; i < vals.length && i < headers.size(); i++) {
+					row.put(headers.get(i), vals[i]);
+				}
+			}
+		}
+		return row;
+	}
+
+	/**
+	 * Reads the "[Key]=value" lines of a reply into a map from the key without its brackets to
+	 * the value; a repeated key keeps the last value.
+	 */
+	private static Map<String, String> parseKeyLines(String response) {
+		Map<String, String> entries = new HashMap<String, String>();
+		StringTokenizer lines = new StringTokenizer(response, "\r\n");
+		while (lines.hasMoreTokens()) {
+			String line = lines.nextToken();
+			int end = line.indexOf("]=");
+			if (line.startsWith("[") && end > 0) {
+				entries.put(line.substring(1, end), line.substring(end + 2));
+			}
+		}
+		return entries;
+	}
+
+	/**
+	 * Reads the RSA public key reply: "[public_key]=", "[public_ip]=", "[private_ip]=" and
+	 * "[secondary_port]=" lines, values Base64 as sent, under the keys public_key, public_ip,
+	 * private_ip and secondary_port.
+	 */
+	public static Map<String, String> parseIpServerInfo(String response) {
+		return parseKeyLines(response);
+	}
+
+	/**
+	 * Reads the E2EE challenge, a one-row table whose columns are, in order: RSA modulus,
+	 * exponent and key format (each Base64), random number, and the encoder's name and code.
+	 */
+	public static StockInfo parseE2eeInfo(String response) {
+		StockInfo info = new StockInfo();
+		StringTokenizer lines = new StringTokenizer(response, "\r\n");
+		while (lines.hasMoreTokens()) {
+			String line = lines.nextToken();
+			if (line.startsWith(")=")) {
+				String[] vals = line.substring(2, line.length() - 1).split("\\|", -1);
+				info.setPublicKeyModulus(vals[0]);
+				info.setPublicKeyExponent(vals[1]);
+				info.setPublicKeyFormat(vals[2]);
+				info.setRandomNumber(vals[3]);
+				info.setName(vals.length > 4 ? vals[4] : null);
+				info.setCode(vals.length > 5 ? vals[5] : null);
+			}
+		}
+		return info;
+	}
+
+	/**
+	 * Reads the login reply's "[MapPaymentCode]=" line into its comma-separated codes.
+	 */
+	public static List<String> parsePaymentCodes(String response) {
+		List<String> codes = new ArrayList<String>();
+		String value = parseKeyLines(response).get("MapPaymentCode");
+		if (value != null) {
+			StringTokenizer tokens = new StringTokenizer(value, ",");
+			while (tokens.hasMoreTokens()) {
+				codes.add(tokens.nextToken().trim());
+			}
+		}
+		return codes;
+	}
+
+	/**
+	 * Reads the login reply's password flags: [0] "[ChangePassword]=Y" (password change
+	 * required), [1] "[ChangePIN]=Y" (PIN change required), [2] "[TCPlusChangeHint]=Y" (change
+	 * through TC Plus first), [3] "[PasswordExpired]=Y" (show the expiry message). A missing
+	 * line reads as N.
+	 */
+	public static boolean[] parseLoginStatus(String response) {
+		Map<String, String> entries = parseKeyLines(response);
+		String[] keys = {"ChangePassword", "ChangePIN", "TCPlusChangeHint", "PasswordExpired"};
+		boolean[] status = new boolean[keys.length];
+		for (int i = 0; i < keys.length; i++) {
+			status[i] = "Y".equalsIgnoreCase(entries.get(keys[i]));
+		}
+		return status;
+	}
+
+	/**
+	 * False only when the login reply says "[EContractAccepted]=N", so the e-contract is shown.
+	 */
+	public static boolean parseEContractAccepted(String response) {
+		return !"N".equalsIgnoreCase(parseKeyLines(response).get("EContractAccepted"));
+	}
+
+	/**
+	 * True when the login reply says "[TNCInfoRequired]=Y".
+	 */
+	public static boolean parseTncInfoRequired(String response) {
+		return "Y".equalsIgnoreCase(parseKeyLines(response).get("TNCInfoRequired"));
+	}
+
+	/**
+	 * Reads the payment settings that follow the "[PaymentCfg_Payment]" line: one line per
+	 * market and name, "<market>|<name>=<payment code>,<value>,<value>…", keyed "<market>|<name>"
+	 * (e.g. "MY|B", "MY|Def"). Lines starting with "[" are other settings and are skipped.
+	 */
+	public static Map<String, LookupEntry> parsePaymentConfig(String response) {
+		Map<String, LookupEntry> entries = new HashMap<String, LookupEntry>();
+		StringTokenizer lines = new StringTokenizer(response, "\r\n");
+		while (lines.hasMoreTokens()) {
+			String line = lines.nextToken();
+			int eq = line.indexOf("=");
+			if (line.startsWith("[") || eq <= 0) {
+				continue;
+			}
+			String[] vals = line.substring(eq + 1).split(",");
+			LookupEntry entry = new LookupEntry();
+			entry.setName(line.substring(0, eq));
+			entry.setKey(vals[0].trim());
+			for (int i = 1; i < vals.length; i++) {
+				entry.addValue(vals[i].trim());
+			}
+			entries.put(line.substring(0, eq), entry);
+		}
+		return entries;
+	}
+
+	/**
+	 * Reads the login reply's "[UserInfo]=<Y|N>,<exchange>,<exchange>…": Y restricts trading to
+	 * the listed exchanges. Without the line the user is unrestricted.
+	 */
+	public static NoticeInfo parseUserInfo(String response) {
+		NoticeInfo info = new NoticeInfo();
+		String value = parseKeyLines(response).get("UserInfo");
+		if (value != null) {
+			String[] vals = value.split(",");
+			info.setEnabled("Y".equalsIgnoreCase(vals[0].trim()));
+			for (int i = 1; i < vals.length; i++) {
+				info.addLine(vals[i].trim());
+			}
+		}
+		return info;
+	}
+
+	/**
+	 * Reads the portfolio table, one holding per row; blank numeric cells read as 0. Columns:
+	 * "+" symbol code, "," name, "-" quantity on hand, "." quantity available, "/" average buy
+	 * price, "0" average sell price, "1" lot size, "2" currency, "3" payment type, "4" settled
+	 * quantity, "5" settled quantity available, "6" quantity queued to sell, "7" short
+	 * quantity, "8" sold quantity, "9" quantity from holding, ":" aggregated buy price, ";"
+	 * aggregated sell price, "<" brokerage, "=" realized P/L, ">" realized P/L fraction, "?"
+	 * holding type, "A" reference price.
+	 */
+	public static List<com.valrotia.android.stock.model.Holding> parsePositionList(String response) {
+		List<com.valrotia.android.stock.model.Holding> holdings = new ArrayList<com.valrotia.android.stock.model.Holding>();
+		List<String> headers = new ArrayList<String>();
+		StringTokenizer lines = new StringTokenizer(response, "\r\n");
+		while (lines.hasMoreTokens()) {
+			String line = lines.nextToken();
+			if (line.startsWith("(=")) {
+				headers.clear();
+				String[] tokens = line.substring(2, line.length() - 1).split("\\|", -1);
+				for (String token : tokens) {
+					headers.add(token);
+				}
+			} else if (line.startsWith(")=")) {
+				com.valrotia.android.stock.model.Holding holding = new com.valrotia.android.stock.model.Holding();
+				String[] vals = line.substring(2, line.length() - 1).split("\\|", -1);
+				for (int i = 0; i < vals.length && i < headers.size(); i++) {
+					String key = headers.get(i);
+					String value = vals[i].trim();
+					String number = value.replace(",", "").length() == 0 ? "0" : value.replace(",", "");
+					switch (key.length() > 0 ? key.charAt(0) : ' ') {
+						case '+': holding.setCode(value); break;
+						case ',': holding.setName(value); break;
+						case '-': holding.setQuantityOnHand(Long.parseLong(number)); break;
+						case '.': holding.setQuantityAvailable(Long.parseLong(number)); break;
+						case '/': holding.setAvgBuyPrice(Float.parseFloat(number)); break;
+						case '0': holding.setAvgSellPrice(Float.parseFloat(number)); break;
+						case '1': holding.setLotSize(Integer.parseInt(number)); break;
+						case '2': holding.setCurrency(value); break;
+						case '3': holding.setPaymentType(value); break;
+						case '4': holding.setSettledQuantity(Long.parseLong(number)); break;
+						case '5': holding.setSettledQuantityAvailable(Long.parseLong(number)); break;
+						case '6': holding.setQuantityQueuedSell(Long.parseLong(number)); break;
+						case '7': holding.setQuantityShort(Long.parseLong(number)); break;
+						case '8': holding.setQuantitySold(Long.parseLong(number)); break;
+						case '9': holding.setQuantityFromHolding(Long.parseLong(number)); break;
+						case ':': holding.setAggrBuyPrice(Float.parseFloat(number)); break;
+						case ';': holding.setAggrSellPrice(Float.parseFloat(number)); break;
+						case '<': holding.setBrokerage(Float.parseFloat(number)); break;
+						case '=': holding.setRealizedProfitLoss(Double.parseDouble(number)); break;
+						case '>': holding.setRealizedProfitPercent(Float.parseFloat(number)); break;
+						case '?': holding.setType(Integer.parseInt(number)); break;
+						case 'A': holding.setReferencePrice(Float.parseFloat(number)); break;
+					}
+				}
+				holdings.add(holding);
+			}
+		}
+		return holdings;
+	}
+
+	/**
+	 * Reads the client limit table's last row into a map from column title to value, e.g.
+	 * "Trading Limit", "Cash", "Buy Limit", "Sell Limit".
+	 */
+	public static Map<String, String> parseTradingLimits(String response) {
+		return parseLastRow(response);
+	}
+
+	/**
+	 * The first column of the client limit table's last row (the trading limit), or null when
+	 * there is no row.
+	 */
+	public static String parseFieldAtIndex(String response) {
+		StringTokenizer lines = new StringTokenizer(response, "\r\n");
+		String value = null;
+		while (lines.hasMoreTokens()) {
+			String line = lines.nextToken();
+			if (line.startsWith(")=")) {
+				value = line.substring(2, line.length() - 1).split("\\|", -1)[0];
+			}
+		}
+		return value;
+	}
+
+	/**
+	 * Reads the OAuth reply table: "-" status code, "." message, "/" access token, under
+	 * STATUS_CODE, STATUS_MSG and AccessToken.
+	 */
+	public static Map<String, String> parseAccessTokenResponse(String response) {
+		Map<String, String> row = parseLastRow(response);
+		Map<String, String> entries = new HashMap<String, String>();
+		entries.put("STATUS_CODE", row.get("-"));
+		entries.put("STATUS_MSG", row.get("."));
+		entries.put("AccessToken", row.get("/"));
+		return entries;
+	}
+
+	/**
+	 * Reads the margin alert table's last row: "+" sales person, "," margin call days (int),
+	 * "-" margin ratio, "." current ratio; blank numbers read as 0.
+	 */
+	public static QuoteSnapshot parseResponseObject(String response) {
+		Map<String, String> row = parseLastRow(response);
+		QuoteSnapshot snapshot = new QuoteSnapshot();
+		snapshot.setCode(row.get("+"));
+		snapshot.setCount(parseIntOrZero(row.get(",")));
+		snapshot.setChange(parseDoubleOrZero(row.get("-")));
+		snapshot.setPrice(parseDoubleOrZero(row.get(".")));
+		return snapshot;
+	}
+
+	private static int parseIntOrZero(String value) {
+		return (value == null || value.trim().length() == 0) ? 0 : Integer.parseInt(value.trim());
+	}
+
+	private static double parseDoubleOrZero(String value) {
+		return (value == null || value.trim().length() == 0) ? 0 : Double.parseDouble(value.trim());
+	}
 }

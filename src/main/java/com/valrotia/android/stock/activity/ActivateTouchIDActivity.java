@@ -31,7 +31,7 @@ import com.valrotia.android.stock.connect.AtpConnectUtil;
 import com.valrotia.android.stock.connect.N2nUtil;
 import com.valrotia.android.stock.connect.StockFormatter;
 import com.valrotia.android.stock.custom.CustomWindow;
-import com.valrotia.android.stock.DownloadCallback;
+import com.valrotia.android.stock.fingerprint.FingerprintDialog;
 import com.valrotia.android.stock.model.StockInfo;
 import com.valrotia.iTradeCIMB.stock.R;
 
@@ -233,7 +233,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
 
         prefs2 = getSharedPreferences("APP_DATA" , Context.MODE_PRIVATE);
 
-        if (BrokerConfig.AppPreferences.isLanguageSupported()) {
+        if (BrokerConfig.tradeOptions.isEnableLocalization()) {
             super.loadLanguage();
         }
         setContentView(R.layout.activity_activate_touchid);
@@ -285,7 +285,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
                 // onPostExecute: ResponseDecodeTask when E2EE is on, then KeyExchangeTask,
                 // HandshakeTask, PreLoginTask, and finally the fingerprint dialog. Any error ends
                 // the chain.
-                if (BrokerConfig.AppPreferences.isE2eeEnabled()) {
+                if (BrokerConfig.tradeOptions.isE2eeEncryption()) {
                     new ResponseDecodeTask().execute(password);
                 } else {
                     new KeyExchangeTask().execute();
@@ -347,7 +347,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
             //building the request data
             try {
 
-                if (BrokerConfig.AppPreferences.useEncryptedSession()) {
+                if (BrokerConfig.tradeOptions.isAesEncryption()) {
                     // The session key is sent in the form KeyExchangeTask produced: raw bytes for
                     // an encrypted session, otherwise a string.
                     param.put("USERPARAM_KEY", userParamKeyBytes);
@@ -356,7 +356,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
                 }
                 param.put("USERNAME", userId);
 
-                if (BrokerConfig.AppPreferences.isE2eeEnabled()) {
+                if (BrokerConfig.tradeOptions.isE2eeEncryption()) {
                     param.put("E2EERANDOMNUM", e2eeRandomNum);
                     param.put("RSAPASSWORD", rsaPassword);
                 }
@@ -450,7 +450,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
 
                             boolean isOk = prepareCipher();
                             if (isOk) {
-                                DownloadCallback downloadCallback = new DownloadCallback();
+                                FingerprintDialog downloadCallback = new FingerprintDialog();
 
                                 Bundle bundle = new Bundle();
                                 bundle.putString("FINGERPRINT_DIALOG_TITLE", getResources().getString(R.string.pager_title_activate_touchid));
@@ -461,7 +461,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
                                 // password. The actual encryption happens in encryptPassword once
                                 // the fingerprint has been accepted.
                                 downloadCallback.setCipher(cipher);
-                                downloadCallback.setPasswordToEncrypt(passwordToEncrypt);
+                                downloadCallback.setKeyName(passwordToEncrypt);
 
                                 downloadCallback.show(getFragmentManager(), "myFragment");
                             }
@@ -518,7 +518,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
 
             // building the request data
             {
-                if (BrokerConfig.AppPreferences.useEncryptedSession()) {
+                if (BrokerConfig.tradeOptions.isAesEncryption()) {
 
                     param.put("USERPARAM_KEY", userParamKeyBytes);
                 } else {
@@ -528,7 +528,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
                 param.put("USERNAME", userId);
                 param.put("PASSWORD", password);
 
-                if (BrokerConfig.AppPreferences.isE2eeEnabled()) {
+                if (BrokerConfig.tradeOptions.isE2eeEncryption()) {
                     param.put("E2EERANDOMNUM", e2eeRandomNum);
                     param.put("RSAPASSWORD", rsaPassword);
                 }
@@ -648,8 +648,8 @@ public class ActivateTouchIDActivity extends CustomWindow {
         protected Exception doInBackground(Void... arg0) {
             try {
 
-                if (BrokerConfig.AppPreferences
-                        .useEncryptedSession()) {
+                if (BrokerConfig.tradeOptions
+                        .isAesEncryption()) {
                     // API 25 and above use the 2A variants of the key exchange; API 24 and below
                     // use the load-balancer-aware variants.
                     if(android.os.Build.VERSION.SDK_INT>24) {
@@ -801,8 +801,8 @@ public class ActivateTouchIDActivity extends CustomWindow {
                 else {
                     // A missing key without an exception stops the chain silently, before the
                     // handshake starts.
-                    if (BrokerConfig.AppPreferences
-                            .useEncryptedSession()) {
+                    if (BrokerConfig.tradeOptions
+                            .isAesEncryption()) {
                         if (userParamKeyBytes == null){
                             return;
                         }
@@ -868,7 +868,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
 
             try {
 
-                rawResponse = AtpConnectUtil.getSessionToken();
+                rawResponse = AtpConnectUtil.fetchE2EEParams();
 
                 if (rawResponse == null) {
                     throw new Exception(
@@ -929,7 +929,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
                     postError(e);
 
                 } else {
-                    StockInfo stockInfo = StockResponseParser.parseOrderInfo(rawResponse);
+                    StockInfo stockInfo = StockResponseParser.parseE2eeInfo(rawResponse);
 
                     // The activity's password is replaced with its E2EE form, so later tasks send
                     // that form. rsaPassword is built from the plain password of this task, not
@@ -938,8 +938,8 @@ public class ActivateTouchIDActivity extends CustomWindow {
                     e2eeRandomNum = stockInfo.getRandomNumber();
 
                     PublicKey publicKey = StockFormatter
-                            .buildPublicKey(stockInfo.getPublicKeyModulus(), stockInfo.getPublicKeyExponent(),
-                                    stockInfo.getPublicKeyFormat());
+                            .buildPublicKey(stockInfo.getPublicKeyFormat(), stockInfo.getPublicKeyModulus(),
+                                    stockInfo.getPublicKeyExponent());
                     rsaPassword = StockFormatter.encryptWithPublicKey(publicKey, password);
 
                     new KeyExchangeTask().execute();

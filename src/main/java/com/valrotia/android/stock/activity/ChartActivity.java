@@ -112,7 +112,7 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 			if (repValues != null && repValues.size() > 2 && !repValues.get(2).equals("0")) {
 				// Trigger session shutdown
 				if (streamSession != null)
-					streamSession.stopRefresh();
+					streamSession.stopPolling();
 				ReferenceData.shutdownWorkers();
 				if (!isFinishing())
 					showSessionExpired(repValues.get(1));
@@ -129,7 +129,7 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 	}
 
 	@Override
-	public void onIdleChanged(boolean stop) {
+	public void onTimeout(boolean stop) {
 		// Every idle change, whatever the value of stop, runs the idle dialog flow.
 		new IdleTimeoutTask().execute();
 	}
@@ -149,7 +149,7 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 
 			// The locale is applied before setContentView, so the inflated layout picks up the
 			// chosen language strings.
-			if (BrokerConfig.appPreferences.useCustomLanguage())
+			if (BrokerConfig.tradeOptions.isEnableLocalization())
 				applyLanguage();
 
 			setContentView(R.layout.landscape_chart_window);
@@ -172,7 +172,7 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 				else {
 					streamSession = new PollingThread(preferences.getString("USER_NAME", ""),
 							preferences.getString("ATP_USER_PARAM", ""));
-					if (BrokerConfig.appPreferences.isEncryptionEnabled())
+					if (BrokerConfig.tradeOptions.isAesEncryption())
 						streamSession.setUserParamBytes(BrokerConfig.encryptionKey);
 					streamSession.start();
 					((StockApplication) this.getApplication()).setRefreshThread(streamSession);
@@ -484,7 +484,7 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 			// so results come back to this screen.
 			if (streamSession != null && streamSession.isPaused()) {
 				streamSession.setListener(this);
-				streamSession.resumeRefresh();
+				streamSession.resumePolling();
 			}
 		}
 		catch (Exception e) {
@@ -527,7 +527,7 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 
 		@Override
 		protected void onPreExecute() {
-			defaultChartType = BrokerConfig.appPreferences.getChartServerType();
+			defaultChartType = BrokerConfig.tradeOptions.getChartType();
 		}
 
 		@Override
@@ -715,7 +715,7 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 
 		// Clear out any active threads
 		if (streamSession != null)
-			streamSession.stopRefresh();
+			streamSession.stopPolling();
 		ReferenceData.shutdownWorkers();
 
 		// Clear out application stash
@@ -748,7 +748,7 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 		// Reset BrokerConfig values
 		BrokerConfig.reset();
 		// The preferences are reloaded after reset so the login screen sees fresh settings.
-		BrokerConfig.appPreferences = BrokerConfig.appPreferences.reload();
+		BrokerConfig.tradeOptions = BrokerConfig.tradeOptions.reload();
 
 		// Return to login page
 		Intent intent = new Intent();
@@ -883,7 +883,7 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 	};
 
 	private void applyLanguage() {
-		Locale locale = LanguageEntry.toLocale(preferences.getString("LANGUAGE_CODE", BrokerConfig.languageSetting));
+		Locale locale = LanguageEntry.getLocaleForCode(preferences.getString("LANGUAGE_CODE", BrokerConfig.languageSetting));
 
 		Configuration config = new Configuration();
 		config.setLocale(locale);
@@ -910,7 +910,7 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 
 		if(chartServerType.equalsIgnoreCase("MODULUS")){
 
-			chartURL = BrokerConfig.appPreferences.getChartBaseUrl()
+			chartURL = BrokerConfig.tradeOptions.getNewChartServer()
 					+ "code="+exCode
 					+ "&exchg="+sbCode
 					+ "&color=w&view=l";

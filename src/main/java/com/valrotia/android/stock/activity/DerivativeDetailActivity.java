@@ -81,17 +81,17 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 				// dead session.
 				if (!errorCode.equals("0")) {
 					//stop all thread
-					if (sessionTimer.isActive()) {
-						sessionTimer.cancel();
+					if (idleTimer.isActive()) {
+						idleTimer.requestStop();
 					} 
-					if (LoginActivity.portfolioThread != null) {
-						LoginActivity.portfolioThread.requestStop();
+					if (LoginActivity.priceThread != null) {
+						LoginActivity.priceThread.requestStop();
 					}
 					if (dataLoader != null) {
 						dataLoader.stopPolling();
 					}
-					if (LoginActivity.backgroundThread != null) {
-						LoginActivity.backgroundThread.requestStop();
+					if (LoginActivity.quoteThread != null) {
+						LoginActivity.quoteThread.requestStop();
 					}
 					
 					//alert session expired
@@ -125,14 +125,14 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 		dataLoader = ((StockApplication) getApplication()).getRefreshThread();
 		//check data loader
 		if (dataLoader == null) {
-			if (BrokerConfig.closeWhenThreadLost) {
+			if (BrokerConfig.loggingOut) {
 				//no data loader, close the screen
 				finish();
 				return;
 			} else {
 				//if data loader is not available, create new instance
 				dataLoader = new PollingThread(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
-				if (BrokerConfig.tradeOptions.isUserParamInByte()) {
+				if (BrokerConfig.tradeOptions.isAesEncryption()) {
 					dataLoader.setUserParamBytes(BrokerConfig.encryptionKey);
 				}
 				dataLoader.start();
@@ -262,7 +262,7 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 		// current session values.
 		atpUserParam = prefs.getString("ATP_USER_PARAM", null);
 		senderCode = prefs.getString("SENDER_CODE", null);
-		stockCode = BrokerConfig.tradeSettings.getStockCode();
+		stockCode = BrokerConfig.selectedPosition.getStockCode();
 		
 		//check time out
 		if (idleTimer == null || !idleTimer.isTimedOut()) {
@@ -310,7 +310,7 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 			}
 			
 			//generate request parameters
-			if (BrokerConfig.tradeOptions.isUserParamInByte()) {
+			if (BrokerConfig.tradeOptions.isAesEncryption()) {
 				// The user parameter goes out in one form or the other depending on the trade
 				// options, never both.
 				parameters.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
@@ -318,10 +318,10 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 				parameters.put("USERPARAM", atpUserParam);
 			}
 			parameters.put("SENDER_CODE", senderCode);
-			parameters.put("ACCOUNT_NO", currentAccount.getAccountNo());
-			parameters.put("BROKER_CODE", currentAccount.getBrokerCode());
-			parameters.put("BRANCH_CODE", currentAccount.getBranchCode());
-			parameters.put("EXCHANGE_CODE", currentAccount.getExchangeCode());
+			parameters.put("ACCOUNT_NO", currentAccount.getIndustry());
+			parameters.put("BROKER_CODE", currentAccount.getWebsite());
+			parameters.put("BRANCH_CODE", currentAccount.getPhone());
+			parameters.put("EXCHANGE_CODE", currentAccount.getRegion());
 			parameters.put("STOCK_CODE", stockCode);
 			parameters.put("MODE", "1");
 			
@@ -371,7 +371,7 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 						
 						// The averages and totals shown on both pages are computed here from the
 						// two lists just set.
-						orderBook.recalculate(BrokerConfig.tradeSettings);
+						orderBook.recalculate(BrokerConfig.selectedPosition);
 					} else {
 						// This exception is caught by the generic catch below and its message is
 						// never shown. The only effect is that orderBook stays null, so
@@ -383,11 +383,11 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 				}
 			} catch (ServiceException e) {
 				//stop background threads
-				if (LoginActivity.backgroundThread != null) {
-					LoginActivity.backgroundThread.requestStop();
+				if (LoginActivity.quoteThread != null) {
+					LoginActivity.quoteThread.requestStop();
 				}
-				if (LoginActivity.portfolioThread != null) {
-					LoginActivity.portfolioThread.requestStop();
+				if (LoginActivity.priceThread != null) {
+					LoginActivity.priceThread.requestStop();
 				}
 			} catch (Exception e) {
 				//any other error yields no result

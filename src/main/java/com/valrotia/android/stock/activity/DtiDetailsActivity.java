@@ -61,7 +61,7 @@ public class DtiDetailsActivity extends CustomWindow implements PollingThread.On
      * example "...?", before "page=event".
      */
     private String buildUrl() {
-        final String baseUrl = BrokerConfig.tradeOptions.getBaseUrl();
+        final String baseUrl = BrokerConfig.tradeOptions.getDtiUrl();
 
         return baseUrl +
                 "page=event" +
@@ -202,7 +202,7 @@ public class DtiDetailsActivity extends CustomWindow implements PollingThread.On
                     "cid=YOUR_CLIENT_ID" +
                     "&uid=admin" +
                     "&pwd=YOUR_PASSWORD" +
-                    "&tuid=" + BrokerConfig.lastBroker + "" +
+                    "&tuid=" + BrokerConfig.senderName + "" +
                     "&page=dti_detail_mobile";
         }
     }
@@ -373,11 +373,11 @@ public class DtiDetailsActivity extends CustomWindow implements PollingThread.On
                     if(!isFinishing()) alertDialog.show();
                 }
             }else{
-                if(stockInfo.getSymbolCode() == null || stockInfo.getSymbolCode().isEmpty()){
+                if(stockInfo.getSymbol() == null || stockInfo.getSymbol().isEmpty()){
                     showNotFoundDialog();
                 }else{
                     // The fourth argument fills openOrderPad's payableWithCpf from isHalted().
-                    openOrderPad(stockInfo.getSymbolCode() ,Integer.toString(stockInfo.getUnitDivisor()), stockInfo.getCategory(), stockInfo.isHalted());
+                    openOrderPad(stockInfo.getSymbol() ,Integer.toString(stockInfo.getUnitDivisor()), stockInfo.getCategory(), stockInfo.isHalted());
                 }
             }
         }
@@ -497,7 +497,7 @@ public class DtiDetailsActivity extends CustomWindow implements PollingThread.On
         });
         webView.setWebViewClient(new DtiWebViewClient());
 
-        headerActionView.setVisibility(View.GONE);
+        menuButton.setVisibility(View.GONE);
         submitButton.setVisibility(View.VISIBLE);
         submitButton.setText(getResources().getString(R.string.dti_trade_button));
 

@@ -61,7 +61,7 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         
-        this.titleText.setText(BrokerConfig.tradeOptions.getTitle());
+        this.titleText.setText(BrokerConfig.tradeOptions.getAppName());
         this.iconImage.setImageResource(R.drawable.menu_home);
         this.menuButton.setVisibility(View.INVISIBLE);
         
@@ -92,11 +92,11 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 			// The request codes 999 and 998 tie each link to its document, and
 			// onRequestPermissionsResult uses them to resume the matching download once permission
 			// is granted.
-			downloadAndOpenPdf(BrokerConfig.tradeOptions.getEContractUrl(), "eContract", 999);
+			downloadAndOpenPdf(BrokerConfig.tradeOptions.getEContractPdfLink(), "eContract", 999);
 		});
 		
 		onlineTermsView.setOnClickListener(v -> {
-			downloadAndOpenPdf(BrokerConfig.tradeOptions.getOnlineTncUrl(), "Online", 998);
+			downloadAndOpenPdf(BrokerConfig.tradeOptions.getOnlineTnCPdfLink(), "Online", 998);
 		});
 		
 		acceptButton.setOnClickListener(v -> {
@@ -124,7 +124,7 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 			
 			Map<String, Object> responses = new HashMap<String, Object>();
        	
-	        if(BrokerConfig.tradeOptions.isUserParamInBytes()) {
+	        if(BrokerConfig.tradeOptions.isAesEncryption()) {
 				responses.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
 			}
 			else {
@@ -139,16 +139,16 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 				
 				// Both submit tasks share the activity-wide retryCount, so the counter is reset to
 				// 0 after the loop; otherwise the second submission would start with retries
-				// already used up. If submitDocument throws, the reset is skipped and the next
+				// already used up. If fetchInsCliInfo throws, the reset is skipped and the next
 				// task starts from the leftover count.
-				response = AtpConnectUtil.submitDocument(responses);
+				response = AtpConnectUtil.fetchInsCliInfo(responses);
 	        	
 	        	// A null response triggers a retry, up to BrokerConfig.maxRetries extra attempts
 	        	// after the first call. With maxRetries = 3 that is at most 4 calls, and a
 	        	// response that is still null ends the task with no error and no message.
 	        	while((retryCount < BrokerConfig.maxRetries) && (response == null)) {
 	        		retryCount++;
-	        		response = AtpConnectUtil.submitDocument(responses);
+	        		response = AtpConnectUtil.fetchInsCliInfo(responses);
 	        	}
 				
 				retryCount = 0;
@@ -173,7 +173,7 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 	        }
 	        else {
 		  		if(response != null && !response.isEmpty()) {
-		  			Map<String, String> responseData = StockResponseParser.parseResultStatus(response);	
+		  			Map<String, String> responseData = StockResponseParser.parseStatusMessages(response);	
 		  			String statusCode = responseData.get("STATUS_CODE");
 		  			String statusMessage = responseData.get("STATUS_MSG");
 		  			
@@ -209,7 +209,7 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 			
 			Map<String, Object> responses = new HashMap<String, Object>();
        	
-	        if(BrokerConfig.tradeOptions.isUserParamInBytes()) {
+	        if(BrokerConfig.tradeOptions.isAesEncryption()) {
 				responses.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
 			}
 			else {
@@ -222,11 +222,11 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 		  	
 		  	try {
 				
-				response = AtpConnectUtil.submitDocument(responses);
+				response = AtpConnectUtil.fetchInsCliInfo(responses);
 	        	
 	        	while((retryCount < BrokerConfig.maxRetries) && (response == null)) {
 	        		retryCount++;
-	        		response = AtpConnectUtil.submitDocument(responses);
+	        		response = AtpConnectUtil.fetchInsCliInfo(responses);
 	        	}
 				
 				retryCount = 0;
@@ -250,7 +250,7 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 				showMessage(e.getMessage());
 	        }else {
 		  		if(response != null && !response.isEmpty()) {
-		  			Map<String, String> responseData = StockResponseParser.parseResultStatus(response);	
+		  			Map<String, String> responseData = StockResponseParser.parseStatusMessages(response);	
 		  			String statusCode = responseData.get("STATUS_CODE");
 		  			String statusMessage = responseData.get("STATUS_MSG");
 		  			
@@ -281,7 +281,7 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 			case 999:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// The user just accepted the permission
-					pdfUrl = BrokerConfig.tradeOptions.getEContractUrl();
+					pdfUrl = BrokerConfig.tradeOptions.getEContractPdfLink();
 					
 					// The file name here differs from the "eContract.pdf" used by
 					// downloadAndOpenPdf. Which name is used depends on whether permission was
@@ -296,7 +296,7 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 			case 998:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// The user just accepted the permission
-					pdfUrl = BrokerConfig.tradeOptions.getOnlineTncUrl();
+					pdfUrl = BrokerConfig.tradeOptions.getOnlineTnCPdfLink();
 		
 					new DownloadPdfTask().execute(pdfUrl, "Acme_OnlineTnC.pdf");
 				} else {

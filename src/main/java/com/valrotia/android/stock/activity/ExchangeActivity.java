@@ -29,7 +29,7 @@ import com.valrotia.android.stock.connect.LocaleManager;
 import com.valrotia.android.stock.connect.QcHttpConnectUtil;
 import com.valrotia.android.stock.custom.CustomWindow;
 import com.valrotia.android.stock.model.CompanyProfile;
-import com.valrotia.android.stock.model.PortfolioItem;
+import com.valrotia.android.stock.model.StockQuote;
 import com.valrotia.android.stock.model.StockDetail2;
 import com.valrotia.iTradeCIMB.stock.R;
 
@@ -76,19 +76,19 @@ public class ExchangeActivity extends CustomWindow
             // as its text. Lists of two items or fewer are ignored.
             if (ticker != null && ticker.size() > 2 && !ticker.get(2).equals("0")) {
                 if (menuManager.isShowing()) {
-                    menuManager.hide();
+                    menuManager.dismiss();
                 }
                 
                 if (dataUpdater != null) {
-                    dataUpdater.stopRequest();
+                    dataUpdater.requestStop();
                 }
                 
                 if (sessionThread != null) {
-                	sessionThread.stopRequest();
+                	sessionThread.stopPolling();
                 }
                 
                 if (LoginActivity.quoteThread != null) {
-                	LoginActivity.quoteThread.stopRequest();
+                	LoginActivity.quoteThread.requestStop();
                 }
                 
                 // The dialog is only shown while the activity is not finishing, since showing a
@@ -112,14 +112,14 @@ public class ExchangeActivity extends CustomWindow
         	   
             super.onCreate(savedInstanceState);
             
-            if (BrokerConfig.AppPreferences.isMultiLanguageEnabled()) {
+            if (BrokerConfig.tradeOptions.isEnableLocalization()) {
                 localeManager.addListener(this);
                 loadLanguage();
             }
             
             setContentView(R.layout.stock_exchange);
             titleText.setText(getResources().getString(R.string.exchange_module_title));
-            iconImage.setImageResource(BrokerConfig.AppPreferences.getExchangeIconResource());
+            iconImage.setImageResource(BrokerConfig.tradeOptions.getExchgMenuIconBgImg());
             
             StockApplication application = (StockApplication) this.getApplication();
             
@@ -174,11 +174,11 @@ public class ExchangeActivity extends CustomWindow
             // Back key presses count as activity and restart the idle timer unless the idle dialog
             // is already up.
             if (idleTimer != null && idleDialogShowing == false) {
-                idleTimer.resetTimer();
+                idleTimer.resetTimeout();
             }
             
             if (menuManager.isShowing()) {
-                menuManager.hide();
+                menuManager.dismiss();
                 
             } else {
                 finish();
@@ -200,15 +200,15 @@ public class ExchangeActivity extends CustomWindow
             super.onPause();
             
             if (sessionThread != null) {
-            	sessionThread.pauseRequest();
+            	sessionThread.pause();
             }
             
             if (dataUpdater != null) {
-                dataUpdater.pauseRequest();
+                dataUpdater.pause();
             }
             
             if (quoteStreamer != null) {
-            	quoteStreamer.pauseRequest();            	
+            	quoteStreamer.pause();            	
             }
             
         } catch (Exception e) {
@@ -245,7 +245,7 @@ public class ExchangeActivity extends CustomWindow
                 // During logout finish() is called but execution continues, so the
                 // dataUpdater.setListener call below meets a null thread; the catch block below
                 // absorbs that exception.
-                if (BrokerConfig.isLoggingOut) {
+                if (BrokerConfig.loggingOut) {
                     finish();
                     
                 } else {
@@ -272,7 +272,7 @@ public class ExchangeActivity extends CustomWindow
             sessionThread = ((StockApplication) getApplication()).getRefreshThread();
             
             if (sessionThread == null) {
-                if (BrokerConfig.isLoggingOut) {
+                if (BrokerConfig.loggingOut) {
                     finish();
                     
                 } else {
@@ -281,7 +281,7 @@ public class ExchangeActivity extends CustomWindow
                 	
                 	sessionThread = new PollingThread(loginId, accountNo);
                 	
-                	if (BrokerConfig.AppPreferences.isEncryptionEnabled()) {
+                	if (BrokerConfig.tradeOptions.isAesEncryption()) {
                 		sessionThread.setEncryptionKey(BrokerConfig.encryptionKey);
                 	}
                 	
@@ -292,7 +292,7 @@ public class ExchangeActivity extends CustomWindow
             } else {
                 if (sessionThread.isPaused()) {
                     sessionThread.setListener(this);
-                    sessionThread.resumeRequest();
+                    sessionThread.resumePolling();
                 }
             }
             
@@ -301,7 +301,7 @@ public class ExchangeActivity extends CustomWindow
             quoteStreamer = ((StockApplication) getApplication()).getAppConfig();
             
             if (quoteStreamer == null) {
-                if (BrokerConfig.isLoggingOut) {
+                if (BrokerConfig.loggingOut) {
                     finish();
                     
                 } else {
@@ -368,7 +368,7 @@ public class ExchangeActivity extends CustomWindow
                   @Override
                   public void onClick(View v) {
                       if (idleTimer != null && idleDialogShowing == false) {
-                          idleTimer.resetTimer();
+                          idleTimer.resetTimeout();
                       }
                       
                       //Implement single selection here
@@ -419,7 +419,7 @@ public class ExchangeActivity extends CustomWindow
                       
                       prefsMap.put("EXCHANGE_CODE", exchangeCode);
                       
-                      if (application.getCurrentStock() == null || BrokerConfig.isDemoMode || !BrokerConfig.AppPreferences.isTradingEnabled()) {
+                      if (application.getCurrentStock() == null || BrokerConfig.isDemoMode || !BrokerConfig.tradeOptions.isTradeEnabled()) {
                           prefsMap.put("ACCOUNT_NO", null);
                           prefsMap.put("BranchCode", null);
                           
@@ -450,7 +450,7 @@ public class ExchangeActivity extends CustomWindow
                   @Override
                   public void onClick(View v) {
                       if (idleTimer != null && idleDialogShowing == false) {
-                          idleTimer.resetTimer();
+                          idleTimer.resetTimeout();
                       }
                       
                       // Clicking anywhere on the row forwards to the radio so both take the same
@@ -472,7 +472,7 @@ public class ExchangeActivity extends CustomWindow
     }
     
     @Override
-    public void onPortfolio(List<PortfolioItem> portfolio) {
+    public void onPortfolio(List<StockQuote> portfolio) {
     }
     
     /**
@@ -511,11 +511,11 @@ public class ExchangeActivity extends CustomWindow
             // The sender code and page size are global state changed on the background thread; the
             // old value is kept first so the comparison below can tell whether a new login is
             // needed.
-            BrokerConfig.senderCode = BrokerConfig.getSymbolNames().get(exchangeId);
+            BrokerConfig.senderCode = BrokerConfig.symbolNames.get(exchangeId);
             // Check for exchange specific page size
-            BrokerConfig.pageSize = BrokerConfig.getLimitMap().get(exchangeId);
+            BrokerConfig.pageSize = BrokerConfig.defaultFlags.get(exchangeId);
             
-            String qcSenderCode = BrokerConfig.AppPreferences.getQcSenderCode();
+            String qcSenderCode = BrokerConfig.tradeOptions.getQcServer();
             // A non-blank QC sender code from the app preferences overrides the per-exchange
             // symbol name, so with it set every exchange shares one sender code and only the first
             // switch logs in.
@@ -529,7 +529,7 @@ public class ExchangeActivity extends CustomWindow
             // error null and goes straight to QuoteActivity.
             if (oldSenderCode == null || (oldSenderCode != null && !oldSenderCode.equalsIgnoreCase(BrokerConfig.senderCode))) {
             	try {
-	                if (BrokerConfig.AppPreferences.useNewQcKey()) {
+	                if (BrokerConfig.tradeOptions.isQcGetNewKey()) {
 	    				hostResult = QcHttpConnectUtil.getNewKey();
 	                    
 	                } else {

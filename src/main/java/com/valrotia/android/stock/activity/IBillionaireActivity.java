@@ -81,8 +81,8 @@ public class IBillionaireActivity extends CustomWindow implements PollingThread.
     						bgTask.requestStop();
     					}
     					
-    					if(menuManager.isMenuShown()) {
-    						menuManager.hideMenu();
+    					if(menuManager.isShowing()) {
+    						menuManager.dismiss();
     					}
     					if (!IBillionaireActivity.this.isFinishing())
     						showSessionExpiredDialog((String)kseRes.get(1));
@@ -101,11 +101,11 @@ public class IBillionaireActivity extends CustomWindow implements PollingThread.
     	String url = "";
     	if (infoType.equals("INDIVIDUAL"))
     	{
-    		url = BrokerConfig.tradeOptions.getIBillionaireUrl() + "stock/" + this.baseSymbol + ":" + this.exchangeCode;
+    		url = BrokerConfig.tradeOptions.getIBMainUrl() + "stock/" + this.baseSymbol + ":" + this.exchangeCode;
     	}
     	else
     	{
-    		url = BrokerConfig.tradeOptions.getIBillionaireUrl();
+    		url = BrokerConfig.tradeOptions.getIBMainUrl();
     	}
     	return url;
     }
@@ -186,7 +186,7 @@ public class IBillionaireActivity extends CustomWindow implements PollingThread.
 	{	
 		super.onCreate(savedInstanceState);
 		ReferenceData.debugLog("debug==IBillionaireActivity onCreate");
-		if(BrokerConfig.tradeOptions.isMultiLanguageEnabled())
+		if(BrokerConfig.tradeOptions.isEnableLocalization())
 		{
 			localeManager.addListener(this);
 			loadLanguage();
@@ -237,8 +237,8 @@ public class IBillionaireActivity extends CustomWindow implements PollingThread.
 			if(idleTimer != null && !idleDialogShowing) {
 				idleTimer.resetTimeout();
     		}   
-            if(menuManager.isMenuShown()) {
-            	menuManager.hideMenu();
+            if(menuManager.isShowing()) {
+            	menuManager.dismiss();
             }
             webView.goBack();
             return (true);
@@ -463,14 +463,14 @@ public class IBillionaireActivity extends CustomWindow implements PollingThread.
 					showMessageDialog(error.getMessage(), false);
 				}
 			} else {    			
-    			if( quote.getSymbolCode() == null || quote.getSymbolCode().isEmpty() ) {
+    			if( quote.getSymbol() == null || quote.getSymbol().isEmpty() ) {
 					showMessageDialog(getResources().getString(R.string.stock_not_found_screener_trade), false);	  				    				
     			}
     			else
     			{ 				
     				// The lot, instrument and CPF arguments are filled from the quote's unit
     				// divisor, category and isHalted respectively.
-    				openTradeScreen(quote.getSymbolCode(),Integer.toString(quote.getUnitDivisor()), quote.getCategory(), quote.isHalted());    				
+    				openTradeScreen(quote.getSymbol(),Integer.toString(quote.getUnitDivisor()), quote.getCategory(), quote.isHalted());    				
     			} 				
     		}			
     	}

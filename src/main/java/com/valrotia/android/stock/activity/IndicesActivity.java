@@ -150,14 +150,14 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
                     indicesPoller = ((StockApplication) getApplication()).getSession();
 
                     if (indicesPoller == null) {
-                        if (BrokerConfig.sessionClosed) {
+                        if (BrokerConfig.loggingOut) {
                             // When the session is closed no poller is created, so indicesPoller
                             // stays null and the setListener call below throws; the catch then
                             // swallows it.
                             finish();
                         } else {
                             int refreshRate = prefs.getInt("REFRESH_RATE", 5);
-                            indicesPoller = new PortfolioThread(BrokerConfig.sessionState.getSessionId(), codes, refreshRate);
+                            indicesPoller = new PortfolioThread(BrokerConfig.sessionState.getCode(), codes, refreshRate);
                             indicesPoller.start();
                             ((StockApplication) getApplication()).setSession(indicesPoller);
                         }
@@ -169,7 +169,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
                     indicesPoller.setCodes(codes);
 
                     if (indicesPoller.isPaused()) {
-                        IndicesActivity.this.indicesPoller.resumePolling();
+                        IndicesActivity.this.indicesPoller.resumeRequest();
                     }
                 }
             } catch (Exception e) {
@@ -278,7 +278,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
                 @Override
                 public void onClick(View v) {
                     if (idleTimer != null && !idleDialogShowing) {
-                        idleTimer.reset();
+                        idleTimer.resetTimeout();
                     }
 
                     refreshChangeButtons();
@@ -298,7 +298,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
                 @SuppressLint("ResourceType")
                 public void onClick(View v) {
                     if (idleTimer != null && !idleDialogShowing) {
-                        idleTimer.reset();
+                        idleTimer.resetTimeout();
                     }
 
                     // isSuspended is used as the per-quote expanded flag; it is stored on the
@@ -364,7 +364,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
 
                 if (newQuote.getSymbol().equals(currQuote.getSymbol())) {
 
-                    if (newQuote.isSameAs(currQuote)) {
+                    if (newQuote.matches(currQuote)) {
                         // Update price field
                         if ((newQuote.getPrice() != currQuote.getPrice()) || newQuote.getTimestamp() != currQuote.getTimestamp()) {
                             priceLabel = priceViews.get(i);
@@ -449,8 +449,8 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
             // entries are ignored.
             if (messages != null && messages.size() > 2 && !messages.get(2).equals("0")) {
                 // Session has expired
-                if (menuManager.isOpen()) {
-                    menuManager.close();
+                if (menuManager.isShowing()) {
+                    menuManager.dismiss();
                 }
 
                 // All background pollers are stopped before the dialog is shown, so no further
@@ -508,7 +508,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
         try {
             super.onCreate(savedInstanceState);
 
-            if (BrokerConfig.tradeOptions.isMultiLanguageEnabled()) {
+            if (BrokerConfig.tradeOptions.isEnableLocalization()) {
                 localeManager.addListener(this);
                 // The listener is registered before the layout is inflated, so the language is
                 // applied before any text is set.
@@ -519,7 +519,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
 
             titleText.setText(getResources().getString(R.string.indices_module_title));
 
-            iconImage.setImageResource(BrokerConfig.tradeOptions.getIndicesIcon());
+            iconImage.setImageResource(BrokerConfig.tradeOptions.getIndiciesIconBgImg());
             
             changeTitle = (TextView) findViewById(R.id.tv_indices_title_chg);
 
@@ -560,11 +560,11 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (idleTimer != null && !idleDialogShowing) {
-                idleTimer.reset();
+                idleTimer.resetTimeout();
             }
 
-            if (menuManager.isOpen()) {
-                menuManager.close();
+            if (menuManager.isShowing()) {
+                menuManager.dismiss();
             } else {
                 finish();
             }
@@ -581,8 +581,8 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
             super.onPause();
 
             // close the menu if it is open
-            if (menuManager.isOpen()) {
-                menuManager.close();
+            if (menuManager.isShowing()) {
+                menuManager.dismiss();
             }
 
             if (indicesPoller != null) {
@@ -608,7 +608,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
 
             // resume the idle timer if it is paused
             if (idleTimer != null && idleTimer.isPaused()) {
-                idleTimer.setPaused(false);
+                idleTimer.unpause(false);
             }
 
             BrokerConfig.saveExchange(this, prefs, null);
@@ -616,13 +616,13 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
             quoteStream = ((StockApplication) getApplication()).getRefreshThread();
 
             if (quoteStream == null) {
-                if (BrokerConfig.sessionClosed) {
+                if (BrokerConfig.loggingOut) {
                     finish();
                 } else {
                     // The user name and parameter come from preferences; an empty string is used
                     // when no value is stored.
                     quoteStream = new PollingThread(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
-                    if (BrokerConfig.tradeOptions.isUserParamEncrypted())
+                    if (BrokerConfig.tradeOptions.isAesEncryption())
                         quoteStream.setUserParamBytes(BrokerConfig.encryptionKey);
                     quoteStream.start();
                     ((StockApplication) getApplication()).setRefreshThread(quoteStream);
@@ -640,7 +640,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
             progressDialog23 = new ProgressDialog(this);
 
             // No load is started once the idle timer has expired.
-            if (idleTimer == null || (idleTimer != null && !idleTimer.isExpired())) {
+            if (idleTimer == null || (idleTimer != null && !idleTimer.isTimedOut())) {
                 new IndicesLoadTask().execute(new View[] {});
             }
         } catch (Exception e) {

@@ -65,9 +65,9 @@ import com.valrotia.android.stock.connect.N2nUtil;
 import com.valrotia.android.stock.connect.PlistFileUtil;
 import com.valrotia.android.stock.connect.QcHttpConnectUtil;
 import com.valrotia.android.stock.connect.StockFormatter;
-import com.valrotia.android.stock.exchange.ExchangeEntry;
-import com.valrotia.android.stock.exchange.ExchangeFetcher;
-import com.valrotia.android.stock.FingerprintDialog;
+import com.valrotia.android.stock.login.ExchangeEntry;
+import com.valrotia.android.stock.login.ExchangeFetcher;
+import com.valrotia.android.stock.fingerprint.FingerprintDialog;
 import com.valrotia.android.stock.model.BrokerConfigBean;
 import com.valrotia.android.stock.model.CompanyProfile;
 import com.valrotia.android.stock.model.LanguageEntry;
@@ -75,7 +75,7 @@ import com.valrotia.android.stock.model.LookupEntry;
 import com.valrotia.android.stock.model.StockDetail2;
 import com.valrotia.android.stock.model.StockInfo;
 import com.valrotia.android.stock.model.StockQuote;
-import com.valrotia.android.stock.model.SubscriptionEntry;
+import com.valrotia.android.stock.model.MarketSettings;
 import com.valrotia.iTradeCIMB.stock.R;
 
 import java.io.ByteArrayInputStream;
@@ -160,7 +160,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 	private List<CompanyProfile> tradeAccounts;
 	private List<StockDetail2> brokerAccounts;
 	private List<StockDetail2> tickerAccounts;
-	private List<SubscriptionEntry> subscriptionList;
+	private List<MarketSettings> subscriptionList;
 	private boolean rememberMe;
 	private boolean eContractRequired = true;
 	private boolean tncInfoRequired = false;
@@ -304,10 +304,10 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 	 * Loads the saved language and applies it to the resources.
 	 */
 	private void loadLanguage() {
-		ReferenceData.debug("loadLanguage");
+		ReferenceData.debugLog("loadLanguage");
 		Resources rscLanguage = getBaseContext().getResources();
 		String lastSavedLanguage = appPrefs.getString("LANGUAGE_CODE", BrokerConfig.languageSetting);
-		ReferenceData.debug("lastSavedLanguage: "+lastSavedLanguage);
+		ReferenceData.debugLog("lastSavedLanguage: "+lastSavedLanguage);
 		Locale newLocale=null;
 		// "ch" and "zh" both map to simplified Chinese, "en" to English. Any other code passes a
 		// null locale.
@@ -393,8 +393,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 		marketIndex.add(new LanguageEntry(Locale.ENGLISH, "en", getResources().getString(R.string.language_en), R.drawable.language_en));
 		marketIndex.add(new LanguageEntry(Locale.SIMPLIFIED_CHINESE, "zh", getResources().getString(R.string.language_cn), R.drawable.language_cn));
 		BrokerConfig.marketList = marketIndex;
-		languageCodes = LanguageEntry.getCodes();
-		languageNames = LanguageEntry.getNames();
+		languageCodes = LanguageEntry.getAllCodes();
+		languageNames = LanguageEntry.getAllNames();
 	}
 
 	/**
@@ -461,12 +461,15 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					// a stored encrypted password means TouchID has been set up
 					if (appPrefs.getString("EncryptedPassword", "") != "" && initDecryptCipher()) {
 						FingerprintDialog fingerprintDialog = new FingerprintDialog();
+						Bundle bundle = new Bundle();
+						bundle.putString("FINGERPRINT_DIALOG_TITLE", getResources().getString(R.string.pager_title_login_touchid));
+						fingerprintDialog.setArguments(bundle);
 						fingerprintDialog.setCipher(decryptCipher);
 						fingerprintDialog.show(getFragmentManager(), "myFragment");
 						return;
 					}
 				} else {
-					ReferenceData.debug("Activate TouchID First!");
+					ReferenceData.debugLog("Activate TouchID First!");
 				}
 			}
 		});
@@ -683,7 +686,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 	}
 
 	private void changeLanguage(int languageIndex) {
-		ReferenceData.debug("updateLanguage "+languageCodes[languageIndex]);
+		ReferenceData.debugLog("updateLanguage "+languageCodes[languageIndex]);
 		SharedPreferences.Editor editor = appPrefs.edit();
 		editor.putString("LANGUAGE_CODE", languageCodes[languageIndex]);
 		editor.commit();
@@ -782,11 +785,11 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 		passwordField.setText("");
 
-		// A non-empty lastSymbol overrides the ATP server, and retryCount becomes the port, for
+		// A non-empty atpServer overrides the ATP server, and atpPort becomes the port, for
 		// this login.
-		if(BrokerConfig.lastSymbol.length() > 0) {
-			BrokerConfig.tradeOptions.setAtpServer(BrokerConfig.lastSymbol);
-			BrokerConfig.tradeOptions.setAtpPort(BrokerConfig.retryCount);
+		if(BrokerConfig.atpServer.length() > 0) {
+			BrokerConfig.tradeOptions.setAtpServer(BrokerConfig.atpServer);
+			BrokerConfig.tradeOptions.setAtpPort(BrokerConfig.atpPort);
 		}
 
 		if (BrokerConfig.tradeOptions.isE2eeEncryption()) {
@@ -849,7 +852,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				BrokerConfig.tradeOptions = null;
 
 			BrokerConfig.tradeOptions = (BrokerConfigBean) BrokerConfigBean.class.newInstance();
-			BrokerConfig.tradeOptions.load(packageName, this.getApplicationContext());
+			BrokerConfig.tradeOptions.loadBrokerConfig(packageName, this.getApplicationContext());
 
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -905,7 +908,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			setupAnnouncementButton();
 
 			registerLabel.setVisibility((BrokerConfig.tradeOptions.isRegistrationEnabled()) ? View.VISIBLE : View.GONE);
-			forgetPasswordLabel.setVisibility((BrokerConfig.tradeOptions.isForgetPasswordEnabled()) ? View.VISIBLE : View.GONE);
+			forgetPasswordLabel.setVisibility((BrokerConfig.tradeOptions.isPasswordEnabled()) ? View.VISIBLE : View.GONE);
 			secondaryTermLabel.setVisibility(View.GONE);
 			termLabel.setVisibility(View.VISIBLE);
 
@@ -935,7 +938,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				secondaryTermLabel.setVisibility(View.VISIBLE);
 			}
 		}else{
-			ReferenceData.debug("repaintUI(): brokerConfigBean is null! UI not repainted!");
+			ReferenceData.debugLog("repaintUI(): brokerConfigBean is null! UI not repainted!");
 		}
 
 		passwordField.setText("");
@@ -952,7 +955,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			bottomTextImage.setImageResource(R.drawable.skippage_text);
 		}
 
-		if(BrokerConfig.tradeOptions.isBottomTextOnLoginPage()) {
+		if(BrokerConfig.tradeOptions.hasBottomTextOnLoginPage()) {
 			bottomTextImage.setVisibility(View.VISIBLE);
 		}else{
 			bottomTextImage.setVisibility(View.GONE);
@@ -1096,7 +1099,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				brokerId = BrokerConfig.tradeOptions.getBrokerCode();
 			}
 
-			ReferenceData.debug("debug: LoginActivity onResume(), pkg: " + packageName + ", brokerId=" + brokerId);
+			ReferenceData.debugLog("debug: LoginActivity onResume(), pkg: " + packageName + ", brokerId=" + brokerId);
 
 			SharedPreferences.Editor pkgEditor = appPrefs.edit();
 			pkgEditor.putString("CURRENT_PKG_NAME", packageName);
@@ -1174,7 +1177,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
 				public void onPageSelected(int currentPosition) {
-					ReferenceData.debug("debug==onPageSelected" + currentPosition);
+					ReferenceData.debugLog("debug==onPageSelected" + currentPosition);
 					currentPage = currentPosition;
 					updatePagerTabs(currentPosition);
 					if (currentPosition == 1){
@@ -1561,16 +1564,16 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 			String[] topics = new String[0];
 			int refreshRate = appPrefs.getInt("REFRESH_RATE", 5);
-			priceThread = new PortfolioThread(BrokerConfig.sessionState.getServerAddress(), topics, refreshRate);
+			priceThread = new PortfolioThread(BrokerConfig.sessionState.getCode(), topics, refreshRate);
 			priceThread.start();
 			priceThread.setListener(LoginActivity.this);
 
 			((StockApplication) getApplication()).setSession(priceThread);
 			((StockApplication) getApplication()).setDataStore(new ResultCallbackHolder());
 
-			double refreshThreshold = Math.floor(BrokerConfig.sessionState.getSessionTimeout() * 0.75);
+			BrokerConfig.refreshInterval = (int) Math.floor(BrokerConfig.sessionState.getPrice() * 0.75);
 
-			quoteThread = new BackgroundTaskThread(BrokerConfig.sessionState.getServerAddress(), BrokerConfig.refreshInterval);
+			quoteThread = new BackgroundTaskThread(BrokerConfig.sessionState.getCode(), BrokerConfig.refreshInterval);
 			quoteThread.start();
 			quoteThread.setListener(LoginActivity.this);
 
@@ -1578,7 +1581,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 			String stockPriceResponse = bufferText.toString();
 
-			accountsByCode = StockFeedParser.parseAccounts(stockPriceResponse);
+			accountsByCode = StockFeedParser.parseExchangeMap(stockPriceResponse);
 
 			tickerAccounts = new ArrayList<StockDetail2>();
 
@@ -1654,7 +1657,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 						if (accountNo != null) {
 							for (CompanyProfile acc : accList) {
-								if (accountNo.equals(acc.getAccountNo())) {
+								if (accountNo.equals(acc.getIndustry())) {
 									application.setCurrentStock(acc);
 									match = true;
 									break;
@@ -1696,7 +1699,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 					if (accountNo != null) {
 						for (CompanyProfile acc : accList) {
-							if (accountNo.equals(acc.getAccountNo())) {
+							if (accountNo.equals(acc.getIndustry())) {
 								application.setCurrentStock(acc);
 								match = true;
 								break;
@@ -1719,7 +1722,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				for(int count0=0; count0<ReferenceData.getExchangeCodes().size(); count0++) {
 					String tempCode = (String) ReferenceData.getExchangeCodes().get(count0);
 
-					if(tempCode.equals(BrokerConfig.tradeOptions.getPrimaryExchange()) || tempCode.equals(BrokerConfig.tradeOptions.getSecondaryExchange())) {
+					if(tempCode.equals(BrokerConfig.tradeOptions.getPrimaryExchg()) || tempCode.equals(BrokerConfig.tradeOptions.getSecondaryExchg())) {
 						BrokerConfig.setDefaultExchange(tempCode);
 						StockDetail2 specBroker = null;
 						String exchangeName = null;
@@ -1753,7 +1756,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				if(accountNo != null) {
 					for (CompanyProfile acc: accList) {
 						// Only this path also requires the branch code to match.
-						if(accountNo.equals(acc.getAccountNo()) && branchCode.equals(acc.getBranchCode())) {
+						if(accountNo.equals(acc.getIndustry()) && branchCode.equals(acc.getPhone())) {
 							application.setCurrentStock(acc);
 							match = true;
 							break;
@@ -1772,8 +1775,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				Map<String, String> tempPrefs = new HashMap<String, String>();
 
 				tempPrefs.put("EXCHANGE_CODE", BrokerConfig.defaultExchange);
-				tempPrefs.put("ACCOUNT_NO", application.getCurrentStock().getAccountNo());
-				tempPrefs.put("BranchCode", application.getCurrentStock().getBranchCode());
+				tempPrefs.put("ACCOUNT_NO", application.getCurrentStock().getIndustry());
+				tempPrefs.put("BranchCode", application.getCurrentStock().getPhone());
 
 				tempPrefs.put("TRADE_PREFERENCE_EXCHG_CODE", application.getToken());
 				tempPrefs.put("TRADE_EXCHANGE_CODE", application.getToken());
@@ -1882,11 +1885,11 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 			String responseText;
 			try {
-				responseText = AtpConnectUtil.getTradeClient(parms);
+				responseText = AtpConnectUtil.fetchTradeClient(parms);
 
 				while(retryCount < BrokerConfig.maxRetries && responseText == null) {
 					retryCount++;
-					responseText = AtpConnectUtil.getTradeClient(parms);
+					responseText = AtpConnectUtil.fetchTradeClient(parms);
 				}
 
 				retryCount = 0;
@@ -1899,7 +1902,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				return e;
 			}
 
-			tradeAccounts = StockResponseParser.parseTradeAccounts(responseText);
+			tradeAccounts = StockResponseParser.parseNamedEntries(responseText);
 			accountsValid = true;
 
 			for (CompanyProfile account : tradeAccounts) {
@@ -1955,7 +1958,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 				// Only the last account's extra exchanges are kept in extraCodes.
 				for (CompanyProfile tempShare1 : tradeAccounts) {
-					if(tempShare1.getExchanges().contains("MY"))
+					if(tempShare1.getTags().contains("MY"))
 						malaysianStock = true;
 
 					extraCodes = tempShare1.getExtraExchanges();
@@ -1987,10 +1990,10 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			}
 
 			String exchangeCode = BrokerConfig.loadBrokerPref(LoginActivity.this, appPrefs, "EXCHANGE_CODE");
-			BrokerConfig.limitMap = null;
+			BrokerConfig.senderCode = null;
 
 			if (exchangeCode != null) {
-				BrokerConfig.limitMap = BrokerConfig.symbolNames.get(exchangeCode);
+				BrokerConfig.senderCode = BrokerConfig.symbolNames.get(exchangeCode);
 				// A saved exchange code always uses a page size of 80. The fallbacks below take it
 				// from defaultFlags instead.
 				BrokerConfig.pageSize = 80;
@@ -1999,13 +2002,13 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			// Fallback order: the saved exchange; then a match on the primary or secondary
 			// exchange, where the last match in list order wins; then the first exchange. Each
 			// fallback saves its choice and clears the saved account and branch.
-			if (BrokerConfig.limitMap == null) {
+			if (BrokerConfig.senderCode == null) {
 				for(int a=0; a<ReferenceData.getExchangeCodes().size(); a++) {
 					String tempCode = (String) ReferenceData.getExchangeCodes().get(a);
-					if(tempCode.equals(BrokerConfig.tradeOptions.getPrimaryExchange()) || tempCode.equals(BrokerConfig.tradeOptions.getSecondaryExchange())) {
+					if(tempCode.equals(BrokerConfig.tradeOptions.getPrimaryExchg()) || tempCode.equals(BrokerConfig.tradeOptions.getSecondaryExchg())) {
 						String token = (String) ReferenceData.getExchangeNames().get(a);
 
-						BrokerConfig.limitMap = BrokerConfig.symbolNames.get(tempCode);
+						BrokerConfig.senderCode = BrokerConfig.symbolNames.get(tempCode);
 						BrokerConfig.pageSize = BrokerConfig.defaultFlags.get(tempCode).intValue();
 
 						Map<String, String> tempPrefs = new HashMap<String, String>();
@@ -2022,12 +2025,12 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					}
 				}
 
-				if (BrokerConfig.limitMap == null) {
+				if (BrokerConfig.senderCode == null) {
 
 					String token = (String) ReferenceData.getExchangeNames().get(0);
 					String tempCode = (String) ReferenceData.getExchangeCodes().get(0);
 
-					BrokerConfig.limitMap = BrokerConfig.symbolNames.get(tempCode);
+					BrokerConfig.senderCode = BrokerConfig.symbolNames.get(tempCode);
 					BrokerConfig.pageSize = BrokerConfig.defaultFlags.get(tempCode).intValue();
 
 					Map<String, String> tempPrefs = new HashMap<String, String>();
@@ -2046,10 +2049,10 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 			// A non-blank override from the broker config replaces whatever limit map was chosen
 			// above.
-			String limitOverride = BrokerConfig.tradeOptions.getLimitMapOverride();
+			String limitOverride = BrokerConfig.tradeOptions.getQcServer();
 
 			if(limitOverride != null && limitOverride.trim().length() > 0) {
-				BrokerConfig.limitMap = limitOverride;
+				BrokerConfig.senderCode = limitOverride;
 			}
 
 			new ClientSetupTask().execute();
@@ -2085,7 +2088,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					userId = brokerId + "/" + username;
 				}
 
-				String responseExchange = exchangeFetcher.fetch(userId, checkPrefBroker[0]);
+				String responseExchange = exchangeFetcher.requestLogin(userId, checkPrefBroker[0]);
 
 				if(responseExchange == null || responseExchange.trim().length() == 0) {
 					throw(new Exception("ERROR_1041-Failed To Gather User Subscribed Exchange List.\nKindly Ensure Neccessary Subscription Has Been Made.\nThanks."));
@@ -2093,22 +2096,22 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 				// An invalid response whose error text has one character or fewer falls through to
 				// getEntries without throwing.
-				if (exchangeFetcher.isValid(responseExchange)) {
-					exchangeFetcher.parse(responseExchange);
+				if (exchangeFetcher.parseLoginStatus(responseExchange)) {
+					exchangeFetcher.parseServices(responseExchange);
 
-					exchangeLimits = exchangeFetcher.parseLimits(responseExchange);
-				} else if (exchangeFetcher.getError() != null && exchangeFetcher.getError().trim().length() > 1) {
+					exchangeLimits = exchangeFetcher.parseFeatures(responseExchange);
+				} else if (exchangeFetcher.getErrorMessage() != null && exchangeFetcher.getErrorMessage().trim().length() > 1) {
 
 					// An error whose text is the literal "null" is shown as the standard
 					// subscription message.
-					if(exchangeFetcher.getError().equalsIgnoreCase("null")) {
+					if(exchangeFetcher.getErrorMessage().equalsIgnoreCase("null")) {
 						throw(new Exception("ERROR_1041-Failed To Gather User Subscribed Exchange List.\nKindly Ensure Neccessary Subscription Has Been Made.\nThanks."));
 					} else {
-						throw(new Exception(exchangeFetcher.getError()));
+						throw(new Exception(exchangeFetcher.getErrorMessage()));
 					}
 				}
 
-				exchangeItems = exchangeFetcher.getEntries();
+				exchangeItems = exchangeFetcher.getServices();
 				return null;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2134,7 +2137,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					loginAttempts++;
 					new ExchangeListTask().execute(false);
 				} else {
-					if(!BrokerConfig.tradeOptions.isRetryWithPrefBroker()) {
+					if(!BrokerConfig.tradeOptions.isBypassLmsIfFailed()) {
 						postError(exception);
 						return;
 					}
@@ -2163,22 +2166,22 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				for (int i=0; i<exchangeItems.size(); i++) {
 					ExchangeEntry exchangeBean = exchangeItems.get(i);
 
-					code[i] = exchangeBean.getCode();
-					shortName[i] = exchangeBean.getShortName();
-					fullName[i] = exchangeBean.getFullName();
+					code[i] = exchangeBean.getExchangeId();
+					shortName[i] = exchangeBean.getExchangeCode();
+					fullName[i] = exchangeBean.getExchangeName();
 					// The display name is the name followed by the short name in brackets; "Main"
 					// with short name "MN" gives "Main (MN)".
-					displayName[i] = exchangeBean.getDisplayName() + " (" + exchangeBean.getShortName() + ")";
-					displayToken[i] = exchangeBean.getToken();
-					displayLimit[i] = exchangeBean.getLimit();
+					displayName[i] = exchangeBean.getExchangeDescription() + " (" + exchangeBean.getExchangeCode() + ")";
+					displayToken[i] = exchangeBean.getFeedUrl();
+					displayLimit[i] = exchangeBean.getMarketDepthLevel();
 
 					// A limit from the parsed limits table overrides the entry's own limit.
-					if(exchangeLimits.get(exchangeBean.getShortName()) != null) {
-						displayLimit[i] = exchangeLimits.get(exchangeBean.getShortName()).intValue();
+					if(exchangeLimits.get(exchangeBean.getExchangeCode()) != null) {
+						displayLimit[i] = exchangeLimits.get(exchangeBean.getExchangeCode()).intValue();
 					}
 
 					BrokerConfig.putIntValue(shortName[i],displayLimit[i]);
-					BrokerConfig.putTextValue(shortName[i], exchangeBean.getTextValue());
+					BrokerConfig.putTextValue(shortName[i], exchangeBean.getFcBitMode());
 					BrokerConfig.putParsedValue(shortName[i], fullName[i]);
 					BrokerConfig.storeCodeLimit(shortName[i], fullName[i]);
 
@@ -2194,7 +2197,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					ReferenceData.putExchangeId(shortName[i], code[i]);
 
 					// Any entry of type "01" sets isDirty for the whole list.
-					if(exchangeBean.getType().equals("01"))
+					if(exchangeBean.getExchangeType().equals("01"))
 						BrokerConfig.isDirty = true;
 				}
 
@@ -2247,7 +2250,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 		@Override
 		protected void onPreExecute() {
-			exchangeFetcher = new ExchangeFetcher(BrokerConfig.tradeOptions.getExchangeServer(), BrokerConfig.tradeOptions.getExchangePort(), BrokerConfig.tradeOptions.getExchangePath());
+			exchangeFetcher = new ExchangeFetcher(BrokerConfig.tradeOptions.getLmsServer(), BrokerConfig.tradeOptions.getLmsSponsor(), BrokerConfig.tradeOptions.getLmsProduct());
 
 			if (progressDialog.isShowing()) {
 				progressDialog.setMessage(getResources().getString(R.string.login_step4));
@@ -2300,7 +2303,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			userParam = null;
 
 			try {
-				userParam = AtpConnectUtil.login(parms, bufferText, responseBuffer);
+				userParam = AtpConnectUtil.tradeLogin(parms, bufferText, responseBuffer);
 			} catch (ResponseException e) {
 				return e;
 			} catch (ServiceException e) {
@@ -2339,8 +2342,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 			Properties props = new Properties();
 
-			BrokerConfig.cacheState = StockResponseParser.parseCacheState(responseText);
-			BrokerConfig.levelValues = StockResponseParser.parseLevelValues(responseText);
+			BrokerConfig.cacheState = StockResponseParser.parseTwoFactorInfo(responseText);
+			BrokerConfig.levelValues = StockResponseParser.parseClientLimitOptions(responseText);
 
 			try {
 				// Properties.load(InputStream) reads ISO-8859-1, so the response text is encoded
@@ -2442,9 +2445,9 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				BrokerConfig.saveInitPrefs(LoginActivity.this, initPrefMap);
 
 				StringBuffer sb = new StringBuffer();
-				brokerAccounts = StockResponseParser.parseExchangeAccounts(responseText,sb);
+				brokerAccounts = StockResponseParser.parseOrders(responseText,sb);
 
-				subscriptionList = StockResponseParser.parseSubscriptions(sb.toString());
+				subscriptionList = StockResponseParser.parseQuoteEntries(sb.toString());
 
 				if(props.containsKey("[PaymentCfg_Payment]")) {
 
@@ -2463,7 +2466,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 								String key = marketCode + "|" + paymentNames[q];
 								if(paymentSet.containsKey(key)) {
 									LookupEntry pbean = paymentSet.get(key);
-									entry.putGroup(pbean.getCode(), pbean);
+									entry.putGroup(pbean.getKey(), pbean);
 								}
 							}
 						}
@@ -2471,7 +2474,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				}
 
 				BrokerConfig.setUserInfo(StockResponseParser.parseUserInfo(responseText));
-				StockResponseParser.parseSettings(responseText);
+				StockResponseParser.applyConfigSettings(responseText);
 
 				if (userParam != null) {
 					// proceed to the exchange list loading
@@ -2522,7 +2525,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 						if (pubKey == null)
 							throw (new Exception("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1001)"));
 
-						aesKeyData = AtpConnectUtil.exchangeAesKey(pubKey);
+						aesKeyData = AtpConnectUtil.requestTradeKey(pubKey);
 
 						// each retry fetches a fresh public key
 						while(retryCount < BrokerConfig.maxRetries && aesKeyData == null) {
@@ -2530,71 +2533,71 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 							pubKey = AtpConnectUtil.fetchPublicKey();
 							if (pubKey == null)
 								throw (new Exception("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1001)"));
-							aesKeyData = AtpConnectUtil.exchangeAesKey(pubKey);
+							aesKeyData = AtpConnectUtil.requestTradeKey(pubKey);
 						}
 
 						retryCount = 0;
 						if (aesKeyData == null)
-							throw (new Exception(ErrorResponseChecker.appendErrorCode("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1002.##)")));
+							throw (new Exception(ErrorResponseChecker.replaceVersionPlaceholder("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1002.##)")));
 						// The first element of the key data becomes the broker code in
 						// onPostExecute, and only if it is non-null.
 						handshakeKey = aesKeyData[0];
 
-						userParamKey = AtpConnectUtil.fetchUserParamKey(aesKeyData);
+						userParamKey = AtpConnectUtil.getTradeSession2(aesKeyData);
 
 						while(retryCount < BrokerConfig.maxRetries && userParamKey == null) {
 							retryCount++;
-							userParamKey = AtpConnectUtil.fetchUserParamKey(aesKeyData);
+							userParamKey = AtpConnectUtil.getTradeSession2(aesKeyData);
 						}
 
 						retryCount = 0;
 						if (userParamKey == null)
-							throw (new Exception(ErrorResponseChecker.appendErrorCode("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1003.##)")));
+							throw (new Exception(ErrorResponseChecker.replaceVersionPlaceholder("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1003.##)")));
 
 					} else {
 
 						retryCount = 0;
-						pubKey = AtpConnectUtil.fetchLegacyPublicKey();
+						pubKey = AtpConnectUtil.fetchPublicKeyLbSupport();
 
 						while(retryCount < BrokerConfig.maxRetries && pubKey == null) {
 							retryCount++;
-							pubKey = AtpConnectUtil.fetchLegacyPublicKey();
+							pubKey = AtpConnectUtil.fetchPublicKeyLbSupport();
 						}
 
 						retryCount = 0;
 						if (pubKey == null)
 							throw(new Exception("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1001)"));
 
-						aesKeyData = AtpConnectUtil.exchangeLegacyAesKey(pubKey);
+						aesKeyData = AtpConnectUtil.requestTradeKey(pubKey);
 						while(retryCount < BrokerConfig.maxRetries && aesKeyData == null) {
 							retryCount++;
-							aesKeyData = AtpConnectUtil.exchangeLegacyAesKey(pubKey);
+							aesKeyData = AtpConnectUtil.requestTradeKey(pubKey);
 						}
 
 						retryCount = 0;
 						if (aesKeyData == null)
-							throw(new Exception(ErrorResponseChecker.appendErrorCode("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1002.##)")));
+							throw(new Exception(ErrorResponseChecker.replaceVersionPlaceholder("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1002.##)")));
 						handshakeKey = aesKeyData[0];
 
-						userParamKey = AtpConnectUtil.fetchLegacyUserParamKey(aesKeyData);
+						userParamKey = AtpConnectUtil.getTradeSession2(aesKeyData);
 						while(retryCount < BrokerConfig.maxRetries && userParamKey == null) {
 							retryCount++;
-							userParamKey = AtpConnectUtil.fetchLegacyUserParamKey(aesKeyData);
+							userParamKey = AtpConnectUtil.getTradeSession2(aesKeyData);
 						}
 
 						retryCount = 0;
 						if (userParamKey == null )
-							throw(new Exception(ErrorResponseChecker.appendErrorCode("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1003.##)")));
+							throw(new Exception(ErrorResponseChecker.replaceVersionPlaceholder("Unable to establish a connection. Please try again.\nIf problem persist, contact our support for further assistance.\nThank You. (1003.##)")));
 					}
 
 				} else {
 					// Without AES, only a string ATP key is fetched. LoginTask then sends that key
 					// in place of the byte key.
-					atpKey = AtpConnectUtil.fetchAtpKey();
+					atpKey = AtpConnectUtil.fetchSession();
 
 					while(retryCount < BrokerConfig.maxRetries && atpKey == null) {
 						retryCount++;
-						atpKey = AtpConnectUtil.fetchAtpKey();
+						atpKey = AtpConnectUtil.fetchSession();
 					}
 
 					retryCount = 0;
@@ -2667,7 +2670,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 		@Override
 		protected Exception doInBackground(String ...passwords) {
 			try {
-				String response = AtpConnectUtil.fetchE2eeChallenge();
+				String response = AtpConnectUtil.fetchE2EEParams();
 				handshakeResponse = response;
 				if (response == null)
 					throw(new Exception("ERROR_1037-ATP Connection Handshake Fail.\nPlease try again.\nIf problem persist, may contact our support for further assistance.\nThanks."));
@@ -2721,11 +2724,11 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				StockInfo info = StockResponseParser.parseE2eeInfo(handshakeResponse);
 				// This step must finish before HandshakeTask starts, because LoginTask reads
 				// password, e2eRandomNum and rsaPassword.
-				password = StockFormatter.encryptPassword(info, userPassword);
-				e2eRandomNum = info.getRandomNum();
+				password = StockFormatter.encryptWithModel(info, userPassword);
+				e2eRandomNum = info.getRandomNumber();
 
-				PublicKey publicKey = StockFormatter.createPublicKey(info.getModulus(), info.getExponent(), info.getKeyType());
-				rsaPassword = StockFormatter.rsaEncrypt(publicKey, userPassword);
+				PublicKey publicKey = StockFormatter.buildPublicKey(info.getPublicKeyFormat(), info.getPublicKeyModulus(), info.getPublicKeyExponent());
+				rsaPassword = StockFormatter.encryptWithPublicKey(publicKey, userPassword);
 
 				// proceed to technical handshake
 				new HandshakeTask().execute();

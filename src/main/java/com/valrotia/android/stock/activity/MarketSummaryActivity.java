@@ -97,7 +97,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 			super.onCreate(savedInstanceState);
             // The locale listener is registered before the layout is set. A later locale change
             // recreates the whole activity.
-            if(BrokerConfig.AppPreferences.isMultiLanguageEnabled()) {
+            if(BrokerConfig.tradeOptions.isEnableLocalization()) {
                 localeManager.addListener(this);
                 loadLanguage();
             }
@@ -110,7 +110,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 
 			// Show market summary title
 			titleText.setText(getResources().getString(R.string.mkt_summ_module_title));
-			iconImage.setImageResource(BrokerConfig.AppPreferences.getTitleIconResource());
+			iconImage.setImageResource(BrokerConfig.tradeOptions.getMktSumIconBgImg());
 
 			inflater = getLayoutInflater();
 
@@ -135,7 +135,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 			pageViews.add(lineChartView);
 			pageViews.add(pieChartView);
 
-			if (BrokerConfig.AppPreferences.isMarketBreakdownEnabled()) {
+			if (BrokerConfig.tradeOptions.isMktSummaryBreakdown()) {
 				dot3.setVisibility(View.VISIBLE);
 				/* Create and add breakdown view as the 4th layout */
 				breakdownView = inflater.inflate(R.layout.mkt_summ_breakdown, null);
@@ -144,7 +144,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 
 			pageViews.add(emptyView2);
 
-			chartType = BrokerConfig.AppPreferences.getChartType();
+			chartType = BrokerConfig.tradeOptions.getChartType();
 			// A single dialog is reused. Each caller resets its message and OK button before
 			// showing it.
 			messageDialog = new AlertDialog.Builder(this).
@@ -260,9 +260,9 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 			// Each share is a percentage of getStep(). For example, up 300, down 200, unchanged
 			// 100 and step 1000 give 30, 20 and 10, leaving 40 for untraded. A step of zero makes
 			// the float divisions yield Infinity or NaN rather than throw.
-			float upPercent = (float) quote.getUpCount()/shareTotal*100;
-			float downPercent = (float) quote.getDownCount()/shareTotal*100;
-			float unchangedPercent = (float) quote.getUnchangedCount()/shareTotal*100;
+			float upPercent = (float) quote.getQuantity()/shareTotal*100;
+			float downPercent = (float) quote.getPrice2()/shareTotal*100;
+			float unchangedPercent = (float) quote.getUpperLimit()/shareTotal*100;
 			// Untraded is taken as the remainder to 100, not from getUntradedCount(), so the four
 			// slices always sum to 100. The label below still shows the raw untraded count.
 			float untradedPercent = (float) 100 - (upPercent+downPercent+unchangedPercent);
@@ -285,10 +285,10 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 			TextView unchangedLabel = (TextView) layoutView.findViewById( R.id.unchangedLabel );
 			TextView untradedLabel = (TextView) layoutView.findViewById( R.id.untradedLabel );
 
-			upLabel.setText(String.valueOf(quote.getUpCount()));
-			downLabel.setText(String.valueOf(quote.getDownCount()));
-			unchangedLabel.setText(String.valueOf(quote.getUnchangedCount()));
-			untradedLabel.setText(String.valueOf(quote.getUntradedCount()));
+			upLabel.setText(String.valueOf(quote.getQuantity()));
+			downLabel.setText(String.valueOf(quote.getPrice2()));
+			unchangedLabel.setText(String.valueOf(quote.getUpperLimit()));
+			untradedLabel.setText(String.valueOf(quote.getLowerLimit()));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -350,15 +350,15 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 				+ " (" + ((exchangeCode != null) ?
 						(String) ReferenceData.getInfo().get(exchangeCode)
 						: "-") + ")" );
-		stockNameView.setText( alertSetting.getStockName() );
-		tradeCountView.setText( StockFormatter.formatVolumeByMarket(alertSetting.getTotalTrades(), "-") );
+		stockNameView.setText( alertSetting.getCode() );
+		tradeCountView.setText( StockFormatter.formatVolumeByMarket(alertSetting.getTrades(), "-") );
 		volumeView.setText( StockFormatter.formatCompactAmount( alertSetting.getVolume(), "-" ) );
-		valueView.setText( StockFormatter.formatAmountWithDefault( alertSetting.getValue(), "-" ) );
+		valueView.setText( StockFormatter.formatAmountWithDefault( alertSetting.getTurnover(), "-" ) );
 
 		// A zero change shows no arrow.
-		if (alertSetting.getPriceChange() > 0.0f) {
+		if (alertSetting.getChange() > 0.0f) {
 			arrowView.setImageResource( R.drawable.arrow_up );
-		}else if (alertSetting.getPriceChange() < 0.0f) {
+		}else if (alertSetting.getChange() < 0.0f) {
 			arrowView.setImageResource( R.drawable.arrow_down );
 		} else {
 			arrowView.setImageDrawable( null );
@@ -366,18 +366,18 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 
         // On screens under 900 px high and 500 px wide, prices longer than 8 formatted characters
         // get a smaller text size so they fit.
-        if (screenHeight < 900 && (screenWidth < 500 && StockFormatter.formatFloat(alertSetting.getLastDone()).length() > 8)){
+        if (screenHeight < 900 && (screenWidth < 500 && StockFormatter.formatFloat(alertSetting.getPrice()).length() > 8)){
             lastDoneView.setTextSize(25);
         }
-		lastDoneView.setText(StockFormatter.formatPriceByMarket(alertSetting.getLastDone(), null, currencyCode ));
-		priceChangeView.setText(StockFormatter.formatSignedPriceByMarket(alertSetting.getPriceChange(), currencyCode) );
-		percentChangeView.setText(StockFormatter.formatSignedPercent(alertSetting.getPercentChange()) );
+		lastDoneView.setText(StockFormatter.formatPriceByMarket(alertSetting.getPrice(), null, currencyCode ));
+		priceChangeView.setText(StockFormatter.formatSignedPriceByMarket(alertSetting.getChange(), currencyCode) );
+		percentChangeView.setText(StockFormatter.formatSignedPercent(alertSetting.getChangeRate()) );
 
 		// A changed price flashes the up or down colours for 1500 ms, then settles on the colour
 		// for the day's change. The first render applies the settled colour at once. An unchanged
 		// price keeps its previous colours during the delay.
 		if (oldQuote != null) {
-			float diff = alertSetting.getLastDone() - oldQuote.getLastDone();
+			float diff = alertSetting.getPrice() - oldQuote.getPrice();
 
 			if (diff > 0.0f) {
 				lastDoneView.setBackgroundColor(getResources().getColor(R.color.UpStatus_BgColor));
@@ -392,9 +392,9 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 					lastDoneView.setBackgroundColor(Color.TRANSPARENT);
 					int color = getResources().getColor(R.color.NoStatus_FgColor);
 
-					if (alertSetting.getPriceChange() > 0.0f) {
+					if (alertSetting.getChange() > 0.0f) {
 						color = getResources().getColor(R.color.UpStatus_BgColor);
-					} else if (alertSetting.getPriceChange() < 0.0f) {
+					} else if (alertSetting.getChange() < 0.0f) {
 						color = getResources().getColor(R.color.DownStatus_BgColor);
 					}
 
@@ -406,9 +406,9 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 		} else {
 			int color = getResources().getColor(R.color.NoStatus_FgColor);
 
-			if (alertSetting.getPriceChange() > 0.0f) {
+			if (alertSetting.getChange() > 0.0f) {
 				color = getResources().getColor(R.color.UpStatus_BgColor);
-			} else if (alertSetting.getPriceChange() < 0.0f) {
+			} else if (alertSetting.getChange() < 0.0f) {
 				color = getResources().getColor(R.color.DownStatus_BgColor);
 			}
 
@@ -432,7 +432,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 			// three entries are ignored.
 			if (errors != null && errors.size() > 2 && ! errors.get(2).equals("0")) {
 				if (menuManager.isShowing()) {
-					menuManager.hide();
+					menuManager.dismiss();
 				}
 
 				// Every background feed is stopped before the expiry dialog, so no further updates
@@ -447,7 +447,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 
 				BackgroundTaskThread quoteThread = LoginActivity.quoteThread;
 				if (quoteThread != null) {
-					quoteThread.stopThread();
+					quoteThread.requestStop();
 				}
 
 				if (! MarketSummaryActivity.this.isFinishing()) {
@@ -471,10 +471,10 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 				// current quote, and its last done price has changed. Identical prices are dropped
 				// without redrawing.
 				if (newQuote != null && quote != null) {
-					if (newQuote.getStockCode() != null &&
-							newQuote.getStockCode().equals( quote.getStockCode() ) &&
+					if (newQuote.getSymbol() != null &&
+							newQuote.getSymbol().equals( quote.getSymbol() ) &&
 							newQuote.matches( quote ) &&
-							newQuote.getLastDone() != quote.getLastDone()) {
+							newQuote.getPrice() != quote.getPrice()) {
 						AlertSetting oldQuote = quote;
 
 						quote = newQuote;
@@ -508,7 +508,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 	}
 
 	@Override
-	public void onMarketUpdate(AlertSetting obj) {
+	public void onMarketData(AlertSetting obj) {
 		Message message = quoteHandler.obtainMessage();
 		message.obj = obj;
 		quoteHandler.sendMessage(message);
@@ -523,7 +523,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 		@Override
 		public int getCount() {
 			// Must match the number of views added to pageViews in onCreate.
-			if (BrokerConfig.AppPreferences.isMarketBreakdownEnabled()) {
+			if (BrokerConfig.tradeOptions.isMktSummaryBreakdown()) {
 				// Empty, line chart, pie chart, breakdown and empty pages
 				return 5;
 			} else {
@@ -538,7 +538,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 
 			switch (position) {
 				case 3:
-					if (BrokerConfig.AppPreferences.isMarketBreakdownEnabled()) {
+					if (BrokerConfig.tradeOptions.isMktSummaryBreakdown()) {
 						bindBreakdownViews(pageViews.get(position));
 					}
 					break;
@@ -699,7 +699,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 					@Override
 					public void onPageSelected(int i) {
 						if (idleTimer != null && ! idleDialogShowing) {
-							idleTimer.reset();
+							idleTimer.resetTimeout();
 						}
 
 						// Pages 0 and 4 are padding pages. Landing on either bounces one step back
@@ -718,7 +718,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 							}
 							case 3: {
 								orientationListener.disable();
-								if (BrokerConfig.AppPreferences.isMarketBreakdownEnabled()) {
+								if (BrokerConfig.tradeOptions.isMktSummaryBreakdown()) {
 									highlightDot(dot3);
 									new ProgressLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 								} else {
@@ -877,11 +877,11 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 		// idle timer is reset either way unless its dialog is up.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (idleTimer != null && ! idleDialogShowing) {
-				idleTimer.reset();
+				idleTimer.resetTimeout();
 			}
 
 			if (menuManager.isShowing()) {
-				menuManager.hide();
+				menuManager.dismiss();
 			} else {
 				finish();
 			}
@@ -906,17 +906,17 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 			super.onPause();
 
 			if (menuManager.isShowing()){
-				menuManager.hide();
+				menuManager.dismiss();
 			}
 
 			// Background work is paused, not stopped, so onResume can continue it with the same
 			// threads.
 			if (refresher != null){
-				refresher.pauseRefresh();
+				refresher.pause();
 			}
 
 			if (streamSession != null) {
-				streamSession.pausePolling();
+				streamSession.pause();
 			}
 
 		}catch (Exception e){
@@ -932,7 +932,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 
 			/* Start/resume the idle timer */
 			if (idleTimer != null && idleTimer.isPaused()){
-				idleTimer.setPaused(false);
+				idleTimer.unpause(false);
 			}
 
 			BrokerConfig.isPriceVisible = true;
@@ -978,7 +978,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 			// The refresh thread survives pause and resume. It is resumed and re-pointed at the
 			// current symbol rather than restarted, and a new one is only created the first time.
 			if (refresher != null) {
-				refresher.resumeRefresh();
+				refresher.resumeRequest();
 				refresher.setSymbolCode(symbolCode);
 			} else {
 				int refreshRate = prefs.getInt("REFRESH_RATE", 5);
@@ -993,12 +993,12 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
             if(streamSession == null) {
 
                 // Once logged out, no new session is started and the screen closes.
-                if (BrokerConfig.isLoggedOut) {
+                if (BrokerConfig.loggingOut) {
                     finish();
                 } else {
                     streamSession = new PollingThread(prefs.getString("USER_NAME", ""),
                             prefs.getString("ATP_USER_PARAM", ""));
-                    if(BrokerConfig.AppPreferences.isEncryptionEnabled())
+                    if(BrokerConfig.tradeOptions.isAesEncryption())
                         streamSession.setEncryptionKey(BrokerConfig.encryptionKey);
                     streamSession.start();
                     ((StockApplication) getApplication()).setRefreshThread(streamSession);

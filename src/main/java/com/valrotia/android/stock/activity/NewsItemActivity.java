@@ -60,7 +60,7 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
 			// lists are ignored.
 			if (tokens != null && tokens.size() > 2 && !tokens.get(2).equals("0")) 
   			{
-  				if (menuManager.isOpen()) menuManager.close();
+  				if (menuManager.isShowing()) menuManager.dismiss();
 					
   				// Polling and the reference workers are stopped before the dialog, so no more
   				// results arrive while it is open.
@@ -104,13 +104,13 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
  			{
  				// When sessions are disabled the screen closes. streamClient stays null, so
  				// setListener below throws and is caught by the outer handler.
- 				if (BrokerConfig.sessionDisabled) finish();
+ 				if (BrokerConfig.loggingOut) finish();
  				else
  				{
  					streamClient = new PollingThread(prefs.getString("USER_NAME", ""), 
  	        									 	 prefs.getString("ATP_USER_PARAM", ""));
         		
- 					if (BrokerConfig.tradeOptions.isSecureSession())
+ 					if (BrokerConfig.tradeOptions.isAesEncryption())
  						streamClient.setUserParamBytes(BrokerConfig.encryptionKey);
  				
  					streamClient.start();
@@ -204,7 +204,7 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
 				}
 			}
 			titleText.setText(categoryName);	
-			iconImage.setImageResource(BrokerConfig.tradeOptions.getNewsIconResId());
+			iconImage.setImageResource(BrokerConfig.tradeOptions.getNewsIconBgImg());
 		}
 		catch (Exception e)
 		{
@@ -219,9 +219,9 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
         {
 			// Any handled back press counts as user activity for the idle timer, unless the idle
 			// dialog is already showing.
-			if (idleTimer != null && !idleDialogShowing) idleTimer.reset();
+			if (idleTimer != null && !idleDialogShowing) idleTimer.resetTimeout();
     		// Back closes an open menu first and only finishes the screen when no menu is open.
-    		if (menuManager.isOpen()) menuManager.close(); 
+    		if (menuManager.isShowing()) menuManager.dismiss(); 
     		else finish();
     		
 			return true;
@@ -253,7 +253,7 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
 			super.onResume();
   			appContext = this;
   			
-  			if (idleTimer != null && idleTimer.isActive()) idleTimer.setActive(false);
+  			if (idleTimer != null && idleTimer.isAlive()) idleTimer.pause();
   			// The listener is set again before resuming, since another screen may have claimed the
   			// shared thread while this one was paused.
   			if (streamClient != null && streamClient.isPaused()) 
@@ -282,7 +282,7 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
 				  newsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					  @Override
 					  public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-						  if (idleTimer != null && !idleDialogShowing) idleTimer.reset();
+						  if (idleTimer != null && !idleDialogShowing) idleTimer.resetTimeout();
 						  // A null list means there is nothing to open.
 						  if (newsItems != null) {
 							  Announcement news = (Announcement) newsItems.get(position);

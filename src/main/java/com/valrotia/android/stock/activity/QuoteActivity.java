@@ -40,6 +40,7 @@ import android.widget.Toast;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.valrotia.android.stock.BackgroundTaskThread;
 import com.valrotia.android.stock.BrokerConfig;
+import com.valrotia.android.stock.CryptoUtils;
 import com.valrotia.android.stock.GlobalParams;
 import com.valrotia.android.stock.PollingThread;
 import com.valrotia.android.stock.PortfolioThread;
@@ -149,7 +150,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             super.onCreate(savedInstanceState);
             ReferenceData.debugLog("debug==QuoteActivity onCreate()");
 
-            if (BrokerConfig.tradeOptions.isMultiLanguageEnabled())
+            if (BrokerConfig.tradeOptions.isEnableLocalization())
             {
                 localeManager.addListener(this);
                 loadLanguage();
@@ -229,9 +230,9 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             });
 
             app = (StockApplication) getApplication();
-            titleText.setText(BrokerConfig.tradeOptions.getAppTitle());
+            titleText.setText(BrokerConfig.tradeOptions.getAppName());
             titleText.setGravity(Gravity.CENTER_HORIZONTAL);
-            iconImage.setImageResource(BrokerConfig.tradeOptions.getAppIconRes());
+            iconImage.setImageResource(BrokerConfig.tradeOptions.getHomeIconBgImg());
 
             nameTab = (TextView) findViewById(R.id.qNameLabel);
             moverTab = (TextView) findViewById(R.id.moverLabel);
@@ -337,14 +338,14 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 }
             });
 
-            if (BrokerConfig.tradeOptions.getValueTabLabel() != null)
+            if (BrokerConfig.tradeOptions.getTradeValueLabel() != null)
             {
-                valueTab.setText(BrokerConfig.tradeOptions.getValueTabLabel());
+                valueTab.setText(BrokerConfig.tradeOptions.getTradeValueLabel());
             }
 
-            if (BrokerConfig.tradeOptions.getMoverTabLabel() != null)
+            if (BrokerConfig.tradeOptions.getMoversLabelOnQuoteScreen() != null)
             {
-                moverTab.setText(BrokerConfig.tradeOptions.getMoverTabLabel());
+                moverTab.setText(BrokerConfig.tradeOptions.getMoversLabelOnQuoteScreen());
             }
 
             LinearLayout TValueLayout = (LinearLayout) findViewById(R.id.TValueLayout);
@@ -361,7 +362,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 }
             });
 
-            sectorPopup = new SectorMenuPopup(this, this, getLayoutInflater(), localeManager.getLanguage());
+            sectorPopup = new SectorMenuPopup(this, this, getLayoutInflater(), localeManager.getLocale());
             sectorPopup.setDismissOnTouch(true);
 
             sectorButton = (Button) findViewById(R.id.sectorButton);
@@ -541,9 +542,9 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 final LinearLayout rowLayout = (LinearLayout) row.findViewById(R.id.rowLayout);
                 TextView nameLabel = (TextView) row.findViewById(R.id.nameLabel);
 
-                if (BrokerConfig.tradeOptions.isStockCodeDefault())
+                if (BrokerConfig.tradeOptions.isSetDefaultStockCode())
                 {
-                    strItem = s.getSymbolCode();
+                    strItem = s.getSymbol();
                     nameLabel.setText(strItem);
                     nameLabels.add(nameLabel);
 
@@ -551,7 +552,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     this.showStockCode = true;
                 } else
                 {
-                    strItem = s.getStockName(false);
+                    strItem = s.getName(false);
                     nameLabel.setText(strItem);
                     nameLabels.add(nameLabel);
 
@@ -562,7 +563,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 final TextView priceLabel = (TextView) row.findViewById(R.id.priceLabel);
 
-                strItem = StockFormatter.formatPriceByMarket(s.getLastPrice(), "-", exchangeCode);
+                strItem = StockFormatter.formatPriceByMarket(s.getPrice(), "-", exchangeCode);
                 priceLabel.setText(strItem);
 
                 if (s.getChange() > 0)
@@ -591,7 +592,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                         // index.
                         StockQuote clickedRowStock = quotes.get(rowIndicator.getId());
                         Intent intent = new Intent();
-                        intent.putExtra("SYMBOL_CODE", clickedRowStock.getSymbolCode());
+                        intent.putExtra("SYMBOL_CODE", clickedRowStock.getSymbol());
                         intent.putExtra("RESTART_ACTIVITY", true);
                         intent.setClass(QuoteActivity.this, StockActivity.class);
                         startActivity(intent);
@@ -606,7 +607,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 // absolute change otherwise.
                 if (sortByPercent)
                 {
-                    button1.setText(StockFormatter.formatSignedPercent(s.getChangePercent()));
+                    button1.setText(StockFormatter.formatSignedPercent(s.getChangeRate()));
                 } else
                 {
                     button1.setText(StockFormatter.formatSignedPriceByMarket(s.getChange(), exchangeCode));
@@ -683,7 +684,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 // The trade entry is added only when trading is allowed and not in demo mode, so
                 // the menu has three or four items and 'which' 3 is reachable only then.
-                if (!BrokerConfig.isDemoMode && BrokerConfig.tradeOptions.isTradingAllowed())
+                if (!BrokerConfig.isDemoMode && BrokerConfig.tradeOptions.isTradeEnabled())
                 {
                     arrayList.add(getResources().getString(R.string.longclick_trade));
                 }
@@ -696,7 +697,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     {
                         final StockQuote clickedRowStock = quotes.get(rowIndicator.getId());
                         AlertDialog.Builder forceTouchDialog = new AlertDialog.Builder(QuoteActivity.this);
-                        forceTouchDialog.setTitle(clickedRowStock.getStockName(false))
+                        forceTouchDialog.setTitle(clickedRowStock.getName(false))
                                 .setAdapter(forceTouchMenu, new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int which)
@@ -704,22 +705,22 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                                         switch (which)
                                         {
                                             case 0:
-                                                openStock(clickedRowStock.getSymbolCode(), 6);
+                                                openStock(clickedRowStock.getSymbol(), 6);
                                                 break;
                                             case 1:
-                                                openStock(clickedRowStock.getSymbolCode(), 3);
+                                                openStock(clickedRowStock.getSymbol(), 3);
                                                 break;
                                             case 2:
-                                                new SelectWatchlistTask().execute(new String[]{clickedRowStock.getSymbolCode()});
+                                                new SelectWatchlistTask().execute(new String[]{clickedRowStock.getSymbol()});
                                                 break;
                                             case 3:
                                                 // Trading is refused for a market type in the
                                                 // no-trading list; the dialog names that market when
                                                 // its code is found among the exchange market types.
-                                                if (BrokerConfig.tradeOptions.getNoTradingMarkets().contains(BrokerConfig.defaultQuantity))
+                                                if (BrokerConfig.tradeOptions.getSectorNoTradingList().contains(BrokerConfig.defaultQuantity))
                                                 {
                                                     String lotTypeText = "";
-                                                    for (LotType item : exchange.getMarketTypes())
+                                                    for (LotType item : exchange.getBoardLots())
                                                     {
                                                         if (item.getCode().equalsIgnoreCase(BrokerConfig.defaultQuantity))
                                                         {
@@ -734,7 +735,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                                                 // Mode 9001 makes StockDetailTask open the trade
                                                 // screen once the details arrive.
-                                                String[] params = new String[]{clickedRowStock.getSymbolCode(), Integer.toString(9001)};
+                                                String[] params = new String[]{clickedRowStock.getSymbol(), Integer.toString(9001)};
                                                 new StockDetailTask().execute(params);
                                                 break;
                                         }
@@ -780,7 +781,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     button.setText(StockFormatter.formatSignedPriceByMarket(s.getChange(), exchangeCode));
                 } else
                 {
-                    button.setText(StockFormatter.formatSignedPercent(s.getChangePercent()));
+                    button.setText(StockFormatter.formatSignedPercent(s.getChangeRate()));
                 }
 
                 i++;
@@ -860,7 +861,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         {
             if (this.menuManager.isShowing())
             {
-                this.menuManager.hide();
+                this.menuManager.dismiss();
             }
 
             marketPopup.show(findViewById(R.id.moverLayout), selectedMarket);
@@ -876,7 +877,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         {
             if (this.menuManager.isShowing())
             {
-                this.menuManager.hide();
+                this.menuManager.dismiss();
             }
 
             sectorPopup.show(findViewById(R.id.moverLayout), sector);
@@ -924,7 +925,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             }
         }
 
-        if (BrokerConfig.tradeOptions.isSgxTradeEnabled() && sgxPending)
+        if (BrokerConfig.tradeOptions.isEnableSgxAppIntegration() && sgxPending)
         {
             if (BrokerConfig.isDemoMode)
             {
@@ -959,7 +960,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
         int lotSize = 1;
 
-        if (BrokerConfig.tradeOptions.getLotSizeMode() == 1)
+        if (BrokerConfig.tradeOptions.getDefaultViewQtyUnit() == 1)
         {
             lotSize = s.getLotSize();
         }
@@ -970,7 +971,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         this.volumeLabels.add(textView);
 
         textView = (TextView) row.findViewById(R.id.valueLabel);
-        textView.setText(StockFormatter.formatAmountWithDefault(s.getValue(), "-"));
+        textView.setText(StockFormatter.formatAmountWithDefault(s.getTurnover(), "-"));
 
         this.valueLabels.add(textView);
 
@@ -1007,7 +1008,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         }
         else
         {
-            marketPopup = new MarketTypeFilterWindow(this, this, getLayoutInflater(), markets, localeManager.getLanguage());
+            marketPopup = new MarketTypeFilterWindow(this, this, getLayoutInflater(), markets, localeManager.getLocale());
             marketButton.setOnClickListener(marketClickListener);
             marketButton.setVisibility(View.VISIBLE);
         }
@@ -1058,31 +1059,31 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 int lotSize = 1;
                 StockQuote currentQuote = quotes.get(indexOfCurrentSortedStock);
 
-                if (BrokerConfig.tradeOptions.getLotSizeMode() == 1)
+                if (BrokerConfig.tradeOptions.getDefaultViewQtyUnit() == 1)
                 {
                     lotSize = newQuote.getLotSize();
                 }
 
                 // A live update is applied only when the row at the same index still holds the
                 // same symbol; any other row is skipped and keeps its old values.
-                if (newQuote.getSymbolCode().equals(currentQuote.getSymbolCode()) && newQuote.matches(currentQuote))
+                if (newQuote.getSymbol().equals(currentQuote.getSymbol()) && newQuote.matches(currentQuote))
                 {
-                    if (newQuote.getLastPrice() != currentQuote.getLastPrice() || newQuote.getTrades() != currentQuote.getTrades())
+                    if (newQuote.getPrice() != currentQuote.getPrice() || newQuote.getTrades() != currentQuote.getTrades())
                     {
                         priceLabel = (TextView) priceLabels.get(indexOfCurrentSortedStock);
                         changeButton = (Button) changeButtons.get(indexOfCurrentSortedStock);
 
-                        priceLabel.setText(StockFormatter.formatPriceByMarket(newQuote.getLastPrice(), "-", exchangeCode));
+                        priceLabel.setText(StockFormatter.formatPriceByMarket(newQuote.getPrice(), "-", exchangeCode));
 
                         if (sortByPercent)
                         {
-                            changeButton.setText(StockFormatter.formatSignedPercent(newQuote.getChangePercent()));
+                            changeButton.setText(StockFormatter.formatSignedPercent(newQuote.getChangeRate()));
                         } else
                         {
                             changeButton.setText(StockFormatter.formatSignedPriceByMarket(newQuote.getChange(), exchangeCode));
                         }
 
-                        float diff = newQuote.getLastPrice() - currentQuote.getLastPrice();
+                        float diff = newQuote.getPrice() - currentQuote.getPrice();
 
                         // flash the price cell in the direction of the change
                         if (diff > 0)
@@ -1159,7 +1160,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                     // The stored quote is updated in place so the next update is compared against
                     // what is on screen now.
-                    currentQuote.setLastPrice(newQuote.getLastPrice());
+                    currentQuote.setPrice(newQuote.getPrice());
 
                     if (newQuote.getVolume() != currentQuote.getVolume())
                     {
@@ -1174,13 +1175,13 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                     }
 
-                    if (newQuote.getValue() != currentQuote.getValue())
+                    if (newQuote.getTurnover() != currentQuote.getTurnover())
                     {
-                        currentQuote.setValue(newQuote.getValue());
+                        currentQuote.setTurnover(newQuote.getTurnover());
 
                         childTableRow = valueLabels.get(indexOfCurrentSortedStock);
                         textView = (TextView) childTableRow;
-                        textView.setText(StockFormatter.formatAmountWithDefault(newQuote.getValue(), "-"));
+                        textView.setText(StockFormatter.formatAmountWithDefault(newQuote.getTurnover(), "-"));
                     }
 
                     if (newQuote.getHigh() != currentQuote.getHigh())
@@ -1248,7 +1249,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 lotSize = 1;
 
-                if (BrokerConfig.tradeOptions.getLotSizeMode() == 1)
+                if (BrokerConfig.tradeOptions.getDefaultViewQtyUnit() == 1)
                 {
                     lotSize = stock.getLotSize();
                 }
@@ -1261,16 +1262,16 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 if (this.showStockCode)
                 {
-                    nameView.setText(stock.getSymbolCode());
+                    nameView.setText(stock.getSymbol());
                     codeOrNameLabel.setText(R.string.title_code);
                 } else
                 {
-                    nameView.setText(stock.getStockName(false).trim());
+                    nameView.setText(stock.getName(false).trim());
                     codeOrNameLabel.setText(R.string.title_name);
                 }
 
                 priceLabel = (TextView) priceLabels.get(i);
-                priceLabel.setText(StockFormatter.formatPriceByMarket(stock.getLastPrice(), "-", exchangeCode));
+                priceLabel.setText(StockFormatter.formatPriceByMarket(stock.getPrice(), "-", exchangeCode));
 
                 if (stock.getChange() > 0)
                 {
@@ -1287,7 +1288,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 if (sortByPercent)
                 {
-                    changeButton.setText(StockFormatter.formatSignedPercent(stock.getChangePercent()));
+                    changeButton.setText(StockFormatter.formatSignedPercent(stock.getChangeRate()));
                 } else
                 {
                     changeButton.setText(StockFormatter.formatSignedPriceByMarket(stock.getChange(), exchangeCode));
@@ -1309,7 +1310,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 }
 
                 volumeLabels.get(i).setText(StockFormatter.formatCompactAmount(lotSize == 0 ? 0L : stock.getVolume() / lotSize, "-"));
-                valueLabels.get(i).setText(StockFormatter.formatAmountWithDefault(stock.getValue(), "-"));
+                valueLabels.get(i).setText(StockFormatter.formatAmountWithDefault(stock.getTurnover(), "-"));
                 openLabels.get(i).setText(StockFormatter.formatPriceByMarket(stock.getOpen(), "-", exchangeCode));
                 highLabels.get(i).setText(StockFormatter.formatPriceByMarket(stock.getHigh(), "-", exchangeCode));
                 lowLabels.get(i).setText(StockFormatter.formatPriceByMarket(stock.getLow(), "-", exchangeCode));
@@ -1348,7 +1349,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             this.selectedMarket = LotType.findByCode(this.markets, BrokerConfig.defaultLotSize);
         }
 
-        marketButton.setText(this.selectedMarket.getDisplayName(localeManager.getLanguage()));
+        marketButton.setText(this.selectedMarket.getLocalizedName(localeManager.getLocale()));
     }
 
     /**
@@ -1366,7 +1367,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
         if (quotePoller.isPaused())
         {
-            quotePoller.resumePolling();
+            quotePoller.resumeRequest();
         }
     }
 
@@ -1380,7 +1381,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         {
             StockQuote s = quotes.get(i);
 
-            button.setText(StockFormatter.formatSignedPercent(s.getChangePercent()));
+            button.setText(StockFormatter.formatSignedPercent(s.getChangeRate()));
 
             i++;
         }
@@ -1426,7 +1427,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         // The button shows "parent-child" for a sub-sector and just the name for a top-level
         // sector.
         this.sector = sector;
-        this.sectorButton.setText(sector.getParent() == null ? this.sector.getDisplayName(localeManager.getLanguage()) : this.sector.getParent().getDisplayName(localeManager.getLanguage()) + "-" + this.sector.getDisplayName(localeManager.getLanguage()));
+        this.sectorButton.setText(sector.getParent() == null ? this.sector.getDisplayName(localeManager.getLocale()) : this.sector.getParent().getDisplayName(localeManager.getLocale()) + "-" + this.sector.getDisplayName(localeManager.getLocale()));
 
         loadSector(GlobalParams.pageIndex);
         fetchTotalCount();
@@ -1445,7 +1446,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         this.selectedMarket = market;
         if (market != null)
         {
-            this.marketButton.setText(market.getDisplayName(localeManager.getLanguage()));
+            this.marketButton.setText(market.getLocalizedName(localeManager.getLocale()));
         }
 
         loadSector(GlobalParams.pageIndex);
@@ -1453,7 +1454,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         // A market change resets the sector to the first one, the "all stocks" entry placed by
         // SectorLoadTask.
         this.sector = this.sectors.get(0);
-        this.sectorButton.setText(this.sector.getDisplayName(localeManager.getLanguage()));
+        this.sectorButton.setText(this.sector.getDisplayName(localeManager.getLocale()));
 
         fetchTotalCount();
     }
@@ -1471,7 +1472,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         // Back closes the menu only and never leaves this screen; onKeyDown handles the logout
         // prompt.
         if (this.menuManager.isShowing()) {
-            this.menuManager.hide();
+            this.menuManager.dismiss();
         }
     }
 
@@ -1559,7 +1560,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 if (this.error != null) {
                     if (idleTimer != null && idleTimer.isTimedOut()) {
-                        onIdleCheck(false);
+                        onTimeout(false);
                     }
                     messageDialog.setMessage(error.getMessage());
                     messageDialog.setButton(getResources().getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
@@ -1601,7 +1602,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     quoteTable.removeAllViews();
                 }
 
-                sectorButton.setText(sector.getParent() == null ? sector.getDisplayName(localeManager.getLanguage()) : sector.getParent().getDisplayName(localeManager.getLanguage()) + "-" + sector.getDisplayName(localeManager.getLanguage()));
+                sectorButton.setText(sector.getParent() == null ? sector.getDisplayName(localeManager.getLocale()) : sector.getParent().getDisplayName(localeManager.getLocale()) + "-" + sector.getDisplayName(localeManager.getLocale()));
 
                 String[] quoteCodes = N2nUtil.toCodeArray(quotes);
 
@@ -1610,7 +1611,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 // The first load creates the shared session poller and stores it in the
                 // application for other screens, unless the app is closing.
                 if (quotePoller == null) {
-                    if (BrokerConfig.isAppClosing) {
+                    if (BrokerConfig.loggingOut) {
                         finish();
                     } else {
                         // Poll interval comes from preferences and defaults to 5.
@@ -1626,7 +1627,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 quotePoller.setListener(QuoteActivity.this);
 
                 if (quotePoller.isPaused()) {
-                    quotePoller.resumePolling();
+                    quotePoller.resumeRequest();
                 }
 
                 fetchTotalCount();
@@ -1708,7 +1709,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 if (error != null) {
                     if (idleTimer != null && idleTimer.isTimedOut()) {
-                        onIdleCheck(false);
+                        onTimeout(false);
                     }
 
                     messageDialog.setMessage(error.getMessage());
@@ -1752,7 +1753,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 quotePoller.setListener(QuoteActivity.this);
 
                 if (quotePoller.isPaused()) {
-                    quotePoller.resumePolling();
+                    quotePoller.resumeRequest();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2018,7 +2019,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                                 String appScheme = BrokerConfig.researchNameByPackage.get(getApplicationContext().getPackageName());
                                 String linkData = "verifysuccess/" + verifyCode + "/" + senderCode;
 
-                                byte[] cipher = TheScreenerActivity.encryptAes(BrokerConfig.hashKey, linkData);
+                                byte[] cipher = CryptoUtils.encryptAes(linkData.getBytes("UTF-8"), BrokerConfig.hashKey);
                                 String cryptoString = Base64.encodeToString(cipher, Base64.NO_WRAP);
 
                                 String enterString = URLEncoder.encode(cryptoString, "ISO-8859-1");
@@ -2066,8 +2067,8 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             {
                 if (quotePoller != null) quotePoller.requestStop();
                 if (quoteStreamer != null) quoteStreamer.stopPolling();
-                if (LoginActivity.backgroundThread != null) LoginActivity.backgroundThread.requestStop();
-                if (menuManager.isShowing()) menuManager.hide();
+                if (LoginActivity.quoteThread != null) LoginActivity.quoteThread.requestStop();
+                if (menuManager.isShowing()) menuManager.dismiss();
                 if (sectorPopup.isShowing()) sectorPopup.dismiss();
                 if (marketPopup != null && marketPopup.isShowing()) marketPopup.dismiss();
 
@@ -2095,7 +2096,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
     {
         Map<String, Object> parameters = new HashMap<>();
 
-        if (BrokerConfig.tradeOptions.isUserParamInByte())
+        if (BrokerConfig.tradeOptions.isAesEncryption())
         {
             // Some brokers send the encryption key in place of the stored user parameter.
             parameters.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
@@ -2121,9 +2122,9 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 String[] stocks = StockResponseParser.parseSymbolCodes(response);
 
-                if (BrokerConfig.tradeOptions.isWatchlistLimitEnabled() && stocks.length >= BrokerConfig.tradeOptions.getMaxStockPerWatchlist())
+                if (BrokerConfig.tradeOptions.hasMaxNoOfStkInWatchlist() && stocks.length >= BrokerConfig.tradeOptions.getMaxNoOfStkInWatchlist())
                 {
-                    throw new Exception(context.getResources().getString(R.string.max_stock_per_watchlist_msg) + ":" + BrokerConfig.tradeOptions.getMaxStockPerWatchlist());
+                    throw new Exception(context.getResources().getString(R.string.max_stock_per_watchlist_msg) + ":" + BrokerConfig.tradeOptions.getMaxNoOfStkInWatchlist());
                 } else if (Arrays.asList(stocks).contains(symbolCode.concat("." + exchangeCode)))
                 {
                     throw new Exception(context.getResources().getString(R.string.counter_exist_in_watchlist));
@@ -2240,7 +2241,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
             // Reached only without an error; an empty symbol in the parsed details means the stock
             // was not found.
-            String symbolText = stockDetail.getSymbolCode();
+            String symbolText = stockDetail.getSymbol();
             if(symbolText == null || symbolText.isEmpty())
             {
                 showMessage(getResources().getString(R.string.stock_not_found_ibillionaire));
@@ -2252,7 +2253,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 case 9001:
 
                     Intent tradeIntent = new Intent();
-                    tradeIntent.putExtra("SYMBOL_CODE", stockDetail.getSymbolCode());
+                    tradeIntent.putExtra("SYMBOL_CODE", stockDetail.getSymbol());
                     tradeIntent.putExtra("LOT_SIZE", Integer.toString(stockDetail.getLotSize()));
                     tradeIntent.putExtra("INSTRUMENT", stockDetail.getInstrument());
                     tradeIntent.putExtra("IS_PAYABLE_WITH_CPF", stockDetail.isPayableWithCpf());
@@ -2300,7 +2301,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 case 9002:
 
                     Intent newsIntent = new Intent();
-                    newsIntent.putExtra("SYMBOL_CODE", stockDetail.getSymbolCode());
+                    newsIntent.putExtra("SYMBOL_CODE", stockDetail.getSymbol());
                     newsIntent.putExtra("RESTART_ACTIVITY", true);
                     newsIntent.setClass(QuoteActivity.this, StockActivity.class);
 
@@ -2352,7 +2353,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
             Map<String, Object> queryParams = new HashMap<>();
 
-            if (BrokerConfig.tradeOptions.isUserParamInByte())
+            if (BrokerConfig.tradeOptions.isAesEncryption())
             {
                 queryParams.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
             } else
@@ -2412,9 +2413,9 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     {
                         if (quotePoller != null) quotePoller.requestStop();
                         if (quoteStreamer != null) quoteStreamer.stopPolling();
-                        if (LoginActivity.backgroundThread != null) LoginActivity.backgroundThread.requestStop();
+                        if (LoginActivity.quoteThread != null) LoginActivity.quoteThread.requestStop();
 
-                        handleSessionExpired();
+                        showSessionTimeoutDialog();
                     } else
                     {
                         messageDialog.setMessage(error.getMessage());
@@ -2453,7 +2454,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                         int i = 0;
                         for (RankedItem item : watchlistItems)
                         {
-                            contents[i] = item.getName();
+                            contents[i] = item.getLabel();
                             i++;
 
                         }
@@ -2466,7 +2467,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 RankedItem item = watchlistItems.get(which);
-                                new AddWatchlistTask().execute(new String[]{item.getId(), item.getName(), symbolTag});
+                                new AddWatchlistTask().execute(new String[]{item.getRank(), item.getLabel(), symbolTag});
                             }
                         });
                         builder.show();
@@ -2531,7 +2532,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 boolean isAdded = false;
                 Map<String, Object> queryParams = new HashMap<>();
 
-                if (BrokerConfig.tradeOptions.isUserParamInByte())
+                if (BrokerConfig.tradeOptions.isAesEncryption())
                 {
                     queryParams.put("USERPARAMINBYTE", BrokerConfig.encryptionKey);
                 } else
@@ -2586,7 +2587,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                     if (quotePoller != null) quotePoller.requestStop();
                     if (quoteStreamer != null) quoteStreamer.stopPolling();
-                    if (LoginActivity.backgroundThread != null) LoginActivity.backgroundThread.requestStop();
+                    if (LoginActivity.quoteThread != null) LoginActivity.quoteThread.requestStop();
                     throw se;
                 } catch (Exception ex)
                 {
@@ -2608,7 +2609,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             {
                 if (sessionExpired)
                 {
-                    handleSessionExpired();
+                    showSessionTimeoutDialog();
                 } else
                 {
                     if (error != null)
@@ -2723,7 +2724,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
     private void initSessionState()
     {
-        BrokerConfig.tradeOptions.isStockCodeDefault();
+        BrokerConfig.tradeOptions.isSetDefaultStockCode();
     }
 
     @Override
@@ -2734,15 +2735,15 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             super.onPause();
             if (this.menuManager.isShowing())
             {
-                this.menuManager.hide();
+                this.menuManager.dismiss();
             }
             if (this.quotePoller != null)
             {
-                this.quotePoller.pausePolling();
+                this.quotePoller.pause();
             }
             if (this.quoteStreamer != null)
             {
-                this.quoteStreamer.pausePolling();
+                this.quoteStreamer.pause();
             }
         } catch (Exception localException)
         {
@@ -2809,7 +2810,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 if (idleTimer != null && !idleDialogShowing)
                     idleTimer.resetTimeout();
                 if (this.menuManager.isShowing()) {
-                    this.menuManager.hide();
+                    this.menuManager.dismiss();
                     return true;
                 }
                 if (sectorPopup.isShowing()) {
@@ -2887,7 +2888,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
             String[] ibillionaireSymbol;
             // Link state is reset here and parsed again from the stored link on every resume.
-            markets = exchange.getMarketTypes();
+            markets = exchange.getBoardLots();
             ibOrderPending = false;
             sgxPending = false;
             ibExchangeSymbol = "";
@@ -3014,13 +3015,13 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             // exists and the app is not closing.
             if (quoteStreamer == null)
             {
-                if (BrokerConfig.isAppClosing)
+                if (BrokerConfig.loggingOut)
                 {
                     finish();
                 } else
                 {
                     quoteStreamer = new PollingThread(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
-                    if (BrokerConfig.tradeOptions.isUserParamInByte())
+                    if (BrokerConfig.tradeOptions.isAesEncryption())
                     {
                         quoteStreamer.setUserParamBytes(BrokerConfig.encryptionKey);
                     }
@@ -3151,14 +3152,14 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                 if (this.quotePoller.isPaused())
                 {
-                    this.quotePoller.resumePolling();
+                    this.quotePoller.resumeRequest();
                 }
             }
 
             // The daily ideas popup runs once per session (isPortfolioEnabled is set in DtiTask)
             // and is skipped on a date the user chose not to see it; the push check runs after it
             // is closed.
-            if (BrokerConfig.tradeOptions.isDtiEnabled() && BrokerConfig.tradeOptions.isDtiPopupEnabled() && !BrokerConfig.isPortfolioEnabled)
+            if (BrokerConfig.tradeOptions.isDtiEnabled() && BrokerConfig.tradeOptions.isShowDtiPopUp() && !BrokerConfig.isPortfolioEnabled)
             {
                 String doNotShowDtiDate = prefs.getString("DTI_DO_NOT_SHOW_DATE", "");
                 String todayDateString = N2nUtil.getCurrentDate("yyyy-MM-dd");
@@ -3182,7 +3183,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             }
 
             //Check for disclaimer
-            if(BrokerConfig.tradeOptions.getDisclaimerExchanges().contains(exchange.getStockName()))
+            if(BrokerConfig.tradeOptions.getExchgDisclaimer().contains(exchange.getStockName()))
             {
                 disclaimerText.setVisibility(View.VISIBLE);
             }
@@ -3255,7 +3256,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     }
                 });
                 TextView tvGreeting = (TextView) dtiDialog.findViewById(R.id.tv_greeting);
-                tvGreeting.setText("Good day " + BrokerConfig.lastBroker);
+                tvGreeting.setText("Good day " + BrokerConfig.senderName);
 
                 Button btnExit = (Button) dtiDialog.findViewById(R.id.btn_close_dti);
                 btnExit.setOnClickListener(new View.OnClickListener()
@@ -3538,7 +3539,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             return;
         }
 
-        if (BrokerConfig.tradeOptions.isPushNotificationEnabled())
+        if (BrokerConfig.tradeOptions.isStockAlertEnabled())
         {
             BrokerConfig.isOrderEnabled = true;
             String pushInfoUsername, gcmRegAppVersion, gcmRegOsVersion;
@@ -3610,7 +3611,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
     {
         progressDialog33 = new ProgressDialog(this);
 
-        if (!BrokerConfig.isTradeEnabled && BrokerConfig.tradeOptions.isPushNotificationEnabled())
+        if (!BrokerConfig.isTradeEnabled && BrokerConfig.tradeOptions.isStockAlertEnabled())
         {
             registerDevice();
         }

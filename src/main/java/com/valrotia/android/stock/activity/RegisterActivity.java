@@ -27,10 +27,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valrotia.android.stock.AppPreferences;
+import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.ByteCodec;
 import com.valrotia.android.stock.ServiceException;
-import com.valrotia.android.stock.custom.TitleBarActivity;
+import com.valrotia.android.stock.custom.CustomWindow;
 import com.valrotia.android.stock.connect.AtpConnectUtil;
 import com.valrotia.iTradeCIMB.stock.R;
 
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.StringTokenizer;
 import java.util.regex.Pattern;
 
-public class RegisterActivity extends TitleBarActivity{
+public class RegisterActivity extends CustomWindow{
 
 	/* ====================================
 	 * DECLARATION
@@ -78,7 +78,7 @@ public class RegisterActivity extends TitleBarActivity{
 			titleText.setText(getResources().getString(R.string.registration_module_title));
 			menuButton.setVisibility(View.GONE);
 			submitButton.setVisibility(View.VISIBLE);
-			iconImage.setImageResource(AppPreferences.instance.getIconResource());
+			iconImage.setImageResource(BrokerConfig.tradeOptions.getAccSettingIconBgImg());
 			
 			nameInput					= (EditText)findViewById(R.id.nameTxt);
 			mobileInput					= (EditText)findViewById(R.id.mobileTxt);

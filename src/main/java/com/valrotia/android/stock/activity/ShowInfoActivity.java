@@ -310,7 +310,7 @@ public class ShowInfoActivity extends CustomWindow implements PollingThread.OnRe
 			pollingThread = ((StockApplication)this.getApplication()).getRefreshThread();
 		
 			if (pollingThread == null) { // start one
-				if (BrokerConfig.isSessionClosed) {
+				if (BrokerConfig.loggingOut) {
 					finish();
 				} else {
 					pollingThread = new PollingThread(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));	
@@ -337,8 +337,8 @@ public class ShowInfoActivity extends CustomWindow implements PollingThread.OnRe
 
         	if(sessionInfo != null && sessionInfo.size() > 2){
         		if(!sessionInfo.get(2).equals("0")){
-					if(menuManager.isMenuOpen()){
-						menuManager.closeMenu();
+					if(menuManager.isShowing()){
+						menuManager.dismiss();
 					}
 					if(pollingThread != null){
 						pollingThread.stopPolling();
@@ -354,8 +354,8 @@ public class ShowInfoActivity extends CustomWindow implements PollingThread.OnRe
 	protected void onDestroy() {
 		try {
 			super.onDestroy();
-			if (menuManager.isMenuOpen()){
-				menuManager.closeMenu();
+			if (menuManager.isShowing()){
+				menuManager.dismiss();
 			}
 			
 			localeManager.removeListener(this);
@@ -382,7 +382,7 @@ public class ShowInfoActivity extends CustomWindow implements PollingThread.OnRe
 			appContext = this;
 	        
 	        if (idleTimer != null && idleTimer.isPaused())
-	        	idleTimer.setPaused(false);
+	        	idleTimer.unpause(false);
 			
 			if (pollingThread != null && pollingThread.isPaused()) {
 				pollingThread.setListener(this);

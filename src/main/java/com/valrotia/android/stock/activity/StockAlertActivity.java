@@ -26,7 +26,7 @@ import com.valrotia.android.stock.ReferenceData;
 import com.valrotia.android.stock.StockApplication;
 import com.valrotia.android.stock.a0.PublicKeySet;
 import com.valrotia.android.stock.a0.RegistrationApi;
-import com.valrotia.android.stock.connect.DeviceUtil;
+import com.valrotia.android.stock.connect.N2nUtil;
 import com.valrotia.android.stock.connect.LocaleManager;
 import com.valrotia.android.stock.custom.CustomWindow;
 import com.valrotia.iTradeCIMB.stock.R;
@@ -75,14 +75,14 @@ public class StockAlertActivity extends CustomWindow implements PollingThread.On
 				// refresh stop before the dialog appears.
 				if (!status.equals("0")) {
 					if (alertService != null)
-						alertService.stopRefresh();
+						alertService.stopPolling();
 
 					BackgroundTaskThread quoteThread = LoginActivity.quoteThread;
 					if (quoteThread != null)
 						quoteThread.requestStop();
 
-					if (menuManager.isMenuOpen())
-						menuManager.closeMenu();
+					if (menuManager.isShowing())
+						menuManager.dismiss();
 
 					// Showing a dialog on a finishing activity would fail, so the dialog is
 					// skipped once the activity is closing.
@@ -113,7 +113,7 @@ public class StockAlertActivity extends CustomWindow implements PollingThread.On
 
 		// The listener is registered only when multi-language is on; onDestroy removes it either
 		// way.
-		if (BrokerConfig.settings.isMultiLanguageEnabled()) {
+		if (BrokerConfig.tradeOptions.isEnableLocalization()) {
 			localeManager.addListener(this);
 			loadLanguage();
 		}
@@ -144,8 +144,8 @@ public class StockAlertActivity extends CustomWindow implements PollingThread.On
     			idleTimer.resetTimeout();
     		}
     		
-    		if (menuManager.isMenuOpen())
-         		menuManager.closeMenu();
+    		if (menuManager.isShowing())
+         		menuManager.dismiss();
     		this.webView.goBack();
     		finish();
     		
@@ -168,7 +168,7 @@ public class StockAlertActivity extends CustomWindow implements PollingThread.On
 			super.onPause();
 			
 			if (alertService != null)
-				alertService.pauseRefresh();
+				alertService.pause();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -191,7 +191,7 @@ public class StockAlertActivity extends CustomWindow implements PollingThread.On
 
 		if (alertService != null && alertService.isPaused()) {
 			alertService.setListener(this);
-			alertService.resumeRefresh();
+			alertService.resumePolling();
 		}
 
 		// A new token is fetched on every resume, so the page reloads each time the screen
@@ -250,7 +250,7 @@ public class StockAlertActivity extends CustomWindow implements PollingThread.On
 
 		    // A non-empty configured alert broker code replaces the stored one in the URL, though
 		    // the token was built with the stored code.
-		    String alertBrokerCode = BrokerConfig.settings.getStockAlertBrokerCode();
+		    String alertBrokerCode = BrokerConfig.tradeOptions.getStockAlertBhCode();
 
 		    if (alertBrokerCode != null && alertBrokerCode.length() > 0)
 		    	brokerCode = alertBrokerCode;
@@ -264,7 +264,7 @@ public class StockAlertActivity extends CustomWindow implements PollingThread.On
 
 			    // The configured URL must already end in "?" or "&", since "jwt=" is appended
 			    // directly.
-			    String callUrl = BrokerConfig.settings.getStockAlertUrl() + "jwt=" + jwtToken + "&bh=" + brokerCode + "&appId=MA";
+			    String callUrl = BrokerConfig.tradeOptions.getStockAlertUrl() + "jwt=" + jwtToken + "&bh=" + brokerCode + "&appId=MA";
 
 			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -286,7 +286,7 @@ public class StockAlertActivity extends CustomWindow implements PollingThread.On
 		    senderCode = prefs.getString("SENDER_CODE", null);
 		    brokerCode = prefs.getString("BROKER_CODE", "");
 		    // The screen resolution is used as the device id in the token.
-		    deviceId = DeviceUtil.getScreenResolution(StockAlertActivity.this);
+		    deviceId = N2nUtil.getScreenResolution(StockAlertActivity.this);
 
 		    // progressDialog was just created, so this check always passes.
 		    if (progressDialog != null) {

@@ -71,4 +71,24 @@ public class RankedItem implements Comparable<RankedItem>
 
 	public void ignoreString4(String object)
 	{}
+
+	private String value;
+
+	public void setValue(String value)
+	{
+		this.value = value;
+	}
+
+	private String name;
+	private String description;
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
 }

@@ -235,7 +235,7 @@ public class StockDetail2 {
 
 		this.boardLots.clear();
 		
-		ArrayList<String> allowedCodes = BrokerConfig.AppPreferences.getAllowedCodes();
+		ArrayList<String> allowedCodes = BrokerConfig.tradeOptions.getFilterShowMarket();
 
 		List<LotType> boardLotList = new ArrayList<LotType>();
 
@@ -331,5 +331,18 @@ public class StockDetail2 {
 
 	public void setItems(List<CategoryNode> itemList) {
 		this.items = itemList;
+	}
+
+	private String marketSymbol;
+	private String currencyCode;
+
+	public String getMarketSymbol()
+	{
+		return marketSymbol;
+	}
+
+	public String getCurrencyCode()
+	{
+		return currencyCode;
 	}
 }

@@ -129,11 +129,11 @@ public class AtpTradingServerTest {
 		return seen;
 	}
 
-	/** Units of 1155.KL in a TradePortfolio reply. */
+	/** Units of 1001.KL in a TradePortfolio reply. */
 	private static long held(String reply) {
 		List<Holding> holdings = StockResponseParser.parsePositionList(reply);
 		for (Holding h : holdings)
-			if (h.getSymbolCode().startsWith("1155"))
+			if (h.getSymbolCode().startsWith("1001"))
 				return h.getQuantityOnHand();
 		return 0;
 	}
@@ -160,7 +160,7 @@ public class AtpTradingServerTest {
 		p.put("CLIENT_CODE", account.getCompanyName());
 		p.put("EXCHANGE_CODE", account.getAddress());
 		p.put("ACTION_CODE", action);
-		p.put("SYMBOL_CODE", "1155.KL");
+		p.put("SYMBOL_CODE", "1001.KL");
 		p.put("ORDER_TIMESTAMP", StockFormatter.formatDateWithPattern(new java.util.Date(), "yyyyMMddhhmmss.S"));
 		p.put("ORDER_QUANTITY", quantity);
 		p.put("ORDER_PRICE", price);
