@@ -28,13 +28,13 @@ import java.util.zip.Deflater;
 
 import javax.crypto.Cipher;
 
-import stubs.LenientHttpServer;
 import stubs.atp.AtpBook.Account;
 import stubs.atp.AtpBook.Instrument;
 import stubs.atp.AtpBook.Order;
 import stubs.atp.AtpBook.Position;
 import stubs.atp.AtpBook.User;
 import stubs.atp.AtpBook.Watchlist;
+import stubs.http.MiniHttpServer;
 
 public class AtpServer {
 
@@ -91,7 +91,8 @@ public class AtpServer {
 	final AtpBook book;
 	private final KeyPair keys;
 	private final KeyPair e2eeKeys;
-	private final LenientHttpServer http;
+	private final MiniHttpServer http;
+	private final int port;
 	private final SecureRandom random = new SecureRandom();
 	private final long sessionTimeoutMillis = Long.getLong("stubs.atp.sessionTimeoutSeconds", 1800L) * 1000L;
 
@@ -112,12 +113,14 @@ public class AtpServer {
 		generator.initialize(2048);
 		keys = generator.generateKeyPair();
 		e2eeKeys = generator.generateKeyPair();
-		http = new LenientHttpServer(port, this::handle);
-		log("ATP stub listening on 127.0.0.1:" + http.getPort());
+		this.port = port;
+		http = new MiniHttpServer(port, this::handle);
+		http.start();
+		log("ATP stub listening on 127.0.0.1:" + port);
 	}
 
 	public int getPort() {
-		return http.getPort();
+		return port;
 	}
 
 	static void log(String text) {
@@ -126,11 +129,11 @@ public class AtpServer {
 
 	// ------------------------------------------------------------------ request decoding
 
-	LenientHttpServer.Response handle(LenientHttpServer.Request request) throws Exception {
+	MiniHttpServer.Response handle(MiniHttpServer.Request request) throws Exception {
 		Call call = new Call();
 		call.method = request.method;
 		String path = request.path();
-		String query = request.query();
+		String query = request.rawQuery();
 		if ("POST".equals(request.method))
 			query = postQuery(request, call);
 		while (path.startsWith("/"))
@@ -168,14 +171,19 @@ public class AtpServer {
 			String reply = dispatch(call);
 			if (call.framed)
 				reply = AtpCodec.writeFrame(call.key, reply);
-			return LenientHttpServer.Response.text(200, reply);
+			return text(reply);
 		} catch (AtpError e) {
-			return LenientHttpServer.Response.text(200, e.getMessage());
+			return text(e.getMessage());
 		}
 	}
 
 	/** POST bodies: "Request=<params>[&UserParams=<user param>]", the params URL-encoded or not. */
-	private String postQuery(LenientHttpServer.Request request, Call call) {
+	/** Replies are ISO-8859-1 text (frames and segments carry bytes as chars below 256). */
+	private static MiniHttpServer.Response text(String reply) {
+		return MiniHttpServer.Response.bytes("text/plain; charset=ISO-8859-1", AtpCodec.latin1(reply));
+	}
+
+	private String postQuery(MiniHttpServer.Request request, Call call) {
 		String body = AtpCodec.latin1(request.body);
 		if (body.startsWith("Request="))
 			body = body.substring("Request=".length());
@@ -296,7 +304,7 @@ public class AtpServer {
 		return AtpCodec.keyLine("public_key", AtpCodec.b64(keys.getPublic().getEncoded()))
 				+ AtpCodec.keyLine("public_ip", ip)
 				+ AtpCodec.keyLine("private_ip", ip)
-				+ AtpCodec.keyLine("secondary_port", AtpCodec.b64(Integer.toString(http.getPort()).getBytes(StandardCharsets.ISO_8859_1)));
+				+ AtpCodec.keyLine("secondary_port", AtpCodec.b64(Integer.toString(port).getBytes(StandardCharsets.ISO_8859_1)));
 	}
 
 	private String tradeGetKey(Call c) throws Exception {
