@@ -333,7 +333,7 @@ public class RegistrationApi {
         try {
             RSAPrivateKey pvkPrivateKey = null;
             try {
-                pvkPrivateKey = StockFormatter.loadPrivateKey("YOUR_PKCS8_PRIVATE_KEY_BASE64");
+                pvkPrivateKey = StockFormatter.loadPrivateKey(BrokerConfig.tradeOptions.getStockAlertJwt());
             } catch (Exception ovkException) {
                 ovkException.printStackTrace();
                 throw new Exception("StockAlertUtil: Failed to generate JWT keys.");

@@ -310,7 +310,7 @@ public class RegisterActivity extends CustomWindow{
 								toRequest.append("&hint=").append(selectedHintEncode);
 								toRequest.append("&hintAns=").append(hintAnswerEncode);
 								
-								String stringUrl = "https://broker.example/gc/acctReg.jsp?" + toRequest.toString();
+								String stringUrl = BrokerConfig.tradeOptions.getRegistrationUrl() + toRequest.toString();
 								new RegisterTask().execute(stringUrl);
 							}
 						}

@@ -182,7 +182,9 @@ public class BrokerConfig {
 	private String popUpAnnouncementMsg;
 
 	public String stockAlertPublicKey;
+	public String stockAlertJwt;
 	public String registerPushLink;
+	private String registrationUrl = "https://broker.example/gc/acctReg.jsp?";
 	public String stockAlertUrl;
 	public String stkAlertDisclaimer = "";
 	public boolean iBillionaireEnabled = false;
@@ -1379,7 +1381,16 @@ public class BrokerConfig {
 		this.stockAlertPublicKey = stockAlertPublicKey;
 	}
 
+	public String getStockAlertJwt() {
+		return stockAlertJwt;
+	}
+
 	public void setStockAlertJwt(String stockAlertJwt) {
+		this.stockAlertJwt = stockAlertJwt;
+	}
+
+	public String getRegistrationUrl() {
+		return registrationUrl;
 	}
 
 	public String getRegisterPushLink() {
@@ -2545,6 +2556,10 @@ public class BrokerConfig {
 			
 			if(configMap.containsKey("registerPushLink")){
 				setRegisterPushLink(readString(configMap, "registerPushLink"));
+			}
+
+			if(configMap.containsKey("registrationUrl")){
+				registrationUrl = readString(configMap, "registrationUrl");
 			}
 			
 			if(configMap.containsKey("stockAlertUrl")){
