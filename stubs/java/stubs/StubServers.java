@@ -20,6 +20,10 @@ public class StubServers {
 		if (started)
 			return;
 		start("ATP trading server", stubs.atp.AtpServer::start);
+		start("push registration server", stubs.push.PushServer::start);
+		start("news and trading-ideas server", stubs.news.NewsServer::start);
+		start("account registration server", stubs.register.RegistrationServer::start);
+		start("document and page server", stubs.pages.PageServer::start);
 		started = true;
 	}
 
