@@ -2,7 +2,7 @@
  * Stand-in for three JSON services, all answered from stubs/data:
  * - the archive-news server (connect/NewsFetcher): GET /archive?t=<time token>&df=&dt=&s=<code>&r=<region>&sz=
  *   answers {"msg":"","val":"<JSON array as text>"} with the rows of news.csv in the date range, for the
- *   stock code s (or all) and the exchange r, newest first; a time token that is not the current GMT+8 one
+ *   stock code s (or all) and the exchange r, newest first; a time token that is not the current one
  *   gets an empty list with a message.
  * - the news API (connect/NewsLoader through HttpHelper): GET /news/list?apikey=&offset=&limit=&search=
  *   answers {"news":[{"url_judul","judul","posting_date"}]} (rows whose code, title or summary holds the
@@ -18,13 +18,13 @@ package stubs.news;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -90,21 +90,28 @@ public class NewsServer {
         return rows;
     }
 
-    /** NewsFetcher.buildTimeToken's value for a moment: GMT+8 "hhmmss" XOR "yyMMdd", character by character. */
-    static String timeToken(ZonedDateTime time) {
-        String clock = time.format(DateTimeFormatter.ofPattern("hhmmss", Locale.US));
-        String date = time.format(DateTimeFormatter.ofPattern("yyMMdd", Locale.US));
+    /**
+     * NewsFetcher.buildTimeToken's value for a moment: "hhmmss" XOR "yyMMdd", character by character, in
+     * the zone the app names, "GMT+8.00" (an id TimeZone does not parse, so it is GMT).
+     */
+    static String timeToken(Date time) {
+        SimpleDateFormat date = new SimpleDateFormat("yyMMdd");
+        SimpleDateFormat clock = new SimpleDateFormat("hhmmss");
+        date.setTimeZone(TimeZone.getTimeZone("GMT+8.00"));
+        clock.setTimeZone(TimeZone.getTimeZone("GMT+8.00"));
+        String d = date.format(time);
+        String c = clock.format(time);
         StringBuilder token = new StringBuilder();
-        for (int i = 0; i < clock.length(); i++) {
-            token.append((char) (clock.charAt(i) ^ date.charAt(i)));
+        for (int i = 0; i < c.length(); i++) {
+            token.append((char) (c.charAt(i) ^ d.charAt(i)));
         }
         return token.toString();
     }
 
     static boolean isCurrentToken(String token) {
-        ZonedDateTime now = ZonedDateTime.now(ZoneOffset.ofHours(8));
+        long now = System.currentTimeMillis();
         for (int seconds = -120; seconds <= 120; seconds++) {
-            if (timeToken(now.plusSeconds(seconds)).equals(token)) {
+            if (timeToken(new Date(now + seconds * 1000L)).equals(token)) {
                 return true;
             }
         }
