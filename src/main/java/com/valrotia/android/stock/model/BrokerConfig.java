@@ -1393,6 +1393,10 @@ public class BrokerConfig {
 		return registrationUrl;
 	}
 
+	public void setRegistrationUrl(String registrationUrl) {
+		this.registrationUrl = registrationUrl;
+	}
+
 	public String getRegisterPushLink() {
 		return registerPushLink;
 	}
@@ -2559,7 +2563,7 @@ public class BrokerConfig {
 			}
 
 			if(configMap.containsKey("registrationUrl")){
-				registrationUrl = readString(configMap, "registrationUrl");
+				setRegistrationUrl(readString(configMap, "registrationUrl"));
 			}
 			
 			if(configMap.containsKey("stockAlertUrl")){
