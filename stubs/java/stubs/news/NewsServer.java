@@ -80,12 +80,9 @@ public class NewsServer {
         return response;
     }
 
+    /** The rows of news.csv, newest first. */
     static List<String[]> newsRows() throws IOException {
-        List<String[]> rows = new ArrayList<>();
-        List<String> lines = Files.readAllLines(Instruments.dataDir().resolve("news.csv"), StandardCharsets.UTF_8);
-        for (String line : lines.subList(1, lines.size())) {
-            rows.add(line.split("\\|"));
-        }
+        List<String[]> rows = PageServer.newsRows();
         rows.sort((a, b) -> b[1].compareTo(a[1]));
         return rows;
     }

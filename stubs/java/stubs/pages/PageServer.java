@@ -12,7 +12,6 @@ package stubs.pages;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -21,6 +20,7 @@ import java.util.Map;
 import stubs.http.MiniHttpServer;
 import stubs.http.MiniHttpServer.Request;
 import stubs.http.MiniHttpServer.Response;
+import stubs.qc.Instruments;
 
 public class PageServer {
     public static final int PORT = 18088;
@@ -90,9 +90,9 @@ public class PageServer {
         return dot > 0 ? name.substring(0, dot) : name.isEmpty() ? "home" : name;
     }
 
-    static List<String[]> newsRows() throws IOException {
+    public static List<String[]> newsRows() throws IOException {
         List<String[]> rows = new ArrayList<>();
-        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("stubs.data", "stubs/data"), "news.csv"), StandardCharsets.UTF_8);
+        List<String> lines = Files.readAllLines(Instruments.dataDir().resolve("news.csv"), StandardCharsets.UTF_8);
         for (String line : lines.subList(1, lines.size())) {
             rows.add(line.split("\\|"));
         }
