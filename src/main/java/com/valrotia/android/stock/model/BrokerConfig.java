@@ -182,7 +182,9 @@ public class BrokerConfig {
 	private String popUpAnnouncementMsg;
 
 	public String stockAlertPublicKey;
+	public String stockAlertJwt;
 	public String registerPushLink;
+	private String registrationUrl = "https://broker.example/gc/acctReg.jsp?";
 	public String stockAlertUrl;
 	public String stkAlertDisclaimer = "";
 	public boolean iBillionaireEnabled = false;
@@ -1380,7 +1382,20 @@ public class BrokerConfig {
 		this.stockAlertPublicKey = stockAlertPublicKey;
 	}
 
+	public String getStockAlertJwt() {
+		return stockAlertJwt;
+	}
+
 	public void setStockAlertJwt(String stockAlertJwt) {
+		this.stockAlertJwt = stockAlertJwt;
+	}
+
+	public String getRegistrationUrl() {
+		return registrationUrl;
+	}
+
+	public void setRegistrationUrl(String registrationUrl) {
+		this.registrationUrl = registrationUrl;
 	}
 
 	public String getRegisterPushLink() {
@@ -2551,6 +2566,10 @@ public class BrokerConfig {
 			
 			if(configMap.containsKey("registerPushLink")){
 				setRegisterPushLink(readString(configMap, "registerPushLink"));
+			}
+
+			if(configMap.containsKey("registrationUrl")){
+				setRegistrationUrl(readString(configMap, "registrationUrl"));
 			}
 			
 			if(configMap.containsKey("stockAlertUrl")){
