@@ -9,6 +9,7 @@ import com.valrotia.android.stock.model.Holding;
 import com.valrotia.android.stock.model.HoldingPosition;
 import com.valrotia.android.stock.model.LanguageEntry;
 import com.valrotia.android.stock.model.MarketSettings;
+import com.valrotia.android.stock.model.NoticeInfo;
 import com.valrotia.android.stock.model.StockQuote;
 import com.valrotia.iTradeCIMB.stock.R;
 
@@ -80,7 +81,7 @@ public class BrokerConfig
 	private static String sessionToken;
 	private static boolean busy;
 	private static boolean ready;
-	private static CompanyProfile userInfo;
+	private static NoticeInfo userInfo;
 
 	public static byte[] encryptionKey;
 	public static byte[] hashKey;
@@ -182,11 +183,12 @@ public class BrokerConfig
 		sessionToken = token;
 	}
 
-	public static CompanyProfile getUserInfo() {
+	/** The user's trading notice from the login reply ([UserInfo]). */
+	public static NoticeInfo getUserInfo() {
 		return userInfo;
 	}
 
-	public static void setUserInfo(CompanyProfile info) {
+	public static void setUserInfo(NoticeInfo info) {
 		userInfo = info;
 	}
 
