@@ -1455,7 +1455,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
         LinearLayout layout_idss = (LinearLayout) tabsDetailView.findViewById(R.id.ll_idss);
         // The IDSS row is shown only on the first run and only for an account code that
         // isNotKnownSymbol rejects; in every other case it is hidden.
-        if (BrokerConfig.isFirstRun && !N2nUtil.isKnownSymbol(accountCode)) {
+        if (BrokerConfig.idssEnabled && !N2nUtil.isKnownSymbol(accountCode)) {
             layout_idss.setVisibility(View.VISIBLE);
             TextView type = (TextView) tabsDetailView.findViewById(R.id.tv_type);
             TextView vol = (TextView) tabsDetailView.findViewById(R.id.tv_idss_vol);
@@ -3096,10 +3096,10 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			dataFeed = ((StockApplication)getApplication()).getRefreshThread();
 
 			if(dataFeed == null) {
-				// When the broker requires an existing feed, finish is called but execution
+				// While logging out, finish is called but execution
 				// continues. The code after this point still dereferences the null dataFeed and
 				// ends in the catch block below.
-				if(BrokerConfig.requireExistingFeed) {
+				if(BrokerConfig.loggingOut) {
 					finish();
 				}
 				else {
@@ -3953,7 +3953,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				break;
 			case R.id.btnFinancialReport:
 				intent.putExtra("PARAM_FC_SELECTED_VIEW", 2);
-				intent.putExtra("PARAM_FC_RPT_TYPE", BrokerConfig.defaultPeriod);
+				intent.putExtra("PARAM_FC_RPT_TYPE", BrokerConfig.tradeOptions.getFundamentalDefaultReportCode());
 				intent.putExtra("PARAM_FC_RPT_PERIOD", BrokerConfig.tradeOptions.getFundamentalDefaultReportCode());
 				break;
 			// Other ids launch with the default view and no category.

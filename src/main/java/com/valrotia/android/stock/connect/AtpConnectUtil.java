@@ -2109,14 +2109,14 @@ public class AtpConnectUtil {
 						p = p + "|" + Character.toString(StockFormatter.toChar(0xa8)) + "=" + "1";
 					
 					if(isShortSellAware) {
-						if(!BrokerConfig.isFirstRun) {
+						if(!BrokerConfig.idssEnabled) {
 							if(actionCode.toUpperCase().equals("SELL"))
 								p = p + "|" + Character.toString(StockFormatter.toChar(0x81)) + "=" + "262144";
 						}
 						else {			
-							if(actionCode.toUpperCase().equals("BUY") && BrokerConfig.isUpdateNeeded)
+							if(actionCode.toUpperCase().equals("BUY") && BrokerConfig.idssFirstMethodEnabled)
 								p = p + "|" + Character.toString(StockFormatter.toChar(0x81)) + "=" + "262144"; // 0x0004 0000
-							else if(actionCode.toUpperCase().equals("SELL") && BrokerConfig.isTourShown)
+							else if(actionCode.toUpperCase().equals("SELL") && BrokerConfig.idssSecondMethodEnabled)
 								p = p + "|" + Character.toString(StockFormatter.toChar(0x81)) + "=" + "262144";
 						}
 					}
@@ -2208,14 +2208,14 @@ public class AtpConnectUtil {
 					if(externalOrderSource != null && externalOrderSource.length() > 0)
 						p = p + "|" + Character.toString(StockFormatter.toChar(0xC1)) + "=" + externalOrderSource;
 					if(isShortSellAware) {
-						if(!BrokerConfig.isFirstRun) {
+						if(!BrokerConfig.idssEnabled) {
 							if(actionCode.toUpperCase().equals("SELL"))
 								p = p + "|" + Character.toString(StockFormatter.toChar(0x81)) + "=" + "262144";
 						}
 						else {			
-							if(actionCode.toUpperCase().equals("BUY") && BrokerConfig.isUpdateNeeded)
+							if(actionCode.toUpperCase().equals("BUY") && BrokerConfig.idssFirstMethodEnabled)
 								p = p + "|" + Character.toString(StockFormatter.toChar(0x81)) + "=" + "262144";
-							else if(actionCode.toUpperCase().equals("SELL") && BrokerConfig.isTourShown)
+							else if(actionCode.toUpperCase().equals("SELL") && BrokerConfig.idssSecondMethodEnabled)
 								p = p + "|" + Character.toString(StockFormatter.toChar(0x81)) + "=" + "262144"; // 0x0004 0000
 						}
 					}
