@@ -262,7 +262,7 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 		// current session values.
 		atpUserParam = prefs.getString("ATP_USER_PARAM", null);
 		senderCode = prefs.getString("SENDER_CODE", null);
-		stockCode = BrokerConfig.selectedPosition.getStockCode();
+		stockCode = BrokerConfig.selectedPosition.getSymbol();
 		
 		//check time out
 		if (idleTimer == null || !idleTimer.isTimedOut()) {
