@@ -3954,7 +3954,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			case R.id.btnFinancialReport:
 				intent.putExtra("PARAM_FC_SELECTED_VIEW", 2);
 				intent.putExtra("PARAM_FC_RPT_TYPE", BrokerConfig.tradeOptions.getFundamentalDefaultReportCode());
-				intent.putExtra("PARAM_FC_RPT_PERIOD", BrokerConfig.tradeOptions.getDefaultReportPeriod());
+				intent.putExtra("PARAM_FC_RPT_PERIOD", BrokerConfig.tradeOptions.getFundamentalDefaultReportCode());
 				break;
 			// Other ids launch with the default view and no category.
 			default:
