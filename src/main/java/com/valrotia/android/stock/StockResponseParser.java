@@ -1951,12 +1951,18 @@ public class StockResponseParser {
 	}
 
 	/**
-	 * Reads the login reply's "[UserInfo]=<Y|N>,<exchange>,<exchange>…": Y restricts trading to
-	 * the listed exchanges. Without the line the user is unrestricted.
+	 * Reads the login reply's risk-disclosure state: "[UserInfo]=<Y|N>,<code>,<code>…", Y meaning
+	 * orders need the accepted risk disclosure, and the codes (markets, symbols or client codes)
+	 * for which it is accepted; "[RDSUrl]=" the page of the disclosure. Without the lines nothing
+	 * is blocked.
 	 */
 	public static NoticeInfo parseUserInfo(String response) {
 		NoticeInfo info = new NoticeInfo();
-		String value = parseKeyLines(response).get("UserInfo");
+		Map<String, String> entries = parseKeyLines(response);
+		if (entries.get("RDSUrl") != null) {
+			info.setText(entries.get("RDSUrl"));
+		}
+		String value = entries.get("UserInfo");
 		if (value != null) {
 			String[] vals = value.split(",");
 			info.setEnabled("Y".equalsIgnoreCase(vals[0].trim()));

@@ -81,7 +81,7 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 				// dead session.
 				if (!errorCode.equals("0")) {
 					//stop all thread
-					if (idleTimer.isActive()) {
+					if (idleTimer.isAlive()) {
 						idleTimer.requestStop();
 					} 
 					if (LoginActivity.priceThread != null) {
@@ -262,7 +262,7 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 		// current session values.
 		atpUserParam = prefs.getString("ATP_USER_PARAM", null);
 		senderCode = prefs.getString("SENDER_CODE", null);
-		stockCode = BrokerConfig.selectedPosition.getStockCode();
+		stockCode = BrokerConfig.selectedPosition.getSymbol();
 		
 		//check time out
 		if (idleTimer == null || !idleTimer.isTimedOut()) {

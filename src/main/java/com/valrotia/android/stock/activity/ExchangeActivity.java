@@ -282,7 +282,7 @@ public class ExchangeActivity extends CustomWindow
                 	sessionThread = new PollingThread(loginId, accountNo);
                 	
                 	if (BrokerConfig.tradeOptions.isAesEncryption()) {
-                		sessionThread.setEncryptionKey(BrokerConfig.encryptionKey);
+                		sessionThread.setUserParamBytes(BrokerConfig.encryptionKey);
                 	}
                 	
                 	sessionThread.start();

@@ -999,7 +999,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
                     streamSession = new PollingThread(prefs.getString("USER_NAME", ""),
                             prefs.getString("ATP_USER_PARAM", ""));
                     if(BrokerConfig.tradeOptions.isAesEncryption())
-                        streamSession.setEncryptionKey(BrokerConfig.encryptionKey);
+                        streamSession.setUserParamBytes(BrokerConfig.encryptionKey);
                     streamSession.start();
                     ((StockApplication) getApplication()).setRefreshThread(streamSession);
                 }

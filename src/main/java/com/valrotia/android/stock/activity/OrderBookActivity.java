@@ -620,8 +620,8 @@ private void addOrderRow(int index, final StockDetail order, TableLayout orderTa
 	final LinearLayout rowLayout = (LinearLayout)orderView.findViewById(R.id.rowLayout);
 
 	TextView nameLabel = (TextView)orderView.findViewById(R.id.nameLabel);
-	if(BrokerConfig.tradeOptions.isSetDefaultStockCode()) nameLabel.setText(order.getSymbolCode());
-	else nameLabel.setText(order.getStockName());
+	if(BrokerConfig.tradeOptions.isSetDefaultStockCode()) nameLabel.setText(order.getSymbol());
+	else nameLabel.setText(order.getName());
 
 	TextView tv2 = (TextView)orderView.findViewById(R.id.lastUpdatedLabel);
 	tv2.setText(StockFormatter.formatFractionalTimestamp(order.getLastUpdated()));

@@ -626,7 +626,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			
 			final TextView nameLabel = (TextView)rowView.findViewById(R.id.nameLabel);
 			if(BrokerConfig.tradeOptions.isSetDefaultStockCode()) {
-				nameLabel.setText(selectedHolding.getSymbolCode());				
+				nameLabel.setText(selectedHolding.getCode());				
 			} else {
 				nameLabel.setText(selectedHolding.getCode());
 			}

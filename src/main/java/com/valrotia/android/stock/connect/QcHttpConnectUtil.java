@@ -1392,7 +1392,7 @@ public class QcHttpConnectUtil {
     }
 
     @SneakyThrows
-    public static String getImageQuote(String[] stockCodes, int type) {
+    public static String getImageQuote(String[] stockCodes, int type) throws ServiceException {
 
         String mStockFinancialInfo = null;
         int stockCodeSize;

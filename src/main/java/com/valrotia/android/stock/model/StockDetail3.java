@@ -473,6 +473,11 @@ public class StockDetail3 extends StockQuote
   private String instrument;
   private boolean payableWithCpf;
 
+  public float getBidPrice()
+  {
+    return bidPrice;
+  }
+
   public void setBidPrice(float bidPrice)
   {
     this.bidPrice = bidPrice;
