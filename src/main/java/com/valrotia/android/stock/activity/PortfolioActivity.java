@@ -1346,7 +1346,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			refreshButton = (ImageButton)findViewById(R.id.btn_refresh);	
 			
 			exchangePopup = new ExchangeListWindow(this, this, this.getLayoutInflater(), null);
-			exchangePopup.setShowIcons(true);		
+			exchangePopup.setDismissOnSelect(true);		
 			
 			exchangeButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
@@ -1580,7 +1580,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					} 				
 					listData.add(m2);
 				}
-				exchangePopup.setItems(listData);
+				exchangePopup.setExchangeMaps(listData);
 			
 			}catch(Exception e){
 				
@@ -1589,7 +1589,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			// Defaults the filter to the "all" entry on the first resume and keeps the user's
 			// choice after that.
 			if(selectedExchange == null){
-				for (Map <String, Object> hash : exchangePopup.getItems()) {
+				for (Map <String, Object> hash : exchangePopup.getExchangeMaps()) {
 					String code = String.valueOf(hash.get("PARAM_STR_TRD_EXCHG_CODE"));
 					if(code.equalsIgnoreCase(allTypeKey)){
 						selectedExchange = hash;

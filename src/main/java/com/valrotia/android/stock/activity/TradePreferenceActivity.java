@@ -94,13 +94,13 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 	};
 	
 	private void toggleExchangeSelector() {
-		if(exchangeSelector.isOpen())
-			exchangeSelector.close();
+		if(exchangeSelector.isShowing())
+			exchangeSelector.dismiss();
 		else {
 			if(menuManager.isShowing())
 				menuManager.dismiss();
 			
-			exchangeSelector.open(findViewById(R.id.tl_tradeQty), selectedExchange);
+			exchangeSelector.show(findViewById(R.id.tl_tradeQty), selectedExchange);
 		}
 	}
 	
@@ -166,7 +166,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 			// Only resolved once; after an exchange is picked in the selector the passed item is
 			// kept instead of searching again.
 			if(selectedExchange == null){
-				 for(Map<String, Object> item: exchangeSelector.getExchanges()){
+				 for(Map<String, Object> item: exchangeSelector.getExchangeMaps()){
 					 if(exchangeCode.equals(String.valueOf(item.get("PARAM_STR_TRD_EXCHG_CODE")))){
 						selectedExchange = item;
 						break;
@@ -503,7 +503,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 				}
 				
 				
-				exchangeSelector.setExchanges(exchangeList);
+				exchangeSelector.setExchangeMaps(exchangeList);
 				
 			} catch (Exception e) {
 				e.printStackTrace();
