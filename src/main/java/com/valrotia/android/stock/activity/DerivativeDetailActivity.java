@@ -81,7 +81,7 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 				// dead session.
 				if (!errorCode.equals("0")) {
 					//stop all thread
-					if (idleTimer.isActive()) {
+					if (idleTimer.isAlive()) {
 						idleTimer.requestStop();
 					} 
 					if (LoginActivity.priceThread != null) {
