@@ -133,7 +133,7 @@ public class AtpTradingServerTest {
 	private static long held(String reply) {
 		List<Holding> holdings = StockResponseParser.parsePositionList(reply);
 		for (Holding h : holdings)
-			if (h.getSymbolCode().startsWith("1001"))
+			if (h.getCode().startsWith("1001"))
 				return h.getQuantityOnHand();
 		return 0;
 	}
