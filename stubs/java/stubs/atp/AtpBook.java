@@ -1,17 +1,15 @@
 /*
  * Stand-in for the state of the app's trading (ATP) back end, which cannot be had here: users,
  * accounts, limits, positions, orders, watchlists and consents, loaded from stubs/data/atp-users.txt,
- * with order matching at the replacement quote server's prices (stubs/data/instruments.csv).
+ * with order matching at the replacement quote server's prices (stubs.qc.Instruments, stubs/data/instruments.csv).
  * Used by AtpServer.
  */
 package stubs.atp;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -20,6 +18,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import stubs.qc.Instruments;
+import stubs.qc.Instruments.Instrument;
 
 public class AtpBook {
 
@@ -117,45 +118,16 @@ public class AtpBook {
 		}
 	}
 
-	static class Instrument {
-		String code;
-		String name;
-		int lotSize;
-		double price;
-	}
-
 	final Map<String, User> users = new LinkedHashMap<>();
 	final Map<String, Account> accountsByNo = new LinkedHashMap<>();
-	final Map<String, Instrument> instruments = new LinkedHashMap<>();
 	final List<Order> orders = new ArrayList<>();
 	private int nextOrderNo = 1;
 
-	/** The data folder: setting "stubs.data" or ./stubs/data. */
-	static Path dataDir() {
-		return Paths.get(System.getProperty("stubs.data", "stubs/data"));
-	}
-
 	static AtpBook load() throws IOException {
 		AtpBook book = new AtpBook();
-		book.loadInstruments(dataDir().resolve("instruments.csv"));
-		book.loadUsers(dataDir().resolve("atp-users.txt"));
+		Instruments.load();
+		book.loadUsers(Instruments.dataDir().resolve("atp-users.txt"));
 		return book;
-	}
-
-	private void loadInstruments(Path file) throws IOException {
-		List<String> lines = Files.readAllLines(file, StandardCharsets.UTF_8);
-		for (int i = 1; i < lines.size(); i++) {
-			String line = lines.get(i).trim();
-			if (line.isEmpty() || line.startsWith("#"))
-				continue;
-			String[] f = line.split(",", -1);
-			Instrument in = new Instrument();
-			in.code = f[0].trim();
-			in.name = f[1].trim();
-			in.lotSize = Integer.parseInt(f[4].trim());
-			in.price = Double.parseDouble(f[5].trim());
-			instruments.put(in.code, in);
-		}
 	}
 
 	private void loadUsers(Path file) throws IOException {
@@ -236,34 +208,19 @@ public class AtpBook {
 	Instrument instrument(String code) {
 		if (code == null)
 			return null;
-		Instrument in = instruments.get(code);
+		Instrument in = Instruments.get(code);
 		if (in != null)
 			return in;
 		String base = baseCode(code);
-		for (Instrument i : instruments.values())
+		for (Instrument i : Instruments.all())
 			if (baseCode(i.code).equalsIgnoreCase(base) || i.code.equalsIgnoreCase(base))
 				return i;
 		return null;
 	}
 
-	/**
-	 * The quoted price: the replacement quote server's current price when it runs in this process
-	 * (stubs.qc.Instruments.price(code)), else the instruments file's price.
-	 */
+	/** The quoted price: the replacement quote server's current price of the instrument. */
 	double quote(Instrument in) {
-		try {
-			Class<?> qc = Class.forName("stubs.qc.Instruments");
-			Method price = qc.getMethod("price", String.class);
-			Object value = price.invoke(null, in.code);
-			if (value != null) {
-				double d = Double.parseDouble(String.valueOf(value));
-				if (d > 0)
-					return d;
-			}
-		} catch (Throwable e) {
-			// no quote server in this process: the file's price
-		}
-		return in.price;
+		return Instruments.price(in.code);
 	}
 
 	synchronized String newOrderNo() {

@@ -29,12 +29,12 @@ import java.util.zip.Deflater;
 import javax.crypto.Cipher;
 
 import stubs.atp.AtpBook.Account;
-import stubs.atp.AtpBook.Instrument;
 import stubs.atp.AtpBook.Order;
 import stubs.atp.AtpBook.Position;
 import stubs.atp.AtpBook.User;
 import stubs.atp.AtpBook.Watchlist;
 import stubs.http.MiniHttpServer;
+import stubs.qc.Instruments.Instrument;
 
 public class AtpServer {
 
@@ -649,7 +649,7 @@ public class AtpServer {
 		long qty = number(p.get(";"), "quantity");
 		if (qty <= 0)
 			throw new AtpError("ERROR 1503 ATP Invalid order quantity.\r\n");
-		int lot = a.isDerivative() ? 1 : in.lotSize;
+		long lot = a.isDerivative() ? 1 : in.lotSize;
 		if (qty % lot != 0)
 			throw new AtpError("ERROR 1503 ATP Quantity must be in multiples of board lot " + lot + ".\r\n");
 		String orderType = or(p, "6", "Limit");
@@ -831,7 +831,7 @@ public class AtpServer {
 				double cost = p.broughtForwardCost * settled + p.grossBuy;
 				rows.add(new String[] { p.code, in == null ? p.code : in.name, Long.toString(p.quantity),
 						Long.toString(Math.max(p.quantity - queuedSell, 0)), AtpBook.price(p.averageCost),
-						AtpBook.price(p.daySell == 0 ? 0 : p.grossSell / p.daySell), Integer.toString(in == null ? 1 : in.lotSize),
+						AtpBook.price(p.daySell == 0 ? 0 : p.grossSell / p.daySell), Long.toString(in == null ? 1 : in.lotSize),
 						a.currency, "Cash", Long.toString(settled), Long.toString(Math.max(Math.min(settled, p.quantity) - queuedSell, 0)),
 						Long.toString(queuedSell), Long.toString(Math.max(-p.quantity, 0)), Long.toString(p.daySell), Long.toString(settled),
 						AtpBook.price(settled + p.dayBuy == 0 ? 0 : cost / (settled + p.dayBuy)),
