@@ -540,7 +540,8 @@ public class AtpServer {
 		for (Account a : s.user.accounts) {
 			synchronized (book) {
 				book.matchAll();
-				rows.add(new String[] { a.clientCode, a.accountNo, s.user.senderCode, a.type, a.clientName, s.user.brokerCode,
+				// `-` exchange, `.` account type, `/` sender code, `'` client name (8.md: CompanyProfile's getters)
+				rows.add(new String[] { a.clientCode, a.accountNo, a.exchange, a.type, s.user.senderCode, s.user.brokerCode,
 						a.branchCode, AtpBook.amount(a.tradingLimit), AtpBook.amount(a.cash), AtpBook.amount(book.availableLimit(a)),
 						a.exchange, "1", a.exchange, "1", "1", "T", a.clientName });
 			}

@@ -78,6 +78,8 @@ public class AtpTradingServerTest {
 			if ("A1001".equals(a.getIndustry()))
 				account = a;
 		assertNotNull(account);
+		// LoginActivity refuses accounts of another sender code
+		assertEquals(senderCode, account.getSenderCode());
 		session.put("ACCOUNT_NO", account.getIndustry());
 		session.put("BRANCH_CODE", account.getPhone());
 		session.put("BROKER_CODE", account.getWebsite());
