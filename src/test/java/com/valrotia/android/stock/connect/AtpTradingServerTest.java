@@ -78,6 +78,8 @@ public class AtpTradingServerTest {
 			if ("A1001".equals(a.getIndustry()))
 				account = a;
 		assertNotNull(account);
+		// LoginActivity refuses accounts of another sender code
+		assertEquals(senderCode, account.getSenderCode());
 		session.put("ACCOUNT_NO", account.getIndustry());
 		session.put("BRANCH_CODE", account.getPhone());
 		session.put("BROKER_CODE", account.getWebsite());
@@ -133,7 +135,7 @@ public class AtpTradingServerTest {
 	private static long held(String reply) {
 		List<Holding> holdings = StockResponseParser.parsePositionList(reply);
 		for (Holding h : holdings)
-			if (h.getSymbolCode().startsWith("1001"))
+			if (h.getCode().startsWith("1001"))
 				return h.getQuantityOnHand();
 		return 0;
 	}
