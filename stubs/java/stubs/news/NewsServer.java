@@ -9,7 +9,7 @@
  *   search word); GET /news/detail?apikey=&url_judul= answers {"news":{"judul","content","posting_date"}}.
  * - the trading-ideas (DTI) API (QuoteActivity's DtiTask, DtiActivity): GET /dti or /dti/api answers
  *   {"pri":{"status":"ok","list":[...]}} built from dti-ideas.csv and the instruments' current prices
- *   (optionally only the stock symbol=<code>); GET /dti?page=event&eid=... (DtiDetailsActivity's WebView)
+ *   (optionally only the stock symbol=<code>; trade_type Long = bullish, Short = bearish); GET /dti?page=event&eid=... (DtiDetailsActivity's WebView)
  *   answers the idea's HTML page; GET /api/logusage answers OK.
  * Any other path gets the page stand-in's HTML page (e.g. the news article pages of NewsServer).
  */
