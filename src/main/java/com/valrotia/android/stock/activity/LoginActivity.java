@@ -68,7 +68,6 @@ import com.valrotia.android.stock.connect.StockFormatter;
 import com.valrotia.android.stock.login.ExchangeEntry;
 import com.valrotia.android.stock.login.ExchangeFetcher;
 import com.valrotia.android.stock.fingerprint.FingerprintDialog;
-import com.valrotia.android.stock.model.BrokerConfigBean;
 import com.valrotia.android.stock.model.CompanyProfile;
 import com.valrotia.android.stock.model.LanguageEntry;
 import com.valrotia.android.stock.model.LookupEntry;
@@ -700,7 +699,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 	private void refreshLabels() {
 		String languageCode = appPrefs.getString("LANGUAGE_CODE", BrokerConfig.languageSetting);
 
-		languageLabel.setText(LanguageEntry.getName(languageCode));
+		languageLabel.setText(LanguageEntry.getNameForCode(languageCode));
 		showLoginScreen(pageViews.get(0));
 		setupTouchIdPage(pageViews.get(1));
 
@@ -851,7 +850,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			if (BrokerConfig.tradeOptions != null)
 				BrokerConfig.tradeOptions = null;
 
-			BrokerConfig.tradeOptions = (BrokerConfigBean) BrokerConfigBean.class.newInstance();
+			BrokerConfig.tradeOptions = (com.valrotia.android.stock.model.BrokerConfig) com.valrotia.android.stock.model.BrokerConfig.class.newInstance();
 			BrokerConfig.tradeOptions.loadBrokerConfig(packageName, this.getApplicationContext());
 
 			if (progressDialog != null && progressDialog.isShowing()) {
@@ -1027,8 +1026,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			editor.commit();
 
 			filesPath = getFilesDir().getPath();
-			String plistFileName = filesPath + "/" + PlistFileUtil.plistFile;
-			String iconFileName = filesPath + "/" + PlistFileUtil.iconFile;
+			String plistFileName = filesPath + "/" + PlistFileUtil.localPlistDir;
+			String iconFileName = filesPath + "/" + PlistFileUtil.iconDir;
 
 			Map<String, String> tempPrefs = new HashMap<String, String>();
 			tempPrefs.put("EXCHANGE_CODE", null);
@@ -1507,13 +1506,13 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 		@Override
 		protected Exception doInBackground(Void... params) {
 			try {
-				sessionKey = BrokerConfig.tradeOptions.isQcGetNewKey() ? QcHttpConnectUtil.requestNewKey() : QcHttpConnectUtil.requestKey();
+				sessionKey = BrokerConfig.tradeOptions.isQcGetNewKey() ? QcHttpConnectUtil.getNewKey() : QcHttpConnectUtil.getKey();
 
 				// The same retry rule applies here, but the first call uses whatever retryCount
 				// was left, so the count is 0 only if the earlier task reset it.
 				while(retryCount < BrokerConfig.maxRetries && sessionKey == null) {
 					retryCount++;
-					sessionKey = BrokerConfig.tradeOptions.isQcGetNewKey() ? QcHttpConnectUtil.requestNewKey() : QcHttpConnectUtil.requestKey();
+					sessionKey = BrokerConfig.tradeOptions.isQcGetNewKey() ? QcHttpConnectUtil.getNewKey() : QcHttpConnectUtil.getKey();
 				}
 
 				retryCount = 0;
@@ -1525,11 +1524,11 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				// The session reply is written into this buffer. onPostExecute parses it for the
 				// account table used by mergeAccounts.
 				bufferText = new StringBuffer(25600);
-				PriceInfo responseInfo = QcHttpConnectUtil.requestSession(sessionKey, bufferText);
+				PriceInfo responseInfo = QcHttpConnectUtil.login(sessionKey, bufferText);
 
 				while(retryCount < BrokerConfig.maxRetries && responseInfo == null) {
 					retryCount++;
-					responseInfo = QcHttpConnectUtil.requestSession(sessionKey, bufferText);
+					responseInfo = QcHttpConnectUtil.login(sessionKey, bufferText);
 				}
 
 				retryCount = 0;
@@ -1588,14 +1587,14 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			for (StockDetail2 account : brokerAccounts) {
 				account.setStockCode((String) ReferenceData.getStockCodes().get(account.getMarketCode()));
 
-				if (account.getStockName() != null && ReferenceData.getExchangeNames().contains(account.getStockName())) {
+				if (account.getStockName() != null && ReferenceData.getPendingNames().contains(account.getStockName())) {
 					tickerAccounts.add(account);
 				}
 			}
 
 			// add a placeholder account for every subscribed exchange that has none
-			for (int q = 0; q < ReferenceData.getExchangeCodes().size(); q++) {
-				String marketCode = (String) ReferenceData.getExchangeCodes().get(q);
+			for (int q = 0; q < ReferenceData.getPendingIds().size(); q++) {
+				String marketCode = (String) ReferenceData.getPendingIds().get(q);
 
 				boolean match = false;
 				for (StockDetail2 account : tickerAccounts) {
@@ -1608,7 +1607,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				if (! match) {
 					StockDetail2 virtualAcc = new StockDetail2();
 					virtualAcc.setMarketCode(marketCode);
-					virtualAcc.setStockName((String) ReferenceData.getExchangeNames().get(q));
+					virtualAcc.setStockName((String) ReferenceData.getPendingNames().get(q));
 
 					List headerList = new ArrayList();
 					headerList.add(ReferenceData.getHeaders().get(marketCode));
@@ -1719,8 +1718,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 			if(exchangeCode == null || application.getCurrentAccount() == null) {
 
-				for(int count0=0; count0<ReferenceData.getExchangeCodes().size(); count0++) {
-					String tempCode = (String) ReferenceData.getExchangeCodes().get(count0);
+				for(int count0=0; count0<ReferenceData.getPendingIds().size(); count0++) {
+					String tempCode = (String) ReferenceData.getPendingIds().get(count0);
 
 					if(tempCode.equals(BrokerConfig.tradeOptions.getPrimaryExchg()) || tempCode.equals(BrokerConfig.tradeOptions.getSecondaryExchg())) {
 						BrokerConfig.setDefaultExchange(tempCode);
@@ -1951,8 +1950,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			}
 
 			if (BrokerConfig.tradeOptions.isFilterExchangeList()) {
-				subscribedCodes = ReferenceData.getExchangeCodes();
-				subscribedNames = ReferenceData.getExchangeNames();
+				subscribedCodes = ReferenceData.getPendingIds();
+				subscribedNames = ReferenceData.getPendingNames();
 
 				boolean malaysianStock = false;
 
@@ -1985,8 +1984,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					}
 				}
 
-				ReferenceData.setExchangeCodes(subscribedCodes);
-				ReferenceData.setExchangeNames(subscribedNames);
+				ReferenceData.setPendingIds(subscribedCodes);
+				ReferenceData.setPendingNames(subscribedNames);
 			}
 
 			String exchangeCode = BrokerConfig.loadBrokerPref(LoginActivity.this, appPrefs, "EXCHANGE_CODE");
@@ -2003,10 +2002,10 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			// exchange, where the last match in list order wins; then the first exchange. Each
 			// fallback saves its choice and clears the saved account and branch.
 			if (BrokerConfig.senderCode == null) {
-				for(int a=0; a<ReferenceData.getExchangeCodes().size(); a++) {
-					String tempCode = (String) ReferenceData.getExchangeCodes().get(a);
+				for(int a=0; a<ReferenceData.getPendingIds().size(); a++) {
+					String tempCode = (String) ReferenceData.getPendingIds().get(a);
 					if(tempCode.equals(BrokerConfig.tradeOptions.getPrimaryExchg()) || tempCode.equals(BrokerConfig.tradeOptions.getSecondaryExchg())) {
-						String token = (String) ReferenceData.getExchangeNames().get(a);
+						String token = (String) ReferenceData.getPendingNames().get(a);
 
 						BrokerConfig.senderCode = BrokerConfig.symbolNames.get(tempCode);
 						BrokerConfig.pageSize = BrokerConfig.defaultFlags.get(tempCode).intValue();
@@ -2027,8 +2026,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 				if (BrokerConfig.senderCode == null) {
 
-					String token = (String) ReferenceData.getExchangeNames().get(0);
-					String tempCode = (String) ReferenceData.getExchangeCodes().get(0);
+					String token = (String) ReferenceData.getPendingNames().get(0);
+					String tempCode = (String) ReferenceData.getPendingIds().get(0);
 
 					BrokerConfig.senderCode = BrokerConfig.symbolNames.get(tempCode);
 					BrokerConfig.pageSize = BrokerConfig.defaultFlags.get(tempCode).intValue();
@@ -2112,6 +2111,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				}
 
 				exchangeItems = exchangeFetcher.getServices();
+				((StockApplication) getApplication()).setExchangeInfos(exchangeItems);
 				return null;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2152,11 +2152,11 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				String displayToken[] = new String[exchangeItems.size()];
 				int displayLimit[] = new int[exchangeItems.size()];
 
-				if(ReferenceData.getExchangeCodes().size() != 0)
-					ReferenceData.getExchangeCodes().clear();
+				if(ReferenceData.getPendingIds().size() != 0)
+					ReferenceData.getPendingIds().clear();
 
-				if(ReferenceData.getExchangeNames().size() != 0)
-					ReferenceData.getExchangeNames().clear();
+				if(ReferenceData.getPendingNames().size() != 0)
+					ReferenceData.getPendingNames().clear();
 
 				Map<String, String> tempMap = new HashMap<String, String>();
 				List<String> displayNameList = new ArrayList<String>();
@@ -2168,11 +2168,11 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 					code[i] = exchangeBean.getExchangeId();
 					shortName[i] = exchangeBean.getExchangeCode();
-					fullName[i] = exchangeBean.getExchangeName();
+					fullName[i] = exchangeBean.getFeedUrl();
 					// The display name is the name followed by the short name in brackets; "Main"
 					// with short name "MN" gives "Main (MN)".
-					displayName[i] = exchangeBean.getExchangeDescription() + " (" + exchangeBean.getExchangeCode() + ")";
-					displayToken[i] = exchangeBean.getFeedUrl();
+					displayName[i] = exchangeBean.getExchangeName() + " (" + exchangeBean.getExchangeCode() + ")";
+					displayToken[i] = exchangeBean.getTradeExchangeCode();
 					displayLimit[i] = exchangeBean.getMarketDepthLevel();
 
 					// A limit from the parsed limits table overrides the entry's own limit.
@@ -2185,7 +2185,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					BrokerConfig.putParsedValue(shortName[i], fullName[i]);
 					BrokerConfig.storeCodeLimit(shortName[i], fullName[i]);
 
-					ReferenceData.putDisplayName(shortName[i], displayName[i]);
+					ReferenceData.putAlias(shortName[i], displayName[i]);
 
 					// Short names are kept once, in first-seen order. Codes and tokens are then
 					// added in that order, so the two lists stay index-aligned.
@@ -2194,7 +2194,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 					tempMap.put(shortName[i], displayToken[i]);
 
-					ReferenceData.putExchangeId(shortName[i], code[i]);
+					ReferenceData.putInfo(shortName[i], code[i]);
 
 					// Any entry of type "01" sets isDirty for the whole list.
 					if(exchangeBean.getExchangeType().equals("01"))
@@ -2202,8 +2202,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				}
 
 				for (String exch : displayNameList) {
-					ReferenceData.addExchangeToken(tempMap.get(exch));
-					ReferenceData.addExchangeCode(exch);
+					ReferenceData.addPendingName(tempMap.get(exch));
+					ReferenceData.addPendingId(exch);
 				}
 
 				tempMap.clear();
@@ -2211,8 +2211,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 				// An empty result after parsing is reported as a subscription failure instead of
 				// continuing with no exchanges.
-				if (ReferenceData.getExchangeNames().size() == 0 &&
-					ReferenceData.getExchangeCodes().size() == 0) {
+				if (ReferenceData.getPendingNames().size() == 0 &&
+					ReferenceData.getPendingIds().size() == 0) {
 
 					try	{
 						if (progressDialog != null && progressDialog.isShowing()) {
@@ -2229,10 +2229,10 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					String marketCode = account.getMarketCode();
 
 					boolean match = false;
-					for (int z=0; z<ReferenceData.getExchangeCodes().size(); z++) {
-						if (marketCode.equals(ReferenceData.getExchangeCodes().get(z))) {
+					for (int z=0; z<ReferenceData.getPendingIds().size(); z++) {
+						if (marketCode.equals(ReferenceData.getPendingIds().get(z))) {
 							match = true;
-							account.setStockName((String) ReferenceData.getExchangeNames().get(z));
+							account.setStockName((String) ReferenceData.getPendingNames().get(z));
 							break;
 						}
 					}
@@ -2281,13 +2281,13 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				parms.put("E2EERANDOMNUM", e2eRandomNum);
 				parms.put("RSAPASSWORD", rsaPassword);
 			}
-			parms.put("PARAM_STR_DEVICE_OS_TYPE", N2nUtil.getOsType());
+			parms.put("PARAM_STR_DEVICE_OS_TYPE", N2nUtil.getPlatformName());
 			parms.put("PARAM_STR_DEVICE_OS_VERSION", N2nUtil.getOsVersion());
 			parms.put("PARAM_STR_DEVICE_MODEL", N2nUtil.getDeviceModel());
-			parms.put("PARAM_STR_DEVICE_CONNECTIVITY", N2nUtil.getConnectivity(LoginActivity.this));
-			parms.put("PARAM_STR_SIM_OPERATOR_NAME", N2nUtil.getSimOperatorName(LoginActivity.this));
+			parms.put("PARAM_STR_DEVICE_CONNECTIVITY", N2nUtil.getNetworkInfo(LoginActivity.this));
+			parms.put("PARAM_STR_SIM_OPERATOR_NAME", N2nUtil.getSimOperator(LoginActivity.this));
 			parms.put("PARAM_STR_EXTRA_INFO", deviceInfo);
-			parms.put("PARAM_STR_SCREEN_SIZE", N2nUtil.getScreenSize(LoginActivity.this));
+			parms.put("PARAM_STR_SCREEN_SIZE", N2nUtil.getScreenResolution(LoginActivity.this));
 			parms.put("BROKER_ID", brokerId);
 
 			// The login type is sent only when it is set. Only loginWithTouchId sets it, to "B".
@@ -2365,7 +2365,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				temp = StockResponseParser.parsePaymentCodes(responseText);
 			}
 
-			((StockApplication) getApplication()).setSettings(temp);
+			((StockApplication) getApplication()).setPaymentTypes(temp);
 
 			String lastValue = appPrefs.getString("USER_NAME", null);
 
@@ -2492,7 +2492,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			}
 
 			// The device info is built on the UI thread before doInBackground reads it.
-			deviceInfo = getResources().getString(R.string.version_tag) + " [UDID]" + N2nUtil.getUdid(LoginActivity.this);
+			deviceInfo = getResources().getString(R.string.version_tag) + " [UDID]" + N2nUtil.getDeviceIdentifier(LoginActivity.this);
 		}
 	}
 

@@ -315,6 +315,7 @@ public class BrokerConfig {
 	private boolean tradingViewChartEnabled = false;
 	private boolean defaultNewsTitleStyle = false;
 	private String dataItemType = null;
+	private String defaultReportPeriod = null;
 	private List<String> userInfo = new ArrayList<String>();
 
 	// The package and context of the last load, for reload
@@ -2152,6 +2153,11 @@ public class BrokerConfig {
 		return defaultNewsTitleStyle;
 	}
 
+	/** Report period the fundamentals pages open with ("FundamentalDefaultReportPeriod"). */
+	public String getDefaultReportPeriod() {
+		return defaultReportPeriod;
+	}
+
 	public String getDataItemType() {
 		return dataItemType;
 	}
@@ -2190,7 +2196,7 @@ public class BrokerConfig {
 		// The multi-login flag is copied to the static config before the file check, so it is set
 		// even when no plist exists.
 		boolean isSyncing = appData.getBoolean("HAS_MULTI_LOGIN", false); // get sync status, false default
-		com.valrotia.android.stock.BrokerConfig.isSyncing = isSyncing;
+		com.valrotia.android.stock.BrokerConfig.isTradeEnabled = isSyncing;
 
 		// Read plist file
 		if(file.exists()){
@@ -3127,6 +3133,10 @@ public class BrokerConfig {
 
 			if(configMap.containsKey("isDefaultNewsTitleStyle")) {
 				defaultNewsTitleStyle = readBoolean(configMap, "isDefaultNewsTitleStyle");
+			}
+
+			if(configMap.containsKey("FundamentalDefaultReportPeriod")) {
+				defaultReportPeriod = readString(configMap, "FundamentalDefaultReportPeriod");
 			}
 
 			if(configMap.containsKey("FundamentalDataItemType")) {
