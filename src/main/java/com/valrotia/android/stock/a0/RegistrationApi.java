@@ -151,7 +151,7 @@ public class RegistrationApi {
 
     //*** Public API *************************************************************************
 
-    public static String requestGcmToken(final ResultCallback callback) {
+    public static String requestGcmToken(final ResultCallback callback) throws IOException {
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task ->
         {
             if (!task.isSuccessful()) {

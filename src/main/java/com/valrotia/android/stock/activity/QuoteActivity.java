@@ -3492,7 +3492,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                 }
 
                 JSONObject device = RegistrationApi.buildDeviceJson(QuoteActivity.this, senderCode, brokerCode, deviceId);
-                jwtToken = RegistrationApi.generateJwtToken(publicKey, QuoteActivity.this, brokerCode, device);
+                jwtToken = RegistrationApi.signClaims(publicKey, QuoteActivity.this, brokerCode, device);
 
                 if (jwtToken == null)
                 {
@@ -3643,7 +3643,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         {
             try
             {
-                RegistrationApi.requestToken((regId, error) -> {
+                RegistrationApi.requestGcmToken((regId, error) -> {
                     if (error != null)
                     {
                         showMessage(error.getMessage());
@@ -3673,7 +3673,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
     {
         try
         {
-            RegistrationApi.requestToken((regId, error) -> {
+            RegistrationApi.requestGcmToken((regId, error) -> {
                 if (error != null)
                 {
                     showMessage(error.getMessage());

@@ -109,7 +109,7 @@ public class SettingsPushNotiActivity extends CustomWindow {
             try {
                 // Registration chain: token callback, then GetPublicKeyTask, then
                 // RegisterDeviceTask. Each step starts only when the previous one succeeds.
-                RegistrationApi.requestRegistrationId((registrationId, error) -> {
+                RegistrationApi.requestGcmToken((registrationId, error) -> {
                     if (error != null) {
                         showMessage(error.getMessage());
                     } else {
@@ -307,7 +307,7 @@ public class SettingsPushNotiActivity extends CustomWindow {
                     throw new Exception("Error getting public key for stock alert.");
                 }
                 JSONObject jwtDevice = RegistrationApi.buildDeviceJson(SettingsPushNotiActivity.this, senderCode, brokerCode, deviceId);
-                jwtToken = RegistrationApi.generateJwtToken(publicKey, SettingsPushNotiActivity.this, brokerCode, jwtDevice);
+                jwtToken = RegistrationApi.signClaims(publicKey, SettingsPushNotiActivity.this, brokerCode, jwtDevice);
 
                 if (jwtToken == null) {
                     throw new Exception("Failed to generate JWT Token");
@@ -366,7 +366,7 @@ public class SettingsPushNotiActivity extends CustomWindow {
                 }
                 JSONObject jwtUnsubscribe = RegistrationApi.buildUnsubscribeJson(SettingsPushNotiActivity.this, brokerCode, senderCode, userName, deviceId);
                 ReferenceData.debugLog("Unregister JSON:"+jwtUnsubscribe);
-                jwtToken = RegistrationApi.generateJwtToken(publicKey, SettingsPushNotiActivity.this, brokerCode, jwtUnsubscribe);
+                jwtToken = RegistrationApi.signClaims(publicKey, SettingsPushNotiActivity.this, brokerCode, jwtUnsubscribe);
 
                 if (jwtToken == null) {
                     throw new Exception("Failed to generate JWT Token");
@@ -452,7 +452,7 @@ public class SettingsPushNotiActivity extends CustomWindow {
                 // The JSON is built from the user name and device ID of this creation.
                 JSONObject jwtStatusCheck = RegistrationApi.buildSubscriptionJson(SettingsPushNotiActivity.this, brokerCode, senderCode, userName, deviceId);
                 ReferenceData.debugLog("Unregister JSON:" + jwtStatusCheck);
-                jwtToken = RegistrationApi.generateJwtToken(publicKey, SettingsPushNotiActivity.this, brokerCode, jwtStatusCheck);
+                jwtToken = RegistrationApi.signClaims(publicKey, SettingsPushNotiActivity.this, brokerCode, jwtStatusCheck);
 
                 if (jwtToken == null) {
                     throw new Exception("Failed to generate JWT Token");

@@ -224,7 +224,7 @@ public class StockAlertActivity extends CustomWindow implements PollingThread.On
 				JSONObject jsonAccountInfo = RegistrationApi.buildAccountJson(StockAlertActivity.this, brokerCode, senderCode, deviceId);
 
 				// encrypt to JWT
-				jwtToken = RegistrationApi.generateJwtToken(publicKey, StockAlertActivity.this, brokerCode, jsonAccountInfo);
+				jwtToken = RegistrationApi.signClaims(publicKey, StockAlertActivity.this, brokerCode, jsonAccountInfo);
 
 				if (jwtToken == null)
 					throw new Exception("Failed to generate JWT Token");
