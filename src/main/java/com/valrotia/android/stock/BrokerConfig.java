@@ -34,8 +34,8 @@ public class BrokerConfig
 	/** The app-level configuration, loaded by the splash screen from the app's own plist. */
 	public static com.valrotia.android.stock.model.BrokerConfig brokerConfig;
 
-	/** The configuration of the broker logged in to, loaded by the login screen. */
-	public static com.valrotia.android.stock.model.BrokerConfig tradeOptions;
+	/** The configuration of the broker logged in to, loaded by the login screen; its defaults until then. */
+	public static com.valrotia.android.stock.model.BrokerConfig tradeOptions = new com.valrotia.android.stock.model.BrokerConfig();
 
 	/** Package name of the chosen broker's config plist. */
 	public static String appKey;

@@ -1,0 +1,132 @@
+package com.valrotia.android.stock.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubs.StubServers;
+
+/**
+ * Drives the app as Android would under Robolectric: starts the stub servers, launches an
+ * activity from an Intent, runs its background tasks and main looper until a condition holds,
+ * follows the screens it starts, and reads, types into and taps its views.
+ */
+public class AppDriver {
+	public Activity current;
+
+	public AppDriver() throws Exception {
+		StubServers.startAll();
+	}
+
+	/** Creates, starts and resumes the activity the intent names, as the system does. */
+	public <T extends Activity> T launch(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		current = controller.get();
+		idle();
+		return controller.get();
+	}
+
+	/** Runs posted main-looper work (AsyncTask results among it). */
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets background threads work, running the main looper, until the condition holds (10 s at most). */
+	public boolean waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** Waits for the current screen to start another and opens it; null when none is started. */
+	public Activity follow() {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(current).getNextStartedActivity()) != null);
+		if (next[0] == null) {
+			return null;
+		}
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+			return launch(type, next[0]);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public View view(int id) {
+		return current.findViewById(id);
+	}
+
+	public void type(int id, String text) {
+		((EditText) view(id)).setText(text);
+	}
+
+	public void tap(int id) {
+		view(id).performClick();
+		idle();
+	}
+
+	/** The texts of the visible text views of the screen, in layout order. */
+	public static List<String> texts(View root) {
+		List<String> texts = new ArrayList<>();
+		collect(root, texts);
+		return texts;
+	}
+
+	private static void collect(View v, List<String> texts) {
+		if (v == null || v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0) {
+				texts.add(t.toString().trim());
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** What the current screen shows, and the dialog on top of it if any. */
+	public String describe() {
+		StringBuilder sb = new StringBuilder("== " + current.getClass().getSimpleName() + ": ");
+		sb.append(String.join(" | ", texts(current.getWindow().getDecorView())));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			sb.append("\n   dialog: ").append(String.join(" | ", texts(dialog.getWindow().getDecorView())));
+		}
+		return sb.toString();
+	}
+}
