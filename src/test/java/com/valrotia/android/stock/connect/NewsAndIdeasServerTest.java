@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,8 +28,8 @@ import stubs.StubServers;
 @RunWith(RobolectricTestRunner.class)
 public class NewsAndIdeasServerTest {
 
-	@BeforeClass
-	public static void configure() throws Exception {
+	@Before
+	public void configure() throws Exception {
 		StubServers.startAll();
 		com.valrotia.android.stock.model.BrokerConfig config = new com.valrotia.android.stock.model.BrokerConfig();
 		config.setArchiveNewsUrl("http://127.0.0.1:18086/archive?");
