@@ -3,9 +3,11 @@ package com.valrotia.android.stock.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.valrotia.android.stock.activity.LoginActivity;
+import com.valrotia.android.stock.activity.SelectBrokerHouseActivity;
 import com.valrotia.android.stock.activity.SplashScreenActivity;
 import com.valrotia.iTradeCIMB.stock.R;
 
@@ -136,14 +139,57 @@ public class AppDriver {
 		return sb.toString();
 	}
 
-	/** Starts the app from the manifest's launcher intent and follows it to the login screen. */
-	public LoginActivity start() {
+	/** Starts the app from the manifest's launcher intent: the splash screen, which fetches the configuration. */
+	public SplashScreenActivity launchApp() {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		launch(SplashScreenActivity.class, launcher);
+		return launch(SplashScreenActivity.class, launcher);
+	}
+
+	/**
+	 * Starts the app and follows it to the login screen; on the broker list (multi-broker
+	 * configuration) it picks the broker "Demo Securities". Null when no login screen opens.
+	 */
+	public LoginActivity start() {
+		launchApp();
 		while (!(current instanceof LoginActivity) && follow() != null) {
+			if (current instanceof SelectBrokerHouseActivity) {
+				tapText("Demo Securities");
+			}
 		}
-		return (LoginActivity) current;
+		return current instanceof LoginActivity ? (LoginActivity) current : null;
+	}
+
+	/** Taps the shown view with this text (or the nearest enclosing view that reacts to taps). */
+	public void tapText(String text) {
+		View v = findText(current.getWindow().getDecorView(), text);
+		if (v == null) {
+			throw new IllegalStateException("no \"" + text + "\" on " + describe());
+		}
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		idle();
+	}
+
+	private static View findText(View v, String text) {
+		if (v == null || v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = findText(g.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Types the user ID and password on the login screen and taps Login; returns the screen it opens (null: none). */
@@ -167,5 +213,33 @@ public class AppDriver {
 			throw new IllegalStateException("login failed: " + describe());
 		}
 		return home;
+	}
+
+	/** The texts of the dialog on top of the screen, or null when none is showing. */
+	public String dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return null;
+		}
+		return String.join(" | ", texts(dialog.getWindow().getDecorView()));
+	}
+
+	/** Waits until a dialog containing the text shows; returns the dialog's texts (or what shows, on failure). */
+	public String waitForDialog(String text) {
+		waitFor(() -> dialog() != null && dialog().contains(text));
+		return dialog() != null ? dialog() : describe();
+	}
+
+	/** Taps a button of the alert dialog on top (DialogInterface.BUTTON_POSITIVE, _NEGATIVE, _NEUTRAL). */
+	public void tapDialogButton(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		idle();
+	}
+
+	/** Presses the device's back key on the current screen. */
+	public void pressBack() {
+		current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
 	}
 }
