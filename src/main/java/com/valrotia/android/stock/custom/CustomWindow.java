@@ -143,7 +143,8 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 
 	/**
 	 * Applies the language stored under LANGUAGE_CODE ("ch"/"zh" simplified Chinese, "en" English)
-	 * to the resources and tells the locale listeners.
+	 * to the resources; the locale listeners are told only when the language changes (a listener
+	 * that loads the language in onCreate would otherwise recreate itself without end).
 	 */
 	public void loadLanguage() {
 		String code = prefs.getString("LANGUAGE_CODE", BrokerConfig.languageSetting);
@@ -152,7 +153,9 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 			locale = Locale.SIMPLIFIED_CHINESE;
 		else if (code.equalsIgnoreCase("en"))
 			locale = Locale.ENGLISH;
-		if (locale != null)
+		if (locale != null && locale.equals(localeManager.getLocale()))
+			localeManager.reloadLanguage(getBaseContext().getResources(), locale, false);
+		else if (locale != null)
 			localeManager.setLanguage(getBaseContext().getResources(), locale, false);
 	}
 
