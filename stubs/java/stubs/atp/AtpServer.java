@@ -106,6 +106,8 @@ public class AtpServer {
 	private final Map<String, Long> e2eeRandoms = new ConcurrentHashMap<>();
 	/** Session handle H1 → session. */
 	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+	/** The last e-mail "sent" to each address (a new password or PIN): stands in for the user's inbox. */
+	private final Map<String, String> mailbox = new ConcurrentHashMap<>();
 
 	private AtpServer(int port) throws Exception {
 		book = AtpBook.load();
@@ -130,6 +132,8 @@ public class AtpServer {
 	// ------------------------------------------------------------------ request decoding
 
 	MiniHttpServer.Response handle(MiniHttpServer.Request request) throws Exception {
+		if (request.path().equals("/mailbox"))
+			return MiniHttpServer.Response.text(mailbox.getOrDefault(request.params().getOrDefault("to", ""), ""));
 		Call call = new Call();
 		call.method = request.method;
 		String path = request.path();
@@ -978,6 +982,7 @@ public class AtpServer {
 				if (pin) {
 					u.pin = String.format("%06d", random.nextInt(1000000));
 					u.mustChangePin = true;
+					mailbox.put(u.hintEmail, "Your new trading PIN is " + u.pin);
 					log("PIN of " + u.id + " reset to " + u.pin + " (sent to " + u.hintEmail + ")");
 				} else {
 					u.password = newHandle().substring(0, 8);
@@ -985,6 +990,7 @@ public class AtpServer {
 					if ("L".equals(u.status))
 						u.status = "A";
 					u.failedLogins = 0;
+					mailbox.put(u.hintEmail, "Your new password is " + u.password);
 					log("password of " + u.id + " reset to " + u.password + " (sent to " + u.hintEmail + ")");
 				}
 			}
@@ -1042,18 +1048,19 @@ public class AtpServer {
 		User u = book.user(p.get("+"));
 		if (u == null)
 			throw new AtpError("ERROR 1101 ATP Invalid User ID.\r\n");
-		String pin;
+		// the login password the user typed on the TouchID activation screen (the app names it pin)
+		String password;
 		if (p.containsKey("."))
-			pin = openSecret(p.get("-"), p.get(","), p.get("."));
+			password = openSecret(p.get("-"), p.get(","), p.get("."));
 		else
-			pin = AtpCodec.unmixNibbles(p.getOrDefault(",", ""));
+			password = AtpCodec.unmixNibbles(p.getOrDefault(",", ""));
 		List<String[]> rows = new ArrayList<>();
 		synchronized (book) {
-			if (u.pin.equals(pin)) {
+			if (u.password.equals(password)) {
 				u.preLoginToken = newHandle() + newHandle();
 				rows.add(new String[] { u.preLoginToken, "0", "Device " + p.get("/") + " registered" });
 			} else {
-				rows.add(new String[] { "", "1", "Invalid trading PIN" });
+				rows.add(new String[] { "", "1", "Invalid User ID or Password." });
 			}
 		}
 		// sent after the login (TouchID activation), so it is compressed as that login asked

@@ -143,8 +143,8 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 
 	/**
 	 * Applies the language stored under LANGUAGE_CODE ("ch"/"zh" simplified Chinese, "en" English)
-	 * to the resources; the locale listeners are told only when the language changes (a listener
-	 * that loads the language in onCreate would otherwise recreate itself without end).
+	 * to the resources; the locale listeners are not told (each screen calls this in its onCreate,
+	 * after adding itself as a listener that recreates the screen).
 	 */
 	public void loadLanguage() {
 		String code = prefs.getString("LANGUAGE_CODE", BrokerConfig.languageSetting);
@@ -153,10 +153,8 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 			locale = Locale.SIMPLIFIED_CHINESE;
 		else if (code.equalsIgnoreCase("en"))
 			locale = Locale.ENGLISH;
-		if (locale != null && locale.equals(localeManager.getLocale()))
+		if (locale != null)
 			localeManager.reloadLanguage(getBaseContext().getResources(), locale, false);
-		else if (locale != null)
-			localeManager.setLanguage(getBaseContext().getResources(), locale, false);
 	}
 
 	/**

@@ -20,6 +20,12 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.valrotia.android.stock.activity.LoginActivity;
+import com.valrotia.android.stock.activity.SplashScreenActivity;
+import com.valrotia.iTradeCIMB.stock.R;
+
+import org.robolectric.RuntimeEnvironment;
+
 import stubs.StubServers;
 
 /**
@@ -128,5 +134,38 @@ public class AppDriver {
 			sb.append("\n   dialog: ").append(String.join(" | ", texts(dialog.getWindow().getDecorView())));
 		}
 		return sb.toString();
+	}
+
+	/** Starts the app from the manifest's launcher intent and follows it to the login screen. */
+	public LoginActivity start() {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		launch(SplashScreenActivity.class, launcher);
+		while (!(current instanceof LoginActivity) && follow() != null) {
+		}
+		return (LoginActivity) current;
+	}
+
+	/** Types the user ID and password on the login screen and taps Login; returns the screen it opens (null: none). */
+	public Activity submitLogin(String user, String password) {
+		type(R.id.nameField, user);
+		type(R.id.passwordField, password);
+		tap(R.id.loginButton);
+		return follow();
+	}
+
+	/**
+	 * Starts the app, logs in with the user ID and password as a user does and returns the screen
+	 * the app opens after the login (the home screen chosen in the preferences).
+	 */
+	public Activity login(String user, String password) {
+		if (start() == null) {
+			throw new IllegalStateException("no login screen: " + describe());
+		}
+		Activity home = submitLogin(user, password);
+		if (home == null) {
+			throw new IllegalStateException("login failed: " + describe());
+		}
+		return home;
 	}
 }
