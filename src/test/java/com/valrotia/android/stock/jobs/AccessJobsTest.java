@@ -1,0 +1,283 @@
+package com.valrotia.android.stock.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.valrotia.android.stock.activity.ActivateTouchIDActivity;
+import com.valrotia.android.stock.activity.ChangePasswordActivity;
+import com.valrotia.android.stock.activity.EContractTermsActivity;
+import com.valrotia.android.stock.activity.ForgetPasswordActivity;
+import com.valrotia.android.stock.activity.ForgetPinActivity;
+import com.valrotia.android.stock.activity.LoginActivity;
+import com.valrotia.android.stock.activity.QuoteActivity;
+import com.valrotia.android.stock.activity.RegisterActivity;
+import com.valrotia.android.stock.activity.SettingsActivity;
+import com.valrotia.android.stock.activity.ShowInfoActivity;
+import com.valrotia.android.stock.activity.TermsActivity;
+import com.valrotia.android.stock.activity.TncInfoActivity;
+import com.valrotia.android.stock.app.AppDriver;
+import com.valrotia.iTradeCIMB.stock.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Jobs J4–J10 (issue 16) run from the app's start against the stub servers: fingerprint login,
+ * password and PIN changes, forgotten password and PIN, registration, the agreements that gate
+ * the session and the information pages. Each job has its own user in stubs/data/atp-users.txt.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccessJobsTest {
+	private AppDriver app;
+	private Context context;
+
+	@Before
+	public void setUp() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		app = new AppDriver();
+		ShadowAlertDialog.reset();
+	}
+
+	@Test
+	public void j04FingerprintLoginActivateLogInDeactivate() throws Exception {
+		stubs.keystore.AndroidKeyStoreProvider.install();
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+		ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
+		sensor.setIsHardwareDetected(true);
+		shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+		LoginActivity login = app.start();
+		app.tap(R.id.btnActivateTouchID);
+		assertEquals("Register at least one fingerprint in Settings", dialogMessage());
+		sensor.setDefaultFingerprints(1);
+		app.tap(R.id.btnActivateTouchID);
+		assertTrue(app.follow() instanceof TermsActivity);
+		app.tap(R.id.btnAgreeTerms);
+		assertTrue(app.follow() instanceof ActivateTouchIDActivity);
+		app.tap(R.id.btnActivateTouchID);
+		assertEquals("User ID must not be blank", dialogMessage());
+		app.type(R.id.nameField, "demo");
+		app.type(R.id.passwordField, "demo123");
+		app.tap(R.id.btnActivateTouchID);
+		assertTrue("no fingerprint prompt: " + app.describe(), app.waitFor(() -> app.current.getFragmentManager().findFragmentByTag("myFragment") != null));
+		sensor.authenticationSucceeds();
+		assertTrue(app.describe(), app.waitFor(() -> app.view(R.id.layout_success).getVisibility() == View.VISIBLE));
+
+		app.current = app.launch(LoginActivity.class, login.getIntent());
+		app.tap(R.id.btn_fingerprint);
+		assertTrue(app.waitFor(() -> app.current.getFragmentManager().findFragmentByTag("myFragment") != null));
+		sensor.authenticationSucceeds();
+		assertTrue(app.describe(), app.follow() instanceof QuoteActivity);
+
+		openMenu(R.string.settings_module_title);
+		app.tap(R.id.ll_row_touchid);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("", context.getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).getString("EncryptedPassword", ""));
+	}
+
+	@Test
+	public void j05ChangePinFromSettingsAndItsChecks() throws Exception {
+		app.login("changer", "change1");
+		openMenu(R.string.settings_module_title);
+		settingsRow(R.id.passwordList, 1);
+		assertTrue(app.follow() instanceof ChangePasswordActivity);
+		changeTo("444444", "654987", "654988");
+		assertEquals(context.getString(R.string.confirm_pin_errormsg), dialogMessage());
+		changeTo("111111", "654987", "654987");
+		assertTrue(app.waitFor(() -> dialogMessage().contains("PIN")));
+		assertTrue(dialogMessage(), dialogMessage().contains("Invalid old PIN"));
+		changeTo("444444", "654987", "654987");
+		assertTrue(app.waitFor(() -> dialogMessage().contains("1803")));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(app.current.isFinishing());
+		// the server now holds the new PIN: changing it back succeeds
+		app.launch(ChangePasswordActivity.class, new Intent().putExtra("PASSWORD_TYPE", 1));
+		changeTo("654987", "444444", "444444");
+		assertTrue(app.waitFor(() -> dialogMessage().contains("1803")));
+	}
+
+	@Test
+	public void j06ForgotPasswordThenTheNewPasswordLogsInAndMustBeChanged() throws Exception {
+		app.start();
+		app.type(R.id.nameField, "forgetful");
+		app.tap(R.id.forgetPasswordLabel);
+		assertTrue(app.follow() instanceof ForgetPasswordActivity);
+		app.tap(R.id.retrieveButton);
+		assertTrue(app.waitFor(() -> app.view(R.id.hintField).getVisibility() == View.VISIBLE));
+		assertEquals("What is the name of your first school?", ((TextView) app.view(R.id.hintLabel)).getText().toString());
+		app.type(R.id.hintField, "kindergarten");
+		app.tap(R.id.submitButton);
+		assertTrue(app.waitFor(() -> dialogMessage().equals("The answer does not match our records.")));
+		app.type(R.id.hintField, "sekolah");
+		app.tap(R.id.submitButton);
+		assertTrue(app.waitFor(() -> dialogMessage().equals(context.getString(R.string.password_reset_success_msg))));
+		String password = mailbox("forgetful@example.com").replace("Your new password is ", "");
+
+		app.start();
+		assertTrue(app.describe(), app.submitLogin("forgetful", password) instanceof ChangePasswordActivity);
+		changeTo(password, "forget1", "forget1");
+		assertTrue(app.waitFor(() -> dialogMessage().contains("1710")));
+	}
+
+	@Test
+	public void j07ForgotPinThenTheNewPinIsAskedToBeChanged() throws Exception {
+		app.login("pinless", "pinless1");
+		openMenu(R.string.settings_module_title);
+		settingsRow(R.id.passwordList, 2);
+		assertTrue(app.follow() instanceof ForgetPinActivity);
+		assertTrue(app.waitFor(() -> ((TextView) app.view(R.id.hintLabel)).getText().toString().startsWith("Where did you")));
+		app.tap(R.id.submitButton);
+		assertEquals(context.getString(R.string.keyin_hint_answer), dialogMessage());
+		app.type(R.id.hintField, "penang");
+		app.tap(R.id.submitButton);
+		assertTrue(app.waitFor(() -> dialogMessage().equals(context.getString(R.string.pin_hint_not_matched))));
+		app.type(R.id.hintField, "langkawi");
+		app.tap(R.id.submitButton);
+		assertTrue(app.waitFor(() -> dialogMessage().equals(context.getString(R.string.pin_reset_success_msg))));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(app.follow() instanceof SettingsActivity);
+		String pin = mailbox("pinless@example.com").replace("Your new trading PIN is ", "");
+
+		app.start();
+		assertTrue(app.describe(), app.submitLogin("pinless", "pinless1") instanceof ChangePasswordActivity);
+		changeTo(pin, "555555", "555555");
+		assertTrue(app.waitFor(() -> dialogMessage().contains("1803")));
+	}
+
+	@Test
+	public void j08RegisterFromTheLoginScreen() throws Exception {
+		app.start();
+		app.tap(R.id.registerLabel);
+		assertTrue(app.follow() instanceof RegisterActivity);
+		String loginId = "new" + (System.currentTimeMillis() % 100000000L);
+		app.type(R.id.nameTxt, "Ali Bin Abu");
+		app.type(R.id.NRICTxt, "9001" + (System.nanoTime() % 100000000L));
+		app.type(R.id.mobileTxt, "0111234567");
+		app.type(R.id.emailTxt, loginId + "@example.com");
+		app.type(R.id.usernameTxt, loginId);
+		app.type(R.id.passwordTxt, "abc123");
+		app.type(R.id.confirmpasswordTxt, "abc124");
+		((Spinner) app.view(R.id.HintQuestSpin)).setSelection(3);
+		app.idle();
+		app.type(R.id.hintAnswerTxt, "saga");
+		app.tap(R.id.windowSubmitButton);
+		assertEquals(context.getString(R.string.regis_err_passwd_not_matched), dialogMessage());
+		app.type(R.id.confirmpasswordTxt, "abc123");
+		app.tap(R.id.windowSubmitButton);
+		assertTrue(app.follow() instanceof LoginActivity);
+		assertEquals(context.getString(R.string.regis_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void j09AgreementsGateTheSessionOnce() throws Exception {
+		Activity next = app.login("newcomer", "new123");
+		assertTrue(app.describe(), next instanceof EContractTermsActivity);
+		app.tap(R.id.btnAcceptTnC);
+		assertTrue(app.describe(), app.follow() instanceof TncInfoActivity);
+		app.tap(R.id.btn_agree_tnc);
+		assertTrue(app.describe(), app.follow() instanceof QuoteActivity);
+		// the server recorded the consents: the next login goes straight to the home screen
+		assertTrue(app.login("newcomer", "new123") instanceof QuoteActivity);
+	}
+
+	@Test
+	public void j10InformationPages() throws Exception {
+		LoginActivity login = app.start();
+		app.tap(R.id.termLabel);
+		assertTrue(app.follow() instanceof TermsActivity);
+		assertTrue(app.describe(), app.describe().contains("Trading in securities carries risk."));
+		app.tap(R.id.btnAgreeTerms);
+		assertTrue(app.current.isFinishing());
+		app.current = login;
+		app.submitLogin("demo", "demo123");
+		openMenu(R.string.settings_module_title);
+		settingsRow(R.id.infoList, 0);
+		assertTrue(app.follow() instanceof ShowInfoActivity);
+		assertTrue(app.describe(), app.describe().contains(context.getString(R.string.app_name)));
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private void changeTo(String current, String changed, String confirm) {
+		ShadowAlertDialog.reset();
+		app.type(R.id.currentPwdField, current);
+		app.type(R.id.newPwdField, changed);
+		app.type(R.id.confirmPwdField, confirm);
+		app.tap(R.id.submitButton);
+	}
+
+	/** Opens the screen the menu item of that title names, from the current screen's menu. */
+	private void openMenu(int title) {
+		app.tap(R.id.windowMenuButton);
+		View menu = ((ShadowApplication) Shadow.extract(RuntimeEnvironment.getApplication())).getLatestPopupWindow().getContentView();
+		String caption = context.getString(title);
+		ViewGroupWalker.find(menu, caption).findViewById(R.id.menuItemIcon).performClick();
+		assertNotNull(app.follow());
+	}
+
+	private void settingsRow(int list, int position) {
+		ListView rows = (ListView) app.view(list);
+		rows.performItemClick(rows.getChildAt(position), position, position);
+		app.idle();
+	}
+
+	private static String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null || shadowOf(dialog).getMessage() == null ? "" : shadowOf(dialog).getMessage().toString();
+	}
+
+	private void clickDialog(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		app.idle();
+	}
+
+	/** The user's inbox at the trading server's stand-in (a new password or PIN it "sent"). */
+	private static String mailbox(String address) throws Exception {
+		try (InputStream in = new URL("http://127.0.0.1:18081/mailbox?to=" + address).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+		}
+	}
+
+	/** Finds the menu item (custom_menu_item) whose caption has the text. */
+	private static final class ViewGroupWalker {
+		static View find(View v, String caption) {
+			if (v instanceof TextView && v.getId() == R.id.menuItemCaption && caption.contentEquals(((TextView) v).getText()))
+				return (View) v.getParent();
+			if (v instanceof android.view.ViewGroup) {
+				android.view.ViewGroup g = (android.view.ViewGroup) v;
+				for (int i = 0; i < g.getChildCount(); i++) {
+					View found = find(g.getChildAt(i), caption);
+					if (found != null)
+						return found;
+				}
+			}
+			return null;
+		}
+	}
+}
