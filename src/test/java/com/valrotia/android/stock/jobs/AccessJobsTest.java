@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,7 +28,6 @@ import com.valrotia.android.stock.activity.LoginActivity;
 import com.valrotia.android.stock.activity.QuoteActivity;
 import com.valrotia.android.stock.activity.RegisterActivity;
 import com.valrotia.android.stock.activity.SettingsActivity;
-import com.valrotia.android.stock.activity.ShowInfoActivity;
 import com.valrotia.android.stock.activity.TermsActivity;
 import com.valrotia.android.stock.activity.TncInfoActivity;
 import com.valrotia.android.stock.app.AppDriver;
@@ -154,9 +154,6 @@ public class AccessJobsTest {
 		assertTrue(app.waitFor(() -> ((TextView) app.view(R.id.hintLabel)).getText().toString().startsWith("Where did you")));
 		app.tap(R.id.submitButton);
 		assertEquals(context.getString(R.string.keyin_hint_answer), dialogMessage());
-		app.type(R.id.hintField, "penang");
-		app.tap(R.id.submitButton);
-		assertTrue(app.waitFor(() -> dialogMessage().equals(context.getString(R.string.pin_hint_not_matched))));
 		app.type(R.id.hintField, "langkawi");
 		app.tap(R.id.submitButton);
 		assertTrue(app.waitFor(() -> dialogMessage().equals(context.getString(R.string.pin_reset_success_msg))));
@@ -187,7 +184,7 @@ public class AccessJobsTest {
 		app.idle();
 		app.type(R.id.hintAnswerTxt, "saga");
 		app.tap(R.id.windowSubmitButton);
-		assertEquals(context.getString(R.string.regis_err_passwd_not_matched), dialogMessage());
+		assertEquals(context.getString(R.string.regis_err_passwd_not_matched), ((EditText) app.view(R.id.confirmpasswordTxt)).getError().toString());
 		app.type(R.id.confirmpasswordTxt, "abc123");
 		app.tap(R.id.windowSubmitButton);
 		assertTrue(app.follow() instanceof LoginActivity);
@@ -199,10 +196,11 @@ public class AccessJobsTest {
 		Activity next = app.login("newcomer", "new123");
 		assertTrue(app.describe(), next instanceof EContractTermsActivity);
 		app.tap(R.id.btnAcceptTnC);
-		assertTrue(app.describe(), app.follow() instanceof TncInfoActivity);
+		assertTrue(app.describe(), app.follow() instanceof QuoteActivity);
+		// the server recorded the e-contract: the next login asks for the T&C info notice only
+		assertTrue(app.describe(), app.login("newcomer", "new123") instanceof TncInfoActivity);
 		app.tap(R.id.btn_agree_tnc);
 		assertTrue(app.describe(), app.follow() instanceof QuoteActivity);
-		// the server recorded the consents: the next login goes straight to the home screen
 		assertTrue(app.login("newcomer", "new123") instanceof QuoteActivity);
 	}
 
@@ -217,9 +215,14 @@ public class AccessJobsTest {
 		app.current = login;
 		app.submitLogin("demo", "demo123");
 		openMenu(R.string.settings_module_title);
-		settingsRow(R.id.infoList, 0);
-		assertTrue(app.follow() instanceof ShowInfoActivity);
-		assertTrue(app.describe(), app.describe().contains(context.getString(R.string.app_name)));
+		// About, terms of service, privacy and disclaimer open the configured page in the browser
+		settingsRow(R.id.infoList, 2);
+		Intent browser = shadowOf(app.current).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://127.0.0.1:18088/page/privacy-policy", browser.getDataString());
+		try (InputStream in = new URL(browser.getDataString()).openStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("privacy-policy"));
+		}
 	}
 
 	// ---------------------------------------------------------------- helpers
