@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -159,10 +160,10 @@ public class AccessJobsTest {
 		assertTrue(app.waitFor(() -> dialogMessage().equals(context.getString(R.string.pin_reset_success_msg))));
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(app.follow() instanceof SettingsActivity);
+		// the PIN the server mailed is the user's PIN now: it changes back to the old one
 		String pin = mailbox("pinless@example.com").replace("Your new trading PIN is ", "");
-
-		app.start();
-		assertTrue(app.describe(), app.submitLogin("pinless", "pinless1") instanceof ChangePasswordActivity);
+		settingsRow(R.id.passwordList, 1);
+		assertTrue(app.follow() instanceof ChangePasswordActivity);
 		changeTo(pin, "555555", "555555");
 		assertTrue(app.waitFor(() -> dialogMessage().contains("1803")));
 	}
@@ -198,10 +199,10 @@ public class AccessJobsTest {
 		app.tap(R.id.btnAcceptTnC);
 		assertTrue(app.describe(), app.follow() instanceof QuoteActivity);
 		// the server recorded the e-contract: the next login asks for the T&C info notice only
-		assertTrue(app.describe(), app.login("newcomer", "new123") instanceof TncInfoActivity);
+		assertTrue(app.describe(), logOutAndLogIn("newcomer", "new123") instanceof TncInfoActivity);
 		app.tap(R.id.btn_agree_tnc);
 		assertTrue(app.describe(), app.follow() instanceof QuoteActivity);
-		assertTrue(app.login("newcomer", "new123") instanceof QuoteActivity);
+		assertTrue(logOutAndLogIn("newcomer", "new123") instanceof QuoteActivity);
 	}
 
 	@Test
@@ -226,6 +227,16 @@ public class AccessJobsTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** Back on the home screen asks to log out; yes returns to the login screen, where the user logs in again. */
+	private Activity logOutAndLogIn(String user, String password) {
+		ShadowAlertDialog.reset();
+		app.current.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		app.idle();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(app.describe(), app.follow() instanceof LoginActivity);
+		return app.submitLogin(user, password);
+	}
 
 	private void changeTo(String current, String changed, String confirm) {
 		ShadowAlertDialog.reset();
