@@ -143,7 +143,8 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 
 	/**
 	 * Applies the language stored under LANGUAGE_CODE ("ch"/"zh" simplified Chinese, "en" English)
-	 * to the resources and tells the locale listeners.
+	 * to the resources and, when it differs from the current one, tells the locale listeners
+	 * (screens register before calling this; an unchanged language must not recreate them).
 	 */
 	public void loadLanguage() {
 		String code = prefs.getString("LANGUAGE_CODE", BrokerConfig.languageSetting);
@@ -152,7 +153,7 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 			locale = Locale.SIMPLIFIED_CHINESE;
 		else if (code.equalsIgnoreCase("en"))
 			locale = Locale.ENGLISH;
-		if (locale != null)
+		if (locale != null && !locale.equals(localeManager.getLocale()))
 			localeManager.setLanguage(getBaseContext().getResources(), locale, false);
 	}
 
