@@ -284,7 +284,20 @@ public class QcServer {
     private static List<String> indices(String query, String fields) {
         String codes = query.contains("&[FIELD]") ? query.substring(0, query.indexOf("&[FIELD]")) : query;
         codes = codes.replace("[FAST]=", "");
-        return quoteLines(List.of(codes.split(",")), fields);
+        List<String> list = new ArrayList<>();
+        for (String code : codes.split(",")) {
+            if (code.contains(".")) {
+                list.add(code);
+                continue;
+            }
+            // an exchange code (the app's IndicesActivity/IndicesFragment ask "KL"): that exchange's indices
+            for (Instrument i : Instruments.all()) {
+                if (i.board.equals("INDEX") && i.exchange().equalsIgnoreCase(code.trim())) {
+                    list.add(i.code);
+                }
+            }
+        }
+        return quoteLines(list, fields);
     }
 
     private static boolean inSector(Instrument i, String sector, String exchange) {
