@@ -84,6 +84,7 @@ public class BrokerConfig
 	private static NoticeInfo userInfo;
 
 	public static byte[] encryptionKey;
+	/** AES key of the app links (deep links in, verification links out): SHA-256 of the broker code, as the ATP requests derive it. */
 	public static byte[] hashKey;
 	public static CompanyProfile currentAccount;
 	public static HoldingPosition selectedPosition;
@@ -172,6 +173,7 @@ public class BrokerConfig
 
 	public static void setBrokerCode(String code) {
 		brokerCode = code;
+		hashKey = code == null ? null : CryptoUtils.sha256(code);
 	}
 
 	/** The session's base currency (the broker's default currency). */

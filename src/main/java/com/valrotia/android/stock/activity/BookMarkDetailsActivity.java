@@ -67,6 +67,11 @@ public class BookMarkDetailsActivity extends CustomWindow {
         if (!savedDataString.isEmpty()) {
             savedBookmarks = new Gson().fromJson(savedDataString, new TypeToken<List<SymbolGroup>>() {
             }.getType());
+            for (SymbolGroup saved : savedBookmarks) {
+                if (userName.equalsIgnoreCase(saved.getName())) {
+                    currentLinks = saved.getTags();
+                }
+            }
         }
 
         webView.getSettings().setJavaScriptEnabled(true);
