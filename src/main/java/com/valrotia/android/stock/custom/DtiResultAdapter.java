@@ -149,7 +149,7 @@ public class DtiResultAdapter extends ArrayAdapter<DtiResult> {
         intent.putExtra("symbol_COMMON", symbolCode);
         intent.putExtra("exchange_symbol", exchange);
         intent.putExtra("isin", iSin);
-        intent.putExtra("trade_type", instrument);
+        intent.putExtra("trade_type", result.getEventType());
         context.startActivity(intent);
       }
     });
