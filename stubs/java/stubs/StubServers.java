@@ -27,6 +27,7 @@ public class StubServers {
 		start("news and trading-ideas server", stubs.news.NewsServer::start);
 		start("account registration server", stubs.register.RegistrationServer::start);
 		start("document and page server", stubs.pages.PageServer::start);
+		start("chart image server", stubs.chart.ChartServer::start);
 		started = true;
 	}
 

@@ -227,7 +227,7 @@ public class NewsServer {
             row.addProperty("id", idea[0]);
             row.addProperty("class", idea[2]);
             row.addProperty("event_type_name", idea[3]);
-            row.addProperty("expected_percentage_move", Double.parseDouble(idea[4]));
+            row.addProperty("expected_percentage_move", Double.parseDouble(idea[4]) / 100); // a fraction: the app shows 0.045 as "5% move possible"
             row.addProperty("trade_type", idea[5]);
             row.addProperty("trading_horizon", idea[6]);
             JsonObject inst = new JsonObject();

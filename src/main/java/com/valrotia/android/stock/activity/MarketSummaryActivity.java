@@ -937,8 +937,10 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 
 			BrokerConfig.isPriceVisible = true;
 			app = (StockApplication) getApplication();
-			symbolCode = app.getCurrentAccount().getMarketSymbol();
-			currencyCode = app.getCurrentAccount().getCurrencyCode();
+			// The account's sector holds its exchange's index code (QC [Indices]); its market code
+			// picks the price format.
+			symbolCode = app.getCurrentAccount().getSector();
+			currencyCode = app.getCurrentAccount().getMarketCode();
 
 			/* Fall back to the default symbol code */
 			if (symbolCode == null) {

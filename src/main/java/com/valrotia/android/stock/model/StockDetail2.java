@@ -332,17 +332,4 @@ public class StockDetail2 {
 	public void setItems(List<CategoryNode> itemList) {
 		this.items = itemList;
 	}
-
-	private String marketSymbol;
-	private String currencyCode;
-
-	public String getMarketSymbol()
-	{
-		return marketSymbol;
-	}
-
-	public String getCurrencyCode()
-	{
-		return currencyCode;
-	}
 }
