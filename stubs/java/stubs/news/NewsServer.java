@@ -11,6 +11,7 @@
  *   {"pri":{"status":"ok","list":[...]}} built from dti-ideas.csv and the instruments' current prices
  *   (optionally only the stock symbol=<code>; trade_type Long = bullish, Short = bearish); GET /dti?page=event&eid=... (DtiDetailsActivity's WebView)
  *   answers the idea's HTML page; GET /api/logusage answers OK.
+ * - the research reports (ElasticNewsDetailsActivity's download): GET /elastic/research?id=<news id> answers a PDF.
  * Any other path gets the page stand-in's HTML page (e.g. the news article pages of NewsServer).
  */
 package stubs.news;
@@ -69,6 +70,8 @@ public class NewsServer {
                 return "event".equals(params.get("page")) ? ideaPage(params) : json(ideas(params.get("symbol")));
             case "/api/logusage":
                 return Response.text("OK");
+            case "/elastic/research":
+                return Response.bytes("application/pdf", PageServer.pdf("research report " + params.get("id"), params));
             default:
                 return PageServer.page(request);
         }

@@ -50,7 +50,7 @@ public class PageServer {
     public static Response page(Request request) throws IOException {
         Map<String, String> params = request.params();
         String path = request.path();
-        String newsId = path.startsWith("/news/") ? path.substring("/news/".length()) : params.get("id");
+        String newsId = path.startsWith("/news/") ? path.substring("/news/".length()) : params.getOrDefault("id", params.get("nid"));
         if (newsId != null) {
             for (String[] n : newsRows()) {
                 if (newsId.equals(n[0]) || newsId.equals(n[0] + "EN")) {
@@ -100,7 +100,7 @@ public class PageServer {
     }
 
     /** A one-page PDF 1.4 with the document's name and the request's parameters as text lines. */
-    static byte[] pdf(String title, Map<String, String> params) {
+    public static byte[] pdf(String title, Map<String, String> params) {
         StringBuilder text = new StringBuilder("BT /F1 18 Tf 72 770 Td (" + pdfText(title) + ") Tj /F1 11 Tf");
         text.append(" 0 -30 Td (Placeholder document served by the stand-in document server.) Tj");
         for (Map.Entry<String, String> p : params.entrySet()) {

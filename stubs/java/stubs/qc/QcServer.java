@@ -447,38 +447,49 @@ public class QcServer {
         return rows;
     }
 
-    static String newsUrl(String id) {
-        return "http://127.0.0.1:18088/news/" + id;
-    }
+    /** The announcement category codes (ReferenceData.getNumericCodes) of news.csv's categories. */
+    static final Map<String, String> CATEGORY_CODES = Map.of("GENERAL", "30", "ENTITLEMENT", "32", "CHANGE", "37");
 
-    /** News?,<code> for one stock, News?<exchange> for all: id, url, source, date, title, summary at 1, 2, 3, 4, 7, 11. */
+    /**
+     * News?,<code> for one stock, News?<exchange> for all, as StockFeedParser.parseMarketRecords reads
+     * them: stock code, article id (NewsActivity's id=), headline, date, category code, summary at
+     * 1, 2, 3, 4, 7, 11.
+     */
     private static String news(String query) throws IOException {
         String code = query.startsWith(",") ? query.substring(1) : null;
         List<String> lines = new ArrayList<>();
         for (String[] n : newsRows()) {
             if (code == null || n[2].equals(code)) {
-                lines.add("0," + n[0] + "," + newsUrl(n[0]) + "," + n[4] + "," + n[1] + "," + n[2] + "," + n[3] + "," + n[5] + ",0,0,0," + n[6]);
+                lines.add("0," + n[2] + "," + n[0] + "," + n[5] + "," + n[1] + "," + n[4] + "," + n[3] + ","
+                        + CATEGORY_CODES.getOrDefault(n[3], "") + ",0,0,0," + n[6]);
             }
         }
         return envelope(lines);
     }
 
-    /** V2NEWS: [TOTAL]=n, then url, -, author, title, id, source, code, date, image, summary, category. */
+    /**
+     * V2NEWS (StockFeedParser.parseMarketRecordList): [TOTAL]=n, then per item id (the detail screen's
+     * nid=/id=), -, date, title, code, title, code, date, source (the detail screen's NEWS_SOURCE),
+     * summary, category. [KWORD] is looked for in the code and title ([TARGET] 2), the summary (1) or
+     * both (3 or empty); [SOURCE] and [CAT] are the source and category of NEWSCATEGORY.
+     */
     private static String v2News(Map<String, String> p) throws IOException {
         String word = p.getOrDefault("[KWORD]", "").toUpperCase();
         String target = p.getOrDefault("[TARGET]", "");
+        String source = p.getOrDefault("[SOURCE]", "");
         String category = p.getOrDefault("[CAT]", "");
         String from = p.getOrDefault("[FRDT]", "");
         String to = p.getOrDefault("[TODT]", "");
         List<String> matches = new ArrayList<>();
         for (String[] n : newsRows()) {
             String day = n[1].substring(0, 10);
-            if ((word.isEmpty() || (n[5] + " " + n[6]).toUpperCase().contains(word))
-                    && (target.isEmpty() || n[2].equals(target) || n[2].startsWith(target + "."))
+            String text = (target.equals("2") ? n[2] + " " + n[5] : target.equals("1") ? n[6] : n[2] + " " + n[5] + " " + n[6]).toUpperCase();
+            if ((word.isEmpty() || text.contains(word))
+                    && (source.isEmpty() || n[4].equalsIgnoreCase(source))
                     && (category.isEmpty() || n[3].equalsIgnoreCase(category))
                     && (from.isEmpty() || day.compareTo(from) >= 0) && (to.isEmpty() || day.compareTo(to) <= 0)) {
-                matches.add(newsUrl(n[0]) + ",-," + n[4] + "," + n[5] + "," + n[0] + "," + n[4] + "," + n[2] + "," + n[1] + ","
-                        + newsUrl(n[0]) + ".png," + n[6] + "," + n[3]);
+                matches.add(n[0] + ",-," + n[1] + "," + n[5] + "," + n[2] + "," + n[5] + "," + n[2] + "," + n[1] + ","
+                        + n[4] + "," + n[6] + "," + n[3]);
             }
         }
         int offset = p.getOrDefault("[FROM]", "").isEmpty() ? 0 : Integer.parseInt(p.get("[FROM]"));
@@ -489,15 +500,16 @@ public class QcServer {
         return envelope(lines);
     }
 
+    /** NEWSCATEGORY (StockFeedParser.parseNewsCategory): source|category|English name|weight|-, one line per source and category of news.csv. */
     private static List<String> newsCategories() throws IOException {
         Map<String, String> categories = new LinkedHashMap<>();
         for (String[] n : newsRows()) {
-            categories.put(n[3], n[3]);
+            categories.put(n[4] + "|" + n[3], n[3]);
         }
         List<String> lines = new ArrayList<>();
         int weight = 1;
-        for (String c : categories.keySet()) {
-            lines.add(c + "|" + c.substring(0, 3) + "|" + c.charAt(0) + c.substring(1).toLowerCase() + "|" + weight++ + "|-");
+        for (Map.Entry<String, String> c : categories.entrySet()) {
+            lines.add(c.getKey() + "|" + c.getValue().charAt(0) + c.getValue().substring(1).toLowerCase() + "|" + weight++ + "|-");
         }
         return lines;
     }
