@@ -143,7 +143,8 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 
 	/**
 	 * Applies the language stored under LANGUAGE_CODE ("ch"/"zh" simplified Chinese, "en" English)
-	 * to the resources and tells the locale listeners.
+	 * to the resources; the locale listeners are not told (each screen calls this in its onCreate,
+	 * after adding itself as a listener that recreates the screen).
 	 */
 	public void loadLanguage() {
 		String code = prefs.getString("LANGUAGE_CODE", BrokerConfig.languageSetting);
@@ -153,7 +154,7 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 		else if (code.equalsIgnoreCase("en"))
 			locale = Locale.ENGLISH;
 		if (locale != null)
-			localeManager.setLanguage(getBaseContext().getResources(), locale, false);
+			localeManager.reloadLanguage(getBaseContext().getResources(), locale, false);
 	}
 
 	/**

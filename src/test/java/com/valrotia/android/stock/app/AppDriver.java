@@ -85,6 +85,47 @@ public class AppDriver {
 		return current.findViewById(id);
 	}
 
+	/** Taps the screen's menu button, then the menu item of that caption; returns the screen it opens. */
+	public Activity menu(String caption) {
+		((com.valrotia.android.stock.custom.CustomWindow) current).menuButton.performClick();
+		idle();
+		View items = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (View caption2 : findByText(items, caption)) {
+			((View) caption2.getParent()).findViewById(com.valrotia.iTradeCIMB.stock.R.id.menuItemIcon).performClick();
+			return follow();
+		}
+		throw new IllegalStateException("no menu item " + caption + " in " + texts(items));
+	}
+
+	/** The text views showing exactly that text under the root. */
+	public static List<View> findByText(View root, String text) {
+		List<View> found = new ArrayList<>();
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) {
+			found.add(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				found.addAll(findByText(((ViewGroup) root).getChildAt(i), text));
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * The current screen has finished: hands its result to the screen that started it for a result
+	 * (paused meanwhile, as Android does), resumes that one and makes it current again.
+	 */
+	public Activity returnTo(Activity caller) {
+		org.robolectric.shadows.ShadowActivity finished = shadowOf(current);
+		android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(caller);
+		shadowOf(caller).receiveResult(current.getIntent(), finished.getResultCode(), finished.getResultIntent());
+		instrumentation.callActivityOnResume(caller);
+		current = caller;
+		idle();
+		return caller;
+	}
+
 	public void type(int id, String text) {
 		((EditText) view(id)).setText(text);
 	}
