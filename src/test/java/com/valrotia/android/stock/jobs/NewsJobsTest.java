@@ -42,13 +42,12 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
 
-	private static AppDriver news(boolean elastic, boolean kontan) throws Exception {
-		AppDriver app = new AppDriver();
-		app.login("demo", "demo123");
+	/** From the home screen, the menu's News item of a broker whose news source is the one given by the flags. */
+	private static void news(AppDriver app, Activity home, boolean elastic, boolean kontan) {
+		app.current = home;
 		BrokerConfig.tradeOptions.setElasticNews(elastic);
 		BrokerConfig.tradeOptions.setKontanNews(kontan);
 		app.menu("News");
-		return app;
 	}
 
 	private static String lastStarted(AppDriver app, Activity screen) {
@@ -57,10 +56,22 @@ public class NewsJobsTest {
 		return String.valueOf(started[0]);
 	}
 
-	/** J25: only categories with news are listed; Entitlement → its announcement → the article page. */
+	/**
+	 * One login, then the three news sources through the menu (one session: a second login in the
+	 * same test JVM is not what these jobs are about).
+	 */
 	@Test
-	public void j25ExchangeNewsByCategory() throws Exception {
-		AppDriver app = news(false, false);
+	public void newsSources() throws Exception {
+		AppDriver app = new AppDriver();
+		Activity home = app.login("demo", "demo123");
+		j25ExchangeNewsByCategory(app, home);
+		j26ResearchReportsAndSearch(app, home);
+		j27ThirdNewsSource(app, home);
+	}
+
+	/** J25: only categories with news are listed; Entitlement → its announcement → the article page. */
+	private void j25ExchangeNewsByCategory(AppDriver app, Activity home) throws Exception {
+		news(app, home, false, false);
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Entitlement")));
 		assertTrue(app.describe(), app.describe().contains("All News | General Announcement/Listing Circular | Entitlement | Change in Director's Interest"));
 		assertFalse(app.describe().contains("Member Circular"));
@@ -75,9 +86,8 @@ public class NewsJobsTest {
 	}
 
 	/** J26: a research category → the report (storage refused: the message; allowed: the PDF to the viewer); a search by word and 7 days. */
-	@Test
-	public void j26ResearchReportsAndSearch() throws Exception {
-		AppDriver app = news(true, false);
+	private void j26ResearchReportsAndSearch(AppDriver app, Activity home) throws Exception {
+		news(app, home, true, false);
 		Activity categories = app.current;
 		ListView research = (ListView) app.view(R.id.lv_research_reports_categories);
 		assertTrue(app.describe(), app.waitFor(() -> research.getAdapter() != null));
@@ -109,9 +119,8 @@ public class NewsJobsTest {
 	}
 
 	/** J27: the news list of the third source → the article, loaded as HTML. */
-	@Test
-	public void j27ThirdNewsSource() throws Exception {
-		AppDriver app = news(false, true);
+	private void j27ThirdNewsSource(AppDriver app, Activity home) throws Exception {
+		news(app, home, false, true);
 		RecyclerView list = (RecyclerView) app.view(R.id.lv_kontan_news);
 		assertTrue(app.describe(), app.waitFor(() -> list.getChildCount() > 0));
 		assertTrue(app.describe(), app.describe().contains("News | EPSILONPLT outlook upgraded | 2026-12-14 08:30:00"));
