@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -22,9 +23,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.valrotia.android.stock.ReferenceData;
 import com.valrotia.android.stock.activity.LoginActivity;
 import com.valrotia.android.stock.activity.SelectBrokerHouseActivity;
 import com.valrotia.android.stock.activity.SplashScreenActivity;
+import com.valrotia.android.stock.custom.CustomWindow;
 import com.valrotia.iTradeCIMB.stock.R;
 
 import org.robolectric.RuntimeEnvironment;
@@ -241,5 +244,66 @@ public class AppDriver {
 		current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		idle();
+	}
+
+	/** Opens the title bar's menu and taps the item with this title; returns the screen it opens. */
+	public Activity menu(String title) {
+		tap(R.id.windowMenuButton);
+		View menuView = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View item = findText(menuView, title);
+		if (item == null) {
+			throw new IllegalStateException("no menu item \"" + title + "\" on " + describe());
+		}
+		View target = null;
+		while ((target = clickable(item)) == null && item.getParent() instanceof View) {
+			item = (View) item.getParent();
+		}
+		target.performClick();
+		idle();
+		return follow();
+	}
+
+	/** The first view in the subtree that reacts to taps (a menu item's caption and icon are siblings). */
+	private static View clickable(View v) {
+		if (v.hasOnClickListeners()) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = clickable(((ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the list item with this text in the alert dialog on top (e.g. a single-choice list). */
+	public void tapDialogItem(String text) {
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+				idle();
+				return;
+			}
+		}
+		throw new IllegalStateException("no item \"" + text + "\" in " + dialog());
+	}
+
+	/** Makes the screen last resumed the current one (after a screen recreated itself). */
+	public Activity resumed() {
+		if (CustomWindow.appContext != null) {
+			current = CustomWindow.appContext;
+		}
+		idle();
+		return current;
+	}
+
+	/** Stops the session's background threads (call after each test, so none runs into the next). */
+	public void stopSession() {
+		ReferenceData.shutdownWorkers();
+		CustomWindow.idleTimer = null;
 	}
 }

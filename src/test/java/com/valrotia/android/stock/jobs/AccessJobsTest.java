@@ -6,22 +6,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.valrotia.android.stock.BrokerConfig;
+import com.valrotia.android.stock.activity.AnnouncementActivity;
 import com.valrotia.android.stock.activity.LoginActivity;
 import com.valrotia.android.stock.activity.QuoteActivity;
 import com.valrotia.android.stock.activity.SelectBrokerHouseActivity;
+import com.valrotia.android.stock.activity.SettingsActivity;
 import com.valrotia.android.stock.app.AppDriver;
 import com.valrotia.iTradeCIMB.stock.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /**
  * Issue 15: J1 start and configuration, J2 broker choice, J3 login, J11 language, J12 login-page
@@ -31,6 +44,15 @@ import java.nio.file.Files;
 public class AccessJobsTest {
 	private static final String APP = "com.valrotia.iTradeCIMB.stock";
 
+	private AppDriver app;
+
+	@After
+	public void stopSession() {
+		if (app != null) {
+			app.stopSession();
+		}
+	}
+
 	private static File storedPlist(String id) {
 		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "plist/config_" + id + ".plist");
 	}
@@ -38,7 +60,7 @@ public class AccessJobsTest {
 	/** J1: the app-level plist comes from the config server (version 2, two brokers) and the broker list opens. */
 	@Test
 	public void j01StartFetchesConfigAndOpensBrokerList() throws Exception {
-		AppDriver app = new AppDriver();
+		app = new AppDriver();
 		app.launchApp();
 		assertTrue(app.follow() instanceof SelectBrokerHouseActivity);
 		assertTrue(new String(Files.readAllBytes(storedPlist(APP).toPath()), "UTF-8").contains("<key>BrokerList</key>"));
@@ -48,7 +70,7 @@ public class AccessJobsTest {
 	/** J1: a stored plist whose MinVersion is above the app's version (server: not modified) → the update dialog. */
 	@Test
 	public void j01OutdatedAppShowsUpdateDialog() throws Exception {
-		AppDriver app = new AppDriver();
+		app = new AppDriver();
 		File stored = storedPlist(APP);
 		stored.getParentFile().mkdirs();
 		Files.write(stored.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
@@ -62,7 +84,7 @@ public class AccessJobsTest {
 	/** J1: config server unreachable → the bundled plist (one broker) → straight to login. */
 	@Test
 	public void j01ServerDownUsesBundledPlist() throws Exception {
-		AppDriver app = new AppDriver();
+		app = new AppDriver();
 		String url = BrokerConfig.settingServerUrl;
 		BrokerConfig.settingServerUrl = "http://127.0.0.1:9/plist/";
 		try {
@@ -76,7 +98,7 @@ public class AccessJobsTest {
 	/** J1/J2: no network and no stored or bundled plist of the chosen broker → ERROR_1044. */
 	@Test
 	public void j01NoPlistShowsError1044() throws Exception {
-		AppDriver app = new AppDriver();
+		app = new AppDriver();
 		app.launchApp();
 		app.follow();
 		ConnectivityManager cm = (ConnectivityManager) app.current.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -89,7 +111,7 @@ public class AccessJobsTest {
 	/** J2: the search field filters the broker list; a tap fetches that broker's plist and its login works. */
 	@Test
 	public void j02ChooseBrokerAndLogIn() throws Exception {
-		AppDriver app = new AppDriver();
+		app = new AppDriver();
 		app.launchApp();
 		app.follow();
 		app.type(R.id.txtSearchKeyword, "capital");
@@ -106,7 +128,7 @@ public class AccessJobsTest {
 	/** J3: demo/demo123 → handshake, login, exchanges, accounts, quote session → the home screen with the stub's quotes. */
 	@Test
 	public void j03LogIn() throws Exception {
-		AppDriver app = new AppDriver();
+		app = new AppDriver();
 		Activity home = app.login("demo", "demo123");
 		assertTrue(app.describe(), home instanceof QuoteActivity);
 		assertEquals("demo", RuntimeEnvironment.getApplication().getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).getString("USER_NAME", null));
@@ -116,7 +138,7 @@ public class AccessJobsTest {
 	/** J3 checks: blank user ID, blank password, wrong password, unknown user, locked user. */
 	@Test
 	public void j03LoginErrors() throws Exception {
-		AppDriver app = new AppDriver();
+		app = new AppDriver();
 		app.start();
 		String[][] cases = {
 				{ "", "x", "Username must not be blank." },
@@ -133,5 +155,104 @@ public class AccessJobsTest {
 			app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
 		}
 		assertTrue(app.current instanceof LoginActivity);
+	}
+
+	/** J11: Chinese on the login page, then English again in Settings (item 15): the screens show that language. */
+	@Test
+	public void j11ChangeLanguage() throws Exception {
+		app = new AppDriver();
+		app.start();
+		app.tap(R.id.tv_language);
+		app.tapDialogItem("简体中文");
+		assertEquals("登录", ((TextView) app.view(R.id.loginButton)).getText().toString());
+		app.submitLogin("demo", "demo123");
+		assertTrue(app.menu("设置") instanceof SettingsActivity);
+		app.tap(R.id.rl_row_languages);
+		app.tapDialogItem("English");
+		app.resumed();
+		assertEquals("en", app.current.getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).getString("LANGUAGE_CODE", null));
+		assertTrue(app.describe(), app.describe().contains("Settings"));
+	}
+
+	/** J12: the login page's announcement page (AnnouncementURL), e-mail, call, open-account links and change log. */
+	@Test
+	public void j12AnnouncementsAndLoginExtras() throws Exception {
+		app = new AppDriver();
+		LoginActivity login = app.start();
+		app.tapText("E-mail us");
+		assertEquals("mailto:" + BrokerConfig.tradeOptions.getEmailContact(), shadowOf(login).getNextStartedActivity().getDataString());
+		app.tapText("Call us");
+		Intent call = shadowOf(login).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
+		assertEquals("tel:" + BrokerConfig.tradeOptions.getPhoneContact(), call.getDataString());
+		app.tapText("Open an Account");
+		assertEquals(BrokerConfig.tradeOptions.getOpenAccountUrl(), shadowOf(login).getNextStartedActivity().getDataString());
+		app.tap(R.id.btnVersion);
+		assertTrue(app.dialog(), app.dialog() != null && app.dialog().contains(app.current.getString(R.string.login_change_log_title)));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		app.tapText("Announcements");
+		assertTrue(app.follow() instanceof AnnouncementActivity);
+		assertEquals("http://127.0.0.1:18088/page/announcement", shadowOf((WebView) app.view(R.id.webview)).getLastLoadedUrl());
+	}
+
+	/** J52 (and J3 remember-me): back on the home screen asks, Yes logs out at the server and returns to login with the user ID kept. */
+	@Test
+	public void j52LogOutOnBack() throws Exception {
+		app = new AppDriver();
+		app.start();
+		((android.widget.CheckBox) app.view(R.id.cbRememberMe)).setChecked(true);
+		app.submitLogin("demo", "demo123");
+		String handle = app.current.getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).getString("ATP_USER_PARAM", null);
+		app.pressBack();
+		assertTrue(app.dialog(), app.dialog().contains(app.current.getString(R.string.quote_logout_question)));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(app.describe(), app.follow() instanceof LoginActivity);
+		assertEquals("demo", ((EditText) app.view(R.id.nameField)).getText().toString());
+		assertTrue(atp("/[" + handle + "]CheckSingleLogon?+=demo").contains("Session expired"));
+	}
+
+	/** J52: the idle deadline (MaxIdleTime) passes → the idle dialog; Cancel logs out to the login screen. */
+	@Test
+	public void j52IdleTimeout() throws Exception {
+		app = new AppDriver();
+		app.login("demo", "demo123");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BrokerConfig.tradeOptions.getMaxIdleTimeMs() + 1000));
+		String dialog = app.waitForDialog(app.current.getString(R.string.session_idle_title));
+		assertTrue(dialog, dialog.contains(app.current.getString(R.string.session_idle_title)));
+		app.tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(app.describe(), app.follow() instanceof LoginActivity);
+	}
+
+	/** J52: the same user logs in on another device → this session is told (single log-on) and ends at the login screen. */
+	@Test
+	public void j52SingleLogOn() throws Exception {
+		app = new AppDriver();
+		app.login("demo", "demo123");
+		String key = atp("/TradeGetSession").trim();
+		atp("/[" + key + "]TradeLogin?Username=demo%7CPassword=demo123");
+		String dialog = app.waitForDialog("another device");
+		assertTrue(dialog, dialog.contains("Your ID has been logged in from another device."));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(app.describe(), app.follow() instanceof LoginActivity);
+	}
+
+	/** J52: the server ends the session (expired) → the session-expired dialog → login. */
+	@Test
+	public void j52SessionExpired() throws Exception {
+		app = new AppDriver();
+		app.login("demo", "demo123");
+		atp("/[" + app.current.getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).getString("ATP_USER_PARAM", null) + "]TradeLogout");
+		String dialog = app.waitForDialog("Session expired");
+		assertTrue(dialog, dialog.contains(app.current.getString(R.string.session_expired_title)));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(app.describe(), app.follow() instanceof LoginActivity);
+	}
+
+	/** A plain request to the trading stub, as another client would send it. */
+	private static String atp(String target) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18081" + target).openConnection();
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), "ISO-8859-1");
+		}
 	}
 }
