@@ -2885,11 +2885,6 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         {
             super.onResume();
             ReferenceData.debugLog("debug==QuoteActivity onResume()");
-            // The home screen starts the session's idle timer, or wakes it when it was paused.
-            if (idleTimer == null)
-                startIdleTimer();
-            else if (idleTimer.isPaused())
-                idleTimer.unpause(false);
 
             String[] ibillionaireSymbol;
             // Link state is reset here and parsed again from the stored link on every resume.
