@@ -287,39 +287,6 @@ public class AppDriver {
 		idle();
 	}
 
-	/** Opens the title bar's menu and taps the item with this title; returns the screen it opens. */
-	public Activity menu(String title) {
-		tap(R.id.windowMenuButton);
-		View menuView = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		View item = findText(menuView, title);
-		if (item == null) {
-			throw new IllegalStateException("no menu item \"" + title + "\" on " + describe());
-		}
-		View target = null;
-		while ((target = clickable(item)) == null && item.getParent() instanceof View) {
-			item = (View) item.getParent();
-		}
-		target.performClick();
-		idle();
-		return follow();
-	}
-
-	/** The first view in the subtree that reacts to taps (a menu item's caption and icon are siblings). */
-	private static View clickable(View v) {
-		if (v.hasOnClickListeners()) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = clickable(((ViewGroup) v).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Taps the list item with this text in the alert dialog on top (e.g. a single-choice list). */
 	public void tapDialogItem(String text) {
 		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
