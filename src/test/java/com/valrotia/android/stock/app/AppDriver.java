@@ -192,9 +192,11 @@ public class AppDriver {
 
 	/**
 	 * Starts the app and follows it to the login screen; on the broker list (multi-broker
-	 * configuration) it picks the broker "Demo Securities". Null when no login screen opens.
+	 * configuration) it picks the broker "Demo Securities". Null when no login screen opens. The
+	 * session threads an earlier test left running are stopped first.
 	 */
 	public LoginActivity start() {
+		stopSession();
 		launchApp();
 		while (!(current instanceof LoginActivity) && follow() != null) {
 			if (current instanceof SelectBrokerHouseActivity) {
