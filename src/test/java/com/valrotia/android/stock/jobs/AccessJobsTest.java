@@ -135,6 +135,15 @@ public class AccessJobsTest {
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("ALPHABANK")));
 	}
 
+	/** J3: the home screen chosen in the view preferences (CHOOSE_HOME_SCREEN 3 = market summary) opens after the login. */
+	@Test
+	public void j03HomeScreenFromPreferences() throws Exception {
+		app = new AppDriver();
+		RuntimeEnvironment.getApplication().getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).edit().putInt("CHOOSE_HOME_SCREEN", 3).commit();
+		Activity home = app.login("demo", "demo123");
+		assertTrue(app.describe(), home instanceof com.valrotia.android.stock.activity.MarketSummaryActivity);
+	}
+
 	/** J3 checks: blank user ID, blank password, wrong password, unknown user, locked user. */
 	@Test
 	public void j03LoginErrors() throws Exception {
