@@ -90,7 +90,8 @@ public class BrokerConfig
 	public static HoldingPosition selectedPosition;
 	public static SessionState cacheState;
 	public static Map<String, Integer> levelValues = new HashMap<String, Integer>();
-	public static String orderHistoryDuration;
+	/** "Y" when the login reply says the user has not yet accepted the DMA agreement. */
+	public static String dmaAgreementRequired;
 	/** Remark of an order kept for the next order screen. */
 	public static String pendingMessage;
 	public static String tncInfo;

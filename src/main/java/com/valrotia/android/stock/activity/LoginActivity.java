@@ -1810,12 +1810,12 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				BrokerConfig.tradeOptions.setDefaultViewQtyUnit(Integer.parseInt(savedVQ));
 			}
 
-			// With the DMA agreement option, the DMA screen opens only when orderHistoryDuration
+			// With the DMA agreement option, the DMA screen opens only when dmaAgreementRequired
 			// is "Y". Otherwise the e-contract screen opens when not accepted, then T&C info when
 			// required, else the home screen.
 			if (BrokerConfig.tradeOptions.isDmaAgreement()) {
-				if(BrokerConfig.orderHistoryDuration != null) {
-					if(BrokerConfig.orderHistoryDuration.equals("Y")) {
+				if(BrokerConfig.dmaAgreementRequired != null) {
+					if(BrokerConfig.dmaAgreementRequired.equals("Y")) {
 						Intent intent = new Intent();
 						intent.setClass(LoginActivity.this, DMAActivity.class);
 						intent.putExtra("USERNAME",username);
@@ -2402,6 +2402,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 			if (BrokerConfig.tradeOptions.isCheckSharesConsolidateTnc()) {
 				tncInfoRequired = StockResponseParser.parseTncInfoRequired(responseText);
 			}
+
+			BrokerConfig.dmaAgreementRequired = "N".equalsIgnoreCase(props.getProperty("[DMAAccepted]")) ? "Y" : "N";
 
 			// Any of these three flags stops the login here. The exchange list is not loaded and
 			// no session threads start.

@@ -21,7 +21,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valrotia.android.stock.activity.ActivateTouchIDActivity;
+import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.activity.ChangePasswordActivity;
+import com.valrotia.android.stock.activity.DMAActivity;
 import com.valrotia.android.stock.activity.EContractTermsActivity;
 import com.valrotia.android.stock.activity.ForgetPasswordActivity;
 import com.valrotia.android.stock.activity.ForgetPinActivity;
@@ -206,6 +208,18 @@ public class CredentialJobsTest {
 	}
 
 	@Test
+	public void j09DmaAgreementGatesTheSessionOnce() throws Exception {
+		app.start();
+		BrokerConfig.tradeOptions.setDmaAgreement(true);
+		assertTrue(app.describe(), app.submitLogin("dmanew", "dma123") instanceof DMAActivity);
+		app.tap(R.id.btnRegister);
+		assertTrue(app.describe(), app.follow() instanceof QuoteActivity);
+		logOut();
+		BrokerConfig.tradeOptions.setDmaAgreement(true);
+		assertTrue(app.describe(), app.submitLogin("dmanew", "dma123") instanceof QuoteActivity);
+	}
+
+	@Test
 	public void j10InformationPages() throws Exception {
 		LoginActivity login = app.start();
 		app.tap(R.id.termLabel);
@@ -230,12 +244,16 @@ public class CredentialJobsTest {
 
 	/** Back on the home screen asks to log out; yes returns to the login screen, where the user logs in again. */
 	private Activity logOutAndLogIn(String user, String password) {
+		logOut();
+		return app.submitLogin(user, password);
+	}
+
+	private void logOut() {
 		ShadowAlertDialog.reset();
 		app.current.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		app.idle();
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(app.describe(), app.follow() instanceof LoginActivity);
-		return app.submitLogin(user, password);
 	}
 
 	private void changeTo(String current, String changed, String confirm) {
