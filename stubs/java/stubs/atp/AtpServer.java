@@ -488,6 +488,9 @@ public class AtpServer {
 		sb.append(AtpCodec.keyLine("TNCInfoRequired", yn(!u.consents.contains("tncinfo"))));
 		sb.append(AtpCodec.keyLine("DMAAccepted", yn(u.consents.contains("dma"))));
 		sb.append(AtpCodec.keyLine("RDSAccepted", yn(u.consents.contains("rds"))));
+		// parseUserInfo: Y = orders need the risk disclosure statement (no market/client code exempt)
+		sb.append(AtpCodec.keyLine("UserInfo", u.consents.contains("rds") ? "N" : "Y"));
+		sb.append(AtpCodec.keyLine("RDSUrl", "http://127.0.0.1:18088/page/risk-disclosure"));
 		List<String> exchanges = new ArrayList<>();
 		for (Account a : u.accounts)
 			if (!exchanges.contains(a.exchange))

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,6 +32,7 @@ import com.valrotia.android.stock.activity.LoginActivity;
 import com.valrotia.android.stock.activity.QuoteActivity;
 import com.valrotia.android.stock.activity.RegisterActivity;
 import com.valrotia.android.stock.activity.SettingsActivity;
+import com.valrotia.android.stock.activity.ShowDisclaimerActivity;
 import com.valrotia.android.stock.activity.TermsActivity;
 import com.valrotia.android.stock.activity.TncInfoActivity;
 import com.valrotia.android.stock.app.AppDriver;
@@ -229,6 +231,13 @@ public class CredentialJobsTest {
 		assertTrue(app.current.isFinishing());
 		app.current = login;
 		app.submitLogin("demo", "demo123");
+		// the quote screen's exchange disclaimer, from the plist; agree returns to the quotes
+		app.tap(R.id.tvDisclaimer);
+		assertTrue(app.follow() instanceof ShowDisclaimerActivity);
+		assertTrue(shadowOf((WebView) app.view(R.id.wv_disclaimer)).getLastLoadData().data.contains("Prices from the exchange are delayed"));
+		app.tap(R.id.btn_agree_disclaimer);
+		assertTrue(app.follow() instanceof QuoteActivity);
+		assertTrue(app.current.getIntent().getBooleanExtra("FROM_EXCHANGE", false));
 		openMenu(R.string.settings_module_title);
 		// About, terms of service, privacy and disclaimer open the configured page in the browser
 		settingsRow(R.id.infoList, 2);
