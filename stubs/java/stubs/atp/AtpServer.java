@@ -6,7 +6,8 @@
  * pre-login and session handles, reads and writes the AES-256 frames (key SHA-256 of the secret),
  * issues the E2EE parameters and decrypts what d.b.a.b.a produces, checks logins against
  * stubs/data/atp-users.txt, and keeps accounts, limits, orders, positions, passwords, consents and
- * watchlists in memory (AtpBook).
+ * watchlists in memory (AtpBook). GET /mailbox?to=<e-mail> stands in for the user's inbox: the last
+ * new password or PIN a forgot-password/PIN reset "sent" to that address.
  */
 package stubs.atp;
 
