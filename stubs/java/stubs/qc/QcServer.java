@@ -275,7 +275,8 @@ public class QcServer {
         List<String> lines = new ArrayList<>();
         for (Sector s : Instruments.sectors()) {
             if (exchange == null || exchange.isEmpty() || s.exchange.equalsIgnoreCase(exchange)) {
-                lines.add(s.code + "," + s.name + "," + s.parent + "," + s.level);
+                // the fourth value is the sector's number of stocks (the quote list's record count)
+                lines.add(s.code + "," + s.name + "," + s.parent + "," + Instruments.all().stream().filter(i -> inSector(i, s.code, s.exchange)).count());
             }
         }
         return lines;
@@ -380,7 +381,7 @@ public class QcServer {
         String sector = a.length > 8 ? a[8] : null;
         List<Instrument> list = new ArrayList<>();
         for (Instrument i : Instruments.all()) {
-            if (inSector(i, sector, exchange.equals("MY") ? null : exchange)) {
+            if (inSector(i, sector, exchange)) {
                 i.tick++;
                 list.add(i);
             }

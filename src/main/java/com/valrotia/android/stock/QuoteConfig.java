@@ -50,7 +50,7 @@ public class QuoteConfig {
 		sectorCode = code;
 	}
 
-	/** Sector tree of an exchange: lines of code, name, parent code (0 at the top), level. */
+	/** Sector tree of an exchange: lines of code, name, parent code (0 at the top), number of stocks. */
 	public static String getSectorPath() {
 		return "Sector?[EXCHANGE]=" + sectorCode;
 	}

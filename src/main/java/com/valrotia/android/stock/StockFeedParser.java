@@ -590,7 +590,7 @@ public class StockFeedParser {
 		for (int i=0; i<=value.length-1; i++) {
 			String s = value[i].trim();
 			switch (i) {
-				case 0: obj.setSymbol(s); break;
+				case 0: obj.setSymbol(s); obj.setCode(s); break;
 				case 1: obj.setMarketCode(s); break;
 				case 2: obj.setTradeTime(s); break;
 				case 3:
@@ -721,7 +721,7 @@ public class StockFeedParser {
 					if (isBlank(s)) {
 						obj.setIssuer("");
 					} else {
-					obj.setIssuer(s);
+					obj.setIssuer(s); obj.setName(s);
 					}					
 					break;
 				case 20:
@@ -860,6 +860,9 @@ public class StockFeedParser {
 					break;
 			}
 		}
+		// The quote fields the stock screen's header reads, from the day prices above.
+		obj.setOpen(obj.getOpenPrice()); obj.setHigh(obj.getDayHigh()); obj.setLow(obj.getDayLow());
+		obj.setPrice(obj.getLastPrice()); obj.setPrevClose(obj.getPrevClose2());
 		return obj;
 	}
 	

@@ -525,10 +525,11 @@ public class StockQuote implements Comparable<StockQuote>
 	}
 
 	/**
-	 * True when both quotes are for the same stock code; prices are not compared.
+	 * True when both quotes are for the same symbol code (the streamed quotes carry no other code);
+	 * prices are not compared.
 	 */
 	public boolean matches(StockQuote other)
 	{
-		return other != null && code != null && code.equals(other.code);
+		return other != null && symbol != null && symbol.equals(other.symbol);
 	}
 }
