@@ -143,8 +143,8 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 
 	/**
 	 * Applies the language stored under LANGUAGE_CODE ("ch"/"zh" simplified Chinese, "en" English)
-	 * to the resources and, when it differs from the current one, tells the locale listeners
-	 * (screens register before calling this; an unchanged language must not recreate them).
+	 * to the resources; the locale listeners are not told (each screen calls this in its onCreate,
+	 * after adding itself as a listener that recreates the screen).
 	 */
 	public void loadLanguage() {
 		String code = prefs.getString("LANGUAGE_CODE", BrokerConfig.languageSetting);
@@ -153,8 +153,8 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 			locale = Locale.SIMPLIFIED_CHINESE;
 		else if (code.equalsIgnoreCase("en"))
 			locale = Locale.ENGLISH;
-		if (locale != null && !locale.equals(localeManager.getLocale()))
-			localeManager.setLanguage(getBaseContext().getResources(), locale, false);
+		if (locale != null)
+			localeManager.reloadLanguage(getBaseContext().getResources(), locale, false);
 	}
 
 	/**

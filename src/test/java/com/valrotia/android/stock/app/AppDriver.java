@@ -3,9 +3,11 @@ package com.valrotia.android.stock.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +21,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import com.valrotia.android.stock.activity.LoginActivity;
+import com.valrotia.android.stock.activity.SelectBrokerHouseActivity;
+import com.valrotia.android.stock.activity.SplashScreenActivity;
+import com.valrotia.iTradeCIMB.stock.R;
+
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubServers;
 
@@ -85,6 +94,47 @@ public class AppDriver {
 		return current.findViewById(id);
 	}
 
+	/** Taps the screen's menu button, then the menu item of that caption; returns the screen it opens. */
+	public Activity menu(String caption) {
+		((com.valrotia.android.stock.custom.CustomWindow) current).menuButton.performClick();
+		idle();
+		View items = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (View caption2 : findByText(items, caption)) {
+			((View) caption2.getParent()).findViewById(com.valrotia.iTradeCIMB.stock.R.id.menuItemIcon).performClick();
+			return follow();
+		}
+		throw new IllegalStateException("no menu item " + caption + " in " + texts(items));
+	}
+
+	/** The text views showing exactly that text under the root. */
+	public static List<View> findByText(View root, String text) {
+		List<View> found = new ArrayList<>();
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) {
+			found.add(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				found.addAll(findByText(((ViewGroup) root).getChildAt(i), text));
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * The current screen has finished: hands its result to the screen that started it for a result
+	 * (paused meanwhile, as Android does), resumes that one and makes it current again.
+	 */
+	public Activity returnTo(Activity caller) {
+		org.robolectric.shadows.ShadowActivity finished = shadowOf(current);
+		android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(caller);
+		shadowOf(caller).receiveResult(current.getIntent(), finished.getResultCode(), finished.getResultIntent());
+		instrumentation.callActivityOnResume(caller);
+		current = caller;
+		idle();
+		return caller;
+	}
+
 	public void type(int id, String text) {
 		((EditText) view(id)).setText(text);
 	}
@@ -128,5 +178,109 @@ public class AppDriver {
 			sb.append("\n   dialog: ").append(String.join(" | ", texts(dialog.getWindow().getDecorView())));
 		}
 		return sb.toString();
+	}
+
+	/** Starts the app from the manifest's launcher intent: the splash screen, which fetches the configuration. */
+	public SplashScreenActivity launchApp() {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return launch(SplashScreenActivity.class, launcher);
+	}
+
+	/**
+	 * Starts the app and follows it to the login screen; on the broker list (multi-broker
+	 * configuration) it picks the broker "Demo Securities". Null when no login screen opens.
+	 */
+	public LoginActivity start() {
+		launchApp();
+		while (!(current instanceof LoginActivity) && follow() != null) {
+			if (current instanceof SelectBrokerHouseActivity) {
+				tapText("Demo Securities");
+			}
+		}
+		return current instanceof LoginActivity ? (LoginActivity) current : null;
+	}
+
+	/** Taps the shown view with this text (or the nearest enclosing view that reacts to taps). */
+	public void tapText(String text) {
+		View v = findText(current.getWindow().getDecorView(), text);
+		if (v == null) {
+			throw new IllegalStateException("no \"" + text + "\" on " + describe());
+		}
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		idle();
+	}
+
+	private static View findText(View v, String text) {
+		if (v == null || v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = findText(g.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Types the user ID and password on the login screen and taps Login; returns the screen it opens (null: none). */
+	public Activity submitLogin(String user, String password) {
+		type(R.id.nameField, user);
+		type(R.id.passwordField, password);
+		tap(R.id.loginButton);
+		return follow();
+	}
+
+	/**
+	 * Starts the app, logs in with the user ID and password as a user does and returns the screen
+	 * the app opens after the login (the home screen chosen in the preferences).
+	 */
+	public Activity login(String user, String password) {
+		if (start() == null) {
+			throw new IllegalStateException("no login screen: " + describe());
+		}
+		Activity home = submitLogin(user, password);
+		if (home == null) {
+			throw new IllegalStateException("login failed: " + describe());
+		}
+		return home;
+	}
+
+	/** The texts of the dialog on top of the screen, or null when none is showing. */
+	public String dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return null;
+		}
+		return String.join(" | ", texts(dialog.getWindow().getDecorView()));
+	}
+
+	/** Waits until a dialog containing the text shows; returns the dialog's texts (or what shows, on failure). */
+	public String waitForDialog(String text) {
+		waitFor(() -> dialog() != null && dialog().contains(text));
+		return dialog() != null ? dialog() : describe();
+	}
+
+	/** Taps a button of the alert dialog on top (DialogInterface.BUTTON_POSITIVE, _NEGATIVE, _NEUTRAL). */
+	public void tapDialogButton(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		idle();
+	}
+
+	/** Presses the device's back key on the current screen. */
+	public void pressBack() {
+		current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
 	}
 }
