@@ -1,0 +1,79 @@
+package com.valrotia.android.stock.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.valrotia.android.stock.activity.QuoteActivity;
+import com.valrotia.android.stock.activity.SearchActivity;
+import com.valrotia.android.stock.activity.StockActivity;
+import com.valrotia.android.stock.app.AppDriver;
+import com.valrotia.iTradeCIMB.stock.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs of issue 17 (quote list, search, stock detail pager), run from the app's start against the stubs. */
+@RunWith(RobolectricTestRunner.class)
+public class QuoteJobsTest {
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** J13: the home quote list shows the exchange's stocks with the server's prices, refreshes them, expands a row and opens the stock. */
+	@Test
+	public void j13QuoteListHome() throws Exception {
+		AppDriver app = new AppDriver();
+		Activity home = app.login("demo", "demo123");
+		assertTrue(app.describe(), home instanceof QuoteActivity);
+		TableLayout table = (TableLayout) app.view(R.id.symbolTable);
+		assertTrue(app.describe(), app.waitFor(() -> table.getChildCount() > 0));
+		View row = ((TableRow) table.getChildAt(0)).getChildAt(0);
+		assertEquals("FKLI-F1 BHD", text(row, R.id.nameLabel));
+		assertTrue(app.describe(), app.describe().contains("Total:1"));
+		String price = text(row, R.id.priceLabel);
+		// the quote server moves the price on every poll: the row follows it
+		assertTrue(app.describe(), app.waitFor(() -> !price.equals(text(row, R.id.priceLabel))));
+		app.tap(R.id.gainerLayout);
+		assertTrue(app.waitFor(() -> table.getChildCount() == 1));
+		table.getChildAt(0).performClick();
+		app.idle();
+		assertTrue(app.describe(), app.describe().contains("Open"));
+		((TableRow) table.getChildAt(0)).getChildAt(0).findViewById(R.id.priceLabel).performClick();
+		Activity stock = app.follow();
+		assertTrue(stock instanceof StockActivity);
+		assertEquals("FKLI1.MY", stock.getIntent().getStringExtra("SYMBOL_CODE"));
+	}
+
+	/** J15 + J16 + J17: search a stock by name, open the hit; the header, detail page and market depth show the server's quote. */
+	@Test
+	public void j15SearchOpensStockDetailWithDepth() throws Exception {
+		AppDriver app = new AppDriver();
+		app.login("demo", "demo123");
+		Activity search = app.menu("Search");
+		assertTrue(search instanceof SearchActivity);
+		app.type(R.id.searchField, "beta");
+		app.tap(R.id.searchButton);
+		TableLayout results = (TableLayout) app.view(R.id.searchTable);
+		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
+		assertEquals("1002.KL", text(results.getChildAt(0), R.id.codeLabel));
+		results.getChildAt(0).performClick();
+		Activity stock = app.follow();
+		assertTrue(stock instanceof StockActivity);
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total Bid")));
+		String screen = app.describe();
+		assertTrue(screen, screen.contains("BETAPOWER BHD"));
+		assertTrue(screen, screen.contains("1002.KL"));
+		// previous close of the stub's instrument (4.52) under Prev and LACP; depth levels one price step apart
+		assertTrue(screen, screen.contains("Prev | 4.520"));
+		assertTrue(screen, screen.contains("LACP | 4.520"));
+	}
+}
