@@ -195,7 +195,8 @@ public class QcServer {
             case 38: return i.name;
             case 39: return i.name + " BHD";
             case 40: return String.valueOf(row);
-            case 42: return String.valueOf(row + 1);
+            case 41:
+            case 42: return String.valueOf(i.tick); // number of the last trade (time & sales reads up to it)
             case 43: return "1";
             case 44: return "A";
             case 45: return "-A------N";
@@ -416,7 +417,7 @@ public class QcServer {
         return envelope(lines);
     }
 
-    /** Trades aggregated by price: price, volume, buy volume, sell volume, trades. */
+    /** Trades aggregated by price: price, buy volume, sell volume, value, volume. */
     private static String businessDone(String code) {
         Instrument i = Instruments.get(code);
         StringBuilder sb = new StringBuilder("[]\r\n");
@@ -430,7 +431,7 @@ public class QcServer {
             }
             for (Map.Entry<Double, long[]> e : byPrice.descendingMap().entrySet()) {
                 long[] r = e.getValue();
-                sb.append(fmt(e.getKey())).append(',').append(r[0]).append(',').append(r[1]).append(',').append(r[2]).append(',').append(r[3]).append("\r\n");
+                sb.append(fmt(e.getKey())).append(',').append(r[1]).append(',').append(r[2]).append(',').append(fmt(e.getKey() * r[0])).append(',').append(r[0]).append("\r\n");
             }
         }
         return sb.append("[END]").toString();

@@ -2,7 +2,7 @@ package com.valrotia.android.stock;
 
 /**
  * Path templates and field lists of the quote (QC) server requests built by QcHttpConnectUtil.
- * Field ids: 33 symbol code, 34 depth levels, 38 short name, 39 long name, 40 sequence, 42 rank, 43 unit divisor,
+ * Field ids: 33 symbol code, 34 depth levels, 38 short name, 39 long name, 40 sequence, 41/42 number of the last trade, 43 unit divisor,
  * 44 trade status, 45 status flags, 46 board lot, 47 price step, 48/49 high/low limit, 50 open,
  * 51 previous close, 55 average price, 56/57 high/low, 58-62 bid price and 68-72 bid volume of
  * depth levels 1-5, 78-82 ask price and 88-92 ask volume, 98 last price, 101 volume, 102 value,

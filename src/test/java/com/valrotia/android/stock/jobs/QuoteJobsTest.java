@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -15,6 +16,8 @@ import com.valrotia.android.stock.activity.SearchActivity;
 import com.valrotia.android.stock.activity.StockActivity;
 import com.valrotia.android.stock.app.AppDriver;
 import com.valrotia.iTradeCIMB.stock.R;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,5 +78,33 @@ public class QuoteJobsTest {
 		// previous close of the stub's instrument (4.52) under Prev and LACP; depth levels one price step apart
 		assertTrue(screen, screen.contains("Prev | 4.520"));
 		assertTrue(screen, screen.contains("LACP | 4.520"));
+	}
+
+	/** J18 + J19 + J20: the chart page shows the chart server's image, time & sales the day's trades, business done the trades by price. */
+	@Test
+	public void j18ChartJ19TimeSalesJ20BusinessDone() throws Exception {
+		AppDriver app = new AppDriver();
+		app.login("demo", "demo123");
+		app.menu("Search");
+		app.type(R.id.searchField, "alpha");
+		app.tap(R.id.searchButton);
+		TableLayout results = (TableLayout) app.view(R.id.searchTable);
+		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
+		results.getChildAt(0).performClick();
+		app.follow();
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total Bid")));
+		ViewPager pager = (ViewPager) app.view(R.id.mypager);
+		pager.setCurrentItem(3, false);
+		ImageView chart = (ImageView) app.view(R.id.chartImageView);
+		assertTrue(app.waitFor(() -> chart.getDrawable() != null));
+		pager.setCurrentItem(4, false);
+		// every trade the quote server made so far, not only the newest
+		assertTrue(app.describe(), app.waitFor(() -> app.view(R.id.salesTable) != null && ((TableLayout) app.view(R.id.salesTable)).getChildCount() > 3));
+		pager.setCurrentItem(5, false);
+		assertTrue(app.describe(), app.waitFor(() -> app.view(R.id.doneTable) != null && ((TableLayout) app.view(R.id.doneTable)).getChildCount() > 0));
+		View row = ((TableLayout) app.view(R.id.doneTable)).getChildAt(0);
+		long buy = Long.parseLong(text(row, R.id.bVolLabel).replace(",", ""));
+		long sell = Long.parseLong(text(row, R.id.sVolLabel).replace(",", ""));
+		assertEquals(buy + sell, Long.parseLong(text(row, R.id.totalVolumeLabel).replace(",", "")));
 	}
 }
