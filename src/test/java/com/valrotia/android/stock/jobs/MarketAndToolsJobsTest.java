@@ -1,0 +1,237 @@
+package com.valrotia.android.stock.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valrotia.android.stock.activity.DtiTermsActivity;
+import com.valrotia.android.stock.activity.SplashScreenActivity;
+import com.valrotia.android.stock.activity.TradeActivity;
+import com.valrotia.android.stock.app.AppDriver;
+import com.valrotia.android.stock.custom.CustomWindow;
+import com.valrotia.iTradeCIMB.stock.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+/**
+ * Jobs J21–J23, J29–J33 (issue 18), each from the app's start and login, through the menu and the
+ * screens as a user does, against the stub servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MarketAndToolsJobsTest {
+	private AppDriver app;
+
+	@Before
+	public void login() throws Exception {
+		// Each test starts as a new process: the screens of the previous test no longer listen for a locale change.
+		java.lang.reflect.Field localeManager = com.valrotia.android.stock.connect.LocaleManager.class.getDeclaredField("instance");
+		localeManager.setAccessible(true);
+		localeManager.set(null, null);
+		app = new AppDriver();
+		app.login("demo", "demo123");
+	}
+
+	private Activity menu(int caption) {
+		return app.menu(app.current.getString(caption));
+	}
+
+	/** Back to an earlier screen (the one on top finished or was left): Android resumes it. */
+	private void back(Activity to) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.current);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(to);
+		app.current = to;
+		app.idle();
+	}
+
+	private String screen() {
+		return String.join(" | ", AppDriver.texts(app.current.getWindow().getDecorView()));
+	}
+
+	/** The next screen the activity starts (its intent, not launched), waiting for it; others it starts before are passed over. */
+	private Intent started(Activity from, Class<?> type) {
+		Intent[] next = new Intent[1];
+		app.waitFor(() -> {
+			for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null;) {
+				if (i.getComponent().getClassName().equals(type.getName())) {
+					next[0] = i;
+				}
+			}
+			return next[0] != null;
+		});
+		return next[0];
+	}
+
+	@Test
+	public void j21Indices() {
+		menu(R.string.menu_indices);
+		assertTrue(app.waitFor(() -> screen().contains("COMPOSITE")));
+		ViewGroup row = (ViewGroup) ((ViewGroup) app.view(R.id.symbolTable)).getChildAt(0);
+		TextView change = (TextView) row.findViewById(R.id.changeButton);
+		assertTrue(change.getText().toString().matches("[+-]?[0-9.,]+"));
+		change.performClick();
+		assertTrue(change.getText().toString(), change.getText().toString().endsWith("%"));
+		row.performClick();
+		// the expanded row: open, close, high, low of the index as the quote server sent them
+		assertTrue(((TextView) row.findViewById(R.id.highLabel)).getText().toString().matches("1,[0-9]{3}\\.[0-9]+"));
+		assertTrue(((TextView) row.findViewById(R.id.lowLabel)).getText().toString().matches("1,[0-9]{3}\\.[0-9]+"));
+	}
+
+	@Test
+	public void j22MarketSummary() {
+		menu(R.string.menu_mkt_summary);
+		assertTrue(app.waitFor(() -> ((TextView) app.view(R.id.lastDoneLabel)).getText().toString().matches("1,[0-9]{3}\\.[0-9]+")));
+		assertEquals("COMPOSITE", ((TextView) app.view(R.id.stockNameLabel)).getText().toString());
+		// the line chart image from the chart server
+		assertTrue(app.waitFor(() -> ((android.widget.ImageView) app.view(R.id.chartImageView)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
+		androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) app.view(R.id.mypager);
+		pager.setCurrentItem(2);
+		app.idle();
+		// the pie: up, down, unchanged and untraded counts cover the six stocks of the exchange
+		int stocks = 0;
+		for (int id : new int[] { R.id.upLabel, R.id.downLabel, R.id.unchangedLabel, R.id.untradedLabel }) {
+			stocks += Integer.parseInt(((TextView) app.view(id)).getText().toString());
+		}
+		assertEquals(6, stocks);
+		pager.setCurrentItem(3);
+		app.idle();
+		assertTrue(app.view(R.id.tv_total_val).isShown());
+	}
+
+	@Test
+	public void j23Dashboard() {
+		menu(R.string.menu_dashboard);
+		assertTrue(app.waitFor(() -> screen().contains("COMPOSITE") && screen().contains("1001.KL")));
+		app.tap(R.id.rlIndices);
+		assertEquals(View.GONE, app.view(R.id.frame_layout2).getVisibility());
+		app.tap(R.id.rlIndices);
+		assertEquals(View.VISIBLE, app.view(R.id.frame_layout2).getVisibility());
+	}
+
+	@Test
+	public void j30TradeIdeas() {
+		menu(R.string.dti_module_title);
+		ListView list = (ListView) app.view(R.id.lv_dti);
+		assertTrue(app.waitFor(() -> list.getCount() > 0));
+		assertTrue(screen().contains("ALPHABANK BHD | MALAYSIA | Double Bottom | Bullish Event | 5% move possible"));
+		list.getAdapter().getView(0, null, list).findViewById(R.id.layout_left).performClick();
+		Activity details = app.follow();
+		// terms first, then the idea's page and its trade button
+		assertTrue(app.follow() instanceof DtiTermsActivity);
+		app.tap(R.id.btn_agree_dti_terms);
+		back(details);
+		app.tap(R.id.btn_trade_now);
+		Intent order = started(details, TradeActivity.class);
+		assertEquals("1001.KL", order.getStringExtra("SYMBOL_CODE"));
+		assertEquals("DTI", order.getStringExtra("EXTERNAL_ORDER_SOURCE"));
+	}
+
+	@Test
+	@org.junit.Ignore("in progress")
+	public void j31DeepLinkOrder() throws Exception {
+		// the link another app sends: its order text encrypted with the session's link key
+		byte[] cipher = com.valrotia.android.stock.CryptoUtils.encryptAes("iBillionaire/buy:1003:KL".getBytes("UTF-8"),
+				com.valrotia.android.stock.CryptoUtils.sha256(com.valrotia.android.stock.BrokerConfig.getBrokerCode()));
+		String link = "itrade://" + java.net.URLEncoder.encode(android.util.Base64.encodeToString(cipher, android.util.Base64.NO_WRAP), "ISO-8859-1");
+		app.launch(SplashScreenActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)));
+		Activity quotes = app.follow();
+		Intent order = started(quotes, TradeActivity.class);
+		org.junit.Assert.assertNotNull(app.describe(), order);
+		assertEquals("1003.KL", order.getStringExtra("SYMBOL_CODE"));
+		assertEquals("IB", order.getStringExtra("EXTERNAL_ORDER_SOURCE"));
+	}
+
+	@Test
+	@org.junit.Ignore("in progress")
+	public void j33Bookmarks() {
+		menu(R.string.bookmark_module_title);
+		app.tap(R.id.btnSearch);
+		assertEquals("Please input your url website", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		Activity list = app.current;
+		for (String page : new String[] { "http://127.0.0.1:18088/page/research", "127.0.0.1:18088/page/calendar" }) {
+			app.current = list;
+			app.type(R.id.edtBookMark, page);
+			app.tap(R.id.btnSearch);
+			app.follow();
+			assertEquals(page.startsWith("http") ? page : "https://" + page, shadowOf((android.webkit.WebView) app.view(R.id.wvBookMark)).getLastLoadedUrl());
+			app.tap(R.id.btnAddBookMark);
+			assertTrue(app.describe().contains("Add Bookmark"));
+		}
+		back(list);
+		assertEquals("127.0.0.1:18088/page/calendar | http://127.0.0.1:18088/page/research", links());
+		// swipe the first row away
+		androidx.recyclerview.widget.RecyclerView rows = (androidx.recyclerview.widget.RecyclerView) app.view(R.id.rcvBookMark);
+		((com.valrotia.android.stock.activity.BookMarkActivity) list).onItemSwiped(rows.findViewHolderForAdapterPosition(0), 0, 0);
+		back(list);
+		assertEquals("http://127.0.0.1:18088/page/research", links());
+	}
+
+	/** From the quote list (the home screen) to the stock's screen, swiped to that page. */
+	private Activity stockPage(String name, int page) {
+		assertTrue(app.waitFor(() -> screen().contains(name)));
+		app.tapText(name);
+		Activity stock = app.follow();
+		androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) app.view(R.id.mypager);
+		assertTrue(app.waitFor(() -> pager.getAdapter() != null));
+		pager.setCurrentItem(page);
+		app.idle();
+		return stock;
+	}
+
+	@Test
+	@org.junit.Ignore("in progress")
+	public void j29Fundamentals() {
+		Activity stock = stockPage("ALPHABANK BHD", 7);
+		app.tap(R.id.btnKeyPerson);
+		Intent page = started(stock, com.valrotia.android.stock.activity.FundamentalCapitalIQActivity.class);
+		assertEquals("1", page.getStringExtra("PACKAGE_ID"));
+		app.launch(com.valrotia.android.stock.activity.FundamentalCapitalIQActivity.class, page);
+		String url = shadowOf((android.webkit.WebView) app.view(R.id.wvFundamentalCapitalIQ)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("http://127.0.0.1:18088/fundamental2?StkCode=1001") && url.contains("&PackageID=1&"));
+	}
+
+	@Test
+	@org.junit.Ignore("in progress")
+	public void j32StockNotes() {
+		stockPage("ALPHABANK BHD", 8);
+		app.type(R.id.edtStockNote, "  ");
+		app.tap(R.id.btnSaveStockNote);
+		assertEquals(app.current.getString(R.string.alert_stocknote_empty), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		app.type(R.id.edtStockNote, "Buy below 9.50");
+		app.tap(R.id.btnSaveStockNote);
+		assertEquals(app.current.getString(R.string.alert_stocknote_added), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		Activity notes = menu(R.string.StockNoteTitle);
+		androidx.recyclerview.widget.RecyclerView rows = (androidx.recyclerview.widget.RecyclerView) app.view(R.id.rcvStockNote);
+		assertTrue(app.waitFor(() -> rows.getAdapter().getItemCount() == 1));
+		assertTrue(rowTexts(rows), rowTexts(rows).startsWith("1001 | Buy below 9.50"));
+		// a tap opens the stock; a swipe deletes the note
+		rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+		assertEquals("1001.KL", started(notes, com.valrotia.android.stock.activity.StockActivity.class).getStringExtra("SYMBOL_CODE"));
+		((com.valrotia.android.stock.activity.StockNoteListActivity) notes).onItemSwiped(rows.findViewHolderForAdapterPosition(0), 0, 0);
+		assertTrue(app.waitFor(() -> app.view(R.id.txtNoData).getVisibility() == View.VISIBLE));
+	}
+
+	/** A list's rows, laid out as on a screen. */
+	private static String rowTexts(androidx.recyclerview.widget.RecyclerView rows) {
+		rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		rows.layout(0, 0, 1080, 1920);
+		return String.join(" | ", AppDriver.texts(rows));
+	}
+
+	/** The bookmark list's rows, laid out as on a screen. */
+	private String links() {
+		return rowTexts((androidx.recyclerview.widget.RecyclerView) app.view(R.id.rcvBookMark));
+	}
+}
