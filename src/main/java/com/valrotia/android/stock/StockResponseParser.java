@@ -1334,9 +1334,9 @@ public class StockResponseParser {
 							// "Sell".
 							String[] sub = str.split("=+");
 							StockFlags pRequestRow = new StockFlags();
-							pRequestRow.setPaymentCode(sub[0].trim());
-							pRequestRow.setBuyAllowed(sub[1].trim().contains("Buy"));
-							pRequestRow.setSellAllowed(sub[1].trim().contains("Sell"));
+							pRequestRow.setLabel(sub[0].trim());
+							pRequestRow.setSelected(sub[1].trim().contains("Buy"));
+							pRequestRow.setChecked(sub[1].trim().contains("Sell"));
 							currentOrderParam.addRow(pRequestRow);
 						}
 					}

@@ -44,23 +44,4 @@ public class StockFlags
   {
     this.label = label;
   }
-
-	private String paymentCode;
-	private boolean buyAllowed;
-	private boolean sellAllowed;
-
-	public void setPaymentCode(String paymentCode)
-	{
-		this.paymentCode = paymentCode;
-	}
-
-	public void setBuyAllowed(boolean buyAllowed)
-	{
-		this.buyAllowed = buyAllowed;
-	}
-
-	public void setSellAllowed(boolean sellAllowed)
-	{
-		this.sellAllowed = sellAllowed;
-	}
 }
