@@ -579,11 +579,23 @@ public class AtpServer {
 				bought += p.grossBuy;
 				sold += p.grossSell;
 			}
-			double net = a.cash;
-			// columns 48.. numbers; '?' net balance; 'A'..'E' amounts due T+1..T+5 (today's trades settle T+2)
-			return AtpCodec.table(new String[] { "+", "/", "0", "1", "2", "3", "4", "?", "@", "A", "B", "C", "D", "E" }, List.<String[]>of(new String[] {
-					a.accountNo, AtpBook.amount(a.openingCash), AtpBook.amount(a.openingCash), AtpBook.amount(a.tradingLimit), AtpBook.amount(bought),
-					AtpBook.amount(sold), AtpBook.amount(book.availableLimit(a)), AtpBook.amount(net), stamp(new Date()),
+			double portfolioValue = 0, queuedSell = 0;
+			for (Position p : a.positions.values())
+				portfolioValue += p.quantity * book.quoteOf(p.code);
+			for (Order o : book.ordersOf(a))
+				if ("SELL".equals(o.action))
+					queuedSell += o.openQuantity() * book.quoteOf(o.code);
+			// parseQuoteDetail's columns as ClientBalanceReportActivity shows them: '0' current / '1' potential ratio %,
+			// '3' basic limit, 'F' credit limit, '?' net balance, ':' / ';' / '6' order buy / sell / short,
+			// '7' cash position, '8' overdue, '9' remaining limit, '4' / '5' / '<' done buy / sell / short,
+			// '>' potential portfolio, 'I' short sell, 'H' over limit, 'J' top up, 'G' force sell, '@' update time,
+			// 'A'..'E' amounts due T+1..T+5 (today's trades settle T+2)
+			return AtpCodec.table(new String[] { "+", "0", "1", "3", "F", "?", ":", ";", "6", "7", "8", "9", "4", "5", "<", ">", "I", "H",
+					"J", "G", "@", "A", "B", "C", "D", "E" }, List.<String[]>of(new String[] {
+					a.accountNo, "0.00", "0.00", AtpBook.amount(a.tradingLimit), "0.00", AtpBook.amount(a.cash),
+					AtpBook.amount(book.reservedBuy(a)), AtpBook.amount(queuedSell), "0.00", AtpBook.amount(a.cash), "0.00",
+					AtpBook.amount(book.availableLimit(a)), AtpBook.amount(bought), AtpBook.amount(sold), "0.00",
+					AtpBook.amount(portfolioValue), "0.00", "0.00", "0.00", "0.00", stamp(new Date()),
 					"0.00", AtpBook.amount(sold - bought), "0.00", "0.00", "0.00" }));
 		}
 	}

@@ -1025,10 +1025,10 @@ public class StockResponseParser {
 							_d.setAvg(Double.parseDouble(value));
 							break;
 						case 52:
-							_d.setTurnover(Double.parseDouble(value));
+							_d.setDoneBuy(Double.parseDouble(value));
 							break;
 						case 53:
-							_d.setVwap(Double.parseDouble(value));
+							_d.setDoneSell(Double.parseDouble(value));
 							break;
 						case 54:
 							_d.setLastPrice(Double.parseDouble(value));

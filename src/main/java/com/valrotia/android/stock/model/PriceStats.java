@@ -319,6 +319,16 @@ public class PriceStats
 		this.lastUpdate = lastUpdate;
 	}
 
+	public void setDoneBuy(double doneBuy)
+	{
+		this.doneBuy = doneBuy;
+	}
+
+	public void setDoneSell(double doneSell)
+	{
+		this.doneSell = doneSell;
+	}
+
 	public double getDoneBuy()
 	{
 		return doneBuy;

@@ -1,0 +1,106 @@
+package com.valrotia.android.stock.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valrotia.android.stock.activity.ClientBalanceReportActivity;
+import com.valrotia.android.stock.activity.LoginActivity;
+import com.valrotia.android.stock.activity.MarginAlertActivity;
+import com.valrotia.android.stock.activity.PortfolioActivity;
+import com.valrotia.android.stock.activity.PortfolioDisclaimerActivity;
+import com.valrotia.android.stock.activity.SelectAccountActivity;
+import com.valrotia.android.stock.activity.SplashScreenActivity;
+import com.valrotia.android.stock.app.AppDriver;
+import com.valrotia.iTradeCIMB.stock.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Jobs J38–J42 from the app's start: login as demo (accounts A1001 on KL, D2001 on MY), then the menu's
+ * portfolio, client reports and margin alert screens, and the account picker they share.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class J38to42PortfolioAccountsTest {
+
+	private AppDriver app;
+
+	private void login() throws Exception {
+		app = new AppDriver();
+		// (until AppDriver.login lands in main: the same steps)
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		app.launch(SplashScreenActivity.class, launcher);
+		while (!(app.current instanceof LoginActivity) && app.follow() != null) {
+		}
+		app.type(R.id.nameField, "demo");
+		app.type(R.id.passwordField, "demo123");
+		app.tap(R.id.loginButton);
+		if (app.follow() == null) {
+			throw new IllegalStateException("login failed: " + app.describe());
+		}
+	}
+
+	private String text(int id) {
+		return ((TextView) app.view(id)).getText().toString();
+	}
+
+	private boolean shows(int id, String part) {
+		return app.waitFor(() -> text(id).contains(part));
+	}
+
+	/** J38: the menu's Portfolio opens the disclaimer; Agree opens the account's portfolio with its trading limit. */
+	@Test
+	public void j38PortfolioAfterDisclaimer() throws Exception {
+		login();
+		assertTrue(app.menu("Portfolio") instanceof PortfolioDisclaimerActivity);
+		app.tap(R.id.btnAgreeDisclaimer);
+		assertTrue(app.follow() instanceof PortfolioActivity);
+		assertTrue(app.describe(), shows(R.id.accountNoLabel, "001 - A1001\n(Limit: MYR "));
+	}
+
+	/** J40 + J41: client balance of the current account; the picker lists both accounts, filters, and the choice carries back. */
+	@Test
+	public void j40j41ClientBalanceAndAccountChoice() throws Exception {
+		login();
+		Activity reports = app.menu("Client Reports");
+		assertTrue(reports instanceof ClientBalanceReportActivity);
+		assertTrue(app.describe(), shows(R.id.accountNoLabel, "001 - A1001"));
+		assertTrue(app.describe(), app.waitFor(() -> text(R.id.tv_net_balance).matches("[0-9,]+")));
+		assertTrue(app.describe(), text(R.id.tv_remaining_limit).matches("[0-9,]+"));
+
+		app.tap(R.id.btn_account_selection);
+		assertTrue(app.follow() instanceof SelectAccountActivity);
+		assertEquals(2, rows().size() / 2);
+		app.type(R.id.searchField, "MY");
+		app.idle();
+		java.util.List<String> filtered = rows();
+		assertEquals(filtered.toString(), "[MY, 001 - D2001]", filtered.toString());
+		((ListView) app.view(R.id.accountList)).performItemClick(null, 0, 0);
+		app.returnTo(reports);
+		assertTrue(app.describe(), shows(R.id.accountNoLabel, "001 - D2001"));
+	}
+
+	/** J42: the margin alert shows the dealer and ratios the server computed. */
+	@Test
+	public void j42MarginAlert() throws Exception {
+		login();
+		assertTrue(app.menu("Margin Alert") instanceof MarginAlertActivity);
+		assertTrue(app.describe(), shows(R.id.tv_sales_person_id, "Dealer"));
+		assertTrue(app.describe(), text(R.id.tv_margin_ratio).matches("[0-9.]+"));
+	}
+
+	private java.util.List<String> rows() {
+		ListView list = (ListView) app.view(R.id.accountList);
+		list.measure(0, 0);
+		list.layout(0, 0, 1000, 2000);
+		return AppDriver.texts(list);
+	}
+}
