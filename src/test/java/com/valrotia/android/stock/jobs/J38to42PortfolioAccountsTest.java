@@ -66,7 +66,10 @@ public class J38to42PortfolioAccountsTest {
 		assertTrue(app.describe(), shows(R.id.accountNoLabel, "001 - A1001\n(Limit: MYR "));
 	}
 
-	/** J40 + J41: client balance of the current account; the picker lists both accounts, filters, and the choice carries back. */
+	/**
+	 * J40 + J41: client balance of the current account; the picker lists both accounts, filters by name
+	 * (the exchange), shows all again, and the picked account carries back to the report.
+	 */
 	@Test
 	public void j40j41ClientBalanceAndAccountChoice() throws Exception {
 		login();
@@ -78,12 +81,13 @@ public class J38to42PortfolioAccountsTest {
 
 		app.tap(R.id.btn_account_selection);
 		assertTrue(app.follow() instanceof SelectAccountActivity);
-		assertEquals(2, rows().size() / 2);
+		assertTrue(app.describe(), app.waitFor(() -> rows().toString().equals("[KL, 001 - A1001, MY, 001 - D2001]")));
 		app.type(R.id.searchField, "MY");
-		app.idle();
-		java.util.List<String> filtered = rows();
-		assertEquals(filtered.toString(), "[MY, 001 - D2001]", filtered.toString());
-		((ListView) app.view(R.id.accountList)).performItemClick(null, 0, 0);
+		assertTrue(rows().toString(), app.waitFor(() -> rows().toString().equals("[MY, 001 - D2001]")));
+		app.tap(R.id.showAllButton);
+		assertTrue(rows().toString(), app.waitFor(() -> rows().size() == 4));
+		ListView list = (ListView) app.view(R.id.accountList);
+		list.performItemClick(list.getChildAt(1), 1, 0);
 		app.returnTo(reports);
 		assertTrue(app.describe(), shows(R.id.accountNoLabel, "001 - D2001"));
 	}
