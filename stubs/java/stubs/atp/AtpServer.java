@@ -849,12 +849,14 @@ public class AtpServer {
 						Long.toString(queuedSell), Long.toString(Math.max(-p.quantity, 0)), Long.toString(p.daySell), Long.toString(settled),
 						AtpBook.price(settled + p.dayBuy == 0 ? 0 : cost / (settled + p.dayBuy)),
 						AtpBook.price(p.daySell == 0 ? 0 : p.grossSell / p.daySell), "0.00", AtpBook.amount(p.realised),
-						AtpBook.amount(p.grossSell == 0 ? 0 : p.realised / p.grossSell), "0", AtpBook.price(book.quoteOf(p.code)) });
+						AtpBook.amount(p.grossSell == 0 ? 0 : p.realised / p.grossSell), unrealised ? "1" : "0",
+						AtpBook.price(book.quoteOf(p.code)) });
 			}
 		}
 		// columns of parsePositionList (8.md): symbol, name, on hand, available, avg buy, avg sell, lot size,
 		// currency, payment, settled, settled available, queued sell, short, sold, from holding,
-		// aggregate buy, aggregate sell, brokerage, realised P/L, its fraction, holding type, reference price
+		// aggregate buy, aggregate sell, brokerage, realised P/L, its fraction, holding type (the view asked: 1 unrealised,
+		// 0 realised; PortfolioActivity shows only the rows of its view), reference price
 		return AtpCodec.table(new String[] { "+", ",", "-", ".", "/", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", ":", ";", "<",
 				"=", ">", "?", "A" }, rows);
 	}

@@ -56,7 +56,11 @@ public class J38to42PortfolioAccountsTest {
 		return app.waitFor(() -> text(id).contains(part));
 	}
 
-	/** J38: the menu's Portfolio opens the disclaimer; Agree opens the account's portfolio with its trading limit. */
+	/**
+	 * J38: the menu's Portfolio opens the disclaimer; Agree opens the account's portfolio with its trading
+	 * limit and the holdings of the trading server (1001.KL, 1003.KL), each with its market value at the quote
+	 * server's price and its unrealised gain/loss %.
+	 */
 	@Test
 	public void j38PortfolioAfterDisclaimer() throws Exception {
 		login();
@@ -64,6 +68,8 @@ public class J38to42PortfolioAccountsTest {
 		app.tap(R.id.btnAgreeDisclaimer);
 		assertTrue(app.follow() instanceof PortfolioActivity);
 		assertTrue(app.describe(), shows(R.id.accountNoLabel, "001 - A1001\n(Limit: MYR "));
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().matches(
+				"(?s).*\\| 1001\\.KL \\| [0-9,]+\\.[0-9]{2} \\| [+-][0-9.]+% \\| 1003\\.KL \\| [0-9,]+\\.[0-9]{2} \\| [+-][0-9.]+% \\|.*")));
 	}
 
 	/**
