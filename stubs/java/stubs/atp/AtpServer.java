@@ -587,11 +587,23 @@ public class AtpServer {
 				bought += p.grossBuy;
 				sold += p.grossSell;
 			}
-			double net = a.cash;
-			// columns 48.. numbers; '?' net balance; 'A'..'E' amounts due T+1..T+5 (today's trades settle T+2)
-			return AtpCodec.table(new String[] { "+", "/", "0", "1", "2", "3", "4", "?", "@", "A", "B", "C", "D", "E" }, List.<String[]>of(new String[] {
-					a.accountNo, AtpBook.amount(a.openingCash), AtpBook.amount(a.openingCash), AtpBook.amount(a.tradingLimit), AtpBook.amount(bought),
-					AtpBook.amount(sold), AtpBook.amount(book.availableLimit(a)), AtpBook.amount(net), stamp(new Date()),
+			double portfolioValue = 0, queuedSell = 0;
+			for (Position p : a.positions.values())
+				portfolioValue += p.quantity * book.quoteOf(p.code);
+			for (Order o : book.ordersOf(a))
+				if ("SELL".equals(o.action))
+					queuedSell += o.openQuantity() * book.quoteOf(o.code);
+			// parseQuoteDetail's columns as ClientBalanceReportActivity shows them: '0' current / '1' potential ratio %,
+			// '3' basic limit, 'F' credit limit, '?' net balance, ':' / ';' / '6' order buy / sell / short,
+			// '7' cash position, '8' overdue, '9' remaining limit, '4' / '5' / '<' done buy / sell / short,
+			// '>' potential portfolio, 'I' short sell, 'H' over limit, 'J' top up, 'G' force sell, '@' update time,
+			// 'A'..'E' amounts due T+1..T+5 (today's trades settle T+2)
+			return AtpCodec.table(new String[] { "+", "0", "1", "3", "F", "?", ":", ";", "6", "7", "8", "9", "4", "5", "<", ">", "I", "H",
+					"J", "G", "@", "A", "B", "C", "D", "E" }, List.<String[]>of(new String[] {
+					a.accountNo, "0.00", "0.00", AtpBook.amount(a.tradingLimit), "0.00", AtpBook.amount(a.cash),
+					AtpBook.amount(book.reservedBuy(a)), AtpBook.amount(queuedSell), "0.00", AtpBook.amount(a.cash), "0.00",
+					AtpBook.amount(book.availableLimit(a)), AtpBook.amount(bought), AtpBook.amount(sold), "0.00",
+					AtpBook.amount(portfolioValue), "0.00", "0.00", "0.00", "0.00", stamp(new Date()),
 					"0.00", AtpBook.amount(sold - bought), "0.00", "0.00", "0.00" }));
 		}
 	}
@@ -845,12 +857,14 @@ public class AtpServer {
 						Long.toString(queuedSell), Long.toString(Math.max(-p.quantity, 0)), Long.toString(p.daySell), Long.toString(settled),
 						AtpBook.price(settled + p.dayBuy == 0 ? 0 : cost / (settled + p.dayBuy)),
 						AtpBook.price(p.daySell == 0 ? 0 : p.grossSell / p.daySell), "0.00", AtpBook.amount(p.realised),
-						AtpBook.amount(p.grossSell == 0 ? 0 : p.realised / p.grossSell), "0", AtpBook.price(book.quoteOf(p.code)) });
+						AtpBook.amount(p.grossSell == 0 ? 0 : p.realised / p.grossSell), unrealised ? "1" : "0",
+						AtpBook.price(book.quoteOf(p.code)) });
 			}
 		}
 		// columns of parsePositionList (8.md): symbol, name, on hand, available, avg buy, avg sell, lot size,
 		// currency, payment, settled, settled available, queued sell, short, sold, from holding,
-		// aggregate buy, aggregate sell, brokerage, realised P/L, its fraction, holding type, reference price
+		// aggregate buy, aggregate sell, brokerage, realised P/L, its fraction, holding type (the view asked: 1 unrealised,
+		// 0 realised; PortfolioActivity shows only the rows of its view), reference price
 		return AtpCodec.table(new String[] { "+", ",", "-", ".", "/", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", ":", ";", "<",
 				"=", ">", "?", "A" }, rows);
 	}
