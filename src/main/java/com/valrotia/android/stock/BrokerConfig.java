@@ -151,7 +151,7 @@ public class BrokerConfig
 	public static boolean screenActive;
 	public static boolean pushNotificationDisabled;
 	public static boolean tradePreferenceDisabled;
-	public static boolean viewPreferenceEnabled;
+	public static boolean viewPreferenceEnabled = true;
 
 	public static int counterA;
 	public static int counterB;

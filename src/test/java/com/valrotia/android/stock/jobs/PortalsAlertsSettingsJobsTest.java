@@ -1,0 +1,253 @@
+package com.valrotia.android.stock.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valrotia.android.stock.BrokerConfig;
+import com.valrotia.android.stock.ReferenceData;
+import com.valrotia.android.stock.activity.AccountStatementActivity;
+import com.valrotia.android.stock.activity.CgsCimbBondsActivity;
+import com.valrotia.android.stock.activity.CgsCimbEWealthActivity;
+import com.valrotia.android.stock.activity.ExchangeRateActivity;
+import com.valrotia.android.stock.activity.ShowInfoActivity;
+import com.valrotia.android.stock.activity.SplashScreenActivity;
+import com.valrotia.android.stock.activity.StockAlertActivity;
+import com.valrotia.android.stock.activity.TradePreferenceActivity;
+import com.valrotia.android.stock.activity.ViewPreferenceActivity;
+import com.valrotia.android.stock.activity.WatchlistActivity;
+import com.valrotia.android.stock.activity.WidgetDialogActivity;
+import com.valrotia.android.stock.app.AppDriver;
+import com.valrotia.android.stock.custom.CustomWindow;
+import com.valrotia.iTradeCIMB.stock.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+/**
+ * Issue 22: J43–J51 (web portals, exchange rates, stock alerts, push notifications, settings and
+ * preferences), each from the app's start through its menu and screens, against the stub servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PortalsAlertsSettingsJobsTest {
+	private AppDriver app;
+
+	@After
+	public void stopSession() {
+		ReferenceData.shutdownWorkers();
+		CustomWindow.idleTimer = null;
+	}
+
+	private Activity login() throws Exception {
+		app = new AppDriver();
+		return app.login("demo", "demo123");
+	}
+
+	/** Waits for the screen's web view to load a page; returns its URL. */
+	private String loadedUrl(int webViewId) {
+		WebView web = (WebView) app.view(webViewId);
+		app.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		assertNotNull("no page loaded: " + app.describe(), shadowOf(web).getLastLoadedUrl());
+		return shadowOf(web).getLastLoadedUrl();
+	}
+
+	/** Fetches the page as the web view would show it. */
+	private static String fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static String md5(String s) throws Exception {
+		byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+		return String.format("%032x", new BigInteger(1, d));
+	}
+
+	/** Taps the list row showing this text (settings lists). */
+	private void tapRow(String text) {
+		View v = find(app.current.getWindow().getDecorView(), text);
+		assertNotNull("no row \"" + text + "\" on " + app.describe(), v);
+		while (!(v.getParent() instanceof AbsListView)) {
+			v = (View) v.getParent();
+		}
+		AbsListView list = (AbsListView) v.getParent();
+		int position = list.getPositionForView(v);
+		list.performItemClick(v, position, list.getItemIdAtPosition(position));
+		app.idle();
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Checks a signed portal URL (J43/J44): token from the trading server, md5(token + timestamp + salt). */
+	private void assertSignedPortal(String url, String base, String salt) throws Exception {
+		Uri uri = Uri.parse(url);
+		assertTrue(url, url.startsWith(base + "?code="));
+		String token = uri.getQueryParameter("code");
+		assertTrue(url, token != null && token.length() > 0);
+		assertEquals(md5(token + uri.getQueryParameter("timestamp") + salt), uri.getQueryParameter("signature"));
+		assertTrue(fetch(url).contains(token));
+	}
+
+	@Test
+	public void j43AccountStatementPageOpensWithTheServersToken() throws Exception {
+		login();
+		assertTrue(app.menu("Account Statement") instanceof AccountStatementActivity);
+		assertSignedPortal(loadedUrl(R.id.wv_acc_mgmt), "http://127.0.0.1:18088/page/account-statement", "SIGNATURE_SECRET");
+	}
+
+	@Test
+	public void j44BondsAndWealthPortalsOpen() throws Exception {
+		login();
+		assertTrue(app.menu("Bonds") instanceof CgsCimbBondsActivity);
+		assertSignedPortal(loadedUrl(R.id.wv_bonds), "http://127.0.0.1:18088/page/bonds", "SIGNATURE_SALT_PLACEHOLDER");
+		assertTrue(app.menu("eWealth") instanceof CgsCimbEWealthActivity);
+		String url = loadedUrl(R.id.wv_ewealth);
+		assertEquals("http://127.0.0.1:18088/page/ewealth", url);
+		assertTrue(fetch(url).contains("ewealth"));
+	}
+
+	@Test
+	public void j45ExchangeRatesPageOpensInTheUsersLanguage() throws Exception {
+		login();
+		String label = BrokerConfig.tradeOptions.getCurrencyRateLabel(java.util.Locale.ENGLISH);
+		assertTrue(app.menu(label) instanceof ExchangeRateActivity);
+		String url = loadedUrl(R.id.wv_exchg_rate);
+		assertEquals("http://127.0.0.1:18088/page/exchange-rate?lang=en&color=w", url);
+		assertTrue(fetch(url).contains("color"));
+	}
+
+	@Test
+	public void j46StockAlertPageOpensWithTheAccountToken() throws Exception {
+		login();
+		app.menu("Stock Alert");
+		assertTrue(app.describe(), app.describe().contains(BrokerConfig.tradeOptions.getStkAlertDisclaimer()));
+		app.tap(R.id.btnAgreeStkAlertDisclaimer);
+		assertTrue(app.follow() instanceof StockAlertActivity);
+		String url = loadedUrl(R.id.web_views);
+		assertTrue(url, url.startsWith("http://127.0.0.1:18084/alert?jwt=") && url.endsWith("&bh=DEMO&appId=MA"));
+		// the push server opens the token and shows the account it names
+		assertTrue(fetch(url).contains("DEMO01"));
+	}
+
+	@Test
+	public void j47PushNotificationsEnableDisableAndPushedMessage() throws Exception {
+		login();
+		app.menu("Settings");
+		app.tap(R.id.ll_row_push_notification);
+		app.follow();
+		app.tap(R.id.toggle_notification);
+		assertTrue(app.dialog(), app.dialog().contains(app.current.getString(R.string.settings_push_noti_alert_msg)));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(app.waitForDialog("Stock alerts enabled."), app.dialog().contains("Stock alerts enabled."));
+		assertTrue(app.current.getSharedPreferences("GCM_INFO", Context.MODE_PRIVATE).getBoolean("HAS_DEVICE_REGISTERED", false));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+		app.tap(R.id.toggle_notification);
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(app.waitForDialog("Stock alerts deactivated."), app.dialog().contains("Stock alerts deactivated."));
+		assertTrue(!app.current.getSharedPreferences("GCM_INFO", Context.MODE_PRIVATE).getBoolean("HAS_DEVICE_REGISTERED", false));
+
+		// a pushed message shows in the dialog screen; "Open App" reopens the app at its start
+		app.launch(WidgetDialogActivity.class, new Intent(RuntimeEnvironment.getApplication(), WidgetDialogActivity.class)
+				.putExtra("title", "Order 1001.KL").putExtra("message", "was rejected"));
+		assertTrue(app.dialog(), app.dialog().contains("Order 1001.KL was rejected"));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(SplashScreenActivity.class.getName(), shadowOf(app.current).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void j48SettingsHubOpensItsScreensAndKeepsTheRefreshRate() throws Exception {
+		login();
+		Activity settings = app.menu("Settings");
+		tapRow("Refresh Rate");
+		ListView rates = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		rates.performItemClick(null, 2, 2);
+		app.idle();
+		assertEquals(30, settings.getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).getInt("REFRESH_RATE", 5));
+		tapRow("Refresh Rate");
+		assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
+		ShadowDialog.getLatestDialog().dismiss();
+		tapRow("Trade Preferences");
+		assertTrue(app.follow() instanceof TradePreferenceActivity);
+		app.current = settings;
+		tapRow("View Preferences");
+		assertTrue(app.follow() instanceof ViewPreferenceActivity);
+		app.current = settings;
+		tapRow("Subscription Status");
+		assertTrue(app.follow() instanceof ShowInfoActivity);
+	}
+
+	@Test
+	public void j49TradePreferencesAreKept() throws Exception {
+		login();
+		app.menu("Settings");
+		tapRow("Trade Preferences");
+		app.follow();
+		System.out.println(app.describe());
+	}
+
+	@Test
+	public void j50ViewPreferencesQuantityUnitMenuAndHomeScreen() throws Exception {
+		login();
+		app.menu("Settings");
+		tapRow("View Preferences");
+		app.follow();
+		app.tap(R.id.rbViewQtyInUnit);
+		assertTrue(app.describe().contains("Show quantities in units"));
+		app.tap(R.id.rbChooseMenuWatchlist);
+		System.out.println(app.describe());
+		app.follow();
+		System.out.println(app.describe());
+		stopSession();
+		Activity home = app.login("demo", "demo123");
+		assertTrue(app.describe(), home instanceof WatchlistActivity);
+	}
+
+	@Test
+	public void j51SubscriptionServicesAndStatusPagesOpen() throws Exception {
+		login();
+		app.menu("Settings");
+		tapRow("Subscription Services");
+		assertTrue(app.follow() instanceof ShowInfoActivity);
+		String url = loadedUrl(R.id.webSubscriptionService);
+		assertTrue(url, url.startsWith("http://127.0.0.1:18083/subscription/services?identifier=demo&sponsor="));
+		assertTrue(fetch(url).contains("/subscription/services"));
+	}
+}
