@@ -168,7 +168,14 @@ public class PortalsAlertsSettingsJobsTest {
 
 	@Test
 	public void j47PushNotificationsEnableDisableAndPushedMessage() throws Exception {
-		login();
+		// the code registers for push only in a single-broker app: the bundled plist, no config server
+		String configUrl = BrokerConfig.settingServerUrl;
+		BrokerConfig.settingServerUrl = "http://127.0.0.1:9/plist/";
+		try {
+			login();
+		} finally {
+			BrokerConfig.settingServerUrl = configUrl;
+		}
 		app.menu("Settings");
 		app.tap(R.id.ll_row_push_notification);
 		app.follow();
@@ -217,27 +224,44 @@ public class PortalsAlertsSettingsJobsTest {
 	@Test
 	public void j49TradePreferencesAreKept() throws Exception {
 		login();
-		app.menu("Settings");
+		Activity settings = app.menu("Settings");
 		tapRow("Trade Preferences");
 		app.follow();
-		System.out.println(app.describe());
+		app.tap(R.id.rbCustomTradeQty);
+		app.type(R.id.etCustomTradeQty, "500");
+		app.tap(R.id.tbAutoFillTradePrice);
+		app.pressBack();
+		app.current = settings;
+		tapRow("Trade Preferences");
+		app.follow();
+		assertEquals("500", ((TextView) app.view(R.id.etCustomTradeQty)).getText().toString());
+		assertTrue(((android.widget.RadioButton) app.view(R.id.rbCustomTradeQty)).isChecked());
+		assertTrue(app.describe(), app.describe().contains("Auto-fill price off"));
 	}
 
 	@Test
 	public void j50ViewPreferencesQuantityUnitMenuAndHomeScreen() throws Exception {
 		login();
-		app.menu("Settings");
+		Activity settings = app.menu("Settings");
 		tapRow("View Preferences");
 		app.follow();
-		app.tap(R.id.rbViewQtyInUnit);
-		assertTrue(app.describe().contains("Show quantities in units"));
+		app.tap(R.id.rbViewQtyInLot);
+		assertTrue(app.describe(), app.describe().contains("Show quantities in lots"));
+		app.tap(R.id.rbViewMenuInVertical);
+		assertTrue(app.follow() instanceof ViewPreferenceActivity); // the screen restarts with the vertical menu
+		assertTrue(app.describe(), app.describe().contains(app.current.getString(R.string.view_menu_in_vertical)));
 		app.tap(R.id.rbChooseMenuWatchlist);
-		System.out.println(app.describe());
 		app.follow();
-		System.out.println(app.describe());
-		stopSession();
-		Activity home = app.login("demo", "demo123");
-		assertTrue(app.describe(), home instanceof WatchlistActivity);
+		app.tapText("My Watchlist");
+		assertEquals("1", settings.getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).getString("WATCHLIST_FAV_ID", ""));
+
+		// log out and in again: the home screen is the watchlist and quantities are in lots
+		while (shadowOf(app.current).getNextStartedActivity() != null) {
+		}
+		((CustomWindow) settings).logout(settings);
+		app.follow();
+		assertTrue(app.describe(), app.submitLogin("demo", "demo123") instanceof WatchlistActivity);
+		assertEquals(1, BrokerConfig.tradeOptions.getDefaultViewQtyUnit());
 	}
 
 	@Test
