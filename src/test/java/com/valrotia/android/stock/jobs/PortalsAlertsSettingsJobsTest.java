@@ -87,6 +87,13 @@ public class PortalsAlertsSettingsJobsTest {
 		return String.format("%032x", new BigInteger(1, d));
 	}
 
+	/** The current screen has finished: Android pauses it (the screens save their settings then). */
+	private void pauseFinished() {
+		assertTrue(app.current.isFinishing());
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.current);
+		app.idle();
+	}
+
 	/** Taps the list row showing this text (settings lists). */
 	private void tapRow(String text) {
 		View v = find(app.current.getWindow().getDecorView(), text);
@@ -231,6 +238,7 @@ public class PortalsAlertsSettingsJobsTest {
 		app.type(R.id.etCustomTradeQty, "500");
 		app.tap(R.id.tbAutoFillTradePrice);
 		app.pressBack();
+		pauseFinished();
 		app.current = settings;
 		tapRow("Trade Preferences");
 		app.follow();
@@ -248,6 +256,7 @@ public class PortalsAlertsSettingsJobsTest {
 		app.tap(R.id.rbViewQtyInLot);
 		assertTrue(app.describe(), app.describe().contains("Show quantities in lots"));
 		app.tap(R.id.rbViewMenuInVertical);
+		pauseFinished();
 		assertTrue(app.follow() instanceof ViewPreferenceActivity); // the screen restarts with the vertical menu
 		assertTrue(app.describe(), app.describe().contains(app.current.getString(R.string.view_menu_in_vertical)));
 		app.tap(R.id.rbChooseMenuWatchlist);
