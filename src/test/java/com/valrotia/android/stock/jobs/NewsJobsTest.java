@@ -11,13 +11,16 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.app.AppDriver;
@@ -67,6 +70,7 @@ public class NewsJobsTest {
 		j25ExchangeNewsByCategory(app, home);
 		j26ResearchReportsAndSearch(app, home);
 		j27ThirdNewsSource(app, home);
+		j28StockNewsPage(app, home);
 	}
 
 	/** J25: only categories with news are listed; Entitlement → its announcement → the article page. */
@@ -130,5 +134,30 @@ public class NewsJobsTest {
 		assertTrue(app.describe(), app.waitFor(() -> title.getText().length() > 0));
 		assertEquals("EPSILONPLT outlook upgraded", title.getText().toString());
 		assertTrue(shadowOf((WebView) app.view(R.id.txtContent)).getLastLoadData().data.contains("Research house raises target price."));
+	}
+
+	/** J28: the stock's page 6 lists its research (this broker: announcements from the news search); the news tab has none → the no-news text. */
+	private void j28StockNewsPage(AppDriver app, Activity home) throws Exception {
+		app.current = home;
+		app.menu("Search");
+		app.type(R.id.searchField, "epsilon");
+		app.tap(R.id.searchButton);
+		TableLayout results = (TableLayout) app.view(R.id.searchTable);
+		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
+		results.getChildAt(0).performClick();
+		app.follow();
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total Bid")));
+		((ViewPager) app.view(R.id.mypager)).setCurrentItem(6, false);
+		ListView page = (ListView) app.view(R.id.lv_elastic_news);
+		assertTrue(app.describe(), app.waitFor(() -> page.getAdapter() != null && page.getAdapter().getCount() == 1));
+		assertEquals("[EPSILONPLT outlook upgraded, 1005.KL, 2026-12-14 08:30:00]", AppDriver.texts(page.getAdapter().getView(0, null, page)).toString());
+		Activity stock = app.current;
+		shadowOf(page).performItemClick(0);
+		assertEquals("N1005", app.follow().getIntent().getStringExtra("NEWS_ID"));
+
+		app.current = stock;
+		app.tap(R.id.tv_news_tab);
+		TextView none = (TextView) app.view(R.id.noResultsFoundView);
+		assertTrue(app.describe(), app.waitFor(() -> none.getVisibility() == View.VISIBLE && none.getText().toString().equals(stock.getString(R.string.stock_no_news))));
 	}
 }
