@@ -112,14 +112,24 @@ public class NewsJobsTest {
 		File report = new File(Environment.getExternalStorageDirectory(), "ResearchReports/N1005.pdf");
 		assertTrue(new String(Files.readAllBytes(report.toPath()), "ISO-8859-1").startsWith("%PDF"));
 
+		assertTrue(search(app, categories, "dividend", R.id.rd_duration_7days).endsWith("Search Results | BETAPOWER declares interim dividend | 1002.KL | 2026-12-11 12:30:00"));
+		// the dialog's default window is today only: the same word finds nothing
+		String none = search(app, categories, "dividend", R.id.rd_duration_1day);
+		assertTrue(none, none.endsWith("Search Results | No results found."));
+	}
+
+	/** The search dialog of the news screen: word, time window, Search; what the result screen then shows. */
+	private static String search(AppDriver app, Activity categories, String word, int window) {
 		app.current = categories;
 		app.tap(R.id.btn_popup_search);
 		Dialog search = ShadowDialog.getLatestDialog();
-		((EditText) search.findViewById(R.id.et_search_keyword)).setText("dividend");
-		((RadioGroup) search.findViewById(R.id.rdgroup_duration)).check(R.id.rd_duration_7days);
+		((EditText) search.findViewById(R.id.et_search_keyword)).setText(word);
+		((RadioGroup) search.findViewById(R.id.rdgroup_duration)).check(window);
 		search.findViewById(R.id.btn_search).performClick();
 		app.follow();
-		assertTrue(app.describe(), app.waitFor(() -> app.describe().endsWith("Search Results | BETAPOWER declares interim dividend | 1002.KL | 2026-12-11 12:30:00")));
+		app.waitFor(() -> app.view(R.id.lv_elastic_news).getVisibility() != View.VISIBLE || ((ListView) app.view(R.id.lv_elastic_news)).getAdapter() != null);
+		app.waitFor(() -> !app.describe().endsWith("Search Results"));
+		return app.describe();
 	}
 
 	/** J27: the news list of the third source → the article, loaded as HTML. */
