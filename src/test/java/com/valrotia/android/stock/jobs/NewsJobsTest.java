@@ -60,8 +60,8 @@ public class NewsJobsTest {
 	}
 
 	/**
-	 * One login, then the three news sources through the menu (one session: a second login in the
-	 * same test JVM is not what these jobs are about).
+	 * One login, then the three news sources through the menu and the stock's news page (one session:
+	 * a second login in the same test JVM is not what these jobs are about).
 	 */
 	@Test
 	public void newsSources() throws Exception {
