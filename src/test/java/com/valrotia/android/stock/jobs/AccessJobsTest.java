@@ -180,7 +180,7 @@ public class AccessJobsTest {
 		app.tapDialogItem("English");
 		app.resumed();
 		assertEquals("en", app.current.getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).getString("LANGUAGE_CODE", null));
-		assertTrue(app.describe(), app.describe().contains("Settings"));
+		assertEquals("Settings", ((com.valrotia.android.stock.custom.CustomWindow) app.current).titleText.getText().toString());
 	}
 
 	/** J12: the login page's announcement page (AnnouncementURL), e-mail, call, open-account links and change log. */
