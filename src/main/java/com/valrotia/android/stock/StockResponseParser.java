@@ -1025,10 +1025,10 @@ public class StockResponseParser {
 							_d.setAvg(Double.parseDouble(value));
 							break;
 						case 52:
-							_d.setTurnover(Double.parseDouble(value));
+							_d.setDoneBuy(Double.parseDouble(value));
 							break;
 						case 53:
-							_d.setVwap(Double.parseDouble(value));
+							_d.setDoneSell(Double.parseDouble(value));
 							break;
 						case 54:
 							_d.setLastPrice(Double.parseDouble(value));
@@ -1334,9 +1334,9 @@ public class StockResponseParser {
 							// "Sell".
 							String[] sub = str.split("=+");
 							StockFlags pRequestRow = new StockFlags();
-							pRequestRow.setPaymentCode(sub[0].trim());
-							pRequestRow.setBuyAllowed(sub[1].trim().contains("Buy"));
-							pRequestRow.setSellAllowed(sub[1].trim().contains("Sell"));
+							pRequestRow.setLabel(sub[0].trim());
+							pRequestRow.setSelected(sub[1].trim().contains("Buy"));
+							pRequestRow.setChecked(sub[1].trim().contains("Sell"));
 							currentOrderParam.addRow(pRequestRow);
 						}
 					}

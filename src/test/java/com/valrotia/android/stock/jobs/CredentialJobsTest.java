@@ -15,13 +15,16 @@ import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valrotia.android.stock.activity.ActivateTouchIDActivity;
+import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.activity.ChangePasswordActivity;
+import com.valrotia.android.stock.activity.DMAActivity;
 import com.valrotia.android.stock.activity.EContractTermsActivity;
 import com.valrotia.android.stock.activity.ForgetPasswordActivity;
 import com.valrotia.android.stock.activity.ForgetPinActivity;
@@ -29,6 +32,7 @@ import com.valrotia.android.stock.activity.LoginActivity;
 import com.valrotia.android.stock.activity.QuoteActivity;
 import com.valrotia.android.stock.activity.RegisterActivity;
 import com.valrotia.android.stock.activity.SettingsActivity;
+import com.valrotia.android.stock.activity.ShowDisclaimerActivity;
 import com.valrotia.android.stock.activity.TermsActivity;
 import com.valrotia.android.stock.activity.TncInfoActivity;
 import com.valrotia.android.stock.app.AppDriver;
@@ -206,6 +210,18 @@ public class CredentialJobsTest {
 	}
 
 	@Test
+	public void j09DmaAgreementGatesTheSessionOnce() throws Exception {
+		app.start();
+		BrokerConfig.tradeOptions.setDmaAgreement(true);
+		assertTrue(app.describe(), app.submitLogin("dmanew", "dma123") instanceof DMAActivity);
+		app.tap(R.id.btnRegister);
+		assertTrue(app.describe(), app.follow() instanceof QuoteActivity);
+		logOut();
+		BrokerConfig.tradeOptions.setDmaAgreement(true);
+		assertTrue(app.describe(), app.submitLogin("dmanew", "dma123") instanceof QuoteActivity);
+	}
+
+	@Test
 	public void j10InformationPages() throws Exception {
 		LoginActivity login = app.start();
 		app.tap(R.id.termLabel);
@@ -215,6 +231,13 @@ public class CredentialJobsTest {
 		assertTrue(app.current.isFinishing());
 		app.current = login;
 		app.submitLogin("demo", "demo123");
+		// the quote screen's exchange disclaimer, from the plist; agree returns to the quotes
+		app.tap(R.id.tvDisclaimer);
+		assertTrue(app.follow() instanceof ShowDisclaimerActivity);
+		assertTrue(shadowOf((WebView) app.view(R.id.wv_disclaimer)).getLastLoadData().data.contains("Prices from the exchange are delayed"));
+		app.tap(R.id.btn_agree_disclaimer);
+		assertTrue(app.follow() instanceof QuoteActivity);
+		assertTrue(app.current.getIntent().getBooleanExtra("FROM_EXCHANGE", false));
 		openMenu(R.string.settings_module_title);
 		// About, terms of service, privacy and disclaimer open the configured page in the browser
 		settingsRow(R.id.infoList, 2);
@@ -230,12 +253,16 @@ public class CredentialJobsTest {
 
 	/** Back on the home screen asks to log out; yes returns to the login screen, where the user logs in again. */
 	private Activity logOutAndLogIn(String user, String password) {
+		logOut();
+		return app.submitLogin(user, password);
+	}
+
+	private void logOut() {
 		ShadowAlertDialog.reset();
 		app.current.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		app.idle();
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(app.describe(), app.follow() instanceof LoginActivity);
-		return app.submitLogin(user, password);
 	}
 
 	private void changeTo(String current, String changed, String confirm) {
