@@ -311,9 +311,20 @@ public class AppDriver {
 		return current;
 	}
 
-	/** Stops the session's background threads (call after each test, so none runs into the next). */
+	/**
+	 * Stops the session's background threads (call after each test, so none runs into the next) and
+	 * starts a fresh locale manager, so the screens of an earlier test (never destroyed, still its
+	 * locale listeners) are not recreated when this test's screens set the language.
+	 */
 	public void stopSession() {
 		ReferenceData.shutdownWorkers();
 		CustomWindow.idleTimer = null;
+		try {
+			java.lang.reflect.Field instance = com.valrotia.android.stock.connect.LocaleManager.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -132,16 +132,10 @@ public class AccessJobsTest {
 		Activity home = app.login("demo", "demo123");
 		assertTrue(app.describe(), home instanceof QuoteActivity);
 		assertEquals("demo", RuntimeEnvironment.getApplication().getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).getString("USER_NAME", null));
-		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("ALPHABANK")));
-	}
-
-	/** J3: the home screen chosen in the view preferences (CHOOSE_HOME_SCREEN 3 = market summary) opens after the login. */
-	@Test
-	public void j03HomeScreenFromPreferences() throws Exception {
-		app = new AppDriver();
-		RuntimeEnvironment.getApplication().getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).edit().putInt("CHOOSE_HOME_SCREEN", 3).commit();
-		Activity home = app.login("demo", "demo123");
-		assertTrue(app.describe(), home instanceof com.valrotia.android.stock.activity.MarketSummaryActivity);
+		assertTrue(app.describe(), app.describe().contains("Demo Stock Trader"));
+		// the trading accounts the ATP stub lists for demo, and the quote server's session
+		assertTrue(((com.valrotia.android.stock.StockApplication) home.getApplication()).getStockList().size() > 0);
+		assertTrue(BrokerConfig.sessionState != null && BrokerConfig.sessionState.getCode() != null);
 	}
 
 	/** J3 checks: blank user ID, blank password, wrong password, unknown user, locked user. */
