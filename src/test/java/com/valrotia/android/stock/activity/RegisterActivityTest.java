@@ -54,7 +54,8 @@ public class RegisterActivityTest {
 		screen = fillIn(loginId, "other" + loginId + "@example.com");
 		screen.submitButton.performClick();
 		AlertDialog dialog = null;
-		for (int i = 0; i < 200 && dialog == null; i++) {
+		// the "Processing request…" progress dialog is an AlertDialog too: wait for the answer's
+		for (int i = 0; i < 200 && (dialog == null || dialog instanceof android.app.ProgressDialog); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 			dialog = ShadowAlertDialog.getLatestAlertDialog();
