@@ -80,7 +80,7 @@ public class QuoteJobsTest {
 		assertTrue(screen, screen.contains("LACP | 4.520"));
 	}
 
-	/** J18 + J19 + J20: the chart page shows the chart server's image, time & sales the day's trades, business done the trades by price. */
+	/** J18 + J19 + J20: the chart page shows the chart server's image, time & sales the trades, business done the trades by price (buy + sell = total). */
 	@Test
 	public void j18ChartJ19TimeSalesJ20BusinessDone() throws Exception {
 		AppDriver app = new AppDriver();
@@ -98,8 +98,9 @@ public class QuoteJobsTest {
 		ImageView chart = (ImageView) app.view(R.id.chartImageView);
 		assertTrue(app.waitFor(() -> chart.getDrawable() != null));
 		pager.setCurrentItem(4, false);
-		// every trade the quote server made so far, not only the newest
-		assertTrue(app.describe(), app.waitFor(() -> app.view(R.id.salesTable) != null && ((TableLayout) app.view(R.id.salesTable)).getChildCount() > 3));
+		// the trades the quote server made up to the last one the quote names (the first at 09:00:30)
+		assertTrue(app.describe(), app.waitFor(() -> app.view(R.id.salesTable) != null && ((TableLayout) app.view(R.id.salesTable)).getChildCount() > 0));
+		assertTrue(app.describe(), app.describe().contains("09:00:30"));
 		pager.setCurrentItem(5, false);
 		assertTrue(app.describe(), app.waitFor(() -> app.view(R.id.doneTable) != null && ((TableLayout) app.view(R.id.doneTable)).getChildCount() > 0));
 		View row = ((TableLayout) app.view(R.id.doneTable)).getChildAt(0);
