@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -22,9 +23,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.valrotia.android.stock.ReferenceData;
 import com.valrotia.android.stock.activity.LoginActivity;
 import com.valrotia.android.stock.activity.SelectBrokerHouseActivity;
 import com.valrotia.android.stock.activity.SplashScreenActivity;
+import com.valrotia.android.stock.custom.CustomWindow;
 import com.valrotia.iTradeCIMB.stock.R;
 
 import org.robolectric.RuntimeEnvironment;
@@ -189,9 +192,11 @@ public class AppDriver {
 
 	/**
 	 * Starts the app and follows it to the login screen; on the broker list (multi-broker
-	 * configuration) it picks the broker "Demo Securities". Null when no login screen opens.
+	 * configuration) it picks the broker "Demo Securities". Null when no login screen opens. The
+	 * session threads an earlier test left running are stopped first.
 	 */
 	public LoginActivity start() {
+		stopSession();
 		launchApp();
 		while (!(current instanceof LoginActivity) && follow() != null) {
 			if (current instanceof SelectBrokerHouseActivity) {
@@ -282,5 +287,33 @@ public class AppDriver {
 		current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		idle();
+	}
+
+	/** Taps the list item with this text in the alert dialog on top (e.g. a single-choice list). */
+	public void tapDialogItem(String text) {
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+				idle();
+				return;
+			}
+		}
+		throw new IllegalStateException("no item \"" + text + "\" in " + dialog());
+	}
+
+	/** Makes the screen last resumed the current one (after a screen recreated itself). */
+	public Activity resumed() {
+		if (CustomWindow.appContext != null) {
+			current = CustomWindow.appContext;
+		}
+		idle();
+		return current;
+	}
+
+	/** Stops the session's background threads (call after each test, so none runs into the next). */
+	public void stopSession() {
+		ReferenceData.shutdownWorkers();
+		CustomWindow.idleTimer = null;
 	}
 }
