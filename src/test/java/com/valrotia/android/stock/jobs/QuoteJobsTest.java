@@ -20,6 +20,8 @@ import com.valrotia.iTradeCIMB.stock.R;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -107,5 +109,31 @@ public class QuoteJobsTest {
 		long buy = Long.parseLong(text(row, R.id.bVolLabel).replace(",", ""));
 		long sell = Long.parseLong(text(row, R.id.sVolLabel).replace(",", ""));
 		assertEquals(buy + sell, Long.parseLong(text(row, R.id.totalVolumeLabel).replace(",", "")));
+	}
+
+	/** J14: add a stock to a watchlist the trading server keeps; adding it again is refused as already there. */
+	@Test
+	public void j14AddStockToWatchlist() throws Exception {
+		AppDriver app = new AppDriver();
+		app.login("demo", "demo123");
+		app.menu("Search");
+		app.type(R.id.searchField, "epsilon");
+		app.tap(R.id.searchButton);
+		TableLayout results = (TableLayout) app.view(R.id.searchTable);
+		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
+		results.getChildAt(0).performClick();
+		app.follow();
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total Bid")));
+		// a stub server that outlived an earlier run may already hold the stock: the second answer must say so
+		for (String expected : new String[] { "Added|already in the watchlist", "already in the watchlist" }) {
+			app.tap(R.id.watchButton);
+			assertTrue(app.waitFor(() -> app.dialog() != null && app.dialog().contains("Tech")));
+			org.robolectric.Shadows.shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+			assertTrue(app.describe() + " " + ShadowToast.getTextOfLatestToast(), app.waitFor(() -> java.util.regex.Pattern.compile(expected)
+					.matcher(ShadowToast.getTextOfLatestToast() + " " + app.dialog()).find()));
+			if (app.dialog() != null) {
+				app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+			}
+		}
 	}
 }
