@@ -139,22 +139,20 @@ public class MarketAndToolsJobsTest {
 	}
 
 	@Test
-	@org.junit.Ignore("in progress")
 	public void j31DeepLinkOrder() throws Exception {
 		// the link another app sends: its order text encrypted with the session's link key
 		byte[] cipher = com.valrotia.android.stock.CryptoUtils.encryptAes("iBillionaire/buy:1003:KL".getBytes("UTF-8"),
 				com.valrotia.android.stock.CryptoUtils.sha256(com.valrotia.android.stock.BrokerConfig.getBrokerCode()));
 		String link = "itrade://" + java.net.URLEncoder.encode(android.util.Base64.encodeToString(cipher, android.util.Base64.NO_WRAP), "ISO-8859-1");
 		app.launch(SplashScreenActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)));
-		Activity quotes = app.follow();
-		Intent order = started(quotes, TradeActivity.class);
+		// the order pad opens for the linked stock, marked as an order from the other app
+		Intent order = started(app.current, TradeActivity.class);
 		org.junit.Assert.assertNotNull(app.describe(), order);
 		assertEquals("1003.KL", order.getStringExtra("SYMBOL_CODE"));
 		assertEquals("IB", order.getStringExtra("EXTERNAL_ORDER_SOURCE"));
 	}
 
 	@Test
-	@org.junit.Ignore("in progress")
 	public void j33Bookmarks() {
 		menu(R.string.bookmark_module_title);
 		app.tap(R.id.btnSearch);
@@ -178,22 +176,24 @@ public class MarketAndToolsJobsTest {
 		assertEquals("http://127.0.0.1:18088/page/research", links());
 	}
 
-	/** From the quote list (the home screen) to the stock's screen, swiped to that page. */
+	/** Searches the stock by name, opens it and swipes its screen to that page. */
 	private Activity stockPage(String name, int page) {
-		assertTrue(app.waitFor(() -> screen().contains(name)));
-		app.tapText(name);
+		app.menu("Search");
+		app.type(R.id.searchField, name);
+		app.tap(R.id.searchButton);
+		ViewGroup results = (ViewGroup) app.view(R.id.searchTable);
+		assertTrue(app.waitFor(() -> results.getChildCount() == 1));
+		results.getChildAt(0).performClick();
 		Activity stock = app.follow();
-		androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) app.view(R.id.mypager);
-		assertTrue(app.waitFor(() -> pager.getAdapter() != null));
-		pager.setCurrentItem(page);
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total Bid")));
+		((androidx.viewpager.widget.ViewPager) app.view(R.id.mypager)).setCurrentItem(page, false);
 		app.idle();
 		return stock;
 	}
 
 	@Test
-	@org.junit.Ignore("in progress")
 	public void j29Fundamentals() {
-		Activity stock = stockPage("ALPHABANK BHD", 7);
+		Activity stock = stockPage("alpha", 7);
 		app.tap(R.id.btnKeyPerson);
 		Intent page = started(stock, com.valrotia.android.stock.activity.FundamentalCapitalIQActivity.class);
 		assertEquals("1", page.getStringExtra("PACKAGE_ID"));
@@ -203,9 +203,8 @@ public class MarketAndToolsJobsTest {
 	}
 
 	@Test
-	@org.junit.Ignore("in progress")
 	public void j32StockNotes() {
-		stockPage("ALPHABANK BHD", 8);
+		stockPage("alpha", 8);
 		app.type(R.id.edtStockNote, "  ");
 		app.tap(R.id.btnSaveStockNote);
 		assertEquals(app.current.getString(R.string.alert_stocknote_empty), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -215,7 +214,7 @@ public class MarketAndToolsJobsTest {
 		Activity notes = menu(R.string.StockNoteTitle);
 		androidx.recyclerview.widget.RecyclerView rows = (androidx.recyclerview.widget.RecyclerView) app.view(R.id.rcvStockNote);
 		assertTrue(app.waitFor(() -> rows.getAdapter().getItemCount() == 1));
-		assertTrue(rowTexts(rows), rowTexts(rows).startsWith("1001 | Buy below 9.50"));
+		assertTrue(rowTexts(rows), rowTexts(rows).startsWith("1001 Buy below 9.50 "));
 		// a tap opens the stock; a swipe deletes the note
 		rows.findViewHolderForAdapterPosition(0).itemView.performClick();
 		assertEquals("1001.KL", started(notes, com.valrotia.android.stock.activity.StockActivity.class).getStringExtra("SYMBOL_CODE"));
@@ -223,11 +222,17 @@ public class MarketAndToolsJobsTest {
 		assertTrue(app.waitFor(() -> app.view(R.id.txtNoData).getVisibility() == View.VISIBLE));
 	}
 
-	/** A list's rows, laid out as on a screen. */
+	/** A list's rows as its adapter shows them (the texts of each row's front layer, rows joined by " | "). */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private static String rowTexts(androidx.recyclerview.widget.RecyclerView rows) {
-		rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		rows.layout(0, 0, 1080, 1920);
-		return String.join(" | ", AppDriver.texts(rows));
+		androidx.recyclerview.widget.RecyclerView.Adapter adapter = rows.getAdapter();
+		java.util.List<String> shown = new java.util.ArrayList<>();
+		for (int i = 0; i < adapter.getItemCount(); i++) {
+			androidx.recyclerview.widget.RecyclerView.ViewHolder row = adapter.createViewHolder(rows, adapter.getItemViewType(i));
+			adapter.bindViewHolder(row, i);
+			shown.add(String.join(" ", AppDriver.texts(row.itemView.findViewById(R.id.view_foreground))));
+		}
+		return String.join(" | ", shown);
 	}
 
 	/** The bookmark list's rows, laid out as on a screen. */
