@@ -11,13 +11,16 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.app.AppDriver;
@@ -42,13 +45,12 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
 
-	private static AppDriver news(boolean elastic, boolean kontan) throws Exception {
-		AppDriver app = new AppDriver();
-		app.login("demo", "demo123");
+	/** From the home screen, the menu's News item of a broker whose news source is the one given by the flags. */
+	private static void news(AppDriver app, Activity home, boolean elastic, boolean kontan) {
+		app.current = home;
 		BrokerConfig.tradeOptions.setElasticNews(elastic);
 		BrokerConfig.tradeOptions.setKontanNews(kontan);
 		app.menu("News");
-		return app;
 	}
 
 	private static String lastStarted(AppDriver app, Activity screen) {
@@ -57,10 +59,23 @@ public class NewsJobsTest {
 		return String.valueOf(started[0]);
 	}
 
-	/** J25: only categories with news are listed; Entitlement → its announcement → the article page. */
+	/**
+	 * One login, then the three news sources through the menu (one session: a second login in the
+	 * same test JVM is not what these jobs are about).
+	 */
 	@Test
-	public void j25ExchangeNewsByCategory() throws Exception {
-		AppDriver app = news(false, false);
+	public void newsSources() throws Exception {
+		AppDriver app = new AppDriver();
+		Activity home = app.login("demo", "demo123");
+		j25ExchangeNewsByCategory(app, home);
+		j26ResearchReportsAndSearch(app, home);
+		j27ThirdNewsSource(app, home);
+		j28StockNewsPage(app, home);
+	}
+
+	/** J25: only categories with news are listed; Entitlement → its announcement → the article page. */
+	private void j25ExchangeNewsByCategory(AppDriver app, Activity home) throws Exception {
+		news(app, home, false, false);
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Entitlement")));
 		assertTrue(app.describe(), app.describe().contains("All News | General Announcement/Listing Circular | Entitlement | Change in Director's Interest"));
 		assertFalse(app.describe().contains("Member Circular"));
@@ -75,9 +90,8 @@ public class NewsJobsTest {
 	}
 
 	/** J26: a research category → the report (storage refused: the message; allowed: the PDF to the viewer); a search by word and 7 days. */
-	@Test
-	public void j26ResearchReportsAndSearch() throws Exception {
-		AppDriver app = news(true, false);
+	private void j26ResearchReportsAndSearch(AppDriver app, Activity home) throws Exception {
+		news(app, home, true, false);
 		Activity categories = app.current;
 		ListView research = (ListView) app.view(R.id.lv_research_reports_categories);
 		assertTrue(app.describe(), app.waitFor(() -> research.getAdapter() != null));
@@ -109,9 +123,8 @@ public class NewsJobsTest {
 	}
 
 	/** J27: the news list of the third source → the article, loaded as HTML. */
-	@Test
-	public void j27ThirdNewsSource() throws Exception {
-		AppDriver app = news(false, true);
+	private void j27ThirdNewsSource(AppDriver app, Activity home) throws Exception {
+		news(app, home, false, true);
 		RecyclerView list = (RecyclerView) app.view(R.id.lv_kontan_news);
 		assertTrue(app.describe(), app.waitFor(() -> list.getChildCount() > 0));
 		assertTrue(app.describe(), app.describe().contains("News | EPSILONPLT outlook upgraded | 2026-12-14 08:30:00"));
@@ -121,5 +134,30 @@ public class NewsJobsTest {
 		assertTrue(app.describe(), app.waitFor(() -> title.getText().length() > 0));
 		assertEquals("EPSILONPLT outlook upgraded", title.getText().toString());
 		assertTrue(shadowOf((WebView) app.view(R.id.txtContent)).getLastLoadData().data.contains("Research house raises target price."));
+	}
+
+	/** J28: the stock's page 6 lists its research (this broker: announcements from the news search); the news tab has none → the no-news text. */
+	private void j28StockNewsPage(AppDriver app, Activity home) throws Exception {
+		app.current = home;
+		app.menu("Search");
+		app.type(R.id.searchField, "epsilon");
+		app.tap(R.id.searchButton);
+		TableLayout results = (TableLayout) app.view(R.id.searchTable);
+		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
+		results.getChildAt(0).performClick();
+		app.follow();
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total Bid")));
+		((ViewPager) app.view(R.id.mypager)).setCurrentItem(6, false);
+		ListView page = (ListView) app.view(R.id.lv_elastic_news);
+		assertTrue(app.describe(), app.waitFor(() -> page.getAdapter() != null && page.getAdapter().getCount() == 1));
+		assertEquals("[EPSILONPLT outlook upgraded, 1005.KL, 2026-12-14 08:30:00]", AppDriver.texts(page.getAdapter().getView(0, null, page)).toString());
+		Activity stock = app.current;
+		shadowOf(page).performItemClick(0);
+		assertEquals("N1005", app.follow().getIntent().getStringExtra("NEWS_ID"));
+
+		app.current = stock;
+		app.tap(R.id.tv_news_tab);
+		TextView none = (TextView) app.view(R.id.noResultsFoundView);
+		assertTrue(app.describe(), app.waitFor(() -> none.getVisibility() == View.VISIBLE && none.getText().toString().equals(stock.getString(R.string.stock_no_news))));
 	}
 }
