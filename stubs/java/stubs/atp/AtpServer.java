@@ -799,11 +799,11 @@ public class AtpServer {
 						AtpBook.amount(o.quantity * (o.price > 0 ? o.price : o.matchedPrice)), o.status, o.orderType, o.validity,
 						o.payment, Long.toString(o.openQuantity()), Long.toString(o.matchedQuantity), AtpBook.price(o.matchedPrice),
 						AtpBook.amount(o.matchedQuantity * o.matchedPrice), o.currency, placed, o.remark, o.statusCode,
-						stamp(o.updated), o.currency, AtpBook.price(o.triggerPrice), o.ticketNo, o.isOpen() ? "1" : "0" });
+						stamp(o.updated), stamp(o.updated), o.currency, AtpBook.price(o.triggerPrice), o.ticketNo, o.isOpen() ? "1" : "0" });
 			}
 		}
 		String table = AtpCodec.table(new String[] { "+", ".", "4", "I", "J", ";", "<", ">", "5", "N", "6", "9", "D", "E", "F", "G", "8",
-				"7", "M", ",", ":", "B", "?", "*", AtpCodec.key(158) }, rows);
+				"7", "M", ",", ":", AtpCodec.key(138), "B", "?", "*", AtpCodec.key(158) }, rows);
 		return compress(s, table);
 	}
 

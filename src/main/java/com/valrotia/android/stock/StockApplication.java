@@ -29,7 +29,6 @@ public class StockApplication extends Application {
     private String lastUpdate;
     private List<StockCategory> quoteList;
     private List<MarketSettings> bookmarkList;
-    private List<String> paymentTypes;
     private List<com.valrotia.android.stock.login.ExchangeEntry> exchangeInfos;
 
     private boolean loggedIn;
@@ -213,14 +212,6 @@ public class StockApplication extends Application {
     }
 
     public void setCallback(IdleTimeoutThread idleTimeoutThread) {
-    }
-
-    public List<String> getPaymentTypes() {
-        return paymentTypes;
-    }
-
-    public void setPaymentTypes(List<String> paymentTypes) {
-        this.paymentTypes = paymentTypes;
     }
 
     /**

@@ -2365,7 +2365,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				temp = StockResponseParser.parsePaymentCodes(responseText);
 			}
 
-			((StockApplication) getApplication()).setPaymentTypes(temp);
+			((StockApplication) getApplication()).setCodeList(temp);
 
 			String lastValue = appPrefs.getString("USER_NAME", null);
 

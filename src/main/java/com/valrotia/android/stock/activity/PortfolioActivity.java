@@ -1360,7 +1360,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			
 			paymentTypeButton = (Button)findViewById(R.id.btnPaymentType);
 			StockApplication app = (StockApplication)getApplication();
-			paymentTypes = app.getPaymentTypes();
+			paymentTypes = app.getCodeList();
 			// The payment-type filter exists only when the application provides payment types.
 			// Otherwise the filter stays null, which filterHoldings treats as "all".
 			if (paymentTypes.size() > 0) { 
