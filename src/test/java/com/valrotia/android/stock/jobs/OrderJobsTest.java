@@ -1,0 +1,110 @@
+package com.valrotia.android.stock.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.valrotia.android.stock.activity.OrderBookActivity;
+import com.valrotia.android.stock.activity.OrderDetailActivity;
+import com.valrotia.android.stock.activity.StockActivity;
+import com.valrotia.android.stock.activity.TradeActivity;
+import com.valrotia.android.stock.app.AppDriver;
+import com.valrotia.iTradeCIMB.stock.R;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs J34–J37 from the app's start: log in, open a stock from the home list, its Trade button opens
+ * the order pad; orders go to the trading stub, which queues a buy below its quote; the order book
+ * (menu) shows the orders the server holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderJobsTest {
+
+	private final AppDriver app;
+
+	public OrderJobsTest() throws Exception {
+		app = new AppDriver();
+	}
+
+	/** J34: buy 100 ALPHABANK at 9.63 → confirmation screen → submit → the server's answer; the order book lists it. */
+	@Test
+	public void j34PlaceOrder() {
+		Activity pad = openOrderPad();
+		String result = placeOrder(pad, "9.63", "100", R.id.buyButton);
+		assertTrue(result, result.contains("BUY 100 1001.KL @ 9.63"));
+		openOrderBook();
+		// the book lists the order the server recorded: ALPHABANK, 100 units at 9.630
+		assertTrue(app.describe(), app.waitFor(() -> !AppDriver.findByText(root(), "ALPHABANK").isEmpty()));
+		assertEquals("9.630", ((android.widget.TextView) rowView("ALPHABANK", R.id.priceLabel)).getText().toString());
+		assertTrue(app.describe(), AppDriver.texts(root()).contains("100"));
+	}
+
+	/** Logs in, opens ALPHABANK BHD from the home list and taps its Trade button. */
+	private Activity openOrderPad() {
+		app.login("demo", "demo123");
+		assertTrue(app.describe(), app.waitFor(() -> !AppDriver.findByText(root(), "ALPHABANK BHD").isEmpty()));
+		rowView("ALPHABANK BHD", R.id.priceLabel).performClick();
+		assertTrue(app.follow() instanceof StockActivity);
+		app.waitFor(() -> app.view(R.id.tradeButton).getVisibility() == View.VISIBLE);
+		app.tap(R.id.tradeButton);
+		Activity pad = app.follow();
+		assertTrue(app.describe(), pad instanceof TradeActivity);
+		// the order pad fills in after its quote and the account's trading limit have loaded
+		app.waitFor(() -> AppDriver.texts(root()).contains("Trading Limit:") && shownDialog("…") == null);
+		return pad;
+	}
+
+	/** Enters price and quantity, taps the side, confirms and returns the text of the server's answer dialog. */
+	private String placeOrder(Activity pad, String price, String quantity, int side) {
+		app.type(R.id.priceField, price);
+		app.type(R.id.quantityField, quantity);
+		app.tap(side);
+		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
+		List<String> confirm = AppDriver.texts(root());
+		assertTrue(confirm.toString(), confirm.contains("A1001") && confirm.contains(quantity));
+		app.tap(R.id.submitButton);
+		app.returnTo(pad);
+		assertTrue(app.waitFor(() -> shownDialog("Order ") != null));
+		String text = shownDialog("Order ");
+		return text;
+	}
+
+	private void openOrderBook() {
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(app.menu("Order Book") instanceof OrderBookActivity);
+	}
+
+	private View root() {
+		return app.current.getWindow().getDecorView();
+	}
+
+	/** The view of that id in the row showing the text. */
+	private View rowView(String text, int id) {
+		View v = AppDriver.findByText(root(), text).get(0);
+		while (v.findViewById(id) == null) {
+			v = (View) v.getParent();
+		}
+		return v.findViewById(id);
+	}
+
+	/** The texts of the showing dialog whose texts contain the given text (progress dialogs may be shown later). */
+	private static String shownDialog(String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			String texts = String.join(" | ", AppDriver.texts(d.getWindow().getDecorView()));
+			if (d.isShowing() && texts.contains(text)) {
+				return texts;
+			}
+		}
+		return null;
+	}
+}
