@@ -49,6 +49,26 @@ public class OrderJobsTest {
 		assertTrue(app.describe(), AppDriver.texts(root()).contains("100"));
 	}
 
+	/** J35: a buy far below the quote stays queued; the order book's detail → Cancel → confirm → the server cancels it. */
+	@Test
+	public void j35CancelOrder() {
+		Activity pad = openOrderPad();
+		String placed = placeOrder(pad, "5.00", "200", R.id.buyButton);
+		assertTrue(placed, placed.contains("queued: BUY 200 1001.KL @ 5.00"));
+		String orderNo = placed.replaceAll("^Order (\\d+).*", "$1");
+		openOrderBook();
+		assertTrue(app.describe(), app.waitFor(() -> !AppDriver.findByText(root(), "5.000").isEmpty()));
+		rowView("5.000", R.id.priceLabel).performClick();
+		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
+		app.waitFor(() -> app.view(R.id.submitButton) != null && app.view(R.id.submitButton).getVisibility() == View.VISIBLE);
+		app.tap(R.id.submitButton);
+		Activity revise = app.follow();
+		assertTrue(app.describe(), revise instanceof TradeActivity);
+		app.waitFor(() -> AppDriver.texts(root()).contains("Trading Limit:") && shownDialog("…", 0) == null);
+		String cancelled = placeOrder(revise, "5.00", "200", R.id.sellButton);
+		assertEquals("Order " + orderNo + " cancelled | OK", cancelled);
+	}
+
 	/** Logs in, opens ALPHABANK BHD from the home list and taps its Trade button. */
 	private Activity openOrderPad() {
 		app.login("demo", "demo123");
@@ -60,7 +80,7 @@ public class OrderJobsTest {
 		Activity pad = app.follow();
 		assertTrue(app.describe(), pad instanceof TradeActivity);
 		// the order pad fills in after its quote and the account's trading limit have loaded
-		app.waitFor(() -> AppDriver.texts(root()).contains("Trading Limit:") && shownDialog("…") == null);
+		app.waitFor(() -> AppDriver.texts(root()).contains("Trading Limit:") && shownDialog("…", 0) == null);
 		return pad;
 	}
 
@@ -72,10 +92,11 @@ public class OrderJobsTest {
 		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
 		List<String> confirm = AppDriver.texts(root());
 		assertTrue(confirm.toString(), confirm.contains("A1001") && confirm.contains(quantity));
+		int shown = ShadowDialog.getShownDialogs().size();
 		app.tap(R.id.submitButton);
 		app.returnTo(pad);
-		assertTrue(app.waitFor(() -> shownDialog("Order ") != null));
-		String text = shownDialog("Order ");
+		assertTrue(app.waitFor(() -> shownDialog("Order ", shown) != null));
+		String text = shownDialog("Order ", shown);
 		return text;
 	}
 
@@ -97,9 +118,10 @@ public class OrderJobsTest {
 		return v.findViewById(id);
 	}
 
-	/** The texts of the showing dialog whose texts contain the given text (progress dialogs may be shown later). */
-	private static String shownDialog(String text) {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
+	/** The texts of the showing dialog whose texts contain the given text among those shown since the first `from` (progress dialogs may be shown later). */
+	private static String shownDialog(String text, int from) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (Dialog d : dialogs.subList(Math.min(from, dialogs.size()), dialogs.size())) {
 			String texts = String.join(" | ", AppDriver.texts(d.getWindow().getDecorView()));
 			if (d.isShowing() && texts.contains(text)) {
 				return texts;
