@@ -69,6 +69,32 @@ public class OrderJobsTest {
 		assertEquals("Order " + orderNo + " cancelled | OK", cancelled);
 	}
 
+	/** J37: order history: search without a date is refused; today → today lists today's order. */
+	@Test
+	public void j37OrderHistory() {
+		Activity pad = openOrderPad();
+		placeOrder(pad, "6.00", "300", R.id.buyButton);
+		openOrderBook();
+		Activity book = app.current;
+		app.tap(R.id.imgBtnOrderHistory);
+		app.follow();
+		app.tap(R.id.btnSearch);
+		assertTrue(app.dialog(), app.dialog().contains("Please choose a from date."));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		java.util.Calendar today = java.util.Calendar.getInstance();
+		for (int field : new int[] { R.id.fromDate, R.id.toDate }) {
+			app.tap(field);
+			android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+			picker.updateDate(today.get(java.util.Calendar.YEAR), today.get(java.util.Calendar.MONTH), today.get(java.util.Calendar.DATE));
+			app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		}
+		app.tap(R.id.btnSearch);
+		app.returnTo(book);
+		assertTrue(app.describe(), app.waitFor(() -> !AppDriver.findByText(root(), "6.000").isEmpty()));
+		assertTrue(app.describe(), AppDriver.texts(root()).contains("300"));
+		assertTrue(app.describe(), app.describe().contains("Order history from:"));
+	}
+
 	/** Logs in, opens ALPHABANK BHD from the home list and taps its Trade button. */
 	private Activity openOrderPad() {
 		app.login("demo", "demo123");
