@@ -4,24 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrotia.android.stock.activity.ClientBalanceReportActivity;
-import com.valrotia.android.stock.activity.LoginActivity;
 import com.valrotia.android.stock.activity.MarginAlertActivity;
 import com.valrotia.android.stock.activity.PortfolioActivity;
 import com.valrotia.android.stock.activity.PortfolioDisclaimerActivity;
 import com.valrotia.android.stock.activity.SelectAccountActivity;
-import com.valrotia.android.stock.activity.SplashScreenActivity;
 import com.valrotia.android.stock.app.AppDriver;
 import com.valrotia.iTradeCIMB.stock.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs J38–J42 from the app's start: login as demo (accounts A1001 on KL, D2001 on MY), then the menu's
@@ -34,18 +30,7 @@ public class J38to42PortfolioAccountsTest {
 
 	private void login() throws Exception {
 		app = new AppDriver();
-		// (until AppDriver.login lands in main: the same steps)
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		app.launch(SplashScreenActivity.class, launcher);
-		while (!(app.current instanceof LoginActivity) && app.follow() != null) {
-		}
-		app.type(R.id.nameField, "demo");
-		app.type(R.id.passwordField, "demo123");
-		app.tap(R.id.loginButton);
-		if (app.follow() == null) {
-			throw new IllegalStateException("login failed: " + app.describe());
-		}
+		app.login("demo", "demo123");
 	}
 
 	private String text(int id) {
