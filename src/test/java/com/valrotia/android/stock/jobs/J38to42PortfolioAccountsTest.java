@@ -44,7 +44,8 @@ public class J38to42PortfolioAccountsTest {
 	/**
 	 * J38: the menu's Portfolio opens the disclaimer; Agree opens the account's portfolio with its trading
 	 * limit and the holdings of the trading server (1001.KL, 1003.KL), each with its market value at the quote
-	 * server's price and its unrealised gain/loss %.
+	 * server's price and its unrealised gain/loss %; a tapped holding expands, and its market value opens the
+	 * portfolio detail of that stock.
 	 */
 	@Test
 	public void j38PortfolioAfterDisclaimer() throws Exception {
@@ -55,6 +56,18 @@ public class J38to42PortfolioAccountsTest {
 		assertTrue(app.describe(), shows(R.id.accountNoLabel, "001 - A1001\n(Limit: MYR "));
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().matches(
 				"(?s).*\\| 1001\\.KL \\| [0-9,]+\\.[0-9]{2} \\| [+-][0-9.]+% \\| 1003\\.KL \\| [0-9,]+\\.[0-9]{2} \\| [+-][0-9.]+% \\|.*")));
+
+		// tap the holding: its row expands; tap its market value: the order-style detail opens
+		android.view.View name = AppDriver.findByText(app.current.getWindow().getDecorView(), "1001.KL").get(0);
+		android.view.View row = name;
+		while (!(row instanceof android.widget.TableRow))
+			row = (android.view.View) row.getParent();
+		row.performClick();
+		app.idle();
+		assertTrue(AppDriver.texts(row).toString(), AppDriver.texts(row).contains("Quantity"));
+		row.findViewById(R.id.priceLabel).performClick();
+		assertTrue(app.follow() instanceof com.valrotia.android.stock.activity.OrderDetailActivity);
+		assertTrue(app.describe(), app.describe().contains("| ALPHABANK |"));
 	}
 
 	/**
