@@ -6,7 +6,8 @@
  * pre-login and session handles, reads and writes the AES-256 frames (key SHA-256 of the secret),
  * issues the E2EE parameters and decrypts what d.b.a.b.a produces, checks logins against
  * stubs/data/atp-users.txt, and keeps accounts, limits, orders, positions, passwords, consents and
- * watchlists in memory (AtpBook).
+ * watchlists in memory (AtpBook). GET /mailbox?to=<e-mail> stands in for the user's inbox: the last
+ * new password or PIN a forgot-password/PIN reset "sent" to that address.
  */
 package stubs.atp;
 
@@ -488,6 +489,9 @@ public class AtpServer {
 		sb.append(AtpCodec.keyLine("TNCInfoRequired", yn(!u.consents.contains("tncinfo"))));
 		sb.append(AtpCodec.keyLine("DMAAccepted", yn(u.consents.contains("dma"))));
 		sb.append(AtpCodec.keyLine("RDSAccepted", yn(u.consents.contains("rds"))));
+		// parseUserInfo: Y = orders need the risk disclosure statement (no market/client code exempt)
+		sb.append(AtpCodec.keyLine("UserInfo", u.consents.contains("rds") ? "N" : "Y"));
+		sb.append(AtpCodec.keyLine("RDSUrl", "http://127.0.0.1:18088/page/risk-disclosure"));
 		List<String> exchanges = new ArrayList<>();
 		for (Account a : u.accounts)
 			if (!exchanges.contains(a.exchange))
