@@ -4,24 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrotia.android.stock.activity.ClientBalanceReportActivity;
-import com.valrotia.android.stock.activity.LoginActivity;
 import com.valrotia.android.stock.activity.MarginAlertActivity;
 import com.valrotia.android.stock.activity.PortfolioActivity;
 import com.valrotia.android.stock.activity.PortfolioDisclaimerActivity;
 import com.valrotia.android.stock.activity.SelectAccountActivity;
-import com.valrotia.android.stock.activity.SplashScreenActivity;
 import com.valrotia.android.stock.app.AppDriver;
 import com.valrotia.iTradeCIMB.stock.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs J38–J42 from the app's start: login as demo (accounts A1001 on KL, D2001 on MY), then the menu's
@@ -34,18 +30,7 @@ public class J38to42PortfolioAccountsTest {
 
 	private void login() throws Exception {
 		app = new AppDriver();
-		// (until AppDriver.login lands in main: the same steps)
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		app.launch(SplashScreenActivity.class, launcher);
-		while (!(app.current instanceof LoginActivity) && app.follow() != null) {
-		}
-		app.type(R.id.nameField, "demo");
-		app.type(R.id.passwordField, "demo123");
-		app.tap(R.id.loginButton);
-		if (app.follow() == null) {
-			throw new IllegalStateException("login failed: " + app.describe());
-		}
+		app.login("demo", "demo123");
 	}
 
 	private String text(int id) {
@@ -59,7 +44,8 @@ public class J38to42PortfolioAccountsTest {
 	/**
 	 * J38: the menu's Portfolio opens the disclaimer; Agree opens the account's portfolio with its trading
 	 * limit and the holdings of the trading server (1001.KL, 1003.KL), each with its market value at the quote
-	 * server's price and its unrealised gain/loss %.
+	 * server's price and its unrealised gain/loss %; a tapped holding expands, and its market value opens the
+	 * portfolio detail of that stock.
 	 */
 	@Test
 	public void j38PortfolioAfterDisclaimer() throws Exception {
@@ -70,6 +56,18 @@ public class J38to42PortfolioAccountsTest {
 		assertTrue(app.describe(), shows(R.id.accountNoLabel, "001 - A1001\n(Limit: MYR "));
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().matches(
 				"(?s).*\\| 1001\\.KL \\| [0-9,]+\\.[0-9]{2} \\| [+-][0-9.]+% \\| 1003\\.KL \\| [0-9,]+\\.[0-9]{2} \\| [+-][0-9.]+% \\|.*")));
+
+		// tap the holding: its row expands; tap its market value: the order-style detail opens
+		android.view.View name = AppDriver.findByText(app.current.getWindow().getDecorView(), "1001.KL").get(0);
+		android.view.View row = name;
+		while (!(row instanceof android.widget.TableRow))
+			row = (android.view.View) row.getParent();
+		row.performClick();
+		app.idle();
+		assertTrue(AppDriver.texts(row).toString(), AppDriver.texts(row).contains("Quantity"));
+		row.findViewById(R.id.priceLabel).performClick();
+		assertTrue(app.follow() instanceof com.valrotia.android.stock.activity.OrderDetailActivity);
+		assertTrue(app.describe(), app.describe().contains("| ALPHABANK |"));
 	}
 
 	/**
