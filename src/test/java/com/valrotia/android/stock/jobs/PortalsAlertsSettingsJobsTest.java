@@ -186,6 +186,11 @@ public class PortalsAlertsSettingsJobsTest {
 		app.menu("Settings");
 		app.tap(R.id.ll_row_push_notification);
 		app.follow();
+		android.widget.ToggleButton toggle = (android.widget.ToggleButton) app.view(R.id.toggle_notification);
+		// Cancel puts the toggle back without asking again or registering
+		app.tap(R.id.toggle_notification);
+		app.tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(!toggle.isChecked() && app.dialog() == null);
 		app.tap(R.id.toggle_notification);
 		assertTrue(app.dialog(), app.dialog().contains(app.current.getString(R.string.settings_push_noti_alert_msg)));
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
