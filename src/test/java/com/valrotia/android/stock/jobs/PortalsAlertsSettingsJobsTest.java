@@ -15,11 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrotia.android.stock.BrokerConfig;
-import com.valrotia.android.stock.ReferenceData;
 import com.valrotia.android.stock.activity.AccountStatementActivity;
 import com.valrotia.android.stock.activity.CgsCimbBondsActivity;
 import com.valrotia.android.stock.activity.CgsCimbEWealthActivity;
@@ -58,8 +56,9 @@ public class PortalsAlertsSettingsJobsTest {
 
 	@After
 	public void stopSession() {
-		ReferenceData.shutdownWorkers();
-		CustomWindow.idleTimer = null;
+		if (app != null) {
+			app.stopSession();
+		}
 	}
 
 	private Activity login() throws Exception {
@@ -216,9 +215,7 @@ public class PortalsAlertsSettingsJobsTest {
 		login();
 		Activity settings = app.menu("Settings");
 		tapRow("Refresh Rate");
-		ListView rates = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		rates.performItemClick(null, 2, 2);
-		app.idle();
+		app.tapDialogItem("30 seconds");
 		assertEquals(30, settings.getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).getInt("REFRESH_RATE", 5));
 		tapRow("Refresh Rate");
 		assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
