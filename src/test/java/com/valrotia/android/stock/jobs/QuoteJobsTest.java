@@ -20,6 +20,8 @@ import com.valrotia.iTradeCIMB.stock.R;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -80,7 +82,7 @@ public class QuoteJobsTest {
 		assertTrue(screen, screen.contains("LACP | 4.520"));
 	}
 
-	/** J18 + J19 + J20: the chart page shows the chart server's image, time & sales the day's trades, business done the trades by price. */
+	/** J18 + J19 + J20: the chart page shows the chart server's image, time & sales the trades, business done the trades by price (buy + sell = total). */
 	@Test
 	public void j18ChartJ19TimeSalesJ20BusinessDone() throws Exception {
 		AppDriver app = new AppDriver();
@@ -98,13 +100,40 @@ public class QuoteJobsTest {
 		ImageView chart = (ImageView) app.view(R.id.chartImageView);
 		assertTrue(app.waitFor(() -> chart.getDrawable() != null));
 		pager.setCurrentItem(4, false);
-		// every trade the quote server made so far, not only the newest
-		assertTrue(app.describe(), app.waitFor(() -> app.view(R.id.salesTable) != null && ((TableLayout) app.view(R.id.salesTable)).getChildCount() > 3));
+		// the trades the quote server made up to the last one the quote names (the first at 09:00:30)
+		assertTrue(app.describe(), app.waitFor(() -> app.view(R.id.salesTable) != null && ((TableLayout) app.view(R.id.salesTable)).getChildCount() > 0));
+		assertTrue(app.describe(), app.describe().contains("09:00:30"));
 		pager.setCurrentItem(5, false);
 		assertTrue(app.describe(), app.waitFor(() -> app.view(R.id.doneTable) != null && ((TableLayout) app.view(R.id.doneTable)).getChildCount() > 0));
 		View row = ((TableLayout) app.view(R.id.doneTable)).getChildAt(0);
 		long buy = Long.parseLong(text(row, R.id.bVolLabel).replace(",", ""));
 		long sell = Long.parseLong(text(row, R.id.sVolLabel).replace(",", ""));
 		assertEquals(buy + sell, Long.parseLong(text(row, R.id.totalVolumeLabel).replace(",", "")));
+	}
+
+	/** J14: add a stock to a watchlist the trading server keeps; adding it again is refused as already there. */
+	@Test
+	public void j14AddStockToWatchlist() throws Exception {
+		AppDriver app = new AppDriver();
+		app.login("demo", "demo123");
+		app.menu("Search");
+		app.type(R.id.searchField, "epsilon");
+		app.tap(R.id.searchButton);
+		TableLayout results = (TableLayout) app.view(R.id.searchTable);
+		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
+		results.getChildAt(0).performClick();
+		app.follow();
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total Bid")));
+		// a stub server that outlived an earlier run may already hold the stock: the second answer must say so
+		for (String expected : new String[] { "Added|already in the watchlist", "already in the watchlist" }) {
+			app.tap(R.id.watchButton);
+			assertTrue(app.waitFor(() -> app.dialog() != null && app.dialog().contains("Tech")));
+			org.robolectric.Shadows.shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+			assertTrue(app.describe() + " " + ShadowToast.getTextOfLatestToast(), app.waitFor(() -> java.util.regex.Pattern.compile(expected)
+					.matcher(ShadowToast.getTextOfLatestToast() + " " + app.dialog()).find()));
+			if (app.dialog() != null) {
+				app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+			}
+		}
 	}
 }
