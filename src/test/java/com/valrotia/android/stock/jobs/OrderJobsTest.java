@@ -36,28 +36,35 @@ public class OrderJobsTest {
 		app = new AppDriver();
 	}
 
-	/** J34: buy 100 ALPHABANK at 9.63 → confirmation screen → submit → the server's answer; the order book lists it. */
+	/**
+	 * One session (the screens' polling threads outlive a test, so the jobs share one login):
+	 * J34 checks (empty price, zero quantity refused); J34 buy 200 ALPHABANK at 5.00 → confirmation →
+	 * the server queues it (below its quote) → the order book lists it; J35 its detail → Cancel →
+	 * confirm → the server cancels it; J37 history: a search without a from date is refused,
+	 * today..today lists the order.
+	 */
 	@Test
-	public void j34PlaceOrder() {
+	public void placeCancelAndHistory() {
 		Activity pad = openOrderPad();
-		String result = placeOrder(pad, "9.63", "100", R.id.buyButton);
-		assertTrue(result, result.contains("BUY 100 1001.KL @ 9.63"));
-		openOrderBook();
-		// the book lists the order the server recorded: ALPHABANK, 100 units at 9.630
-		assertTrue(app.describe(), app.waitFor(() -> !AppDriver.findByText(root(), "ALPHABANK").isEmpty()));
-		assertEquals("9.630", ((android.widget.TextView) rowView("ALPHABANK", R.id.priceLabel)).getText().toString());
-		assertTrue(app.describe(), AppDriver.texts(root()).contains("100"));
-	}
+		app.type(R.id.priceField, "");
+		app.type(R.id.quantityField, "100");
+		app.tap(R.id.buyButton);
+		assertTrue(app.dialog(), app.dialog().contains("Please enter a valid price."));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		app.type(R.id.priceField, "9.50");
+		app.type(R.id.quantityField, "0");
+		app.tap(R.id.buyButton);
+		assertTrue(app.dialog(), app.dialog().contains("Please enter a valid quantity."));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-	/** J35: a buy far below the quote stays queued; the order book's detail → Cancel → confirm → the server cancels it. */
-	@Test
-	public void j35CancelOrder() {
-		Activity pad = openOrderPad();
 		String placed = placeOrder(pad, "5.00", "200", R.id.buyButton);
 		assertTrue(placed, placed.contains("queued: BUY 200 1001.KL @ 5.00"));
 		String orderNo = placed.replaceAll("^Order (\\d+).*", "$1");
 		openOrderBook();
+		Activity book = app.current;
 		assertTrue(app.describe(), app.waitFor(() -> !AppDriver.findByText(root(), "5.000").isEmpty()));
+		assertTrue(app.describe(), AppDriver.texts(root()).contains("200"));
+
 		rowView("5.000", R.id.priceLabel).performClick();
 		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
 		app.waitFor(() -> app.view(R.id.submitButton) != null && app.view(R.id.submitButton).getVisibility() == View.VISIBLE);
@@ -67,15 +74,9 @@ public class OrderJobsTest {
 		app.waitFor(() -> AppDriver.texts(root()).contains("Trading Limit:") && shownDialog("…", 0) == null);
 		String cancelled = placeOrder(revise, "5.00", "200", R.id.sellButton);
 		assertEquals("Order " + orderNo + " cancelled | OK", cancelled);
-	}
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-	/** J37: order history: search without a date is refused; today → today lists today's order. */
-	@Test
-	public void j37OrderHistory() {
-		Activity pad = openOrderPad();
-		placeOrder(pad, "6.00", "300", R.id.buyButton);
-		openOrderBook();
-		Activity book = app.current;
+		app.current = book;
 		app.tap(R.id.imgBtnOrderHistory);
 		app.follow();
 		app.tap(R.id.btnSearch);
@@ -90,9 +91,8 @@ public class OrderJobsTest {
 		}
 		app.tap(R.id.btnSearch);
 		app.returnTo(book);
-		assertTrue(app.describe(), app.waitFor(() -> !AppDriver.findByText(root(), "6.000").isEmpty()));
-		assertTrue(app.describe(), AppDriver.texts(root()).contains("300"));
-		assertTrue(app.describe(), app.describe().contains("Order history from:"));
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Order history from:")
+				&& !AppDriver.findByText(root(), "5.000").isEmpty()));
 	}
 
 	/** Logs in, opens ALPHABANK BHD from the home list and taps its Trade button. */
