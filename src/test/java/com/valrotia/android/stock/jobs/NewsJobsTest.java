@@ -1,0 +1,163 @@
+package com.valrotia.android.stock.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.valrotia.android.stock.BrokerConfig;
+import com.valrotia.android.stock.app.AppDriver;
+import com.valrotia.android.stock.connect.HttpHelper;
+import com.valrotia.iTradeCIMB.stock.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Issue 19: J25 exchange news by category, J26 research reports and searchable news, J27 the third
+ * news source, J28 the news page of the stock detail — each from the login through the menu,
+ * against the stub servers (news from stubs/data/news.csv). The broker's news source is a config
+ * flag (isElasticNews, isKontanNews), set as such a broker's configuration would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewsJobsTest {
+
+	/** From the home screen, the menu's News item of a broker whose news source is the one given by the flags. */
+	private static void news(AppDriver app, Activity home, boolean elastic, boolean kontan) {
+		app.current = home;
+		BrokerConfig.tradeOptions.setElasticNews(elastic);
+		BrokerConfig.tradeOptions.setKontanNews(kontan);
+		app.menu("News");
+	}
+
+	private static String lastStarted(AppDriver app, Activity screen) {
+		final Intent[] started = new Intent[1];
+		app.waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
+		return String.valueOf(started[0]);
+	}
+
+	/**
+	 * One login, then the three news sources through the menu (one session: a second login in the
+	 * same test JVM is not what these jobs are about).
+	 */
+	@Test
+	public void newsSources() throws Exception {
+		AppDriver app = new AppDriver();
+		Activity home = app.login("demo", "demo123");
+		j25ExchangeNewsByCategory(app, home);
+		j26ResearchReportsAndSearch(app, home);
+		j27ThirdNewsSource(app, home);
+		j28StockNewsPage(app, home);
+	}
+
+	/** J25: only categories with news are listed; Entitlement → its announcement → the article page. */
+	private void j25ExchangeNewsByCategory(AppDriver app, Activity home) throws Exception {
+		news(app, home, false, false);
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Entitlement")));
+		assertTrue(app.describe(), app.describe().contains("All News | General Announcement/Listing Circular | Entitlement | Change in Director's Interest"));
+		assertFalse(app.describe().contains("Member Circular"));
+		app.tapText("Entitlement");
+		app.follow();
+		assertTrue(app.describe(), app.describe().endsWith("Entitlement | Betapower Declares Interim Dividend | An interim dividend of 5 sen per share. | 2026-12-11 12:30:00"));
+		shadowOf((ListView) app.view(R.id.newsItemList)).performItemClick(0);
+		app.follow();
+		String url = shadowOf((WebView) app.view(R.id.newsWebView)).getLastLoadedUrl();
+		assertEquals("http://127.0.0.1:18088/ebcNews/index.jsp?&id=N1002EN", url);
+		assertTrue(new HttpHelper().get(url).contains("An interim dividend of 5 sen per share."));
+	}
+
+	/** J26: a research category → the report (storage refused: the message; allowed: the PDF to the viewer); a search by word and 7 days. */
+	private void j26ResearchReportsAndSearch(AppDriver app, Activity home) throws Exception {
+		news(app, home, true, false);
+		Activity categories = app.current;
+		ListView research = (ListView) app.view(R.id.lv_research_reports_categories);
+		assertTrue(app.describe(), app.waitFor(() -> research.getAdapter() != null));
+		assertTrue(app.describe(), app.describe().contains("Research Reports | Company | News | Market"));
+		shadowOf(research).performItemClick(0);
+		Activity results = app.follow();
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Research: Company | EPSILONPLT outlook upgraded | 1005.KL | 2026-12-14 08:30:00")));
+
+		shadowOf((ListView) app.view(R.id.lv_elastic_news)).performItemClick(0);
+		app.follow().onRequestPermissionsResult(999, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+		assertEquals(app.current.getString(R.string.request_perm_write_ex_denied), app.waitForDialog(app.current.getString(R.string.request_perm_write_ex_denied)).split(" \\| ")[0]);
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		app.current = results;
+		shadowOf((ListView) app.view(R.id.lv_elastic_news)).performItemClick(0);
+		String viewer = lastStarted(app, app.follow());
+		assertTrue(viewer, viewer.contains("act=android.intent.action.VIEW dat=content://com.valrotia.iTradeCIMB.stock.provider/") && viewer.contains("typ=application/pdf"));
+		File report = new File(Environment.getExternalStorageDirectory(), "ResearchReports/N1005.pdf");
+		assertTrue(new String(Files.readAllBytes(report.toPath()), "ISO-8859-1").startsWith("%PDF"));
+
+		app.current = categories;
+		app.tap(R.id.btn_popup_search);
+		Dialog search = ShadowDialog.getLatestDialog();
+		((EditText) search.findViewById(R.id.et_search_keyword)).setText("dividend");
+		((RadioGroup) search.findViewById(R.id.rdgroup_duration)).check(R.id.rd_duration_7days);
+		search.findViewById(R.id.btn_search).performClick();
+		app.follow();
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().endsWith("Search Results | BETAPOWER declares interim dividend | 1002.KL | 2026-12-11 12:30:00")));
+	}
+
+	/** J27: the news list of the third source → the article, loaded as HTML. */
+	private void j27ThirdNewsSource(AppDriver app, Activity home) throws Exception {
+		news(app, home, false, true);
+		RecyclerView list = (RecyclerView) app.view(R.id.lv_kontan_news);
+		assertTrue(app.describe(), app.waitFor(() -> list.getChildCount() > 0));
+		assertTrue(app.describe(), app.describe().contains("News | EPSILONPLT outlook upgraded | 2026-12-14 08:30:00"));
+		list.getChildAt(0).performClick();
+		app.follow();
+		TextView title = (TextView) app.view(R.id.txtTitle);
+		assertTrue(app.describe(), app.waitFor(() -> title.getText().length() > 0));
+		assertEquals("EPSILONPLT outlook upgraded", title.getText().toString());
+		assertTrue(shadowOf((WebView) app.view(R.id.txtContent)).getLastLoadData().data.contains("Research house raises target price."));
+	}
+
+	/** J28: the stock's page 6 lists its research (this broker: announcements from the news search); the news tab has none → the no-news text. */
+	private void j28StockNewsPage(AppDriver app, Activity home) throws Exception {
+		app.current = home;
+		app.menu("Search");
+		app.type(R.id.searchField, "epsilon");
+		app.tap(R.id.searchButton);
+		TableLayout results = (TableLayout) app.view(R.id.searchTable);
+		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
+		results.getChildAt(0).performClick();
+		app.follow();
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total Bid")));
+		((ViewPager) app.view(R.id.mypager)).setCurrentItem(6, false);
+		ListView page = (ListView) app.view(R.id.lv_elastic_news);
+		assertTrue(app.describe(), app.waitFor(() -> page.getAdapter() != null && page.getAdapter().getCount() == 1));
+		assertEquals("[EPSILONPLT outlook upgraded, 1005.KL, 2026-12-14 08:30:00]", AppDriver.texts(page.getAdapter().getView(0, null, page)).toString());
+		Activity stock = app.current;
+		shadowOf(page).performItemClick(0);
+		assertEquals("N1005", app.follow().getIntent().getStringExtra("NEWS_ID"));
+
+		app.current = stock;
+		app.tap(R.id.tv_news_tab);
+		TextView none = (TextView) app.view(R.id.noResultsFoundView);
+		assertTrue(app.describe(), app.waitFor(() -> none.getVisibility() == View.VISIBLE && none.getText().toString().equals(stock.getString(R.string.stock_no_news))));
+	}
+}

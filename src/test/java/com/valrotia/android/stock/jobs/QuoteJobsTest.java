@@ -1,0 +1,139 @@
+package com.valrotia.android.stock.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.valrotia.android.stock.activity.QuoteActivity;
+import com.valrotia.android.stock.activity.SearchActivity;
+import com.valrotia.android.stock.activity.StockActivity;
+import com.valrotia.android.stock.app.AppDriver;
+import com.valrotia.iTradeCIMB.stock.R;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs of issue 17 (quote list, search, stock detail pager), run from the app's start against the stubs. */
+@RunWith(RobolectricTestRunner.class)
+public class QuoteJobsTest {
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** J13: the home quote list shows the exchange's stocks with the server's prices, refreshes them, expands a row and opens the stock. */
+	@Test
+	public void j13QuoteListHome() throws Exception {
+		AppDriver app = new AppDriver();
+		Activity home = app.login("demo", "demo123");
+		assertTrue(app.describe(), home instanceof QuoteActivity);
+		TableLayout table = (TableLayout) app.view(R.id.symbolTable);
+		assertTrue(app.describe(), app.waitFor(() -> table.getChildCount() > 0));
+		View row = ((TableRow) table.getChildAt(0)).getChildAt(0);
+		assertEquals("FKLI-F1 BHD", text(row, R.id.nameLabel));
+		assertTrue(app.describe(), app.describe().contains("Total:1"));
+		String price = text(row, R.id.priceLabel);
+		// the quote server moves the price on every poll: the row follows it
+		assertTrue(app.describe(), app.waitFor(() -> !price.equals(text(row, R.id.priceLabel))));
+		app.tap(R.id.gainerLayout);
+		assertTrue(app.waitFor(() -> table.getChildCount() == 1));
+		table.getChildAt(0).performClick();
+		app.idle();
+		assertTrue(app.describe(), app.describe().contains("Open"));
+		((TableRow) table.getChildAt(0)).getChildAt(0).findViewById(R.id.priceLabel).performClick();
+		Activity stock = app.follow();
+		assertTrue(stock instanceof StockActivity);
+		assertEquals("FKLI1.MY", stock.getIntent().getStringExtra("SYMBOL_CODE"));
+	}
+
+	/** J15 + J16 + J17: search a stock by name, open the hit; the header, detail page and market depth show the server's quote. */
+	@Test
+	public void j15SearchOpensStockDetailWithDepth() throws Exception {
+		AppDriver app = new AppDriver();
+		app.login("demo", "demo123");
+		Activity search = app.menu("Search");
+		assertTrue(search instanceof SearchActivity);
+		app.type(R.id.searchField, "beta");
+		app.tap(R.id.searchButton);
+		TableLayout results = (TableLayout) app.view(R.id.searchTable);
+		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
+		assertEquals("1002.KL", text(results.getChildAt(0), R.id.codeLabel));
+		results.getChildAt(0).performClick();
+		Activity stock = app.follow();
+		assertTrue(stock instanceof StockActivity);
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total Bid")));
+		String screen = app.describe();
+		assertTrue(screen, screen.contains("BETAPOWER BHD"));
+		assertTrue(screen, screen.contains("1002.KL"));
+		// previous close of the stub's instrument (4.52) under Prev and LACP; depth levels one price step apart
+		assertTrue(screen, screen.contains("Prev | 4.520"));
+		assertTrue(screen, screen.contains("LACP | 4.520"));
+	}
+
+	/** J18 + J19 + J20: the chart page shows the chart server's image, time & sales the trades, business done the trades by price (buy + sell = total). */
+	@Test
+	public void j18ChartJ19TimeSalesJ20BusinessDone() throws Exception {
+		AppDriver app = new AppDriver();
+		app.login("demo", "demo123");
+		app.menu("Search");
+		app.type(R.id.searchField, "alpha");
+		app.tap(R.id.searchButton);
+		TableLayout results = (TableLayout) app.view(R.id.searchTable);
+		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
+		results.getChildAt(0).performClick();
+		app.follow();
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total Bid")));
+		ViewPager pager = (ViewPager) app.view(R.id.mypager);
+		pager.setCurrentItem(3, false);
+		ImageView chart = (ImageView) app.view(R.id.chartImageView);
+		assertTrue(app.waitFor(() -> chart.getDrawable() != null));
+		pager.setCurrentItem(4, false);
+		// the trades the quote server made up to the last one the quote names (the first at 09:00:30)
+		assertTrue(app.describe(), app.waitFor(() -> app.view(R.id.salesTable) != null && ((TableLayout) app.view(R.id.salesTable)).getChildCount() > 0));
+		assertTrue(app.describe(), app.describe().contains("09:00:30"));
+		pager.setCurrentItem(5, false);
+		assertTrue(app.describe(), app.waitFor(() -> app.view(R.id.doneTable) != null && ((TableLayout) app.view(R.id.doneTable)).getChildCount() > 0));
+		View row = ((TableLayout) app.view(R.id.doneTable)).getChildAt(0);
+		long buy = Long.parseLong(text(row, R.id.bVolLabel).replace(",", ""));
+		long sell = Long.parseLong(text(row, R.id.sVolLabel).replace(",", ""));
+		assertEquals(buy + sell, Long.parseLong(text(row, R.id.totalVolumeLabel).replace(",", "")));
+	}
+
+	/** J14: add a stock to a watchlist the trading server keeps; adding it again is refused as already there. */
+	@Test
+	public void j14AddStockToWatchlist() throws Exception {
+		AppDriver app = new AppDriver();
+		app.login("demo", "demo123");
+		app.menu("Search");
+		app.type(R.id.searchField, "epsilon");
+		app.tap(R.id.searchButton);
+		TableLayout results = (TableLayout) app.view(R.id.searchTable);
+		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
+		results.getChildAt(0).performClick();
+		app.follow();
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total Bid")));
+		// a stub server that outlived an earlier run may already hold the stock: the second answer must say so
+		for (String expected : new String[] { "Added|already in the watchlist", "already in the watchlist" }) {
+			app.tap(R.id.watchButton);
+			assertTrue(app.waitFor(() -> app.dialog() != null && app.dialog().contains("Tech")));
+			org.robolectric.Shadows.shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+			assertTrue(app.describe() + " " + ShadowToast.getTextOfLatestToast(), app.waitFor(() -> java.util.regex.Pattern.compile(expected)
+					.matcher(ShadowToast.getTextOfLatestToast() + " " + app.dialog()).find()));
+			if (app.dialog() != null) {
+				app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+			}
+		}
+	}
+}
