@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs J34–J37 from the app's start: log in, open a stock from the home list, its Trade button opens
+ * Jobs J34–J37 from the app's start: log in, search a stock and open it, its Trade button opens
  * the order pad; orders go to the trading stub, which queues a buy below its quote; the order book
  * (menu) shows the orders the server holds.
  */
@@ -95,11 +95,15 @@ public class OrderJobsTest {
 				&& !AppDriver.findByText(root(), "5.000").isEmpty()));
 	}
 
-	/** Logs in, opens ALPHABANK BHD from the home list and taps its Trade button. */
+	/** Logs in, searches ALPHABANK, opens the hit and taps its Trade button. */
 	private Activity openOrderPad() {
 		app.login("demo", "demo123");
-		assertTrue(app.describe(), app.waitFor(() -> !AppDriver.findByText(root(), "ALPHABANK BHD").isEmpty()));
-		rowView("ALPHABANK BHD", R.id.priceLabel).performClick();
+		app.menu("Search");
+		app.type(R.id.searchField, "alpha");
+		app.tap(R.id.searchButton);
+		android.view.ViewGroup results = (android.view.ViewGroup) app.view(R.id.searchTable);
+		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
+		results.getChildAt(0).performClick();
 		assertTrue(app.follow() instanceof StockActivity);
 		app.waitFor(() -> app.view(R.id.tradeButton).getVisibility() == View.VISIBLE);
 		app.tap(R.id.tradeButton);
