@@ -39,7 +39,7 @@ public class OrderJobsTest {
 	/**
 	 * One session (the screens' polling threads outlive a test, so the jobs share one login):
 	 * J34 checks (empty price, zero quantity refused); J34 buy 200 ALPHABANK at 5.00 → confirmation →
-	 * the server queues it (below its quote) → the order book lists it; J35 its detail → Cancel →
+	 * the server queues it (below its quote) → the order book lists it (J36: a tap expands the row); J35 its detail → Cancel →
 	 * confirm → the server cancels it; J37 history: a search without a from date is refused,
 	 * today..today lists the order.
 	 */
@@ -65,6 +65,15 @@ public class OrderJobsTest {
 		assertTrue(app.describe(), app.waitFor(() -> !AppDriver.findByText(root(), "5.000").isEmpty()));
 		assertTrue(app.describe(), AppDriver.texts(root()).contains("200"));
 
+		// J36: tapping the row expands it with the order's details
+		View row = rowView("5.000", R.id.priceLabel);
+		while (!(row instanceof android.widget.TableRow)) {
+			row = (View) row.getParent();
+		}
+		int shownTexts = AppDriver.texts(root()).size();
+		row.performClick();
+		app.idle();
+		assertTrue(app.describe(), AppDriver.texts(root()).size() > shownTexts);
 		rowView("5.000", R.id.priceLabel).performClick();
 		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
 		app.waitFor(() -> app.view(R.id.submitButton) != null && app.view(R.id.submitButton).getVisibility() == View.VISIBLE);
