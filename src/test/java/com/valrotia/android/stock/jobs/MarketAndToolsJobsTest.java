@@ -15,14 +15,12 @@ import com.valrotia.android.stock.activity.DtiTermsActivity;
 import com.valrotia.android.stock.activity.SplashScreenActivity;
 import com.valrotia.android.stock.activity.TradeActivity;
 import com.valrotia.android.stock.app.AppDriver;
-import com.valrotia.android.stock.custom.CustomWindow;
 import com.valrotia.iTradeCIMB.stock.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -140,14 +138,19 @@ public class MarketAndToolsJobsTest {
 
 	@Test
 	public void j31DeepLinkOrder() throws Exception {
+		// the home quote list has loaded (its load handles any pending link, then forgets it)
+		assertTrue(app.waitFor(() -> app.describe().contains("Total:")));
 		// the link another app sends: its order text encrypted with the session's link key
 		byte[] cipher = com.valrotia.android.stock.CryptoUtils.encryptAes("iBillionaire/buy:1003:KL".getBytes("UTF-8"),
 				com.valrotia.android.stock.CryptoUtils.sha256(com.valrotia.android.stock.BrokerConfig.getBrokerCode()));
 		String link = "itrade://" + java.net.URLEncoder.encode(android.util.Base64.encodeToString(cipher, android.util.Base64.NO_WRAP), "ISO-8859-1");
 		app.launch(SplashScreenActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)));
-		// the order pad opens for the linked stock, marked as an order from the other app
-		Intent order = started(app.current, TradeActivity.class);
-		org.junit.Assert.assertNotNull(app.describe(), order);
+		// the quote screen it opens handles the link: the order pad for the linked stock, marked as an order from the other app
+		for (int screens = 0; screens < 3 && !(app.current instanceof TradeActivity) && app.follow() != null; screens++) {
+		}
+		assertTrue(app.describe(), app.current instanceof TradeActivity);
+		Intent order = app.current.getIntent();
+		assertTrue(app.describe(), app.describe().contains("GAMMATEL BHD"));
 		assertEquals("1003.KL", order.getStringExtra("SYMBOL_CODE"));
 		assertEquals("IB", order.getStringExtra("EXTERNAL_ORDER_SOURCE"));
 	}
