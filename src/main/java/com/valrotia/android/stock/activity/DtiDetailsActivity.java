@@ -198,7 +198,7 @@ public class DtiDetailsActivity extends CustomWindow implements PollingThread.On
         protected void onPreExecute() {
             super.onPreExecute();
 
-            this.logUrl = "https://api.recognia.com/api/logusage?" +
+            this.logUrl = BrokerConfig.tradeOptions.getDtiUsageLogUrl() +
                     "cid=YOUR_CLIENT_ID" +
                     "&uid=admin" +
                     "&pwd=YOUR_PASSWORD" +

@@ -185,6 +185,7 @@ public class BrokerConfig {
 	public String stockAlertJwt;
 	public String registerPushLink;
 	private String registrationUrl = "https://broker.example/gc/acctReg.jsp?";
+	private String dtiUsageLogUrl = "https://api.recognia.com/api/logusage?";
 	public String stockAlertUrl;
 	public String stkAlertDisclaimer = "";
 	public boolean iBillionaireEnabled = false;
@@ -1398,6 +1399,10 @@ public class BrokerConfig {
 		this.registrationUrl = registrationUrl;
 	}
 
+	public String getDtiUsageLogUrl() {
+		return dtiUsageLogUrl;
+	}
+
 	public String getRegisterPushLink() {
 		return registerPushLink;
 	}
@@ -2570,6 +2575,10 @@ public class BrokerConfig {
 
 			if(configMap.containsKey("registrationUrl")){
 				setRegistrationUrl(readString(configMap, "registrationUrl"));
+			}
+
+			if(configMap.containsKey("DtiUsageLogUrl")){
+				dtiUsageLogUrl = readString(configMap, "DtiUsageLogUrl");
 			}
 			
 			if(configMap.containsKey("stockAlertUrl")){
