@@ -454,12 +454,7 @@ public class QcServer {
     }
 
     static List<String[]> newsRows() throws IOException {
-        List<String[]> rows = new ArrayList<>();
-        List<String> lines = Files.readAllLines(Instruments.dataDir().resolve("news.csv"), StandardCharsets.UTF_8);
-        for (String line : lines.subList(1, lines.size())) {
-            rows.add(line.split("\\|"));
-        }
-        return rows;
+        return stubs.pages.PageServer.newsRows();
     }
 
     /** The announcement category codes (ReferenceData.getNumericCodes) of news.csv's categories. */
