@@ -3468,12 +3468,12 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				        // A user blocked by RDS who has not accepted this symbol goes to the
 				        // disclosure screen first, with request code 2, and the order pad is not
 				        // opened.
-				        if (BrokerConfig.getUserInfo().isEnabled()) {
+				        if (BrokerConfig.getUserInfo().isVisible()) {
 				        	if (!BrokerConfig.getUserInfo().getLines().contains(displaySymbol)) {
 								Intent tempIntent= new Intent();
 								tempIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 								tempIntent.putExtra("RDS_URL_TAG", BrokerConfig.getUserInfo().getText());
-								tempIntent.putExtra("IS_BLOCK_BY_RDS_TAG", BrokerConfig.getUserInfo().isEnabled());
+								tempIntent.putExtra("IS_BLOCK_BY_RDS_TAG", BrokerConfig.getUserInfo().isVisible());
 								tempIntent.setClass(StockActivity.this, RiskDisclosureStatementActivity.class);
 								startActivityForResult(tempIntent, 2);
 								return;

@@ -29,12 +29,16 @@ import com.valrotia.android.stock.activity.EContractTermsActivity;
 import com.valrotia.android.stock.activity.ForgetPasswordActivity;
 import com.valrotia.android.stock.activity.ForgetPinActivity;
 import com.valrotia.android.stock.activity.LoginActivity;
+import com.valrotia.android.stock.activity.OrderDetailActivity;
 import com.valrotia.android.stock.activity.QuoteActivity;
 import com.valrotia.android.stock.activity.RegisterActivity;
+import com.valrotia.android.stock.activity.RiskDisclosureStatementActivity;
 import com.valrotia.android.stock.activity.SettingsActivity;
+import com.valrotia.android.stock.activity.StockActivity;
 import com.valrotia.android.stock.activity.ShowDisclaimerActivity;
 import com.valrotia.android.stock.activity.TermsActivity;
 import com.valrotia.android.stock.activity.TncInfoActivity;
+import com.valrotia.android.stock.activity.TradeActivity;
 import com.valrotia.android.stock.app.AppDriver;
 import com.valrotia.iTradeCIMB.stock.R;
 
@@ -222,6 +226,27 @@ public class CredentialJobsTest {
 	}
 
 	@Test
+	public void j09RiskDisclosureGatesTheFirstOrderOnce() throws Exception {
+		Activity home = app.login("trader2", "trade456");
+		Activity pad = openOrderPadAndBuy();
+		assertTrue(app.describe(), app.follow() instanceof RiskDisclosureStatementActivity);
+		app.tap(R.id.btnDisagreeRDS);
+		app.returnTo(pad);
+		assertEquals(null, shadowOf(pad).getNextStartedActivity());
+		app.tap(R.id.buyButton);
+		assertTrue(app.describe(), app.follow() instanceof RiskDisclosureStatementActivity);
+		app.tap(R.id.btnAgreeRDS);
+		assertTrue(app.describe(), app.waitFor(() -> app.current.isFinishing()));
+		app.returnTo(pad);
+		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
+		// the server recorded the consent: after the next login the order goes straight to its confirmation
+		app.current = home;
+		logOutAndLogIn("trader2", "trade456");
+		openOrderPadAndBuy();
+		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
+	}
+
+	@Test
 	public void j10InformationPages() throws Exception {
 		LoginActivity login = app.start();
 		app.tap(R.id.termLabel);
@@ -250,6 +275,25 @@ public class CredentialJobsTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** From the home screen: searches ALPHABANK, opens its order pad (Trade) and taps Buy for 100 at 5.00; returns the order pad. */
+	private Activity openOrderPadAndBuy() {
+		app.menu("Search");
+		app.type(R.id.searchField, "alpha");
+		app.tap(R.id.searchButton);
+		android.view.ViewGroup results = (android.view.ViewGroup) app.view(R.id.searchTable);
+		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
+		results.getChildAt(0).performClick();
+		assertTrue(app.follow() instanceof StockActivity);
+		app.waitFor(() -> app.view(R.id.tradeButton).getVisibility() == View.VISIBLE);
+		app.tap(R.id.tradeButton);
+		assertTrue(app.describe(), app.follow() instanceof TradeActivity);
+		app.waitFor(() -> app.describe().contains("Trading Limit:"));
+		app.type(R.id.priceField, "5.00");
+		app.type(R.id.quantityField, "100");
+		app.tap(R.id.buyButton);
+		return app.current;
+	}
 
 	/** Back on the home screen asks to log out; yes returns to the login screen, where the user logs in again. */
 	private Activity logOutAndLogIn(String user, String password) {
