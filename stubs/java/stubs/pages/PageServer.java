@@ -12,6 +12,7 @@ package stubs.pages;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -90,11 +91,15 @@ public class PageServer {
         return dot > 0 ? name.substring(0, dot) : name.isEmpty() ? "home" : name;
     }
 
+    /** The rows of news.csv; a date "today-N hh:mm:ss" becomes the date N days before today, so the news stays recent. */
     public static List<String[]> newsRows() throws IOException {
         List<String[]> rows = new ArrayList<>();
         List<String> lines = Files.readAllLines(Instruments.dataDir().resolve("news.csv"), StandardCharsets.UTF_8);
         for (String line : lines.subList(1, lines.size())) {
-            rows.add(line.split("\\|"));
+            String[] row = line.split("\\|");
+            String[] date = row[1].split(" ");
+            row[1] = LocalDate.now().minusDays(Integer.parseInt(date[0].substring("today-".length()))) + " " + date[1];
+            rows.add(row);
         }
         return rows;
     }

@@ -8,6 +8,7 @@ import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.model.Announcement;
 import com.valrotia.android.stock.model.DtiResult;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -41,13 +42,13 @@ public class NewsAndIdeasServerTest {
 
 	@Test
 	public void archiveNewsOfOneStockInADateRange() {
-		ArrayList<Announcement> news = NewsFetcher.parseNewsItems(NewsFetcher.fetchArchiveNews("1002", "KL", "2026-12-01", "2026-12-14"));
+		ArrayList<Announcement> news = NewsFetcher.parseNewsItems(NewsFetcher.fetchArchiveNews("1002", "KL", LocalDate.now().minusDays(13).toString(), LocalDate.now().toString()));
 		assertEquals(1, news.size());
 		assertEquals("BETAPOWER declares interim dividend", news.get(0).getSource());
 		assertEquals("N1002", news.get(0).getUrl());
 		assertEquals("1002.KL", news.get(0).getId());
 
-		news = NewsFetcher.parseNewsItems(NewsFetcher.fetchArchiveNews("", "KL", "2026-12-12", "2026-12-13"));
+		news = NewsFetcher.parseNewsItems(NewsFetcher.fetchArchiveNews("", "KL", LocalDate.now().minusDays(2).toString(), LocalDate.now().minusDays(1).toString()));
 		assertEquals(2, news.size());
 		assertEquals("N1004", news.get(0).getUrl());
 		assertEquals("N1003", news.get(1).getUrl());
@@ -66,7 +67,7 @@ public class NewsAndIdeasServerTest {
 		await(article);
 		assertEquals("BETAPOWER declares interim dividend", article.get().title);
 		assertTrue(article.get().content, article.get().content.contains("5 sen per share"));
-		assertEquals("2026-12-11 12:30:00", article.get().postingDate);
+		assertEquals(LocalDate.now().minusDays(3) + " 12:30:00", article.get().postingDate);
 	}
 
 	@Test

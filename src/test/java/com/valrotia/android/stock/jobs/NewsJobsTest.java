@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDate;
 
 /**
  * Issue 19: J25 exchange news by category, J26 research reports and searchable news, J27 the third
@@ -81,7 +82,7 @@ public class NewsJobsTest {
 		assertFalse(app.describe().contains("Member Circular"));
 		app.tapText("Entitlement");
 		app.follow();
-		assertTrue(app.describe(), app.describe().endsWith("Entitlement | Betapower Declares Interim Dividend | An interim dividend of 5 sen per share. | 2026-12-11 12:30:00"));
+		assertTrue(app.describe(), app.describe().endsWith("Entitlement | Betapower Declares Interim Dividend | An interim dividend of 5 sen per share. | " + daysAgo(3) + " 12:30:00"));
 		shadowOf((ListView) app.view(R.id.newsItemList)).performItemClick(0);
 		app.follow();
 		String url = shadowOf((WebView) app.view(R.id.newsWebView)).getLastLoadedUrl();
@@ -98,7 +99,7 @@ public class NewsJobsTest {
 		assertTrue(app.describe(), app.describe().contains("Research Reports | Company | News | Market"));
 		shadowOf(research).performItemClick(0);
 		Activity results = app.follow();
-		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Research: Company | EPSILONPLT outlook upgraded | 1005.KL | 2026-12-14 08:30:00")));
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Research: Company | EPSILONPLT outlook upgraded | 1005.KL | " + daysAgo(0) + " 08:30:00")));
 
 		shadowOf((ListView) app.view(R.id.lv_elastic_news)).performItemClick(0);
 		app.follow().onRequestPermissionsResult(999, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
@@ -112,10 +113,15 @@ public class NewsJobsTest {
 		File report = new File(Environment.getExternalStorageDirectory(), "ResearchReports/N1005.pdf");
 		assertTrue(new String(Files.readAllBytes(report.toPath()), "ISO-8859-1").startsWith("%PDF"));
 
-		assertTrue(search(app, categories, "dividend", R.id.rd_duration_7days).endsWith("Search Results | BETAPOWER declares interim dividend | 1002.KL | 2026-12-11 12:30:00"));
+		assertTrue(search(app, categories, "dividend", R.id.rd_duration_7days).endsWith("Search Results | BETAPOWER declares interim dividend | 1002.KL | " + daysAgo(3) + " 12:30:00"));
 		// the dialog's default window is today only: the same word finds nothing
 		String none = search(app, categories, "dividend", R.id.rd_duration_1day);
 		assertTrue(none, none.endsWith("Search Results | No results found."));
+	}
+
+	/** The date the news stand-in gives a news.csv row of "today-n". */
+	private static String daysAgo(int n) {
+		return LocalDate.now().minusDays(n).toString();
 	}
 
 	/** The search dialog of the news screen: word, time window, Search; what the result screen then shows. */
@@ -137,7 +143,7 @@ public class NewsJobsTest {
 		news(app, home, false, true);
 		RecyclerView list = (RecyclerView) app.view(R.id.lv_kontan_news);
 		assertTrue(app.describe(), app.waitFor(() -> list.getChildCount() > 0));
-		assertTrue(app.describe(), app.describe().contains("News | EPSILONPLT outlook upgraded | 2026-12-14 08:30:00"));
+		assertTrue(app.describe(), app.describe().contains("News | EPSILONPLT outlook upgraded | " + daysAgo(0) + " 08:30:00"));
 		list.getChildAt(0).performClick();
 		app.follow();
 		TextView title = (TextView) app.view(R.id.txtTitle);
@@ -160,7 +166,7 @@ public class NewsJobsTest {
 		((ViewPager) app.view(R.id.mypager)).setCurrentItem(6, false);
 		ListView page = (ListView) app.view(R.id.lv_elastic_news);
 		assertTrue(app.describe(), app.waitFor(() -> page.getAdapter() != null && page.getAdapter().getCount() == 1));
-		assertEquals("[EPSILONPLT outlook upgraded, 1005.KL, 2026-12-14 08:30:00]", AppDriver.texts(page.getAdapter().getView(0, null, page)).toString());
+		assertEquals("[EPSILONPLT outlook upgraded, 1005.KL, " + daysAgo(0) + " 08:30:00]", AppDriver.texts(page.getAdapter().getView(0, null, page)).toString());
 		Activity stock = app.current;
 		shadowOf(page).performItemClick(0);
 		assertEquals("N1005", app.follow().getIntent().getStringExtra("NEWS_ID"));
