@@ -22,6 +22,7 @@ public class Instruments {
         public String name;
         public String sector;
         public String board;
+        public String currency;
         public long lotSize;
         public double base;
         public int tick;
@@ -117,6 +118,7 @@ public class Instruments {
             i.board = f[3];
             i.lotSize = Long.parseLong(f[4]);
             i.base = Double.parseDouble(f[5]);
+            i.currency = f[6];
             instruments.put(i.code, i);
         }
         lines = Files.readAllLines(dataDir().resolve("sectors.csv"), StandardCharsets.UTF_8);

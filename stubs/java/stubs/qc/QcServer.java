@@ -220,6 +220,7 @@ public class QcServer {
             case 133: return String.format("%06d", i.timeAt(i.tick)).replaceAll("(\\d\\d)(\\d\\d)(\\d\\d)", "$1:$2:$3");
             case 134: return i.board;
             case 135: return i.sector;
+            case 136: return i.currency;
             case 191: return fmt(i.base / 10);
             case 231: return fmt(i.base * 0.8);
             case 232: return fmt(i.base * 1.2);

@@ -130,7 +130,7 @@ public class OrderJobsTest {
 		app.tap(side);
 		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
 		List<String> confirm = AppDriver.texts(root());
-		assertTrue(confirm.toString(), confirm.contains("A1001") && confirm.contains(quantity));
+		assertTrue(confirm.toString(), confirm.contains("A1001") && confirm.contains(quantity) && confirm.contains("1 MYR : 1.000 MYR"));
 		int shown = ShadowDialog.getShownDialogs().size();
 		app.tap(R.id.submitButton);
 		app.returnTo(pad);
