@@ -14,6 +14,7 @@ import com.valrotia.android.stock.connect.StockFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -1804,12 +1805,11 @@ public class StockResponseParser {
 	}
 
 	/**
-	 * Reads the columns of the last data row of a one-table reply into a map from header token
-	 * to value ("(=" header line and ")=" row lines, each ending in one trailing character).
-	 * Returns an empty map when the reply holds no row.
+	 * Reads the data rows of a one-table reply, each into a map from header token to value in
+	 * column order ("(=" header line and ")=" row lines, each ending in one trailing character).
 	 */
-	private static Map<String, String> parseLastRow(String response) {
-		Map<String, String> row = new HashMap<String, String>();
+	private static List<Map<String, String>> parseRows(String response) {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		List<String> headers = new ArrayList<String>();
 		StringTokenizer lines = new StringTokenizer(response, "\r\n");
 		while (lines.hasMoreTokens()) {
@@ -1821,14 +1821,21 @@ public class StockResponseParser {
 					headers.add(token);
 				}
 			} else if (line.startsWith(")=")) {
-				row.clear();
+				Map<String, String> row = new LinkedHashMap<String, String>();
 				String[] vals = line.substring(2, line.length() - 1).split("\\|", -1);
 				for (int i = 0; i < vals.length && i < headers.size(); i++) {
 					row.put(headers.get(i), vals[i]);
 				}
+				rows.add(row);
 			}
 		}
-		return row;
+		return rows;
+	}
+
+	/** The last data row of a one-table reply (see parseRows), or an empty map when it holds no row. */
+	private static Map<String, String> parseLastRow(String response) {
+		List<Map<String, String>> rows = parseRows(response);
+		return rows.isEmpty() ? new HashMap<String, String>() : rows.get(rows.size() - 1);
 	}
 
 	/**
@@ -1984,50 +1991,38 @@ public class StockResponseParser {
 	 */
 	public static List<com.valrotia.android.stock.model.Holding> parsePositionList(String response) {
 		List<com.valrotia.android.stock.model.Holding> holdings = new ArrayList<com.valrotia.android.stock.model.Holding>();
-		List<String> headers = new ArrayList<String>();
-		StringTokenizer lines = new StringTokenizer(response, "\r\n");
-		while (lines.hasMoreTokens()) {
-			String line = lines.nextToken();
-			if (line.startsWith("(=")) {
-				headers.clear();
-				String[] tokens = line.substring(2, line.length() - 1).split("\\|", -1);
-				for (String token : tokens) {
-					headers.add(token);
+		for (Map<String, String> row : parseRows(response)) {
+			com.valrotia.android.stock.model.Holding holding = new com.valrotia.android.stock.model.Holding();
+			for (Map.Entry<String, String> column : row.entrySet()) {
+				String key = column.getKey();
+				String value = column.getValue().trim();
+				String number = value.replace(",", "").length() == 0 ? "0" : value.replace(",", "");
+				switch (key.length() > 0 ? key.charAt(0) : ' ') {
+					case '+': holding.setCode(value); break;
+					case ',': holding.setName(value); break;
+					case '-': holding.setQuantityOnHand(Long.parseLong(number)); break;
+					case '.': holding.setQuantityAvailable(Long.parseLong(number)); break;
+					case '/': holding.setAvgBuyPrice(Float.parseFloat(number)); break;
+					case '0': holding.setAvgSellPrice(Float.parseFloat(number)); break;
+					case '1': holding.setLotSize(Integer.parseInt(number)); break;
+					case '2': holding.setCurrency(value); break;
+					case '3': holding.setPaymentType(value); break;
+					case '4': holding.setSettledQuantity(Long.parseLong(number)); break;
+					case '5': holding.setSettledQuantityAvailable(Long.parseLong(number)); break;
+					case '6': holding.setQuantityQueuedSell(Long.parseLong(number)); break;
+					case '7': holding.setQuantityShort(Long.parseLong(number)); break;
+					case '8': holding.setQuantitySold(Long.parseLong(number)); break;
+					case '9': holding.setQuantityFromHolding(Long.parseLong(number)); break;
+					case ':': holding.setAggrBuyPrice(Float.parseFloat(number)); break;
+					case ';': holding.setAggrSellPrice(Float.parseFloat(number)); break;
+					case '<': holding.setBrokerage(Float.parseFloat(number)); break;
+					case '=': holding.setRealizedProfitLoss(Double.parseDouble(number)); break;
+					case '>': holding.setRealizedProfitPercent(Float.parseFloat(number)); break;
+					case '?': holding.setType(Integer.parseInt(number)); break;
+					case 'A': holding.setReferencePrice(Float.parseFloat(number)); break;
 				}
-			} else if (line.startsWith(")=")) {
-				com.valrotia.android.stock.model.Holding holding = new com.valrotia.android.stock.model.Holding();
-				String[] vals = line.substring(2, line.length() - 1).split("\\|", -1);
-				for (int i = 0; i < vals.length && i < headers.size(); i++) {
-					String key = headers.get(i);
-					String value = vals[i].trim();
-					String number = value.replace(",", "").length() == 0 ? "0" : value.replace(",", "");
-					switch (key.length() > 0 ? key.charAt(0) : ' ') {
-						case '+': holding.setCode(value); break;
-						case ',': holding.setName(value); break;
-						case '-': holding.setQuantityOnHand(Long.parseLong(number)); break;
-						case '.': holding.setQuantityAvailable(Long.parseLong(number)); break;
-						case '/': holding.setAvgBuyPrice(Float.parseFloat(number)); break;
-						case '0': holding.setAvgSellPrice(Float.parseFloat(number)); break;
-						case '1': holding.setLotSize(Integer.parseInt(number)); break;
-						case '2': holding.setCurrency(value); break;
-						case '3': holding.setPaymentType(value); break;
-						case '4': holding.setSettledQuantity(Long.parseLong(number)); break;
-						case '5': holding.setSettledQuantityAvailable(Long.parseLong(number)); break;
-						case '6': holding.setQuantityQueuedSell(Long.parseLong(number)); break;
-						case '7': holding.setQuantityShort(Long.parseLong(number)); break;
-						case '8': holding.setQuantitySold(Long.parseLong(number)); break;
-						case '9': holding.setQuantityFromHolding(Long.parseLong(number)); break;
-						case ':': holding.setAggrBuyPrice(Float.parseFloat(number)); break;
-						case ';': holding.setAggrSellPrice(Float.parseFloat(number)); break;
-						case '<': holding.setBrokerage(Float.parseFloat(number)); break;
-						case '=': holding.setRealizedProfitLoss(Double.parseDouble(number)); break;
-						case '>': holding.setRealizedProfitPercent(Float.parseFloat(number)); break;
-						case '?': holding.setType(Integer.parseInt(number)); break;
-						case 'A': holding.setReferencePrice(Float.parseFloat(number)); break;
-					}
-				}
-				holdings.add(holding);
 			}
+			holdings.add(holding);
 		}
 		return holdings;
 	}
