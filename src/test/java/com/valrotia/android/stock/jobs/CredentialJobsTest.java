@@ -288,7 +288,8 @@ public class CredentialJobsTest {
 		app.waitFor(() -> app.view(R.id.tradeButton).getVisibility() == View.VISIBLE);
 		app.tap(R.id.tradeButton);
 		assertTrue(app.describe(), app.follow() instanceof TradeActivity);
-		app.waitFor(() -> app.describe().contains("Trading Limit:"));
+		// the pad takes orders once its quote and the trading limit have loaded
+		app.waitFor(() -> app.describe().contains("Trading Limit:") && (app.dialog() == null || !app.dialog().contains("…")));
 		app.type(R.id.priceField, "5.00");
 		app.type(R.id.quantityField, "100");
 		app.tap(R.id.buyButton);
