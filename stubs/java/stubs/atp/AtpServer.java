@@ -1132,8 +1132,12 @@ public class AtpServer {
 					return "0|Stock added\r\n";
 				}
 				case "UpdFavListName": {
-					if (w == null)
-						throw new AtpError("ERROR 1301 ATP Unknown watchlist.\r\n");
+					// naming a watchlist the user does not have creates it; id 0 asks for a new id
+					if (w == null) {
+						w = new Watchlist();
+						w.id = "0".equals(p.get("-")) ? Integer.toString(u.watchlists.keySet().stream().mapToInt(Integer::parseInt).max().orElse(0) + 1) : p.getOrDefault("-", "1");
+						u.watchlists.put(w.id, w);
+					}
 					w.name = p.getOrDefault(".", w.name);
 					return "0|Watchlist renamed\r\n";
 				}

@@ -30,6 +30,7 @@ import com.valrotia.android.stock.activity.ClientBalanceReportActivity;
 import com.valrotia.android.stock.activity.DashboardActivity;
 import com.valrotia.android.stock.activity.DtiActivity;
 import com.valrotia.android.stock.activity.ElasticNewsActivity;
+import com.valrotia.android.stock.activity.ExchangeActivity;
 import com.valrotia.android.stock.activity.ExchangeRateActivity;
 import com.valrotia.android.stock.activity.IBillionaireActivity;
 import com.valrotia.android.stock.activity.IndicesActivity;
@@ -214,7 +215,8 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 			addMenuItem(items, getString(R.string.ib_module_title), 0, R.drawable.menuicon_ibillionaire, IBillionaireActivity.class);
 		if (config.isDtiEnabled())
 			addMenuItem(items, getString(R.string.dti_module_title), 0, R.drawable.menuicon_dti, DtiActivity.class);
-		addMenuItem(items, config.getCurrencyRateLabel(locale), config.getExchgMenuIconBgImg(), R.drawable.menuicon_curr_exchg, ExchangeRateActivity.class);
+		addMenuItem(items, getString(R.string.exchange_module_title), config.getExchgMenuIconBgImg(), R.drawable.menuicon_stockinfo, ExchangeActivity.class);
+		addMenuItem(items, config.getCurrencyRateLabel(locale), 0, R.drawable.menuicon_curr_exchg, ExchangeRateActivity.class);
 		addMenuItem(items, getString(R.string.news_module_title), config.getNewsIconBgImg(), R.drawable.menuicon_news,
 				config.isElasticNews() ? ElasticNewsActivity.class : config.isKontanNews() ? KontanNewsActivity.class : NewsCategoryActivity.class);
 		if (config.isStockAlertEnabled())

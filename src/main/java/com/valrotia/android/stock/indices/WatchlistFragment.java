@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.valrotia.android.stock.StockResponseParser;
 import com.valrotia.android.stock.activity.StockActivity;
 import com.valrotia.android.stock.connect.AtpConnectUtil;
 import com.valrotia.android.stock.custom.CustomWindow;
+import com.valrotia.android.stock.custom.WatchlistMenu;
 import com.valrotia.android.stock.model.RankedItem;
 import com.valrotia.iTradeCIMB.stock.R;
 
@@ -29,14 +31,16 @@ import java.util.Map;
 
 /**
  * The user's watchlists: the stocks of the default watchlist (WATCHLIST_FAV_ID, else the first),
- * the watchlist name switching to another one, a stock opening its stock screen.
+ * the watchlist name opening the watchlist menu (switch to another one, rename it, create a new one),
+ * a stock opening its stock screen.
  */
-public class WatchlistFragment extends androidx.fragment.app.Fragment {
+public class WatchlistFragment extends androidx.fragment.app.Fragment implements WatchlistMenu.WatchlistMenuListener {
 	private TextView nameLabel;
 	private LinearLayout stockList;
 	private List<RankedItem> watchlistItems = new ArrayList<RankedItem>();
 	private RankedItem selectedWatchlist;
 	private String[] stockCodes = new String[0];
+	private WatchlistMenu watchlistMenu;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -48,6 +52,8 @@ public class WatchlistFragment extends androidx.fragment.app.Fragment {
 		super.onViewCreated(view, savedInstanceState);
 		nameLabel = (TextView) view.findViewById(R.id.watchlistName);
 		stockList = (LinearLayout) view.findViewById(R.id.watchlistStocks);
+		watchlistMenu = new WatchlistMenu(getActivity(), this, getLayoutInflater());
+		watchlistMenu.setDismissOnSelect(true);
 		nameLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -60,17 +66,47 @@ public class WatchlistFragment extends androidx.fragment.app.Fragment {
 	private void chooseWatchlist() {
 		if (CustomWindow.idleTimer != null && !CustomWindow.idleDialogShowing)
 			CustomWindow.idleTimer.resetTimeout();
-		if (watchlistItems.isEmpty())
+		if (watchlistMenu.isShowing()) {
+			watchlistMenu.dismiss();
 			return;
-		String[] names = new String[watchlistItems.size()];
-		for (int i = 0; i < names.length; i++)
-			names[i] = watchlistItems.get(i).getLabel();
-		new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.menu_watchlist)).setItems(names, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				new WatchlistLoadTask().execute(watchlistItems.get(which));
-			}
-		}).show();
+		}
+		try {
+			watchlistMenu.setItems(watchlistItems);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// With no watchlists the menu opens to create one, as the stock screen's watch button does.
+		if (watchlistItems.isEmpty())
+			watchlistMenu.showNewDialog("0", true);
+		else
+			watchlistMenu.show(nameLabel, selectedWatchlist);
+	}
+
+	@Override
+	public void onItemSelected(RankedItem item) {
+		new WatchlistLoadTask().execute(item);
+	}
+
+	@Override
+	public void onEditCancelled(EditText nameInput) {
+	}
+
+	/** A name typed for a new watchlist (id "0") or a renamed one: saved on the server, then the lists reload showing it. */
+	@Override
+	public void onNameSaved(String name, String id, boolean newFlag) {
+		watchlistMenu.dismiss();
+		RankedItem saved = new RankedItem();
+		saved.setRank(id);
+		saved.setLabel(name);
+		new WatchlistLoadTask().execute(null, saved);
+	}
+
+	@Override
+	public void onDeleteRequested(String id) {
+	}
+
+	@Override
+	public void onAddRequested() {
 	}
 
 	private void showStocks() {
@@ -117,6 +153,15 @@ public class WatchlistFragment extends androidx.fragment.app.Fragment {
 		protected Exception doInBackground(RankedItem... chosen) {
 			try {
 				String defaultId = (String) params.remove("FAVORITE_DEFAULT");
+				if (chosen.length > 1) {
+					params.put("FAVORATE_ID", chosen[1].getRank());
+					params.put("FAVORATE_NAME", chosen[1].getLabel());
+					boolean updated = AtpConnectUtil.updateFavListName(params);
+					for (int i = 0; i < BrokerConfig.maxRetries && !updated; i++)
+						updated = AtpConnectUtil.updateFavListName(params);
+					if (!updated)
+						throw new Exception("ERROR_1019-Fail To Update Selected Watchlist.\nPlease try again.\nIf problem persist, kindly relogin. If further assistance needed, may contact our support.\nThanks.");
+				}
 				if (chosen[0] == null) {
 					String response = AtpConnectUtil.getFavListInfo(params);
 					for (int i = 0; i < BrokerConfig.maxRetries && response == null; i++)
@@ -127,6 +172,10 @@ public class WatchlistFragment extends androidx.fragment.app.Fragment {
 					selectedWatchlist = watchlistItems.isEmpty() ? null : watchlistItems.get(0);
 					for (RankedItem item : watchlistItems) {
 						if (item.getRank() != null && item.getRank().equals(defaultId))
+							selectedWatchlist = item;
+					}
+					for (RankedItem item : watchlistItems) {
+						if (chosen.length > 1 && chosen[1].getLabel().equals(item.getLabel()))
 							selectedWatchlist = item;
 					}
 				} else {

@@ -136,4 +136,62 @@ public class QuoteJobsTest {
 			}
 		}
 	}
+
+	/** J14: in the watchlist screen's menu create a watchlist (a bad name is refused first) and rename it; made the default in the settings, the next login opens it. */
+	@Test
+	public void j14CreateRenameDefaultWatchlist() throws Exception {
+		AppDriver app = new AppDriver();
+		app.login("demo", "demo123");
+		app.menu("Watchlist");
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("My Watchlist | 1001.KL | 1002.KL")));
+		app.tap(R.id.watchlistName);
+		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.newButton).performClick();
+		saveName(app, "Growth!");
+		assertTrue(app.describe(), app.dialog().contains("characters that are not allowed"));
+		app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		saveName(app, "Growth");
+		assertTrue(app.describe(), app.waitFor(() -> text(app.current.getWindow().getDecorView(), R.id.watchlistName).equals("Growth")));
+		app.tap(R.id.watchlistName);
+		View menu = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((View) AppDriver.findByText(menu, "Growth").get(0).getParent()).performLongClick();
+		app.tapDialogItem("Rename");
+		saveName(app, "Income");
+		assertTrue(app.describe(), app.waitFor(() -> text(app.current.getWindow().getDecorView(), R.id.watchlistName).equals("Income")));
+		// the default watchlist is chosen in the view preferences; the server kept the renamed one for the next login
+		Activity settings = app.menu("Settings");
+		View row = AppDriver.findByText(settings.getWindow().getDecorView(), "View Preferences").get(0);
+		while (!(row.getParent() instanceof android.widget.AbsListView)) {
+			row = (View) row.getParent();
+		}
+		((android.widget.AbsListView) row.getParent()).performItemClick(row, ((android.widget.AbsListView) row.getParent()).getPositionForView(row), 0);
+		app.follow();
+		app.tap(R.id.rbChooseMenuWatchlist);
+		app.follow();
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Income")));
+		app.tapText("Income");
+		while (org.robolectric.Shadows.shadowOf(app.current).getNextStartedActivity() != null) {
+		}
+		((com.valrotia.android.stock.custom.CustomWindow) settings).logout(settings);
+		app.follow();
+		assertTrue(app.describe(), app.submitLogin("demo", "demo123") instanceof com.valrotia.android.stock.activity.WatchlistActivity);
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Watchlist | Income")));
+		app.stopSession();
+	}
+
+	/** Types the name into the watchlist name dialog on top and taps OK. */
+	private static void saveName(AppDriver app, String name) {
+		android.view.ViewGroup content = (android.view.ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(java.util.List.of(content));
+		while (!views.isEmpty()) {
+			View v = views.pop();
+			if (v instanceof android.widget.EditText) {
+				((android.widget.EditText) v).setText(name);
+			} else if (v instanceof android.view.ViewGroup) {
+				for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+					views.push(((android.view.ViewGroup) v).getChildAt(i));
+				}
+			}
+		}
+		app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+	}
 }
