@@ -178,6 +178,21 @@ public class QuoteJobsTest {
 		app.stopSession();
 	}
 
+	/** J24: the menu's exchange list switches the home quote list from the derivatives exchange (MY) to the equities one (KL). */
+	@Test
+	public void j24ExchangeSelectionSwitchesQuoteList() throws Exception {
+		AppDriver app = new AppDriver();
+		app.login("demo", "demo123");
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("FKLI-F1 BHD")));
+		app.menu("Exchanges");
+		app.tapText("M'sia Equities (KL)");
+		Activity quotes = app.follow();
+		assertTrue(app.describe(), quotes instanceof QuoteActivity);
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("ALPHABANK")));
+		assertTrue(app.describe(), !app.describe().contains("FKLI-F1"));
+		app.stopSession();
+	}
+
 	/** Types the name into the watchlist name dialog on top and taps OK. */
 	private static void saveName(AppDriver app, String name) {
 		android.view.ViewGroup content = (android.view.ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
