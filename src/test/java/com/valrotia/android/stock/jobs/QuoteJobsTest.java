@@ -178,9 +178,9 @@ public class QuoteJobsTest {
 		app.stopSession();
 	}
 
-	/** J24: the menu's exchange list switches the home quote list from the derivatives exchange (MY) to the equities one (KL). */
+	/** J24 + J13 filters: the menu's exchange list switches the home quote list from the derivatives exchange (MY) to the equities one (KL); the sector pop-up narrows it, the market-type filter widens it again. */
 	@Test
-	public void j24ExchangeSelectionSwitchesQuoteList() throws Exception {
+	public void j24ExchangeSelectionJ13SectorAndMarketFilters() throws Exception {
 		AppDriver app = new AppDriver();
 		app.login("demo", "demo123");
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("FKLI-F1 BHD")));
@@ -190,6 +190,18 @@ public class QuoteJobsTest {
 		assertTrue(app.describe(), quotes instanceof QuoteActivity);
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("ALPHABANK")));
 		assertTrue(app.describe(), !app.describe().contains("FKLI-F1"));
+		// J13: the sector pop-up narrows the list to one sector of the market
+		app.tap(R.id.sectorButton);
+		View sectors = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((View) AppDriver.findByText(sectors, "FINANCE").get(0).getParent()).performClick();
+		sectors.findViewById(R.id.doneButton).performClick();
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total:1 | ALPHABANK BHD")));
+		// the market-type filter (the exchange's market codes below 1000) puts back the whole market
+		app.tap(R.id.marketButton);
+		View markets = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((View) AppDriver.findByText(markets, "Normal Board Lot").get(0).getParent()).performClick();
+		markets.findViewById(R.id.marketTypeFilterDoneButton).performClick();
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("MAIN MARKET") && app.describe().contains("Total:6 | ")));
 		app.stopSession();
 	}
 
