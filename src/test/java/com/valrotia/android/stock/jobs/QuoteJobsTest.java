@@ -82,7 +82,7 @@ public class QuoteJobsTest {
 		assertTrue(screen, screen.contains("LACP | 4.520"));
 	}
 
-	/** J18 + J19 + J20: the chart page shows the chart server's image, time & sales the trades, business done the trades by price (buy + sell = total). */
+	/** J18 + J19 + J20: the chart page and the landscape chart show the chart server's images, time & sales the trades, business done the trades by price (buy + sell = total). */
 	@Test
 	public void j18ChartJ19TimeSalesJ20BusinessDone() throws Exception {
 		AppDriver app = new AppDriver();
@@ -99,6 +99,17 @@ public class QuoteJobsTest {
 		pager.setCurrentItem(3, false);
 		ImageView chart = (ImageView) app.view(R.id.chartImageView);
 		assertTrue(app.waitFor(() -> chart.getDrawable() != null));
+		// J18 landscape: the rotate icon opens the wide chart; 1M loads the month chart; the portrait button returns
+		Activity stock = app.current;
+		app.tap(R.id.imgOrientation);
+		assertTrue(app.follow() instanceof com.valrotia.android.stock.activity.ChartActivity);
+		ImageView wide = (ImageView) app.view(R.id.chartImageWinView);
+		assertTrue(app.waitFor(() -> wide.getDrawable() != null));
+		app.tap(R.id.oneMonthWinLabel); // shows the loading animation until the month chart's image arrives
+		assertTrue(app.waitFor(() -> wide.getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
+		app.tap(R.id.imgOrientationPotrait);
+		assertTrue(app.current.isFinishing());
+		app.current = stock;
 		pager.setCurrentItem(4, false);
 		// the trades the quote server made up to the last one the quote names (the first at 09:00:30)
 		assertTrue(app.describe(), app.waitFor(() -> app.view(R.id.salesTable) != null && ((TableLayout) app.view(R.id.salesTable)).getChildCount() > 0));
