@@ -82,7 +82,7 @@ public class QuoteJobsTest {
 		assertTrue(screen, screen.contains("LACP | 4.520"));
 	}
 
-	/** J18 + J19 + J20: the chart page shows the chart server's image, time & sales the trades, business done the trades by price (buy + sell = total). */
+	/** J18 + J19 + J20: the chart page and the landscape chart show the chart server's images, time & sales the trades, business done the trades by price (buy + sell = total). */
 	@Test
 	public void j18ChartJ19TimeSalesJ20BusinessDone() throws Exception {
 		AppDriver app = new AppDriver();
@@ -99,6 +99,17 @@ public class QuoteJobsTest {
 		pager.setCurrentItem(3, false);
 		ImageView chart = (ImageView) app.view(R.id.chartImageView);
 		assertTrue(app.waitFor(() -> chart.getDrawable() != null));
+		// J18 landscape: the rotate icon opens the wide chart; 1M loads the month chart; the portrait button returns
+		Activity stock = app.current;
+		app.tap(R.id.imgOrientation);
+		assertTrue(app.follow() instanceof com.valrotia.android.stock.activity.ChartActivity);
+		ImageView wide = (ImageView) app.view(R.id.chartImageWinView);
+		assertTrue(app.waitFor(() -> wide.getDrawable() != null));
+		app.tap(R.id.oneMonthWinLabel); // shows the loading animation until the month chart's image arrives
+		assertTrue(app.waitFor(() -> wide.getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
+		app.tap(R.id.imgOrientationPotrait);
+		assertTrue(app.current.isFinishing());
+		app.current = stock;
 		pager.setCurrentItem(4, false);
 		// the trades the quote server made up to the last one the quote names (the first at 09:00:30)
 		assertTrue(app.describe(), app.waitFor(() -> app.view(R.id.salesTable) != null && ((TableLayout) app.view(R.id.salesTable)).getChildCount() > 0));
@@ -135,5 +146,90 @@ public class QuoteJobsTest {
 				app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
 			}
 		}
+	}
+
+	/** J14: in the watchlist screen's menu create a watchlist (a bad name is refused first) and rename it; made the default in the settings, the next login opens it. */
+	@Test
+	public void j14CreateRenameDefaultWatchlist() throws Exception {
+		AppDriver app = new AppDriver();
+		app.login("demo", "demo123");
+		app.menu("Watchlist");
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("My Watchlist | 1001.KL | 1002.KL")));
+		app.tap(R.id.watchlistName);
+		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.newButton).performClick();
+		saveName(app, "Growth!");
+		assertTrue(app.describe(), app.dialog().contains("characters that are not allowed"));
+		app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		saveName(app, "Growth");
+		assertTrue(app.describe(), app.waitFor(() -> text(app.current.getWindow().getDecorView(), R.id.watchlistName).equals("Growth")));
+		app.tap(R.id.watchlistName);
+		View menu = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((View) AppDriver.findByText(menu, "Growth").get(0).getParent()).performLongClick();
+		app.tapDialogItem("Rename");
+		saveName(app, "Income");
+		assertTrue(app.describe(), app.waitFor(() -> text(app.current.getWindow().getDecorView(), R.id.watchlistName).equals("Income")));
+		// the default watchlist is chosen in the view preferences; the server kept the renamed one for the next login
+		Activity settings = app.menu("Settings");
+		View row = AppDriver.findByText(settings.getWindow().getDecorView(), "View Preferences").get(0);
+		while (!(row.getParent() instanceof android.widget.AbsListView)) {
+			row = (View) row.getParent();
+		}
+		((android.widget.AbsListView) row.getParent()).performItemClick(row, ((android.widget.AbsListView) row.getParent()).getPositionForView(row), 0);
+		app.follow();
+		app.tap(R.id.rbChooseMenuWatchlist);
+		app.follow();
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Income")));
+		app.tapText("Income");
+		while (org.robolectric.Shadows.shadowOf(app.current).getNextStartedActivity() != null) {
+		}
+		((com.valrotia.android.stock.custom.CustomWindow) settings).logout(settings);
+		app.follow();
+		assertTrue(app.describe(), app.submitLogin("demo", "demo123") instanceof com.valrotia.android.stock.activity.WatchlistActivity);
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Watchlist | Income")));
+		app.stopSession();
+	}
+
+	/** J24 + J13 filters: the menu's exchange list switches the home quote list from the derivatives exchange (MY) to the equities one (KL); the sector pop-up narrows it, the market-type filter widens it again. */
+	@Test
+	public void j24ExchangeSelectionJ13SectorAndMarketFilters() throws Exception {
+		AppDriver app = new AppDriver();
+		app.login("demo", "demo123");
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("FKLI-F1 BHD")));
+		app.menu("Exchanges");
+		app.tapText("M'sia Equities (KL)");
+		Activity quotes = app.follow();
+		assertTrue(app.describe(), quotes instanceof QuoteActivity);
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("ALPHABANK")));
+		assertTrue(app.describe(), !app.describe().contains("FKLI-F1"));
+		// J13: the sector pop-up narrows the list to one sector of the market
+		app.tap(R.id.sectorButton);
+		View sectors = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((View) AppDriver.findByText(sectors, "FINANCE").get(0).getParent()).performClick();
+		sectors.findViewById(R.id.doneButton).performClick();
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total:1 | ALPHABANK BHD")));
+		// the market-type filter (the exchange's market codes below 1000) puts back the whole market
+		app.tap(R.id.marketButton);
+		View markets = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((View) AppDriver.findByText(markets, "Normal Board Lot").get(0).getParent()).performClick();
+		markets.findViewById(R.id.marketTypeFilterDoneButton).performClick();
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("MAIN MARKET") && app.describe().contains("Total:6 | ")));
+		app.stopSession();
+	}
+
+	/** Types the name into the watchlist name dialog on top and taps OK. */
+	private static void saveName(AppDriver app, String name) {
+		android.view.ViewGroup content = (android.view.ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(java.util.List.of(content));
+		while (!views.isEmpty()) {
+			View v = views.pop();
+			if (v instanceof android.widget.EditText) {
+				((android.widget.EditText) v).setText(name);
+			} else if (v instanceof android.view.ViewGroup) {
+				for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+					views.push(((android.view.ViewGroup) v).getChildAt(i));
+				}
+			}
+		}
+		app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
 	}
 }
