@@ -492,6 +492,8 @@ public class AtpServer {
 		// parseUserInfo: Y = orders need the risk disclosure statement (no market/client code exempt)
 		sb.append(AtpCodec.keyLine("UserInfo", u.consents.contains("rds") ? "N" : "Y"));
 		sb.append(AtpCodec.keyLine("RDSUrl", "http://127.0.0.1:18088/page/risk-disclosure"));
+		// the payment types the order book and portfolio filter by ("All" first)
+		sb.append(AtpCodec.keyLine("MapPaymentCode", "All,Cash,CUT"));
 		List<String> exchanges = new ArrayList<>();
 		for (Account a : u.accounts)
 			if (!exchanges.contains(a.exchange))
@@ -502,7 +504,7 @@ public class AtpServer {
 			sb.append(AtpCodec.keyLine("Validity", x + ",0,Day,GTC,GTD"));
 			sb.append(AtpCodec.keyLine("Payment", x + ",0,Cash=+Buy/Sell,CUT=+Buy"));
 			sb.append(AtpCodec.keyLine("Currency", x + ",0,MYR"));
-			sb.append(AtpCodec.keyLine("Revise", x + ",0,Limit"));
+			sb.append(AtpCodec.keyLine("Revise", x + ",0,P,Q"));	// the fields a revision may change: P price, Q quantity
 			sb.append(AtpCodec.keyLine("ReviseV", x + ",0,Day,GTC,GTD"));
 			sb.append(AtpCodec.keyLine("ReviseOT", x + ",0,Limit"));
 		}

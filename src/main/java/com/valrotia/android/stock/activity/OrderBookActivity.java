@@ -337,6 +337,7 @@ public void onResume()
 	ReferenceData.debugLog("tradeDebug==OrderBookActivity, onResume()");
 	try {
 		super.onResume();
+		paused = false;
 
 		// Setup is skipped while an error dialog is up, so it is not stacked with new requests.
 		if(!alertDialog.isShowing()){

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ListView;
 
 import com.valrotia.android.stock.activity.OrderBookActivity;
 import com.valrotia.android.stock.activity.OrderDetailActivity;
@@ -20,6 +21,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -74,18 +77,26 @@ public class OrderJobsTest {
 		row.performClick();
 		app.idle();
 		assertTrue(app.describe(), AppDriver.texts(root()).size() > shownTexts);
-		rowView("5.000", R.id.priceLabel).performClick();
-		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
-		app.waitFor(() -> app.view(R.id.submitButton) != null && app.view(R.id.submitButton).getVisibility() == View.VISIBLE);
-		app.tap(R.id.submitButton);
-		Activity revise = app.follow();
-		assertTrue(app.describe(), revise instanceof TradeActivity);
-		app.waitFor(() -> AppDriver.texts(root()).contains("Trading Limit:") && shownDialog("…", 0) == null);
-		String cancelled = placeOrder(revise, "5.00", "200", R.id.sellButton);
+		// J35: detail → Revise to 300 @ 5.10 → the book shows the new price and quantity
+		String revised = placeOrder(openRevisePad("5.000"), "5.10", "300", R.id.buyButton);
+		assertEquals("Order " + orderNo + " revised | OK", revised);
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		app.current = book;
+		assertTrue(app.describe(), app.waitFor(() -> !AppDriver.findByText(root(), "5.100").isEmpty()));
+		assertTrue(app.describe(), AppDriver.texts(root()).contains("300"));
+		String cancelled = placeOrder(openRevisePad("5.100"), "5.10", "300", R.id.sellButton);
 		assertEquals("Order " + orderNo + " cancelled | OK", cancelled);
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
+		// J36 filters: each narrows the rows to the orders of that status, exchange and payment type
 		app.current = book;
+		filter(R.id.orderButton, "Open", R.id.filterdoneButton, false);
+		filter(R.id.orderButton, "Inactive", R.id.filterdoneButton, true);
+		filter(R.id.btnExchangeType, "Malaysia", 0, false);
+		filter(R.id.btnExchangeType, "Bursa Malaysia", 0, true);
+		filter(R.id.btnPaymentType, "CUT", R.id.payTypeFilterDoneButton, false);
+		filter(R.id.btnPaymentType, "Cash", R.id.payTypeFilterDoneButton, true);
+
 		app.tap(R.id.imgBtnOrderHistory);
 		app.follow();
 		app.tap(R.id.btnSearch);
@@ -101,7 +112,39 @@ public class OrderJobsTest {
 		app.tap(R.id.btnSearch);
 		app.returnTo(book);
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Order history from:")
-				&& !AppDriver.findByText(root(), "5.000").isEmpty()));
+				&& !AppDriver.findByText(root(), "5.100").isEmpty()));
+
+		// J36 account switch: the book shows the other account's orders (none)
+		app.tap(R.id.detailViewImage);
+		app.follow();
+		ListView accounts = (ListView) app.view(R.id.accountList);
+		app.waitFor(() -> accounts.getChildCount() == 2);
+		View second = AppDriver.findByText(accounts, "001 - D2001").get(0);
+		while (second.getParent() != accounts) {
+			second = (View) second.getParent();
+		}
+		accounts.performItemClick(second, accounts.indexOfChild(second), 0);
+		app.returnTo(book);
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("001 - D2001")
+				&& AppDriver.findByText(root(), "5.100").isEmpty()));
+	}
+
+	/** Taps the book's filter button, the item and Done (0: the list has none); then the order's row shows or not. */
+	private void filter(int button, String item, int done, boolean shown) {
+		app.tap(button);
+		View list = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		app.idle();
+		List<View> found = AppDriver.findByText(list, item);
+		assertTrue(item + " in " + AppDriver.texts(list), !found.isEmpty());
+		View v = found.get(0);
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		if (done != 0) {
+			list.findViewById(done).performClick();
+		}
+		assertTrue(item + ": " + app.describe(), app.waitFor(() -> AppDriver.findByText(root(), "5.100").isEmpty() != shown));
 	}
 
 	/** Logs in, searches ALPHABANK, opens the hit and taps its Trade button. */
@@ -119,6 +162,18 @@ public class OrderJobsTest {
 		Activity pad = app.follow();
 		assertTrue(app.describe(), pad instanceof TradeActivity);
 		// the order pad fills in after its quote and the account's trading limit have loaded
+		app.waitFor(() -> AppDriver.texts(root()).contains("Trading Limit:") && shownDialog("…", 0) == null);
+		return pad;
+	}
+
+	/** From the order book, opens the detail of the order at that price and taps its button: the order pad in revise mode. */
+	private Activity openRevisePad(String price) {
+		rowView(price, R.id.priceLabel).performClick();
+		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
+		app.waitFor(() -> app.view(R.id.submitButton) != null && app.view(R.id.submitButton).getVisibility() == View.VISIBLE);
+		app.tap(R.id.submitButton);
+		Activity pad = app.follow();
+		assertTrue(app.describe(), pad instanceof TradeActivity);
 		app.waitFor(() -> AppDriver.texts(root()).contains("Trading Limit:") && shownDialog("…", 0) == null);
 		return pad;
 	}
