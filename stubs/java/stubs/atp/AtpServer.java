@@ -502,7 +502,7 @@ public class AtpServer {
 			sb.append(AtpCodec.keyLine("Action", x + ",0,Buy,Sell"));
 			sb.append(AtpCodec.keyLine("OrderType", x + ",0,Limit,Market"));
 			sb.append(AtpCodec.keyLine("Validity", x + ",0,Day,GTC,GTD"));
-			sb.append(AtpCodec.keyLine("Payment", x + ",0,Cash=+Buy/Sell,CUT=+Buy"));
+			sb.append(AtpCodec.keyLine("Payment", x + ",0,Cash,CUT,Cash=+Buy/Sell,CUT=+Buy"));	// the types offered, then the sides each allows
 			sb.append(AtpCodec.keyLine("Currency", x + ",0,MYR"));
 			sb.append(AtpCodec.keyLine("Revise", x + ",0,P,Q"));	// the fields a revision may change: P price, Q quantity
 			sb.append(AtpCodec.keyLine("ReviseV", x + ",0,Day,GTC,GTD"));

@@ -41,10 +41,11 @@ public class OrderJobsTest {
 
 	/**
 	 * One session (the screens' polling threads outlive a test, so the jobs share one login):
-	 * J34 checks (empty price, zero quantity refused); J34 buy 200 ALPHABANK at 5.00 → confirmation →
-	 * the server queues it (below its quote) → the order book lists it (J36: a tap expands the row); J35 its detail → Cancel →
-	 * confirm → the server cancels it; J37 history: a search without a from date is refused,
-	 * today..today lists the order.
+	 * J34 checks (empty price, zero quantity, selling with a buy-only payment type refused); J34 buy 200 ALPHABANK at 5.00 → confirmation →
+	 * the server queues it (below its quote) → the order book lists it (J36: a tap expands the row); J35 its detail → Revise
+	 * (unchanged: refused) 300 @ 5.10 → the book shows it; detail → Cancel → confirm → the server cancels it; J36 status,
+	 * exchange and payment filters; J37 history: a search without a from date is refused, today..today lists the order;
+	 * J36 switching the account shows the other account's (no) orders.
 	 */
 	@Test
 	public void placeCancelAndHistory() {
@@ -59,6 +60,13 @@ public class OrderJobsTest {
 		app.tap(R.id.buyButton);
 		assertTrue(app.dialog(), app.dialog().contains("Please enter a valid quantity."));
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		// the server allows payment CUT for buying only
+		app.type(R.id.quantityField, "100");
+		select(R.id.spinnerPayment, "CUT");
+		app.tap(R.id.sellButton);
+		assertTrue(app.describe(), app.waitForDialog("This payment type cannot be used to sell.").contains("This payment type cannot be used to sell."));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		select(R.id.spinnerPayment, "Cash");
 
 		String placed = placeOrder(pad, "5.00", "200", R.id.buyButton);
 		assertTrue(placed, placed.contains("queued: BUY 200 1001.KL @ 5.00"));
@@ -77,11 +85,15 @@ public class OrderJobsTest {
 		row.performClick();
 		app.idle();
 		assertTrue(app.describe(), AppDriver.texts(root()).size() > shownTexts);
-		// J35: detail → Revise to 300 @ 5.10 → the book shows the new price and quantity
-		String revised = placeOrder(openRevisePad("5.000"), "5.10", "300", R.id.buyButton);
+		// J35: detail → Revise unchanged is refused; to 300 @ 5.10 → the book (back on screen) shows the new price and quantity
+		Activity revisePad = openRevisePad("5.000");
+		app.tap(R.id.buyButton);
+		assertTrue(app.dialog(), app.dialog().contains("Nothing was changed in the order."));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		String revised = placeOrder(revisePad, "5.10", "300", R.id.buyButton);
 		assertEquals("Order " + orderNo + " revised | OK", revised);
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-		app.current = book;
+		backTo(book);
 		assertTrue(app.describe(), app.waitFor(() -> !AppDriver.findByText(root(), "5.100").isEmpty()));
 		assertTrue(app.describe(), AppDriver.texts(root()).contains("300"));
 		String cancelled = placeOrder(openRevisePad("5.100"), "5.10", "300", R.id.sellButton);
@@ -89,7 +101,7 @@ public class OrderJobsTest {
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
 		// J36 filters: each narrows the rows to the orders of that status, exchange and payment type
-		app.current = book;
+		backTo(book);
 		filter(R.id.orderButton, "Open", R.id.filterdoneButton, false);
 		filter(R.id.orderButton, "Inactive", R.id.filterdoneButton, true);
 		filter(R.id.btnExchangeType, "Malaysia", 0, false);
@@ -127,6 +139,26 @@ public class OrderJobsTest {
 		app.returnTo(book);
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("001 - D2001")
 				&& AppDriver.findByText(root(), "5.100").isEmpty()));
+	}
+
+	/** The screens above the book have closed: it is paused and resumed as Android does, and shown again. */
+	private void backTo(Activity book) {
+		android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(book);
+		instrumentation.callActivityOnResume(book);
+		app.current = book;
+		app.idle();
+	}
+
+	/** Picks the item of the spinner (as a tap on it in its list does) and waits for what it starts. */
+	private void select(int spinner, String item) {
+		android.widget.Spinner list = (android.widget.Spinner) app.view(spinner);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (item.equals(list.getItemAtPosition(i))) {
+				list.setSelection(i);
+			}
+		}
+		assertTrue(item + ": " + list.getCount() + " " + list.getSelectedItem() + " " + app.describe(), app.waitFor(() -> item.equals(list.getSelectedItem()) && shownDialog("…", 0) == null));
 	}
 
 	/** Taps the book's filter button, the item and Done (0: the list has none); then the order's row shows or not. */
