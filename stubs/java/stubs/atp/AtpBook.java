@@ -239,6 +239,8 @@ public class AtpBook {
 		boolean buy = "BUY".equals(o.action);
 		if (!market && (buy ? o.price < quote : o.price > quote))
 			return false;
+		if (o.triggerPrice > 0 && (buy ? quote < o.triggerPrice : quote > o.triggerPrice))
+			return false;	// a stop order waits for the quote to reach its trigger price
 		long qty = o.openQuantity();
 		double value = o.matchedPrice * o.matchedQuantity + quote * qty;
 		o.matchedQuantity += qty;

@@ -500,7 +500,11 @@ public class AtpServer {
 				exchanges.add(a.exchange);
 		for (String x : exchanges) {
 			sb.append(AtpCodec.keyLine("Action", x + ",0,Buy,Sell"));
-			sb.append(AtpCodec.keyLine("OrderType", x + ",0,Limit,Market"));
+			sb.append(AtpCodec.keyLine("OrderType", x + ",0,Limit,Market,StopLimit"));
+			// per order type: its validities; the fields it takes (Price, Qty, StopLimit = trigger price, Min = minimum quantity)
+			sb.append(AtpCodec.keyLine("OrderCtrl", x + ",Limit,Day,GTC,GTD;Price,Qty"));
+			sb.append(AtpCodec.keyLine("OrderCtrl", x + ",Market,Day;Qty"));
+			sb.append(AtpCodec.keyLine("OrderCtrl", x + ",StopLimit,Day,GTC,GTD;Price,Qty,StopLimit,Min"));
 			sb.append(AtpCodec.keyLine("Validity", x + ",0,Day,GTC,GTD"));
 			sb.append(AtpCodec.keyLine("Payment", x + ",0,Cash,CUT,Cash=+Buy/Sell,CUT=+Buy"));	// the types offered, then the sides each allows
 			sb.append(AtpCodec.keyLine("Currency", x + ",0,MYR"));

@@ -41,14 +41,14 @@ public class OrderJobsTest {
 
 	/**
 	 * One session (the screens' polling threads outlive a test, so the jobs share one login):
-	 * J34 checks (empty price, zero quantity, selling with a buy-only payment type refused); J34 buy 200 ALPHABANK at 5.00 → confirmation →
+	 * J34 checks (empty price, zero quantity, selling with a buy-only payment type, minimum above the quantity, no trigger price: refused); J34 buy 200 ALPHABANK at 5.00 → confirmation →
 	 * the server queues it (below its quote) → the order book lists it (J36: a tap expands the row); J35 its detail → Revise
 	 * (unchanged: refused) 300 @ 5.10 → the book shows it; detail → Cancel → confirm → the server cancels it; J36 status,
 	 * exchange and payment filters; J37 history: a search without a from date is refused, today..today lists the order;
 	 * J36 switching the account shows the other account's (no) orders.
 	 */
 	@Test
-	public void placeCancelAndHistory() {
+	public void placeReviseCancelFiltersAndHistory() {
 		Activity pad = openOrderPad();
 		app.type(R.id.priceField, "");
 		app.type(R.id.quantityField, "100");
@@ -67,6 +67,20 @@ public class OrderJobsTest {
 		assertTrue(app.describe(), app.waitForDialog("This payment type cannot be used to sell.").contains("This payment type cannot be used to sell."));
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		select(R.id.spinnerPayment, "Cash");
+		// a stop-limit order: a minimum quantity above the quantity, then no trigger price, are refused
+		select(R.id.spinnerOrdType, "StopLimit");
+		app.type(R.id.priceField, "9.50");
+		app.type(R.id.quantityField, "100");
+		app.type(R.id.minQtyEditText, "200");
+		app.type(R.id.stoplimitField, "");
+		app.tap(R.id.buyButton);
+		assertTrue(app.describe(), app.dialog().contains("The minimum quantity is not valid."));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		app.type(R.id.minQtyEditText, "100");
+		app.tap(R.id.buyButton);
+		assertTrue(app.describe(), app.dialog().contains("Please enter a valid trigger price."));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		select(R.id.spinnerOrdType, "Limit");
 
 		String placed = placeOrder(pad, "5.00", "200", R.id.buyButton);
 		assertTrue(placed, placed.contains("queued: BUY 200 1001.KL @ 5.00"));
