@@ -41,8 +41,9 @@ public class OrderJobsTest {
 
 	/**
 	 * One session (the screens' polling threads outlive a test, so the jobs share one login):
-	 * J34 checks (empty price, zero quantity, selling with a buy-only payment type, minimum above the quantity, no trigger price: refused); J34 buy 200 ALPHABANK at 5.00 → confirmation →
-	 * the server queues it (below its quote) → the order book lists it (J36: a tap expands the row); J35 its detail → Revise
+	 * J34 checks (refused: empty price, zero quantity, selling with a buy-only payment type, minimum above the quantity,
+	 * no trigger price); J34 buy 200 ALPHABANK at 5.00 → confirmation → the server queues it (below its quote) → the
+	 * order book lists it (J36: a tap expands the row); J35 its detail → Revise
 	 * (unchanged: refused) 300 @ 5.10 → the book shows it; detail → Cancel → confirm → the server cancels it; J36 status,
 	 * exchange and payment filters; J37 history: a search without a from date is refused, today..today lists the order;
 	 * J36 switching the account shows the other account's (no) orders.
@@ -64,7 +65,7 @@ public class OrderJobsTest {
 		app.type(R.id.quantityField, "100");
 		select(R.id.spinnerPayment, "CUT");
 		app.tap(R.id.sellButton);
-		assertTrue(app.describe(), app.waitForDialog("This payment type cannot be used to sell.").contains("This payment type cannot be used to sell."));
+		assertTrue(app.describe(), app.waitForDialog("cannot be used to sell").contains("This payment type cannot be used to sell."));
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		select(R.id.spinnerPayment, "Cash");
 		// a stop-limit order: a minimum quantity above the quantity, then no trigger price, are refused
@@ -172,7 +173,7 @@ public class OrderJobsTest {
 				list.setSelection(i);
 			}
 		}
-		assertTrue(item + ": " + list.getCount() + " " + list.getSelectedItem() + " " + app.describe(), app.waitFor(() -> item.equals(list.getSelectedItem()) && shownDialog("…", 0) == null));
+		assertTrue(item + ": " + app.describe(), app.waitFor(() -> item.equals(list.getSelectedItem()) && shownDialog("…", 0) == null));
 	}
 
 	/** Taps the book's filter button, the item and Done (0: the list has none); then the order's row shows or not. */
