@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ListView;
 
 import com.valrotia.android.stock.activity.OrderBookActivity;
 import com.valrotia.android.stock.activity.OrderDetailActivity;
@@ -20,6 +21,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -38,13 +41,15 @@ public class OrderJobsTest {
 
 	/**
 	 * One session (the screens' polling threads outlive a test, so the jobs share one login):
-	 * J34 checks (empty price, zero quantity refused); J34 buy 200 ALPHABANK at 5.00 → confirmation →
-	 * the server queues it (below its quote) → the order book lists it (J36: a tap expands the row); J35 its detail → Cancel →
-	 * confirm → the server cancels it; J37 history: a search without a from date is refused,
-	 * today..today lists the order.
+	 * J34 checks (refused: empty price, zero quantity, selling with a buy-only payment type, minimum above the quantity,
+	 * no trigger price); J34 buy 200 ALPHABANK at 5.00 → confirmation → the server queues it (below its quote) → the
+	 * order book lists it (J36: a tap expands the row); J35 its detail → Revise
+	 * (unchanged: refused) 300 @ 5.10 → the book shows it; detail → Cancel → confirm → the server cancels it; J36 status,
+	 * exchange and payment filters; J37 history: a search without a from date is refused, today..today lists the order;
+	 * J36 switching the account shows the other account's (no) orders.
 	 */
 	@Test
-	public void placeCancelAndHistory() {
+	public void placeReviseCancelFiltersAndHistory() {
 		Activity pad = openOrderPad();
 		app.type(R.id.priceField, "");
 		app.type(R.id.quantityField, "100");
@@ -56,6 +61,27 @@ public class OrderJobsTest {
 		app.tap(R.id.buyButton);
 		assertTrue(app.dialog(), app.dialog().contains("Please enter a valid quantity."));
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		// the server allows payment CUT for buying only
+		app.type(R.id.quantityField, "100");
+		select(R.id.spinnerPayment, "CUT");
+		app.tap(R.id.sellButton);
+		assertTrue(app.describe(), app.waitForDialog("cannot be used to sell").contains("This payment type cannot be used to sell."));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		select(R.id.spinnerPayment, "Cash");
+		// a stop-limit order: a minimum quantity above the quantity, then no trigger price, are refused
+		select(R.id.spinnerOrdType, "StopLimit");
+		app.type(R.id.priceField, "9.50");
+		app.type(R.id.quantityField, "100");
+		app.type(R.id.minQtyEditText, "200");
+		app.type(R.id.stoplimitField, "");
+		app.tap(R.id.buyButton);
+		assertTrue(app.describe(), app.dialog().contains("The minimum quantity is not valid."));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		app.type(R.id.minQtyEditText, "100");
+		app.tap(R.id.buyButton);
+		assertTrue(app.describe(), app.dialog().contains("Please enter a valid trigger price."));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		select(R.id.spinnerOrdType, "Limit");
 
 		String placed = placeOrder(pad, "5.00", "200", R.id.buyButton);
 		assertTrue(placed, placed.contains("queued: BUY 200 1001.KL @ 5.00"));
@@ -74,18 +100,30 @@ public class OrderJobsTest {
 		row.performClick();
 		app.idle();
 		assertTrue(app.describe(), AppDriver.texts(root()).size() > shownTexts);
-		rowView("5.000", R.id.priceLabel).performClick();
-		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
-		app.waitFor(() -> app.view(R.id.submitButton) != null && app.view(R.id.submitButton).getVisibility() == View.VISIBLE);
-		app.tap(R.id.submitButton);
-		Activity revise = app.follow();
-		assertTrue(app.describe(), revise instanceof TradeActivity);
-		app.waitFor(() -> AppDriver.texts(root()).contains("Trading Limit:") && shownDialog("…", 0) == null);
-		String cancelled = placeOrder(revise, "5.00", "200", R.id.sellButton);
+		// J35: detail → Revise unchanged is refused; to 300 @ 5.10 → the book (back on screen) shows the new price and quantity
+		Activity revisePad = openRevisePad("5.000");
+		app.tap(R.id.buyButton);
+		assertTrue(app.dialog(), app.dialog().contains("Nothing was changed in the order."));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		String revised = placeOrder(revisePad, "5.10", "300", R.id.buyButton);
+		assertEquals("Order " + orderNo + " revised | OK", revised);
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		backTo(book);
+		assertTrue(app.describe(), app.waitFor(() -> !AppDriver.findByText(root(), "5.100").isEmpty()));
+		assertTrue(app.describe(), AppDriver.texts(root()).contains("300"));
+		String cancelled = placeOrder(openRevisePad("5.100"), "5.10", "300", R.id.sellButton);
 		assertEquals("Order " + orderNo + " cancelled | OK", cancelled);
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-		app.current = book;
+		// J36 filters: each narrows the rows to the orders of that status, exchange and payment type
+		backTo(book);
+		filter(R.id.orderButton, "Open", R.id.filterdoneButton, false);
+		filter(R.id.orderButton, "Inactive", R.id.filterdoneButton, true);
+		filter(R.id.btnExchangeType, "Malaysia", 0, false);
+		filter(R.id.btnExchangeType, "Bursa Malaysia", 0, true);
+		filter(R.id.btnPaymentType, "CUT", R.id.payTypeFilterDoneButton, false);
+		filter(R.id.btnPaymentType, "Cash", R.id.payTypeFilterDoneButton, true);
+
 		app.tap(R.id.imgBtnOrderHistory);
 		app.follow();
 		app.tap(R.id.btnSearch);
@@ -101,7 +139,59 @@ public class OrderJobsTest {
 		app.tap(R.id.btnSearch);
 		app.returnTo(book);
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Order history from:")
-				&& !AppDriver.findByText(root(), "5.000").isEmpty()));
+				&& !AppDriver.findByText(root(), "5.100").isEmpty()));
+
+		// J36 account switch: the book shows the other account's orders (none)
+		app.tap(R.id.detailViewImage);
+		app.follow();
+		ListView accounts = (ListView) app.view(R.id.accountList);
+		app.waitFor(() -> accounts.getChildCount() == 2);
+		View second = AppDriver.findByText(accounts, "001 - D2001").get(0);
+		while (second.getParent() != accounts) {
+			second = (View) second.getParent();
+		}
+		accounts.performItemClick(second, accounts.indexOfChild(second), 0);
+		app.returnTo(book);
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("001 - D2001")
+				&& AppDriver.findByText(root(), "5.100").isEmpty()));
+	}
+
+	/** The screens above the book have closed: it is paused and resumed as Android does, and shown again. */
+	private void backTo(Activity book) {
+		android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(book);
+		instrumentation.callActivityOnResume(book);
+		app.current = book;
+		app.idle();
+	}
+
+	/** Picks the item of the spinner (as a tap on it in its list does) and waits for what it starts. */
+	private void select(int spinner, String item) {
+		android.widget.Spinner list = (android.widget.Spinner) app.view(spinner);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (item.equals(list.getItemAtPosition(i))) {
+				list.setSelection(i);
+			}
+		}
+		assertTrue(item + ": " + app.describe(), app.waitFor(() -> item.equals(list.getSelectedItem()) && shownDialog("…", 0) == null));
+	}
+
+	/** Taps the book's filter button, the item and Done (0: the list has none); then the order's row shows or not. */
+	private void filter(int button, String item, int done, boolean shown) {
+		app.tap(button);
+		View list = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		app.idle();
+		List<View> found = AppDriver.findByText(list, item);
+		assertTrue(item + " in " + AppDriver.texts(list), !found.isEmpty());
+		View v = found.get(0);
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		if (done != 0) {
+			list.findViewById(done).performClick();
+		}
+		assertTrue(item + ": " + app.describe(), app.waitFor(() -> AppDriver.findByText(root(), "5.100").isEmpty() != shown));
 	}
 
 	/** Logs in, searches ALPHABANK, opens the hit and taps its Trade button. */
@@ -119,6 +209,18 @@ public class OrderJobsTest {
 		Activity pad = app.follow();
 		assertTrue(app.describe(), pad instanceof TradeActivity);
 		// the order pad fills in after its quote and the account's trading limit have loaded
+		app.waitFor(() -> AppDriver.texts(root()).contains("Trading Limit:") && shownDialog("…", 0) == null);
+		return pad;
+	}
+
+	/** From the order book, opens the detail of the order at that price and taps its button: the order pad in revise mode. */
+	private Activity openRevisePad(String price) {
+		rowView(price, R.id.priceLabel).performClick();
+		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
+		app.waitFor(() -> app.view(R.id.submitButton) != null && app.view(R.id.submitButton).getVisibility() == View.VISIBLE);
+		app.tap(R.id.submitButton);
+		Activity pad = app.follow();
+		assertTrue(app.describe(), pad instanceof TradeActivity);
 		app.waitFor(() -> AppDriver.texts(root()).contains("Trading Limit:") && shownDialog("…", 0) == null);
 		return pad;
 	}
