@@ -882,13 +882,15 @@ public class AtpServer {
 				Instrument in = book.instrument(p.code);
 				double last = book.quoteOf(p.code);
 				long bfBuy = Math.max(p.broughtForward, 0), bfSell = Math.max(-p.broughtForward, 0);
-				// `}` realised P/L, `_`..`d` gross buy, gross sell, b/f buy, b/f sell, day buy, day sell,
-				// `v` currency rate, char 155 currency (8.md)
-				rows.add(new String[] { in == null ? p.code : in.name, AtpBook.baseCode(p.code), Long.toString(p.quantity),
-						AtpBook.price(p.averageCost), "1", AtpBook.amount(p.realised), AtpBook.price(p.averageCost),
-						AtpBook.amount(book.unrealised(a, p)), AtpBook.price(last), Long.toString(bfBuy + p.dayBuy),
+				// `,` the code the app asks the quote server for, `}` realised P/L, `_`..`d` gross buy, gross sell,
+				// b/f buy, b/f sell, day buy, day sell, `o` product type (F future) ~ last, `v` the contract
+				// multiplier (HoldingPosition.calcProfitLoss), char 153 base currency, 154 the rate of
+				// the currency (155) to it (PortfolioSummary.sumHoldingsValue)
+				rows.add(new String[] { in == null ? p.code : in.name, p.code, Long.toString(p.quantity),
+						AtpBook.price(p.averageCost), AtpBook.price(AtpBook.CONTRACT_MULTIPLIER), AtpBook.amount(p.realised),
+						AtpBook.price(p.averageCost), "1", "F~" + AtpBook.price(last), Long.toString(bfBuy + p.dayBuy),
 						Long.toString(bfSell + p.daySell), Long.toString(bfBuy), Long.toString(bfSell),
-						Long.toString(p.dayBuy), Long.toString(p.daySell), s.user.brokerCode, a.currency });
+						Long.toString(p.dayBuy), Long.toString(p.daySell), a.currency, a.currency });
 			}
 		}
 		return AtpCodec.table(new String[] { "+", ",", "*", "R", "v", "}", "N", AtpCodec.key(154), "o", "_", "`", "a", "b", "c", "d",

@@ -241,6 +241,7 @@ public class BrokerConfig
 		defaultFlags.clear();
 		intValues.clear();
 		textValues.clear();
+		derivativeExchanges.clear();
 		brokerNames = null;
 		defaultExchange = null;
 		defaultQuantity = null;

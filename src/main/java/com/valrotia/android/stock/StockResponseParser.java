@@ -259,6 +259,8 @@ public class StockResponseParser {
 								HoldingPosition.setAvgPrice(Float.parseFloat(value));
 								break;
 							case 111:
+								// "<product type>~<last price>": F future, O option (calcProfitLoss)
+								HoldingPosition.setOrderType(value.substring(0, Math.max(value.indexOf('~'), 0)));
 								HoldingPosition.setCurrentPriceText(value);
 								break;
 							case 118:

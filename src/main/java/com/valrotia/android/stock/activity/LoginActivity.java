@@ -2181,6 +2181,9 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 					}
 
 					BrokerConfig.putIntValue(shortName[i],displayLimit[i]);
+					// Exchange id "02" is the derivatives exchange (PortfolioActivity's derivative pages).
+					if("02".equals(code[i]) && !BrokerConfig.getDerivativeExchanges().contains(shortName[i]))
+						BrokerConfig.getDerivativeExchanges().add(shortName[i]);
 					BrokerConfig.putTextValue(shortName[i], exchangeBean.getFcBitMode());
 					BrokerConfig.putParsedValue(shortName[i], fullName[i]);
 					BrokerConfig.storeCodeLimit(shortName[i], fullName[i]);

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrotia.android.stock.activity.ClientBalanceReportActivity;
+import com.valrotia.android.stock.activity.DerivativeDetailActivity;
 import com.valrotia.android.stock.activity.MarginAlertActivity;
 import com.valrotia.android.stock.activity.PortfolioActivity;
 import com.valrotia.android.stock.activity.PortfolioDisclaimerActivity;
@@ -68,6 +69,41 @@ public class J38to42PortfolioAccountsTest {
 		row.findViewById(R.id.priceLabel).performClick();
 		assertTrue(app.follow() instanceof com.valrotia.android.stock.activity.OrderDetailActivity);
 		assertTrue(app.describe(), app.describe().contains("| ALPHABANK |"));
+	}
+
+	/**
+	 * J39: the portfolio's account picker switches to D2001 (MY, the LMS's derivatives exchange): the derivative
+	 * pages show the position FKLI1.MY (2 contracts bought at 1,575) at the quote server's last price and the
+	 * server's equity; the expanded row shows the unrealised P/L the app computes ((last - 1,575) x 2 x 50),
+	 * and the net position opens the position detail with that P/L on the overnight row.
+	 */
+	@Test
+	public void j39DerivativePositionDetail() throws Exception {
+		login();
+		app.menu("Portfolio");
+		app.tap(R.id.btnAgreeDisclaimer);
+		Activity portfolio = app.follow();
+		app.tap(R.id.detailViewImage);
+		assertTrue(app.follow() instanceof SelectAccountActivity);
+		assertTrue(app.waitFor(() -> rows().size() == 4));
+		ListView list = (ListView) app.view(R.id.accountList);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		app.returnTo(portfolio);
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("| FKLI1.MY | 2 |")));
+		android.view.View row = app.view(R.id.labelNettPosition);
+		while (!(row instanceof android.widget.TableRow))
+			row = (android.view.View) row.getParent();
+		row.performClick();
+		app.idle();
+		double last = Double.parseDouble(text(R.id.buttonLastDone).replace(",", ""));
+		String pl = String.format("%,.2f", (last - 1575) * 2 * 50);
+		assertEquals(app.describe(), pl, text(R.id.valueUnrealisedPL));
+		assertTrue(app.describe(), app.describe().contains("| Equity |") && app.describe().contains(String.format("| %,.2f |", 30000 + (last - 1575) * 100)));
+
+		app.tap(R.id.labelNettPosition);
+		assertTrue(app.follow() instanceof DerivativeDetailActivity);
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("| 1,575.00 | 2 | " + pl + " | Total | 2 | 0 | " + pl)));
+		app.stopSession();
 	}
 
 	/**
