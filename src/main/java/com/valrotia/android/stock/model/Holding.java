@@ -68,6 +68,7 @@ public class Holding extends StockQuote2
 	public void setProfitLoss(double profitLoss)
 	{
 		this.profitLoss = profitLoss;
+		setVwap(profitLoss); // the G/L sort (AskPrice comparators) orders by vwap
 	}
 
 	public float getProfitPercent()
@@ -78,6 +79,7 @@ public class Holding extends StockQuote2
 	public void setProfitPercent(float profitPercent)
 	{
 		this.profitPercent = profitPercent;
+		setNav(profitPercent); // the G/L% sort (BidPrice comparators) orders by nav
 	}
 
 	public double getRealizedProfitLoss()
@@ -88,6 +90,7 @@ public class Holding extends StockQuote2
 	public void setRealizedProfitLoss(double realizedProfitLoss)
 	{
 		this.realizedProfitLoss = realizedProfitLoss;
+		setPeRatio((float) realizedProfitLoss); // the realised G/L sort (PeRatio comparators)
 	}
 
 	public float getRealizedProfitPercent()

@@ -107,6 +107,29 @@ public class J38to42PortfolioAccountsTest {
 	}
 
 	/**
+	 * J38 sort: the Gain/Loss header orders the holdings by the G/L the app computed (1003.KL bought at 12.80
+	 * is far below its quote, 1001.KL above): ascending, then descending on the second tap.
+	 */
+	@Test
+	public void j38SortByGainLoss() throws Exception {
+		login();
+		app.menu("Portfolio");
+		app.tap(R.id.btnAgreeDisclaimer);
+		app.follow();
+		assertTrue(app.describe(), app.waitFor(() -> before("1001.KL", "1003.KL")));
+		app.tap(R.id.portfolioGLLayout);
+		assertTrue(app.describe(), app.waitFor(() -> before("1003.KL", "1001.KL")));
+		app.tap(R.id.portfolioGLLayout);
+		assertTrue(app.describe(), app.waitFor(() -> before("1001.KL", "1003.KL")));
+		app.stopSession();
+	}
+
+	private boolean before(String first, String second) {
+		String shown = app.describe();
+		return shown.contains(second) && shown.indexOf(first) >= 0 && shown.indexOf(first) < shown.indexOf(second);
+	}
+
+	/**
 	 * J40 + J41: client balance of the current account; the picker lists both accounts, filters by name
 	 * (the exchange), shows all again, and the picked account carries back to the report.
 	 */
