@@ -857,7 +857,7 @@ public class AtpServer {
 						Long.toString(queuedSell), Long.toString(Math.max(-p.quantity, 0)), Long.toString(p.daySell), Long.toString(settled),
 						AtpBook.price(settled + p.dayBuy == 0 ? 0 : cost / (settled + p.dayBuy)),
 						AtpBook.price(p.daySell == 0 ? 0 : p.grossSell / p.daySell), "0.00", AtpBook.amount(p.realised),
-						AtpBook.amount(p.grossSell == 0 ? 0 : p.realised / p.grossSell), unrealised ? "1" : "0",
+						AtpBook.price(p.grossSell == 0 ? 0 : p.realised / p.grossSell), unrealised ? "1" : "0",
 						AtpBook.price(book.quoteOf(p.code)) });
 			}
 		}

@@ -103,6 +103,17 @@ public class J38to42PortfolioAccountsTest {
 		app.tap(R.id.labelNettPosition);
 		assertTrue(app.follow() instanceof DerivativeDetailActivity);
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("| 1,575.00 | 2 | " + pl + " | Total | 2 | 0 | " + pl)));
+
+		// back on the portfolio, the picker switches to A1001 again: the equity pages return
+		app.pressBack();
+		app.returnTo(portfolio);
+		app.tap(R.id.detailViewImage);
+		app.follow();
+		assertTrue(app.waitFor(() -> rows().size() == 4));
+		list = (ListView) app.view(R.id.accountList);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		app.returnTo(portfolio);
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("| 1001.KL |")));
 		app.stopSession();
 	}
 
@@ -121,6 +132,48 @@ public class J38to42PortfolioAccountsTest {
 		assertTrue(app.describe(), app.waitFor(() -> before("1003.KL", "1001.KL")));
 		app.tap(R.id.portfolioGLLayout);
 		assertTrue(app.describe(), app.waitFor(() -> before("1001.KL", "1003.KL")));
+		app.stopSession();
+	}
+
+	/**
+	 * J38 realised: a sell of 500 ALPHABANK at 5.00 on the order pad fills at the quote; the portfolio's realised
+	 * tab lists 1001.KL with the realised P/L the server computed against the average cost 9.10 (the sale's
+	 * proceeds, the rise of the net cash from 20,000, less 500 x 9.10) and its fraction of the proceeds.
+	 */
+	@Test
+	public void j38RealisedAfterSell() throws Exception {
+		login();
+		app.menu("Search");
+		app.type(R.id.searchField, "alpha");
+		app.tap(R.id.searchButton);
+		android.view.ViewGroup results = (android.view.ViewGroup) app.view(R.id.searchTable);
+		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
+		results.getChildAt(0).performClick();
+		app.follow();
+		app.waitFor(() -> app.view(R.id.tradeButton).getVisibility() == android.view.View.VISIBLE);
+		app.tap(R.id.tradeButton);
+		Activity pad = app.follow();
+		app.waitFor(() -> app.describe().contains("Trading Limit:"));
+		app.type(R.id.priceField, "5.00");
+		app.type(R.id.quantityField, "500");
+		app.tap(R.id.sellButton);
+		app.follow();
+		app.tap(R.id.submitButton);
+		app.returnTo(pad);
+		assertTrue(app.waitFor(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+				&& AppDriver.texts(d.getWindow().getDecorView()).toString().contains("filled: SELL 500 1001.KL"))));
+
+		app.menu("Portfolio");
+		app.tap(R.id.btnAgreeDisclaimer);
+		app.follow();
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("1003.KL")));
+		app.tap(R.id.rightLayout);
+		java.util.regex.Pattern realised = java.util.regex.Pattern.compile("(?s).*Net Cash: MYR ([0-9,.]+)\\).*Gain/Loss \\| Gain/Loss % \\| 1001\\.KL \\| ([0-9,.]+ \\| [+-][0-9.]+%).*");
+		assertTrue(app.describe(), app.waitFor(() -> realised.matcher(app.describe()).matches()));
+		java.util.regex.Matcher shown = realised.matcher(app.describe());
+		shown.matches();
+		double proceeds = Double.parseDouble(shown.group(1).replace(",", "")) - 20000, pl = proceeds - 500 * 9.10;
+		assertEquals(String.format("%,.2f | +%.2f%%", pl, 100 * pl / proceeds), shown.group(2));
 		app.stopSession();
 	}
 
