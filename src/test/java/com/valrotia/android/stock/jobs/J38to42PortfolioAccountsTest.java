@@ -118,11 +118,12 @@ public class J38to42PortfolioAccountsTest {
 	}
 
 	/**
-	 * J38 sort: the Gain/Loss header orders the holdings by the G/L the app computed (1003.KL bought at 12.80
-	 * is far below its quote, 1001.KL above): ascending, then descending on the second tap.
+	 * J38 sort and filter: the Gain/Loss header orders the holdings by the G/L the app computed (1003.KL bought
+	 * at 12.80 is far below its quote, 1001.KL above): ascending, then descending on the second tap; the
+	 * exchange filter MY (derivatives) hides the KL holdings, KL shows them again.
 	 */
 	@Test
-	public void j38SortByGainLoss() throws Exception {
+	public void j38SortByGainLossAndFilter() throws Exception {
 		login();
 		app.menu("Portfolio");
 		app.tap(R.id.btnAgreeDisclaimer);
@@ -132,7 +133,20 @@ public class J38to42PortfolioAccountsTest {
 		assertTrue(app.describe(), app.waitFor(() -> before("1003.KL", "1001.KL")));
 		app.tap(R.id.portfolioGLLayout);
 		assertTrue(app.describe(), app.waitFor(() -> before("1001.KL", "1003.KL")));
+		pickExchange("Malaysia");
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("M'sia Derivatives (MY)") && !app.describe().contains("1001.KL")));
+		pickExchange("Bursa Malaysia");
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("M'sia Equities (KL)") && before("1001.KL", "1003.KL")));
 		app.stopSession();
+	}
+
+	private void pickExchange(String name) {
+		app.tap(R.id.btnExchangeType);
+		android.view.View row = AppDriver.findByText(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+				.getLatestPopupWindow().getContentView(), name).get(0);
+		while (!(row instanceof android.widget.TableRow))
+			row = (android.view.View) row.getParent();
+		row.performClick();
 	}
 
 	/**
