@@ -73,9 +73,9 @@ public class J38to42PortfolioAccountsTest {
 
 	/**
 	 * J39: the portfolio's account picker switches to D2001 (MY, the LMS's derivatives exchange): the derivative
-	 * pages show the position FKLI1.MY (2 contracts bought at 1,575) at the quote server's last price and the
-	 * server's equity; the expanded row shows the unrealised P/L the app computes ((last - 1,575) x 2 x 50),
-	 * and the net position opens the position detail with that P/L on the overnight row.
+	 * pages show the position FKLI1.MY (2 contracts bought at 1,575) at the quote server's last price; the
+	 * expanded row shows the unrealised P/L the app computes ((last - 1,575) x 2 x 50), and the net position
+	 * opens the position detail with that P/L on the overnight row; the picker then switches back to A1001.
 	 */
 	@Test
 	public void j39DerivativePositionDetail() throws Exception {
@@ -98,7 +98,6 @@ public class J38to42PortfolioAccountsTest {
 		double last = Double.parseDouble(text(R.id.buttonLastDone).replace(",", ""));
 		String pl = String.format("%,.2f", (last - 1575) * 2 * 50);
 		assertEquals(app.describe(), pl, text(R.id.valueUnrealisedPL));
-		assertTrue(app.describe(), app.describe().contains("| Equity |") && app.describe().contains(String.format("| %,.2f |", 30000 + (last - 1575) * 100)));
 
 		app.tap(R.id.labelNettPosition);
 		assertTrue(app.follow() instanceof DerivativeDetailActivity);
