@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrotia.android.stock.activity.ClientBalanceReportActivity;
+import com.valrotia.android.stock.activity.DerivativeDetailActivity;
 import com.valrotia.android.stock.activity.MarginAlertActivity;
 import com.valrotia.android.stock.activity.PortfolioActivity;
 import com.valrotia.android.stock.activity.PortfolioDisclaimerActivity;
@@ -68,6 +69,130 @@ public class J38to42PortfolioAccountsTest {
 		row.findViewById(R.id.priceLabel).performClick();
 		assertTrue(app.follow() instanceof com.valrotia.android.stock.activity.OrderDetailActivity);
 		assertTrue(app.describe(), app.describe().contains("| ALPHABANK |"));
+	}
+
+	/**
+	 * J39: the portfolio's account picker switches to D2001 (MY, the LMS's derivatives exchange): the derivative
+	 * pages show the position FKLI1.MY (2 contracts bought at 1,575) at the quote server's last price; the
+	 * expanded row shows the unrealised P/L the app computes ((last - 1,575) x 2 x 50), and the net position
+	 * opens the position detail with that P/L on the overnight row; the picker then switches back to A1001.
+	 */
+	@Test
+	public void j39DerivativePositionDetail() throws Exception {
+		login();
+		app.menu("Portfolio");
+		app.tap(R.id.btnAgreeDisclaimer);
+		Activity portfolio = app.follow();
+		app.tap(R.id.detailViewImage);
+		assertTrue(app.follow() instanceof SelectAccountActivity);
+		assertTrue(app.waitFor(() -> rows().size() == 4));
+		ListView list = (ListView) app.view(R.id.accountList);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		app.returnTo(portfolio);
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("| FKLI1.MY | 2 |")));
+		android.view.View row = app.view(R.id.labelNettPosition);
+		while (!(row instanceof android.widget.TableRow))
+			row = (android.view.View) row.getParent();
+		row.performClick();
+		app.idle();
+		double last = Double.parseDouble(text(R.id.buttonLastDone).replace(",", ""));
+		String pl = String.format("%,.2f", (last - 1575) * 2 * 50);
+		assertEquals(app.describe(), pl, text(R.id.valueUnrealisedPL));
+
+		app.tap(R.id.labelNettPosition);
+		assertTrue(app.follow() instanceof DerivativeDetailActivity);
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("| 1,575.00 | 2 | " + pl + " | Total | 2 | 0 | " + pl)));
+
+		// back on the portfolio, the picker switches to A1001 again: the equity pages return
+		app.pressBack();
+		app.returnTo(portfolio);
+		app.tap(R.id.detailViewImage);
+		app.follow();
+		assertTrue(app.waitFor(() -> rows().size() == 4));
+		list = (ListView) app.view(R.id.accountList);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		app.returnTo(portfolio);
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("| 1001.KL |")));
+		app.stopSession();
+	}
+
+	/**
+	 * J38 sort and filter: the Gain/Loss header orders the holdings by the G/L the app computed (1003.KL bought
+	 * at 12.80 is far below its quote, 1001.KL above): ascending, then descending on the second tap; the
+	 * exchange filter MY (derivatives) hides the KL holdings, KL shows them again.
+	 */
+	@Test
+	public void j38SortByGainLossAndFilter() throws Exception {
+		login();
+		app.menu("Portfolio");
+		app.tap(R.id.btnAgreeDisclaimer);
+		app.follow();
+		assertTrue(app.describe(), app.waitFor(() -> before("1001.KL", "1003.KL")));
+		app.tap(R.id.portfolioGLLayout);
+		assertTrue(app.describe(), app.waitFor(() -> before("1003.KL", "1001.KL")));
+		app.tap(R.id.portfolioGLLayout);
+		assertTrue(app.describe(), app.waitFor(() -> before("1001.KL", "1003.KL")));
+		pickExchange("Malaysia");
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("M'sia Derivatives (MY)") && !app.describe().contains("1001.KL")));
+		pickExchange("Bursa Malaysia");
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("M'sia Equities (KL)") && before("1001.KL", "1003.KL")));
+		app.stopSession();
+	}
+
+	private void pickExchange(String name) {
+		app.tap(R.id.btnExchangeType);
+		android.view.View row = AppDriver.findByText(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+				.getLatestPopupWindow().getContentView(), name).get(0);
+		while (!(row instanceof android.widget.TableRow))
+			row = (android.view.View) row.getParent();
+		row.performClick();
+	}
+
+	/**
+	 * J38 realised: a sell of 500 ALPHABANK at 5.00 on the order pad fills at the quote; the portfolio's realised
+	 * tab lists 1001.KL with the realised P/L the server computed against the average cost 9.10 (the sale's
+	 * proceeds, the rise of the net cash from 20,000, less 500 x 9.10) and its fraction of the proceeds.
+	 */
+	@Test
+	public void j38RealisedAfterSell() throws Exception {
+		login();
+		app.menu("Search");
+		app.type(R.id.searchField, "alpha");
+		app.tap(R.id.searchButton);
+		android.view.ViewGroup results = (android.view.ViewGroup) app.view(R.id.searchTable);
+		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
+		results.getChildAt(0).performClick();
+		app.follow();
+		app.waitFor(() -> app.view(R.id.tradeButton).getVisibility() == android.view.View.VISIBLE);
+		app.tap(R.id.tradeButton);
+		Activity pad = app.follow();
+		app.waitFor(() -> app.describe().contains("Trading Limit:"));
+		app.type(R.id.priceField, "5.00");
+		app.type(R.id.quantityField, "500");
+		app.tap(R.id.sellButton);
+		app.follow();
+		app.tap(R.id.submitButton);
+		app.returnTo(pad);
+		assertTrue(app.waitFor(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+				&& AppDriver.texts(d.getWindow().getDecorView()).toString().contains("filled: SELL 500 1001.KL"))));
+
+		app.menu("Portfolio");
+		app.tap(R.id.btnAgreeDisclaimer);
+		app.follow();
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("1003.KL")));
+		app.tap(R.id.rightLayout);
+		java.util.regex.Pattern realised = java.util.regex.Pattern.compile("(?s).*Net Cash: MYR ([0-9,.]+)\\).*Gain/Loss \\| Gain/Loss % \\| 1001\\.KL \\| ([0-9,.]+ \\| [+-][0-9.]+%).*");
+		assertTrue(app.describe(), app.waitFor(() -> realised.matcher(app.describe()).matches()));
+		java.util.regex.Matcher shown = realised.matcher(app.describe());
+		shown.matches();
+		double proceeds = Double.parseDouble(shown.group(1).replace(",", "")) - 20000, pl = proceeds - 500 * 9.10;
+		assertEquals(String.format("%,.2f | +%.2f%%", pl, 100 * pl / proceeds), shown.group(2));
+		app.stopSession();
+	}
+
+	private boolean before(String first, String second) {
+		String shown = app.describe();
+		return shown.contains(second) && shown.indexOf(first) >= 0 && shown.indexOf(first) < shown.indexOf(second);
 	}
 
 	/**
