@@ -261,6 +261,29 @@ public class AppDriver {
 		return home;
 	}
 
+	/** From the current screen's menu: Search, the word, its only hit; returns the stock screen the hit opens. */
+	public Activity openStock(String word) {
+		menu("Search");
+		type(R.id.searchField, word);
+		tap(R.id.searchButton);
+		ViewGroup results = (ViewGroup) view(R.id.searchTable);
+		if (!waitFor(() -> results.getChildCount() == 1)) {
+			throw new AssertionError("no single hit for " + word + ": " + describe());
+		}
+		results.getChildAt(0).performClick();
+		return follow();
+	}
+
+	/** openStock, then its Trade button; returns the order pad once its quote and trading limit have loaded. */
+	public Activity openOrderPad(String word) {
+		openStock(word);
+		waitFor(() -> view(R.id.tradeButton).getVisibility() == View.VISIBLE);
+		tap(R.id.tradeButton);
+		Activity pad = follow();
+		waitFor(() -> describe().contains("Trading Limit:") && (dialog() == null || !dialog().contains("…")));
+		return pad;
+	}
+
 	/** The texts of the dialog on top of the screen, or null when none is showing. */
 	public String dialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -34,7 +34,6 @@ import com.valrotia.android.stock.activity.QuoteActivity;
 import com.valrotia.android.stock.activity.RegisterActivity;
 import com.valrotia.android.stock.activity.RiskDisclosureStatementActivity;
 import com.valrotia.android.stock.activity.SettingsActivity;
-import com.valrotia.android.stock.activity.StockActivity;
 import com.valrotia.android.stock.activity.ShowDisclaimerActivity;
 import com.valrotia.android.stock.activity.TermsActivity;
 import com.valrotia.android.stock.activity.TncInfoActivity;
@@ -278,18 +277,7 @@ public class CredentialJobsTest {
 
 	/** From the home screen: searches ALPHABANK, opens its order pad (Trade) and taps Buy for 100 at 5.00; returns the order pad. */
 	private Activity openOrderPadAndBuy() {
-		app.menu("Search");
-		app.type(R.id.searchField, "alpha");
-		app.tap(R.id.searchButton);
-		android.view.ViewGroup results = (android.view.ViewGroup) app.view(R.id.searchTable);
-		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
-		results.getChildAt(0).performClick();
-		assertTrue(app.follow() instanceof StockActivity);
-		app.waitFor(() -> app.view(R.id.tradeButton).getVisibility() == View.VISIBLE);
-		app.tap(R.id.tradeButton);
-		assertTrue(app.describe(), app.follow() instanceof TradeActivity);
-		// the pad takes orders once its quote and the trading limit have loaded
-		app.waitFor(() -> app.describe().contains("Trading Limit:") && (app.dialog() == null || !app.dialog().contains("…")));
+		assertTrue(app.describe(), app.openOrderPad("alpha") instanceof TradeActivity);
 		app.type(R.id.priceField, "5.00");
 		app.type(R.id.quantityField, "100");
 		app.tap(R.id.buyButton);

@@ -156,17 +156,7 @@ public class J38to42PortfolioAccountsTest {
 	@Test
 	public void j38RealisedAfterSell() throws Exception {
 		login();
-		app.menu("Search");
-		app.type(R.id.searchField, "alpha");
-		app.tap(R.id.searchButton);
-		android.view.ViewGroup results = (android.view.ViewGroup) app.view(R.id.searchTable);
-		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
-		results.getChildAt(0).performClick();
-		app.follow();
-		app.waitFor(() -> app.view(R.id.tradeButton).getVisibility() == android.view.View.VISIBLE);
-		app.tap(R.id.tradeButton);
-		Activity pad = app.follow();
-		app.waitFor(() -> app.describe().contains("Trading Limit:"));
+		Activity pad = app.openOrderPad("alpha");
 		app.type(R.id.priceField, "5.00");
 		app.type(R.id.quantityField, "500");
 		app.tap(R.id.sellButton);

@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -155,13 +154,7 @@ public class NewsJobsTest {
 	/** J28: the stock's page 6 lists its research (this broker: announcements from the news search); the news tab has none → the no-news text. */
 	private void j28StockNewsPage(AppDriver app, Activity home) throws Exception {
 		app.current = home;
-		app.menu("Search");
-		app.type(R.id.searchField, "epsilon");
-		app.tap(R.id.searchButton);
-		TableLayout results = (TableLayout) app.view(R.id.searchTable);
-		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
-		results.getChildAt(0).performClick();
-		app.follow();
+		app.openStock("epsilon");
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total Bid")));
 		((ViewPager) app.view(R.id.mypager)).setCurrentItem(6, false);
 		ListView page = (ListView) app.view(R.id.lv_elastic_news);

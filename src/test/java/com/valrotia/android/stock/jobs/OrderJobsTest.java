@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 import com.valrotia.android.stock.activity.OrderBookActivity;
 import com.valrotia.android.stock.activity.OrderDetailActivity;
-import com.valrotia.android.stock.activity.StockActivity;
 import com.valrotia.android.stock.activity.TradeActivity;
 import com.valrotia.android.stock.app.AppDriver;
 import com.valrotia.iTradeCIMB.stock.R;
@@ -197,19 +196,8 @@ public class OrderJobsTest {
 	/** Logs in, searches ALPHABANK, opens the hit and taps its Trade button. */
 	private Activity openOrderPad() {
 		app.login("demo", "demo123");
-		app.menu("Search");
-		app.type(R.id.searchField, "alpha");
-		app.tap(R.id.searchButton);
-		android.view.ViewGroup results = (android.view.ViewGroup) app.view(R.id.searchTable);
-		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
-		results.getChildAt(0).performClick();
-		assertTrue(app.follow() instanceof StockActivity);
-		app.waitFor(() -> app.view(R.id.tradeButton).getVisibility() == View.VISIBLE);
-		app.tap(R.id.tradeButton);
-		Activity pad = app.follow();
+		Activity pad = app.openOrderPad("alpha");
 		assertTrue(app.describe(), pad instanceof TradeActivity);
-		// the order pad fills in after its quote and the account's trading limit have loaded
-		app.waitFor(() -> AppDriver.texts(root()).contains("Trading Limit:") && shownDialog("…", 0) == null);
 		return pad;
 	}
 

@@ -87,13 +87,7 @@ public class QuoteJobsTest {
 	public void j18ChartJ19TimeSalesJ20BusinessDone() throws Exception {
 		AppDriver app = new AppDriver();
 		app.login("demo", "demo123");
-		app.menu("Search");
-		app.type(R.id.searchField, "alpha");
-		app.tap(R.id.searchButton);
-		TableLayout results = (TableLayout) app.view(R.id.searchTable);
-		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
-		results.getChildAt(0).performClick();
-		app.follow();
+		app.openStock("alpha");
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total Bid")));
 		ViewPager pager = (ViewPager) app.view(R.id.mypager);
 		pager.setCurrentItem(3, false);
@@ -127,13 +121,7 @@ public class QuoteJobsTest {
 	public void j14AddStockToWatchlist() throws Exception {
 		AppDriver app = new AppDriver();
 		app.login("demo", "demo123");
-		app.menu("Search");
-		app.type(R.id.searchField, "epsilon");
-		app.tap(R.id.searchButton);
-		TableLayout results = (TableLayout) app.view(R.id.searchTable);
-		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
-		results.getChildAt(0).performClick();
-		app.follow();
+		app.openStock("epsilon");
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total Bid")));
 		// a stub server that outlived an earlier run may already hold the stock: the second answer must say so
 		for (String expected : new String[] { "Added|already in the watchlist", "already in the watchlist" }) {
