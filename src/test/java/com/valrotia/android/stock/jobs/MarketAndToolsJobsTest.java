@@ -97,12 +97,12 @@ public class MarketAndToolsJobsTest {
 		androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) app.view(R.id.mypager);
 		pager.setCurrentItem(2);
 		app.idle();
-		// the pie: up, down, unchanged and untraded counts cover the six stocks of the exchange
+		// the pie: up, down, unchanged and untraded counts cover the 22 stocks of the exchange
 		int stocks = 0;
 		for (int id : new int[] { R.id.upLabel, R.id.downLabel, R.id.unchangedLabel, R.id.untradedLabel }) {
 			stocks += Integer.parseInt(((TextView) app.view(id)).getText().toString());
 		}
-		assertEquals(6, stocks);
+		assertEquals(22, stocks);
 		pager.setCurrentItem(3);
 		app.idle();
 		assertTrue(app.view(R.id.tv_total_val).isShown());

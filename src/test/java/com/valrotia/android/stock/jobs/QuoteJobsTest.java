@@ -177,7 +177,7 @@ public class QuoteJobsTest {
 		app.stopSession();
 	}
 
-	/** J24 + J13 filters: the menu's exchange list switches the home quote list from the derivatives exchange (MY) to the equities one (KL); the sector pop-up narrows it, the market-type filter widens it again. */
+	/** J24 + J13 filters: the menu's exchange list switches the home quote list from the derivatives exchange (MY) to the equities one (KL); the sector pop-up narrows it, the market-type filter widens it again; the list pages 20 stocks at a time. */
 	@Test
 	public void j24ExchangeSelectionJ13SectorAndMarketFilters() throws Exception {
 		AppDriver app = new AppDriver();
@@ -187,7 +187,7 @@ public class QuoteJobsTest {
 		app.tapText("M'sia Equities (KL)");
 		Activity quotes = app.follow();
 		assertTrue(app.describe(), quotes instanceof QuoteActivity);
-		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("ALPHABANK")));
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total:22 | ")));
 		assertTrue(app.describe(), !app.describe().contains("FKLI-F1"));
 		// J13: the sector pop-up narrows the list to one sector of the market
 		app.tap(R.id.sectorButton);
@@ -200,8 +200,30 @@ public class QuoteJobsTest {
 		View markets = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		((View) AppDriver.findByText(markets, "Normal Board Lot").get(0).getParent()).performClick();
 		markets.findViewById(R.id.marketTypeFilterDoneButton).performClick();
-		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("MAIN MARKET") && app.describe().contains("Total:6 | ")));
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("MAIN MARKET") && app.describe().contains("Total:22 | ")));
+		// J13 paging, 20 a page: sorted by name, the list pulled up at its end shows the server's second page; pulled down at the top, the first again
+		app.tap(R.id.nameLayout);
+		TableLayout table = (TableLayout) app.view(R.id.symbolTable);
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Showing:[1-20]Total:22 | ALPHABANK BHD")));
+		pull(app, -400);
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Showing:[21-22]Total:22 | XIPORTS BHD") && table.getChildCount() == 2));
+		assertTrue(app.describe(), app.describe().contains("ZETATECH BHD"));
+		pull(app, -400); // the last page: no page after it
+		assertTrue(app.describe(), app.describe().contains("Showing:[21-22]Total:22 | XIPORTS BHD"));
+		pull(app, 400);
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Showing:[1-20]Total:22 | ALPHABANK BHD") && table.getChildCount() == 20));
 		app.stopSession();
+	}
+
+	/** A finger dragged dy pixels on the quote list (up at the list's end: the next page; down at the top: the previous one). */
+	private static void pull(AppDriver app, int dy) {
+		android.widget.ScrollView scroll = (android.widget.ScrollView) app.view(R.id.trymySv);
+		scroll.scrollTo(0, dy < 0 ? 100000 : 0);
+		for (int[] e : new int[][] { { android.view.MotionEvent.ACTION_DOWN, 0 }, { android.view.MotionEvent.ACTION_MOVE, dy / 2 },
+				{ android.view.MotionEvent.ACTION_MOVE, dy }, { android.view.MotionEvent.ACTION_UP, dy } }) {
+			app.view(R.id.trymyRV).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, e[0], 10, scroll.getTop() + scroll.getHeight() / 2 + e[1], 0));
+		}
+		app.idle();
 	}
 
 	/** Types the name into the watchlist name dialog on top and taps OK. */
