@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.valrotia.android.stock.activity.QuoteActivity;
 import com.valrotia.android.stock.activity.SearchActivity;
 import com.valrotia.android.stock.activity.StockActivity;
+import com.valrotia.android.stock.activity.TradeActivity;
 import com.valrotia.android.stock.app.AppDriver;
 import com.valrotia.iTradeCIMB.stock.R;
 
@@ -80,6 +81,13 @@ public class QuoteJobsTest {
 		// previous close of the stub's instrument (4.52) under Prev and LACP; depth levels one price step apart
 		assertTrue(screen, screen.contains("Prev | 4.520"));
 		assertTrue(screen, screen.contains("LACP | 4.520"));
+		// J17: a depth price opens the order pad at that price
+		TextView bid = (TextView) app.view(R.id.bidPriceLabel);
+		String price = bid.getText().toString();
+		bid.performClick();
+		Activity pad = app.follow();
+		assertTrue(app.describe(), pad instanceof TradeActivity);
+		assertEquals(price, pad.getIntent().getStringExtra("BID_ASK_PRICE"));
 	}
 
 	/** J18 + J19 + J20: the chart page and the landscape chart show the chart server's images, time & sales the trades, business done the trades by price (buy + sell = total). */
