@@ -39,6 +39,7 @@ public class AtpBook {
 		String senderCode;
 		String brokerCode;
 		final Set<String> consents = new LinkedHashSet<>();
+		String idss = "";
 		final List<Account> accounts = new ArrayList<>();
 		final Map<String, Watchlist> watchlists = new LinkedHashMap<>();
 		int failedLogins;
@@ -150,6 +151,8 @@ public class AtpBook {
 					for (String c : f[10].split(","))
 						if (!c.trim().isEmpty())
 							u.consents.add(c.trim().toLowerCase(Locale.ROOT));
+					if (f.length > 11)
+						u.idss = f[11].trim();
 					users.put(u.id.toLowerCase(Locale.ROOT), u);
 				} break;
 				case "account": {

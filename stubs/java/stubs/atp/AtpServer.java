@@ -494,6 +494,11 @@ public class AtpServer {
 		sb.append(AtpCodec.keyLine("RDSUrl", "http://127.0.0.1:18088/page/risk-disclosure"));
 		// the payment types the order book and portfolio filter by ("All" first)
 		sb.append(AtpCodec.keyLine("MapPaymentCode", "All,Cash,CUT"));
+		if (!u.idss.isEmpty()) {
+			// intraday short selling: the side it allows (IDSSOption 0 both, 1 buy, 2 sell)
+			sb.append(AtpCodec.keyLine("IDSSEnabled", "1"));
+			sb.append(AtpCodec.keyLine("IDSSOption", u.idss));
+		}
 		List<String> exchanges = new ArrayList<>();
 		for (Account a : u.accounts)
 			if (!exchanges.contains(a.exchange))
@@ -507,7 +512,11 @@ public class AtpServer {
 			sb.append(AtpCodec.keyLine("OrderCtrl", x + ",StopLimit,Day,GTC,GTD;Price,Qty,StopLimit,Min"));
 			sb.append(AtpCodec.keyLine("Validity", x + ",0,Day,GTC,GTD"));
 			sb.append(AtpCodec.keyLine("Payment", x + ",0,Cash,CUT,Cash=+Buy/Sell,CUT=+Buy"));	// the types offered, then the sides each allows
-			sb.append(AtpCodec.keyLine("Currency", x + ",0,MYR"));
+			List<String> currencies = new ArrayList<>();	// the settlement currencies: those of the user's accounts on the exchange
+			for (Account a : u.accounts)
+				if (a.exchange.equals(x) && !currencies.contains(a.currency))
+					currencies.add(a.currency);
+			sb.append(AtpCodec.keyLine("Currency", x + ",0," + String.join(",", currencies)));
 			sb.append(AtpCodec.keyLine("Revise", x + ",0,P,Q"));	// the fields a revision may change: P price, Q quantity
 			sb.append(AtpCodec.keyLine("ReviseV", x + ",0,Day,GTC,GTD"));
 			sb.append(AtpCodec.keyLine("ReviseOT", x + ",0,Limit"));
