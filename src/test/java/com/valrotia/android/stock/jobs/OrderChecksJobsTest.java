@@ -2,17 +2,25 @@ package com.valrotia.android.stock.jobs;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Spinner;
 
 import com.valrotia.android.stock.activity.LoginActivity;
+import com.valrotia.android.stock.activity.OrderBookActivity;
+import com.valrotia.android.stock.activity.OrderDetailActivity;
+import com.valrotia.android.stock.activity.TradeActivity;
 import com.valrotia.android.stock.app.AppDriver;
 import com.valrotia.iTradeCIMB.stock.R;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J34 checks of the order pad that need another user than demo: sgtrader (trading stub) has an SGD
@@ -29,8 +37,10 @@ public class OrderChecksJobsTest {
 	}
 
 	/**
-	 * One login: buying with payment CUT settled in SGD above the trading limit is refused
-	 * (insufficient limit); buying with the short-sell box ticked is refused (IDSS allows the sell side only).
+	 * One login (broker Second Capital, sgtrader): buying with payment CUT settled in SGD above the trading limit is
+	 * refused (dialog 25); buying with the short-sell box ticked is refused (27: IDSS allows the sell side only); a CUT
+	 * order in SGD within the limit is queued, and revising it to a price and quantity whose increase exceeds the
+	 * limit is refused (24).
 	 */
 	@Test
 	public void cashLimitAndShortSellRefused() {
@@ -45,7 +55,7 @@ public class OrderChecksJobsTest {
 		app.type(R.id.priceField, "9.50");
 		app.type(R.id.quantityField, "100000");
 		app.tap(R.id.buyButton);
-		assertTrue(app.describe(), app.waitForDialog("Insufficient Limit").contains("Your trading limit is insufficient"));
+		assertTrue(app.describe(), app.waitForDialog("Insufficient Limit").contains("Please deposit cash"));
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
 		select(R.id.spinnerPayment, "Cash");
@@ -55,7 +65,53 @@ public class OrderChecksJobsTest {
 		app.tap(R.id.buyButton);
 		assertTrue(app.describe(), app.waitForDialog("not allowed").contains("Buy Action not allowed for IDSS."));
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		app.tap(R.id.shortSellCheckBox);
+
+		// a CUT order within the limit is queued; a revision whose added value (new price - old price) x quantity exceeds the limit is refused
+		select(R.id.spinnerPayment, "CUT");
+		select(R.id.spinnerCurrency, "SGD");
+		Activity pad = app.current;
+		app.type(R.id.priceField, "5.00");
+		app.type(R.id.quantityField, "100");
+		app.tap(R.id.buyButton);
+		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
+		int shown = ShadowDialog.getShownDialogs().size();
+		app.tap(R.id.submitButton);
+		app.returnTo(pad);
+		assertTrue(app.describe(), app.waitFor(() -> shownDialog("queued: BUY 100 1001.KL @ 5.00", shown)));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(app.menu("Order Book") instanceof OrderBookActivity);
+		assertTrue(app.describe(), app.waitFor(() -> !AppDriver.findByText(root(), "5.000").isEmpty()));
+		View price = AppDriver.findByText(root(), "5.000").get(0);
+		while (price.findViewById(R.id.priceLabel) == null) {
+			price = (View) price.getParent();
+		}
+		price.findViewById(R.id.priceLabel).performClick();
+		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
+		app.waitFor(() -> app.view(R.id.submitButton) != null && app.view(R.id.submitButton).getVisibility() == View.VISIBLE);
+		app.tap(R.id.submitButton);
+		assertTrue(app.describe(), app.follow() instanceof TradeActivity);
+		app.waitFor(() -> app.describe().contains("Investment Power:") && (app.dialog() == null || !app.dialog().contains("…")));
+		app.type(R.id.priceField, "9.50");
+		app.type(R.id.quantityField, "100000");
+		app.tap(R.id.buyButton);
+		assertTrue(app.describe(), app.waitForDialog("Insufficient Limit").contains("Your trading limit is insufficient for this order."));
 		app.stopSession();
+	}
+
+	private View root() {
+		return app.current.getWindow().getDecorView();
+	}
+
+	/** Whether a dialog shown since the first `from` (later progress dialogs hide it from getLatestDialog) shows the text. */
+	private static boolean shownDialog(String text, int from) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (Dialog d : dialogs.subList(Math.min(from, dialogs.size()), dialogs.size())) {
+			if (d.isShowing() && String.join(" | ", AppDriver.texts(d.getWindow().getDecorView())).contains(text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Picks the item of the spinner (as a tap on it in its list does) and waits for the progress dialog it starts to close. */
