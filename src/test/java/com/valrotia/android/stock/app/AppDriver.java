@@ -284,6 +284,31 @@ public class AppDriver {
 		return pad;
 	}
 
+	/** Picks the item of the spinner (as a tap on it in its list does) and waits for the progress dialog it starts to close. */
+	public void select(int spinner, String item) {
+		android.widget.Spinner list = (android.widget.Spinner) view(spinner);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (item.equals(list.getItemAtPosition(i))) {
+				list.setSelection(i);
+			}
+		}
+		if (!waitFor(() -> item.equals(list.getSelectedItem()) && shownDialog("…", 0) == null)) {
+			throw new AssertionError(item + ": " + describe());
+		}
+	}
+
+	/** The texts of the showing dialog whose texts contain the text, among those shown since the first `from` (progress dialogs shown later hide it from getLatestDialog). */
+	public static String shownDialog(String text, int from) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (Dialog d : dialogs.subList(Math.min(from, dialogs.size()), dialogs.size())) {
+			String texts = String.join(" | ", texts(d.getWindow().getDecorView()));
+			if (d.isShowing() && texts.contains(text)) {
+				return texts;
+			}
+		}
+		return null;
+	}
+
 	/** The texts of the dialog on top of the screen, or null when none is showing. */
 	public String dialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -3,10 +3,8 @@ package com.valrotia.android.stock.jobs;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.Spinner;
 
 import com.valrotia.android.stock.activity.LoginActivity;
 import com.valrotia.android.stock.activity.OrderBookActivity;
@@ -14,8 +12,6 @@ import com.valrotia.android.stock.activity.OrderDetailActivity;
 import com.valrotia.android.stock.activity.TradeActivity;
 import com.valrotia.android.stock.app.AppDriver;
 import com.valrotia.iTradeCIMB.stock.R;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,15 +46,15 @@ public class OrderChecksJobsTest {
 		assertTrue(app.describe(), app.follow() instanceof LoginActivity);
 		app.submitLogin("sgtrader", "sgd123");
 		app.openOrderPad("alpha");
-		select(R.id.spinnerPayment, "CUT");
-		select(R.id.spinnerCurrency, "SGD");
+		app.select(R.id.spinnerPayment, "CUT");
+		app.select(R.id.spinnerCurrency, "SGD");
 		app.type(R.id.priceField, "9.50");
 		app.type(R.id.quantityField, "100000");
 		app.tap(R.id.buyButton);
 		assertTrue(app.describe(), app.waitForDialog("Insufficient Limit").contains("Please deposit cash"));
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-		select(R.id.spinnerPayment, "Cash");
+		app.select(R.id.spinnerPayment, "Cash");
 		app.type(R.id.quantityField, "100");
 		assertTrue(app.describe(), app.view(R.id.shortSellCheckBox).getVisibility() == View.VISIBLE);
 		app.tap(R.id.shortSellCheckBox);
@@ -68,8 +64,8 @@ public class OrderChecksJobsTest {
 		app.tap(R.id.shortSellCheckBox);
 
 		// a CUT order within the limit is queued; a revision whose added value (new price - old price) x quantity exceeds the limit is refused
-		select(R.id.spinnerPayment, "CUT");
-		select(R.id.spinnerCurrency, "SGD");
+		app.select(R.id.spinnerPayment, "CUT");
+		app.select(R.id.spinnerCurrency, "SGD");
 		Activity pad = app.current;
 		app.type(R.id.priceField, "5.00");
 		app.type(R.id.quantityField, "100");
@@ -78,7 +74,7 @@ public class OrderChecksJobsTest {
 		int shown = ShadowDialog.getShownDialogs().size();
 		app.tap(R.id.submitButton);
 		app.returnTo(pad);
-		assertTrue(app.describe(), app.waitFor(() -> shownDialog("queued: BUY 100 1001.KL @ 5.00", shown)));
+		assertTrue(app.describe(), app.waitFor(() -> AppDriver.shownDialog("queued: BUY 100 1001.KL @ 5.00", shown) != null));
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(app.menu("Order Book") instanceof OrderBookActivity);
 		assertTrue(app.describe(), app.waitFor(() -> !AppDriver.findByText(root(), "5.000").isEmpty()));
@@ -101,28 +97,5 @@ public class OrderChecksJobsTest {
 
 	private View root() {
 		return app.current.getWindow().getDecorView();
-	}
-
-	/** Whether a dialog shown since the first `from` (later progress dialogs hide it from getLatestDialog) shows the text. */
-	private static boolean shownDialog(String text, int from) {
-		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for (Dialog d : dialogs.subList(Math.min(from, dialogs.size()), dialogs.size())) {
-			if (d.isShowing() && String.join(" | ", AppDriver.texts(d.getWindow().getDecorView())).contains(text)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/** Picks the item of the spinner (as a tap on it in its list does) and waits for the progress dialog it starts to close. */
-	private void select(int spinner, String item) {
-		Spinner list = (Spinner) app.view(spinner);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (item.equals(list.getItemAtPosition(i))) {
-				list.setSelection(i);
-			}
-		}
-		assertTrue(item + ": " + app.describe(), app.waitFor(() -> item.equals(list.getSelectedItem())
-				&& (app.dialog() == null || !app.dialog().contains("…"))));
 	}
 }

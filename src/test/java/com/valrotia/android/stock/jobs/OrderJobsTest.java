@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -62,13 +61,13 @@ public class OrderJobsTest {
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		// the server allows payment CUT for buying only
 		app.type(R.id.quantityField, "100");
-		select(R.id.spinnerPayment, "CUT");
+		app.select(R.id.spinnerPayment, "CUT");
 		app.tap(R.id.sellButton);
 		assertTrue(app.describe(), app.waitForDialog("cannot be used to sell").contains("This payment type cannot be used to sell."));
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-		select(R.id.spinnerPayment, "Cash");
+		app.select(R.id.spinnerPayment, "Cash");
 		// a stop-limit order: a minimum quantity above the quantity, then no trigger price, are refused
-		select(R.id.spinnerOrdType, "StopLimit");
+		app.select(R.id.spinnerOrdType, "StopLimit");
 		app.type(R.id.priceField, "9.50");
 		app.type(R.id.quantityField, "100");
 		app.type(R.id.minQtyEditText, "200");
@@ -80,7 +79,7 @@ public class OrderJobsTest {
 		app.tap(R.id.buyButton);
 		assertTrue(app.describe(), app.dialog().contains("Please enter a valid trigger price."));
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-		select(R.id.spinnerOrdType, "Limit");
+		app.select(R.id.spinnerOrdType, "Limit");
 
 		String placed = placeOrder(pad, "5.00", "200", R.id.buyButton);
 		assertTrue(placed, placed.contains("queued: BUY 200 1001.KL @ 5.00"));
@@ -164,17 +163,6 @@ public class OrderJobsTest {
 		app.idle();
 	}
 
-	/** Picks the item of the spinner (as a tap on it in its list does) and waits for what it starts. */
-	private void select(int spinner, String item) {
-		android.widget.Spinner list = (android.widget.Spinner) app.view(spinner);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (item.equals(list.getItemAtPosition(i))) {
-				list.setSelection(i);
-			}
-		}
-		assertTrue(item + ": " + app.describe(), app.waitFor(() -> item.equals(list.getSelectedItem()) && shownDialog("…", 0) == null));
-	}
-
 	/** Taps the book's filter button, the item and Done (0: the list has none); then the order's row shows or not. */
 	private void filter(int button, String item, int done, boolean shown) {
 		app.tap(button);
@@ -209,7 +197,7 @@ public class OrderJobsTest {
 		app.tap(R.id.submitButton);
 		Activity pad = app.follow();
 		assertTrue(app.describe(), pad instanceof TradeActivity);
-		app.waitFor(() -> AppDriver.texts(root()).contains("Trading Limit:") && shownDialog("…", 0) == null);
+		app.waitFor(() -> AppDriver.texts(root()).contains("Trading Limit:") && AppDriver.shownDialog("…", 0) == null);
 		return pad;
 	}
 
@@ -224,8 +212,8 @@ public class OrderJobsTest {
 		int shown = ShadowDialog.getShownDialogs().size();
 		app.tap(R.id.submitButton);
 		app.returnTo(pad);
-		assertTrue(app.waitFor(() -> shownDialog("Order ", shown) != null));
-		String text = shownDialog("Order ", shown);
+		assertTrue(app.waitFor(() -> AppDriver.shownDialog("Order ", shown) != null));
+		String text = AppDriver.shownDialog("Order ", shown);
 		return text;
 	}
 
@@ -245,17 +233,5 @@ public class OrderJobsTest {
 			v = (View) v.getParent();
 		}
 		return v.findViewById(id);
-	}
-
-	/** The texts of the showing dialog whose texts contain the given text among those shown since the first `from` (progress dialogs may be shown later). */
-	private static String shownDialog(String text, int from) {
-		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for (Dialog d : dialogs.subList(Math.min(from, dialogs.size()), dialogs.size())) {
-			String texts = String.join(" | ", AppDriver.texts(d.getWindow().getDecorView()));
-			if (d.isShowing() && texts.contains(text)) {
-				return texts;
-			}
-		}
-		return null;
 	}
 }
