@@ -119,6 +119,10 @@ public class BackgroundTaskThread extends Thread
 				// Expected if we were stopped while sleeping.
 				e.printStackTrace();
 			}
+			catch (ServiceException e)
+			{
+				e.printStackTrace();
+			}
 			catch (Exception e)
 			{
 				e.printStackTrace();

@@ -14,11 +14,6 @@ public class ByteCodec
 		return java.util.Base64.getEncoder().encodeToString(data);
 	}
 
-	public static String encodeToString(byte[] data)
-	{
-		return encode(data);
-	}
-
 	/**
 	 * Text that is not Base64 fails with an IOException.
 	 */

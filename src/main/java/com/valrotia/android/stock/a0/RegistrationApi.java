@@ -508,7 +508,6 @@ public class RegistrationApi {
             json.put("lid", username);
             json.put("appId", "MA");
 
-            // The "mail" and "mbn" fields are filled from lastCountry and lastExchange as written.
             json.put("mail", BrokerConfig.email);
             json.put("mbn", BrokerConfig.mobile);
             json.put("spr", BrokerConfig.tradeOptions.getLmsSponsor());

@@ -16,16 +16,8 @@ public class EventEditText extends EditText {
 
 	private ImeBackListener imeBackListener;
 
-	public EventEditText(Context context) {
-		super(context);
-	}
-
 	public EventEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public EventEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setOnImeBackListener(ImeBackListener listener) {

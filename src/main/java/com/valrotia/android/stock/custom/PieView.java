@@ -25,18 +25,8 @@ public class PieView extends View {
 	private Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private RectF oval = new RectF();
 
-	public PieView(Context context) {
-		super(context);
-		init();
-	}
-
 	public PieView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public PieView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

@@ -17,12 +17,12 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class LocaleManagerTest {
 
-    @Test
-    public void reloadLanguageSwitchesTheAppsStrings() {
-        Resources resources = RuntimeEnvironment.getApplication().getResources();
-        LocaleManager.getInstance().reloadLanguage(resources, Locale.SIMPLIFIED_CHINESE, true);
-        assertEquals("易交易", resources.getString(R.string.app_name));
-        LocaleManager.getInstance().reloadLanguage(resources, Locale.ENGLISH, true);
-        assertEquals("iTrade", resources.getString(R.string.app_name));
-    }
+	@Test
+	public void reloadLanguageSwitchesTheAppsStrings() {
+		Resources resources = RuntimeEnvironment.getApplication().getResources();
+		LocaleManager.getInstance().reloadLanguage(resources, Locale.SIMPLIFIED_CHINESE, true);
+		assertEquals("易交易", resources.getString(R.string.app_name));
+		LocaleManager.getInstance().reloadLanguage(resources, Locale.ENGLISH, true);
+		assertEquals("iTrade", resources.getString(R.string.app_name));
+	}
 }
