@@ -144,7 +144,7 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 
 	/**
 	 * Applies the language stored under LANGUAGE_CODE ("ch"/"zh" simplified Chinese, "en" English)
-	 * to the resources; the locale listeners are not told (each screen calls this in its onCreate,
+	 * to the resources and to LocaleManager.getLocale(); the locale listeners are not told (each screen calls this in its onCreate,
 	 * after adding itself as a listener that recreates the screen).
 	 */
 	public void loadLanguage() {
