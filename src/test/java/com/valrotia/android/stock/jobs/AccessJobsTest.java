@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.activity.AnnouncementActivity;
+import com.valrotia.android.stock.activity.ExchangeRateActivity;
 import com.valrotia.android.stock.activity.LoginActivity;
 import com.valrotia.android.stock.activity.QuoteActivity;
 import com.valrotia.android.stock.activity.SelectBrokerHouseActivity;
@@ -160,21 +161,27 @@ public class AccessJobsTest {
 		assertTrue(app.current instanceof LoginActivity);
 	}
 
-	/** J11: Chinese on the login page, then English again in Settings (item 15): the screens show that language. */
+	/** J11: Chinese chosen in Settings reaches its rows, the menu, the exchange-rate page and, on the next start, the login page; English again there. */
 	@Test
 	public void j11ChangeLanguage() throws Exception {
 		app = new AppDriver();
-		app.start();
-		app.tap(R.id.tv_language);
-		app.tapDialogItem("简体中文");
-		assertEquals("登录", ((TextView) app.view(R.id.loginButton)).getText().toString());
-		app.submitLogin("demo", "demo123");
-		assertTrue(app.menu("设置") instanceof SettingsActivity);
+		app.login("demo", "demo123");
+		assertTrue(app.menu("Settings") instanceof SettingsActivity);
 		app.tap(R.id.rl_row_languages);
-		app.tapDialogItem("English");
+		app.tapDialogItem("简体中文");
 		app.resumed();
-		assertEquals("en", app.current.getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).getString("LANGUAGE_CODE", null));
-		assertEquals("Settings", ((com.valrotia.android.stock.custom.CustomWindow) app.current).titleText.getText().toString());
+		assertTrue(app.describe(), AppDriver.texts(app.current.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("设置", "更改密码", "更改您的登录密码", "刷新频率", "关于")));
+		assertTrue(app.menu("货币汇率") instanceof ExchangeRateActivity);
+		assertEquals("http://127.0.0.1:18088/page/exchange-rate?lang=cn&color=w", shadowOf((WebView) app.view(R.id.wv_exchg_rate)).getLastLoadedUrl());
+		app.start(); // opened again, the app shows the session's home screen; Back there logs out
+		app.pressBack();
+		assertTrue(app.dialog(), app.dialog().contains("确定要退出登录吗？"));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(app.describe(), app.follow() instanceof LoginActivity);
+		assertEquals("登录", ((TextView) app.view(R.id.loginButton)).getText().toString());
+		app.tap(R.id.tv_language);
+		app.tapDialogItem("English");
+		assertEquals("Login", ((TextView) app.view(R.id.loginButton)).getText().toString());
 	}
 
 	/** J12: the login page's announcement page (AnnouncementURL), e-mail, call, open-account links and change log. */
