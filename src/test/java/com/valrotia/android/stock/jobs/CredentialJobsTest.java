@@ -22,7 +22,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valrotia.android.stock.activity.ActivateTouchIDActivity;
-import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.activity.ChangePasswordActivity;
 import com.valrotia.android.stock.activity.DMAActivity;
 import com.valrotia.android.stock.activity.EContractTermsActivity;
@@ -214,13 +213,16 @@ public class CredentialJobsTest {
 
 	@Test
 	public void j09DmaAgreementGatesTheSessionOnce() throws Exception {
-		app.start();
-		BrokerConfig.tradeOptions.setDmaAgreement(true);
+		// the broker Second Capital asks for the DMA agreement (its plist as shipped)
+		app.stopSession();
+		app.launchApp();
+		app.follow();
+		app.tapText("Second Capital");
+		assertTrue(app.describe(), app.follow() instanceof LoginActivity);
 		assertTrue(app.describe(), app.submitLogin("dmanew", "dma123") instanceof DMAActivity);
 		app.tap(R.id.btnRegister);
 		assertTrue(app.describe(), app.follow() instanceof QuoteActivity);
 		logOut();
-		BrokerConfig.tradeOptions.setDmaAgreement(true);
 		assertTrue(app.describe(), app.submitLogin("dmanew", "dma123") instanceof QuoteActivity);
 	}
 
