@@ -1030,6 +1030,9 @@ public class AtpServer {
 				}
 			}
 		}
+		// framed (AES) replies are read as a reset unless they say ERROR (ForgetPinActivity)
+		if (pin && c.framed && !match)
+			throw new AtpError("ERROR 1805 ATP The answer does not match our records.\r\n");
 		if (pin)
 			return AtpCodec.table(new String[] { "+", "/" }, List.<String[]>of(new String[] {
 					match ? "A new PIN has been sent to your registered e-mail." : "The answer does not match our records.", match ? "1" : "0" }));

@@ -161,6 +161,11 @@ public class CredentialJobsTest {
 		assertTrue(app.waitFor(() -> ((TextView) app.view(R.id.hintLabel)).getText().toString().startsWith("Where did you")));
 		app.tap(R.id.submitButton);
 		assertEquals(context.getString(R.string.keyin_hint_answer), dialogMessage());
+		// a wrong answer is refused and nothing is mailed
+		app.type(R.id.hintField, "penang");
+		app.tap(R.id.submitButton);
+		assertTrue(app.waitFor(() -> dialogMessage().contains("The answer does not match our records.")));
+		assertEquals("", mailbox("pinless@example.com"));
 		app.type(R.id.hintField, "langkawi");
 		app.tap(R.id.submitButton);
 		assertTrue(app.waitFor(() -> dialogMessage().equals(context.getString(R.string.pin_reset_success_msg))));
