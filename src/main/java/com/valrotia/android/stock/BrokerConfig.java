@@ -122,6 +122,13 @@ public class BrokerConfig
 	public static Map<String, String> sectorNames = new HashMap<String, String>();
 	public static Map<String, String> newsSourceNames = new HashMap<String, String>();
 	public static Map<String, String> researchNameByPackage = new HashMap<String, String>();
+	static {
+		newsSourceNames.put("EXCHANGE", "Exchange");
+		newsSourceNames.put("RESEARCH", "Research Reports");
+		newsSourceNames.put("NEWS", "News");
+		newsSourceNames.put("OTHERS", "Others");
+		researchNameByPackage.put("com.valrotia.iTradeCIMB.stock", "com.valrotia.ibillionaire");
+	}
 	public static Map<String, Holding> exchangeRates = new HashMap<String, Holding>();
 	private static List<String> sectorCodes = new ArrayList<String>();
 	private static List<String> derivativeExchanges = new ArrayList<String>();

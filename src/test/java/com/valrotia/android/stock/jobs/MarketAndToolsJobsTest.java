@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrotia.android.stock.activity.DtiTermsActivity;
+import com.valrotia.android.stock.activity.QuoteActivity;
 import com.valrotia.android.stock.activity.SplashScreenActivity;
 import com.valrotia.android.stock.activity.TradeActivity;
 import com.valrotia.android.stock.app.AppDriver;
@@ -140,19 +141,33 @@ public class MarketAndToolsJobsTest {
 	public void j31DeepLinkOrder() throws Exception {
 		// the home quote list has loaded (its load handles any pending link, then forgets it)
 		assertTrue(app.waitFor(() -> app.describe().contains("Total:")));
-		// the link another app sends: its order text encrypted with the session's link key
-		byte[] cipher = com.valrotia.android.stock.CryptoUtils.encryptAes("iBillionaire/buy:1003:KL".getBytes("UTF-8"),
-				com.valrotia.android.stock.CryptoUtils.sha256(com.valrotia.android.stock.BrokerConfig.getBrokerCode()));
-		String link = "itrade://" + java.net.URLEncoder.encode(android.util.Base64.encodeToString(cipher, android.util.Base64.NO_WRAP), "ISO-8859-1");
-		app.launch(SplashScreenActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)));
 		// the quote screen it opens handles the link: the order pad for the linked stock, marked as an order from the other app
-		for (int screens = 0; screens < 3 && !(app.current instanceof TradeActivity) && app.follow() != null; screens++) {
-		}
-		assertTrue(app.describe(), app.current instanceof TradeActivity);
+		openLink("iBillionaire/buy:1003:KL", TradeActivity.class);
 		Intent order = app.current.getIntent();
 		assertTrue(app.describe(), app.describe().contains("GAMMATEL BHD"));
 		assertEquals("1003.KL", order.getStringExtra("SYMBOL_CODE"));
 		assertEquals("IB", order.getStringExtra("EXTERNAL_ORDER_SOURCE"));
+		// a verification link: OK on "Verified" opens the other app's link, under its scheme
+		openLink("iBillionaire/verify/V123", QuoteActivity.class);
+		String verified = app.current.getString(R.string.verified_msg_ibillionaire);
+		assertTrue(app.describe(), app.waitFor(() -> AppDriver.shownDialog(verified, 0) != null && AppDriver.shownDialog("…", 0) == null));
+		// the other dialogs of the session (push notifications) show beside it: OK of the one that says so
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (d.isShowing() && AppDriver.texts(d.getWindow().getDecorView()).contains(verified))
+				((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		app.idle();
+		assertEquals("com.valrotia.ibillionaire", shadowOf(app.current).getNextStartedActivity().getData().getScheme());
+	}
+
+	/** Opens the link another app sends (its text encrypted with the session's link key); follows the screens it opens to one of that type. */
+	private void openLink(String text, Class<?> until) throws Exception {
+		byte[] cipher = com.valrotia.android.stock.CryptoUtils.encryptAes(text.getBytes("UTF-8"),
+				com.valrotia.android.stock.CryptoUtils.sha256(com.valrotia.android.stock.BrokerConfig.getBrokerCode()));
+		String link = "itrade://" + java.net.URLEncoder.encode(android.util.Base64.encodeToString(cipher, android.util.Base64.NO_WRAP), "ISO-8859-1");
+		app.launch(SplashScreenActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)));
+		for (int screens = 0; screens < 3 && !until.isInstance(app.current) && app.follow() != null; screens++) {
+		}
+		assertTrue(app.describe(), until.isInstance(app.current));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -128,6 +129,12 @@ public class NewsJobsTest {
 		app.current = categories;
 		app.tap(R.id.btn_popup_search);
 		Dialog search = ShadowDialog.getLatestDialog();
+		// the Source list names the news server's categories
+		Spinner sources = (Spinner) search.findViewById(R.id.spn_search_news_source);
+		java.util.List<String> names = new java.util.ArrayList<>();
+		for (int i = 0; i < sources.getCount(); i++)
+			names.addAll(AppDriver.texts(sources.getAdapter().getDropDownView(i, null, sources)));
+		assertEquals("[All, Exchange, Research Reports, News]", names.toString());
 		((EditText) search.findViewById(R.id.et_search_keyword)).setText(word);
 		((RadioGroup) search.findViewById(R.id.rdgroup_duration)).check(window);
 		search.findViewById(R.id.btn_search).performClick();
