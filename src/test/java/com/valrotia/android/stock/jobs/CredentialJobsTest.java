@@ -22,7 +22,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valrotia.android.stock.activity.ActivateTouchIDActivity;
-import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.activity.ChangePasswordActivity;
 import com.valrotia.android.stock.activity.DMAActivity;
 import com.valrotia.android.stock.activity.EContractTermsActivity;
@@ -162,6 +161,11 @@ public class CredentialJobsTest {
 		assertTrue(app.waitFor(() -> ((TextView) app.view(R.id.hintLabel)).getText().toString().startsWith("Where did you")));
 		app.tap(R.id.submitButton);
 		assertEquals(context.getString(R.string.keyin_hint_answer), dialogMessage());
+		// a wrong answer is refused and nothing is mailed
+		app.type(R.id.hintField, "penang");
+		app.tap(R.id.submitButton);
+		assertTrue(app.waitFor(() -> dialogMessage().contains("The answer does not match our records.")));
+		assertEquals("", mailbox("pinless@example.com"));
 		app.type(R.id.hintField, "langkawi");
 		app.tap(R.id.submitButton);
 		assertTrue(app.waitFor(() -> dialogMessage().equals(context.getString(R.string.pin_reset_success_msg))));
@@ -214,13 +218,16 @@ public class CredentialJobsTest {
 
 	@Test
 	public void j09DmaAgreementGatesTheSessionOnce() throws Exception {
-		app.start();
-		BrokerConfig.tradeOptions.setDmaAgreement(true);
+		// the broker Second Capital asks for the DMA agreement (its plist as shipped)
+		app.stopSession();
+		app.launchApp();
+		app.follow();
+		app.tapText("Second Capital");
+		assertTrue(app.describe(), app.follow() instanceof LoginActivity);
 		assertTrue(app.describe(), app.submitLogin("dmanew", "dma123") instanceof DMAActivity);
 		app.tap(R.id.btnRegister);
 		assertTrue(app.describe(), app.follow() instanceof QuoteActivity);
 		logOut();
-		BrokerConfig.tradeOptions.setDmaAgreement(true);
 		assertTrue(app.describe(), app.submitLogin("dmanew", "dma123") instanceof QuoteActivity);
 	}
 
