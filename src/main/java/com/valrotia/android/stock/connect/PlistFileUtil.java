@@ -137,8 +137,8 @@ public class PlistFileUtil {
     }
 
     /**
-     * Compares dot-separated parts as strings, so "10" sorts before "9". True means the second
-     * version is not below the first. For example ("1.2", "1.10") returns false. If currVer has
+     * Compares dot-separated parts as numbers, so "9" sorts before "10". True means the second
+     * version is not below the first. For example ("1.2", "1.10") returns true. If currVer has
      * fewer parts, the method throws ArrayIndexOutOfBoundsException.
      */
     private static boolean isVersionAtLeast(String reqVer, String currVer)
@@ -147,10 +147,10 @@ public class PlistFileUtil {
         String[] currVerArr = currVer.split("\\.");
 
         for (int i=0; i < reqVerArr.length; i++) {
-            if (currVerArr[i].compareTo(reqVerArr[i]) > 0) {
+            if (Integer.parseInt(currVerArr[i]) > Integer.parseInt(reqVerArr[i])) {
                 return true;
             }
-            else if(currVerArr[i].compareTo(reqVerArr[i]) < 0) {
+            else if(Integer.parseInt(currVerArr[i]) < Integer.parseInt(reqVerArr[i])) {
                 return false;
             }
         }
