@@ -1079,7 +1079,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 			Intent intent = getIntent();
 
-			if (intent != null) {
+			if (intent != null && intent.getExtras() != null) {
 				Bundle con = intent.getExtras();
 				packageName = con.getString("PARAM_PACKAGE_NAME");
 
