@@ -246,6 +246,7 @@ public class BrokerConfig
 		defaultExchange = null;
 		defaultQuantity = null;
 		appVersion = null;
+		isOrderEnabled = false;
 	}
 
 	// ---- per-exchange values from the subscription list ----

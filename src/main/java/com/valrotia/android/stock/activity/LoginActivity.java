@@ -2482,6 +2482,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				StockResponseParser.applyConfigSettings(responseText);
 
 				if (userParam != null) {
+					// a new session: the last logout's flag no longer holds
+					BrokerConfig.loggingOut = false;
 					// proceed to the exchange list loading
 					new ExchangeListTask().execute(false);
 				}
