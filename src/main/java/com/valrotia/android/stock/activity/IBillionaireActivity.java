@@ -99,7 +99,7 @@ public class IBillionaireActivity extends CustomWindow implements PollingThread.
     private String buildUrl()
     {
     	String url = "";
-    	if (infoType.equals("INDIVIDUAL"))
+    	if ("INDIVIDUAL".equals(infoType))
     	{
     		url = BrokerConfig.tradeOptions.getIBMainUrl() + "stock/" + this.baseSymbol + ":" + this.exchangeCode;
     	}
