@@ -2692,36 +2692,6 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         }
     }
 
-    private class LogoutTask extends AsyncTask<Void, Void, String>
-    {
-        protected String doInBackground(Void[] params)
-        {
-            // The lock flag is cleared before the logout request; logout follows even if the
-            // request fails.
-            BrokerConfig.isLocked = false;
-
-            String userParam = prefs.getString("ATP_USER_PARAM", null);
-            Map<String, String> queryParams = new HashMap<String, String>();
-
-            queryParams.put("USERPARAM", userParam);
-
-            try
-            {
-                AtpConnectUtil.tradeLogout(queryParams);
-            } catch (ServiceException se)
-            {
-                se.printStackTrace();
-            }
-
-            return null;
-        }
-
-        protected void onPostExecute(String status)
-        {
-            logout(QuoteActivity.this);
-        }
-    }
-
     private void initSessionState()
     {
         BrokerConfig.tradeOptions.isSetDefaultStockCode();

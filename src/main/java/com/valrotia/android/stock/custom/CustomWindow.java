@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.IdleTimeoutThread;
 import com.valrotia.android.stock.ReferenceData;
+import com.valrotia.android.stock.ServiceException;
 import com.valrotia.android.stock.StockApplication;
 import com.valrotia.android.stock.activity.AccountStatementActivity;
 import com.valrotia.android.stock.activity.BookMarkActivity;
@@ -48,11 +50,14 @@ import com.valrotia.android.stock.activity.SettingsActivity;
 import com.valrotia.android.stock.activity.StockAlertDisclaimerActivity;
 import com.valrotia.android.stock.activity.StockNoteListActivity;
 import com.valrotia.android.stock.activity.WatchlistActivity;
+import com.valrotia.android.stock.connect.AtpConnectUtil;
 import com.valrotia.android.stock.connect.LocaleManager;
 import com.valrotia.iTradeCIMB.stock.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Base of the app's screens: the title bar (icon, title, menu button, submit button) around the
@@ -252,6 +257,8 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 			return;
 		Intent intent = new Intent();
 		intent.setClass(this, target);
+		if (target == QuoteActivity.class)
+			intent.putExtra("FROM_EXCHANGE", false);
 		startActivity(intent);
 	}
 
@@ -291,7 +298,7 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 		try {
 			if (idleDialogShowing) {
 				handler.removeCallbacks(idleTimeoutRunnable);
-				logout(this);
+				new LogoutTask().execute();
 				return;
 			}
 			handler.postDelayed(idleTimeoutRunnable, 30 * 1000);
@@ -314,7 +321,7 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 							dialog.dismiss();
 							idleDialogShowing = false;
 							handler.removeCallbacks(idleTimeoutRunnable);
-							logout(CustomWindow.this);
+							new LogoutTask().execute();
 						}
 					}).create();
 			idleDialog.setCancelable(false);
@@ -331,7 +338,7 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 		public void run() {
 			if (idleDialog != null && idleDialog.isShowing())
 				idleDialog.dismiss();
-			logout(CustomWindow.this);
+			new LogoutTask().execute();
 		}
 	};
 
@@ -403,6 +410,34 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 					logout(CustomWindow.this);
 			}
 		});
+	}
+
+	/**
+	 * Ends the session at the trading server, then logs out here (the Back-key and idle log-outs).
+	 */
+	public class LogoutTask extends AsyncTask<Void, Void, String> {
+		protected String doInBackground(Void[] params) {
+			// The lock flag is cleared before the logout request; logout follows even if the
+			// request fails.
+			BrokerConfig.isLocked = false;
+
+			String userParam = prefs.getString("ATP_USER_PARAM", null);
+			Map<String, String> queryParams = new HashMap<String, String>();
+
+			queryParams.put("USERPARAM", userParam);
+
+			try {
+				AtpConnectUtil.tradeLogout(queryParams);
+			} catch (ServiceException se) {
+				se.printStackTrace();
+			}
+
+			return null;
+		}
+
+		protected void onPostExecute(String status) {
+			logout(CustomWindow.this);
+		}
 	}
 
 	/**
