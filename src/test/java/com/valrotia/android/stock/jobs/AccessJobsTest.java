@@ -67,14 +67,14 @@ public class AccessJobsTest {
 		assertTrue(app.describe(), app.describe().contains("Demo Securities | Second Capital"));
 	}
 
-	/** J1: a stored plist whose MinVersion is above the app's version (server: not modified) → the update dialog. */
+	/** J1: a stored plist whose MinVersion (2.10.0) is above the app's version 2.2.0 (server: not modified) → the update dialog. */
 	@Test
 	public void j01OutdatedAppShowsUpdateDialog() throws Exception {
 		app = new AppDriver();
 		File stored = storedPlist(APP);
 		stored.getParentFile().mkdirs();
 		Files.write(stored.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
-				+ "<key>Version</key><string>2</string><key>MinVersion</key><string>9.0.0</string></dict></plist>").getBytes("UTF-8"));
+				+ "<key>Version</key><string>2</string><key>MinVersion</key><string>2.10.0</string></dict></plist>").getBytes("UTF-8"));
 		RuntimeEnvironment.getApplication().getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).edit().putString(APP, "2").commit();
 		app.launchApp();
 		String dialog = app.waitForDialog(app.current.getString(R.string.splash_version_outdate_msg));
@@ -198,7 +198,11 @@ public class AccessJobsTest {
 		assertEquals("http://127.0.0.1:18088/page/announcement", shadowOf((WebView) app.view(R.id.webview)).getLastLoadedUrl());
 	}
 
-	/** J52 (and J3 remember-me): back on the home screen asks, Yes logs out at the server and returns to login with the user ID kept. */
+	/**
+	 * J52 (and J3 remember-me): back on the home screen (reached through the menu's home item) asks, Yes
+	 * logs out at the server and returns to login with the user ID kept; a new login asks about push
+	 * notifications again and opens the order pad.
+	 */
 	@Test
 	public void j52LogOutOnBack() throws Exception {
 		app = new AppDriver();
@@ -206,24 +210,34 @@ public class AccessJobsTest {
 		((android.widget.CheckBox) app.view(R.id.cbRememberMe)).setChecked(true);
 		app.submitLogin("demo", "demo123");
 		String handle = app.current.getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).getString("ATP_USER_PARAM", null);
+		app.menu(app.current.getString(R.string.menu_watchlist));
+		assertTrue(app.describe(), app.menu(app.current.getString(R.string.app_name)) instanceof QuoteActivity);
 		app.pressBack();
 		assertTrue(app.dialog(), app.dialog().contains(app.current.getString(R.string.quote_logout_question)));
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(app.describe(), app.follow() instanceof LoginActivity);
 		assertEquals("demo", ((EditText) app.view(R.id.nameField)).getText().toString());
 		assertTrue(atp("/[" + handle + "]CheckSingleLogon?+=demo").contains("Session expired"));
+		int shown = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+		app.submitLogin("demo", "demo123");
+		// the new session asks again about push notifications (J47)
+		assertTrue(app.describe(), AppDriver.shownDialog(app.current.getString(R.string.settings_push_noti_alert_msg), shown) != null);
+		Activity pad = app.openOrderPad("alpha");
+		assertTrue(app.describe(), pad instanceof com.valrotia.android.stock.activity.TradeActivity && !pad.isFinishing());
 	}
 
-	/** J52: the idle deadline (MaxIdleTime) passes → the idle dialog; Cancel logs out to the login screen. */
+	/** J52: the idle deadline (MaxIdleTime) passes → the idle dialog; Cancel logs out at the server and to the login screen. */
 	@Test
 	public void j52IdleTimeout() throws Exception {
 		app = new AppDriver();
 		app.login("demo", "demo123");
+		String handle = app.current.getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).getString("ATP_USER_PARAM", null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BrokerConfig.tradeOptions.getMaxIdleTimeMs() + 1000));
 		String dialog = app.waitForDialog(app.current.getString(R.string.session_idle_title));
 		assertTrue(dialog, dialog.contains(app.current.getString(R.string.session_idle_title)));
 		app.tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(app.describe(), app.follow() instanceof LoginActivity);
+		assertTrue(atp("/[" + handle + "]CheckSingleLogon?+=demo").contains("Session expired"));
 	}
 
 	/** J52: the same user logs in on another device → this session is told (single log-on) and ends at the login screen. */

@@ -197,6 +197,8 @@ public class CredentialJobsTest {
 		app.tap(R.id.windowSubmitButton);
 		assertTrue(app.follow() instanceof LoginActivity);
 		assertEquals(context.getString(R.string.regis_success), ShadowToast.getTextOfLatestToast());
+		// the login screen it opens works
+		assertTrue(app.describe(), app.submitLogin("demo", "demo123") instanceof QuoteActivity);
 	}
 
 	@Test
