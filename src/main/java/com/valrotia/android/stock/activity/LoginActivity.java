@@ -1079,7 +1079,7 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 
 			Intent intent = getIntent();
 
-			if (intent != null) {
+			if (intent != null && intent.getExtras() != null) {
 				Bundle con = intent.getExtras();
 				packageName = con.getString("PARAM_PACKAGE_NAME");
 
@@ -2482,6 +2482,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				StockResponseParser.applyConfigSettings(responseText);
 
 				if (userParam != null) {
+					// a new session: the last logout's flag no longer holds
+					BrokerConfig.loggingOut = false;
 					// proceed to the exchange list loading
 					new ExchangeListTask().execute(false);
 				}
