@@ -81,7 +81,7 @@ public class NewsJobsTest {
 		assertFalse(app.describe().contains("Member Circular"));
 		app.tapText("Entitlement");
 		app.follow();
-		assertTrue(app.describe(), app.describe().endsWith("Entitlement | Betapower Declares Interim Dividend | An interim dividend of 5 sen per share. | " + daysAgo(3) + " 12:30:00"));
+		assertTrue(app.describe(), app.describe().endsWith("Entitlement | Menu | Betapower Declares Interim Dividend | An interim dividend of 5 sen per share. | " + daysAgo(3) + " 12:30:00"));
 		shadowOf((ListView) app.view(R.id.newsItemList)).performItemClick(0);
 		app.follow();
 		String url = shadowOf((WebView) app.view(R.id.newsWebView)).getLastLoadedUrl();
@@ -142,7 +142,7 @@ public class NewsJobsTest {
 		news(app, home, false, true);
 		RecyclerView list = (RecyclerView) app.view(R.id.lv_kontan_news);
 		assertTrue(app.describe(), app.waitFor(() -> list.getChildCount() > 0));
-		assertTrue(app.describe(), app.describe().contains("News | EPSILONPLT outlook upgraded | " + daysAgo(0) + " 08:30:00"));
+		assertTrue(app.describe(), app.describe().contains("News | Menu | EPSILONPLT outlook upgraded | " + daysAgo(0) + " 08:30:00"));
 		list.getChildAt(0).performClick();
 		app.follow();
 		TextView title = (TextView) app.view(R.id.txtTitle);

@@ -181,7 +181,7 @@ public class QuoteJobsTest {
 		((com.valrotia.android.stock.custom.CustomWindow) settings).logout(settings);
 		app.follow();
 		assertTrue(app.describe(), app.submitLogin("demo", "demo123") instanceof com.valrotia.android.stock.activity.WatchlistActivity);
-		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Watchlist | Income")));
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Watchlist | Menu | Income")));
 		app.stopSession();
 	}
 
