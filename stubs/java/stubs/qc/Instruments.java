@@ -26,6 +26,8 @@ public class Instruments {
         public long lotSize;
         public double base;
         public int tick;
+        /** Par value, earnings per share, P/E ratio, net tangible assets per share, shares issued, as the data file gives them. */
+        public String par, eps, pe, nta, shares;
 
         public String exchange() {
             return code.substring(code.lastIndexOf('.') + 1);
@@ -119,6 +121,11 @@ public class Instruments {
             i.lotSize = Long.parseLong(f[4]);
             i.base = Double.parseDouble(f[5]);
             i.currency = f[6];
+            i.par = f[7];
+            i.eps = f[8];
+            i.pe = f[9];
+            i.nta = f[10];
+            i.shares = f[11];
             instruments.put(i.code, i);
         }
         lines = Files.readAllLines(dataDir().resolve("sectors.csv"), StandardCharsets.UTF_8);

@@ -211,7 +211,7 @@ public class QcServer {
             case 57: return fmt(i.low());
             case 98: return fmt(i.last());
             case 101: return String.valueOf(i.volume());
-            case 102: return fmt(i.value());
+            case 102: return String.valueOf(Math.round(i.value())); // the app reads it as a whole number (Image6, business done)
             case 103: return String.valueOf(i.volume() / 2);
             case 104: return String.valueOf(i.volume() - i.volume() / 2);
             case 105: return String.valueOf((long) (i.value() / 2));
@@ -221,6 +221,11 @@ public class QcServer {
             case 134: return i.board;
             case 135: return i.sector;
             case 136: return i.currency;
+            case 137: return i.par;
+            case 138: return i.eps;
+            case 139: return i.pe;
+            case 140: return i.nta;
+            case 141: return i.shares;
             case 191: return fmt(i.base / 10);
             case 231: return fmt(i.base * 0.8);
             case 232: return fmt(i.base * 1.2);
@@ -432,7 +437,7 @@ public class QcServer {
             }
             for (Map.Entry<Double, long[]> e : byPrice.descendingMap().entrySet()) {
                 long[] r = e.getValue();
-                sb.append(fmt(e.getKey())).append(',').append(r[1]).append(',').append(r[2]).append(',').append(fmt(e.getKey() * r[0])).append(',').append(r[0]).append("\r\n");
+                sb.append(fmt(e.getKey())).append(',').append(r[1]).append(',').append(r[2]).append(',').append(Math.round(e.getKey() * r[0])).append(',').append(r[0]).append("\r\n");
             }
         }
         return sb.append("[END]").toString();

@@ -860,9 +860,6 @@ public class StockFeedParser {
 					break;
 			}
 		}
-		// The quote fields the stock screen's header reads, from the day prices above.
-		obj.setOpen(obj.getOpenPrice()); obj.setHigh(obj.getDayHigh()); obj.setLow(obj.getDayLow());
-		obj.setPrice(obj.getLastPrice()); obj.setPrevClose(obj.getPrevClose2());
 		return obj;
 	}
 	

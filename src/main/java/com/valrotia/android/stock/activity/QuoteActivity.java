@@ -2215,6 +2215,15 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             if (response != null)
             {
                 stockDetail = StockFeedParser.parseSecurityInfo(response);
+                // The last price the order pad opens at comes with the stock's streamed quote (type 0).
+                try
+                {
+                    for (StockQuote quote : StockFeedParser.parseTickers(QcHttpConnectUtil.getImageQuote(result, 0)))
+                        stockDetail.setPrice(quote.getPrice());
+                } catch (Exception ex)
+                {
+                    error = ex;
+                }
             }
 
             return result;
@@ -2289,7 +2298,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
                     }
                     else {
                         // Without link data the order pad opens at the last price.
-                        tradeIntent.putExtra("BID_ASK_PRICE", Float.toString(stockDetail.getLastPrice()));
+                        tradeIntent.putExtra("BID_ASK_PRICE", Float.toString(stockDetail.getPrice()));
                     }
 
 

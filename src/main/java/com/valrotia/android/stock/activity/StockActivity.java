@@ -4037,6 +4037,16 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				// stock is replaced only when data arrived; on failure the earlier value is kept
 				// and onPostExecute returns on the error.
 				stock = StockFeedParser.parseSecurityInfo(quoteData);
+				// The header's open, high, low, last price and previous close come with the stock's
+				// streamed quote (type 0); the detail quote's positions hold the detail page's figures.
+				try {
+					for (StockQuote quote : StockFeedParser.parseTickers(QcHttpConnectUtil.getImageQuote(codes, 0))) {
+						stock.setOpen(quote.getOpen()); stock.setHigh(quote.getHigh()); stock.setLow(quote.getLow());
+						stock.setPrice(quote.getPrice()); stock.setPrevClose(quote.getPrevClose());
+					}
+				} catch (Exception e) {
+					error = e;
+				}
 			}
 
 			return codes;

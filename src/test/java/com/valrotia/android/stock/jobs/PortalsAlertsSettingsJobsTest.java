@@ -263,8 +263,17 @@ public class PortalsAlertsSettingsJobsTest {
 		assertTrue(app.describe(), app.describe().contains(app.current.getString(R.string.view_menu_in_vertical)));
 		app.tap(R.id.rbChooseMenuWatchlist);
 		app.follow();
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("My Watchlist")));
 		app.tapText("My Watchlist");
 		assertEquals("1", settings.getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).getString("WATCHLIST_FAV_ID", ""));
+		// a stock's depth quantities and the order pad's quantity now count lots of its board lot (100)
+		app.current = settings;
+		app.openStock("alpha");
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().matches("(?s).*\\| 1 \\| 15 \\| [0-9.]+ \\| [0-9.]+ \\| 16 \\|.*Lot Size \\| 100 \\|.*")
+				&& app.view(R.id.tradeButton).getVisibility() == View.VISIBLE));
+		app.tap(R.id.tradeButton);
+		app.follow();
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("(x100)")));
 
 		// log out and in again: the home screen is the watchlist and quantities are in lots
 		while (shadowOf(app.current).getNextStartedActivity() != null) {

@@ -59,7 +59,7 @@ public class QuoteJobsTest {
 		assertEquals("FKLI1.MY", stock.getIntent().getStringExtra("SYMBOL_CODE"));
 	}
 
-	/** J15 + J16 + J17: search a stock by name, open the hit; the header, detail page and market depth show the server's quote. */
+	/** J15 + J16 + J17: search a stock by name, open the hit; the header, detail page (each figure under its label) and market depth show the server's quote. */
 	@Test
 	public void j15SearchOpensStockDetailWithDepth() throws Exception {
 		AppDriver app = new AppDriver();
@@ -81,6 +81,9 @@ public class QuoteJobsTest {
 		// previous close of the stub's instrument (4.52) under Prev and LACP; depth levels one price step apart
 		assertTrue(screen, screen.contains("Prev | 4.520"));
 		assertTrue(screen, screen.contains("LACP | 4.520"));
+		// J16 detail page: BETAPOWER's figures in stubs/data/instruments.csv; ceiling and floor 30% off the previous close
+		assertTrue(screen, screen.contains("Sector | 2010 |") && screen.contains("Lot Size | 100 | Par Value | 0.500 | Ceiling | 5.876 | Floor | 3.164 |"));
+		assertTrue(screen, screen.contains("Shares Issued | 2.70B | EPS | 0.491 | P/E Ratio | 9.21 | NTA | 5.160 |"));
 		// J17: a depth price opens the order pad at that price
 		TextView bid = (TextView) app.view(R.id.bidPriceLabel);
 		String price = bid.getText().toString();
@@ -144,13 +147,13 @@ public class QuoteJobsTest {
 		}
 	}
 
-	/** J14: in the watchlist screen's menu create a watchlist (a bad name is refused first) and rename it; made the default in the settings, the next login opens it. */
+	/** J14: the watchlist screen shows each stock's name, price and change; in its menu create a watchlist (a bad name is refused first) and rename it; made the default in the settings, the next login opens it; Delete removes it. */
 	@Test
 	public void j14CreateRenameDefaultWatchlist() throws Exception {
 		AppDriver app = new AppDriver();
 		app.login("demo", "demo123");
 		app.menu("Watchlist");
-		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("My Watchlist | 1001.KL | 1002.KL")));
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().matches("(?s).*My Watchlist \\| ALPHABANK BHD  \\d+\\.\\d{3}  [-+]?0\\.\\d{3} \\| BETAPOWER BHD  4\\.\\d{3}  [-+]?0\\.\\d{3}.*")));
 		app.tap(R.id.watchlistName);
 		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.newButton).performClick();
 		saveName(app, "Growth!");
@@ -182,6 +185,11 @@ public class QuoteJobsTest {
 		app.follow();
 		assertTrue(app.describe(), app.submitLogin("demo", "demo123") instanceof com.valrotia.android.stock.activity.WatchlistActivity);
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Watchlist | Income")));
+		app.tap(R.id.watchlistName);
+		menu = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((View) AppDriver.findByText(menu, "Income").get(0).getParent()).performLongClick();
+		app.tapDialogItem("Delete");
+		assertTrue(app.describe(), app.waitFor(() -> text(app.current.getWindow().getDecorView(), R.id.watchlistName).equals("My Watchlist")));
 		app.stopSession();
 	}
 
