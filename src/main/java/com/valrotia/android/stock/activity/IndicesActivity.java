@@ -324,16 +324,16 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
     }
 
     /**
-     * The labels are filled from fields that do not match their names: open shows market value and
-     * close shows open. These lists are kept in row order to line up with indices.
+     * Open shows the index's open and close its previous close. These lists are kept in row order
+     * to line up with indices.
      */
     private void bindExpandedRow(View expandView, StockQuote quote) {
         TextView openLabel = (TextView) expandView.findViewById(R.id.openLabel);
-        openLabel.setText(StockFormatter.formatPriceByMarket(quote.getMarketValue(), "-", marketCode));
+        openLabel.setText(StockFormatter.formatPriceByMarket(quote.getOpen(), "-", marketCode));
         openViews.add(openLabel);
 
         TextView closeLabel = (TextView) expandView.findViewById(R.id.closeLabel);
-        closeLabel.setText(StockFormatter.formatPriceByMarket(quote.getOpen(), "-", marketCode));
+        closeLabel.setText(StockFormatter.formatPriceByMarket(quote.getPrevClose(), "-", marketCode));
         closeViews.add(closeLabel);
 
         TextView highLabel = (TextView) expandView.findViewById(R.id.highLabel);
@@ -404,9 +404,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
 
                             changeButton = changeButtons.get(i);
                             if (showPercent) {
-                                // In percent mode this formats getChange, not getChangeRate,
-                                // whereas refreshChangeButtons uses getChangeRate.
-                                changeButton.setText(StockFormatter.formatSignedPercent(currQuote.getChange()));
+                                changeButton.setText(StockFormatter.formatSignedPercent(currQuote.getChangeRate()));
                             } else {
                                 changeButton.setText(StockFormatter.formatSignedPrice(currQuote.getChange(), marketCode));
                             }

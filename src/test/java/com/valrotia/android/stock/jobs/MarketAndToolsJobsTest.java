@@ -82,9 +82,17 @@ public class MarketAndToolsJobsTest {
 		change.performClick();
 		assertTrue(change.getText().toString(), change.getText().toString().endsWith("%"));
 		row.performClick();
-		// the expanded row: open, close, high, low of the index as the quote server sent them
+		// the expanded row: open, close (the previous close of stubs/data), high, low of the index as the quote server sent them
+		assertEquals("1,600.25", ((TextView) row.findViewById(R.id.closeLabel)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.highLabel)).getText().toString().matches("1,[0-9]{3}\\.[0-9]+"));
 		assertTrue(((TextView) row.findViewById(R.id.lowLabel)).getText().toString().matches("1,[0-9]{3}\\.[0-9]+"));
+		// after the next streamed price the button shows the change as a percent of the previous close
+		TextView price = (TextView) row.findViewById(R.id.priceLabel);
+		String before = price.getText().toString();
+		assertTrue(app.waitFor(() -> !price.getText().toString().equals(before)));
+		float last = Float.parseFloat(price.getText().toString().replace(",", ""));
+		assertTrue(change.getText().toString(), change.getText().toString().endsWith("%"));
+		assertEquals((last - 1600.25f) / 16.0025f, Float.parseFloat(change.getText().toString().replace("%", "")), 0.006f);
 	}
 
 	@Test
@@ -111,7 +119,8 @@ public class MarketAndToolsJobsTest {
 	@Test
 	public void j23Dashboard() {
 		menu(R.string.menu_dashboard);
-		assertTrue(app.waitFor(() -> screen().contains("COMPOSITE") && screen().contains("1001.KL")));
+		// the watchlist tile: each stock's name, price and change
+		assertTrue(screen(), app.waitFor(() -> screen().contains("COMPOSITE") && screen().matches("(?s).*ALPHABANK BHD  \\d+\\.\\d{3}  [-+]?0\\.\\d{3}.*")));
 		app.tap(R.id.rlIndices);
 		assertEquals(View.GONE, app.view(R.id.frame_layout2).getVisibility());
 		app.tap(R.id.rlIndices);
