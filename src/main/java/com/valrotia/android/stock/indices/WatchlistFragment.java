@@ -15,12 +15,16 @@ import android.widget.TextView;
 
 import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.ServiceException;
+import com.valrotia.android.stock.StockFeedParser;
 import com.valrotia.android.stock.StockResponseParser;
 import com.valrotia.android.stock.activity.StockActivity;
 import com.valrotia.android.stock.connect.AtpConnectUtil;
+import com.valrotia.android.stock.connect.QcHttpConnectUtil;
+import com.valrotia.android.stock.connect.StockFormatter;
 import com.valrotia.android.stock.custom.CustomWindow;
 import com.valrotia.android.stock.custom.WatchlistMenu;
 import com.valrotia.android.stock.model.RankedItem;
+import com.valrotia.android.stock.model.StockQuote;
 import com.valrotia.iTradeCIMB.stock.R;
 
 import java.util.ArrayList;
@@ -29,9 +33,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The user's watchlists: the stocks of the default watchlist (WATCHLIST_FAV_ID, else the first),
- * the watchlist name opening the watchlist menu (switch to another one, rename it, create a new one),
- * a stock opening its stock screen.
+ * The user's watchlists: the stocks of the default watchlist (WATCHLIST_FAV_ID, else the first)
+ * with their name, last price and change, the watchlist name opening the watchlist menu (switch to
+ * another one, rename it, create a new one, delete one), a stock opening its stock screen.
  */
 public class WatchlistFragment extends androidx.fragment.app.Fragment implements WatchlistMenu.WatchlistMenuListener {
 	private TextView nameLabel;
@@ -39,6 +43,7 @@ public class WatchlistFragment extends androidx.fragment.app.Fragment implements
 	private List<RankedItem> watchlistItems = new ArrayList<RankedItem>();
 	private RankedItem selectedWatchlist;
 	private String[] stockCodes = new String[0];
+	private Map<String, StockQuote> quotes = new HashMap<String, StockQuote>();
 	private WatchlistMenu watchlistMenu;
 
 	@Override
@@ -100,8 +105,12 @@ public class WatchlistFragment extends androidx.fragment.app.Fragment implements
 		new WatchlistLoadTask().execute(null, saved);
 	}
 
+	/** A watchlist deleted on the server; the lists reload showing the default one. */
 	@Override
 	public void onDeleteRequested(String id) {
+		RankedItem deleted = new RankedItem();
+		deleted.setRank(id);
+		new WatchlistLoadTask().execute(null, deleted);
 	}
 
 	@Override
@@ -113,7 +122,10 @@ public class WatchlistFragment extends androidx.fragment.app.Fragment implements
 		stockList.removeAllViews();
 		for (final String symbolCode : stockCodes) {
 			TextView row = new TextView(getActivity());
-			row.setText(symbolCode);
+			StockQuote quote = quotes.get(symbolCode);
+			String market = symbolCode.substring(symbolCode.lastIndexOf(".") + 1);
+			row.setText(quote == null ? symbolCode : quote.getName() + "  " + StockFormatter.formatPriceByMarket(quote.getPrice(), "-", market)
+					+ "  " + StockFormatter.formatSignedPriceByMarket(quote.getChange(), market));
 			row.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -152,7 +164,11 @@ public class WatchlistFragment extends androidx.fragment.app.Fragment implements
 		protected Exception doInBackground(RankedItem... chosen) {
 			try {
 				String defaultId = (String) params.remove("FAVORITE_DEFAULT");
-				if (chosen.length > 1) {
+				if (chosen.length > 1 && chosen[1].getLabel() == null) {
+					params.put("FAVORATE_ID", chosen[1].getRank());
+					if (!AtpConnectUtil.deleteFavoriteStock(params))
+						throw new Exception("Fail To Delete Selected Watchlist.\nPlease try again.\nThanks.");
+				} else if (chosen.length > 1) {
 					params.put("FAVORATE_ID", chosen[1].getRank());
 					params.put("FAVORATE_NAME", chosen[1].getLabel());
 					boolean updated = AtpConnectUtil.updateFavListName(params);
@@ -174,7 +190,7 @@ public class WatchlistFragment extends androidx.fragment.app.Fragment implements
 							selectedWatchlist = item;
 					}
 					for (RankedItem item : watchlistItems) {
-						if (chosen.length > 1 && chosen[1].getLabel().equals(item.getLabel()))
+						if (chosen.length > 1 && item.getLabel().equals(chosen[1].getLabel()))
 							selectedWatchlist = item;
 					}
 				} else {
@@ -188,6 +204,13 @@ public class WatchlistFragment extends androidx.fragment.app.Fragment implements
 						response = AtpConnectUtil.getFavListStockCode(params);
 					if (response != null)
 						stockCodes = StockResponseParser.parseSymbolCodes(response);
+				}
+				// each stock's name, last price and change: its single quote, as the order pad asks it
+				quotes.clear();
+				for (String code : stockCodes) {
+					StockQuote quote = StockFeedParser.parseSingleQuote(QcHttpConnectUtil.getImageQuote(new String[] { code }, 3));
+					if (quote != null && quote.getName() != null)
+						quotes.put(code, quote);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
