@@ -211,7 +211,7 @@ public class QcServer {
             case 57: return fmt(i.low());
             case 98: return fmt(i.last());
             case 101: return String.valueOf(i.volume());
-            case 102: return String.valueOf(Math.round(i.value())); // the app reads it as a whole number (Image6, business done)
+            case 102: return String.valueOf(Math.round(i.value())); // whole: Image6 (parseSecurityDetail) reads it as a long
             case 103: return String.valueOf(i.volume() / 2);
             case 104: return String.valueOf(i.volume() - i.volume() / 2);
             case 105: return String.valueOf((long) (i.value() / 2));
