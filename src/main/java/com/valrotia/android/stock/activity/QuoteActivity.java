@@ -2263,7 +2263,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
                     Intent tradeIntent = new Intent();
                     tradeIntent.putExtra("SYMBOL_CODE", stockDetail.getSymbol());
-                    tradeIntent.putExtra("LOT_SIZE", Integer.toString(stockDetail.getLotSize()));
+                    tradeIntent.putExtra("LOT_SIZE", Integer.toString(stockDetail.getUnitDivisor()));
                     tradeIntent.putExtra("INSTRUMENT", stockDetail.getInstrument());
                     tradeIntent.putExtra("IS_PAYABLE_WITH_CPF", stockDetail.isPayableWithCpf());
                     tradeIntent.putExtra("ORDER_PAD_TYPE", 0);
