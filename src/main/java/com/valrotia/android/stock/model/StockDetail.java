@@ -473,7 +473,6 @@ public class StockDetail
 	private int cancellable;
 	private long disclosedQuantity;
 	private String fixedOrderNo;
-	private String lastUpdated;
 	private float matchedPrice;
 	private long matchedQuantity;
 	private double matchedValue;
@@ -553,12 +552,12 @@ public class StockDetail
 
 	public String getLastUpdated()
 	{
-		return lastUpdated;
+		return dateKey;
 	}
 
 	public void setLastUpdated(String lastUpdated)
 	{
-		this.lastUpdated = lastUpdated;
+		this.dateKey = lastUpdated;
 	}
 
 	public float getMatchedPrice()
