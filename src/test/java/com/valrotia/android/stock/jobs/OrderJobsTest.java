@@ -40,11 +40,12 @@ public class OrderJobsTest {
 	/**
 	 * One session (the screens' polling threads outlive a test, so the jobs share one login):
 	 * J34 checks (refused: empty price, zero quantity, selling with a buy-only payment type, minimum above the quantity,
-	 * no trigger price); J34 buy 200 ALPHABANK at 5.00 → confirmation → the server queues it (below its quote) → the
-	 * order book lists it (J36: a tap expands the row); J35 its detail → Revise
-	 * (unchanged: refused) 300 @ 5.10 → the book shows it; detail → Cancel → confirm → the server cancels it; J36 status,
-	 * exchange and payment filters; J37 history: a search without a from date is refused, today..today lists the order;
-	 * J36 switching the account shows the other account's (no) orders.
+	 * no trigger price); J34 buy 200 ALPHABANK at 5.00, then 1500 at 1.20 (confirmed as MYR 1,800.00) → the server queues
+	 * both (below its quote) → the order book lists them (J36: newest first, a tap on the time header puts the oldest
+	 * first, a tap on a row expands it); J35 the first's detail → Revise (unchanged: refused) 300 @ 5.10 → the book shows
+	 * it; the second's detail → Cancel → confirm → the server cancels it; J36 status, exchange and payment filters; J37
+	 * history: a search without a from date is refused, today..today lists both; J36 switching the account shows the
+	 * other account's (no) orders.
 	 */
 	@Test
 	public void placeReviseCancelFiltersAndHistory() {
@@ -81,13 +82,21 @@ public class OrderJobsTest {
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		app.select(R.id.spinnerOrdType, "Limit");
 
-		String placed = placeOrder(pad, "5.00", "200", R.id.buyButton);
+		String placed = placeOrder(pad, "5.00", "200", R.id.buyButton, "1,000.00");
 		assertTrue(placed, placed.contains("queued: BUY 200 1001.KL @ 5.00"));
 		String orderNo = placed.replaceAll("^Order (\\d+).*", "$1");
+		closeAnswer();
+		String placed2 = placeOrder(app.openOrderPad("alpha"), "1.20", "1500", R.id.buyButton, "1,800.00");
+		assertTrue(placed2, placed2.contains("queued: BUY 1500 1001.KL @ 1.20"));
 		openOrderBook();
 		Activity book = app.current;
 		assertTrue(app.describe(), app.waitFor(() -> !AppDriver.findByText(root(), "5.000").isEmpty()));
 		assertTrue(app.describe(), AppDriver.texts(root()).contains("200"));
+		List<String> shown = AppDriver.texts(root());
+		assertTrue(app.describe(), shown.indexOf("1.200") >= 0 && shown.indexOf("1.200") < shown.indexOf("5.000"));
+		app.tap(R.id.layoutLastUpdated);
+		shown = AppDriver.texts(root());
+		assertTrue(app.describe(), shown.indexOf("5.000") < shown.indexOf("1.200"));
 
 		// J36: tapping the row expands it with the order's details
 		View row = rowView("5.000", R.id.priceLabel);
@@ -103,24 +112,25 @@ public class OrderJobsTest {
 		app.tap(R.id.buyButton);
 		assertTrue(app.dialog(), app.dialog().contains("Nothing was changed in the order."));
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-		String revised = placeOrder(revisePad, "5.10", "300", R.id.buyButton);
+		String revised = placeOrder(revisePad, "5.10", "300", R.id.buyButton, "1,530.00");
 		assertEquals("Order " + orderNo + " revised | OK", revised);
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		backTo(book);
 		assertTrue(app.describe(), app.waitFor(() -> !AppDriver.findByText(root(), "5.100").isEmpty()));
 		assertTrue(app.describe(), AppDriver.texts(root()).contains("300"));
-		String cancelled = placeOrder(openRevisePad("5.100"), "5.10", "300", R.id.sellButton);
-		assertEquals("Order " + orderNo + " cancelled | OK", cancelled);
+		String cancelled = placeOrder(openRevisePad("1.200"), "1.20", "1500", R.id.sellButton, "1,800.00");
+		assertEquals("Order " + placed2.replaceAll("^Order (\\d+).*", "$1") + " cancelled | OK", cancelled);
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
 		// J36 filters: each narrows the rows to the orders of that status, exchange and payment type
 		backTo(book);
-		filter(R.id.orderButton, "Open", R.id.filterdoneButton, false);
-		filter(R.id.orderButton, "Inactive", R.id.filterdoneButton, true);
-		filter(R.id.btnExchangeType, "Malaysia", 0, false);
-		filter(R.id.btnExchangeType, "Bursa Malaysia", 0, true);
-		filter(R.id.btnPaymentType, "CUT", R.id.payTypeFilterDoneButton, false);
-		filter(R.id.btnPaymentType, "Cash", R.id.payTypeFilterDoneButton, true);
+		filter(R.id.orderButton, "Open", R.id.filterdoneButton, true, false);
+		filter(R.id.orderButton, "Inactive", R.id.filterdoneButton, false, true);
+		filter(R.id.orderButton, "All", R.id.filterdoneButton, true, true);
+		filter(R.id.btnExchangeType, "Malaysia", 0, false, false);
+		filter(R.id.btnExchangeType, "Bursa Malaysia", 0, true, true);
+		filter(R.id.btnPaymentType, "CUT", R.id.payTypeFilterDoneButton, false, false);
+		filter(R.id.btnPaymentType, "Cash", R.id.payTypeFilterDoneButton, true, true);
 
 		app.tap(R.id.imgBtnOrderHistory);
 		app.follow();
@@ -137,7 +147,7 @@ public class OrderJobsTest {
 		app.tap(R.id.btnSearch);
 		app.returnTo(book);
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Order history from:")
-				&& !AppDriver.findByText(root(), "5.100").isEmpty()));
+				&& !AppDriver.findByText(root(), "5.100").isEmpty() && !AppDriver.findByText(root(), "1.200").isEmpty()));
 
 		// J36 account switch: the book shows the other account's orders (none)
 		app.tap(R.id.detailViewImage);
@@ -151,7 +161,7 @@ public class OrderJobsTest {
 		accounts.performItemClick(second, accounts.indexOfChild(second), 0);
 		app.returnTo(book);
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("001 - D2001")
-				&& AppDriver.findByText(root(), "5.100").isEmpty()));
+				&& AppDriver.findByText(root(), "5.100").isEmpty() && AppDriver.findByText(root(), "1.200").isEmpty()));
 	}
 
 	/** The screens above the book have closed: it is paused and resumed as Android does, and shown again. */
@@ -163,8 +173,8 @@ public class OrderJobsTest {
 		app.idle();
 	}
 
-	/** Taps the book's filter button, the item and Done (0: the list has none); then the order's row shows or not. */
-	private void filter(int button, String item, int done, boolean shown) {
+	/** Taps the book's filter button, the item and Done (0: the list has none); then the open (revised) and the cancelled order's rows show or not. */
+	private void filter(int button, String item, int done, boolean open, boolean cancelled) {
 		app.tap(button);
 		View list = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		app.idle();
@@ -178,7 +188,8 @@ public class OrderJobsTest {
 		if (done != 0) {
 			list.findViewById(done).performClick();
 		}
-		assertTrue(item + ": " + app.describe(), app.waitFor(() -> AppDriver.findByText(root(), "5.100").isEmpty() != shown));
+		assertTrue(item + ": " + app.describe(), app.waitFor(() -> AppDriver.findByText(root(), "5.100").isEmpty() != open
+				&& AppDriver.findByText(root(), "1.200").isEmpty() != cancelled));
 	}
 
 	/** Logs in, searches ALPHABANK, opens the hit and taps its Trade button. */
@@ -193,7 +204,8 @@ public class OrderJobsTest {
 	private Activity openRevisePad(String price) {
 		rowView(price, R.id.priceLabel).performClick();
 		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
-		app.waitFor(() -> app.view(R.id.submitButton) != null && app.view(R.id.submitButton).getVisibility() == View.VISIBLE);
+		app.waitFor(() -> app.view(R.id.submitButton) != null && app.view(R.id.submitButton).getVisibility() == View.VISIBLE
+				&& AppDriver.shownDialog("…", 0) == null);
 		app.tap(R.id.submitButton);
 		Activity pad = app.follow();
 		assertTrue(app.describe(), pad instanceof TradeActivity);
@@ -201,14 +213,14 @@ public class OrderJobsTest {
 		return pad;
 	}
 
-	/** Enters price and quantity, taps the side, confirms and returns the text of the server's answer dialog. */
-	private String placeOrder(Activity pad, String price, String quantity, int side) {
+	/** Enters price and quantity, taps the side, confirms (the value shown: quantity × price) and returns the text of the server's answer dialog. */
+	private String placeOrder(Activity pad, String price, String quantity, int side, String value) {
 		app.type(R.id.priceField, price);
 		app.type(R.id.quantityField, quantity);
 		app.tap(side);
 		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
-		List<String> confirm = AppDriver.texts(root());
-		assertTrue(confirm.toString(), confirm.contains("A1001") && confirm.contains(quantity) && confirm.contains("1 MYR : 1.000 MYR"));
+		assertTrue(app.describe(), app.waitFor(() -> AppDriver.texts(root()).containsAll(List.of("A1001", String.format("%,d", Long.parseLong(quantity)),
+				"1 MYR : 1.000 MYR", "MYR " + value))));
 		int shown = ShadowDialog.getShownDialogs().size();
 		app.tap(R.id.submitButton);
 		app.returnTo(pad);
@@ -218,8 +230,18 @@ public class OrderJobsTest {
 	}
 
 	private void openOrderBook() {
-		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		closeAnswer();
 		assertTrue(app.menu("Order Book") instanceof OrderBookActivity);
+	}
+
+	/** Taps OK on the server's answer (a progress dialog may have been shown after it); the order pad closes. */
+	private void closeAnswer() {
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && AppDriver.texts(d.getWindow().getDecorView()).get(0).startsWith("Order ")) {
+				((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+		}
+		app.idle();
 	}
 
 	private View root() {
