@@ -5,7 +5,8 @@
  * RSA-decrypts the session secret of TradeGetKey2/2A and answers its double SHA-256 digest, issues the
  * pre-login and session handles, reads and writes the AES-256 frames (key SHA-256 of the secret),
  * issues the E2EE parameters and decrypts what d.b.a.b.a produces, checks logins against
- * stubs/data/atp-users.txt, and keeps accounts, limits, orders, positions, passwords, consents and
+ * stubs/data/atp-users.txt, checks the trading PIN of orders when the broker the user logged in through
+ * turns the PIN features on (pinFeatures), and keeps accounts, limits, orders, positions, passwords, consents and
  * watchlists in memory (AtpBook). GET /mailbox?to=<e-mail> stands in for the user's inbox: the last
  * new password or PIN a forgot-password/PIN reset "sent" to that address.
  */
@@ -13,6 +14,9 @@ package stubs.atp;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
@@ -24,6 +28,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.Deflater;
 
@@ -35,7 +40,9 @@ import stubs.atp.AtpBook.Position;
 import stubs.atp.AtpBook.User;
 import stubs.atp.AtpBook.Watchlist;
 import stubs.http.MiniHttpServer;
+import stubs.qc.Instruments;
 import stubs.qc.Instruments.Instrument;
+import xmlwise.Plist;
 
 public class AtpServer {
 
@@ -72,6 +79,8 @@ public class AtpServer {
 		String secret;
 		long lastUse;
 		boolean compress;
+		/** The broker the user logged in through turns the PIN features on: orders carry the PIN the user typed. */
+		boolean pinFeatures;
 	}
 
 	/** One decoded request. */
@@ -449,10 +458,33 @@ public class AtpServer {
 		s.secret = secret;
 		s.lastUse = System.currentTimeMillis();
 		s.compress = "1".equals(p.get("PullCompress"));
+		s.pinFeatures = pinFeatures(p.getOrDefault("BHCode", ""));
 		sessions.put(s.handle, s);
 		u.latestHandle = s.handle;
 		log("login " + u.id + " (" + (c.framed ? "encrypted" : "plain") + (e2ee ? ", E2EE" : "") + ")");
 		return loginReply(s);
+	}
+
+	/**
+	 * Whether the broker of this BrokerID (the login's BHCode; none sent: the broker listed without one)
+	 * turns the PIN features on: its entry in a BrokerList of the configuration stand-in's plists
+	 * (stubs/data/plist) names its plist (PlistLink), whose isEnablePinFeatures is read.
+	 */
+	static boolean pinFeatures(String brokerId) {
+		try (DirectoryStream<Path> plists = Files.newDirectoryStream(Instruments.dataDir().resolve("plist"), "*.plist")) {
+			for (Path plist : plists) {
+				Object brokers = Plist.load(plist.toFile()).get("BrokerList");
+				for (Object b : brokers instanceof List ? (List<?>) brokers : List.of()) {
+					Map<?, ?> broker = (Map<?, ?>) b;
+					if (brokerId.equals(Objects.toString(broker.get("BrokerID"), "")))
+						return Boolean.TRUE.equals(Plist.load(plist.resolveSibling(broker.get("PlistLink") + ".plist").toFile())
+								.get("isEnablePinFeatures"));
+				}
+			}
+		} catch (Exception e) {
+			log("broker configuration unreadable: " + e);
+		}
+		return false;
 	}
 
 	private void checkStatus(User u) throws AtpError {
@@ -656,7 +688,7 @@ public class AtpServer {
 			User dealer = book.user(userCode);
 			if (dealer == null || !dealer.password.equals(p.get(AtpCodec.key(0x8C))))
 				throw new AtpError("ERROR 1603 ATP Invalid user code or pass code (PIN).\r\n");
-		} else {
+		} else if (s.pinFeatures) {
 			String pin = p.get("R") == null ? "" : AtpCodec.unmixNibbles(p.get("R"));
 			if (!pin.equals(s.user.pin))
 				throw new AtpError("ERROR 1603 ATP Invalid trading PIN.\r\n");

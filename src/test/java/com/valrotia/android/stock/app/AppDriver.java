@@ -41,6 +41,8 @@ import stubs.StubServers;
  */
 public class AppDriver {
 	public Activity current;
+	/** The broker start() picks on the broker list. */
+	public String broker = "Demo Securities";
 
 	public AppDriver() throws Exception {
 		StubServers.startAll();
@@ -192,7 +194,7 @@ public class AppDriver {
 
 	/**
 	 * Starts the app and follows it to the login screen; on the broker list (multi-broker
-	 * configuration) it picks the broker "Demo Securities". Null when no login screen opens. The
+	 * configuration) it picks the broker named in {@link #broker}. Null when no login screen opens. The
 	 * session threads an earlier test left running are stopped first.
 	 */
 	public LoginActivity start() {
@@ -200,7 +202,7 @@ public class AppDriver {
 		launchApp();
 		while (!(current instanceof LoginActivity) && follow() != null) {
 			if (current instanceof SelectBrokerHouseActivity) {
-				tapText("Demo Securities");
+				tapText(broker);
 			}
 		}
 		return current instanceof LoginActivity ? (LoginActivity) current : null;

@@ -111,8 +111,10 @@ public class CredentialJobsTest {
 
 	@Test
 	public void j05ChangePinFromSettingsAndItsChecks() throws Exception {
+		app.broker = "Second Capital";	// its configuration turns the PIN features on: Settings offers Change PIN
 		app.login("changer", "change1");
 		openMenu(R.string.settings_module_title);
+		assertTrue(app.describe(), app.describe().contains(context.getString(R.string.settings_change_pin_title)));
 		settingsRow(R.id.passwordList, 1);
 		assertTrue(app.follow() instanceof ChangePasswordActivity);
 		changeTo("444444", "654987", "654988");
@@ -155,8 +157,10 @@ public class CredentialJobsTest {
 
 	@Test
 	public void j07ForgotPinThenTheNewPinIsAskedToBeChanged() throws Exception {
+		app.broker = "Second Capital";	// its configuration turns the PIN features on: Settings offers Forgot PIN
 		app.login("pinless", "pinless1");
 		openMenu(R.string.settings_module_title);
+		assertTrue(app.describe(), app.describe().contains(context.getString(R.string.settings_forgot_pin_title)));
 		settingsRow(R.id.passwordList, 2);
 		assertTrue(app.follow() instanceof ForgetPinActivity);
 		assertTrue(app.waitFor(() -> ((TextView) app.view(R.id.hintLabel)).getText().toString().startsWith("Where did you")));

@@ -3,10 +3,11 @@ package com.valrotia.android.stock.jobs;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 
-import com.valrotia.android.stock.activity.LoginActivity;
 import com.valrotia.android.stock.activity.OrderBookActivity;
 import com.valrotia.android.stock.activity.OrderDetailActivity;
 import com.valrotia.android.stock.activity.TradeActivity;
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * J34 checks of the order pad that need another user than demo: sgtrader (trading stub) has an SGD
  * account on Bursa and may short-sell intraday (IDSS) on the sell side only; the broker "Second
- * Capital" (config stub) shows the short-sell box on KL.
+ * Capital" (config stub) shows the short-sell box on KL and asks the trading PIN.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderChecksJobsTest {
@@ -35,16 +36,13 @@ public class OrderChecksJobsTest {
 	/**
 	 * One login (broker Second Capital, sgtrader): buying with payment CUT settled in SGD above the trading limit is
 	 * refused (dialog 25); buying with the short-sell box ticked is refused (27: IDSS allows the sell side only); a CUT
-	 * order in SGD within the limit is queued, and revising it to a price and quantity whose increase exceeds the
+	 * order in SGD within the limit is refused with a wrong trading PIN and queued with the user's, and revising it to a price and quantity whose increase exceeds the
 	 * limit is refused (24).
 	 */
 	@Test
 	public void cashLimitAndShortSellRefused() {
-		app.launchApp();
-		app.follow();
-		app.tapText("Second Capital");
-		assertTrue(app.describe(), app.follow() instanceof LoginActivity);
-		app.submitLogin("sgtrader", "sgd123");
+		app.broker = "Second Capital";
+		app.login("sgtrader", "sgd123");
 		app.openOrderPad("alpha");
 		app.select(R.id.spinnerPayment, "CUT");
 		app.select(R.id.spinnerCurrency, "SGD");
@@ -69,12 +67,10 @@ public class OrderChecksJobsTest {
 		Activity pad = app.current;
 		app.type(R.id.priceField, "5.00");
 		app.type(R.id.quantityField, "100");
-		app.tap(R.id.buyButton);
-		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
-		int shown = ShadowDialog.getShownDialogs().size();
-		app.tap(R.id.submitButton);
-		app.returnTo(pad);
-		assertTrue(app.describe(), app.waitFor(() -> AppDriver.shownDialog("queued: BUY 100 1001.KL @ 5.00", shown) != null));
+		// the broker asks the trading PIN: the server refuses the order with a wrong PIN and queues it with the user's
+		assertTrue(app.describe(), placeWithPin(pad, "111111", "Invalid trading PIN"));
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(app.describe(), placeWithPin(pad, "246810", "queued: BUY 100 1001.KL @ 5.00"));
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(app.menu("Order Book") instanceof OrderBookActivity);
 		assertTrue(app.describe(), app.waitFor(() -> !AppDriver.findByText(root(), "5.000").isEmpty()));
@@ -93,6 +89,20 @@ public class OrderChecksJobsTest {
 		app.tap(R.id.buyButton);
 		assertTrue(app.describe(), app.waitForDialog("Insufficient Limit").contains("Your trading limit is insufficient for this order."));
 		app.stopSession();
+	}
+
+	/** Taps Buy, types the PIN in the PIN dialog that opens, confirms the order; true when the server's answer shows the text. */
+	private boolean placeWithPin(Activity pad, String pin, String answer) {
+		app.tap(R.id.buyButton);
+		assertTrue(app.describe(), app.waitFor(() -> app.dialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tradePinField) != null));
+		Dialog pinDialog = ShadowDialog.getLatestDialog();
+		((EditText) pinDialog.findViewById(R.id.tradePinField)).setText(pin);
+		pinDialog.findViewById(R.id.okButton).performClick();
+		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
+		int shown = ShadowDialog.getShownDialogs().size();
+		app.tap(R.id.submitButton);
+		app.returnTo(pad);
+		return app.waitFor(() -> AppDriver.shownDialog(answer, shown) != null);
 	}
 
 	private View root() {
