@@ -6,10 +6,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -97,16 +103,80 @@ public class AppDriver {
 		return current.findViewById(id);
 	}
 
-	/** Taps the screen's menu button, then the menu item of that caption; returns the screen it opens. */
+	/** Taps the screen's menu button, then the icon of the menu item of that caption; returns the screen it opens. */
 	public Activity menu(String caption) {
-		((com.valrotia.android.stock.custom.CustomWindow) current).menuButton.performClick();
-		idle();
-		View items = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		tap(((com.valrotia.android.stock.custom.CustomWindow) current).menuButton);
+		View items = popup();
 		for (View caption2 : findByText(items, caption)) {
-			((View) caption2.getParent()).findViewById(com.valrotia.iTradeCIMB.stock.R.id.menuItemIcon).performClick();
+			tap(((View) caption2.getParent()).findViewById(com.valrotia.iTradeCIMB.stock.R.id.menuItemIcon));
 			return follow();
 		}
 		throw new IllegalStateException("no menu item " + caption + " in " + texts(items));
+	}
+
+	/** The content of the pop-up window shown last (menus, filters, pickers). */
+	public static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/**
+	 * Taps the view as a finger does: scrolled into sight, a touch (down, up) is sent through its
+	 * window (the screen's, a dialog's or a pop-up's) at the centre of its shown part, so whichever
+	 * view lies on top there takes it.
+	 */
+	public void tap(View v) {
+		touch(v, 0);
+	}
+
+	/** Holds a finger on the view (as tap) until a long press is taken. */
+	public void longPress(View v) {
+		touch(v, ViewConfiguration.getLongPressTimeout() + 100);
+	}
+
+	private void touch(View v, long hold) {
+		frame();
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		// as a finger waits for a page or list sliding under it to settle (a second at most)
+		int[] at = new int[2], was = new int[] { -1, -1 };
+		for (int i = 0; i < 50 && (at[0] != was[0] || at[1] != was[1]); i++) {
+			was = at.clone();
+			frame();
+			v.getLocationInWindow(at);
+		}
+		Rect shown = new Rect();
+		if (!v.isShown() || !v.getGlobalVisibleRect(shown)) {
+			throw new IllegalStateException((v.isShown() ? "outside its window: " : "hidden: ") + v + " at " + at[0] + "," + at[1] + " in " + v.getRootView() + " on " + describe());
+		}
+		View window = v.getRootView();
+		long down = SystemClock.uptimeMillis();
+		if (!window.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, shown))) {
+			throw new IllegalStateException("nothing takes a touch at " + shown.centerX() + "," + shown.centerY() + " (" + v + ") on " + describe());
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(hold, TimeUnit.MILLISECONDS);
+		window.dispatchTouchEvent(event(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, shown));
+		// a list takes the tap once its row has shown pressed
+		shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getPressedStateDuration() + 10, TimeUnit.MILLISECONDS);
+	}
+
+	/** Runs posted work and lets a frame pass, so what was just shown is laid out. */
+	private void frame() {
+		idle();
+		shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+	}
+
+	private static MotionEvent event(long down, long time, int action, Rect at) {
+		MotionEvent e = MotionEvent.obtain(down, time, action, at.exactCenterX(), at.exactCenterY(), 0);
+		e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+		return e;
+	}
+
+	/** Taps the row of the list at that position (scrolled to it first, as a finger does). */
+	public void tapItem(AbsListView list, int position) {
+		if (list.getChildAt(position - list.getFirstVisiblePosition()) == null) {
+			list.setSelection(position);
+			idle();
+		}
+		tap(list.getChildAt(position - list.getFirstVisiblePosition()));
 	}
 
 	/** The text views showing exactly that text under the root. */
@@ -143,8 +213,7 @@ public class AppDriver {
 	}
 
 	public void tap(int id) {
-		view(id).performClick();
-		idle();
+		tap(view(id));
 	}
 
 	/** The texts of the visible text views of the screen, in layout order. */
@@ -206,17 +275,13 @@ public class AppDriver {
 		return current instanceof LoginActivity ? (LoginActivity) current : null;
 	}
 
-	/** Taps the shown view with this text (or the nearest enclosing view that reacts to taps). */
+	/** Taps the shown view with this text (the touch goes to the view on top there, such as the row holding it). */
 	public void tapText(String text) {
 		View v = findText(current.getWindow().getDecorView(), text);
 		if (v == null) {
 			throw new IllegalStateException("no \"" + text + "\" on " + describe());
 		}
-		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
-		idle();
+		tap(v);
 	}
 
 	private static View findText(View v, String text) {
@@ -270,7 +335,7 @@ public class AppDriver {
 		if (!waitFor(() -> results.getChildCount() == 1)) {
 			throw new AssertionError("no single hit for " + word + ": " + describe());
 		}
-		results.getChildAt(0).performClick();
+		tap(results.getChildAt(0));
 		return follow();
 	}
 
@@ -309,6 +374,17 @@ public class AppDriver {
 		return null;
 	}
 
+	/** The dialog shown last of those still showing (the one a finger reaches), or the last shown. */
+	public static Dialog topDialog() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) {
+				return dialogs.get(i);
+			}
+		}
+		return ShadowDialog.getLatestDialog();
+	}
+
 	/** The texts of the dialog on top of the screen, or null when none is showing. */
 	public String dialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -326,8 +402,7 @@ public class AppDriver {
 
 	/** Taps a button of the alert dialog on top (DialogInterface.BUTTON_POSITIVE, _NEGATIVE, _NEUTRAL). */
 	public void tapDialogButton(int which) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-		idle();
+		tap(((AlertDialog) topDialog()).getButton(which));
 	}
 
 	/** Presses the device's back key on the current screen. */
@@ -339,11 +414,10 @@ public class AppDriver {
 
 	/** Taps the list item with this text in the alert dialog on top (e.g. a single-choice list). */
 	public void tapDialogItem(String text) {
-		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		ListView list = ((AlertDialog) topDialog()).getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-				list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
-				idle();
+				tapItem(list, i);
 				return;
 			}
 		}
