@@ -42,8 +42,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
         view.bookmarkText.setText(items.get(position));
         view.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) {
-                clickListener.onItemClick(position);
+            public void onClick(View v) {
+                clickListener.onItemClick(view.getBindingAdapterPosition());
             }
         });
     }

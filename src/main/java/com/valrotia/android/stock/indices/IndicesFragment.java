@@ -95,6 +95,7 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
         /**
          * Create dialogs
          */
+        this.progressDialog = new ProgressDialog(getActivity());
         this.errorDialog = new AlertDialog.Builder(getActivity())
                 .setPositiveButton("OK", new DialogInterface.OnClickListener()
                 {
@@ -314,8 +315,6 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
             super.onPreExecute();
             try
             {
-                // progressDialog is never assigned in this class, so this call throws and is
-                // caught. As written, no loading dialog is shown.
                 progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
                 if (!getActivity().isFinishing()) progressDialog.show();
             }
