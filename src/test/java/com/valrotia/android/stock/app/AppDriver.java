@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -134,20 +136,24 @@ public class AppDriver {
 	}
 
 	private void touch(View v, long hold) {
+		waitFor(v::isShown); // as a user waits for what they look for to show
 		frame();
 		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-		// as a finger waits for a page or list sliding under it to settle (a second at most)
+		// and for a page or list sliding under the finger to settle (a second at most): frames
+		// are drawn, as the screen does, so scrolls move on
+		View window = v.getRootView();
+		Canvas screen = new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888));
 		int[] at = new int[2], was = new int[] { -1, -1 };
 		for (int i = 0; i < 50 && (at[0] != was[0] || at[1] != was[1]); i++) {
 			was = at.clone();
 			frame();
+			window.draw(screen);
 			v.getLocationInWindow(at);
 		}
 		Rect shown = new Rect();
 		if (!v.isShown() || !v.getGlobalVisibleRect(shown)) {
 			throw new IllegalStateException((v.isShown() ? "outside its window: " : "hidden: ") + v + " at " + at[0] + "," + at[1] + " in " + v.getRootView() + " on " + describe());
 		}
-		View window = v.getRootView();
 		long down = SystemClock.uptimeMillis();
 		if (!window.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, shown))) {
 			throw new IllegalStateException("nothing takes a touch at " + shown.centerX() + "," + shown.centerY() + " (" + v + ") on " + describe());
@@ -172,9 +178,10 @@ public class AppDriver {
 
 	/** Taps the row of the list at that position (scrolled to it first, as a finger does). */
 	public void tapItem(AbsListView list, int position) {
+		frame();
 		if (list.getChildAt(position - list.getFirstVisiblePosition()) == null) {
 			list.setSelection(position);
-			idle();
+			frame();
 		}
 		tap(list.getChildAt(position - list.getFirstVisiblePosition()));
 	}
