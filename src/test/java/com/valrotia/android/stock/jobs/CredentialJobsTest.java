@@ -81,6 +81,7 @@ public class CredentialJobsTest {
 		sensor.setIsHardwareDetected(true);
 		shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
 		LoginActivity login = app.start();
+		app.tap(R.id.txtTouchIDPagerTitle); // the fingerprint tab
 		app.tap(R.id.btnActivateTouchID);
 		assertEquals("Register at least one fingerprint in Settings", dialogMessage());
 		sensor.setDefaultFingerprints(1);
@@ -248,7 +249,7 @@ public class CredentialJobsTest {
 	@Test
 	public void j10InformationPages() throws Exception {
 		LoginActivity login = app.start();
-		app.tap(R.id.termLabel);
+		app.tap(R.id.secondary_term_link); // this broker shows the terms link under the login form
 		assertTrue(app.follow() instanceof TermsActivity);
 		assertTrue(app.describe(), app.describe().contains("Trading in securities carries risk."));
 		app.tap(R.id.btnAgreeTerms);
@@ -311,14 +312,13 @@ public class CredentialJobsTest {
 		app.tap(R.id.windowMenuButton);
 		View menu = ((ShadowApplication) Shadow.extract(RuntimeEnvironment.getApplication())).getLatestPopupWindow().getContentView();
 		String caption = context.getString(title);
-		ViewGroupWalker.find(menu, caption).findViewById(R.id.menuItemIcon).performClick();
+		app.tap(ViewGroupWalker.find(menu, caption).findViewById(R.id.menuItemIcon));
 		assertNotNull(app.follow());
 	}
 
 	private void settingsRow(int list, int position) {
 		ListView rows = (ListView) app.view(list);
-		rows.performItemClick(rows.getChildAt(position), position, position);
-		app.idle();
+		app.tapItem(rows, position);
 	}
 
 	private static String dialogMessage() {
@@ -327,8 +327,7 @@ public class CredentialJobsTest {
 	}
 
 	private void clickDialog(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-		app.idle();
+		app.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(which));
 	}
 
 	/** The user's inbox at the trading server's stand-in (a new password or PIN it "sent"). */

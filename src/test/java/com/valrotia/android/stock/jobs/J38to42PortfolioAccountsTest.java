@@ -63,10 +63,9 @@ public class J38to42PortfolioAccountsTest {
 		android.view.View row = name;
 		while (!(row instanceof android.widget.TableRow))
 			row = (android.view.View) row.getParent();
-		row.performClick();
-		app.idle();
+		app.tap(name);
 		assertTrue(AppDriver.texts(row).toString(), AppDriver.texts(row).contains("Quantity"));
-		row.findViewById(R.id.priceLabel).performClick();
+		app.tap(row.findViewById(R.id.priceLabel));
 		assertTrue(app.follow() instanceof com.valrotia.android.stock.activity.OrderDetailActivity);
 		assertTrue(app.describe(), app.describe().contains("| ALPHABANK |"));
 	}
@@ -86,15 +85,11 @@ public class J38to42PortfolioAccountsTest {
 		app.tap(R.id.detailViewImage);
 		assertTrue(app.follow() instanceof SelectAccountActivity);
 		assertTrue(app.waitFor(() -> rows().size() == 4));
-		ListView list = (ListView) app.view(R.id.accountList);
-		list.performItemClick(list.getChildAt(1), 1, 0);
+		app.tapItem((ListView) app.view(R.id.accountList), 1);
 		app.returnTo(portfolio);
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("| FKLI1.MY | 2 |")));
-		android.view.View row = app.view(R.id.labelNettPosition);
-		while (!(row instanceof android.widget.TableRow))
-			row = (android.view.View) row.getParent();
-		row.performClick();
-		app.idle();
+		app.tap(R.id.rightLayout);
+		app.tap(app.view(R.id.labelSymbol));
 		double last = Double.parseDouble(text(R.id.buttonLastDone).replace(",", ""));
 		String pl = String.format("%,.2f", (last - 1575) * 2 * 50);
 		assertEquals(app.describe(), pl, text(R.id.valueUnrealisedPL));
@@ -109,8 +104,7 @@ public class J38to42PortfolioAccountsTest {
 		app.tap(R.id.detailViewImage);
 		app.follow();
 		assertTrue(app.waitFor(() -> rows().size() == 4));
-		list = (ListView) app.view(R.id.accountList);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		app.tapItem((ListView) app.view(R.id.accountList), 0);
 		app.returnTo(portfolio);
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("| 1001.KL |")));
 		app.stopSession();
@@ -143,9 +137,7 @@ public class J38to42PortfolioAccountsTest {
 		app.tap(R.id.btnExchangeType);
 		android.view.View row = AppDriver.findByText(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
 				.getLatestPopupWindow().getContentView(), name).get(0);
-		while (!(row instanceof android.widget.TableRow))
-			row = (android.view.View) row.getParent();
-		row.performClick();
+		app.tap(row);
 	}
 
 	/**
@@ -205,8 +197,7 @@ public class J38to42PortfolioAccountsTest {
 		assertTrue(rows().toString(), app.waitFor(() -> rows().toString().equals("[MY, 001 - D2001]")));
 		app.tap(R.id.showAllButton);
 		assertTrue(rows().toString(), app.waitFor(() -> rows().size() == 4));
-		ListView list = (ListView) app.view(R.id.accountList);
-		list.performItemClick(list.getChildAt(1), 1, 0);
+		app.tapItem((ListView) app.view(R.id.accountList), 1);
 		app.returnTo(reports);
 		assertTrue(app.describe(), shows(R.id.accountNoLabel, "001 - D2001"));
 	}
@@ -221,9 +212,6 @@ public class J38to42PortfolioAccountsTest {
 	}
 
 	private java.util.List<String> rows() {
-		ListView list = (ListView) app.view(R.id.accountList);
-		list.measure(0, 0);
-		list.layout(0, 0, 1000, 2000);
-		return AppDriver.texts(list);
+		return AppDriver.texts(app.view(R.id.accountList));
 	}
 }

@@ -79,9 +79,9 @@ public class MarketAndToolsJobsTest {
 		ViewGroup row = (ViewGroup) ((ViewGroup) app.view(R.id.symbolTable)).getChildAt(0);
 		TextView change = (TextView) row.findViewById(R.id.changeButton);
 		assertTrue(change.getText().toString().matches("[+-]?[0-9.,]+"));
-		change.performClick();
+		app.tap(change);
 		assertTrue(change.getText().toString(), change.getText().toString().endsWith("%"));
-		row.performClick();
+		app.tap(row.findViewById(R.id.nameLabel));
 		// the expanded row: open, close, high, low of the index as the quote server sent them
 		assertTrue(((TextView) row.findViewById(R.id.highLabel)).getText().toString().matches("1,[0-9]{3}\\.[0-9]+"));
 		assertTrue(((TextView) row.findViewById(R.id.lowLabel)).getText().toString().matches("1,[0-9]{3}\\.[0-9]+"));
@@ -124,7 +124,7 @@ public class MarketAndToolsJobsTest {
 		ListView list = (ListView) app.view(R.id.lv_dti);
 		assertTrue(app.waitFor(() -> list.getCount() > 0));
 		assertTrue(screen().contains("ALPHABANK BHD | MALAYSIA | Double Bottom | Bullish Event | 5% move possible"));
-		list.getAdapter().getView(0, null, list).findViewById(R.id.layout_left).performClick();
+		app.tap(list.getChildAt(0).findViewById(R.id.layout_left));
 		Activity details = app.follow();
 		// terms first, then the idea's page and its trade button
 		assertTrue(app.follow() instanceof DtiTermsActivity);
@@ -172,11 +172,15 @@ public class MarketAndToolsJobsTest {
 		}
 		back(list);
 		assertEquals("127.0.0.1:18088/page/calendar | http://127.0.0.1:18088/page/research", links());
-		// swipe the first row away
+		// both rows on screen; swipe the first away: a tap on the row left opens its link
 		androidx.recyclerview.widget.RecyclerView rows = (androidx.recyclerview.widget.RecyclerView) app.view(R.id.rcvBookMark);
+		assertTrue(app.waitFor(() -> rows.getChildCount() == 2));
 		((com.valrotia.android.stock.activity.BookMarkActivity) list).onItemSwiped(rows.findViewHolderForAdapterPosition(0), 0, 0);
 		back(list);
 		assertEquals("http://127.0.0.1:18088/page/research", links());
+		assertTrue(app.waitFor(() -> rows.getChildCount() == 1));
+		app.tap(rows.getChildAt(0));
+		assertEquals("http://127.0.0.1:18088/page/research", started(list, com.valrotia.android.stock.activity.BookMarkDetailsActivity.class).getStringExtra("BOOKMARK_LINK_DETAILS"));
 	}
 
 	/** Searches the stock by name, opens it and swipes its screen to that page. */
@@ -186,7 +190,7 @@ public class MarketAndToolsJobsTest {
 		app.tap(R.id.searchButton);
 		ViewGroup results = (ViewGroup) app.view(R.id.searchTable);
 		assertTrue(app.waitFor(() -> results.getChildCount() == 1));
-		results.getChildAt(0).performClick();
+		app.tap(results.getChildAt(0));
 		Activity stock = app.follow();
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total Bid")));
 		((androidx.viewpager.widget.ViewPager) app.view(R.id.mypager)).setCurrentItem(page, false);
@@ -219,7 +223,7 @@ public class MarketAndToolsJobsTest {
 		assertTrue(app.waitFor(() -> rows.getAdapter().getItemCount() == 1));
 		assertTrue(rowTexts(rows), rowTexts(rows).startsWith("1001 Buy below 9.50 "));
 		// a tap opens the stock; a swipe deletes the note
-		rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+		app.tap(rows.findViewHolderForAdapterPosition(0).itemView);
 		assertEquals("1001.KL", started(notes, com.valrotia.android.stock.activity.StockActivity.class).getStringExtra("SYMBOL_CODE"));
 		((com.valrotia.android.stock.activity.StockNoteListActivity) notes).onItemSwiped(rows.findViewHolderForAdapterPosition(0), 0, 0);
 		assertTrue(app.waitFor(() -> app.view(R.id.txtNoData).getVisibility() == View.VISIBLE));

@@ -82,7 +82,7 @@ public class NewsJobsTest {
 		app.tapText("Entitlement");
 		app.follow();
 		assertTrue(app.describe(), app.describe().endsWith("Entitlement | Betapower Declares Interim Dividend | An interim dividend of 5 sen per share. | " + daysAgo(3) + " 12:30:00"));
-		shadowOf((ListView) app.view(R.id.newsItemList)).performItemClick(0);
+		app.tapItem((ListView) app.view(R.id.newsItemList), 0);
 		app.follow();
 		String url = shadowOf((WebView) app.view(R.id.newsWebView)).getLastLoadedUrl();
 		assertEquals("http://127.0.0.1:18088/ebcNews/index.jsp?&id=N1002EN", url);
@@ -96,17 +96,17 @@ public class NewsJobsTest {
 		ListView research = (ListView) app.view(R.id.lv_research_reports_categories);
 		assertTrue(app.describe(), app.waitFor(() -> research.getAdapter() != null));
 		assertTrue(app.describe(), app.describe().contains("Research Reports | Company | News | Market"));
-		shadowOf(research).performItemClick(0);
+		app.tapItem(research, 0);
 		Activity results = app.follow();
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Research: Company | EPSILONPLT outlook upgraded | 1005.KL | " + daysAgo(0) + " 08:30:00")));
 
-		shadowOf((ListView) app.view(R.id.lv_elastic_news)).performItemClick(0);
+		app.tapItem((ListView) app.view(R.id.lv_elastic_news), 0);
 		app.follow().onRequestPermissionsResult(999, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
 		assertEquals(app.current.getString(R.string.request_perm_write_ex_denied), app.waitForDialog(app.current.getString(R.string.request_perm_write_ex_denied)).split(" \\| ")[0]);
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		app.current = results;
-		shadowOf((ListView) app.view(R.id.lv_elastic_news)).performItemClick(0);
+		app.tapItem((ListView) app.view(R.id.lv_elastic_news), 0);
 		String viewer = lastStarted(app, app.follow());
 		assertTrue(viewer, viewer.contains("act=android.intent.action.VIEW dat=content://com.valrotia.iTradeCIMB.stock.provider/") && viewer.contains("typ=application/pdf"));
 		File report = new File(Environment.getExternalStorageDirectory(), "ResearchReports/N1005.pdf");
@@ -130,7 +130,7 @@ public class NewsJobsTest {
 		Dialog search = ShadowDialog.getLatestDialog();
 		((EditText) search.findViewById(R.id.et_search_keyword)).setText(word);
 		((RadioGroup) search.findViewById(R.id.rdgroup_duration)).check(window);
-		search.findViewById(R.id.btn_search).performClick();
+		app.tap(search.findViewById(R.id.btn_search));
 		app.follow();
 		app.waitFor(() -> app.view(R.id.lv_elastic_news).getVisibility() != View.VISIBLE || ((ListView) app.view(R.id.lv_elastic_news)).getAdapter() != null);
 		app.waitFor(() -> !app.describe().endsWith("Search Results"));
@@ -143,7 +143,9 @@ public class NewsJobsTest {
 		RecyclerView list = (RecyclerView) app.view(R.id.lv_kontan_news);
 		assertTrue(app.describe(), app.waitFor(() -> list.getChildCount() > 0));
 		assertTrue(app.describe(), app.describe().contains("News | EPSILONPLT outlook upgraded | " + daysAgo(0) + " 08:30:00"));
-		list.getChildAt(0).performClick();
+		// rows one under another, not one a screen
+		assertTrue(app.describe(), list.getChildCount() > 1);
+		app.tap(list.getChildAt(0));
 		app.follow();
 		TextView title = (TextView) app.view(R.id.txtTitle);
 		assertTrue(app.describe(), app.waitFor(() -> title.getText().length() > 0));
@@ -161,7 +163,7 @@ public class NewsJobsTest {
 		assertTrue(app.describe(), app.waitFor(() -> page.getAdapter() != null && page.getAdapter().getCount() == 1));
 		assertEquals("[EPSILONPLT outlook upgraded, 1005.KL, " + daysAgo(0) + " 08:30:00]", AppDriver.texts(page.getAdapter().getView(0, null, page)).toString());
 		Activity stock = app.current;
-		shadowOf(page).performItemClick(0);
+		app.tapItem(page, 0);
 		assertEquals("N1005", app.follow().getIntent().getStringExtra("NEWS_ID"));
 
 		app.current = stock;

@@ -82,7 +82,7 @@ public class OrderChecksJobsTest {
 		while (price.findViewById(R.id.priceLabel) == null) {
 			price = (View) price.getParent();
 		}
-		price.findViewById(R.id.priceLabel).performClick();
+		app.tap(price.findViewById(R.id.priceLabel));
 		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
 		app.waitFor(() -> app.view(R.id.submitButton) != null && app.view(R.id.submitButton).getVisibility() == View.VISIBLE);
 		app.tap(R.id.submitButton);

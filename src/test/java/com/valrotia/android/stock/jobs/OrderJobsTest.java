@@ -95,8 +95,7 @@ public class OrderJobsTest {
 			row = (View) row.getParent();
 		}
 		int shownTexts = AppDriver.texts(root()).size();
-		row.performClick();
-		app.idle();
+		app.tap(row.findViewById(R.id.nameLabel));
 		assertTrue(app.describe(), AppDriver.texts(root()).size() > shownTexts);
 		// J35: detail → Revise unchanged is refused; to 300 @ 5.10 → the book (back on screen) shows the new price and quantity
 		Activity revisePad = openRevisePad("5.000");
@@ -148,7 +147,7 @@ public class OrderJobsTest {
 		while (second.getParent() != accounts) {
 			second = (View) second.getParent();
 		}
-		accounts.performItemClick(second, accounts.indexOfChild(second), 0);
+		app.tap(second);
 		app.returnTo(book);
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("001 - D2001")
 				&& AppDriver.findByText(root(), "5.100").isEmpty()));
@@ -170,13 +169,9 @@ public class OrderJobsTest {
 		app.idle();
 		List<View> found = AppDriver.findByText(list, item);
 		assertTrue(item + " in " + AppDriver.texts(list), !found.isEmpty());
-		View v = found.get(0);
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
+		app.tap(found.get(0));
 		if (done != 0) {
-			list.findViewById(done).performClick();
+			app.tap(list.findViewById(done));
 		}
 		assertTrue(item + ": " + app.describe(), app.waitFor(() -> AppDriver.findByText(root(), "5.100").isEmpty() != shown));
 	}
@@ -191,7 +186,7 @@ public class OrderJobsTest {
 
 	/** From the order book, opens the detail of the order at that price and taps its button: the order pad in revise mode. */
 	private Activity openRevisePad(String price) {
-		rowView(price, R.id.priceLabel).performClick();
+		app.tap(rowView(price, R.id.priceLabel));
 		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
 		app.waitFor(() -> app.view(R.id.submitButton) != null && app.view(R.id.submitButton).getVisibility() == View.VISIBLE);
 		app.tap(R.id.submitButton);

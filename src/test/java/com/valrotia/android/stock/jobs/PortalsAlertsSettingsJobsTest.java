@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.valrotia.android.stock.BrokerConfig;
@@ -97,13 +96,7 @@ public class PortalsAlertsSettingsJobsTest {
 	private void tapRow(String text) {
 		View v = find(app.current.getWindow().getDecorView(), text);
 		assertNotNull("no row \"" + text + "\" on " + app.describe(), v);
-		while (!(v.getParent() instanceof AbsListView)) {
-			v = (View) v.getParent();
-		}
-		AbsListView list = (AbsListView) v.getParent();
-		int position = list.getPositionForView(v);
-		list.performItemClick(v, position, list.getItemIdAtPosition(position));
-		app.idle();
+		app.tap(v);
 	}
 
 	private static View find(View v, String text) {

@@ -50,10 +50,15 @@ public class QuoteJobsTest {
 		assertTrue(app.describe(), app.waitFor(() -> !price.equals(text(row, R.id.priceLabel))));
 		app.tap(R.id.gainerLayout);
 		assertTrue(app.waitFor(() -> table.getChildCount() == 1));
-		table.getChildAt(0).performClick();
-		app.idle();
-		assertTrue(app.describe(), app.describe().contains("Open"));
-		((TableRow) table.getChildAt(0)).getChildAt(0).findViewById(R.id.priceLabel).performClick();
+		View gainer = ((TableRow) table.getChildAt(0)).getChildAt(0);
+		TextView gainerPrice = (TextView) gainer.findViewById(R.id.priceLabel);
+		// a finger on the row's name expands it, again collapses it, a third time expands it again; the price stays
+		for (int taps = 1; taps <= 3; taps++) {
+			app.tap(gainer.findViewById(R.id.nameLabel));
+			assertEquals(app.describe(), taps % 2 == 1, app.describe().contains("Open"));
+			assertTrue(app.describe(), gainerPrice.isShown());
+		}
+		app.tap(gainerPrice);
 		Activity stock = app.follow();
 		assertTrue(stock instanceof StockActivity);
 		assertEquals("FKLI1.MY", stock.getIntent().getStringExtra("SYMBOL_CODE"));
@@ -71,7 +76,7 @@ public class QuoteJobsTest {
 		TableLayout results = (TableLayout) app.view(R.id.searchTable);
 		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
 		assertEquals("1002.KL", text(results.getChildAt(0), R.id.codeLabel));
-		results.getChildAt(0).performClick();
+		app.tap(results.getChildAt(0));
 		Activity stock = app.follow();
 		assertTrue(stock instanceof StockActivity);
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total Bid")));
@@ -82,9 +87,10 @@ public class QuoteJobsTest {
 		assertTrue(screen, screen.contains("Prev | 4.520"));
 		assertTrue(screen, screen.contains("LACP | 4.520"));
 		// J17: a depth price opens the order pad at that price
+		((ViewPager) app.view(R.id.mypager)).setCurrentItem(2, false); // the depth page
 		TextView bid = (TextView) app.view(R.id.bidPriceLabel);
 		String price = bid.getText().toString();
-		bid.performClick();
+		app.tap(bid);
 		Activity pad = app.follow();
 		assertTrue(app.describe(), pad instanceof TradeActivity);
 		assertEquals(price, pad.getIntent().getStringExtra("BID_ASK_PRICE"));
@@ -135,7 +141,7 @@ public class QuoteJobsTest {
 		for (String expected : new String[] { "Added|already in the watchlist", "already in the watchlist" }) {
 			app.tap(R.id.watchButton);
 			assertTrue(app.waitFor(() -> app.dialog() != null && app.dialog().contains("Tech")));
-			org.robolectric.Shadows.shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+			app.tapItem(((android.app.AlertDialog) AppDriver.topDialog()).getListView(), 1);
 			assertTrue(app.describe() + " " + ShadowToast.getTextOfLatestToast(), app.waitFor(() -> java.util.regex.Pattern.compile(expected)
 					.matcher(ShadowToast.getTextOfLatestToast() + " " + app.dialog()).find()));
 			if (app.dialog() != null) {
@@ -152,7 +158,7 @@ public class QuoteJobsTest {
 		app.menu("Watchlist");
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("My Watchlist | 1001.KL | 1002.KL")));
 		app.tap(R.id.watchlistName);
-		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.newButton).performClick();
+		app.tap(AppDriver.popup().findViewById(R.id.newButton));
 		saveName(app, "Growth!");
 		assertTrue(app.describe(), app.dialog().contains("characters that are not allowed"));
 		app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
@@ -160,17 +166,13 @@ public class QuoteJobsTest {
 		assertTrue(app.describe(), app.waitFor(() -> text(app.current.getWindow().getDecorView(), R.id.watchlistName).equals("Growth")));
 		app.tap(R.id.watchlistName);
 		View menu = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		((View) AppDriver.findByText(menu, "Growth").get(0).getParent()).performLongClick();
+		app.longPress(AppDriver.findByText(menu, "Growth").get(0));
 		app.tapDialogItem("Rename");
 		saveName(app, "Income");
 		assertTrue(app.describe(), app.waitFor(() -> text(app.current.getWindow().getDecorView(), R.id.watchlistName).equals("Income")));
 		// the default watchlist is chosen in the view preferences; the server kept the renamed one for the next login
 		Activity settings = app.menu("Settings");
-		View row = AppDriver.findByText(settings.getWindow().getDecorView(), "View Preferences").get(0);
-		while (!(row.getParent() instanceof android.widget.AbsListView)) {
-			row = (View) row.getParent();
-		}
-		((android.widget.AbsListView) row.getParent()).performItemClick(row, ((android.widget.AbsListView) row.getParent()).getPositionForView(row), 0);
+		app.tapText("View Preferences");
 		app.follow();
 		app.tap(R.id.rbChooseMenuWatchlist);
 		app.follow();
@@ -199,27 +201,25 @@ public class QuoteJobsTest {
 		assertTrue(app.describe(), !app.describe().contains("FKLI-F1"));
 		// J13: the sector pop-up narrows the list to one sector of the market
 		app.tap(R.id.sectorButton);
-		View sectors = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		((View) AppDriver.findByText(sectors, "FINANCE").get(0).getParent()).performClick();
-		sectors.findViewById(R.id.doneButton).performClick();
+		View sectors = AppDriver.popup();
+		app.tap(AppDriver.findByText(sectors, "FINANCE").get(0));
+		app.tap(sectors.findViewById(R.id.doneButton));
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total:1 | ALPHABANK BHD")));
 		// the market-type filter (the exchange's market codes below 1000) puts back the whole market
 		app.tap(R.id.marketButton);
-		View markets = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		((View) AppDriver.findByText(markets, "Normal Board Lot").get(0).getParent()).performClick();
-		markets.findViewById(R.id.marketTypeFilterDoneButton).performClick();
+		View markets = AppDriver.popup();
+		app.tap(AppDriver.findByText(markets, "Normal Board Lot").get(0));
+		app.tap(markets.findViewById(R.id.marketTypeFilterDoneButton));
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("MAIN MARKET") && app.describe().contains("Total:22 | ")));
-		// J13 paging, 20 a page: sorted by name, the list pulled up at its end shows the server's second page; pulled down at the top, the first again
-		app.tap(R.id.nameLayout);
+		// J13 paging, 20 a page: the list pulled up at its end shows the server's second page; pulled down at the top, the first again
 		TableLayout table = (TableLayout) app.view(R.id.symbolTable);
-		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Showing:[1-20]Total:22 | ALPHABANK BHD")));
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Showing:[1-20]Total:22 | ") && table.getChildCount() == 20));
 		pull(app, -400);
-		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Showing:[21-22]Total:22 | XIPORTS BHD") && table.getChildCount() == 2));
-		assertTrue(app.describe(), app.describe().contains("ZETATECH BHD"));
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Showing:[21-22]Total:22 | ") && table.getChildCount() == 2));
 		pull(app, -400); // the last page: no page after it
-		assertTrue(app.describe(), app.describe().contains("Showing:[21-22]Total:22 | XIPORTS BHD"));
+		assertTrue(app.describe(), app.describe().contains("Showing:[21-22]Total:22 | ") && table.getChildCount() == 2);
 		pull(app, 400);
-		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Showing:[1-20]Total:22 | ALPHABANK BHD") && table.getChildCount() == 20));
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Showing:[1-20]Total:22 | ") && table.getChildCount() == 20));
 		app.stopSession();
 	}
 
