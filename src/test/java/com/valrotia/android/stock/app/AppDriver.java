@@ -342,7 +342,7 @@ public class AppDriver {
 		if (!waitFor(() -> results.getChildCount() == 1)) {
 			throw new AssertionError("no single hit for " + word + ": " + describe());
 		}
-		tap(results.getChildAt(0));
+		tap(results.getChildAt(0).findViewById(R.id.nameLabel)); // the hit's name
 		return follow();
 	}
 
