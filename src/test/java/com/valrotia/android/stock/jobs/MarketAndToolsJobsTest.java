@@ -190,7 +190,7 @@ public class MarketAndToolsJobsTest {
 		app.tap(R.id.searchButton);
 		ViewGroup results = (ViewGroup) app.view(R.id.searchTable);
 		assertTrue(app.waitFor(() -> results.getChildCount() == 1));
-		app.tap(results.getChildAt(0));
+		app.tap(results.getChildAt(0).findViewById(R.id.nameLabel));
 		Activity stock = app.follow();
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total Bid")));
 		((androidx.viewpager.widget.ViewPager) app.view(R.id.mypager)).setCurrentItem(page, false);

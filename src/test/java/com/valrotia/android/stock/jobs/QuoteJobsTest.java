@@ -76,7 +76,7 @@ public class QuoteJobsTest {
 		TableLayout results = (TableLayout) app.view(R.id.searchTable);
 		assertTrue(app.describe(), app.waitFor(() -> results.getChildCount() == 1));
 		assertEquals("1002.KL", text(results.getChildAt(0), R.id.codeLabel));
-		app.tap(results.getChildAt(0));
+		app.tap(results.getChildAt(0).findViewById(R.id.nameLabel));
 		Activity stock = app.follow();
 		assertTrue(stock instanceof StockActivity);
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total Bid")));
