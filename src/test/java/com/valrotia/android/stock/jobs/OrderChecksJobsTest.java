@@ -78,7 +78,7 @@ public class OrderChecksJobsTest {
 		while (price.findViewById(R.id.priceLabel) == null) {
 			price = (View) price.getParent();
 		}
-		price.findViewById(R.id.priceLabel).performClick();
+		app.tap(price.findViewById(R.id.priceLabel));
 		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
 		app.waitFor(() -> app.view(R.id.submitButton) != null && app.view(R.id.submitButton).getVisibility() == View.VISIBLE);
 		app.tap(R.id.submitButton);
@@ -97,7 +97,7 @@ public class OrderChecksJobsTest {
 		assertTrue(app.describe(), app.waitFor(() -> app.dialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tradePinField) != null));
 		Dialog pinDialog = ShadowDialog.getLatestDialog();
 		((EditText) pinDialog.findViewById(R.id.tradePinField)).setText(pin);
-		pinDialog.findViewById(R.id.okButton).performClick();
+		app.tap(pinDialog.findViewById(R.id.okButton));
 		assertTrue(app.describe(), app.follow() instanceof OrderDetailActivity);
 		int shown = ShadowDialog.getShownDialogs().size();
 		app.tap(R.id.submitButton);
