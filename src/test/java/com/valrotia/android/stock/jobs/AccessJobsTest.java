@@ -179,6 +179,8 @@ public class AccessJobsTest {
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(app.describe(), app.follow() instanceof LoginActivity);
 		assertEquals("登录", ((TextView) app.view(R.id.loginButton)).getText().toString());
+		assertEquals("忘记密码？", ((TextView) app.view(R.id.forgetPasswordLabel)).getText().toString());
+		assertEquals("注册", ((TextView) app.view(R.id.registerLabel)).getText().toString());
 		app.tap(R.id.tv_language);
 		app.tapDialogItem("English");
 		assertEquals("Login", ((TextView) app.view(R.id.loginButton)).getText().toString());
