@@ -138,6 +138,39 @@ public class AppDriver {
 	}
 
 	private void touch(View v, long hold) {
+		Rect shown = sight(v);
+		View window = v.getRootView();
+		long down = SystemClock.uptimeMillis();
+		if (!window.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, shown))) {
+			throw new IllegalStateException("nothing takes a touch at " + shown.centerX() + "," + shown.centerY() + " (" + v + ") on " + describe());
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(hold, TimeUnit.MILLISECONDS);
+		window.dispatchTouchEvent(event(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, shown));
+		// a list takes the tap once its row has shown pressed
+		shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getPressedStateDuration() + 10, TimeUnit.MILLISECONDS);
+	}
+
+	/**
+	 * Swipes the view to the left as a finger does: down near its right edge, moves across its shown
+	 * part to near its left edge, up, all through its window; then lets the row slide away.
+	 */
+	public void swipe(View v) {
+		Rect shown = sight(v);
+		View window = v.getRootView();
+		Rect at = new Rect(shown.right - shown.width() / 5, shown.top, shown.right, shown.bottom);
+		long down = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, at));
+		for (int i = 0; i < 8; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+			at.offset(-shown.width() / 10, 0);
+			window.dispatchTouchEvent(event(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, at));
+		}
+		window.dispatchTouchEvent(event(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at));
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+	}
+
+	/** Waits for the view to show, scrolls it into sight and lets what slides under the finger settle; its shown part. */
+	private Rect sight(View v) {
 		waitFor(v::isShown); // as a user waits for what they look for to show
 		frame();
 		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
@@ -156,14 +189,7 @@ public class AppDriver {
 		if (!v.isShown() || !v.getGlobalVisibleRect(shown)) {
 			throw new IllegalStateException((v.isShown() ? "outside its window: " : "hidden: ") + v + " at " + at[0] + "," + at[1] + " in " + v.getRootView() + " on " + describe());
 		}
-		long down = SystemClock.uptimeMillis();
-		if (!window.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, shown))) {
-			throw new IllegalStateException("nothing takes a touch at " + shown.centerX() + "," + shown.centerY() + " (" + v + ") on " + describe());
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(hold, TimeUnit.MILLISECONDS);
-		window.dispatchTouchEvent(event(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, shown));
-		// a list takes the tap once its row has shown pressed
-		shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getPressedStateDuration() + 10, TimeUnit.MILLISECONDS);
+		return shown;
 	}
 
 	/** Runs posted work and lets a frame pass, so what was just shown is laid out. */
@@ -351,24 +377,43 @@ public class AppDriver {
 	/** openStock, then its Trade button; returns the order pad once its quote and trading limit have loaded. */
 	public Activity openOrderPad(String word) {
 		openStock(word);
-		waitFor(() -> view(R.id.tradeButton).getVisibility() == View.VISIBLE);
+		// the Trade button shows at once; a user waits for the stock's details to load (the progress dialog covers the button)
+		waitFor(() -> view(R.id.tradeButton).getVisibility() == View.VISIBLE && shownDialog("…", 0) == null);
 		tap(R.id.tradeButton);
 		Activity pad = follow();
 		waitFor(() -> describe().contains("Trading Limit:") && (dialog() == null || !dialog().contains("…")));
 		return pad;
 	}
 
-	/** Picks the item of the spinner (as a tap on it in its list does) and waits for the progress dialog it starts to close. */
+	/** Taps the spinner, then the item in the list it opens, and waits for the progress dialog it starts to close. */
 	public void select(int spinner, String item) {
 		android.widget.Spinner list = (android.widget.Spinner) view(spinner);
+		tap(list);
+		// the list opens in a drop-down pop-up, or in a dialog
+		android.widget.PopupWindow dropDown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView items = dropDown != null && dropDown.isShowing() ? listIn(dropDown.getContentView()) : ((AlertDialog) topDialog()).getListView();
 		for (int i = 0; i < list.getCount(); i++) {
-			if (item.equals(list.getItemAtPosition(i))) {
-				list.setSelection(i);
+			if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+				tapItem(items, i);
+				break;
 			}
 		}
 		if (!waitFor(() -> item.equals(list.getSelectedItem()) && shownDialog("…", 0) == null)) {
 			throw new AssertionError(item + ": " + describe());
 		}
+	}
+
+	private static ListView listIn(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView found = listIn(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** The texts of the showing dialog whose texts contain the text, among those shown since the first `from` (progress dialogs shown later hide it from getLatestDialog). */

@@ -214,7 +214,7 @@ public class AccessJobsTest {
 	public void j52LogOutOnBack() throws Exception {
 		app = new AppDriver();
 		app.start();
-		((android.widget.CheckBox) app.view(R.id.cbRememberMe)).setChecked(true);
+		app.tap(R.id.cbRememberMe);
 		app.submitLogin("demo", "demo123");
 		String handle = app.current.getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).getString("ATP_USER_PARAM", null);
 		app.menu(app.current.getString(R.string.menu_watchlist));

@@ -13,12 +13,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valrotia.android.stock.activity.ActivateTouchIDActivity;
@@ -197,8 +195,7 @@ public class CredentialJobsTest {
 		app.type(R.id.usernameTxt, loginId);
 		app.type(R.id.passwordTxt, "abc123");
 		app.type(R.id.confirmpasswordTxt, "abc124");
-		((Spinner) app.view(R.id.HintQuestSpin)).setSelection(3);
-		app.idle();
+		app.select(R.id.HintQuestSpin, context.getString(R.string.regis_passwd_hint_fav_car));
 		app.type(R.id.hintAnswerTxt, "saga");
 		app.tap(R.id.windowSubmitButton);
 		assertEquals(context.getString(R.string.regis_err_passwd_not_matched), ((EditText) app.view(R.id.confirmpasswordTxt)).getError().toString());
@@ -306,8 +303,7 @@ public class CredentialJobsTest {
 
 	private void logOut() {
 		ShadowAlertDialog.reset();
-		app.current.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		app.idle();
+		app.pressBack();
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(app.describe(), app.follow() instanceof LoginActivity);
 	}

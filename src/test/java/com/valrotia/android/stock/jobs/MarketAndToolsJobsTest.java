@@ -199,7 +199,7 @@ public class MarketAndToolsJobsTest {
 		// both rows on screen; swipe the first away: a tap on the row left opens its link
 		androidx.recyclerview.widget.RecyclerView rows = (androidx.recyclerview.widget.RecyclerView) app.view(R.id.rcvBookMark);
 		assertTrue(app.waitFor(() -> rows.getChildCount() == 2));
-		((com.valrotia.android.stock.activity.BookMarkActivity) list).onItemSwiped(rows.findViewHolderForAdapterPosition(0), 0, 0);
+		app.swipe(rows.getChildAt(0));
 		back(list);
 		assertEquals("http://127.0.0.1:18088/page/research", links());
 		assertTrue(app.waitFor(() -> rows.getChildCount() == 1));
@@ -249,7 +249,7 @@ public class MarketAndToolsJobsTest {
 		// a tap opens the stock; a swipe deletes the note
 		app.tap(rows.findViewHolderForAdapterPosition(0).itemView);
 		assertEquals("1001.KL", started(notes, com.valrotia.android.stock.activity.StockActivity.class).getStringExtra("SYMBOL_CODE"));
-		((com.valrotia.android.stock.activity.StockNoteListActivity) notes).onItemSwiped(rows.findViewHolderForAdapterPosition(0), 0, 0);
+		app.swipe(rows.findViewHolderForAdapterPosition(0).itemView);
 		assertTrue(app.waitFor(() -> app.view(R.id.txtNoData).getVisibility() == View.VISIBLE));
 	}
 

@@ -15,7 +15,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -136,7 +135,7 @@ public class NewsJobsTest {
 			names.addAll(AppDriver.texts(sources.getAdapter().getDropDownView(i, null, sources)));
 		assertEquals("[All, Exchange, Research Reports, News]", names.toString());
 		((EditText) search.findViewById(R.id.et_search_keyword)).setText(word);
-		((RadioGroup) search.findViewById(R.id.rdgroup_duration)).check(window);
+		app.tap(search.findViewById(window));
 		app.tap(search.findViewById(R.id.btn_search));
 		app.follow();
 		app.waitFor(() -> app.view(R.id.lv_elastic_news).getVisibility() != View.VISIBLE || ((ListView) app.view(R.id.lv_elastic_news)).getAdapter() != null);
