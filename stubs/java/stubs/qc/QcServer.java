@@ -443,14 +443,14 @@ public class QcServer {
         return sb.append("[END]").toString();
     }
 
-    /** [T]=<code>,0,0,0,<start>,<end>: trades after <start> up to <end> (0 = the latest), 100 at most. */
+    /** [T]=<code>,0,0,0,<start>,<end>: trades <start> to <end> (the first is 1), 100 at most, oldest first. */
     private static String timeAndSales(String[] a) {
         Instrument i = Instruments.get(a[0]);
         StringBuilder sb = new StringBuilder("[]\r\n[TRANSACT]\r\n");
         if (i != null) {
-            int end = a.length > 5 && Integer.parseInt(a[5]) > 0 ? Math.min(Integer.parseInt(a[5]), i.tick) : i.tick;
-            int start = Math.max(a.length > 4 ? Integer.parseInt(a[4]) : 0, end - 100);
-            for (int n = end; n > start; n--) {
+            int end = a.length > 5 ? Math.min(Integer.parseInt(a[5]), i.tick) : i.tick;
+            int start = Math.max(Math.max(a.length > 4 ? Integer.parseInt(a[4]) : 1, 1), end - 99);
+            for (int n = start; n <= end; n++) {
                 char side = i.priceAt(n) >= i.priceAt(n - 1) ? 'B' : 'S';
                 sb.append(String.format("%06d", i.timeAt(n))).append(',').append(side).append(',').append(fmt(i.priceAt(n)))
                         .append(',').append(i.volumeAt(n)).append(",0,").append(n).append("\r\n");

@@ -75,7 +75,7 @@ import com.valrotia.android.stock.connect.StockFormatter;
 import com.valrotia.android.stock.custom.CustomWindow;
 import com.valrotia.android.stock.custom.LoadingWebViewClient;
 import com.valrotia.android.stock.custom.NewsUpdateAdapter;
-import com.valrotia.android.stock.custom.TryRefreshableView;
+import com.valrotia.android.stock.custom.TimeSalesPullToRefresh;
 import com.valrotia.android.stock.custom.WatchlistMenu;
 import com.valrotia.android.stock.model.Announcement;
 import com.valrotia.android.stock.model.LotType;
@@ -110,7 +110,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 	private View headerView;
 	private ScrollView scrollView;
 	private View pendingView;
-	private TryRefreshableView timeSalesPullToRefresh;
+	private TimeSalesPullToRefresh timeSalesPullToRefresh;
 	private float chartScale;
 	private ScrollView newsScrollView;
 	private boolean autoRotate;
@@ -1816,14 +1816,14 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			refreshView.setPadding(0, -20, 0, 0);
 			refreshViewContainer.addView(refreshView);
 			scrollView= (ScrollView)findViewById(R.id.s_ScrollView);
-			timeSalesPullToRefresh =(TryRefreshableView)findViewById(R.id.s_RefreshableView);
+			timeSalesPullToRefresh =(TimeSalesPullToRefresh)findViewById(R.id.s_RefreshableView);
 			// The pull-to-refresh view gets its footer, arrow, progress bar and scroll view
 			// assigned here. It needs them before any pull gesture is handled.
 			timeSalesPullToRefresh.footerView = findViewById(R.id.s_RefreshFooter);
-			timeSalesPullToRefresh.footerArrowImageView=(ImageView)findViewById(R.id.s_bottom_arrowImageView);
-			timeSalesPullToRefresh.footerProgressBar = (ProgressBar) findViewById(R.id.s_bottom_progressBar);
+			timeSalesPullToRefresh.bottomArrowImage=(ImageView)findViewById(R.id.s_bottom_arrowImageView);
+			timeSalesPullToRefresh.bottomProgressBar = (ProgressBar) findViewById(R.id.s_bottom_progressBar);
 			timeSalesPullToRefresh.scrollView=this.scrollView;
-			timeSalesPullToRefresh.footerTipsTextView = (TextView)findViewById(R.id.s_tryrefresh_footer_text);
+			timeSalesPullToRefresh.tryRefreshText = (TextView)findViewById(R.id.s_tryrefresh_footer_text);
 		    final LinearLayout tapToRefreshLayout = (LinearLayout) rootView.findViewById(R.id.tapToRefresh);
 		    tableLayout2 = (TableLayout) rootView.findViewById(R.id.salesTable);
 			
@@ -1987,12 +1987,12 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			// pulling does nothing.
 			if (pullToRefreshEnabled)
 			{
-				timeSalesPullToRefresh.setRefreshListener(new TryRefreshableView.RefreshListener() {					
+				timeSalesPullToRefresh.setRefreshListener(new TimeSalesPullToRefresh.RefreshListener() {					
 					@Override
 					public void onRefresh()
 					{						
 						// State 4: the footer was pulled far enough to load newer trades
-						if (refreshRequested && timeSalesPullToRefresh.footerState == 4) 
+						if (refreshRequested && timeSalesPullToRefresh.bottomState == 4) 
 						{
 							// The idle timer is restarted, unless the idle dialog is already up,
 							// so a user-started load is not cut off as inactivity.
@@ -2005,10 +2005,10 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 									getResources().getString(R.string.dialog_progress_loading));
 							loadTask2 = new TimeSalesTask(FetchDirection.NEW);
 							loadTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new View [] {rootView}); 
-							timeSalesPullToRefresh.finishRefresh();						
+							timeSalesPullToRefresh.completeRefresh();						
 						}
 						// State 4: the header was pulled far enough to load older trades
-						if (timeSalesPullToRefresh.headerState == 4) 
+						if (timeSalesPullToRefresh.topState == 4) 
 						{
 							if(idleTimer!=null && !idleDialogShowing){
 								idleTimer.resetTimeout();
@@ -2017,7 +2017,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 									getResources().getString(R.string.dialog_progress_loading));
 							loadTask2 = new TimeSalesTask(FetchDirection.OLD);
 							loadTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new View [] {rootView});
-							timeSalesPullToRefresh.finishRefresh();	
+							timeSalesPullToRefresh.completeRefresh();	
 							// The scroll is posted so it runs after layout. Scrolling to the
 							// bottom keeps the footer area in view once older rows arrive.
 							scrollView.post(new Runnable() {
@@ -4797,8 +4797,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 					}
 					if(fetchedRecords.size()>0){
 						if (loadedItems.size() > 0) {  
-							// The first fetched record has the highest count, so counterB holds
-							// the newest count of this batch before the list is reversed.
+							// The server lists a batch oldest first, so counterB holds the oldest count of
+							// this batch; reversed, the batch runs newest first as loadedItems does.
 							BrokerConfig.counterB = fetchedRecords.get(0).getCount();
 							Collections.reverse(fetchedRecords);
 							

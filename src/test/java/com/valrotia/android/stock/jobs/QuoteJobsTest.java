@@ -99,7 +99,7 @@ public class QuoteJobsTest {
 		assertEquals(price, pad.getIntent().getStringExtra("BID_ASK_PRICE"));
 	}
 
-	/** J18 + J19 + J20: the chart page and the landscape chart show the chart server's images, time & sales the trades, business done the trades by price (buy + sell = total). */
+	/** J18 + J19 + J20: the chart page and the landscape chart show the chart server's images, time & sales the trades (pulled up, the newer ones), business done the trades by price (buy + sell = total). */
 	@Test
 	public void j18ChartJ19TimeSalesJ20BusinessDone() throws Exception {
 		AppDriver app = new AppDriver();
@@ -125,6 +125,12 @@ public class QuoteJobsTest {
 		// the trades the quote server made up to the last one the quote names (the first at 09:00:30)
 		assertTrue(app.describe(), app.waitFor(() -> app.view(R.id.salesTable) != null && ((TableLayout) app.view(R.id.salesTable)).getChildCount() > 0));
 		assertTrue(app.describe(), app.describe().contains("09:00:30"));
+		// pulled up at their end, once a quote names a later trade: the newer trades on top, newest first
+		TableLayout sales = (TableLayout) app.view(R.id.salesTable);
+		String header = app.describe();
+		assertTrue(app.waitFor(() -> !header.equals(app.describe())));
+		pull(app, sales, -400);
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().matches("(?s).*Seller \\| (09:0\\d:\\d0 \\|[^:]+\\| )*09:01:00 \\|[^:]+\\| 09:00:30 \\|.*")));
 		pager.setCurrentItem(5, false);
 		assertTrue(app.describe(), app.waitFor(() -> app.view(R.id.doneTable) != null && ((TableLayout) app.view(R.id.doneTable)).getChildCount() > 0));
 		View row = ((TableLayout) app.view(R.id.doneTable)).getChildAt(0);
@@ -235,9 +241,16 @@ public class QuoteJobsTest {
 	private static void pull(AppDriver app, int dy) {
 		android.widget.ScrollView scroll = (android.widget.ScrollView) app.view(R.id.trymySv);
 		scroll.scrollTo(0, dy < 0 ? 100000 : 0);
+		pull(app, scroll, dy);
+	}
+
+	/** A finger dragged dy pixels from the middle of the view, through its window. */
+	private static void pull(AppDriver app, View on, int dy) {
+		android.graphics.Rect at = new android.graphics.Rect();
+		on.getGlobalVisibleRect(at);
 		for (int[] e : new int[][] { { android.view.MotionEvent.ACTION_DOWN, 0 }, { android.view.MotionEvent.ACTION_MOVE, dy / 2 },
 				{ android.view.MotionEvent.ACTION_MOVE, dy }, { android.view.MotionEvent.ACTION_UP, dy } }) {
-			app.view(R.id.trymyRV).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, e[0], 10, scroll.getTop() + scroll.getHeight() / 2 + e[1], 0));
+			on.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, e[0], at.centerX(), at.centerY() + e[1], 0));
 		}
 		app.idle();
 	}
