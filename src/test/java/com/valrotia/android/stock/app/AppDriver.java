@@ -185,11 +185,38 @@ public class AppDriver {
 			window.draw(screen);
 			v.getLocationInWindow(at);
 		}
+		// a dialog over the view's window takes the finger: a user waits for it to go
+		waitFor(() -> over(v) == null);
+		if (over(v) != null) {
+			throw new IllegalStateException("under a dialog (" + String.join(" | ", texts(over(v).getWindow().getDecorView())) + "): " + v + " on " + describe());
+		}
 		Rect shown = new Rect();
 		if (!v.isShown() || !v.getGlobalVisibleRect(shown)) {
 			throw new IllegalStateException((v.isShown() ? "outside its window: " : "hidden: ") + v + " at " + at[0] + "," + at[1] + " in " + v.getRootView() + " on " + describe());
 		}
 		return shown;
+	}
+
+	/** The dialog of the view's screen shown over the view's window, if any. */
+	private static Dialog over(View v) {
+		View root = v.getRootView();
+		Activity owner = activityOf(v.getContext());
+		boolean above = owner != null && root == owner.getWindow().getDecorView();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.getWindow().getDecorView() == root) {
+				above = true;
+			} else if (above && d.isShowing() && activityOf(d.getContext()) == owner) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	private static Activity activityOf(android.content.Context context) {
+		while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper) {
+			context = ((android.content.ContextWrapper) context).getBaseContext();
+		}
+		return context instanceof Activity ? (Activity) context : null;
 	}
 
 	/** Runs posted work and lets a frame pass, so what was just shown is laid out. */
@@ -358,7 +385,16 @@ public class AppDriver {
 		if (home == null) {
 			throw new IllegalStateException("login failed: " + describe());
 		}
+		answerPush();
 		return home;
+	}
+
+	/** A new session asks about push notifications over the home screen: the user answers Cancel. */
+	public void answerPush() {
+		Dialog ask = asked(current.getString(R.string.settings_push_noti_alert_msg), 0);
+		if (ask != null) {
+			tap(((AlertDialog) ask).getButton(AlertDialog.BUTTON_NEGATIVE));
+		}
 	}
 
 	/** From the current screen's menu: Search, the word, its only hit; returns the stock screen the hit opens. */
@@ -418,11 +454,16 @@ public class AppDriver {
 
 	/** The texts of the showing dialog whose texts contain the text, among those shown since the first `from` (progress dialogs shown later hide it from getLatestDialog). */
 	public static String shownDialog(String text, int from) {
+		Dialog d = asked(text, from);
+		return d == null ? null : String.join(" | ", texts(d.getWindow().getDecorView()));
+	}
+
+	/** The showing dialog whose texts contain the text, among those shown since the first `from`; null when none. */
+	public static Dialog asked(String text, int from) {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (Dialog d : dialogs.subList(Math.min(from, dialogs.size()), dialogs.size())) {
-			String texts = String.join(" | ", texts(d.getWindow().getDecorView()));
-			if (d.isShowing() && texts.contains(text)) {
-				return texts;
+			if (d.isShowing() && String.join(" | ", texts(d.getWindow().getDecorView())).contains(text)) {
+				return d;
 			}
 		}
 		return null;
@@ -456,6 +497,9 @@ public class AppDriver {
 
 	/** Taps a button of the alert dialog on top (DialogInterface.BUTTON_POSITIVE, _NEGATIVE, _NEUTRAL). */
 	public void tapDialogButton(int which) {
+		// as a user waits for a progress dialog shown over it to go
+		waitFor(() -> topDialog() instanceof AlertDialog && ((AlertDialog) topDialog()).getButton(which) != null
+				&& ((AlertDialog) topDialog()).getButton(which).isShown());
 		tap(((AlertDialog) topDialog()).getButton(which));
 	}
 

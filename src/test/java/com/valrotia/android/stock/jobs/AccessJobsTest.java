@@ -218,6 +218,7 @@ public class AccessJobsTest {
 		app.start();
 		app.tap(R.id.cbRememberMe);
 		app.submitLogin("demo", "demo123");
+		app.answerPush();
 		String handle = app.current.getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).getString("ATP_USER_PARAM", null);
 		app.menu(app.current.getString(R.string.menu_watchlist));
 		assertTrue(app.describe(), app.menu(app.current.getString(R.string.app_name)) instanceof QuoteActivity);
@@ -231,6 +232,7 @@ public class AccessJobsTest {
 		app.submitLogin("demo", "demo123");
 		// the new session asks again about push notifications (J47)
 		assertTrue(app.describe(), AppDriver.shownDialog(app.current.getString(R.string.settings_push_noti_alert_msg), shown) != null);
+		app.answerPush();
 		Activity pad = app.openOrderPad("alpha");
 		assertTrue(app.describe(), pad instanceof com.valrotia.android.stock.activity.TradeActivity && !pad.isFinishing());
 	}

@@ -88,6 +88,7 @@ public class CredentialJobsTest {
 		assertTrue(app.follow() instanceof ActivateTouchIDActivity);
 		app.tap(R.id.btnActivateTouchID);
 		assertEquals("User ID must not be blank", dialogMessage());
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		app.type(R.id.nameField, "demo");
 		app.type(R.id.passwordField, "demo123");
 		app.tap(R.id.btnActivateTouchID);
@@ -117,9 +118,11 @@ public class CredentialJobsTest {
 		assertTrue(app.follow() instanceof ChangePasswordActivity);
 		changeTo("444444", "654987", "654988");
 		assertEquals(context.getString(R.string.confirm_pin_errormsg), dialogMessage());
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		changeTo("111111", "654987", "654987");
 		assertTrue(app.waitFor(() -> dialogMessage().contains("PIN")));
 		assertTrue(dialogMessage(), dialogMessage().contains("Invalid old PIN"));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		changeTo("444444", "654987", "654987");
 		assertTrue(app.waitFor(() -> dialogMessage().contains("1803")));
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -142,6 +145,7 @@ public class CredentialJobsTest {
 		app.type(R.id.hintField, "kindergarten");
 		app.tap(R.id.submitButton);
 		assertTrue(app.waitFor(() -> dialogMessage().equals("The answer does not match our records.")));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		app.type(R.id.hintField, "sekolah");
 		app.tap(R.id.submitButton);
 		assertTrue(app.waitFor(() -> dialogMessage().equals(context.getString(R.string.password_reset_success_msg))));
@@ -164,10 +168,12 @@ public class CredentialJobsTest {
 		assertTrue(app.waitFor(() -> ((TextView) app.view(R.id.hintLabel)).getText().toString().startsWith("Where did you")));
 		app.tap(R.id.submitButton);
 		assertEquals(context.getString(R.string.keyin_hint_answer), dialogMessage());
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		// a wrong answer is refused and nothing is mailed
 		app.type(R.id.hintField, "penang");
 		app.tap(R.id.submitButton);
 		assertTrue(app.waitFor(() -> dialogMessage().contains("The answer does not match our records.")));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("", mailbox("pinless@example.com"));
 		app.type(R.id.hintField, "langkawi");
 		app.tap(R.id.submitButton);
@@ -298,7 +304,9 @@ public class CredentialJobsTest {
 	/** Back on the home screen asks to log out; yes returns to the login screen, where the user logs in again. */
 	private Activity logOutAndLogIn(String user, String password) {
 		logOut();
-		return app.submitLogin(user, password);
+		Activity home = app.submitLogin(user, password);
+		app.answerPush();
+		return home;
 	}
 
 	private void logOut() {

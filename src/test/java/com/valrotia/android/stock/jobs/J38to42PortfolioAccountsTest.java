@@ -157,6 +157,7 @@ public class J38to42PortfolioAccountsTest {
 		app.returnTo(pad);
 		assertTrue(app.waitFor(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
 				&& AppDriver.texts(d.getWindow().getDecorView()).toString().contains("filled: SELL 500 1001.KL"))));
+		app.tap(((android.app.AlertDialog) AppDriver.asked("filled: SELL 500 1001.KL", 0)).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 
 		app.menu("Portfolio");
 		app.tap(R.id.btnAgreeDisclaimer);

@@ -190,7 +190,9 @@ public class MarketAndToolsJobsTest {
 			app.type(R.id.edtBookMark, page);
 			app.tap(R.id.btnSearch);
 			app.follow();
-			assertEquals(page.startsWith("http") ? page : "https://" + page, shadowOf((android.webkit.WebView) app.view(R.id.wvBookMark)).getLastLoadedUrl());
+			android.webkit.WebView web = (android.webkit.WebView) app.view(R.id.wvBookMark);
+			assertEquals(page.startsWith("http") ? page : "https://" + page, shadowOf(web).getLastLoadedUrl());
+			shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl()); // the page has loaded
 			app.tap(R.id.btnAddBookMark);
 			assertTrue(app.describe().contains("Add Bookmark"));
 		}
