@@ -444,9 +444,9 @@ public class BrokerConfig
 	/** Text colour of a price against the reference price. */
 	public static int getRangeBgColor(Context context, double price, double referencePrice) {
 		if (price > referencePrice)
-			return context.getResources().getColor(R.color.UpStatus_FgColor);
+			return context.getResources().getColor(R.color.UpStatus_BgColor);
 		if (price < referencePrice)
-			return context.getResources().getColor(R.color.DownStatus_FgColor);
+			return context.getResources().getColor(R.color.DownStatus_BgColor);
 		return context.getResources().getColor(R.color.NoStatus_FgColor);
 	}
 

@@ -41,7 +41,7 @@ public class LocaleManager {
     }
 
     /**
-     * Applies the locale to the JVM default and to the resources and stores it, without notifying
+     * Applies the locale to the JVM default and to the resources without storing it or notifying
      * listeners. bForce is only logged.
      */
     public void reloadLanguage(Resources resources, Locale locale, boolean bForce)
@@ -52,7 +52,6 @@ public class LocaleManager {
         Configuration config = resources.getConfiguration();
         config.locale = locale;
         resources.updateConfiguration(config, resources.getDisplayMetrics());
-        this.locale = locale;
     }
 
 

@@ -149,8 +149,9 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 
 	/**
 	 * Applies the language stored under LANGUAGE_CODE ("ch"/"zh" simplified Chinese, "en" English)
-	 * to the resources and to LocaleManager.getLocale(); the locale listeners are not told (each screen calls this in its onCreate,
-	 * after adding itself as a listener that recreates the screen).
+	 * to the resources. Only a locale other than LocaleManager.getLocale() (a language just chosen)
+	 * is stored and told to the locale listeners, which recreate their screens: each screen calls
+	 * this in its onCreate, after adding itself as a listener.
 	 */
 	public void loadLanguage() {
 		String code = prefs.getString("LANGUAGE_CODE", BrokerConfig.languageSetting);
@@ -159,7 +160,9 @@ public class CustomWindow extends FragmentActivity implements IdleTimeoutThread.
 			locale = Locale.SIMPLIFIED_CHINESE;
 		else if (code.equalsIgnoreCase("en"))
 			locale = Locale.ENGLISH;
-		if (locale != null)
+		if (locale != null && !locale.equals(localeManager.getLocale()))
+			localeManager.setLanguage(getBaseContext().getResources(), locale, false);
+		else if (locale != null)
 			localeManager.reloadLanguage(getBaseContext().getResources(), locale, false);
 	}
 

@@ -115,11 +115,11 @@ public class TimeSalesPullToRefresh extends LinearLayout {
       TryPullToRefreshScrollView.scrollToBottom(scrollView, scrollView.getChildAt(0), 0);
       if (footerViewLayoutParams.bottomMargin >= 50 && bottomState != RELEASE_TO_REFRESH) {
         bottomArrowImage.setImageResource(R.drawable.pull_down);
-        tryRefreshText.setText("Release to load newer trades");
+        tryRefreshText.setText(R.string.pull_refresh_release_up);
         bottomState = RELEASE_TO_REFRESH;
       } else if (footerViewLayoutParams.bottomMargin < 50 && bottomState == RELEASE_TO_REFRESH) {
         bottomArrowImage.setImageResource(R.drawable.pull_up);
-        tryRefreshText.setText("Pull up to load newer trades");
+        tryRefreshText.setText(R.string.pull_refresh_pull_up);
         bottomState = PULL_TO_REFRESH;
       }
     }
@@ -157,7 +157,7 @@ public class TimeSalesPullToRefresh extends LinearLayout {
       bottomProgressBar.setVisibility(View.GONE);
       bottomArrowImage.setImageResource(R.drawable.pull_up);
       bottomArrowImage.setVisibility(View.VISIBLE);
-      tryRefreshText.setText("Pull up to load newer trades");
+      tryRefreshText.setText(R.string.pull_refresh_pull_up);
     }
   }
 

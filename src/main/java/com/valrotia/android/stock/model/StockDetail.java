@@ -435,14 +435,14 @@ public class StockDetail
 	}
 
 	/**
-	 * Reverse lexical order of url; a null url throws.
+	 * Reverse lexical order of the symbol (stock code); a null symbol throws.
 	 */
 	public static class UrlDescComparator implements Comparator<StockDetail>
 	{
 		@Override
 		public int compare(StockDetail arg0, StockDetail arg1)
 		{
-			return arg1.url.compareTo(arg0.url);
+			return arg1.symbol.compareTo(arg0.symbol);
 		}
 	}
 
@@ -451,19 +451,19 @@ public class StockDetail
 		@Override
 		public int compare(StockDetail arg0, StockDetail arg1)
 		{
-			return arg0.url.compareTo(arg1.url);
+			return arg0.symbol.compareTo(arg1.symbol);
 		}
 	}
 
 	/**
-	 * Lexical order of image; a null image throws.
+	 * Lexical order of the name; a null name throws.
 	 */
 	public static class ImageComparator implements Comparator<StockDetail>
 	{
 		@Override
 		public int compare(StockDetail arg0, StockDetail arg1)
 		{
-			return arg0.image.compareTo(arg1.image);
+			return arg0.name.compareTo(arg1.name);
 		}
 	}
 

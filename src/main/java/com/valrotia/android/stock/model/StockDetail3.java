@@ -468,7 +468,6 @@ public class StockDetail3 extends StockQuote
   private float highLimit;
   private float lowLimit;
   private float priceStep;
-  private int boardLot;
   private String issuer;
   private String instrument;
   private boolean payableWithCpf;
@@ -510,7 +509,7 @@ public class StockDetail3 extends StockQuote
 
   public void setBoardLot(int boardLot)
   {
-    this.boardLot = boardLot;
+    setLotSize(boardLot);
   }
 
   public void setIssuer(String issuer)

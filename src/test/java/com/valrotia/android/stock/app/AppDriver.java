@@ -52,6 +52,9 @@ public class AppDriver {
 	/** The broker start() picks on the broker list. */
 	public String broker = "Demo Securities";
 
+	/** The controller of each screen launched, which holds the screen's new instance once it recreates itself. */
+	private final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<>();
+
 	public AppDriver() throws Exception {
 		StubServers.startAll();
 	}
@@ -60,6 +63,7 @@ public class AppDriver {
 	public <T extends Activity> T launch(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		current = controller.get();
+		controllers.put(current, controller);
 		idle();
 		return controller.get();
 	}
@@ -260,6 +264,9 @@ public class AppDriver {
 	 * (paused meanwhile, as Android does), resumes that one and makes it current again.
 	 */
 	public Activity returnTo(Activity caller) {
+		if (controllers.containsKey(caller)) {
+			caller = controllers.get(caller).get(); // recreated meanwhile (a language change): its new instance
+		}
 		org.robolectric.shadows.ShadowActivity finished = shadowOf(current);
 		android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
 		instrumentation.callActivityOnPause(caller);

@@ -161,16 +161,19 @@ public class AccessJobsTest {
 		assertTrue(app.current instanceof LoginActivity);
 	}
 
-	/** J11: Chinese chosen in Settings reaches its rows, the menu, the exchange-rate page and, on the next start, the login page; English again there. */
+	/** J11: Chinese chosen in Settings reaches its rows, the home screen behind, the menu, the exchange-rate page and, on the next start, the login page; English again there. */
 	@Test
 	public void j11ChangeLanguage() throws Exception {
 		app = new AppDriver();
-		app.login("demo", "demo123");
+		Activity home = app.login("demo", "demo123");
 		assertTrue(app.menu("Settings") instanceof SettingsActivity);
 		app.tap(R.id.rl_row_languages);
 		app.tapDialogItem("简体中文");
 		app.resumed();
 		assertTrue(app.describe(), AppDriver.texts(app.current.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("设置", "更改密码", "更改您的登录密码", "刷新频率", "关于")));
+		app.pressBack();
+		app.returnTo(home); // the home screen behind was told and recreated itself
+		assertTrue(app.describe(), AppDriver.texts(app.current.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("活跃", "上涨", "价格仅供参考。")));
 		assertTrue(app.menu("货币汇率") instanceof ExchangeRateActivity);
 		assertEquals("http://127.0.0.1:18088/page/exchange-rate?lang=cn&color=w", shadowOf((WebView) app.view(R.id.wv_exchg_rate)).getLastLoadedUrl());
 		app.start(); // opened again, the app shows the session's home screen; Back there logs out

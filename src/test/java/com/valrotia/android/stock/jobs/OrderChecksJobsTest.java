@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * J34 checks of the order pad that need another user than demo: sgtrader (trading stub) has an SGD
  * account on Bursa and may short-sell intraday (IDSS) on the sell side only; the broker "Second
- * Capital" (config stub) shows the short-sell box on KL and asks the trading PIN.
+ * Capital" (config stub) shows the short-sell box on KL and asks the trading PIN; it also turns J31's screener on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderChecksJobsTest {
@@ -88,6 +88,20 @@ public class OrderChecksJobsTest {
 		app.type(R.id.quantityField, "100000");
 		app.tap(R.id.buyButton);
 		assertTrue(app.describe(), app.waitForDialog("Insufficient Limit").contains("Your trading limit is insufficient for this order."));
+		app.stopSession();
+	}
+
+	/** J31 screener: with broker Second Capital the stock screen's risk rating opens the screener page for the stock and its board lot. */
+	@Test
+	public void j31Screener() {
+		app.broker = "Second Capital";
+		app.login("sgtrader", "sgd123");
+		app.openStock("lambda");
+		assertTrue(app.describe(), app.waitFor(() -> app.view(R.id.imgScreenerRiskRating).isShown() && AppDriver.shownDialog("…", 0) == null));
+		app.tap(R.id.imgScreenerRiskRating);
+		assertTrue(app.follow() instanceof com.valrotia.android.stock.activity.TheScreenerActivity);
+		String page = org.robolectric.Shadows.shadowOf((android.webkit.WebView) app.view(R.id.wv_screener)).getLastLoadedUrl();
+		assertTrue(page, page.startsWith("http://127.0.0.1:18088/page/screener?") && page.contains("SYMBOL_CODE=1010.KL") && page.contains("LOT_SIZE=100"));
 		app.stopSession();
 	}
 

@@ -42,7 +42,7 @@ public class OrderJobsTest {
 	 * J34 checks (refused: empty price, zero quantity, selling with a buy-only payment type, minimum above the quantity,
 	 * no trigger price); J34 buy 200 ALPHABANK at 5.00, then 1500 at 1.20 (confirmed as MYR 1,800.00) → the server queues
 	 * both (below its quote) → the order book lists them (J36: newest first, a tap on the time header puts the oldest
-	 * first, a tap on a row expands it); J35 the first's detail → Revise (unchanged: refused) 300 @ 5.10 → the book shows
+	 * first, one on the name header sorts by name, a tap on a row expands it); J35 the first's detail → Revise (unchanged: refused) 300 @ 5.10 → the book shows
 	 * it; the second's detail → Cancel → confirm → the server cancels it; J36 status, exchange and payment filters; J37
 	 * history: a search without a from date is refused, today..today lists both; J36 switching the account shows the
 	 * other account's (no) orders.
@@ -97,6 +97,9 @@ public class OrderJobsTest {
 		app.tap(R.id.layoutLastUpdated);
 		shown = AppDriver.texts(root());
 		assertTrue(app.describe(), shown.indexOf("5.000") < shown.indexOf("1.200"));
+		// the name header sorts by the stock's name (both ALPHABANK's: both rows stay), and the book keeps refreshing
+		app.tap(R.id.layoutName);
+		assertTrue(app.describe(), AppDriver.texts(root()).containsAll(List.of("5.000", "1.200")));
 
 		// J36: tapping the row expands it with the order's details
 		View row = rowView("5.000", R.id.priceLabel);

@@ -93,6 +93,7 @@ public class QuoteJobsTest {
 		((ViewPager) app.view(R.id.mypager)).setCurrentItem(2, false); // the depth page
 		TextView bid = (TextView) app.view(R.id.bidPriceLabel);
 		String price = bid.getText().toString();
+		assertTrue(bid.getCurrentTextColor() != android.graphics.Color.WHITE); // readable on the white page
 		app.tap(bid);
 		Activity pad = app.follow();
 		assertTrue(app.describe(), pad instanceof TradeActivity);
