@@ -431,14 +431,22 @@ public class AppDriver {
 	/** Taps the spinner, then the item in the list it opens, and waits for the progress dialog it starts to close. */
 	public void select(int spinner, String item) {
 		android.widget.Spinner list = (android.widget.Spinner) view(spinner);
-		tap(list);
-		// the list opens in a drop-down pop-up, or in a dialog
-		android.widget.PopupWindow dropDown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView items = dropDown != null && dropDown.isShowing() ? listIn(dropDown.getContentView()) : ((AlertDialog) topDialog()).getListView();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
-				tapItem(items, i);
-				break;
+		// a refresh of the screen that moves the spinner closes its list: the user opens it again
+		for (int tries = 0; tries < 3 && (tries == 0 || !item.equals(list.getSelectedItem())); tries++) {
+			tap(list);
+			// the list opens in a drop-down pop-up, or in a dialog
+			android.widget.PopupWindow dropDown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			ListView items = dropDown != null && dropDown.isShowing() ? listIn(dropDown.getContentView())
+					: topDialog() instanceof AlertDialog ? ((AlertDialog) topDialog()).getListView() : null;
+			for (int i = 0; items != null && i < list.getCount(); i++) {
+				if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+					try {
+						tapItem(items, i);
+					} catch (IllegalStateException closed) {
+						// the list closed before the finger reached the item
+					}
+					break;
+				}
 			}
 		}
 		if (!waitFor(() -> item.equals(list.getSelectedItem()) && shownDialog("…", 0) == null)) {
