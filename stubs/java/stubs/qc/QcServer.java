@@ -443,7 +443,7 @@ public class QcServer {
         return sb.append("[END]").toString();
     }
 
-    /** [T]=<code>,0,0,0,<start>,<end>: trades <start> to <end> (the first is 1), 100 at most, oldest first. */
+    /** [T]=<code>,0,0,0,<start>,<end>: trades <start> to <end> (the first is 1), 100 at most, oldest first; side M (buy) or N (sell), the codes the time & sales page maps to b/s. */
     private static String timeAndSales(String[] a) {
         Instrument i = Instruments.get(a[0]);
         StringBuilder sb = new StringBuilder("[]\r\n[TRANSACT]\r\n");
@@ -451,7 +451,7 @@ public class QcServer {
             int end = a.length > 5 ? Math.min(Integer.parseInt(a[5]), i.tick) : i.tick;
             int start = Math.max(Math.max(a.length > 4 ? Integer.parseInt(a[4]) : 1, 1), end - 99);
             for (int n = start; n <= end; n++) {
-                char side = i.priceAt(n) >= i.priceAt(n - 1) ? 'B' : 'S';
+                char side = i.priceAt(n) >= i.priceAt(n - 1) ? 'M' : 'N';
                 sb.append(String.format("%06d", i.timeAt(n))).append(',').append(side).append(',').append(fmt(i.priceAt(n)))
                         .append(',').append(i.volumeAt(n)).append(",0,").append(n).append("\r\n");
             }

@@ -126,12 +126,12 @@ public class QuoteJobsTest {
 		// the trades the quote server made up to the last one the quote names (the first at 09:00:30)
 		assertTrue(app.describe(), app.waitFor(() -> app.view(R.id.salesTable) != null && ((TableLayout) app.view(R.id.salesTable)).getChildCount() > 0));
 		assertTrue(app.describe(), app.describe().contains("09:00:30"));
-		// pulled up at their end, once a quote names a later trade: the newer trades on top, newest first
+		// pulled up at their end, once a quote names a later trade: the newer trades on top, newest first, each with its side (b/s)
 		TableLayout sales = (TableLayout) app.view(R.id.salesTable);
 		String header = app.describe();
 		assertTrue(app.waitFor(() -> !header.equals(app.describe())));
 		pull(app, sales, -400);
-		assertTrue(app.describe(), app.waitFor(() -> app.describe().matches("(?s).*Seller \\| (09:0\\d:\\d0 \\|[^:]+\\| )*09:01:00 \\|[^:]+\\| 09:00:30 \\|.*")));
+		assertTrue(app.describe(), app.waitFor(() -> app.describe().matches("(?s).*Seller \\| (09:0\\d:\\d0 \\|[^:]+\\| )*09:01:00 \\| [bs] \\|[^:]+\\| 09:00:30 \\|.*")));
 		pager.setCurrentItem(5, false);
 		assertTrue(app.describe(), app.waitFor(() -> app.view(R.id.doneTable) != null && ((TableLayout) app.view(R.id.doneTable)).getChildCount() > 0));
 		View row = ((TableLayout) app.view(R.id.doneTable)).getChildAt(0);
