@@ -1429,12 +1429,12 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         this.sector = sector;
         this.sectorButton.setText(sector.getParent() == null ? this.sector.getDisplayName(localeManager.getLocale()) : this.sector.getParent().getDisplayName(localeManager.getLocale()) + "-" + this.sector.getDisplayName(localeManager.getLocale()));
 
-        loadSector(GlobalParams.pageIndex);
-        fetchTotalCount();
-
         // A sector change resets the market filter to the default market.
         this.selectedMarket = null;
         updateMarketButton();
+
+        loadSector(GlobalParams.pageIndex);
+        fetchTotalCount();
     }
 
     @Override
@@ -1449,12 +1449,12 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             this.marketButton.setText(market.getLocalizedName(localeManager.getLocale()));
         }
 
-        loadSector(GlobalParams.pageIndex);
-
         // A market change resets the sector to the first one, the "all stocks" entry placed by
         // SectorLoadTask.
         this.sector = this.sectors.get(0);
         this.sectorButton.setText(this.sector.getDisplayName(localeManager.getLocale()));
+
+        loadSector(GlobalParams.pageIndex);
 
         fetchTotalCount();
     }

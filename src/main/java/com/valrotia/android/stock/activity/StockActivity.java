@@ -1814,7 +1814,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			// The negative top padding pulls the refresh view 20 pixels up into the space above
 			// it.
 			refreshView.setPadding(0, -20, 0, 0);
-			refreshViewContainer.addView(refreshView);
+			if (refreshViewContainer.getChildCount() == 0) refreshViewContainer.addView(refreshView);
 			scrollView= (ScrollView)findViewById(R.id.s_ScrollView);
 			timeSalesPullToRefresh =(TimeSalesPullToRefresh)findViewById(R.id.s_RefreshableView);
 			// The pull-to-refresh view gets its footer, arrow, progress bar and scroll view
