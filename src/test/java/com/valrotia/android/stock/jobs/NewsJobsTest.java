@@ -101,7 +101,10 @@ public class NewsJobsTest {
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Research: Company | EPSILONPLT outlook upgraded | 1005.KL | " + daysAgo(0) + " 08:30:00")));
 
 		app.tapItem((ListView) app.view(R.id.lv_elastic_news), 0);
-		app.follow().onRequestPermissionsResult(999, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+		Activity details = app.follow();
+		// the system's permission prompt, where the user refuses
+		assertTrue(lastStarted(app, details).contains("REQUEST_PERMISSIONS"));
+		details.onRequestPermissionsResult(999, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
 		assertEquals(app.current.getString(R.string.request_perm_write_ex_denied), app.waitForDialog(app.current.getString(R.string.request_perm_write_ex_denied)).split(" \\| ")[0]);
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
