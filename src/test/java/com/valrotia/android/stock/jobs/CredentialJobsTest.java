@@ -312,7 +312,7 @@ public class CredentialJobsTest {
 	private void logOut() {
 		ShadowAlertDialog.reset();
 		app.pressBack();
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(app.describe(), app.follow() instanceof LoginActivity);
 	}
 
