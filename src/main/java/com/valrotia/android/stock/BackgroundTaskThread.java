@@ -77,7 +77,7 @@ public class BackgroundTaskThread extends Thread
 		{
 			synchronized (this)
 			{
-				while (paused)
+				while (paused && !stopped)
 				{
 					try
 					{
@@ -85,6 +85,10 @@ public class BackgroundTaskThread extends Thread
 					}
 					catch (InterruptedException e)
 					{
+						if (stopped)
+						{
+							return;
+						}
 					}
 				}
 			}
