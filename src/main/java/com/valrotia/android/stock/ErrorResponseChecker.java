@@ -59,9 +59,9 @@ public class ErrorResponseChecker
 			// Splits on whichever line break appears first, so "A\r\nB" and "A\nB" both yield "A"
 			// as the first line.
 			if(crIndex != -1 && (lfIndex == -1 || crIndex <= lfIndex)){
-				tempDataArr = data.split("\r");
+				tempDataArr = data.split("\r", -1);
 			}else{
-				tempDataArr = data.split("\n");
+				tempDataArr = data.split("\n", -1);
 			}
 
 			// An empty input still gives one empty element, so index 0 is always present.
@@ -89,9 +89,9 @@ public class ErrorResponseChecker
 			String[] tempDataArr = null;
 
 			if(crIndex != -1 && (lfIndex == -1 || crIndex <= lfIndex)){
-				tempDataArr = data.split("\r");
+				tempDataArr = data.split("\r", -1);
 			}else{
-				tempDataArr = data.split("\n");
+				tempDataArr = data.split("\n", -1);
 			}
 
 			String checkedData = tempDataArr[0].toUpperCase(); //error to be checked
@@ -119,9 +119,9 @@ public class ErrorResponseChecker
 			
 			String checkedData = "";
 			if(crIndex != -1 && (lfIndex == -1 || crIndex <= lfIndex)){
-				tempDataArr = data.split("\r");
+				tempDataArr = data.split("\r", -1);
 			}else{
-				tempDataArr = data.split("\n");
+				tempDataArr = data.split("\n", -1);
 			}
 			checkedData = tempDataArr[0].toUpperCase(); //error to be checked
 			if(checkedData.toUpperCase().matches(".*?RECEIVED AUTHENTICATION CHALLENGE IS NULL.*?") ||
@@ -145,9 +145,9 @@ public class ErrorResponseChecker
 			String[] tempDataArr = null;
 
 			if(crIndex != -1 && (lfIndex == -1 || crIndex <= lfIndex)){
-				tempDataArr = data.split("\r");
+				tempDataArr = data.split("\r", -1);
 			}else{
-				tempDataArr = data.split("\n");
+				tempDataArr = data.split("\n", -1);
 			}
 
 			String checkedData = tempDataArr[0].toUpperCase(); //error to be checked
@@ -172,9 +172,9 @@ public class ErrorResponseChecker
 			String[] tempDataArr = null;
 
 			if(crIndex != -1 && (lfIndex == -1 || crIndex <= lfIndex)){
-				tempDataArr = data.split("\r");
+				tempDataArr = data.split("\r", -1);
 			}else{
-				tempDataArr = data.split("\n");
+				tempDataArr = data.split("\n", -1);
 			}
 
 			String checkedData = tempDataArr[0].toUpperCase(); //error to be checked
@@ -202,9 +202,9 @@ public class ErrorResponseChecker
 			String[] tempDataArr = null;
 
 			if(crIndex != -1 && (lfIndex == -1 || crIndex <= lfIndex)){
-				tempDataArr = data.split("\r");
+				tempDataArr = data.split("\r", -1);
 			}else{
-				tempDataArr = data.split("\n");
+				tempDataArr = data.split("\n", -1);
 			}
 
 			String checkedData = tempDataArr[0].toUpperCase(); //error to be checked
@@ -229,9 +229,9 @@ public class ErrorResponseChecker
 			String[] tempDataArr = null;
 			String checkedData = "";
 			if(crIndex != -1 && (lfIndex == -1 || crIndex <= lfIndex)){
-				tempDataArr = data.split("\r");
+				tempDataArr = data.split("\r", -1);
 			}else{
-				tempDataArr = data.split("\n");
+				tempDataArr = data.split("\n", -1);
 			}
 			checkedData = tempDataArr[0].toUpperCase(); //error to be checked
 			if(checkedData.matches(".*?\\b" +"\\s*"+ "ATP" +"\\s*"+ "\\b.*?") ||
