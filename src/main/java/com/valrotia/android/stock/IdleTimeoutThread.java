@@ -86,6 +86,11 @@ public class IdleTimeoutThread extends Thread
 
 		// Disarms the deadline so a loop still running cannot fire again.
 		timeoutAt = -1;
+
+		synchronized (this)
+		{
+			this.notify();
+		}
 	}
 
 	@Override
@@ -95,7 +100,7 @@ public class IdleTimeoutThread extends Thread
 		{
 			synchronized (this)
 			{
-				while (paused)
+				while (paused && !stopped)
 				{
 					try
 					{
