@@ -63,6 +63,10 @@ public class MarketRefreshThread extends Thread
 	public void requestStop()
 	{
 		stopped = true;
+		synchronized (this)
+		{
+			this.notify();
+		}
 		if (worker != null)
 		{
 			worker.interrupt();
@@ -76,7 +80,7 @@ public class MarketRefreshThread extends Thread
 		{
 			synchronized (this)
 			{
-				while (paused)
+				while (paused && !stopped)
 				{
 					try
 					{
@@ -85,6 +89,10 @@ public class MarketRefreshThread extends Thread
 					catch (InterruptedException e)
 					{
 					}
+				}
+				if (stopped)
+				{
+					break;
 				}
 			}
 			
