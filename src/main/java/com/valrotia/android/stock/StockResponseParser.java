@@ -540,7 +540,7 @@ public class StockResponseParser {
 										stockDetail.setCurrency(value);
 										break;
 									case 17:
-										stockDetail.setOrderDate(StockFormatter.parseDate(value, "yyyyMMddhhmmss.S"));
+										stockDetail.setOrderDate(StockFormatter.parseDate(value, "yyyyMMddHHmmss.S"));
 										break;
 									case 18:
 										stockDetail.setRemark(value);
@@ -554,7 +554,7 @@ public class StockResponseParser {
 											if(value.length() == 8)
 												value = value.concat("000000.000");
 
-											stockDetail.setUpdateDate(StockFormatter.parseDate(value, "yyyyMMddhhmmss.S"));
+											stockDetail.setUpdateDate(StockFormatter.parseDate(value, "yyyyMMddHHmmss.S"));
 										}
 
 										break;
@@ -1063,7 +1063,7 @@ public class StockResponseParser {
 						case 64:
 							if (value.length() > 0) {
 								// An empty value leaves the last update unset instead of throwing.
-								_d.setLastUpdate(StockFormatter.parseDate(value, "yyyyMMddhhmmss.S"));
+								_d.setLastUpdate(StockFormatter.parseDate(value, "yyyyMMddHHmmss.S"));
 							}
 							break;
 						case 65:
@@ -1467,10 +1467,10 @@ public class StockResponseParser {
 							optionItem.setEnabled(true);
 							String[] arrDefaultValue = s.split("=");
 							if (arrDefaultValue.length > 1) {
-								// reuses the row tokenizer, so a valued item ends the row
-								vals = new StringTokenizer(arrDefaultValue[1], "\\.");
-								while (vals.hasMoreTokens()) {
-									optionItem.addOption(vals.nextToken().trim());
+								// the default values are '.'-separated
+								StringTokenizer defaults = new StringTokenizer(arrDefaultValue[1], "\\.");
+								while (defaults.hasMoreTokens()) {
+									optionItem.addOption(defaults.nextToken().trim());
 								}
 							}
 						} else if (s.contains("StopLimit")) {
@@ -1479,9 +1479,9 @@ public class StockResponseParser {
 							optionItem.setVisible(true);
 							String[] arrDefaultValue = s.split("=");
 							if (arrDefaultValue.length > 1) {
-								vals = new StringTokenizer(arrDefaultValue[1], "\\.");
-								while (vals.hasMoreTokens()) {
-									optionItem.addValue(vals.nextToken().trim());
+								StringTokenizer defaults = new StringTokenizer(arrDefaultValue[1], "\\.");
+								while (defaults.hasMoreTokens()) {
+									optionItem.addValue(defaults.nextToken().trim());
 								}
 							}
 						}
@@ -1522,9 +1522,9 @@ public class StockResponseParser {
 							optionItem.setEnabled(true);
 							String[] arrDefaultValue = s.split("=");
 							if (arrDefaultValue.length > 1) {
-								vals = new StringTokenizer(arrDefaultValue[1], "\\.");
-								while (vals.hasMoreTokens()) {
-									optionItem.addOption(vals.nextToken().trim());
+								StringTokenizer defaults = new StringTokenizer(arrDefaultValue[1], "\\.");
+								while (defaults.hasMoreTokens()) {
+									optionItem.addOption(defaults.nextToken().trim());
 								}
 							}
 						} else if (s.contains("StopLimit")) {
@@ -1533,9 +1533,9 @@ public class StockResponseParser {
 							optionItem.setVisible(true);
 							String[] arrDefaultValue = s.split("=");
 							if (arrDefaultValue.length > 1) {
-								vals = new StringTokenizer(arrDefaultValue[1], "\\.");
-								while (vals.hasMoreTokens()) {
-									optionItem.addValue(vals.nextToken().trim());
+								StringTokenizer defaults = new StringTokenizer(arrDefaultValue[1], "\\.");
+								while (defaults.hasMoreTokens()) {
+									optionItem.addValue(defaults.nextToken().trim());
 								}
 							}
 						}
@@ -1581,9 +1581,9 @@ public class StockResponseParser {
 							optionItem.setEnabled(true);
 							String[] arrDefaultValue = s.split("=");
 							if (arrDefaultValue.length > 1) {
-								vals = new StringTokenizer(arrDefaultValue[1], "\\.");
-								while (vals.hasMoreTokens()) {
-									optionItem.addOption(vals.nextToken().trim());
+								StringTokenizer defaults = new StringTokenizer(arrDefaultValue[1], "\\.");
+								while (defaults.hasMoreTokens()) {
+									optionItem.addOption(defaults.nextToken().trim());
 								}
 							}
 						} else if (s.contains("StopLimit")) {
@@ -1592,9 +1592,9 @@ public class StockResponseParser {
 							optionItem.setVisible(true);
 							String[] arrDefaultValue = s.split("=");
 							if (arrDefaultValue.length > 1) {
-								vals = new StringTokenizer(arrDefaultValue[1], "\\.");
-								while (vals.hasMoreTokens()) {
-									optionItem.addValue(vals.nextToken().trim());
+								StringTokenizer defaults = new StringTokenizer(arrDefaultValue[1], "\\.");
+								while (defaults.hasMoreTokens()) {
+									optionItem.addValue(defaults.nextToken().trim());
 								}
 							}
 						}
