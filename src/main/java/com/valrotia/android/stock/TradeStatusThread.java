@@ -76,6 +76,10 @@ public class TradeStatusThread extends Thread
 	{
 		ReferenceData.debugLog("TradeStatusThread, stopRequest()");
 		stopped = true;
+		synchronized (this)
+		{
+			this.notify();
+		}
 		if (worker != null)
 		{
 			worker.interrupt();
@@ -90,7 +94,7 @@ public class TradeStatusThread extends Thread
 			ReferenceData.debugLog("TradeStatusThread: run()");
 			synchronized (this)
 			{
-				while (paused)
+				while (paused && !stopped)
 				{
 					try
 					{
@@ -100,6 +104,10 @@ public class TradeStatusThread extends Thread
 					{
 					}
 				}
+			}
+			if (stopped)
+			{
+				break;
 			}
 			
 			try
