@@ -284,9 +284,9 @@ public class CgsCimbBondsActivity extends CustomWindow implements LocaleManager.
             } else {
                 view.loadUrl(url);
             }
-            // Returns false after already calling loadUrl itself, so the WebView may also go ahead
-            // with its own load of the same URL.
-            return false;
+            // Returns true after calling loadUrl itself, so the WebView does not start its own
+            // load of the same URL.
+            return true;
         }
 
         final CgsCimbBondsActivity getActivity() {
