@@ -346,6 +346,7 @@ public class ChangePasswordActivity extends CustomWindow implements PollingThrea
                catch(ServiceException e)
                {
             	  ReferenceData.reset();
+            	  this.error = e;
                }
                catch(Exception e)
            	   {
