@@ -411,6 +411,7 @@ public class ClientBalanceReportActivity extends CustomWindow implements Polling
 				retryCount = 0;
 			} catch(ServiceException e) {
 				e.printStackTrace();
+				error = e;
 			} catch(Exception e) {
 				error = e;
 			}
@@ -425,9 +426,11 @@ public class ClientBalanceReportActivity extends CustomWindow implements Polling
 
 			try {			
 				if(rsp == null || error != null) {
+					if(!isFinishing() && progressDialog9.isShowing())
+						progressDialog9.dismiss();
 					if(!isFinishing()) {
 						alertDialog.setCanceledOnTouchOutside(false);
-						alertDialog.setMessage(error.getMessage());
+						alertDialog.setMessage(error != null ? error.getMessage() : "No response from server.");
 						alertDialog.show();
 					}
 					error = null;
@@ -469,6 +472,8 @@ public class ClientBalanceReportActivity extends CustomWindow implements Polling
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
+				if(!isFinishing() && progressDialog9.isShowing())
+					progressDialog9.dismiss();
 			}
 		}
 	}
@@ -546,7 +551,7 @@ public class ClientBalanceReportActivity extends CustomWindow implements Polling
 			if(result == null || error != null) {
 				if(!isFinishing()) {
 					alertDialog.setCanceledOnTouchOutside(false);
-					alertDialog.setMessage(error.getMessage());
+					alertDialog.setMessage(error != null ? error.getMessage() : "No response from server.");
 					alertDialog.show();
 				}
 				error = null;
