@@ -210,9 +210,9 @@ public class DtiActivity extends CustomWindow {
             }
 
             if (error != null) {
-                // The dialog text comes from getMessage(), so an exception with no message fails
-                // here.
-                showErrorDialog(error.getMessage().toString());
+                // The dialog text comes from getMessage(), or from the exception itself when it
+                // has no message.
+                showErrorDialog(error.getMessage() != null ? error.getMessage() : error.toString());
             }
             else {
                 showResults(results);
