@@ -154,9 +154,9 @@ public class ElasticNewsActivity extends CustomWindow implements PollingThread.O
 
 		researchCategoryList.setAdapter(researchAdapter);
 
-		// The market news list gets an adapter only when exactly one category matches; with none
-		// or several it stays empty, while its click listener is still installed.
-		if(newsCategories.size() == 1){
+		// The market news list gets an adapter only when at least one category matches; with none
+		// it stays empty, while its click listener is still installed.
+		if(newsCategories.size() >= 1){
 			NewsCategoryAdapter newsAdapter = new NewsCategoryAdapter(
 					this, newsCategories, localeManager.getLocale());
 			newsCategoryList.setAdapter(newsAdapter);
