@@ -41,6 +41,7 @@ public class ElasticNewsSearchActivity extends CustomWindow implements PollingTh
     private String newsSource, newsCategory, keyword, filterValue = "", searchTarget = "3", fromDate, toDate;
     private boolean isSearch = false;
     private PollingThread pushManager;
+    private NewsSearchTask newsSearchTask;
 
 
 
@@ -147,11 +148,16 @@ public class ElasticNewsSearchActivity extends CustomWindow implements PollingTh
         titleView.setText(screenTitle);
 
         //Start task to perform search
-        new NewsSearchTask().execute();
+        newsSearchTask = new NewsSearchTask();
+        newsSearchTask.execute();
     }
 
     @Override
     protected void onDestroy() {
+        if (newsSearchTask != null)
+            newsSearchTask.cancel(true);
+        if (progressDialog17 != null && progressDialog17.isShowing())
+            progressDialog17.dismiss();
         super.onDestroy();
 
         if(localeManager!=null)
