@@ -349,8 +349,8 @@ public class ExchangeActivity extends CustomWindow
               final RadioButton radio = ((RadioButton) childView.findViewById(R.id.exchangeRadio));
               
               // Only the row whose code equals the default exchange starts checked; if none
-              // matches, selectedRadio stays null or stale and the first click calls setChecked on
-              // it.
+              // matches, selectedRadio stays null or stale and the first click unchecks it only
+              // when it is set.
               if (exchangePendingIds.get(i).equals(BrokerConfig.defaultExchange)) {                    
                   radio.setChecked(true);
                   selectedRadio = radio;
@@ -376,8 +376,10 @@ public class ExchangeActivity extends CustomWindow
                       
                       // Single selection is kept by hand: the previous radio is unchecked before
                       // the new row and radio are recorded.
-                      selectedRadio.setChecked(false);
-                      LinearLayout selectedRowLayout = (LinearLayout) selectedRow.getChildAt(0).findViewById(R.id.rowLayout);
+                      if (selectedRadio != null && selectedRow != null) {
+                          selectedRadio.setChecked(false);
+                          LinearLayout selectedRowLayout = (LinearLayout) selectedRow.getChildAt(0).findViewById(R.id.rowLayout);
+                      }
                       
                       selectedRow = row;
                       selectedRadio = radio;
