@@ -236,9 +236,16 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
         StockQuote quote;
         
         TableLayout symbolTable = (TableLayout) findViewById(R.id.symbolTable);
-        // The view lists are never cleared here, so a second build appends new views after the old
-        // ones, and index-based lookups then reach the detached first set.
+        // The view lists are cleared along with the table, so index-based lookups reach only the
+        // views built here.
         symbolTable.removeAllViews();
+        changeButtons.clear();
+        nameViews.clear();
+        priceViews.clear();
+        highViews.clear();
+        lowViews.clear();
+        openViews.clear();
+        closeViews.clear();
 
         for (Iterator<StockQuote> rceIter = indices.iterator(); rceIter.hasNext(); rowId++) {
             quote = rceIter.next();

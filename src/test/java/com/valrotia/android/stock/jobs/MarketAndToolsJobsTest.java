@@ -94,6 +94,14 @@ public class MarketAndToolsJobsTest {
 		float last = Float.parseFloat(price.getText().toString().replace(",", ""));
 		assertTrue(change.getText().toString(), change.getText().toString().endsWith("%"));
 		assertEquals((last - 1600.25f) / 16.0025f, Float.parseFloat(change.getText().toString().replace("%", "")), 0.006f);
+		// the user leaves the app and comes back: the table is built again, streamed prices reach it and its change button still answers
+		back(app.current);
+		ViewGroup table = (ViewGroup) app.view(R.id.symbolTable);
+		assertTrue(app.waitFor(() -> table.getChildCount() > 0 && table.getChildAt(0) != row));
+		TextView rebuiltPrice = (TextView) table.getChildAt(0).findViewById(R.id.priceLabel);
+		String was = rebuiltPrice.getText().toString();
+		assertTrue(app.waitFor(() -> !rebuiltPrice.getText().toString().equals(was)));
+		app.tap(table.getChildAt(0).findViewById(R.id.changeButton));
 	}
 
 	@Test
