@@ -32,6 +32,7 @@ public class KontanNewsActivity extends CustomWindow {
     private static String category = "";
     private List<NewsSummary> newsItems;
     private ProgressDialog loadingDialog;
+    private boolean destroyed;
     private RecyclerView newsList;
     private NewsAdapter adapter;
 
@@ -58,6 +59,9 @@ public class KontanNewsActivity extends CustomWindow {
         NewsLoader.searchNews(category, pageIndex, pageSize, new NewsLoader.NewsListCallback() {
             @Override
             public void onNewsListLoaded(List<NewsSummary> newsSummaries) {
+                if (destroyed) {
+                    return;
+                }
                 // A null list means the request failed. The dialog is dismissed and an alert is
                 // shown, and the screen stays empty.
                 if (newsSummaries == null) {
@@ -73,6 +77,15 @@ public class KontanNewsActivity extends CustomWindow {
                 newsList.setAdapter(adapter);
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        destroyed = true;
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private class NewsViewHolder extends RecyclerView.ViewHolder implements
