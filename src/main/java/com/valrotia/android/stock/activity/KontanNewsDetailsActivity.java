@@ -37,9 +37,10 @@ public class KontanNewsDetailsActivity extends CustomWindow {
         NewsLoader.fetchNewsDetail(newsId, new NewsLoader.NewsCallback() {
             @Override
             public void onNewsLoaded(NewsLoader.NewsArticle article) {
+                if (!progressDialog.isShowing()) return;
                 titleView.setText(article.title);
                 dateView.setText(article.postingDate);
-                contentView.loadData(article.content, "text/html", "UTF-8");
+                contentView.loadDataWithBaseURL(null, article.content, "text/html", "UTF-8", null);
                 progressDialog.dismiss();
             }
         });
@@ -49,5 +50,13 @@ public class KontanNewsDetailsActivity extends CustomWindow {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }

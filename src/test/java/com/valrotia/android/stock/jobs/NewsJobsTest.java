@@ -159,7 +159,7 @@ public class NewsJobsTest {
 		TextView title = (TextView) app.view(R.id.txtTitle);
 		assertTrue(app.describe(), app.waitFor(() -> title.getText().length() > 0));
 		assertEquals("EPSILONPLT outlook upgraded", title.getText().toString());
-		assertTrue(shadowOf((WebView) app.view(R.id.txtContent)).getLastLoadData().data.contains("Research house raises target price."));
+		assertTrue(shadowOf((WebView) app.view(R.id.txtContent)).getLastLoadDataWithBaseURL().data.contains("Research house raises target price."));
 	}
 
 	/** J28: the stock's page 6 lists its research (this broker: announcements from the news search); the news tab has none → the no-news text. */
