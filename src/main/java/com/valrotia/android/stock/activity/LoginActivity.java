@@ -1774,8 +1774,8 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				Map<String, String> tempPrefs = new HashMap<String, String>();
 
 				tempPrefs.put("EXCHANGE_CODE", BrokerConfig.defaultExchange);
-				tempPrefs.put("ACCOUNT_NO", application.getCurrentStock().getIndustry());
-				tempPrefs.put("BranchCode", application.getCurrentStock().getPhone());
+				tempPrefs.put("ACCOUNT_NO", application.getCurrentStock() != null ? application.getCurrentStock().getIndustry() : null);
+				tempPrefs.put("BranchCode", application.getCurrentStock() != null ? application.getCurrentStock().getPhone() : null);
 
 				tempPrefs.put("TRADE_PREFERENCE_EXCHG_CODE", application.getToken());
 				tempPrefs.put("TRADE_EXCHANGE_CODE", application.getToken());
@@ -2131,16 +2131,17 @@ public class LoginActivity extends Activity implements PortfolioThread.Portfolio
 				} catch (Exception e) { e.printStackTrace(); }
 
 				// loginAttempts is reset to 0 in submitLogin, so up to 3 plain retries run. After
-				// that, each further failure either reports the error or, when retryWithPrefBroker
-				// is on, retries with the preferred-broker flag set.
+				// that, a failure either reports the error or, when retryWithPrefBroker is on,
+				// retries once with the preferred-broker flag set.
 				if (loginAttempts < 3) {
 					loginAttempts++;
 					new ExchangeListTask().execute(false);
 				} else {
-					if(!BrokerConfig.tradeOptions.isBypassLmsIfFailed()) {
+					if(!BrokerConfig.tradeOptions.isBypassLmsIfFailed() || loginAttempts > 3) {
 						postError(exception);
 						return;
 					}
+					loginAttempts++;
 					new ExchangeListTask().execute(true);
 				}
 			} else {
