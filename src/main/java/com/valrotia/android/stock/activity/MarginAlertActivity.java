@@ -424,6 +424,7 @@ public class MarginAlertActivity extends CustomWindow implements PollingThread.O
 
 			} catch (ServiceException e) {
 				e.printStackTrace();
+				error = e;
 			} catch (Exception e) {
 				error = e;
 			} 
@@ -439,8 +440,11 @@ public class MarginAlertActivity extends CustomWindow implements PollingThread.O
 				//something is wrong
 				if(response == null || error != null){
 					if(!isFinishing()){
+						if(progressDialog46.isShowing()){
+							progressDialog46.dismiss();
+						}
 						alertDialog.setCanceledOnTouchOutside(false);
-						alertDialog.setMessage(error.getMessage());
+						alertDialog.setMessage(error != null ? error.getMessage() : "Unable to get data at the moment, please try again later!");
 						alertDialog.show();
 					}
 					error = null;
@@ -488,6 +492,14 @@ public class MarginAlertActivity extends CustomWindow implements PollingThread.O
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if(!isFinishing()){
+					if(progressDialog46.isShowing()){
+						progressDialog46.dismiss();
+					}
+					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setMessage("Unable to get data at the moment, please try again later!");
+					alertDialog.show();
+				}
 			}
 		}
 		
