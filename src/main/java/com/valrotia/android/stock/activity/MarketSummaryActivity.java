@@ -708,6 +708,8 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 						switch (i) {
 							case 1: {
 								highlightDot(dot1);
+								rotateImage.setVisibility(View.VISIBLE);
+								orientationListener.enable();
 								break;
 							}
 							case 2: {
@@ -898,6 +900,9 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 		// Removes the locale listener added in onCreate, so a destroyed activity is not recreated
 		// on a locale change.
 		localeManager.removeListener(this);
+		if (refresher != null) {
+			refresher.requestStop();
+		}
 	}
 
 	@Override
