@@ -160,11 +160,18 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
   		    {
   		    	categoryName = "News Anouncements";
  
+				new AsyncTask<Void, Void, Exception>()
+				{
+					private List<Announcement> fetchedItems;
+
+					@Override
+					protected Exception doInBackground(Void... params)
+					{
 				try 
 				{
 					String source = QcHttpConnectUtil.getNewsAll(BrokerConfig.defaultExchange);
 					// The first attempt plus up to maxRetries more. For example, maxRetries 3
-					// gives at most 4 calls. The network request runs on the main thread.
+					// gives at most 4 calls. The network requests run off the main thread.
 					while (retryCount < BrokerConfig.maxRetries && source == null) 
 					{
 						source = QcHttpConnectUtil.getNewsAll(BrokerConfig.defaultExchange); 
@@ -176,11 +183,24 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
 					// A null source after all retries goes to the catch below, which shows this
 					// text in the alert.
 					if (source == null) throw new Exception("ERROR_1031-Fail To Get News.\nPlease try again.\nThanks.");
-					newsItems = StockFeedParser.parseMarketRecords(source);
-
+					fetchedItems = StockFeedParser.parseMarketRecords(source);
+					return null;
 				} 
 				catch (Exception e) 
 				{
+					return e;
+				}
+					}
+
+					@Override
+					protected void onPostExecute(Exception e)
+					{
+						if (e == null)
+						{
+							newsItems = fetchedItems;
+							if (newsListView != null) newsListView.setAdapter(new NewsAdapter(NewsItemActivity.this, newsItems));
+							return;
+						}
 					Log.v("NEWS", "error", e);
 						
 					alertDialog.setMessage(e.getMessage());
@@ -201,7 +221,8 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
 				  	});
 						
 					if (!isFinishing()) alertDialog.show();
-				}
+					}
+				}.execute();
 			}
 			titleText.setText(categoryName);	
 			iconImage.setImageResource(BrokerConfig.tradeOptions.getNewsIconBgImg());
@@ -273,8 +294,8 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
 				  // fetching the archive again.
 				  showAllNews = false;
 			  } else {
-				  // newsItems can be null here, for example when the direct fetch failed; the
-				  // adapter's getCount then throws and the outer catch swallows it.
+				  // newsItems can be null here, for example when the direct fetch failed or has not
+				  // finished; the adapter then shows no rows.
 				  NewsAdapter adapter = new NewsAdapter(this, newsItems);
 				  newsListView.setAdapter(adapter);
 				  newsListView.setDivider(null);
@@ -320,7 +341,7 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
 			// Sizing from the activity's field rather than the constructor list means a later
 			// reassignment of newsItems changes the row count, while getView still reads rows from
 			// the list this adapter captured.
-			return NewsItemActivity.this.newsItems.size();
+			return NewsItemActivity.this.newsItems == null ? 0 : NewsItemActivity.this.newsItems.size();
 		}
 		 
 		@Override
