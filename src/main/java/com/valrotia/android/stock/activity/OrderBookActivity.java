@@ -105,6 +105,7 @@ public class OrderBookActivity extends CustomWindow implements OrderFilterWindow
 	private TextView timeHeaderLabel;
 	private LinearLayout timeSortLayout;
 	private List<StockDetail> orders;
+	private static final Object recordsLock = new Object();
 	private String refreshResultKey;
 	/**
 	 * 4 means newest update first. See sortOrders for the other values.
@@ -504,7 +505,8 @@ public void onResume()
 			// The sort works on the shared ReferenceData.records. This list is then filtered again
 			// so the table keeps the current filters.
 			List<StockDetail> records = ReferenceData.records;
-			sortOrders(records);
+			if (records != null)
+				sortOrders(records);
 			ReferenceData.records = records;
 			orders = filterOrders(records, filterIndex, exchangeCode, paymentType);
 			buildOrderTable(orders);
@@ -522,7 +524,8 @@ public void onResume()
 			}
 			sortTimeArrow.setVisibility(View.VISIBLE);
 			List<StockDetail> records = ReferenceData.records;
-			sortOrders(records);
+			if (records != null)
+				sortOrders(records);
 			ReferenceData.records = records;
 			orders = filterOrders(records, filterIndex, exchangeCode, paymentType);
 			buildOrderTable(orders);
@@ -1070,9 +1073,13 @@ private String getStockName(String symbolCode) {
 				}			
 				else if(result == null || lastError != null)
 				{
+					if (progressDialog != null && progressDialog.isShowing())
+					{
+						progressDialog.dismiss();
+					}
 					// A lost session is recognised only by an exact match on this message text.
 					// The text must stay the same as the one thrown in doInBackground.
-					boolean sessionInvalid = lastError.getMessage().equalsIgnoreCase("ERROR_9982-Sorry. We have lost your session, please try to login again");
+					boolean sessionInvalid = "ERROR_9982-Sorry. We have lost your session, please try to login again".equalsIgnoreCase(lastError.getMessage());
 					prepareErrorDialog(alertDialog, lastError.getMessage(), sessionInvalid);
 					if (!isFinishing()) {
 						alertDialog.setCanceledOnTouchOutside(false);
@@ -1311,6 +1318,7 @@ private String getStockName(String symbolCode) {
 					if (ReferenceData.records.size() != 0) {
 						// Ask only for orders updated after the newest timestamp already held
 						long latestTimeStamp = 0;
+						synchronized (recordsLock) {
 						for (StockDetail stockDetail : ReferenceData.records) {
 							String[] dates = stockDetail.getLastUpdated().split("\\.");
 							// The timestamp is split on the dot and its two parts are joined into
@@ -1321,10 +1329,12 @@ private String getStockName(String symbolCode) {
 							if (orderLastUpdate > latestTimeStamp)
 								latestTimeStamp = orderLastUpdate;
 						}
+						}
 						// The newest timestamp is sent back in the server's fractional form. Only
 						// orders updated after it are expected in the reply.
 						requestMap.put("TIME_STAMP", StockFormatter.formatFractionalTimestamp(Long.toString(latestTimeStamp)));
 						List<StockDetail> updatedOrders = StockResponseParser.parseTradeList(AtpConnectUtil.fetchTradeStatus(requestMap));
+						synchronized (recordsLock) {
 						if (updatedOrders != null) {
 							List<String> existingOrders = new ArrayList<String>();
 
@@ -1340,6 +1350,7 @@ private String getStockName(String symbolCode) {
 							}
 							updateGlobalOrders(updatedOrders, existingOrders);
 						}
+						}
 					} else {
 						// An empty cache gets a full list here. Unlike the path below, this path
 						// does not retry, remove duplicates or look up names.
@@ -1350,7 +1361,9 @@ private String getStockName(String symbolCode) {
 						ReferenceData.records = allOrders;
 					}
 				
-					orders = filterOrders(ReferenceData.records, filterIndex, exchangeCode, paymentType);
+					synchronized (recordsLock) {
+						orders = filterOrders(ReferenceData.records, filterIndex, exchangeCode, paymentType);
+					}
 					return refreshResultKey;
 				}
 
@@ -1989,6 +2002,7 @@ private String getStockName(String symbolCode) {
     		{
 				List<String> existingOrders = new ArrayList<String>();
     	    	
+				synchronized (recordsLock) {
 				for (StockDetail stockDetail : ReferenceData.records) {
     				existingOrders.add(stockDetail.getTicketNo().substring(1, stockDetail.getTicketNo().length()-1));
     	    	}
@@ -1998,6 +2012,7 @@ private String getStockName(String symbolCode) {
             	refreshing = true;
 
 				orders = filterOrders(ReferenceData.records, filterIndex, exchangeCode, paymentType);
+				}
             	
     			buildOrderTable(orders);
             }
@@ -2020,12 +2035,15 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 					currentAccount = account;
 					app.setCurrentStock(account);
 					BrokerConfig.currentAccount = account;
-					refreshThread.setAccount(account);
+					if (refreshThread != null)
+						refreshThread.setAccount(account);
 					
 					// Cached orders are cleared so the next resume fetches the new account's
 					// orders.
-					ReferenceData.records.clear();
-					orders.clear();
+					if (ReferenceData.records != null)
+						ReferenceData.records.clear();
+					if (orders != null)
+						orders.clear();
 					
 					String savedExchangeCode = null;
 					String selectedPreference = null;
@@ -2072,8 +2090,10 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			dateFrom = extras.getString("DATE_FROM");
 			dateTo = extras.getString("DATE_TO");
 
-			ReferenceData.records.clear();
-			orders.clear();
+			if (ReferenceData.records != null)
+				ReferenceData.records.clear();
+			if (orders != null)
+				orders.clear();
 
 			// History mode needs both dates to be non-empty. Otherwise the screen shows live
 			// orders on resume.
