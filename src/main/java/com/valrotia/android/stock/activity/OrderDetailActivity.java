@@ -312,7 +312,11 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 							TradeActivity.putExtra("SYMBOL_CODE", symbolCode);
 							TradeActivity.putExtra("LOT_SIZE", lotSize);
 							// quote is set only after QuoteLoadTask succeeds; a tap before then
-							// throws here, and this listener has no catch.
+							// does nothing, since this listener has no catch.
+							if(quote == null)
+							{
+								return;
+							}
 							TradeActivity.putExtra("INSTRUMENT", quote.getCategory());
 							TradeActivity.putExtra("ORDER_PAD_TYPE", 0);
 							TradeActivity.putExtra("ORDER_DETAIL_TYPE", 1);
