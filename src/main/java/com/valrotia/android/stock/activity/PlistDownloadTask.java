@@ -166,6 +166,7 @@ public class PlistDownloadTask extends AsyncTask<String, Void, Exception> {
             ReferenceData.debugLog("IOException!");
             if (!checkPlistFileInStorage(plistName)) {
                 e.printStackTrace();
+                return e;
             }
 
         } catch (Exception e) {
