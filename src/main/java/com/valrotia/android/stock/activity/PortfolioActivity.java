@@ -171,6 +171,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		if(paymentType != null){
 			paymentTypeButton.setText(paymentType);
 		}
+		if (holdings == null)
+			return;
 		
 		visibleHoldings = filterHoldings(holdings, exchangeFilter, viewMode, selectedPaymentType);
 		if (viewMode == 1) {
@@ -192,6 +194,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		selectedExchange = exchange;
 		exchangeFilter = String.valueOf(exchange.get("PARAM_STR_TRD_EXCHG_CODE"));
 		exchangeButton.setText(String.valueOf(selectedExchange.get("PARAM_STR_EXCHG_NAME")));
+		if (holdings == null)
+			return;
 		
 		visibleHoldings = filterHoldings(holdings, exchangeFilter, viewMode, selectedPaymentType);
 		if (viewMode == 1) {
@@ -612,6 +616,9 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 	 * reordered without rebuilding the rows.
 	 */
 	private void populateHoldingRows() {
+		portfolioTable = (TableLayout)portfolioPager.getChildAt(0).findViewById(R.id.portfolioTable);
+		portfolioTable.removeAllViews();
+		quantityButtons = new ArrayList<Button>();
 		for(int i = 0; i < visibleHoldings.size(); i++) {
 			selectedHolding = visibleHoldings.get(i);
 			
@@ -963,6 +970,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 	 */
 	private class DerivativePortfolioTask extends AsyncTask<Integer, Void, com.valrotia.android.stock.model.Portfolio> {
 		int mode;
+		Exception error = null;
 
 		@Override
 		protected com.valrotia.android.stock.model.Portfolio doInBackground(Integer... params) {
@@ -1062,6 +1070,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 						LoginActivity.priceThread.requestStop();
 
 				} catch (Exception e) {
+					error = e;
 					return null;
 				}
 				
@@ -1072,6 +1081,21 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		@Override
 		protected void onPostExecute(com.valrotia.android.stock.model.Portfolio derivativeModel) {
 			super.onPostExecute(derivativeModel);
+			if (sessionExpired || error != null) {
+				if (progressDialog31 != null && progressDialog31.isShowing())
+					progressDialog31.dismiss();
+				if (sessionExpired) {
+					showSessionTimeoutDialog();
+				} else {
+					if (refreshThread != null && refreshThread.isPaused())
+						refreshThread.resumeRequest();
+					messageDialog.setMessage(error.getMessage());
+					if (!isFinishing())
+						messageDialog.show();
+					error = null;
+				}
+				return;
+			}
 			// The model's type controls how much the renderers rebuild. The first load passes
 			// derivativeSummaryType, which builds all rows; the refresh button passes
 			// realisedSummaryType, which only updates values.
@@ -1100,6 +1124,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				}
 			}
 			
+			if (refreshThread == null)
+				return;
 			refreshThread.setListener(PortfolioActivity.this);
 			refreshThread.setCodes(stockCodes);
 
@@ -1239,11 +1265,11 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			refreshButton = (ImageButton)findViewById(R.id.btn_refresh);
 			refreshButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
-					// Refresh does nothing once the idle timer has timed out. Viewmodes 1 and 0
-					// reload holdings, and any other value reloads derivatives with a value-only
+					// Refresh does nothing once the idle timer has timed out. Equity accounts
+					// reload holdings, and derivative accounts reload derivatives with a value-only
 					// refresh.
 					if (idleTimer == null || (idleTimer != null && !idleTimer.isTimedOut())) {
-						if (viewMode == 1 || viewMode == 0) {
+						if (!isDerivativeAccount) {
 							new PortfolioLoadTask().execute(viewMode);					 
 						} else {
 							new DerivativePortfolioTask().execute(realisedSummaryType);
@@ -1706,6 +1732,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				// The session-lost message is recognised by its exact text, so that the dialog
 				// button can act on it. Changing the text thrown above breaks this match.
 				if (responseText == null || error != null) {
+					if (progressDialog31 != null && progressDialog31.isShowing())
+						progressDialog31.dismiss();
 					boolean data = false;
 					if(error.getMessage().equalsIgnoreCase("ERROR_9982-Sorry. We have lost your session, please try to login again"))
 					{
