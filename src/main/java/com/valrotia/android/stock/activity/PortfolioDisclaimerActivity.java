@@ -175,14 +175,6 @@ public class PortfolioDisclaimerActivity extends CustomWindow implements LocaleM
 					{
 						AlertDialog.Builder builder = new AlertDialog.Builder(PortfolioDisclaimerActivity.this);
 				        builder.setMessage(com.valrotia.iTradeCIMB.stock.R.string.notification_error_ssl_cert_invalid);
-				        builder.setPositiveButton("continue", new DialogInterface.OnClickListener() 
-				        {
-				            @Override
-				            public void onClick(DialogInterface dialog, int which) 
-				            {
-				                handler.proceed();
-				            }
-				        });
 				        builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() 
 				        {
 				            @Override
