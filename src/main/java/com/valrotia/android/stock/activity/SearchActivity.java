@@ -168,9 +168,8 @@ public class SearchActivity extends CustomWindow implements PollingThread.OnResu
 					}
 					
 					if(quoteToAdd != null) {
-						// The row id is the position in the filtered table, while the click
-						// handler reads searchResults.get(row.getId()). The two agree only when
-						// the filter keeps every quote, as with the all-exchanges key.
+						// The row id is the position in the filtered table, and the click
+						// handler reads the symbol from the quote bound to that row.
 						addResultRow(quote, addedQuotes);
 						addedQuotes = addedQuotes + 1;
 					}
@@ -241,7 +240,7 @@ public class SearchActivity extends CustomWindow implements PollingThread.OnResu
 					Intent intent = new Intent();
 					intent.putExtra(
 							"SYMBOL_CODE",
-							searchResults.get(row.getId()).getSymbol());
+							quote.getSymbol());
 					intent.putExtra("RESTART_ACTIVITY", true);
 					intent.setClass(SearchActivity.this, StockActivity.class);
 					startActivity(intent);
@@ -370,7 +369,7 @@ public class SearchActivity extends CustomWindow implements PollingThread.OnResu
 				}
 
 	        	//Show dialog if search results are empty.
-	        	if (searchResults == null || (searchResults != null && searchResults.isEmpty())) {
+	        	if (error != null || searchResults == null || (searchResults != null && searchResults.isEmpty())) {
 	        		String dialogMsg = null;
 	        		if (error != null) {
 		            	dialogMsg = error.getMessage();
