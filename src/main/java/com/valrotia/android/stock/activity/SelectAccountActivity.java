@@ -54,7 +54,8 @@ public class SelectAccountActivity extends CustomWindow implements PollingThread
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			// Every keystroke refilters the adapter using whatever filter mode the adapter
 			// currently holds (name or account number).
-			accountAdapter.getFilter().filter(s);
+			if (accountAdapter != null)
+				accountAdapter.getFilter().filter(s);
 		}
 
 		@Override
@@ -244,15 +245,15 @@ public class SelectAccountActivity extends CustomWindow implements PollingThread
 
 			accounts = ((StockApplication)this.getApplication()).getStockList();
 
-			// With no stock list the adapter is never created, so typing in the search field would
-			// throw in the watcher.
+			// With no stock list the adapter is never created, so the watcher skips filtering
+			// while typing in the search field.
 			if(accounts!=null){
 				setupAccountList();
 			}
 
 
-			// The watcher is attached last, after the adapter exists, so it never filters a
-			// missing adapter during setup.
+			// The watcher is attached last, after the adapter is created when a stock list
+			// exists; it ignores input while there is no adapter.
 			searchField.addTextChangedListener(searchWatcher);
 		} catch (Exception e) {
 			e.printStackTrace();
