@@ -481,9 +481,9 @@ public class SettingsActivity extends CustomWindow implements PollingThread.OnRe
 						long arg3) {
 					boolean flag = false;
 					// The position indexes passwordData, which holds the password row only when
-					// change-password is enabled. With it off, position 0 is the change-PIN row
-					// but still opens item 0.
-					switch(arg2) {
+					// change-password is enabled. With it off, position 0 is the change-PIN row,
+					// so the position is shifted by one to reach item 1.
+					switch(BrokerConfig.tradeOptions.isPasswordEnabled() ? arg2 : arg2 + 1) {
 						case 0:
 							openSettingItem(0);
 							flag = true;
