@@ -66,8 +66,8 @@ public class SettingsPushNotiActivity extends CustomWindow {
         
         SharedPreferences gcmPrefs = this.getSharedPreferences("GCM_INFO", Context.MODE_PRIVATE);
         gcmUsername = gcmPrefs.getString("GCM_USERNAME", "");
-        // These values are read once per creation. A registration made on this screen does not
-        // update hasDeviceRegistered or gcmUsername until the activity is created again.
+        // These values are read again in onResume, so a registration made on this screen updates
+        // hasDeviceRegistered and gcmUsername when the screen resumes.
         hasDeviceRegistered = gcmPrefs.getBoolean("HAS_DEVICE_REGISTERED", false);
         ReferenceData.debugLog("debugGCM:currentUserName=" + userName + ", pushInfoUsername: " + gcmUsername);
     }
@@ -77,11 +77,16 @@ public class SettingsPushNotiActivity extends CustomWindow {
         super.onResume();
         
         //Handle current GCM state.
+        SharedPreferences gcmPrefs = getSharedPreferences("GCM_INFO", Context.MODE_PRIVATE);
+        gcmUsername = gcmPrefs.getString("GCM_USERNAME", "");
+        hasDeviceRegistered = gcmPrefs.getBoolean("HAS_DEVICE_REGISTERED", false);
         if (hasDeviceRegistered && userName.equals(gcmUsername)){
             new CheckDeviceStatusTask().execute();
         }
         else{
+            toggleButton.setTag(null);
             toggleButton.setChecked(false);
+            toggleButton.setTag("toggleTAG");
             // The listener is attached only after the initial state is set. Otherwise
             // setChecked(false) here would open the disable dialog.
             setupToggleListener();
@@ -474,9 +479,10 @@ public class SettingsPushNotiActivity extends CustomWindow {
             super.onPostExecute(exception);
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
+                toggleButton.setTag(null);
                 if (exception != null) {
                     // Any failure, including a non-"200" status, shows the toggle as off. The tag
-                    // is not cleared here because no listener is attached yet.
+                    // is cleared so a listener attached earlier does not open a dialog.
                     toggleButton.setChecked(false);
                 }
                 else {
@@ -486,6 +492,7 @@ public class SettingsPushNotiActivity extends CustomWindow {
                     else
                         toggleButton.setChecked(false);
                 }
+                toggleButton.setTag("toggleTAG");
                 // The listener is attached only inside the showing-dialog branch. If the dialog
                 // was not showing, the toggle stays without a listener.
                 setupToggleListener();

@@ -189,6 +189,10 @@ public class PortalsAlertsSettingsJobsTest {
 		assertTrue(app.waitForDialog("Stock alerts enabled."), app.dialog().contains("Stock alerts enabled."));
 		assertTrue(app.current.getSharedPreferences("GCM_INFO", Context.MODE_PRIVATE).getBoolean("HAS_DEVICE_REGISTERED", false));
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		// the user leaves the app and comes back: the toggle stays on, and no dialog asks to disable
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.current);
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.current);
+		assertTrue(app.describe(), app.waitFor(() -> toggle.isChecked() && app.dialog() == null));
 
 		app.tap(R.id.toggle_notification);
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
