@@ -215,7 +215,7 @@ public class SplashScreenActivity extends Activity implements PlistDownloadTask.
 						ReferenceData.debugLog("received intent from SGX");	
 						app.setLastUpdate(uri);
 					}else{
-						String[] routerUri = uri.split(Pattern.quote("://"));
+						String[] routerUri = URLDecoder.decode(data.toString().replace("+", "%2B"), "ISO-8859-1").split(Pattern.quote("://"));
 						// decrypt the uri
 						String ibillionaireUri = new String(CryptoUtils.decryptAes(Base64.decode(routerUri[1], Base64.DEFAULT), BrokerConfig.hashKey), "UTF-8");
 						ReferenceData.debugLog("iBillionaire decrypted data: "+ibillionaireUri);
