@@ -562,6 +562,9 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				TableRow row = null;
 				View trView = null;
 				if (oldQuote == null) {
+					if (bidTable == null) {
+						bidTable = (TableLayout) rowView.findViewById(R.id.bidAskTable);
+					}
 					row = new TableRow(this);
 					row.setId(i);
 					row.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
@@ -955,7 +958,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			e.printStackTrace();
 			
 		} finally {
-			// The tables are set only on the first pass, so on a refresh this does nothing.
+			// The tables are set on the first pass or when a refresh adds levels; otherwise this
+			// does nothing.
 			if (bidTable != null) {
 				bidTable.destroyDrawingCache();
 			}
@@ -3811,10 +3815,6 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 					chartImageUrl = QcHttpConnectUtil.getChartImage(
 							params[0], chartDuration2);
 
-					if (chartImageUrl == null) {
-						throw new Exception("ERROR_1030-Fail To Get Line Chart Details.\nPlease try again.\nThanks.");
-					}
-
 					while ((retryCount < BrokerConfig.maxRetries)
 							&& (chartImageUrl == null)) {
 						retryCount++;
@@ -3823,6 +3823,10 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 					}
 
 					retryCount = 0;
+
+					if (chartImageUrl == null) {
+						throw new Exception("ERROR_1030-Fail To Get Line Chart Details.\nPlease try again.\nThanks.");
+					}
 
 					// An empty URL gives no bitmap, which onPostExecute treats as a missing chart.
 					if (chartImageUrl.trim().length() > 0) {
@@ -4841,6 +4845,9 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				if(!isFinishing())
 					alertDialog.show();		
 				error = null;
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
 				// On error the task field is not cleared and the loaded list is not redrawn.
 				return;
 			}
