@@ -147,7 +147,6 @@ public class StockAlertActivity extends CustomWindow implements PollingThread.On
     		if (menuManager.isShowing())
          		menuManager.dismiss();
     		this.webView.goBack();
-    		finish();
     		
     		return true;
     	} else if (keyCode == KeyEvent.KEYCODE_BACK) {
