@@ -36,8 +36,8 @@ public class WidgetDialogActivity extends Activity{
 		String appName = getApplicationContext().getResources().getString(R.string.app_name);
 		setFinishOnTouchOutside(false);
 
-		// Throws if the intent carried no message extra, because message stays null.
-		if (message.contains("rejected")) {
+		// Skipped if the intent carried no message extra, because message stays null.
+		if (message != null && message.contains("rejected")) {
 			// Bolds each "rejected" word. The text is then parsed as HTML together with the title.
 			message = message.replaceAll("rejected", "<b>rejected</b>");
 		}
