@@ -218,8 +218,8 @@ public class AtpConnectUtil {
 				String encrPublicIP = values.get("public_ip");
 				String encrSecondaryPort = values.get("secondary_port");
 
-				String decryptedPublicIP = decrypt(encrPublicIP);
-				String decryptedSecondaryPort = decrypt(encrSecondaryPort);
+				String decryptedPublicIP = encrPublicIP != null ? decrypt(encrPublicIP) : null;
+				String decryptedSecondaryPort = encrSecondaryPort != null ? decrypt(encrSecondaryPort) : null;
 
 				// A missing or empty value leaves the previously stored public IP untouched.
 				if(decryptedPublicIP != null && decryptedPublicIP.length() > 0)
@@ -6240,15 +6240,15 @@ public class AtpConnectUtil {
                     urlName.append("=");
                     urlName.append(userName);
 
-                    urlName.append(KEY_HINT_QUESTION);
+                    urlName.append("|").append(KEY_HINT_QUESTION);
                     urlName.append("=");
                     urlName.append(hintQuestion);
 
-                    urlName.append(KEY_HINT_ANSWER);
+                    urlName.append("|").append(KEY_HINT_ANSWER);
                     urlName.append("=");
                     urlName.append(hintAnswer);
 
-                    urlName.append(KEY_USER_TYPE);
+                    urlName.append("|").append(KEY_USER_TYPE);
                     urlName.append("=");
                     urlName.append(TYPE_OF_USER);
 
@@ -6264,15 +6264,15 @@ public class AtpConnectUtil {
                     urlName.append("=");
                     urlName.append(userName);
 
-                    urlName.append(KEY_HINT_QUESTION);
+                    urlName.append("|").append(KEY_HINT_QUESTION);
                     urlName.append("=");
                     urlName.append(hintQuestion);
 
-                    urlName.append(KEY_HINT_ANSWER);
+                    urlName.append("|").append(KEY_HINT_ANSWER);
                     urlName.append("=");
                     urlName.append(hintAnswer);
 
-                    urlName.append(KEY_USER_TYPE);
+                    urlName.append("|").append(KEY_USER_TYPE);
                     urlName.append("=");
                     urlName.append(TYPE_OF_USER);
                 }
