@@ -54,7 +54,14 @@ public class HttpHelper {
                 }else{
                     in = con.getInputStream();
                 }
-                String ret = readString(in, charset);
+                if (in == null) {
+                    return "";
+                }
+                byte[] body = readBytes(in);
+                if (body == null) {
+                    throw new IOException("Failed to read response body");
+                }
+                String ret = new String(body, charset);
                 in.close();
                 ReferenceData.debugLog("HttpHelper doGet response:" +  ret);
                 return ret;
