@@ -4,6 +4,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -60,9 +62,13 @@ public class LocaleManager {
     }
 
     private void notifyListeners() {
-        // A listener that removes itself during this loop causes a
-        // ConcurrentModificationException.
+        // Listeners are notified from a snapshot, so they may add or
+        // remove listeners while being notified.
+        List<LocaleListener> snapshot = new ArrayList<LocaleListener>();
         for(LocaleListener listener : listeners.items) {
+            snapshot.add(listener);
+        }
+        for(LocaleListener listener : snapshot) {
             listener.onLocaleChanged(locale);
         }
     }
