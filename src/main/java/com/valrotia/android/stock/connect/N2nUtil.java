@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.nio.charset.Charset;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -35,6 +36,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.crypto.BadPaddingException;
@@ -489,7 +491,7 @@ public class N2nUtil {
 					/* Check to see if the formula/isin is a defined fee within the record */
 					
 					double computedValue = evaluateFee(_split, principal);
-					formulaName = formulaName.replace(_split, String.format("%.4f", computedValue));
+					formulaName = formulaName.replace(_split, String.format(Locale.US, "%.4f", computedValue));
 					
 				}
 			}
@@ -911,7 +913,7 @@ public class N2nUtil {
 		
 		int _paramLen = (_rawResponse.indexOf("\r", _paramIndxStart) - _paramIndxStart);
 		byte[] _x = new byte[_paramLen];
-		System.arraycopy(_rawResponse.getBytes(), _paramIndxStart, _x, 0, _x.length);
+		System.arraycopy(_rawResponse.getBytes(Charset.forName("ISO-8859-1")), _paramIndxStart, _x, 0, _x.length);
 
 		if(BrokerConfig.tradeOptions.isRawMode()){
 			_value = new String(_x);
@@ -1010,6 +1012,7 @@ public class N2nUtil {
 	
 	public static String getNetworkInfo(Context context){
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if(manager.getActiveNetworkInfo() == null) return "";
 		String networkInfo = manager.getActiveNetworkInfo().getTypeName();
 		String wifiName = manager.getActiveNetworkInfo().getExtraInfo();
 		
