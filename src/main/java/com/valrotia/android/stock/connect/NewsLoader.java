@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -49,7 +50,7 @@ public class NewsLoader {
                     String resp = httpHelper.doGet(newsDetailUrl, requestParams, "UTF-8");
                     Gson gson = new Gson();
                     nResp = gson.fromJson(resp, NewsDetailResponse.class);
-                } catch (IOException ex) {
+                } catch (IOException | JsonParseException ex) {
                     ex.printStackTrace();
                 }
                 if (nResp != null && nResp.news != null)
