@@ -50,10 +50,10 @@ public class PlistFileUtil {
 
         // With no MinVersion entry, reqMinVer is compared with itself and always passes.
         String plistVer = (plistMap != null && plistMap.containsKey("MinVersion"))? plistMap.get("MinVersion").toString() : reqMinVer;
-        // If the reload also fails, plistMap stays null and the next line throws a
-        // NullPointerException.
+        // If the reload also fails, plistMap stays null and the mode is
+        // SINGLE_LOGIN.
         if (isVersionAtLeast(plistVer, reqMinVer)) {
-            if (plistMap.containsKey("BrokerList")) {
+            if (plistMap != null && plistMap.containsKey("BrokerList")) {
                 return "MULTI_LOGIN";
             }
             return "SINGLE_LOGIN";
@@ -75,9 +75,9 @@ public class PlistFileUtil {
             copyAssetFile(ctx, assetPlistPath, extPlistPath);
             plistMap = readPlist(path, plistFileName);
         }
-        // Throws a NullPointerException if both the first read and the read after the asset copy
+        // Returns false if both the first read and the read after the asset copy
         // fail.
-        boolean isMultiLogin = plistMap.containsKey("BrokerList");
+        boolean isMultiLogin = plistMap != null && plistMap.containsKey("BrokerList");
         ReferenceData.debugLog("isMulitLogin: " + isMultiLogin);
         return isMultiLogin;
     }
@@ -139,7 +139,7 @@ public class PlistFileUtil {
     /**
      * Compares dot-separated parts as numbers, so "9" sorts before "10". True means the second
      * version is not below the first. For example ("1.2", "1.10") returns true. If currVer has
-     * fewer parts, the method throws ArrayIndexOutOfBoundsException.
+     * fewer parts, the missing parts count as 0.
      */
     private static boolean isVersionAtLeast(String reqVer, String currVer)
     {
@@ -147,10 +147,11 @@ public class PlistFileUtil {
         String[] currVerArr = currVer.split("\\.");
 
         for (int i=0; i < reqVerArr.length; i++) {
-            if (Integer.parseInt(currVerArr[i]) > Integer.parseInt(reqVerArr[i])) {
+            int currPart = i < currVerArr.length ? Integer.parseInt(currVerArr[i]) : 0;
+            if (currPart > Integer.parseInt(reqVerArr[i])) {
                 return true;
             }
-            else if(Integer.parseInt(currVerArr[i]) < Integer.parseInt(reqVerArr[i])) {
+            else if(currPart < Integer.parseInt(reqVerArr[i])) {
                 return false;
             }
         }
