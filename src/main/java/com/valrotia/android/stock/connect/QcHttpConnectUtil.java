@@ -29,6 +29,8 @@ import lombok.SneakyThrows;
 
 public class QcHttpConnectUtil {
 
+    private static boolean renewingSession = false;
+
 	private static byte[] readUrlBytes(URL url) throws Exception {
 
         InputStream inputStream = null;
@@ -139,15 +141,15 @@ public class QcHttpConnectUtil {
                         String rawData = new String(bytes);
                         // stop reading once the segment end marker has arrived
                         if (rawData.indexOf("[END]") != -1) {
-                            return new String(outputStream.toByteArray());
+                            return new String(outputStream.toByteArray(), "ISO-8859-1");
                         }
                     }
                 }
-                return new String(outputStream.toByteArray());
+                return new String(outputStream.toByteArray(), "ISO-8859-1");
             } else {
                 bytes = new byte[byteCount];
                 inputStream.read(bytes, 0, byteCount);
-                return new String(bytes);
+                return new String(bytes, "ISO-8859-1");
             }
 
         } catch (EOFException e) {
@@ -161,8 +163,14 @@ public class QcHttpConnectUtil {
             if(ErrorResponseChecker.isAuthChallengeNull(e.getMessage()))
                 throw e;
             else {
-                if (connection.getResponseCode() > 400)
-                    BrokerConfig.sessionState = createSession();
+                if (connection.getResponseCode() > 400 && !renewingSession) {
+                    renewingSession = true;
+                    try {
+                        BrokerConfig.sessionState = createSession();
+                    } finally {
+                        renewingSession = false;
+                    }
+                }
                 throw new IOException("Network/Server Not Reachable. Please check your network connection and try again!\n" + "If problem persist, may contact our support for further assistance.\n" + "Thanks. (9998)");
             }
         } catch (Exception e) {
@@ -233,12 +241,12 @@ public class QcHttpConnectUtil {
                         + loginUrl.toString());
                 byte[] response = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(loginUrl).getBytes()
                         : readUrlBytes(loginUrl);
-                if (authResult != null) {
-                    responseData = new String(response, "ISO-8859-1");
-                    ReferenceData.debugLog("[QcHttpConnectUtil][login]response: " + responseData);
+                responseData = new String(response, "ISO-8859-1");
+                ReferenceData.debugLog("[QcHttpConnectUtil][login]response: " + responseData);
 
-                    if(ErrorResponseChecker.isErrorLine(responseData))
-                        throw new Exception(responseData);
+                if(ErrorResponseChecker.isErrorLine(responseData))
+                    throw new Exception(responseData);
+                if (authResult != null) {
                     authResult.append(responseData);
                 }
 
@@ -476,7 +484,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][sectorFast]URL: "
                     + sectorUrl.toString());
 
-            byte[] response = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(sectorUrl).getBytes()
+            byte[] response = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(sectorUrl).getBytes("ISO-8859-1")
                     : readUrlBytes(sectorUrl);
             if (BrokerConfig.isChartEnabled) {
                 mAllSectorFast = StockFormatter.decodeSegments(response, "", "a").toString();
@@ -577,7 +585,7 @@ public class QcHttpConnectUtil {
                     + marketUrl.toString());
 
 
-            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(marketUrl).getBytes()
+            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(marketUrl).getBytes("ISO-8859-1")
                     : readUrlBytes(marketUrl);
             String mEquityListing = BrokerConfig.isChartEnabled ? (StockFormatter.decodeSegments(buySellBytes, "", "a")).toString() :
                     new String(buySellBytes, "ISO-8859-1");
@@ -684,7 +692,7 @@ public class QcHttpConnectUtil {
 
             String counter =  (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(imageCountUrl)
                     : new String(readUrlBytes(imageCountUrl), "ISO-8859-1");
-            counter = BrokerConfig.isChartEnabled ? (StockFormatter.decodeSegments(counter.getBytes(), "", "a")).toString()
+            counter = BrokerConfig.isChartEnabled ? (StockFormatter.decodeSegments(counter.getBytes("ISO-8859-1"), "", "a")).toString()
                     : counter;
 
             ReferenceData.debugLog("[QcHttpConnectUtil][imageCount]response: "
@@ -767,7 +775,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][imageSearch]Url Address: "
                     + symbolUrl.toString());
 
-            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(symbolUrl).getBytes() : readUrlBytes(symbolUrl);
+            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(symbolUrl).getBytes("ISO-8859-1") : readUrlBytes(symbolUrl);
 
             instrumentListing = (BrokerConfig.isChartEnabled) ? (StockFormatter.decodeSegments(buySellBytes, "", "a")).toString()
                     : new String(buySellBytes, "ISO-8859-1");
@@ -876,7 +884,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][imageMarket]url: "
                     + marketUrl.toString());
 
-            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(marketUrl).getBytes() : readUrlBytes(marketUrl);
+            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(marketUrl).getBytes("ISO-8859-1") : readUrlBytes(marketUrl);
             mEquityListing = (BrokerConfig.isChartEnabled) ? (StockFormatter.decodeSegments(buySellBytes, "", "a")).toString()
                     : new String(buySellBytes, "ISO-8859-1");
 
@@ -974,7 +982,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][imageQuote2] url response: "
                     + bidAskUrl.toString());
 
-            byte[] bidAskBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(bidAskUrl).getBytes() : readUrlBytes(bidAskUrl);
+            byte[] bidAskBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(bidAskUrl).getBytes("ISO-8859-1") : readUrlBytes(bidAskUrl);
             mBidAskDepth = BrokerConfig.isChartEnabled ? (StockFormatter.decodeSegments(bidAskBytes, "", "a")).toString()
                     : new String(bidAskBytes, "ISO-8859-1");
             ReferenceData.debugLog("[QcHttpConnectUtil][imageQuote2] depth response : "
@@ -1124,7 +1132,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][chartImage]Url Address: "
                     + cu.toString());
 
-            byte[] imageBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(cu).getBytes() : readUrlBytes(cu);
+            byte[] imageBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(cu).getBytes("ISO-8859-1") : readUrlBytes(cu);
             newsIdentifier = new String(imageBytes, "ISO-8859-1");
             ReferenceData.debugLog("[QcHttpConnectUtil][chartImage]response: "
                     + newsIdentifier);
@@ -1191,7 +1199,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][imageSearch]Url Address: "
                     + symbolUrl.toString());
 
-            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(symbolUrl).getBytes() : readUrlBytes(symbolUrl);
+            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(symbolUrl).getBytes("ISO-8859-1") : readUrlBytes(symbolUrl);
 
             instrumentListing = (BrokerConfig.isChartEnabled) ? (StockFormatter.decodeSegments(buySellBytes, "", "a")).toString()
                     : new String(buySellBytes, "ISO-8859-1");
@@ -1315,7 +1323,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][imageSort] url : "
                     + mSortSectorUrl.toString());
 
-            byte[] sortBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(mSortSectorUrl).getBytes() : readUrlBytes(mSortSectorUrl);
+            byte[] sortBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(mSortSectorUrl).getBytes("ISO-8859-1") : readUrlBytes(mSortSectorUrl);
             mSortImage = BrokerConfig.isChartEnabled ? (StockFormatter.decodeSegments(sortBytes, "", "a")).toString()
                     : new String(sortBytes, "ISO-8859-1");
 
@@ -1426,7 +1434,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][imageQuote] url : "
                     + fcsStocksUrl.toString());
 
-            byte[] fcsBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(fcsStocksUrl).getBytes() : readUrlBytes(fcsStocksUrl);
+            byte[] fcsBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(fcsStocksUrl).getBytes("ISO-8859-1") : readUrlBytes(fcsStocksUrl);
             mStockFinancialInfo = BrokerConfig.isChartEnabled ? (StockFormatter.decodeSegments(fcsBytes, "", "a")).toString()
                     : new String(fcsBytes, "ISO-8859-1");
 
@@ -1532,7 +1540,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][getV2News]url: "
                     + symbolUrl.toString());
 
-            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(symbolUrl).getBytes()
+            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(symbolUrl).getBytes("ISO-8859-1")
                     : readUrlBytes(symbolUrl);
             instrumentListing = (BrokerConfig.isChartEnabled) ? (StockFormatter.decodeSegments(buySellBytes, "", "a")).toString()
                     : new String(buySellBytes, "ISO-8859-1");
@@ -1631,7 +1639,7 @@ public class QcHttpConnectUtil {
             URL qcReq = new URL(businessDoneUrl);
             ReferenceData.debugLog("[QcHttpConnectUtil][getBusinessDoneFeed] url response: " + qcReq);
 
-            byte[] qcRes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(qcReq).getBytes()
+            byte[] qcRes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(qcReq).getBytes("ISO-8859-1")
                     : readUrlBytes(qcReq);
 
             qcURL = (BrokerConfig.isChartEnabled) ? (StockFormatter.decodeSegments(qcRes, "", "a")).toString()
@@ -1693,7 +1701,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][newsUpdate]url: "
                     + symbolUrl.toString());
 
-            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(symbolUrl).getBytes() : readUrlBytes(symbolUrl);
+            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(symbolUrl).getBytes("ISO-8859-1") : readUrlBytes(symbolUrl);
             instrumentListing = (BrokerConfig.isChartEnabled) ? (StockFormatter.decodeSegments(buySellBytes, "", "a")).toString()
                     : new String(buySellBytes, "ISO-8859-1");
 
@@ -1791,7 +1799,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][newsAll]url : "
                     + symbolUrl.toString());
 
-            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(symbolUrl).getBytes() : readUrlBytes(symbolUrl);
+            byte[] buySellBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(symbolUrl).getBytes("ISO-8859-1") : readUrlBytes(symbolUrl);
             instrumentListing = (BrokerConfig.isChartEnabled) ? (StockFormatter.decodeSegments(buySellBytes, "", "a")).toString()
                     : new String(buySellBytes, "ISO-8859-1");
 
@@ -1890,7 +1898,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][ImageQuote6]url:"
                     + quoteUrl.toString());
 
-            byte[] quoteBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(quoteUrl).getBytes() : readUrlBytes(quoteUrl);
+            byte[] quoteBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(quoteUrl).getBytes("ISO-8859-1") : readUrlBytes(quoteUrl);
             mQuote = (BrokerConfig.isChartEnabled) ? (StockFormatter.decodeSegments(quoteBytes, "", "a")).toString()
                     : new String(quoteBytes, "ISO-8859-1");
 
@@ -1986,7 +1994,7 @@ public class QcHttpConnectUtil {
             ReferenceData.debugLog("[QcHttpConnectUtil][NEWSCATEGORY]url: "
                     + categoryUrl.toString());
 
-            byte[] categoryBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(categoryUrl).getBytes() : readUrlBytes(categoryUrl);
+            byte[] categoryBytes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(categoryUrl).getBytes("ISO-8859-1") : readUrlBytes(categoryUrl);
             mNewsCategory = (BrokerConfig.isChartEnabled) ? (StockFormatter.decodeSegments(categoryBytes, "", "a")).toString()
                     : new String(categoryBytes, "ISO-8859-1");
 
@@ -2083,7 +2091,7 @@ public class QcHttpConnectUtil {
             URL timeSalesRequestURL = new URL(timeSalesRequest);
             ReferenceData.debugLog("[QcHttpConnectUtil][transactionTimeSales] url response: " + timeSalesRequestURL.toString());
 
-            byte[] timeSalesRes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(timeSalesRequestURL).getBytes()
+            byte[] timeSalesRes = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(timeSalesRequestURL).getBytes("ISO-8859-1")
                     : readUrlBytes(timeSalesRequestURL);
             timeSalesUrl = (BrokerConfig.isChartEnabled) ? (StockFormatter.decodeSegments(timeSalesRes, "", "a")).toString()
                     : new String(timeSalesRes, "ISO-8859-1");
