@@ -603,7 +603,7 @@ public class StockFormatter{
 
 	public static String formatFloatTwoDecimalsWithDefault(float value, String marketCode){
 		String result = "";
-		DecimalFormat decimalTwo = new DecimalFormat("###,###0.00");
+		DecimalFormat decimalTwo = new DecimalFormat("###,##0.00");
 		
 		// zero value: return the given placeholder
 		if(value == 0 && marketCode != null)
