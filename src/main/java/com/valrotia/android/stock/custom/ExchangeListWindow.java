@@ -99,6 +99,7 @@ public class ExchangeListWindow {
 		
 		final TableLayout table = (TableLayout)contentView.findViewById(R.id.exchangeSectorListTable); 
 		table.removeAllViews();
+		selectedSectorIndex = 0;
 		TextView exchangeLabel;
 		int i = 0;
 		for (final CategoryNode sector:sectors) {
