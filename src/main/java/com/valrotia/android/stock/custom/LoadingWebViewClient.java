@@ -114,7 +114,12 @@ public class LoadingWebViewClient extends WebViewClient {
 					public void onClick(DialogInterface dialog, int which) {
 						Uri uri = Uri.parse(url);
 						Intent pdfIntent = new Intent(Intent.ACTION_VIEW, uri);
-						context.startActivity(pdfIntent); 
+						try {
+							context.startActivity(pdfIntent); 
+						} catch(Exception e) {
+							ReferenceData.debugLog(e.getMessage());
+							Toast.makeText(context, context.getResources().getString(R.string.no_pdf_viewer_found), Toast.LENGTH_LONG).show();
+						}
 					}
 				})
 				.setNegativeButton(context.getResources().getString(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() {					
