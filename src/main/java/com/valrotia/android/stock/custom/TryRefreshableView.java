@@ -117,7 +117,7 @@ public class TryRefreshableView extends LinearLayout {
         } else if ((childScrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight()) == scrollView
             .getScrollY()) {
           // disable pull up on the last page
-          if (((int) Math.ceil(totalCount / 20) == GlobalParams.portfolioType)) {
+          if (((int) Math.ceil(totalCount / 20.0) - 1 == GlobalParams.portfolioType)) {
             return false;
           }
           pullDirection = 1;
@@ -253,8 +253,8 @@ public class TryRefreshableView extends LinearLayout {
    * grows at 20%.
    */
   public void onPullMove(int offsetY) {
-    // Integer division again: the fractional last page is dropped before ceil, e.g. 45 / 20 = 2.
-    double maxPageIndex = Math.ceil(totalCount / 20);
+    // Highest page index; a partial last page still counts, e.g. 45 items give index 2.
+    double maxPageIndex = Math.ceil(totalCount / 20.0) - 1;
     if (pendingReset) {
       resetHeader();
       pendingReset = false;
