@@ -41,6 +41,7 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
     // Fingerprint
     private final FingerprintManager fingerprintManager;
     private CancellationSignal cancellationSignal;
+    private Runnable authenticatedRunnable;
 
     /**
      * Restores the hint text, colour and icon after an error message.
@@ -106,6 +107,7 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
     }
 
     public void stopListening() {
+        icon.removeCallbacks(authenticatedRunnable);
         // Once the signal is nulled, further calls do nothing.
         if (cancellationSignal != null) {
         	cancelled= true;
@@ -153,11 +155,12 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
         // cipher.
         final Cipher cipher = result.getCryptoObject().getCipher();
         // The 1300 ms delay shows the success icon before the listener dismisses the dialog.
-        icon.postDelayed(new Runnable() {
+        authenticatedRunnable = new Runnable() {
             @Override
             public void run() {
                 listener.onAuthenticated(cipher);
             }
-        }, 1300);
+        };
+        icon.postDelayed(authenticatedRunnable, 1300);
     }
 }
