@@ -326,10 +326,16 @@ public class IndicesFragment extends Fragment implements PortfolioThread.Portfol
     {
         TableLayout.LayoutParams rowParams;
         
-        // Clears the old rows, but the label and button lists are only ever appended to. After a
-        // second fetch they hold entries from the earlier build, and index-based access would then
-        // reach those stale views first.
+        // Clears the old rows and the label and button lists, so index-based access only reaches
+        // the views built here.
         symbolTable.removeAllViews();
+        nameLabels.clear();
+        priceLabels.clear();
+        changeButtons.clear();
+        openLabels.clear();
+        closeLabels.clear();
+        highLabels.clear();
+        lowLabels.clear();
 
         int rowCount = 0;
         
