@@ -138,6 +138,15 @@ public class MarketSummaryFragment extends androidx.fragment.app.Fragment implem
 		return inflater.inflate(R.layout.market_summary_fragment, container,	false);
 	}	
 	
+	// Stops the rotation listener; onResume builds a new one
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (orientationListener != null) {
+			orientationListener.disable();
+		}
+	}
+	
 	// Unregisters from locale changes
 	@Override
 	public void onDestroy() {
@@ -500,8 +509,6 @@ public class MarketSummaryFragment extends androidx.fragment.app.Fragment implem
 
 						pagerAdapter = new MarketPagerAdapter();
 						viewPager.setAdapter(pagerAdapter);
-						// Opens on the line chart, not the first empty page.
-						viewPager.setCurrentItem(1);
 							        			
 						viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 							@Override
@@ -544,6 +551,8 @@ public class MarketSummaryFragment extends androidx.fragment.app.Fragment implem
 							public void onPageScrolled(int arg0, float arg1, int arg2) {
 							}
 						});  
+						// Opens on the line chart, not the first empty page.
+						viewPager.setCurrentItem(1);
 			        }	
 			 } catch (Exception ex) {
 				 ex.printStackTrace();
