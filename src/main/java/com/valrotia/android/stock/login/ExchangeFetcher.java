@@ -131,7 +131,7 @@ public class ExchangeFetcher {
 				String[] rows = txt.split("\r\n");
 				for (String line : rows){
 					String[] ticks = line.split("\\|");
-					if (ticks.length > 0){
+					if (ticks.length > 1){
 						String feature = ticks[0];   //feature=MD-MY-05|bitMode=AQ==|
 						String bitMode = ticks[1];
 						try{
