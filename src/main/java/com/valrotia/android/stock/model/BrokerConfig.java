@@ -11,6 +11,7 @@ import com.valrotia.android.stock.activity.SplashScreenActivity;
 import com.valrotia.android.stock.connect.PlistFileUtil;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -3171,16 +3172,23 @@ public class BrokerConfig {
 		// Only the parts both versions have are compared. Any extra trailing parts on either side
 		// never change the result.
 		for (int i=0; i < myVerArr.length && i < minVerArr.length; i++) {
-			// Parts are compared as strings with compareTo, not parsed as numbers.
-			if (myVerArr[i].compareTo(minVerArr[i])>0) {
+			// Numeric parts are compared as numbers; other parts are compared as strings.
+			if (compareVersionPart(myVerArr[i], minVerArr[i])>0) {
 				isAtLeast = true;
 				break;
-			} else if (myVerArr[i].compareTo(minVerArr[i])<0) {
+			} else if (compareVersionPart(myVerArr[i], minVerArr[i])<0) {
 				isAtLeast = false;
 				break;
 			}
 		}
 		return isAtLeast;
+	}
+
+	private static int compareVersionPart(String a, String b) {
+		if (a.matches("\\d+") && b.matches("\\d+")) {
+			return new BigInteger(a).compareTo(new BigInteger(b));
+		}
+		return a.compareTo(b);
 	}
 
 	/**
