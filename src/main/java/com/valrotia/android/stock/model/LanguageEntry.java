@@ -14,14 +14,14 @@ public class LanguageEntry {
 	private String name;
 
 	/**
-	 * The Locale is matched by reference, not equals, so only the same instance as in the list
-	 * matches; with no match the result is "en".
+	 * The Locale is matched by equals, so an equal instance matches as well as the one in the
+	 * list; with no match the result is "en".
 	 */
 	public static String getCodeForLocale(Locale inLocale) {
 		String result = "en";
 		for (int i=0; i<BrokerConfig.marketList.size(); i++) {
 			LanguageEntry l = BrokerConfig.marketList.get(i);
-			if (l.getLocale() == inLocale) {
+			if (l.getLocale() == inLocale || (l.getLocale() != null && l.getLocale().equals(inLocale))) {
 				result = l.getCode();
 				break;
 			}
