@@ -40,9 +40,9 @@ public class LotType {
 		
 	public String getLocalizedName(Locale locale) {
 		
-		// The comparison is by reference, so an equal but separate Locale instance gets the
-		// English name.
-		if (locale == Locale.SIMPLIFIED_CHINESE 
+		// The comparison is by value, so an equal but separate Locale instance also gets the
+		// Chinese name.
+		if (Locale.SIMPLIFIED_CHINESE.equals(locale) 
 				&& BrokerConfig.tradeOptions.isEnableLocalization()) {
 			return this.chineseName;
 		} else {
