@@ -129,7 +129,7 @@ public class StockCategory {
 
 	public String getLocalizedName(Locale locale) {
 		
-		if (locale == Locale.SIMPLIFIED_CHINESE 
+		if (Locale.SIMPLIFIED_CHINESE.equals(locale) 
 				&& BrokerConfig.tradeOptions.isEnableLocalization()) {
 			
 			// Falls back to the English name when no Chinese name was set.
