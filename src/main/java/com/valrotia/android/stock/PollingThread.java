@@ -53,6 +53,9 @@ public class PollingThread extends Thread {
 
     public void stopPolling() {
         stopped = true;
+        synchronized (this) {
+            notify();
+        }
         Thread worker = this.worker;
 
         if (worker != null) {
@@ -66,13 +69,16 @@ public class PollingThread extends Thread {
 
         while (!stopped) {
             synchronized (this) {
-                while (paused) {
+                while (paused && !stopped) {
                     try {
 
                         wait();
                     } catch (InterruptedException e) {
                     }
                 }
+            }
+            if (stopped) {
+                break;
             }
 
             String resp = null;

@@ -71,6 +71,10 @@ public class PortfolioThread extends Thread
 	public void requestStop()
 	{
 		stopped = true;
+		synchronized (this)
+		{
+			this.notify();
+		}
 		if (worker != null)
 		{
 			worker.interrupt();
@@ -88,7 +92,7 @@ public class PortfolioThread extends Thread
 		{
 			synchronized (this)
 			{
-				while (paused)
+				while (paused && !stopped)
 				{
 					try
 					{
@@ -98,6 +102,10 @@ public class PortfolioThread extends Thread
 					{
 					}
 				}
+			}
+			if (stopped)
+			{
+				break;
 			}
 			
 			try
