@@ -664,12 +664,12 @@ public class BrokerConfig {
 	}
 
 	/**
-	 * Uses the Chinese text only when the locale is the Locale.SIMPLIFIED_CHINESE constant,
-	 * compared by identity, and localization is enabled. In every other case the default text is
+	 * Uses the Chinese text only when the locale is equal to Locale.SIMPLIFIED_CHINESE
+	 * and localization is enabled. In every other case the default text is
 	 * returned.
 	 */
 	public String getAppIntro(Locale loc) {
-		if (loc == Locale.SIMPLIFIED_CHINESE && isEnableLocalization()) {
+		if (Locale.SIMPLIFIED_CHINESE.equals(loc) && isEnableLocalization()) {
 			return getAppIntroCN();
 		} else {
 			return getAppIntro();
@@ -693,7 +693,7 @@ public class BrokerConfig {
 	}
 
 	public String getAppConclude(Locale loc) {
-		if (loc == Locale.SIMPLIFIED_CHINESE && isEnableLocalization()) {
+		if (Locale.SIMPLIFIED_CHINESE.equals(loc) && isEnableLocalization()) {
 			return getAppConcludeCN();
 		} else {
 			return getAppConclude();
@@ -717,7 +717,7 @@ public class BrokerConfig {
 	}
 
 	public String getKeyFeaturesTitle(Locale loc) {
-		if (loc == Locale.SIMPLIFIED_CHINESE && isEnableLocalization()) {
+		if (Locale.SIMPLIFIED_CHINESE.equals(loc) && isEnableLocalization()) {
 			return getKeyFeaturesTitleCN();
 		} else {
 			return getKeyFeaturesTitle();
@@ -741,7 +741,7 @@ public class BrokerConfig {
 	}
 
 	public ArrayList<String> getKeyFeatures(Locale loc) {
-		if (loc == Locale.SIMPLIFIED_CHINESE && isEnableLocalization()) {
+		if (Locale.SIMPLIFIED_CHINESE.equals(loc) && isEnableLocalization()) {
 			return getKeyFeaturesCN();
 		} else {
 			return getKeyFeatures();
@@ -765,7 +765,7 @@ public class BrokerConfig {
 	}
 
 	public ArrayList<String> getTermsNConditions(Locale loc) {
-		if (loc == Locale.SIMPLIFIED_CHINESE && isEnableLocalization()) {
+		if (Locale.SIMPLIFIED_CHINESE.equals(loc) && isEnableLocalization()) {
 			return getTermsNConditionsCN();
 		} else {
 			return getTermsNConditions();
@@ -793,7 +793,7 @@ public class BrokerConfig {
 	 * gives the same result as getTermsOfService().
 	 */
 	public ArrayList<String> getTermsOfService(Locale loc) {
-		if (loc == Locale.SIMPLIFIED_CHINESE && isEnableLocalization()) {
+		if (Locale.SIMPLIFIED_CHINESE.equals(loc) && isEnableLocalization()) {
 			return getTermsOfServiceCN();
 		} else {
 			return alTermsOfService;
@@ -817,7 +817,7 @@ public class BrokerConfig {
 	}
 
 	public ArrayList<String> getPrivacyPolicy(Locale loc) {
-		if (loc == Locale.SIMPLIFIED_CHINESE && isEnableLocalization()) {
+		if (Locale.SIMPLIFIED_CHINESE.equals(loc) && isEnableLocalization()) {
 			return getPrivacyPolicyCN();
 		} else {
 			return getPrivacyPolicy();
@@ -841,7 +841,7 @@ public class BrokerConfig {
 	}
 
 	public ArrayList<String> getDisclaimerOfWarranty(Locale loc) {
-		if (loc == Locale.SIMPLIFIED_CHINESE && isEnableLocalization()) {
+		if (Locale.SIMPLIFIED_CHINESE.equals(loc) && isEnableLocalization()) {
 			return getDisclaimerOfWarrantyCN();
 		} else {
 			return getDisclaimerOfWarranty();
@@ -1147,7 +1147,7 @@ public class BrokerConfig {
 	}
 
 	public String getCurrencyRateLabel(Locale loc) {
-		if (loc == Locale.SIMPLIFIED_CHINESE && isEnableLocalization()) {
+		if (Locale.SIMPLIFIED_CHINESE.equals(loc) && isEnableLocalization()) {
 			return getCurrencyRateLabelCN();
 		} else {
 			return getCurrencyRateLabel();
@@ -1174,7 +1174,7 @@ public class BrokerConfig {
 	}
 
 	public String getAppRequirement(Locale loc) {
-		if (loc == Locale.SIMPLIFIED_CHINESE && isEnableLocalization()) {
+		if (Locale.SIMPLIFIED_CHINESE.equals(loc) && isEnableLocalization()) {
 			return getAppRequirementCN();
 		} else {
 			return getAppRequirement();
