@@ -1735,7 +1735,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 					if (progressDialog31 != null && progressDialog31.isShowing())
 						progressDialog31.dismiss();
 					boolean data = false;
-					if(error.getMessage().equalsIgnoreCase("ERROR_9982-Sorry. We have lost your session, please try to login again"))
+					if("ERROR_9982-Sorry. We have lost your session, please try to login again".equalsIgnoreCase(error.getMessage()))
 					{
 						data = true;
 					}
