@@ -125,6 +125,9 @@ public class ElasticNewsActivity extends CustomWindow implements PollingThread.O
 	protected void onDestroy() {
 		super.onDestroy();
 
+		if (progressDialog15 != null && progressDialog15.isShowing()) {
+			progressDialog15.dismiss();
+		}
 		if (localeManager != null) {
 			localeManager.removeListener(this);
 		}
