@@ -549,18 +549,18 @@ public class ChartActivity extends Activity implements PollingThread.OnResultLis
 
 					isImageChart = true;
 					String chartImageURL = QcHttpConnectUtil.getChartImage(params[0], chartType);
+					// Retry fetching image if image not available.
+					while (retryCount < BrokerConfig.maxRetries && chartImageURL == null) {
+						chartImageURL = QcHttpConnectUtil.getChartImage(params[0] , chartType);
+						retryCount++;
+					}
+					// retryCount is a field, so it is reset here to keep the next load from
+					// starting with a used-up retry budget.
+					retryCount = 0;
 					if (chartImageURL == null) {
 						throw new Exception("ERROR_1030-Fail To Get Line Chart Details.\nPlease try again.\nThanks.");
 					}
 					else {
-						// Retry fetching image if image not available.
-						while (retryCount < BrokerConfig.maxRetries && chartImageURL == null) {
-							chartImageURL = QcHttpConnectUtil.getChartImage(params[0] , chartType);
-							retryCount++;
-						}
-						// retryCount is a field, so it is reset here to keep the next load from
-						// starting with a used-up retry budget.
-						retryCount = 0;
 						try {
 							chartBitmap = QcHttpConnectUtil.loadBitmap(chartImageURL);
 						}
