@@ -406,10 +406,7 @@ public class DtiDetailsActivity extends CustomWindow implements PollingThread.On
 
             if (menuManager.isShowing()) menuManager.dismiss();
 
-            // finish() follows goBack(), so Back always leaves this screen even when there is web
-            // history.
             webView.goBack();
-            finish();
 
             return true;
         }

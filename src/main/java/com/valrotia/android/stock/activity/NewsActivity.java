@@ -192,7 +192,6 @@ final Handler messageHandler = new Handler() {
 	    		menuManager.dismiss();
 	    	
             webView.goBack();
-            finish();
             return true;       
         } else if (keyCode == KeyEvent.KEYCODE_BACK ) {
         	
