@@ -89,7 +89,7 @@ public class NewsLoader {
                     String resp = httpHelper.doGet(newsListUrl, requestParams, "UTF-8");
                     Gson gson = new Gson();
                     nResp = gson.fromJson(resp, NewsListResponse.class);
-                } catch (IOException ex) {
+                } catch (IOException | JsonParseException ex) {
                     ex.printStackTrace();
                 }
                 // A response without a "news" list gives the callback null, not an empty list.
