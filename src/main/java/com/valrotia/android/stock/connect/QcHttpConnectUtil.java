@@ -195,7 +195,7 @@ public class QcHttpConnectUtil {
                     BrokerConfig.senderCode, BrokerConfig.pageSize, urlString);
 
             ReferenceData.debugLog("[QcHttpConnectUtil][QCAlive] url: "+aliveUrl.toString());
-            byte[] response = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(aliveUrl).getBytes() : readUrlBytes(aliveUrl);
+            byte[] response = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(aliveUrl).getBytes("ISO-8859-1") : readUrlBytes(aliveUrl);
             ReferenceData.debugLog("[QcHttpConnectUtil][QCAlive] response: " + new String(response));
         } catch (EOFException e) {
             e.printStackTrace();
@@ -239,7 +239,7 @@ public class QcHttpConnectUtil {
 
                 ReferenceData.debugLog("[QcHttpConnectUtil][login] url :"
                         + loginUrl.toString());
-                byte[] response = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(loginUrl).getBytes()
+                byte[] response = (BrokerConfig.tradeOptions.isJavaQcEnabled()) ? readUrlString(loginUrl).getBytes("ISO-8859-1")
                         : readUrlBytes(loginUrl);
                 responseData = new String(response, "ISO-8859-1");
                 ReferenceData.debugLog("[QcHttpConnectUtil][login]response: " + responseData);
