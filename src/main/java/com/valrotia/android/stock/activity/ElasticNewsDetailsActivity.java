@@ -254,7 +254,12 @@ public class ElasticNewsDetailsActivity extends CustomWindow implements PollingT
 						public void onClick(DialogInterface dialog, int which){							
 							Uri webpage = Uri.parse(url);
 						    Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
-						    startActivity(intent);
+						    try {
+						    	startActivity(intent);
+						    } catch(Exception e) {
+						    	ReferenceData.debugLog(e.getMessage());
+						    	Toast.makeText(ElasticNewsDetailsActivity.this, getResources().getString(R.string.no_pdf_viewer_found), Toast.LENGTH_LONG).show();
+						    }
 						}
 					}).setNegativeButton(getResources().getString(R.string.dialog_button_cancel), new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialog, int which){

@@ -122,7 +122,12 @@ final Handler messageHandler = new Handler() {
 																		public void onClick(DialogInterface dialog, int whichButton) {
 																			Uri uri = Uri.parse(url);
 	        														    	Intent viewPDFIntent = new Intent(Intent.ACTION_VIEW,uri);
-	        														    	startActivity(viewPDFIntent);
+	        														    	try {
+	        														    		startActivity(viewPDFIntent);
+	        														    	} catch(Exception e) {
+	        														    		ReferenceData.debugLog(e.getMessage());
+	        														    		Toast.makeText(NewsActivity.this, getResources().getString(R.string.no_pdf_viewer_found), Toast.LENGTH_LONG).show();
+	        														    	}
 																		}
 											                		})
 											                .setNegativeButton(getResources().getString(R.string.dialog_button_cancel),
