@@ -31,7 +31,7 @@ public class AccountStatementActivity extends CustomWindow implements LocaleMana
 
     private WebView webView;
     private String statementUrl;
-    private ProgressDialog progressDialog3;
+    private ProgressDialog progressDialog;
     private AlertDialog messageDialog;
 
     final Handler handler = new Handler() {
@@ -68,12 +68,12 @@ public class AccountStatementActivity extends CustomWindow implements LocaleMana
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 if (!isFinishing()) {
-                    progressDialog3.setMessage(getResources().getString(R.string.dialog_progress_loading));
-                    progressDialog3.show();
+                    progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+                    progressDialog.show();
                 }
                 if (newProgress == 100 && !isFinishing()) {
-                    if (progressDialog3.isShowing()) {
-                        progressDialog3.dismiss();
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 }
             }
@@ -116,9 +116,9 @@ public class AccountStatementActivity extends CustomWindow implements LocaleMana
             userParam = prefs.getString("ATP_USER_PARAM", null);
             senderCode = prefs.getString("SENDER_CODE", null);
 
-            progressDialog3.setMessage(getResources().getString(R.string.dialog_progress_authenticating));
-            if (!progressDialog3.isShowing() && !isFinishing()) {
-                progressDialog3.show();
+            progressDialog.setMessage(getResources().getString(R.string.dialog_progress_authenticating));
+            if (!progressDialog.isShowing() && !isFinishing()) {
+                progressDialog.show();
             }
         }
 
@@ -148,8 +148,8 @@ public class AccountStatementActivity extends CustomWindow implements LocaleMana
         protected void onPostExecute(final Exception result) {
             super.onPostExecute(result);
 
-            if (progressDialog3 != null && progressDialog3.isShowing()) {
-                progressDialog3.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
 
             if (result != null) {
@@ -221,7 +221,7 @@ public class AccountStatementActivity extends CustomWindow implements LocaleMana
         iconImage.setImageResource(R.drawable.menuicon_acc_stmt);
         setContentView(R.layout.activity_acc_mgmt);
 
-        progressDialog3 = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         webView = (WebView) findViewById(R.id.wv_acc_mgmt);
 
         new StatementLoadTask().execute();

@@ -66,7 +66,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
     private EditText nameField, passwordField;
 	private Button activateButton;
     private Button proceedButton;
-	private ProgressDialog progressDialog4;
+	private ProgressDialog progressDialog;
 	private SharedPreferences.Editor prefsEditor;
     private SharedPreferences prefs2;
     private KeyStore keyStore;
@@ -250,7 +250,7 @@ public class ActivateTouchIDActivity extends CustomWindow {
         successLayout = (LinearLayout) findViewById(R.id.layout_success);
         proceedButton = (Button) findViewById(R.id.btnProceed);
 
-        progressDialog4 = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         prefsEditor = prefs2.edit();
 
 		activateButton.setOnClickListener(new View.OnClickListener() {
@@ -397,8 +397,8 @@ public class ActivateTouchIDActivity extends CustomWindow {
                 // The progress dialog is closed before any error or result is shown, so it does
                 // not remain over the error dialog.
                 if (e != null){
-                    if (progressDialog4 != null && progressDialog4.isShowing()){
-                        progressDialog4.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()){
+                        progressDialog.dismiss();
                     }
 
                     postError(e);
@@ -407,8 +407,8 @@ public class ActivateTouchIDActivity extends CustomWindow {
                 else {
 
                     //dismiss progress dialog
-                    if(progressDialog4.isShowing() && !isFinishing())
-                        progressDialog4.dismiss();
+                    if(progressDialog.isShowing() && !isFinishing())
+                        progressDialog.dismiss();
 
 
                     // A null or empty response after all retries ends the task silently.
@@ -490,8 +490,8 @@ public class ActivateTouchIDActivity extends CustomWindow {
                 deviceId = N2nUtil.getDeviceIdentifier(ActivateTouchIDActivity.this);
 
                 // update progress dialog message
-                if (progressDialog4.isShowing()){
-                    progressDialog4.setMessage(getResources()
+                if (progressDialog.isShowing()){
+                    progressDialog.setMessage(getResources()
                             .getString(R.string.touchid_activate_progress4));
                 }
 
@@ -577,8 +577,8 @@ public class ActivateTouchIDActivity extends CustomWindow {
 
             if (e != null) {
                 try {
-                    if (progressDialog4 != null && progressDialog4.isShowing()){
-                        progressDialog4.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()){
+                        progressDialog.dismiss();
                     }
                 } catch (Exception ex){
                     ex.printStackTrace();
@@ -623,8 +623,8 @@ public class ActivateTouchIDActivity extends CustomWindow {
             super.onPreExecute();
 
             // update progress dialog message
-            if (progressDialog4.isShowing()){
-                progressDialog4.setMessage(getResources()
+            if (progressDialog.isShowing()){
+                progressDialog.setMessage(getResources()
                         .getString(R.string.touchid_activate_progress3));
             }
 
@@ -792,8 +792,8 @@ public class ActivateTouchIDActivity extends CustomWindow {
             try {
 
                 if (e != null) {
-                    if (progressDialog4 != null && progressDialog4.isShowing()){
-                        progressDialog4.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()){
+                        progressDialog.dismiss();
                     }
 
                     postError(e);
@@ -830,13 +830,13 @@ public class ActivateTouchIDActivity extends CustomWindow {
 
             try {
 
-                progressDialog4.setMessage(getResources()
+                progressDialog.setMessage(getResources()
                         .getString(R.string.touchid_activate_progress2));
 
                 // The dialog is shown only if it is not already showing, because
                 // ResponseDecodeTask may already have shown it.
-                if (!isFinishing() && !progressDialog4.isShowing()){
-                    progressDialog4.show();
+                if (!isFinishing() && !progressDialog.isShowing()){
+                    progressDialog.show();
                 }
 
 
@@ -922,8 +922,8 @@ public class ActivateTouchIDActivity extends CustomWindow {
             try {
                 if (e != null) {
 
-                    if (progressDialog4 != null && progressDialog4.isShowing()){
-                        progressDialog4.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()){
+                        progressDialog.dismiss();
                     }
 
                     postError(e);
@@ -956,11 +956,11 @@ public class ActivateTouchIDActivity extends CustomWindow {
 
             try {
 
-                progressDialog4.setMessage(getResources()
+                progressDialog.setMessage(getResources()
                         .getString(R.string.touchid_activate_progress1));
 
                 if (!isFinishing()){
-                    progressDialog4.show();
+                    progressDialog.show();
                 }
 
 

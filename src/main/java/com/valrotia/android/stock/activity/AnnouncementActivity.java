@@ -17,7 +17,7 @@ import java.util.Locale;
 public class AnnouncementActivity extends CustomWindow implements LocaleManager.LocaleListener{
 
 	WebView webView;
-	ProgressDialog progressDialog5;
+	ProgressDialog progressDialog;
 
 	@Override
 	public void onLocaleChanged(Locale locale) {
@@ -46,18 +46,18 @@ public class AnnouncementActivity extends CustomWindow implements LocaleManager.
 		}
 
 		webView = (WebView)findViewById(R.id.webview); 
-		progressDialog5 = new ProgressDialog(this);
+		progressDialog = new ProgressDialog(this);
 
 		webView.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int progress)
 			{
-				progressDialog5.setMessage(getResources().getString(R.string.dialog_progress_loading));
+				progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
 				if (!isFinishing()){
-					progressDialog5.show();
+					progressDialog.show();
 				}
 				if(progress == 100){
-					if(progressDialog5.isShowing()) {
-						progressDialog5.dismiss();
+					if(progressDialog.isShowing()) {
+						progressDialog.dismiss();
 					}
 				}
 			}

@@ -31,7 +31,7 @@ public class BookMarkDetailsActivity extends CustomWindow {
     private EditText linkInput;
     private WebView webView;
     private String bookmarkLink = "";
-    private ProgressDialog progressDialog6;
+    private ProgressDialog progressDialog;
     private String urlPrefix = "";
     private TextView dialogAddButton;
     private AlertDialog.Builder dialogBuilder;
@@ -52,7 +52,7 @@ public class BookMarkDetailsActivity extends CustomWindow {
         dialogAddButton = layoutView.findViewById(R.id.btnDialogAddBookMark);
         dialogBuilder.setView(layoutView);
         addDialog = dialogBuilder.create();
-        progressDialog6 = ProgressDialog.show(this, "", "Loading...");
+        progressDialog = ProgressDialog.show(this, "", "Loading...");
     }
 
     private void loadLink(){
@@ -94,8 +94,8 @@ public class BookMarkDetailsActivity extends CustomWindow {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (progressDialog6.isShowing()){
-                    progressDialog6.dismiss();
+                if (progressDialog.isShowing()){
+                    progressDialog.dismiss();
                 }
             }
 
@@ -133,8 +133,8 @@ public class BookMarkDetailsActivity extends CustomWindow {
 
                     @Override
                     public void onPageFinished(WebView view, String url) {
-                        if (progressDialog6.isShowing()){
-                            progressDialog6.dismiss();
+                        if (progressDialog.isShowing()){
+                            progressDialog.dismiss();
                         }
                     }
 

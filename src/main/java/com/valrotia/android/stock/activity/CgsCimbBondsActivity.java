@@ -33,7 +33,7 @@ import java.util.Map;
 
 public class CgsCimbBondsActivity extends CustomWindow implements LocaleManager.LocaleListener {
 
-    private ProgressDialog progressDialog7;
+    private ProgressDialog progressDialog;
     private AlertDialog alertDialog;
     private String url;
 
@@ -67,8 +67,8 @@ public class CgsCimbBondsActivity extends CustomWindow implements LocaleManager.
 
         @Override protected void onPostExecute(Exception result) {
             super.onPostExecute(result);
-            if (progressDialog7 != null && progressDialog7.isShowing()) {
-                progressDialog7.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
             // An empty or null response body with no exception falls through both branches, so
             // nothing loads and no error is shown.
@@ -102,11 +102,11 @@ public class CgsCimbBondsActivity extends CustomWindow implements LocaleManager.
             // may be null if never stored.
             userParam = prefs.getString("ATP_USER_PARAM", null);
             senderCode = prefs.getString("SENDER_CODE", null);
-            progressDialog7.setMessage(getResources().getString(R.string.dialog_progress_authenticating));
+            progressDialog.setMessage(getResources().getString(R.string.dialog_progress_authenticating));
             // Showing a dialog while the activity is finishing would fail, so the show is skipped
             // in that case.
-            if (!progressDialog7.isShowing() && !isFinishing()) {
-                progressDialog7.show();
+            if (!progressDialog.isShowing() && !isFinishing()) {
+                progressDialog.show();
             }
         }
     }
@@ -200,7 +200,7 @@ public class CgsCimbBondsActivity extends CustomWindow implements LocaleManager.
         this.titleText.setText(getResources().getString(R.string.bonds_module_title));
         this.iconImage.setImageResource(R.drawable.menuicon_bonds);
         setContentView(R.layout.activity_cgs_cimb_bonds);
-        this.progressDialog7 = new ProgressDialog(this);
+        this.progressDialog = new ProgressDialog(this);
         this.webView = findViewById(R.id.wv_bonds);
         // The token fetch starts only after the WebView and progress dialog exist, because its
         // callbacks use both.
@@ -225,9 +225,9 @@ public class CgsCimbBondsActivity extends CustomWindow implements LocaleManager.
             super.onPageFinished(view, url);
             ReferenceData.debugLog("onPageFinished");
             pageLoadPending = false;
-            if (progressDialog7 != null && progressDialog7.isShowing()) {
+            if (progressDialog != null && progressDialog.isShowing()) {
                 try {
-                    progressDialog7.dismiss();
+                    progressDialog.dismiss();
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
@@ -237,17 +237,17 @@ public class CgsCimbBondsActivity extends CustomWindow implements LocaleManager.
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            if (!progressDialog7.isShowing() && !urlOverridden && !isFinishing()) {
-                progressDialog7.setMessage(getResources().getString(R.string.dialog_progress_loading));
-                progressDialog7.show();
+            if (!progressDialog.isShowing() && !urlOverridden && !isFinishing()) {
+                progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+                progressDialog.show();
             }
 
             // Each page start queues its own 15-second check; when it runs with no page finished
             // yet, it hides the dialog and shows a timeout toast.
             Runnable runnable = () -> {
                 if (pageLoadPending) {
-                    if (getActivity().progressDialog7.isShowing()) {
-                        progressDialog7.dismiss();
+                    if (getActivity().progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                     Toast.makeText(CgsCimbBondsActivity.this,
                             getResources().getString(R.string.err_network_timeout),

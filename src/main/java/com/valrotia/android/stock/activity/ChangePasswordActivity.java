@@ -52,7 +52,7 @@ public class ChangePasswordActivity extends CustomWindow implements PollingThrea
 	private String statusMessage = "";
 
 	private PollingThread connectionManager;
-	private ProgressDialog progressDialog8;
+	private ProgressDialog progressDialog;
 	private AlertDialog errorDialog;
 
 	@Override
@@ -80,7 +80,7 @@ public class ChangePasswordActivity extends CustomWindow implements PollingThrea
     		if (connectionManager != null)
     			connectionManager.setListener(this);
     		
-    		progressDialog8 = new ProgressDialog(this);
+    		progressDialog = new ProgressDialog(this);
     		messageText = (TextView)findViewById(R.id.tv_message);
     		if (statusMessage.length() > 0)
     		{
@@ -294,11 +294,11 @@ public class ChangePasswordActivity extends CustomWindow implements PollingThrea
 
             try
             {
-               progressDialog8.setMessage(getResources().getString(R.string.processing_request));
+               progressDialog.setMessage(getResources().getString(R.string.processing_request));
                // The progress dialog is not shown when the activity is finishing, since showing a
                // window for a closing activity can throw.
                if (!ChangePasswordActivity.this.isFinishing())
-            	   progressDialog8.show();
+            	   progressDialog.show();
             }
             catch(Exception e)
            	{
@@ -369,8 +369,8 @@ public class ChangePasswordActivity extends CustomWindow implements PollingThrea
 
 			  try
               {
-				 if (progressDialog8 != null && progressDialog8.isShowing())
-               		progressDialog8.dismiss();
+				 if (progressDialog != null && progressDialog.isShowing())
+               		progressDialog.dismiss();
 
 			  	 if (result != null)
                  {

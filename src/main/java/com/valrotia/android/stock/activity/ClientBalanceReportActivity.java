@@ -40,7 +40,7 @@ public class ClientBalanceReportActivity extends CustomWindow implements Polling
 
 	private CompanyProfile selectedAccount;
 	private PollingThread tradingSession;
-	private ProgressDialog progressDialog9;
+	private ProgressDialog progressDialog;
 	private AlertDialog alertDialog;
 	private ImageView accountSelectionButton;
 	private ImageView refreshButton;
@@ -193,7 +193,7 @@ public class ClientBalanceReportActivity extends CustomWindow implements Polling
 		refreshButton = (ImageView) findViewById(R.id.btn_refresh);		
 
 		// Initialize dialogs
-		progressDialog9 = new ProgressDialog(this);		
+		progressDialog = new ProgressDialog(this);		
 
 		// One shared alert dialog shows errors from both loading tasks.
 		alertDialog = new AlertDialog.Builder(this)
@@ -345,9 +345,9 @@ public class ClientBalanceReportActivity extends CustomWindow implements Polling
 			super.onPreExecute();
 
 			try {
-				progressDialog9.setMessage(getResources().getString(R.string.dialog_progress_loading));
-				if(!isFinishing() && !progressDialog9.isShowing())
-					progressDialog9.show();				
+				progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+				if(!isFinishing() && !progressDialog.isShowing())
+					progressDialog.show();				
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -426,8 +426,8 @@ public class ClientBalanceReportActivity extends CustomWindow implements Polling
 
 			try {			
 				if(rsp == null || error != null) {
-					if(!isFinishing() && progressDialog9.isShowing())
-						progressDialog9.dismiss();
+					if(!isFinishing() && progressDialog.isShowing())
+						progressDialog.dismiss();
 					if(!isFinishing()) {
 						alertDialog.setCanceledOnTouchOutside(false);
 						alertDialog.setMessage(error != null ? error.getMessage() : "No response from server.");
@@ -472,8 +472,8 @@ public class ClientBalanceReportActivity extends CustomWindow implements Polling
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
-				if(!isFinishing() && progressDialog9.isShowing())
-					progressDialog9.dismiss();
+				if(!isFinishing() && progressDialog.isShowing())
+					progressDialog.dismiss();
 			}
 		}
 	}
@@ -545,8 +545,8 @@ public class ClientBalanceReportActivity extends CustomWindow implements Polling
 
 			// The progress dialog opened in AccountLoadTask.onPreExecute is closed here, so it
 			// stays up across both requests.
-			if(!isFinishing() && progressDialog9.isShowing())
-				progressDialog9.dismiss();				
+			if(!isFinishing() && progressDialog.isShowing())
+				progressDialog.dismiss();				
 
 			if(result == null || error != null) {
 				if(!isFinishing()) {

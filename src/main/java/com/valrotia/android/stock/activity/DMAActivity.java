@@ -37,7 +37,7 @@ public class DMAActivity extends CustomWindow implements PollingThread.OnResultL
 	private Button continueButton;
 	private PollingThread sessionManager;
 	/** Progressing dialog on the screen. */
-    private ProgressDialog progressDialog10;
+    private ProgressDialog progressDialog;
     
     private String senderCode;
     private String userParam;
@@ -127,10 +127,10 @@ public class DMAActivity extends CustomWindow implements PollingThread.OnResultL
 		protected void onPreExecute() {
 			super.onPreExecute();
 			
-			if(progressDialog10 != null && !isFinishing())
+			if(progressDialog != null && !isFinishing())
 	        {
-				progressDialog10.setMessage("updating...");
-				progressDialog10.show();
+				progressDialog.setMessage("updating...");
+				progressDialog.show();
 	        }
 		}
 
@@ -174,9 +174,9 @@ public class DMAActivity extends CustomWindow implements PollingThread.OnResultL
 		{
 			super.onPostExecute(ex);
 			
-			if (!isFinishing() && progressDialog10.isShowing()) 
+			if (!isFinishing() && progressDialog.isShowing()) 
 			{
-				progressDialog10.dismiss();
+				progressDialog.dismiss();
 	        }
 			
 			if(ex != null) 
@@ -255,7 +255,7 @@ public class DMAActivity extends CustomWindow implements PollingThread.OnResultL
         	
         	menuButton.setVisibility(View.GONE);
 
-            progressDialog10 = new ProgressDialog(this);
+            progressDialog = new ProgressDialog(this);
             webView = (WebView)findViewById(R.id.DMAWeb);
             webView.setHorizontalScrollBarEnabled(false);
             webView.setWebChromeClient(new WebChromeClient()
@@ -266,13 +266,13 @@ public class DMAActivity extends CustomWindow implements PollingThread.OnResultL
                 {            
                 	if(!isFinishing())
                 	{
-	                	progressDialog10.setMessage("Loading...");
-						progressDialog10.show();
+	                	progressDialog.setMessage("Loading...");
+						progressDialog.show();
                 	}
                 	
-                	if (progress == 100 && progressDialog10.isShowing()) 
+                	if (progress == 100 && progressDialog.isShowing()) 
 					{
-						progressDialog10.dismiss();
+						progressDialog.dismiss();
 					}
                 }
             }); 

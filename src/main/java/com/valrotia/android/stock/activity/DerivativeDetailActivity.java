@@ -43,7 +43,7 @@ import java.util.Map;
 public class DerivativeDetailActivity extends CustomWindow implements PollingThread.OnResultListener, PortfolioThread.PortfolioListener {
 	
 	//UI variables
-	private ProgressDialog progressDialog11;
+	private ProgressDialog progressDialog;
 	
 	private ImageView leftArrow = null;
 	private ImageView rightArrow = null;
@@ -257,7 +257,7 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 	protected void onResume() {
 		super.onResume();
 		
-		progressDialog11 = new ProgressDialog(this);
+		progressDialog = new ProgressDialog(this);
 		// These values are read on every resume, not once in onCreate, so a load always uses the
 		// current session values.
 		atpUserParam = prefs.getString("ATP_USER_PARAM", null);
@@ -287,9 +287,9 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 			// Showing the dialog can fail if the window is gone. Any failure is logged and the
 			// load goes on without the dialog.
 			try {
-				progressDialog11.setMessage(getResources().getString(R.string.dialog_progress_loading));
+				progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
 				if (!isFinishing()) {
-					progressDialog11.show();
+					progressDialog.show();
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -402,8 +402,8 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 			
 			//nothing loaded, only hide progress dialog
 			if (orderBook == null) {
-				if (progressDialog11 != null && progressDialog11.isShowing()) {
-					progressDialog11.dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 				return;
 			}
@@ -490,8 +490,8 @@ public class DerivativeDetailActivity extends CustomWindow implements PollingThr
 			}
 			
 			//hide progress dialog
-			if (progressDialog11 != null && progressDialog11.isShowing()) {
-				progressDialog11.dismiss();
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			}
 			
 		}

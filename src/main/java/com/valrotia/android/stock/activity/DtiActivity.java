@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class DtiActivity extends CustomWindow {
 
-    private ProgressDialog progressDialog12;
+    private ProgressDialog progressDialog;
     private HttpHelper apiClient;
     private ListView resultList;
     private TextView dateText;
@@ -135,7 +135,7 @@ public class DtiActivity extends CustomWindow {
         iconImage.setImageResource(R.drawable.menuicon_dti);
 
         apiClient = new HttpHelper();
-        progressDialog12 = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         resultList = (ListView) findViewById(R.id.lv_dti);
         dateText = (TextView) findViewById(R.id.tv_dti_date);
         noResultsText = (TextView) findViewById(R.id.tv_no_dti_msg);
@@ -205,8 +205,8 @@ public class DtiActivity extends CustomWindow {
 
             // Dismissing once the activity is finishing would touch a window that may already be
             // gone.
-            if (progressDialog12.isShowing() && !isFinishing()) {
-                progressDialog12.dismiss();
+            if (progressDialog.isShowing() && !isFinishing()) {
+                progressDialog.dismiss();
             }
 
             if (error != null) {
@@ -225,9 +225,9 @@ public class DtiActivity extends CustomWindow {
 
             loadingCount++;
 
-            progressDialog12.setMessage(getResources().getString(R.string.dialog_progress_loading));
-            if (!progressDialog12.isShowing() && !isFinishing()) {
-                progressDialog12.show();
+            progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+            if (!progressDialog.isShowing() && !isFinishing()) {
+                progressDialog.show();
             }
         }
     }

@@ -42,7 +42,7 @@ public class DtiDetailsActivity extends CustomWindow implements PollingThread.On
     private PollingThread streamManager;
     private WebView webView;
     private AlertDialog alertDialog;
-    private ProgressDialog progressDialog13;
+    private ProgressDialog progressDialog;
     private int retryCount = 0;
     private String eventId;
     private String url;
@@ -360,8 +360,8 @@ public class DtiDetailsActivity extends CustomWindow implements PollingThread.On
         protected void onPostExecute(String[] params) {
             super.onPostExecute(params);
 
-            if(progressDialog13 != null && progressDialog13.isShowing()){
-                progressDialog13.dismiss();
+            if(progressDialog != null && progressDialog.isShowing()){
+                progressDialog.dismiss();
             }
 
             if(error != null){
@@ -387,8 +387,8 @@ public class DtiDetailsActivity extends CustomWindow implements PollingThread.On
             Log.i("DtiDetailsActivity", "FetchStockInfo Task");
             super.onPreExecute();
             if(!isFinishing()) {
-                progressDialog13.setMessage("fetching StockInfo");
-                progressDialog13.show();
+                progressDialog.setMessage("fetching StockInfo");
+                progressDialog.show();
             }
         }
     }
@@ -464,7 +464,7 @@ public class DtiDetailsActivity extends CustomWindow implements PollingThread.On
         ReferenceData.debugLog("DtiDetailsActivity Url: " + this.url);
         // Created here instead of in onCreate; StockInfoTask and the WebView callbacks depend on
         // it existing.
-        progressDialog13 = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
 
         webView = (WebView) findViewById(R.id.web_view_dti_details);
         tradeButton = (Button) findViewById(R.id.btn_trade_now);
@@ -483,12 +483,12 @@ public class DtiDetailsActivity extends CustomWindow implements PollingThread.On
             public void onProgressChanged(WebView view, int progress) {
                 // The dialog is shown on every progress callback and dismissed only at 100.
                 if (!isFinishing()) {
-                    progressDialog13.setMessage(getResources().getString(R.string.dialog_progress_loading));
-                    progressDialog13.show();
+                    progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+                    progressDialog.show();
                 }
 
-                if (progress == 100 && progressDialog13.isShowing()) {
-                    progressDialog13.dismiss();
+                if (progress == 100 && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
             }
         });

@@ -53,7 +53,7 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 	
 	private Button acceptButton;
 	
-	private ProgressDialog progressDialog14;
+	private ProgressDialog progressDialog;
 	
 	private int retryCount = 0;
 	
@@ -77,7 +77,7 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
         eContractView = this.findViewById(R.id.tvEContract);
         acceptButton = this.findViewById(R.id.btnAcceptTnC);
         
-        progressDialog14 = new ProgressDialog(EContractTermsActivity.this);
+        progressDialog = new ProgressDialog(EContractTermsActivity.this);
         
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			eContractView.setText(Html.fromHtml("Please click <font color=\"#0000FF\"><u>here</u></font> to view our eContract Terms &amp; Conditions.", Html.FROM_HTML_MODE_COMPACT));
@@ -164,8 +164,8 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
         protected void onPostExecute(Exception e) {
             super.onPostExecute(e);
             
-            if(!EContractTermsActivity.this.isFinishing() && progressDialog14.isShowing()) {
-				progressDialog14.dismiss();
+            if(!EContractTermsActivity.this.isFinishing() && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			}
             
 	        if(e != null) {
@@ -189,9 +189,9 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
         protected void onPreExecute() {
             super.onPreExecute();
 
-		    if(progressDialog14 != null && !EContractTermsActivity.this.isFinishing()) {
-				progressDialog14.setMessage("updating...");
-				progressDialog14.show();
+		    if(progressDialog != null && !EContractTermsActivity.this.isFinishing()) {
+				progressDialog.setMessage("updating...");
+				progressDialog.show();
 			}
         }
     }
@@ -242,8 +242,8 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
         protected void onPostExecute(Exception e) {
             super.onPostExecute(e);
             
-            if(!EContractTermsActivity.this.isFinishing() && progressDialog14.isShowing()) {
-				progressDialog14.dismiss();
+            if(!EContractTermsActivity.this.isFinishing() && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			}
             
 	        if(e != null) {
@@ -267,9 +267,9 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
         protected void onPreExecute() {
             super.onPreExecute();
 
-		    if(progressDialog14 != null && !EContractTermsActivity.this.isFinishing()) {
-				progressDialog14.setMessage("updating...");
-				progressDialog14.show();
+		    if(progressDialog != null && !EContractTermsActivity.this.isFinishing()) {
+				progressDialog.setMessage("updating...");
+				progressDialog.show();
 			}
         }
     }
@@ -413,8 +413,8 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 		protected void onPostExecute(Exception e) {
 			super.onPostExecute(e);
 
-			if (progressDialog14.isShowing() && !EContractTermsActivity.this.isFinishing()) {
-				progressDialog14.dismiss();
+			if (progressDialog.isShowing() && !EContractTermsActivity.this.isFinishing()) {
+				progressDialog.dismiss();
 			}
 
 			if (e == null) {
@@ -433,9 +433,9 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			if (progressDialog14 != null && !EContractTermsActivity.this.isFinishing()) {
-				progressDialog14.setMessage(getResources().getString(R.string.dialog_progress_loading));
-				progressDialog14.show();
+			if (progressDialog != null && !EContractTermsActivity.this.isFinishing()) {
+				progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+				progressDialog.show();
 			}
 		}
 	}

@@ -41,7 +41,7 @@ import java.util.Locale;
 public class ElasticNewsActivity extends CustomWindow implements PollingThread.OnResultListener, LocaleManager.LocaleListener {
 
 	private PollingThread newsStream;
-	private ProgressDialog progressDialog15;
+	private ProgressDialog progressDialog;
 	private Spinner newsSourceSpinner;
 	private Spinner categorySpinner;
 	private EditText keywordEdit;
@@ -93,7 +93,7 @@ public class ElasticNewsActivity extends CustomWindow implements PollingThread.O
 
 		setContentView(R.layout.activity_elastic_news);
 		
-		progressDialog15 = new ProgressDialog(this);
+		progressDialog = new ProgressDialog(this);
 
 		researchCategoryList = (ListView) findViewById(R.id.lv_research_reports_categories);
 		newsCategoryList = (ListView) findViewById(R.id.lv_news_categories);
@@ -125,8 +125,8 @@ public class ElasticNewsActivity extends CustomWindow implements PollingThread.O
 	protected void onDestroy() {
 		super.onDestroy();
 
-		if (progressDialog15 != null && progressDialog15.isShowing()) {
-			progressDialog15.dismiss();
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
 		}
 		if (localeManager != null) {
 			localeManager.removeListener(this);
@@ -519,8 +519,8 @@ public class ElasticNewsActivity extends CustomWindow implements PollingThread.O
 
 			// The dialog is dismissed only while the activity is alive, avoiding a window error
 			// after it has gone.
-			if (progressDialog15.isShowing() && !isFinishing()) {
-				progressDialog15.dismiss();
+			if (progressDialog.isShowing() && !isFinishing()) {
+				progressDialog.dismiss();
 			}
 
 			if (e != null) {
@@ -548,10 +548,10 @@ public class ElasticNewsActivity extends CustomWindow implements PollingThread.O
 
 			super.onPreExecute();
 
-			progressDialog15.setMessage(getResources().getString(R.string.dialog_progress_loading));
+			progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
 			// The message is set before the null check, so the check never guards that call.
-			if (progressDialog15 != null && !isFinishing()) {
-				progressDialog15.show();
+			if (progressDialog != null && !isFinishing()) {
+				progressDialog.show();
 			}
 		}
 	}

@@ -42,7 +42,7 @@ public class ElasticNewsDetailsActivity extends CustomWindow implements PollingT
 	private String newsSource		= ""; 
 	private String newsUrl;
 	private String newsId			= "";
-	private ProgressDialog progressDialog16;
+	private ProgressDialog progressDialog;
 	private PollingThread connectionManager;
 
 	//Request storage permission if it has not been granted yet.
@@ -168,8 +168,8 @@ public class ElasticNewsDetailsActivity extends CustomWindow implements PollingT
 			super.onPostExecute(result);
 
 			// The dialog is only dismissed while it is showing and the activity is not finishing.
-			if(progressDialog16.isShowing() && (!isFinishing())){
-				progressDialog16.dismiss();
+			if(progressDialog.isShowing() && (!isFinishing())){
+				progressDialog.dismiss();
 			}
 			
 			if(result == null){
@@ -188,10 +188,10 @@ public class ElasticNewsDetailsActivity extends CustomWindow implements PollingT
 		@Override
 		protected void onPreExecute(){
 			super.onPreExecute();
-			// progressDialog16 is created in onCreate before any task is started.
-			if(progressDialog16 != null && (!isFinishing())){
-				progressDialog16.setMessage(getResources().getString(R.string.dialog_progress_loading));
-				progressDialog16.show();			
+			// progressDialog is created in onCreate before any task is started.
+			if(progressDialog != null && (!isFinishing())){
+				progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+				progressDialog.show();			
 			}
 		}
 	}
@@ -390,7 +390,7 @@ public class ElasticNewsDetailsActivity extends CustomWindow implements PollingT
 		}
 
 		newsWebView 		= (WebView) findViewById(R.id.newsWebView);
-		progressDialog16 	= new ProgressDialog(this);
+		progressDialog 	= new ProgressDialog(this);
 
 		//handle research report
 		if((newsSource != null) && (newsSource.equalsIgnoreCase(BrokerConfig.tradeOptions.getResearchReportSource()) || newsSource.equalsIgnoreCase(BrokerConfig.tradeOptions.getOthersSource()))){
@@ -423,12 +423,12 @@ public class ElasticNewsDetailsActivity extends CustomWindow implements PollingT
 				// page that never reaches 100 leaves it showing.
 				public void onProgressChanged(WebView view, int progress){
 					if(!isFinishing()){
-					progressDialog16.setMessage(getResources().getString(R.string.dialog_progress_loading));
-					progressDialog16.show();
+					progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+					progressDialog.show();
 					}
 					if(progress == 100){
-						if(progressDialog16.isShowing()){
-							progressDialog16.dismiss();
+						if(progressDialog.isShowing()){
+							progressDialog.dismiss();
 						}
 					}
 				}

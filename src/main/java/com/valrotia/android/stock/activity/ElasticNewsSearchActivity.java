@@ -31,7 +31,7 @@ import java.util.Locale;
 public class ElasticNewsSearchActivity extends CustomWindow implements PollingThread.OnResultListener, LocaleManager.LocaleListener {
 
     private ListView newsListView;
-    private ProgressDialog progressDialog17;
+    private ProgressDialog progressDialog;
     private TextView titleView, noResultView;
     private String screenTitle;
     private String categoryName;
@@ -115,7 +115,7 @@ public class ElasticNewsSearchActivity extends CustomWindow implements PollingTh
         titleView = (TextView) findViewById(R.id.tv_search_results_title);
         noResultView = (TextView) findViewById(R.id.tv_news_noresult);
 
-        progressDialog17 = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         newsList = new ArrayList<Announcement>();
 
         //Determine date range, page size and title depending on the news source
@@ -156,8 +156,8 @@ public class ElasticNewsSearchActivity extends CustomWindow implements PollingTh
     protected void onDestroy() {
         if (newsSearchTask != null)
             newsSearchTask.cancel(true);
-        if (progressDialog17 != null && progressDialog17.isShowing())
-            progressDialog17.dismiss();
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         super.onDestroy();
 
         if(localeManager!=null)
@@ -230,8 +230,8 @@ public class ElasticNewsSearchActivity extends CustomWindow implements PollingTh
 
             super.onPostExecute(e);
 
-            if (progressDialog17 != null && progressDialog17.isShowing())
-                progressDialog17.dismiss();
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
 
             if (e == null) {
                 // response can still be null here when every retry returned null, since only an
@@ -275,9 +275,9 @@ public class ElasticNewsSearchActivity extends CustomWindow implements PollingTh
             super.onPreExecute();
             // The dialog is shown only while the activity is not finishing, since showing it on a
             // closing window can fail.
-            if (progressDialog17 != null && !isFinishing()) {
-                progressDialog17.setMessage(getResources().getString(R.string.dialog_progress_loading));
-                progressDialog17.show();
+            if (progressDialog != null && !isFinishing()) {
+                progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+                progressDialog.show();
             }
             ReferenceData.debugLog("debugElastic==source="+newsSource+", category="+newsCategory+", keyword="+keyword+", target="+searchTarget+", fromDate="+fromDate+", toDate="+toDate);
         }

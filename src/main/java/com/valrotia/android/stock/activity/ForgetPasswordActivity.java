@@ -27,7 +27,7 @@ import java.util.Map;
 
 public class ForgetPasswordActivity extends CustomWindow {
 
-	private ProgressDialog progressDialog19;
+	private ProgressDialog progressDialog;
 
 	private TextView hintTitleLabel;
 	private TextView hintAnswerLabel;
@@ -53,7 +53,7 @@ public class ForgetPasswordActivity extends CustomWindow {
 			super.onCreate(savedInstanceState);
 
 			setContentView(R.layout.forget_password);
-			progressDialog19 = new ProgressDialog(this);
+			progressDialog = new ProgressDialog(this);
 			// Price display is switched off while this screen is in use.
 			BrokerConfig.isPriceVisible = false;
 
@@ -250,9 +250,9 @@ public class ForgetPasswordActivity extends CustomWindow {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			try {
-				progressDialog19.setMessage(getResources().getString(R.string.retrieving_account));
+				progressDialog.setMessage(getResources().getString(R.string.retrieving_account));
 				if (!isFinishing()) {
-					progressDialog19.show();
+					progressDialog.show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -265,8 +265,8 @@ public class ForgetPasswordActivity extends CustomWindow {
 			try {
 				// The shared progress dialog is dismissed before any result dialog so the two
 				// never overlap.
-				if (progressDialog19 != null && progressDialog19.isShowing()) {
-					progressDialog19.dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 
 				if (result != null) {
@@ -439,9 +439,9 @@ public class ForgetPasswordActivity extends CustomWindow {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			try {
-				progressDialog19.setMessage(getResources().getString(R.string.processing_request));
+				progressDialog.setMessage(getResources().getString(R.string.processing_request));
 				if (!isFinishing()) {
-					progressDialog19.show();
+					progressDialog.show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -453,8 +453,8 @@ public class ForgetPasswordActivity extends CustomWindow {
 
 			super.onPostExecute(result);
 			try {
-				if (progressDialog19 != null && progressDialog19.isShowing()) {
-					progressDialog19.dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 
 				// A null result leaves the screen unchanged with no message.

@@ -43,7 +43,7 @@ public class ForgetPinActivity extends CustomWindow implements PollingThread.OnR
 	
 	private AlertDialog errorDialog;
 	
-	private ProgressDialog progressDialog20;
+	private ProgressDialog progressDialog;
 	
 	private PollingThread sessionThread;
 	
@@ -129,7 +129,7 @@ public class ForgetPinActivity extends CustomWindow implements PollingThread.OnR
             hintField = (EditText) findViewById(R.id.hintField);
             hintField.setSingleLine();
             
-            progressDialog20 = new ProgressDialog(this);
+            progressDialog = new ProgressDialog(this);
             
             errorDialog = new AlertDialog.Builder(ForgetPinActivity.this)
 		    .setPositiveButton(getResources().getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener(){
@@ -274,8 +274,8 @@ public class ForgetPinActivity extends CustomWindow implements PollingThread.OnR
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			try {
-				if (progressDialog20 != null && progressDialog20.isShowing()) {
-					progressDialog20.dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				} 
 				
 				// Session expiry is checked before the result because result is still null in that
@@ -328,9 +328,9 @@ public class ForgetPinActivity extends CustomWindow implements PollingThread.OnR
 		protected void onPreExecute() {
 			super.onPreExecute();
 			try {
-				progressDialog20.setMessage(getResources().getString(R.string.retrieving_account));
+				progressDialog.setMessage(getResources().getString(R.string.retrieving_account));
 				if (!isFinishing()) {
-					progressDialog20.show();
+					progressDialog.show();
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -386,8 +386,8 @@ public class ForgetPinActivity extends CustomWindow implements PollingThread.OnR
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			try {
-				if (progressDialog20 != null && progressDialog20.isShowing()) {
-					progressDialog20.dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				} 
 				
 				if (sessionExpired) {
@@ -479,9 +479,9 @@ public class ForgetPinActivity extends CustomWindow implements PollingThread.OnR
 		protected void onPreExecute() {
 			super.onPreExecute();
 			try {
-				progressDialog20.setMessage(getResources().getString(R.string.processing_request));
+				progressDialog.setMessage(getResources().getString(R.string.processing_request));
 				if (!isFinishing()) {
-					progressDialog20.show();
+					progressDialog.show();
 				}
 			} catch(Exception e) {
 				e.printStackTrace();

@@ -28,7 +28,7 @@ import java.util.Map;
 public class FundamentalCapitalIQActivity extends CustomWindow implements LocaleManager.LocaleListener 
 {
 	private FundamentalUrlTask fetchTask;
-	private ProgressDialog progressDialog21;
+	private ProgressDialog progressDialog;
 	private int selectedView;
 	private String exchangeCode;
 	private String symbolCode;
@@ -78,8 +78,8 @@ public class FundamentalCapitalIQActivity extends CustomWindow implements Locale
 					ReferenceData.debugLog("Fundamental URL:"+ url);
 					
 					WebView webView = (WebView) findViewById(R.id.wvFundamentalCapitalIQ);
-					this.progressDialog21 = new ProgressDialog(this);
-					this.progressDialog21.setMessage(this.getResources().getString(R.string.dialog_progress_loading));
+					this.progressDialog = new ProgressDialog(this);
+					this.progressDialog.setMessage(this.getResources().getString(R.string.dialog_progress_loading));
 					
 					webView.getSettings().setJavaScriptEnabled(true);
 					webView.setWebViewClient(new WebViewClient() {
@@ -96,12 +96,12 @@ public class FundamentalCapitalIQActivity extends CustomWindow implements Locale
 							// The progress dialog is shown on every progress tick. The finishing
 							// check keeps it from being shown on a window that is closing.
 							if (!FundamentalCapitalIQActivity.this.isFinishing()) {
-								FundamentalCapitalIQActivity.this.progressDialog21.setMessage(FundamentalCapitalIQActivity.this.getResources().getString(R.string.dialog_progress_loading));
-								FundamentalCapitalIQActivity.this.progressDialog21.show();
+								FundamentalCapitalIQActivity.this.progressDialog.setMessage(FundamentalCapitalIQActivity.this.getResources().getString(R.string.dialog_progress_loading));
+								FundamentalCapitalIQActivity.this.progressDialog.show();
 							}
 							// It is dismissed only once loading reaches 100.
-							if (progress == 100 && FundamentalCapitalIQActivity.this.progressDialog21.isShowing()){
-								FundamentalCapitalIQActivity.this.progressDialog21.dismiss();
+							if (progress == 100 && FundamentalCapitalIQActivity.this.progressDialog.isShowing()){
+								FundamentalCapitalIQActivity.this.progressDialog.dismiss();
 							}
 						}
 					});
@@ -136,7 +136,7 @@ public class FundamentalCapitalIQActivity extends CustomWindow implements Locale
 					this.category = extras.getString("PARAM_FC_CATEGORY");
 				}
 				
-				this.progressDialog21 = new ProgressDialog(this);
+				this.progressDialog = new ProgressDialog(this);
 				this.alertDialog = new AlertDialog.Builder(this).create();
 				titleText.setText(BrokerConfig.tradeOptions.getFundamentalNewsLabel());
 				// The broker code comes from preferences, not from the intent, in this branch.
@@ -230,8 +230,8 @@ public class FundamentalCapitalIQActivity extends CustomWindow implements Locale
 				webView.setWebViewClient(new WebViewClient() {  
 				    @Override  
 				    public void onPageFinished(WebView view, String url) {  
-				    	if(progressDialog21 != null && progressDialog21.isShowing())
-				    		progressDialog21.dismiss();   
+				    	if(progressDialog != null && progressDialog.isShowing())
+				    		progressDialog.dismiss();   
 				    	 
 				    }
 					// A load error shows the description in the shared alert. Pressing OK closes
@@ -264,11 +264,11 @@ public class FundamentalCapitalIQActivity extends CustomWindow implements Locale
 				   public void onProgressChanged(WebView view, int progress)  
 				   {
 					  if (!FundamentalCapitalIQActivity.this.isFinishing()) {
-					    FundamentalCapitalIQActivity.this.progressDialog21.setMessage(FundamentalCapitalIQActivity.this.getResources().getString(R.string.dialog_progress_loading));
-				    	FundamentalCapitalIQActivity.this.progressDialog21.show();
+					    FundamentalCapitalIQActivity.this.progressDialog.setMessage(FundamentalCapitalIQActivity.this.getResources().getString(R.string.dialog_progress_loading));
+				    	FundamentalCapitalIQActivity.this.progressDialog.show();
 					  }
-					  if (progress == 100 && FundamentalCapitalIQActivity.this.progressDialog21.isShowing()) {
-						  FundamentalCapitalIQActivity.this.progressDialog21.dismiss();
+					  if (progress == 100 && FundamentalCapitalIQActivity.this.progressDialog.isShowing()) {
+						  FundamentalCapitalIQActivity.this.progressDialog.dismiss();
 					  }  
 				   }  
 				

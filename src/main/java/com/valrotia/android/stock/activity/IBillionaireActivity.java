@@ -40,7 +40,7 @@ import java.util.Locale;
  */
 public class IBillionaireActivity extends CustomWindow implements PollingThread.OnResultListener, LocaleManager.LocaleListener 
 {
-    private ProgressDialog progressDialog22;
+    private ProgressDialog progressDialog;
     private PollingThread streamer;
     private WebView webView;
     
@@ -196,7 +196,7 @@ public class IBillionaireActivity extends CustomWindow implements PollingThread.
 		titleText.setText(getResources().getString(R.string.ib_module_title));
 		iconImage.setImageResource(R.drawable.menuicon_ibillionaire);
 				
-		progressDialog22 = new ProgressDialog(this);
+		progressDialog = new ProgressDialog(this);
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -311,12 +311,12 @@ public class IBillionaireActivity extends CustomWindow implements PollingThread.
 	    	{  
 	    		if (!IBillionaireActivity.this.isFinishing())
 	    		{
-		    		IBillionaireActivity.this.progressDialog22.setMessage(IBillionaireActivity.this.getResources().getString(R.string.dialog_progress_loading));
-		    		IBillionaireActivity.this.progressDialog22.show();
+		    		IBillionaireActivity.this.progressDialog.setMessage(IBillionaireActivity.this.getResources().getString(R.string.dialog_progress_loading));
+		    		IBillionaireActivity.this.progressDialog.show();
 		    	}
-		    	if (progress == 100 && !IBillionaireActivity.this.isFinishing() && IBillionaireActivity.this.progressDialog22.isShowing())
+		    	if (progress == 100 && !IBillionaireActivity.this.isFinishing() && IBillionaireActivity.this.progressDialog.isShowing())
 		    	{
-		    		IBillionaireActivity.this.progressDialog22.dismiss();    
+		    		IBillionaireActivity.this.progressDialog.dismiss();    
 		    	}
 	    	}  
 	  
@@ -444,8 +444,8 @@ public class IBillionaireActivity extends CustomWindow implements PollingThread.
     		super.onPreExecute();
 
     		if (!IBillionaireActivity.this.isFinishing()) {
-    			progressDialog22.setMessage("fetching StockInfo");
-        		progressDialog22.show();
+    			progressDialog.setMessage("fetching StockInfo");
+        		progressDialog.show();
 			}
     	}
     	
@@ -454,8 +454,8 @@ public class IBillionaireActivity extends CustomWindow implements PollingThread.
     		super.onPostExecute(result);
 
     		// Removing progress dialog.
-    		if(progressDialog22 != null && progressDialog22.isShowing())
-    			progressDialog22.dismiss();
+    		if(progressDialog != null && progressDialog.isShowing())
+    			progressDialog.dismiss();
 			
     		//To catch the error & display the alert dialog
 			if( error != null ) {

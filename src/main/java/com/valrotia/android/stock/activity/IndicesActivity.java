@@ -51,7 +51,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
     private List<TextView> closeViews;
     private PortfolioThread indicesPoller;
     private PollingThread quoteStream;
-    private ProgressDialog progressDialog23;
+    private ProgressDialog progressDialog;
     private AlertDialog errorDialog;
     private String marketCode;
 
@@ -114,8 +114,8 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
             super.onPostExecute(result);
 
             try {
-                if (progressDialog23 != null && progressDialog23.isShowing()) {
-                    progressDialog23.dismiss();
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
 
                 if (error != null) {
@@ -182,9 +182,9 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
             super.onPreExecute();
 
             try {
-                progressDialog23.setMessage(getResources().getString(R.string.dialog_progress_loading));
+                progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
                 if (!isFinishing()) {
-                    progressDialog23.show();
+                    progressDialog.show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -642,7 +642,7 @@ public class IndicesActivity extends CustomWindow implements PortfolioThread.Por
             quoteStream.setListener(this);
 
             // A new dialog is made on every resume, before the load task's onPreExecute uses it.
-            progressDialog23 = new ProgressDialog(this);
+            progressDialog = new ProgressDialog(this);
 
             // No load is started once the idle timer has expired.
             if (idleTimer == null || (idleTimer != null && !idleTimer.isTimedOut())) {

@@ -36,7 +36,7 @@ import java.util.Map;
  */
 public class MarginAlertActivity extends CustomWindow implements PollingThread.OnResultListener {
 
-	private ProgressDialog progressDialog46;
+	private ProgressDialog progressDialog;
 	private String userParam, senderCode;
 	private ImageView accountSelectButton, refreshButton;
 	private PollingThread sessionThread;
@@ -161,7 +161,7 @@ public class MarginAlertActivity extends CustomWindow implements PollingThread.O
 		accountSelectButton = (ImageView) findViewById(R.id.btn_account_selection);
 		refreshButton = (ImageView) findViewById(R.id.btn_refresh);
 		
-		progressDialog46 = new ProgressDialog(this);
+		progressDialog = new ProgressDialog(this);
 		
 		alertDialog = new AlertDialog.Builder(this)
 		.setPositiveButton(getResources().getString(R.string.dialog_button_ok), 
@@ -324,8 +324,8 @@ public class MarginAlertActivity extends CustomWindow implements PollingThread.O
 
 			//stop progress dialog
 			if(!isFinishing()){
-				if(progressDialog46.isShowing()){
-					progressDialog46.dismiss();
+				if(progressDialog.isShowing()){
+					progressDialog.dismiss();
 				}
 			}
 
@@ -440,8 +440,8 @@ public class MarginAlertActivity extends CustomWindow implements PollingThread.O
 				//something is wrong
 				if(response == null || error != null){
 					if(!isFinishing()){
-						if(progressDialog46.isShowing()){
-							progressDialog46.dismiss();
+						if(progressDialog.isShowing()){
+							progressDialog.dismiss();
 						}
 						alertDialog.setCanceledOnTouchOutside(false);
 						alertDialog.setMessage(error != null ? error.getMessage() : "Unable to get data at the moment, please try again later!");
@@ -493,8 +493,8 @@ public class MarginAlertActivity extends CustomWindow implements PollingThread.O
 			} catch (Exception e) {
 				e.printStackTrace();
 				if(!isFinishing()){
-					if(progressDialog46.isShowing()){
-						progressDialog46.dismiss();
+					if(progressDialog.isShowing()){
+						progressDialog.dismiss();
 					}
 					alertDialog.setCanceledOnTouchOutside(false);
 					alertDialog.setMessage("Unable to get data at the moment, please try again later!");
@@ -508,12 +508,12 @@ public class MarginAlertActivity extends CustomWindow implements PollingThread.O
 			super.onPreExecute();
 			
 			try {
-				progressDialog46.setMessage(getResources().getString(R.string.dialog_progress_loading));
+				progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
 				
 				// The check stops a refresh tap from showing the dialog again while it is already
 				// open.
-				if(!isFinishing() && !progressDialog46.isShowing()){
-					progressDialog46.show();
+				if(!isFinishing() && !progressDialog.isShowing()){
+					progressDialog.show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -76,7 +76,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 	/* Market screen */
 	private TextView totalValueView, stockNameView,tradeCountView, volumeView, valueView, lastDoneView, priceChangeView, percentChangeView;
 	private ImageView arrowView;
-	private ProgressDialog progressDialog25;
+	private ProgressDialog progressDialog;
 	private String exchangeCode;
 
 	/* Chart variables */
@@ -578,12 +578,12 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 			super.onPreExecute();
 
 			try {
-				progressDialog25.setMessage(getResources().getString(R.string.dialog_progress_loading));
+				progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
 
 				// The message is set before the null check, so a null dialog throws and is caught
 				// below.
-				if (progressDialog25 != null && !MarketSummaryActivity.this.isFinishing()) {
-					progressDialog25.show();
+				if (progressDialog != null && !MarketSummaryActivity.this.isFinishing()) {
+					progressDialog.show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -601,8 +601,8 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 		protected void onPostExecute(Exception error) {
 			super.onPostExecute(error);
 
-			if (progressDialog25 != null && progressDialog25.isShowing() && !MarketSummaryActivity.this.isFinishing())
-				progressDialog25.dismiss();
+			if (progressDialog != null && progressDialog.isShowing() && !MarketSummaryActivity.this.isFinishing())
+				progressDialog.dismiss();
 			/* Error occurred */
 			if (error != null) {
 				showErrorAndFinish(error.getMessage());
@@ -659,10 +659,10 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 		@Override
 		protected void onPreExecute() {
 			try {
-				progressDialog25.setMessage( getResources().getString( R.string.dialog_progress_loading ) );
+				progressDialog.setMessage( getResources().getString( R.string.dialog_progress_loading ) );
 
 				if( ! MarketSummaryActivity.this.isFinishing() )
-					progressDialog25.show();
+					progressDialog.show();
 
 			} catch( Exception e ) {
 				e.printStackTrace();
@@ -672,8 +672,8 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 		@Override
 		protected void onPostExecute(final String[] result) {
 			try {
-				if( progressDialog25 != null && progressDialog25.isShowing() ) {
-					progressDialog25.dismiss();
+				if( progressDialog != null && progressDialog.isShowing() ) {
+					progressDialog.dismiss();
 				}
 				if( error != null ) {
 					// A failed first load shows a dialog whose OK button also finishes the
@@ -1020,7 +1020,7 @@ public class MarketSummaryActivity extends CustomWindow implements PollingThread
 
             streamSession.setListener(this);
 
-			progressDialog25 = new ProgressDialog(this);
+			progressDialog = new ProgressDialog(this);
 			// Market data is fetched only if there is no idle timer or it has not timed out.
 			if (idleTimer == null || (idleTimer != null && ! idleTimer.isTimedOut())) {
 				new MarketDataTask().execute();

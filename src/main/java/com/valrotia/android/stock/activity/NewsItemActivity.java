@@ -46,7 +46,7 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
     private List<Announcement> newsItems;
 	private String categoryName;
     private boolean displayYesterday = false;
-    private ProgressDialog progressDialog28 = null;
+    private ProgressDialog progressDialog = null;
     private boolean showAllNews = false;
 
     final Handler messageHandler = new Handler() 
@@ -136,7 +136,7 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
     		  }).create();   	
 	        
   	        noResultsLabel = (TextView) findViewById(R.id.noResultsFoundView);
-  	        progressDialog28 = new ProgressDialog(this);
+  	        progressDialog = new ProgressDialog(this);
   	        
   	        Bundle extras = getIntent().getExtras();
   	        if (extras != null)
@@ -411,8 +411,8 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (progressDialog28 != null && progressDialog28.isShowing()) {
-				progressDialog28.dismiss();
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			}
 			if (result != null && result.length() > 0){
 				newsItems = NewsFetcher.parseNewsItems(result);
@@ -463,10 +463,10 @@ public class NewsItemActivity extends CustomWindow implements PollingThread.OnRe
 				regionCode = regionCode.substring(0, regionCode.length()-1 );
 			}
 			try {
-				if (progressDialog28 != null && !progressDialog28.isShowing()) {
-					progressDialog28.setMessage("Loading..");
+				if (progressDialog != null && !progressDialog.isShowing()) {
+					progressDialog.setMessage("Loading..");
 					if (!NewsItemActivity.this.isFinishing()) {
-						progressDialog28.show();
+						progressDialog.show();
 					}
 				}
 			} catch (Exception e) {

@@ -44,7 +44,7 @@ import java.util.Map;
 public class OrderDetailActivity extends CustomWindow implements PollingThread.OnResultListener, PortfolioThread.PortfolioListener, LocaleManager.LocaleListener {
 	
 	private StockQuote quote;
-	private ProgressDialog progressDialog30;
+	private ProgressDialog progressDialog;
 	private PollingThread quoteStreamer;
 	private Map<String, String> orderDetails;
 	private List<String> displaySequence;
@@ -96,7 +96,7 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 			}
 			
 			Bundle extras = getIntent().getExtras();
-			progressDialog30 = new ProgressDialog(OrderDetailActivity.this);
+			progressDialog = new ProgressDialog(OrderDetailActivity.this);
 			
 			symbolCode = extras.getString("SYMBOL_CODE");
 			orderDetailType = extras.getInt("ORDER_DETAIL_TYPE");
@@ -900,8 +900,8 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 		protected void onPostExecute(String string) {
 			super.onPostExecute(string);
 			try {
-				if (progressDialog30 != null && progressDialog30.isShowing()) {
-					progressDialog30.dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 
 				if (error != null) {
@@ -948,8 +948,8 @@ public class OrderDetailActivity extends CustomWindow implements PollingThread.O
 		protected void onPreExecute() {
 			super.onPreExecute();
 			try {					
-				progressDialog30.setMessage(getResources().getString(R.string.dialog_progress_loading));
-				if(!isFinishing()) progressDialog30.show();
+				progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+				if(!isFinishing()) progressDialog.show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

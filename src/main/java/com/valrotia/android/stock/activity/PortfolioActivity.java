@@ -71,7 +71,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 	private ViewPager derivativePager;
 	private PagerAdapter derivativeAdapter;
 
-	private ProgressDialog progressDialog31;
+	private ProgressDialog progressDialog;
 	
 	private TextView accountLabel;
 	private TextView clientNameLabel;
@@ -404,8 +404,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			isLoading = false;
 			
 			try {
-				if (progressDialog31 != null && progressDialog31.isShowing())
-					progressDialog31.dismiss();	
+				if (progressDialog != null && progressDialog.isShowing())
+					progressDialog.dismiss();	
 					
 				if (sessionExpired) {
 					showSessionTimeoutDialog();
@@ -472,8 +472,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 						}				
 					}
 				}
-				if (progressDialog31 != null && progressDialog31.isShowing()) {
-					progressDialog31.dismiss();			
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();			
 				}
 				
 				if (refreshButton != null) {
@@ -491,9 +491,9 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			
 			try {
 				refreshButton.setEnabled(false);
-				progressDialog31.setMessage(getResources().getString(R.string.dialog_progress_loading));
+				progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
 				if(!isFinishing()){
-					progressDialog31.show();
+					progressDialog.show();
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -595,18 +595,18 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		
 		@Override
 		protected void onPreExecute() {
-			if (progressDialog31 != null && !progressDialog31.isShowing()) {
-				progressDialog31.setMessage(getResources().getString(R.string.dialog_progress_sorting));
+			if (progressDialog != null && !progressDialog.isShowing()) {
+				progressDialog.setMessage(getResources().getString(R.string.dialog_progress_sorting));
 				if(!isFinishing()){
-					progressDialog31.show();
+					progressDialog.show();
 				}
 			}
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (progressDialog31 != null && progressDialog31.isShowing())
-				progressDialog31.dismiss();
+			if (progressDialog != null && progressDialog.isShowing())
+				progressDialog.dismiss();
 		}
 	}
 	
@@ -1082,8 +1082,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		protected void onPostExecute(com.valrotia.android.stock.model.Portfolio derivativeModel) {
 			super.onPostExecute(derivativeModel);
 			if (sessionExpired || error != null) {
-				if (progressDialog31 != null && progressDialog31.isShowing())
-					progressDialog31.dismiss();
+				if (progressDialog != null && progressDialog.isShowing())
+					progressDialog.dismiss();
 				if (sessionExpired) {
 					showSessionTimeoutDialog();
 				} else {
@@ -1133,8 +1133,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				refreshThread.resumeRequest();					
 			}
 
-			if (!isFinishing() && progressDialog31 != null && progressDialog31.isShowing()) {
-				progressDialog31.dismiss();
+			if (!isFinishing() && progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			}
 		}
 		
@@ -1143,9 +1143,9 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			super.onPreExecute();
 			
 			try {
-				progressDialog31.setMessage(getResources().getString(R.string.dialog_progress_loading));
+				progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
 				if (!isFinishing()) {
-					progressDialog31.show();
+					progressDialog.show();
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -1520,7 +1520,7 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			senderCode = prefs.getString("SENDER_CODE", null);
 			
 			// A new progress dialog is created on every resume, and all tasks use this field.
-			progressDialog31 = new ProgressDialog(PortfolioActivity.this); 
+			progressDialog = new ProgressDialog(PortfolioActivity.this); 
 			BrokerConfig.screenActive = true;
 
 			if (BrokerConfig.currentAccount == null) {
@@ -1723,8 +1723,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			super.onPostExecute(responseText);
 			try {
 				if (sessionExpired) {
-					if (progressDialog31 != null && progressDialog31.isShowing())
-						progressDialog31.dismiss();
+					if (progressDialog != null && progressDialog.isShowing())
+						progressDialog.dismiss();
 					showSessionTimeoutDialog();
 					return;
 				}
@@ -1732,8 +1732,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 				// The session-lost message is recognised by its exact text, so that the dialog
 				// button can act on it. Changing the text thrown above breaks this match.
 				if (responseText == null || error != null) {
-					if (progressDialog31 != null && progressDialog31.isShowing())
-						progressDialog31.dismiss();
+					if (progressDialog != null && progressDialog.isShowing())
+						progressDialog.dismiss();
 					boolean data = false;
 					if("ERROR_9982-Sorry. We have lost your session, please try to login again".equalsIgnoreCase(error.getMessage()))
 					{
@@ -1908,9 +1908,9 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 			super.onPreExecute();
 			
 			try {
-				progressDialog31.setMessage(getResources().getString(R.string.dialog_progress_loading));
+				progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
 				if (!isFinishing()) {
-					progressDialog31.show();			
+					progressDialog.show();			
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -2081,10 +2081,10 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 	private void renderHoldingsList(final List<com.valrotia.android.stock.model.Holding> holdings) {
 		boolean progressShown = false;		
 		try {
-			if (progressDialog31 != null && !progressDialog31.isShowing()) {
-				progressDialog31.setMessage(getResources().getString(R.string.dialog_progress_loading));
+			if (progressDialog != null && !progressDialog.isShowing()) {
+				progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
 				if (!isFinishing())
-					progressDialog31.show();
+					progressDialog.show();
 				progressShown = true;
 			}
 			
@@ -2105,8 +2105,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		
 		try {
 			if (progressShown)
-				if (progressDialog31 != null && progressDialog31.isShowing())
-					progressDialog31.dismiss();			
+				if (progressDialog != null && progressDialog.isShowing())
+					progressDialog.dismiss();			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2144,10 +2144,10 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 		final ArrayList<HoldingPosition> list = derivativeModel.getItems();
 		boolean progressShown = false;		
 	    try {
-			if (progressDialog31 != null && !progressDialog31.isShowing()) {
-				progressDialog31.setMessage(getResources().getString(R.string.dialog_progress_loading));
+			if (progressDialog != null && !progressDialog.isShowing()) {
+				progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
 				if (!isFinishing()) {
-					progressDialog31.show();
+					progressDialog.show();
 				}
 				progressShown = true;
 			}
@@ -2280,8 +2280,8 @@ public class PortfolioActivity extends CustomWindow implements PollingThread.OnR
 	    
 	    try {
 			if (progressShown)
-				if (progressDialog31 != null && progressDialog31.isShowing())
-					progressDialog31.dismiss();			
+				if (progressDialog != null && progressDialog.isShowing())
+					progressDialog.dismiss();			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -25,7 +25,7 @@ import java.util.Locale;
 public class PortfolioDisclaimerActivity extends CustomWindow implements LocaleManager.LocaleListener
 {
 	private DisclaimerLoadTask disclaimerTask;
-	private ProgressDialog progressDialog32;
+	private ProgressDialog progressDialog;
 	private AlertDialog errorDialog;
 	private Button agreeButton;
 	
@@ -51,7 +51,7 @@ public class PortfolioDisclaimerActivity extends CustomWindow implements LocaleM
 			
 			setContentView(com.valrotia.iTradeCIMB.stock.R.layout.portfolio_disclaimer_webview);
 			
-			progressDialog32 = new ProgressDialog(this);
+			progressDialog = new ProgressDialog(this);
 			
 			titleText.setText(getResources().getString(com.valrotia.iTradeCIMB.stock.R.string.portfolio_disclaimer_module_title));//set title here
 	        iconImage.setImageResource(com.valrotia.iTradeCIMB.stock.R.drawable.disclaimer);
@@ -147,9 +147,9 @@ public class PortfolioDisclaimerActivity extends CustomWindow implements LocaleM
 				{
 			         public void onPageFinished(WebView view, String url) 
 			         {
-			        	 if(progressDialog32 != null)
-		    				 if(progressDialog32.isShowing())
-		    					 progressDialog32.dismiss();
+			        	 if(progressDialog != null)
+		    				 if(progressDialog.isShowing())
+		    					 progressDialog.dismiss();
 			         }
 			         
 					public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) 
@@ -200,14 +200,14 @@ public class PortfolioDisclaimerActivity extends CustomWindow implements LocaleM
 					{
 						if (!isFinishing()) 
 						{  
-							progressDialog32.setMessage(getResources().getString(com.valrotia.iTradeCIMB.stock.R.string.dialog_progress_loading));
-			    			progressDialog32.show();			    			
+							progressDialog.setMessage(getResources().getString(com.valrotia.iTradeCIMB.stock.R.string.dialog_progress_loading));
+			    			progressDialog.show();			    			
 		    		    }
 			    		
 						if (progress == 100 
 								&& !isFinishing() 
-								&& progressDialog32.isShowing())
-							progressDialog32.dismiss();
+								&& progressDialog.isShowing())
+							progressDialog.dismiss();
 					}
 				         
 				 });

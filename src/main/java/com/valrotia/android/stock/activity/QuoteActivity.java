@@ -140,7 +140,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
     private String gcmRegistrationId, previousRegId;
     private String jwtToken;
     private String username;
-    private ProgressDialog progressDialog33;
+    private ProgressDialog progressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -3378,15 +3378,15 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
             // The progress dialog is created in checkPushRegistration or startPushSetup before
             // these tasks run; without it isShowing throws.
-            if (progressDialog33 != null)
+            if (progressDialog != null)
             {
-                progressDialog33.setMessage(getResources().getString(R.string.stock_alert_progress_register));
+                progressDialog.setMessage(getResources().getString(R.string.stock_alert_progress_register));
             }
 
 
-            if (!progressDialog33.isShowing())
+            if (!progressDialog.isShowing())
             {
-                progressDialog33.show();
+                progressDialog.show();
             }
         }
 
@@ -3415,9 +3415,9 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
             // The result is shown only while the progress dialog is still up; if it was dismissed,
             // the outcome is not shown and the info is not saved.
-            if (progressDialog33 != null && progressDialog33.isShowing())
+            if (progressDialog != null && progressDialog.isShowing())
             {
-                progressDialog33.dismiss();
+                progressDialog.dismiss();
                 if (e != null)
                 {
                     showMessage(e.getMessage());
@@ -3447,14 +3447,14 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             brokerCode = prefs.getString("BROKER_CODE", "");
             deviceId = N2nUtil.getDeviceIdentifier(QuoteActivity.this);
 
-            if (progressDialog33 != null)
+            if (progressDialog != null)
             {
-                progressDialog33.setMessage(getResources().getString(R.string.stock_alert_progress_get_public_key));
+                progressDialog.setMessage(getResources().getString(R.string.stock_alert_progress_get_public_key));
             }
 
-            if (!progressDialog33.isShowing())
+            if (!progressDialog.isShowing())
             {
-                progressDialog33.show();
+                progressDialog.show();
             }
         }
 
@@ -3490,9 +3490,9 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
         {
             super.onPostExecute(error);
 
-            if (progressDialog33 != null && progressDialog33.isShowing())
+            if (progressDialog != null && progressDialog.isShowing())
             {
-                progressDialog33.dismiss();
+                progressDialog.dismiss();
             }
 
             if (error != null)
@@ -3579,7 +3579,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
             // since it registered.
             if (pushInfoUsername.equals(username) && isDeviceRegistered && (!gcmRegAppVersion.equals(N2nUtil.getAppVersionName(this)) || !gcmRegOsVersion.equals(N2nUtil.getOsVersion())))
             {
-                progressDialog33 = new ProgressDialog(this);
+                progressDialog = new ProgressDialog(this);
                 previousRegId = RegistrationApi.getGcmRegistrationId(this);
                 checkGcmRegistration();
             }
@@ -3588,7 +3588,7 @@ public class QuoteActivity extends CustomWindow implements SectorMenuPopup.OnSec
 
     private void startPushSetup()
     {
-        progressDialog33 = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
 
         if (!BrokerConfig.isTradeEnabled && BrokerConfig.tradeOptions.isStockAlertEnabled())
         {

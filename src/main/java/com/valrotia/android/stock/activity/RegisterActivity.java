@@ -59,7 +59,7 @@ public class RegisterActivity extends CustomWindow{
 	private String[] hintQuestions;
 	private String selectedHintQuestion;
 	private LinearLayout otherQuestionLayout;
-	private ProgressDialog progressDialog34;
+	private ProgressDialog progressDialog;
 	private Drawable disclaimerDrawable;
 	/* ====================================
 	 * END OF DECLARATION
@@ -98,7 +98,7 @@ public class RegisterActivity extends CustomWindow{
 					otherQuestionInput, hintAnswerInput
 			}; 
 			
-			progressDialog34 = new ProgressDialog(this);
+			progressDialog = new ProgressDialog(this);
 			
 			//*************************** Cute error icon 
 			int h = disclaimerDrawable.getIntrinsicHeight();
@@ -381,7 +381,7 @@ public class RegisterActivity extends CustomWindow{
             // The dialog is dismissed only while the activity is still alive. A null reply then
             // returns silently, because doInBackground gives null whenever the request threw or
             // produced no data.
-            if(!isFinishing()) progressDialog34.dismiss();
+            if(!isFinishing()) progressDialog.dismiss();
             if(p_responseMsg == null) return;
     	    
 			StringTokenizer responseMsgTokenizer	= null;
@@ -441,9 +441,9 @@ public class RegisterActivity extends CustomWindow{
 			super.onPreExecute();
 
 			// Display dialog
-			if(progressDialog34 != null) {
-				progressDialog34.setMessage(getResources().getString(R.string.processing_request));
-				progressDialog34.show();
+			if(progressDialog != null) {
+				progressDialog.setMessage(getResources().getString(R.string.processing_request));
+				progressDialog.show();
 			}
  		}
     }

@@ -53,7 +53,7 @@ public class SearchActivity extends CustomWindow implements PollingThread.OnResu
     private List <StockQuote> searchResults;
     
     //used by dialog boxes or popup windows
-    private ProgressDialog progressDialog36;
+    private ProgressDialog progressDialog;
     private PollingThread quoteSession;
     
     private String allTypeKey = null;
@@ -109,7 +109,7 @@ public class SearchActivity extends CustomWindow implements PollingThread.OnResu
                 });
             
             //Added as a progress indicator while search is loading
-            progressDialog36 = new ProgressDialog(this);
+            progressDialog = new ProgressDialog(this);
 	        
 	        allTypeKey = getResources().getString(R.string.all_type_key);
 	        exchangeButton = (Button)findViewById(R.id.btnExchangeType);
@@ -364,8 +364,8 @@ public class SearchActivity extends CustomWindow implements PollingThread.OnResu
         	super.onPostExecute(result);
         	
         	try {
-	        	if (progressDialog36 != null && progressDialog36.isShowing()) {
-	        		progressDialog36.dismiss();
+	        	if (progressDialog != null && progressDialog.isShowing()) {
+	        		progressDialog.dismiss();
 				}
 
 	        	//Show dialog if search results are empty.
@@ -424,15 +424,15 @@ public class SearchActivity extends CustomWindow implements PollingThread.OnResu
 	            resultTable.removeAllViews();
 	
 	            //Show progress dialog.
-				if (progressDialog36 != null) {
+				if (progressDialog != null) {
 	        		// An already showing dialog is dismissed first so that show() starts from a
 	        		// fresh state.
-	        		if (progressDialog36.isShowing())
-	        			progressDialog36.dismiss();
+	        		if (progressDialog.isShowing())
+	        			progressDialog.dismiss();
 	
-	        		progressDialog36.setMessage(getResources().getString(R.string.dialog_progress_loading));
+	        		progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
 	        		if (!isFinishing())
-	        			progressDialog36.show();
+	        			progressDialog.show();
 	        	}
         	} catch(Exception err) {
         		err.printStackTrace();

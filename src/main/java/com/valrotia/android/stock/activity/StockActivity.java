@@ -127,7 +127,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 	private LinearLayout buyLinearLayout;
 	private List<TextView> priceViews;
 	private TextView companyNameLabel;
-	private ProgressDialog progressDialog2;
+	private ProgressDialog loadingDialog;
 	private List<TextView> buyVolumeViews;
 	private ListView elasticNewsListView;
 	private Button actionButton;
@@ -3039,8 +3039,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				dataFeed.pause();
 			}
 			
-			if(progressDialog2 != null && progressDialog2.isShowing()) {
-				progressDialog2.dismiss();
+			if(loadingDialog != null && loadingDialog.isShowing()) {
+				loadingDialog.dismiss();
 			}
 
 			// Every loader started by this screen is cancelled so none of them touches views after
@@ -3189,7 +3189,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
 			dividendLabel.setText("0.00%");
 
-			progressDialog2 = new ProgressDialog(this);
+			loadingDialog = new ProgressDialog(this);
 
 			stockLoadTask = new QuoteLoadTask();
 			// This runs on the thread pool so the quote load is not queued behind other AsyncTasks
@@ -3999,11 +3999,11 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			try {
 				// The dialog is reused across refreshes, so it is shown only when not already
 				// visible and never on a finishing activity.
-				if (!progressDialog2.isShowing()) {
-					progressDialog2.setMessage(getResources().getString(R.string.refreshing_stock_details));
+				if (!loadingDialog.isShowing()) {
+					loadingDialog.setMessage(getResources().getString(R.string.refreshing_stock_details));
 
 					if (!isFinishing()) {
-						progressDialog2.show();
+						loadingDialog.show();
 						progressShowing = true;
 					}
 				}
@@ -4064,8 +4064,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				if (error != null) {
 					// On error the progress dialog is closed before the alert, and OK on the alert
 					// finishes the activity, since the screen cannot be shown without quote data.
-					if (progressDialog2 != null && progressDialog2.isShowing() && progressShowing) {
-						progressDialog2.dismiss();
+					if (loadingDialog != null && loadingDialog.isShowing() && progressShowing) {
+						loadingDialog.dismiss();
 						progressShowing = false;
 					}
 
@@ -4325,8 +4325,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
 				// The dialog is dismissed only if this task showed it, so a dialog opened
 				// elsewhere stays up.
-				if (progressDialog2.isShowing() && progressShowing) {
-					progressDialog2.dismiss();
+				if (loadingDialog.isShowing() && progressShowing) {
+					loadingDialog.dismiss();
 					progressShowing = false;
 				}
 			} catch (Exception e) {
@@ -4337,11 +4337,11 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 		@Override
 		protected void onProgressUpdate(Void... values) {
 			try {
-				if (!progressDialog2.isShowing()) {
-					progressDialog2.setMessage(getResources().getString(R.string.refreshing_stock_details));
+				if (!loadingDialog.isShowing()) {
+					loadingDialog.setMessage(getResources().getString(R.string.refreshing_stock_details));
 
 					if (!isFinishing()) {
-						progressDialog2.show();
+						loadingDialog.show();
 						progressShowing = true;
 					}
 				}
@@ -4405,8 +4405,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			super.onPostExecute(result);
 			try{
 				if (result != null) {
-					if(progressDialog2!=null && progressDialog2.isShowing() && progressShowing){
-						progressDialog2.dismiss();
+					if(loadingDialog!=null && loadingDialog.isShowing() && progressShowing){
+						loadingDialog.dismiss();
 						progressShowing = false;
 					}
 					// A ServiceException stops the portfolio, polling and quote threads before
@@ -4443,8 +4443,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				// The progress dialog is dismissed only when this task showed it, so a dialog
 				// opened by another task stays up.
 				if(!isFinishing()){
-					if(progressDialog2!=null && progressDialog2.isShowing() && progressShowing){
-						progressDialog2.dismiss();
+					if(loadingDialog!=null && loadingDialog.isShowing() && progressShowing){
+						loadingDialog.dismiss();
 						progressShowing = false;
 					}
 				}
@@ -4478,10 +4478,10 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 		@Override
 		protected void onProgressUpdate(Void... values) {
 			try{
-				if(!progressDialog2.isShowing()){
-					progressDialog2.setMessage(getResources().getString(R.string.retrieving_watchlist_msg));
+				if(!loadingDialog.isShowing()){
+					loadingDialog.setMessage(getResources().getString(R.string.retrieving_watchlist_msg));
 					if(!isFinishing()){
-						progressDialog2.show();
+						loadingDialog.show();
 						progressShowing = true;
 					}
 				}
@@ -4498,10 +4498,10 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 				userParam = prefs.getString("ATP_USER_PARAM", null);
 				senderCode = prefs.getString("SENDER_CODE", null);
 
-				if(!progressDialog2.isShowing()){
-					progressDialog2.setMessage(getResources().getString(R.string.retrieving_watchlist_msg));
+				if(!loadingDialog.isShowing()){
+					loadingDialog.setMessage(getResources().getString(R.string.retrieving_watchlist_msg));
 					if(!isFinishing()){
-						progressDialog2.show();
+						loadingDialog.show();
 						progressShowing = true;
 					}
 				}
@@ -4932,10 +4932,10 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			super.onPreExecute();
 			ReferenceData.debugLog("StockRefreshImage6Task()");
 			try {
-				if(!progressDialog2.isShowing()){
-					progressDialog2.setMessage(getResources().getString(R.string.fetching_stock_info_msg));
+				if(!loadingDialog.isShowing()){
+					loadingDialog.setMessage(getResources().getString(R.string.fetching_stock_info_msg));
 					if(!isFinishing()){
-						progressDialog2.show();
+						loadingDialog.show();
 						dialogShowing = true;
 					}
 				}
@@ -4981,8 +4981,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 			super.onPostExecute(result);
 
 			if(!isFinishing()){
-				if(progressDialog2!=null && progressDialog2.isShowing() && dialogShowing){
-					progressDialog2.dismiss();
+				if(loadingDialog!=null && loadingDialog.isShowing() && dialogShowing){
+					loadingDialog.dismiss();
 					dialogShowing = false;
 				}
 			}
@@ -5415,8 +5415,8 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
             try {
                 // Dismissed before the next step so that AddToWatchlistTask can show its own
                 // progress.
-                if (progressDialog2 != null && progressDialog2.isShowing()) {
-                    progressDialog2.dismiss();
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
                 }
 
                 if (error != null) {
@@ -5439,12 +5439,12 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
             super.onPreExecute();
 
             try {
-                // progressDialog2 must be created before this task runs; a null dialog ends up in
+                // loadingDialog must be created before this task runs; a null dialog ends up in
                 // the catch and no progress is shown.
-                if (!progressDialog2.isShowing()) {
-                    progressDialog2.setMessage(getResources().getString(R.string.dialog_progress_loading));
+                if (!loadingDialog.isShowing()) {
+                    loadingDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
                     if (!isFinishing()) {
-                        progressDialog2.show();
+                        loadingDialog.show();
                     }
                 }
             } catch (Exception e) {
