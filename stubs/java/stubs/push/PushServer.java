@@ -1,5 +1,5 @@
 /*
- * Stand-in for the push/alert registration server (a0/RegistrationApi, a0/JwtFactory,
+ * Stand-in for the push/alert registration server (push/RegistrationApi, push/JwtFactory,
  * StockAlertActivity). It makes its own RSA key pair at start and:
  * - POST /publickey {"ct":"1","ae":"1","ev":{"appId":"MA","bh":..},"cs":md5(ev)} answers its public key
  *   set {"s":"200","msg":"","keys":[<JWK with kty, kid, alg, use, n, e>]};

@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.ReferenceData;
 import com.valrotia.android.stock.StockResponseParser;
-import com.valrotia.android.stock.a0.RegistrationApi;
+import com.valrotia.android.stock.push.RegistrationApi;
 import com.valrotia.android.stock.connect.AtpConnectUtil;
 import com.valrotia.android.stock.connect.LocaleManager;
 import com.valrotia.android.stock.connect.N2nUtil;

@@ -24,7 +24,7 @@ import com.valrotia.android.stock.connect.AtpConnectUtil;
 import com.valrotia.android.stock.connect.LocaleManager;
 import com.valrotia.android.stock.connect.N2nUtil;
 import com.valrotia.android.stock.custom.CustomWindow;
-import com.valrotia.android.stock.a0.RegistrationApi;
+import com.valrotia.android.stock.push.RegistrationApi;
 import com.valrotia.iTradeCIMB.stock.R;
 
 import java.util.HashMap;

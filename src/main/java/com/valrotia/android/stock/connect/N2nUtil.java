@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import com.valrotia.android.stock.BrokerConfig;
 import com.valrotia.android.stock.ByteCodec;
 import com.valrotia.android.stock.ReferenceData;
-import com.valrotia.android.stock.a0.RegistrationApi;
+import com.valrotia.android.stock.push.RegistrationApi;
 import com.valrotia.android.stock.model.DtiResult;
 import com.valrotia.android.stock.model.Holding;
 import com.valrotia.android.stock.model.StockQuote;

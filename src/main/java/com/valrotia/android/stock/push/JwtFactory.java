@@ -1,4 +1,4 @@
-package com.valrotia.android.stock.a0;
+package com.valrotia.android.stock.push;
 
 import com.valrotia.android.stock.ReferenceData;
 

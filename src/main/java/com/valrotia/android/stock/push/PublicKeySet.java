@@ -1,4 +1,4 @@
-package com.valrotia.android.stock.a0;
+package com.valrotia.android.stock.push;
 
 /**
  * Only kid and the raw keys array text are kept. The kty, e and alg setters accept values and
