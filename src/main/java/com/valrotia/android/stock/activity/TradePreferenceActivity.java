@@ -109,7 +109,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 		Map<String, String> brokerPrefs = new HashMap<String, String>();
 		
 		try {
-			appData = getSharedPreferences("APP_DATA", 0);
+			appData = getSharedPreferences("APP_DATA", MODE_PRIVATE);
 			// A blank or non-numeric quantity throws here, which skips saving every other field in
 			// this call.
 			BrokerConfig.tradeOptions.setCustomTradeQuantity(Integer.parseInt(customQtyInput.getText().toString()));
@@ -144,7 +144,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 	public void loadPreferences() {
 		try {
 			//load apppref
-			SharedPreferences appData = getSharedPreferences("APP_DATA", 0);
+			SharedPreferences appData = getSharedPreferences("APP_DATA", MODE_PRIVATE);
 			
 			//assign Trade Exchange
 			String exchangeCode = BrokerConfig.loadBrokerPref(this, appData, "TRADE_PREFERENCE_EXCHG_CODE");
@@ -186,8 +186,8 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 			if (!BrokerConfig.tradeOptions.isEnableSwitchUnitLot()) {
 				// 4 is View.INVISIBLE, so the rows keep their space, unlike the View.GONE used in
 				// onCreate.
-				findViewById(R.id.trTradeQtyMeasurement).setVisibility(4);
-				findViewById(R.id.trTradeQtyMeasurementDesc).setVisibility(4);
+				findViewById(R.id.trTradeQtyMeasurement).setVisibility(View.INVISIBLE);
+				findViewById(R.id.trTradeQtyMeasurementDesc).setVisibility(View.INVISIBLE);
 			}
 		}
 		catch (Exception e) {

@@ -113,7 +113,7 @@ public class ViewPreferenceActivity extends CustomWindow implements PollingThrea
 		
 		try {
 					
-			appData = getSharedPreferences("APP_DATA", 0);
+			appData = getSharedPreferences("APP_DATA", MODE_PRIVATE);
 						
 			RadioButton qtyInLot = (RadioButton) findViewById(R.id.rbViewQtyInLot);
 			// Save measurement preference
@@ -139,7 +139,7 @@ public class ViewPreferenceActivity extends CustomWindow implements PollingThrea
 				
 		
 		try {	
-			prefs = getSharedPreferences("APP_DATA", 0);	
+			prefs = getSharedPreferences("APP_DATA", MODE_PRIVATE);	
 			selectHomeScreen(prefs.getInt("CHOOSE_HOME_SCREEN",0));
 			updateQtyMeasurementText();
 			

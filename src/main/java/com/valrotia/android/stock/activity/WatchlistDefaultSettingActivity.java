@@ -42,7 +42,7 @@ public class WatchlistDefaultSettingActivity extends CustomWindow implements Wat
      * onResume both read it.
      */
     private void loadWatchlist(){
-        appDataPrefs = getSharedPreferences("APP_DATA", 0);
+        appDataPrefs = getSharedPreferences("APP_DATA", MODE_PRIVATE);
         favoriteId = appDataPrefs.getString("WATCHLIST_FAV_ID", "");
 
         new WatchlistLoadTask().execute();

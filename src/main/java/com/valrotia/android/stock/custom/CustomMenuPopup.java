@@ -90,7 +90,7 @@ public class CustomMenuPopup {
 		int menuHeight = display.getHeight();
 		int menuWidth = display.getWidth();
 		
-		SharedPreferences prefs = context.getSharedPreferences("APP_DATA", 0);
+		SharedPreferences prefs = context.getSharedPreferences("APP_DATA", Context.MODE_PRIVATE);
 		// The stored preference replaces the constructor's horizontal flag each time the menu is
 		// shown; it defaults to horizontal.
 		horizontal = prefs.getBoolean("CHECK_MENU_HORIZONTAL_VERTICAL", true);

@@ -36,7 +36,7 @@ public class RegistrationApi {
 
     public static void clearGcmInfo(Context context) {
         ReferenceData.debugLog("clearGcmInfoFromPref");
-        SharedPreferences prefs = context.getSharedPreferences("GCM_INFO", 0);
+        SharedPreferences prefs = context.getSharedPreferences("GCM_INFO", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.remove("GCM_REG_APP_VERSION");
@@ -168,7 +168,7 @@ public class RegistrationApi {
      * Returns "" when no token has been saved, and that "" is what the builders send as dvTkn.
      */
     public static String getGcmRegistrationId(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("GCM_INFO", 0);
+        SharedPreferences prefs = context.getSharedPreferences("GCM_INFO", Context.MODE_PRIVATE);
         return prefs.getString("GCM_REGISTERATION_ID", "");
     }
 
@@ -177,7 +177,7 @@ public class RegistrationApi {
      * saveGcmUsernameAndId.
      */
     public static void saveGcmInfo(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("GCM_INFO", 0);
+        SharedPreferences prefs = context.getSharedPreferences("GCM_INFO", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("GCM_REG_APP_VERSION", N2nUtil.getAppVersionName(context));
         editor.putString("GCM_REG_OS_VERSION", N2nUtil.getOsVersion());
@@ -528,14 +528,14 @@ public class RegistrationApi {
     }
 
     public static void saveDoNotAskPush(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("APP_DATA", 0);
+        SharedPreferences prefs = context.getSharedPreferences("APP_DATA", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("DO_NOT_ASK_PUSH_NOTI", true);
         editor.commit();
     }
 
     public static void saveGcmUsernameAndId(Context context, String username, String gcmId) {
-        SharedPreferences prefs = context.getSharedPreferences("GCM_INFO", 0);
+        SharedPreferences prefs = context.getSharedPreferences("GCM_INFO", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("GCM_USERNAME", username);
         editor.putString("GCM_REGISTERATION_ID", gcmId);
