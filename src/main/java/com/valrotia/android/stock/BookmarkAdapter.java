@@ -65,7 +65,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
         Gson gson = new Gson();
         AppPreferences prefs = AppPreferences.getInstance();
         String jsonLink = gson.toJson(bookmarks);
-        prefs.putString2("BOOKMARK_LINK",jsonLink);
+        prefs.putString("BOOKMARK_LINK",jsonLink);
         notifyItemRemoved(position);
     }
 

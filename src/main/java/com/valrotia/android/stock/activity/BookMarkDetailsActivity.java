@@ -177,7 +177,7 @@ public class BookMarkDetailsActivity extends CustomWindow {
                 }
 
                 String string = new Gson().toJson(savedBookmarks);
-                AppPreferences.getInstance().putString2("BOOKMARK_LINK", string);
+                AppPreferences.getInstance().putString("BOOKMARK_LINK", string);
                 linkInput.setText("");
                 addDialog.show();
             }

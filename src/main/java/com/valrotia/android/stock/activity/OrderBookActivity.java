@@ -664,7 +664,7 @@ private void addOrderRow(int index, final StockDetail order, TableLayout orderTa
 				Map<String, String> orderDetails = new HashMap<String, String>();
 				List<String> orderDisplaySeq = new ArrayList<String>();
 				
-				populateOrderDetail2(order, orderDetails, orderDisplaySeq);
+				populateOrderDetail(order, orderDetails, orderDisplaySeq);
 	
 				Intent intent = new Intent();
 				intent.putExtra("SYMBOL_CODE", order.getSymbol());
@@ -1679,7 +1679,7 @@ private String getStockName(String symbolCode) {
 		settModeLabel.setText(paymentType);
 	}
 	
-	private void populateOrderDetail2(StockDetail order, Map<String, String> orderDetails, List<String> orderDsiplaySeq) {
+	private void populateOrderDetail(StockDetail order, Map<String, String> orderDetails, List<String> orderDsiplaySeq) {
 		ReferenceData.debugLog("tradeDebug==OrderBookActivity, populateOrderDetail()");
 		
 		String strExchangeCode = order.getSymbol().substring(order.getSymbol().lastIndexOf(".")+1, order.getSymbol().length());

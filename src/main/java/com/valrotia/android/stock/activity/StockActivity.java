@@ -2208,7 +2208,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 					HashMap<String, StockNote> map = new HashMap<String, StockNote>();
 					map.put(stockName, stocknote);
 					String json = new Gson().toJson(map);
-					AppPreferences.getInstance().putString2( "STOCK_NOTE", json);
+					AppPreferences.getInstance().putString( "STOCK_NOTE", json);
 				} else {
 					// The TypeToken-style anonymous subclass keeps the generic map type, so the
 					// stored JSON comes back as a HashMap of StockNote objects.
@@ -2217,7 +2217,7 @@ public class StockActivity extends CustomWindow implements View.OnTouchListener,
 
 					map.put(stockName, stocknote);
 					String json = new Gson().toJson(map);
-					AppPreferences.getInstance().putString2( "STOCK_NOTE", json);
+					AppPreferences.getInstance().putString( "STOCK_NOTE", json);
 				}
 				
 				Intent intent = new Intent();

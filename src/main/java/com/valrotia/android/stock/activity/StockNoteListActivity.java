@@ -195,7 +195,7 @@ public class StockNoteListActivity extends CustomWindow implements ListItemTouch
             String noteJson = gson.toJson(noteMap);
 
             AppPreferences appPref = AppPreferences.getInstance();
-            appPref.putString2("STOCK_NOTE", noteJson);
+            appPref.putString("STOCK_NOTE", noteJson);
 
             notifyItemRemoved(pos);
 

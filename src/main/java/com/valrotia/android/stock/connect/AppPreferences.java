@@ -34,7 +34,7 @@ public class AppPreferences {
      * commit writes synchronously to disk, so calling this on the main thread blocks until the
      * write finishes.
      */
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         editor = preferences.edit();
         editor.putString(key, value);
         editor.commit();
