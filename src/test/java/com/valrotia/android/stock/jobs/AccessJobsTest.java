@@ -38,8 +38,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * Issue 15: J1 start and configuration, J2 broker choice, J3 login, J11 language, J12 login-page
- * extras, J52 logout and session end — each run from the app's start against the stub servers.
+ * Start and configuration, broker choice, login, language, login-page
+ * extras, logout and session end — each run from the app's start against the stub servers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccessJobsTest {
@@ -58,9 +58,9 @@ public class AccessJobsTest {
 		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "plist/config_" + id + ".plist");
 	}
 
-	/** J1: the app-level plist comes from the config server (version 2, two brokers) and the broker list opens. */
+	/** The app-level plist comes from the config server (version 2, two brokers) and the broker list opens. */
 	@Test
-	public void j01StartFetchesConfigAndOpensBrokerList() throws Exception {
+	public void startFetchesConfigAndOpensBrokerList() throws Exception {
 		app = new AppDriver();
 		app.launchApp();
 		assertTrue(app.follow() instanceof SelectBrokerHouseActivity);
@@ -68,9 +68,9 @@ public class AccessJobsTest {
 		assertTrue(app.describe(), app.describe().contains("Demo Securities | Second Capital"));
 	}
 
-	/** J1: a stored plist whose MinVersion (2.10.0) is above the app's version 2.2.0 (server: not modified) → the update dialog. */
+	/** A stored plist whose MinVersion (2.10.0) is above the app's version 2.2.0 (server: not modified) → the update dialog. */
 	@Test
-	public void j01OutdatedAppShowsUpdateDialog() throws Exception {
+	public void outdatedAppShowsUpdateDialog() throws Exception {
 		app = new AppDriver();
 		File stored = storedPlist(APP);
 		stored.getParentFile().mkdirs();
@@ -82,9 +82,9 @@ public class AccessJobsTest {
 		assertTrue(dialog, dialog.contains(app.current.getString(R.string.splash_version_outdate_msg)));
 	}
 
-	/** J1: config server unreachable → the bundled plist (one broker) → straight to login. */
+	/** Config server unreachable → the bundled plist (one broker) → straight to login. */
 	@Test
-	public void j01ServerDownUsesBundledPlist() throws Exception {
+	public void serverDownUsesBundledPlist() throws Exception {
 		app = new AppDriver();
 		String url = BrokerConfig.settingServerUrl;
 		BrokerConfig.settingServerUrl = "http://127.0.0.1:9/plist/";
@@ -96,9 +96,9 @@ public class AccessJobsTest {
 		}
 	}
 
-	/** J1/J2: no network and no stored or bundled plist of the chosen broker → ERROR_1044. */
+	/** No network and no stored or bundled plist of the chosen broker → ERROR_1044. */
 	@Test
-	public void j01NoPlistShowsError1044() throws Exception {
+	public void noPlistShowsError1044() throws Exception {
 		app = new AppDriver();
 		app.launchApp();
 		app.follow();
@@ -109,9 +109,9 @@ public class AccessJobsTest {
 		assertTrue(dialog, dialog.contains("ERROR_1044-Failed to get configuration file"));
 	}
 
-	/** J2: the search field filters the broker list; a tap fetches that broker's plist and its login works. */
+	/** The search field filters the broker list; a tap fetches that broker's plist and its login works. */
 	@Test
-	public void j02ChooseBrokerAndLogIn() throws Exception {
+	public void chooseBrokerAndLogIn() throws Exception {
 		app = new AppDriver();
 		app.launchApp();
 		app.follow();
@@ -126,9 +126,9 @@ public class AccessJobsTest {
 		assertTrue(app.describe(), app.describe().contains("Second Capital Trader"));
 	}
 
-	/** J3: demo/demo123 → handshake, login, exchanges, accounts, quote session → the home screen with the stub's quotes. */
+	/** demo/demo123 → handshake, login, exchanges, accounts, quote session → the home screen with the stub's quotes. */
 	@Test
-	public void j03LogIn() throws Exception {
+	public void logIn() throws Exception {
 		app = new AppDriver();
 		Activity home = app.login("demo", "demo123");
 		assertTrue(app.describe(), home instanceof QuoteActivity);
@@ -139,9 +139,9 @@ public class AccessJobsTest {
 		assertTrue(BrokerConfig.sessionState != null && BrokerConfig.sessionState.getCode() != null);
 	}
 
-	/** J3 checks: blank user ID, blank password, wrong password, unknown user, locked user. */
+	/** Login checks: blank user ID, blank password, wrong password, unknown user, locked user. */
 	@Test
-	public void j03LoginErrors() throws Exception {
+	public void loginErrors() throws Exception {
 		app = new AppDriver();
 		app.start();
 		String[][] cases = {
@@ -161,9 +161,9 @@ public class AccessJobsTest {
 		assertTrue(app.current instanceof LoginActivity);
 	}
 
-	/** J11: Chinese chosen in Settings reaches its rows, the home screen behind, the menu, the exchange-rate page and, on the next start, the login page; English again there. */
+	/** Chinese chosen in Settings reaches its rows, the home screen behind, the menu, the exchange-rate page and, on the next start, the login page; English again there. */
 	@Test
-	public void j11ChangeLanguage() throws Exception {
+	public void changeLanguage() throws Exception {
 		app = new AppDriver();
 		Activity home = app.login("demo", "demo123");
 		assertTrue(app.menu("Settings") instanceof SettingsActivity);
@@ -189,9 +189,9 @@ public class AccessJobsTest {
 		assertEquals("Login", ((TextView) app.view(R.id.loginButton)).getText().toString());
 	}
 
-	/** J12: the login page's announcement page (AnnouncementURL), e-mail, call, open-account links and change log. */
+	/** The login page's announcement page (AnnouncementURL), e-mail, call, open-account links and change log. */
 	@Test
-	public void j12AnnouncementsAndLoginExtras() throws Exception {
+	public void announcementsAndLoginExtras() throws Exception {
 		app = new AppDriver();
 		LoginActivity login = app.start();
 		app.tapText("E-mail us");
@@ -211,12 +211,12 @@ public class AccessJobsTest {
 	}
 
 	/**
-	 * J52 (and J3 remember-me): back on the home screen (reached through the menu's home item) asks, Yes
+	 * Logout (and remember-me): back on the home screen (reached through the menu's home item) asks, Yes
 	 * logs out at the server and returns to login with the user ID kept; a new login asks about push
 	 * notifications again and opens the order pad.
 	 */
 	@Test
-	public void j52LogOutOnBack() throws Exception {
+	public void logOutOnBack() throws Exception {
 		app = new AppDriver();
 		app.start();
 		app.tap(R.id.cbRememberMe);
@@ -233,16 +233,16 @@ public class AccessJobsTest {
 		assertTrue(atp("/[" + handle + "]CheckSingleLogon?+=demo").contains("Session expired"));
 		int shown = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
 		app.submitLogin("demo", "demo123");
-		// the new session asks again about push notifications (J47)
+		// the new session asks again about push notifications
 		assertTrue(app.describe(), AppDriver.shownDialog(app.current.getString(R.string.settings_push_noti_alert_msg), shown) != null);
 		app.answerPush();
 		Activity pad = app.openOrderPad("alpha");
 		assertTrue(app.describe(), pad instanceof com.valrotia.android.stock.activity.TradeActivity && !pad.isFinishing());
 	}
 
-	/** J52: the idle deadline (MaxIdleTime) passes → the idle dialog; Cancel logs out at the server and to the login screen. */
+	/** The idle deadline (MaxIdleTime) passes → the idle dialog; Cancel logs out at the server and to the login screen. */
 	@Test
-	public void j52IdleTimeout() throws Exception {
+	public void idleTimeout() throws Exception {
 		app = new AppDriver();
 		app.login("demo", "demo123");
 		String handle = app.current.getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).getString("ATP_USER_PARAM", null);
@@ -254,9 +254,9 @@ public class AccessJobsTest {
 		assertTrue(atp("/[" + handle + "]CheckSingleLogon?+=demo").contains("Session expired"));
 	}
 
-	/** J52: the same user logs in on another device → this session is told (single log-on) and ends at the login screen. */
+	/** The same user logs in on another device → this session is told (single log-on) and ends at the login screen. */
 	@Test
-	public void j52SingleLogOn() throws Exception {
+	public void singleLogOn() throws Exception {
 		app = new AppDriver();
 		app.login("demo", "demo123");
 		String key = atp("/TradeGetSession").trim();
@@ -267,9 +267,9 @@ public class AccessJobsTest {
 		assertTrue(app.describe(), app.follow() instanceof LoginActivity);
 	}
 
-	/** J52: the server ends the session (expired) → the session-expired dialog → login. */
+	/** The server ends the session (expired) → the session-expired dialog → login. */
 	@Test
-	public void j52SessionExpired() throws Exception {
+	public void sessionExpired() throws Exception {
 		app = new AppDriver();
 		app.login("demo", "demo123");
 		atp("/[" + app.current.getSharedPreferences("APP_DATA", Context.MODE_PRIVATE).getString("ATP_USER_PARAM", null) + "]TradeLogout");

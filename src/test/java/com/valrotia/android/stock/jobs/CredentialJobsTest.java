@@ -54,7 +54,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Jobs J4–J10 (issue 16) run from the app's start against the stub servers: fingerprint login,
+ * The sign-in and credential jobs run from the app's start against the stub servers: fingerprint login,
  * password and PIN changes, forgotten password and PIN, registration, the agreements that gate
  * the session and the information pages. Each job has its own user in stubs/data/atp-users.txt.
  */
@@ -71,7 +71,7 @@ public class CredentialJobsTest {
 	}
 
 	@Test
-	public void j04FingerprintLoginActivateLogInDeactivate() throws Exception {
+	public void fingerprintLoginActivateLogInDeactivate() throws Exception {
 		stubs.keystore.AndroidKeyStoreProvider.install();
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
 		ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
@@ -109,7 +109,7 @@ public class CredentialJobsTest {
 	}
 
 	@Test
-	public void j05ChangePinFromSettingsAndItsChecks() throws Exception {
+	public void changePinFromSettingsAndItsChecks() throws Exception {
 		app.broker = "Second Capital";	// its configuration turns the PIN features on: Settings offers Change PIN
 		app.login("changer", "change1");
 		openMenu(R.string.settings_module_title);
@@ -134,7 +134,7 @@ public class CredentialJobsTest {
 	}
 
 	@Test
-	public void j06ForgotPasswordThenTheNewPasswordLogsInAndMustBeChanged() throws Exception {
+	public void forgotPasswordThenTheNewPasswordLogsInAndMustBeChanged() throws Exception {
 		app.start();
 		app.type(R.id.nameField, "forgetful");
 		app.tap(R.id.forgetPasswordLabel);
@@ -158,7 +158,7 @@ public class CredentialJobsTest {
 	}
 
 	@Test
-	public void j07ForgotPinThenTheNewPinIsAskedToBeChanged() throws Exception {
+	public void forgotPinThenTheNewPinIsAskedToBeChanged() throws Exception {
 		app.broker = "Second Capital";	// its configuration turns the PIN features on: Settings offers Forgot PIN
 		app.login("pinless", "pinless1");
 		openMenu(R.string.settings_module_title);
@@ -189,7 +189,7 @@ public class CredentialJobsTest {
 	}
 
 	@Test
-	public void j08RegisterFromTheLoginScreen() throws Exception {
+	public void registerFromTheLoginScreen() throws Exception {
 		app.start();
 		app.tap(R.id.registerLabel);
 		assertTrue(app.follow() instanceof RegisterActivity);
@@ -214,7 +214,7 @@ public class CredentialJobsTest {
 	}
 
 	@Test
-	public void j09AgreementsGateTheSessionOnce() throws Exception {
+	public void agreementsGateTheSessionOnce() throws Exception {
 		Activity next = app.login("newcomer", "new123");
 		assertTrue(app.describe(), next instanceof EContractTermsActivity);
 		app.tap(R.id.btnAcceptTnC);
@@ -227,7 +227,7 @@ public class CredentialJobsTest {
 	}
 
 	@Test
-	public void j09DmaAgreementGatesTheSessionOnce() throws Exception {
+	public void dmaAgreementGatesTheSessionOnce() throws Exception {
 		// the broker Second Capital asks for the DMA agreement (its plist as shipped)
 		app.stopSession();
 		app.launchApp();
@@ -242,7 +242,7 @@ public class CredentialJobsTest {
 	}
 
 	@Test
-	public void j09RiskDisclosureGatesTheFirstOrderOnce() throws Exception {
+	public void riskDisclosureGatesTheFirstOrderOnce() throws Exception {
 		Activity home = app.login("trader2", "trade456");
 		Activity pad = openOrderPadAndBuy();
 		assertTrue(app.describe(), app.follow() instanceof RiskDisclosureStatementActivity);
@@ -263,7 +263,7 @@ public class CredentialJobsTest {
 	}
 
 	@Test
-	public void j10InformationPages() throws Exception {
+	public void informationPages() throws Exception {
 		LoginActivity login = app.start();
 		app.tap(R.id.secondary_term_link); // this broker shows the terms link under the login form
 		assertTrue(app.follow() instanceof TermsActivity);

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 /**
- * Jobs J21–J23, J29–J33 (issue 18), each from the app's start and login, through the menu and the
+ * The market and tools jobs, each from the app's start and login, through the menu and the
  * screens as a user does, against the stub servers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +74,7 @@ public class MarketAndToolsJobsTest {
 	}
 
 	@Test
-	public void j21Indices() {
+	public void indices() {
 		menu(R.string.menu_indices);
 		assertTrue(app.waitFor(() -> screen().contains("COMPOSITE")));
 		ViewGroup row = (ViewGroup) ((ViewGroup) app.view(R.id.symbolTable)).getChildAt(0);
@@ -105,7 +105,7 @@ public class MarketAndToolsJobsTest {
 	}
 
 	@Test
-	public void j22MarketSummary() {
+	public void marketSummary() {
 		menu(R.string.menu_mkt_summary);
 		assertTrue(app.waitFor(() -> ((TextView) app.view(R.id.lastDoneLabel)).getText().toString().matches("1,[0-9]{3}\\.[0-9]+")));
 		assertEquals("COMPOSITE", ((TextView) app.view(R.id.stockNameLabel)).getText().toString());
@@ -126,7 +126,7 @@ public class MarketAndToolsJobsTest {
 	}
 
 	@Test
-	public void j23Dashboard() {
+	public void dashboard() {
 		menu(R.string.menu_dashboard);
 		// the watchlist tile: each stock's name, price and change
 		assertTrue(screen(), app.waitFor(() -> screen().contains("COMPOSITE") && screen().matches("(?s).*ALPHABANK BHD  \\d+\\.\\d{3}  [-+]?0\\.\\d{3}.*")));
@@ -137,7 +137,7 @@ public class MarketAndToolsJobsTest {
 	}
 
 	@Test
-	public void j30TradeIdeas() {
+	public void tradeIdeas() {
 		menu(R.string.dti_module_title);
 		ListView list = (ListView) app.view(R.id.lv_dti);
 		assertTrue(app.waitFor(() -> list.getCount() > 0));
@@ -155,7 +155,7 @@ public class MarketAndToolsJobsTest {
 	}
 
 	@Test
-	public void j31DeepLinkOrder() throws Exception {
+	public void deepLinkOrder() throws Exception {
 		// the home quote list has loaded (its load handles any pending link, then forgets it)
 		assertTrue(app.waitFor(() -> app.describe().contains("Total:")));
 		// the quote screen it opens handles the link: the order pad for the linked stock, marked as an order from the other app
@@ -188,7 +188,7 @@ public class MarketAndToolsJobsTest {
 	}
 
 	@Test
-	public void j33Bookmarks() {
+	public void bookmarks() {
 		menu(R.string.bookmark_module_title);
 		app.tap(R.id.btnSearch);
 		assertEquals("Please input your url website", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -233,7 +233,7 @@ public class MarketAndToolsJobsTest {
 	}
 
 	@Test
-	public void j29Fundamentals() {
+	public void fundamentals() {
 		Activity stock = stockPage("alpha", 7);
 		app.tap(R.id.btnKeyPerson);
 		Intent page = started(stock, com.valrotia.android.stock.activity.FundamentalCapitalIQActivity.class);
@@ -244,7 +244,7 @@ public class MarketAndToolsJobsTest {
 	}
 
 	@Test
-	public void j32StockNotes() {
+	public void stockNotes() {
 		stockPage("alpha", 8);
 		app.type(R.id.edtStockNote, "  ");
 		app.tap(R.id.btnSaveStockNote);

@@ -37,8 +37,8 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 
 /**
- * Issue 19: J25 exchange news by category, J26 research reports and searchable news, J27 the third
- * news source, J28 the news page of the stock detail — each from the login through the menu,
+ * Exchange news by category, research reports and searchable news, the third
+ * news source, the news page of the stock detail — each from the login through the menu,
  * against the stub servers (news from stubs/data/news.csv). The broker's news source is a config
  * flag (isElasticNews, isKontanNews), set as such a broker's configuration would.
  */
@@ -67,14 +67,14 @@ public class NewsJobsTest {
 	public void newsSources() throws Exception {
 		AppDriver app = new AppDriver();
 		Activity home = app.login("demo", "demo123");
-		j25ExchangeNewsByCategory(app, home);
-		j26ResearchReportsAndSearch(app, home);
-		j27ThirdNewsSource(app, home);
-		j28StockNewsPage(app, home);
+		exchangeNewsByCategory(app, home);
+		researchReportsAndSearch(app, home);
+		thirdNewsSource(app, home);
+		stockNewsPage(app, home);
 	}
 
-	/** J25: only categories with news are listed; Entitlement → its announcement → the article page. */
-	private void j25ExchangeNewsByCategory(AppDriver app, Activity home) throws Exception {
+	/** Only categories with news are listed; Entitlement → its announcement → the article page. */
+	private void exchangeNewsByCategory(AppDriver app, Activity home) throws Exception {
 		news(app, home, false, false);
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Entitlement")));
 		assertTrue(app.describe(), app.describe().contains("All News | General Announcement/Listing Circular | Entitlement | Change in Director's Interest"));
@@ -89,8 +89,8 @@ public class NewsJobsTest {
 		assertTrue(new HttpHelper().get(url).contains("An interim dividend of 5 sen per share."));
 	}
 
-	/** J26: a research category → the report (storage refused: the message; allowed: the PDF to the viewer); a search by word and 7 days. */
-	private void j26ResearchReportsAndSearch(AppDriver app, Activity home) throws Exception {
+	/** A research category → the report (storage refused: the message; allowed: the PDF to the viewer); a search by word and 7 days. */
+	private void researchReportsAndSearch(AppDriver app, Activity home) throws Exception {
 		news(app, home, true, false);
 		Activity categories = app.current;
 		ListView research = (ListView) app.view(R.id.lv_research_reports_categories);
@@ -146,8 +146,8 @@ public class NewsJobsTest {
 		return app.describe();
 	}
 
-	/** J27: the news list of the third source → the article, loaded as HTML. */
-	private void j27ThirdNewsSource(AppDriver app, Activity home) throws Exception {
+	/** The news list of the third source → the article, loaded as HTML. */
+	private void thirdNewsSource(AppDriver app, Activity home) throws Exception {
 		news(app, home, false, true);
 		RecyclerView list = (RecyclerView) app.view(R.id.lv_kontan_news);
 		assertTrue(app.describe(), app.waitFor(() -> list.getChildCount() > 0));
@@ -162,8 +162,8 @@ public class NewsJobsTest {
 		assertTrue(shadowOf((WebView) app.view(R.id.txtContent)).getLastLoadDataWithBaseURL().data.contains("Research house raises target price."));
 	}
 
-	/** J28: the stock's page 6 lists its research (this broker: announcements from the news search); the news tab has none → the no-news text. */
-	private void j28StockNewsPage(AppDriver app, Activity home) throws Exception {
+	/** The stock's page 6 lists its research (this broker: announcements from the news search); the news tab has none → the no-news text. */
+	private void stockNewsPage(AppDriver app, Activity home) throws Exception {
 		app.current = home;
 		app.openStock("epsilon");
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total Bid")));

@@ -20,9 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J34 checks of the order pad that need another user than demo: sgtrader (trading stub) has an SGD
+ * Checks of the order pad that need another user than demo: sgtrader (trading stub) has an SGD
  * account on Bursa and may short-sell intraday (IDSS) on the sell side only; the broker "Second
- * Capital" (config stub) shows the short-sell box on KL and asks the trading PIN; it also turns J31's screener on.
+ * Capital" (config stub) shows the short-sell box on KL and asks the trading PIN; it also turns the screener on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderChecksJobsTest {
@@ -91,9 +91,9 @@ public class OrderChecksJobsTest {
 		app.stopSession();
 	}
 
-	/** J31 screener: with broker Second Capital the stock screen's risk rating opens the screener page for the stock and its board lot. */
+	/** Screener: with broker Second Capital the stock screen's risk rating opens the screener page for the stock and its board lot. */
 	@Test
-	public void j31Screener() {
+	public void screener() {
 		app.broker = "Second Capital";
 		app.login("sgtrader", "sgd123");
 		app.openStock("lambda");

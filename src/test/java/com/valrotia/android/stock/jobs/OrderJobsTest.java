@@ -24,7 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs J34–J37 from the app's start: log in, search a stock and open it, its Trade button opens
+ * The order jobs from the app's start: log in, search a stock and open it, its Trade button opens
  * the order pad; orders go to the trading stub, which queues a buy below its quote; the order book
  * (menu) shows the orders the server holds.
  */
@@ -39,12 +39,12 @@ public class OrderJobsTest {
 
 	/**
 	 * One session (the screens' polling threads outlive a test, so the jobs share one login):
-	 * J34 checks (refused: empty price, zero quantity, selling with a buy-only payment type, minimum above the quantity,
-	 * no trigger price); J34 buy 200 ALPHABANK at 5.00, then 1500 at 1.20 (confirmed as MYR 1,800.00) → the server queues
-	 * both (below its quote) → the order book lists them (J36: newest first, a tap on the time header puts the oldest
-	 * first, one on the name header sorts by name, a tap on a row expands it); J35 the first's detail → Revise (unchanged: refused) 300 @ 5.10 → the book shows
-	 * it; the second's detail → Cancel → confirm → the server cancels it; J36 status, exchange and payment filters; J37
-	 * history: a search without a from date is refused, today..today lists both; J36 switching the account shows the
+	 * checks (refused: empty price, zero quantity, selling with a buy-only payment type, minimum above the quantity,
+	 * no trigger price); buy 200 ALPHABANK at 5.00, then 1500 at 1.20 (confirmed as MYR 1,800.00) → the server queues
+	 * both (below its quote) → the order book lists them (newest first, a tap on the time header puts the oldest
+	 * first, one on the name header sorts by name, a tap on a row expands it); the first's detail → Revise (unchanged: refused) 300 @ 5.10 → the book shows
+	 * it; the second's detail → Cancel → confirm → the server cancels it; status, exchange and payment filters; order
+	 * history: a search without a from date is refused, today..today lists both; switching the account shows the
 	 * other account's (no) orders.
 	 */
 	@Test
@@ -101,7 +101,7 @@ public class OrderJobsTest {
 		app.tap(R.id.layoutName);
 		assertTrue(app.describe(), AppDriver.texts(root()).containsAll(List.of("5.000", "1.200")));
 
-		// J36: tapping the row expands it with the order's details
+		// tapping the row expands it with the order's details
 		View row = rowView("5.000", R.id.priceLabel);
 		while (!(row instanceof android.widget.TableRow)) {
 			row = (View) row.getParent();
@@ -109,7 +109,7 @@ public class OrderJobsTest {
 		int shownTexts = AppDriver.texts(root()).size();
 		app.tap(row.findViewById(R.id.nameLabel));
 		assertTrue(app.describe(), AppDriver.texts(root()).size() > shownTexts);
-		// J35: detail → Revise unchanged is refused; to 300 @ 5.10 → the book (back on screen) shows the new price and quantity
+		// detail → Revise unchanged is refused; to 300 @ 5.10 → the book (back on screen) shows the new price and quantity
 		Activity revisePad = openRevisePad("5.000");
 		app.tap(R.id.buyButton);
 		assertTrue(app.dialog(), app.dialog().contains("Nothing was changed in the order."));
@@ -124,7 +124,7 @@ public class OrderJobsTest {
 		assertEquals("Order " + placed2.replaceAll("^Order (\\d+).*", "$1") + " cancelled | OK", cancelled);
 		app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-		// J36 filters: each narrows the rows to the orders of that status, exchange and payment type
+		// filters: each narrows the rows to the orders of that status, exchange and payment type
 		backTo(book);
 		filter(R.id.orderButton, "Open", R.id.filterdoneButton, true, false);
 		filter(R.id.orderButton, "Inactive", R.id.filterdoneButton, false, true);
@@ -151,7 +151,7 @@ public class OrderJobsTest {
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Order history from:")
 				&& !AppDriver.findByText(root(), "5.100").isEmpty() && !AppDriver.findByText(root(), "1.200").isEmpty()));
 
-		// J36 account switch: the book shows the other account's orders (none)
+		// account switch: the book shows the other account's orders (none)
 		app.tap(R.id.detailViewImage);
 		app.follow();
 		ListView accounts = (ListView) app.view(R.id.accountList);

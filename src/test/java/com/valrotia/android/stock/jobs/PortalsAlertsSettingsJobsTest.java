@@ -46,8 +46,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 /**
- * Issue 22: J43–J51 (web portals, exchange rates, stock alerts, push notifications, settings and
- * preferences), each from the app's start through its menu and screens, against the stub servers.
+ * Web portals, exchange rates, stock alerts, push notifications, settings and
+ * preferences, each from the app's start through its menu and screens, against the stub servers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PortalsAlertsSettingsJobsTest {
@@ -114,7 +114,7 @@ public class PortalsAlertsSettingsJobsTest {
 		return null;
 	}
 
-	/** Checks a signed portal URL (J43/J44): token from the trading server, md5(token + timestamp + salt). */
+	/** Checks a signed portal URL: token from the trading server, md5(token + timestamp + salt). */
 	private void assertSignedPortal(String url, String base, String salt) throws Exception {
 		Uri uri = Uri.parse(url);
 		assertTrue(url, url.startsWith(base + "?code="));
@@ -125,14 +125,14 @@ public class PortalsAlertsSettingsJobsTest {
 	}
 
 	@Test
-	public void j43AccountStatementPageOpensWithTheServersToken() throws Exception {
+	public void accountStatementPageOpensWithTheServersToken() throws Exception {
 		login();
 		assertTrue(app.menu("Account Statement") instanceof AccountStatementActivity);
 		assertSignedPortal(loadedUrl(R.id.wv_acc_mgmt), "http://127.0.0.1:18088/page/account-statement", "SIGNATURE_SECRET");
 	}
 
 	@Test
-	public void j44BondsAndWealthPortalsOpen() throws Exception {
+	public void bondsAndWealthPortalsOpen() throws Exception {
 		login();
 		assertTrue(app.menu("Bonds") instanceof CgsCimbBondsActivity);
 		assertSignedPortal(loadedUrl(R.id.wv_bonds), "http://127.0.0.1:18088/page/bonds", "SIGNATURE_SALT_PLACEHOLDER");
@@ -143,7 +143,7 @@ public class PortalsAlertsSettingsJobsTest {
 	}
 
 	@Test
-	public void j45ExchangeRatesPageOpensInTheUsersLanguage() throws Exception {
+	public void exchangeRatesPageOpensInTheUsersLanguage() throws Exception {
 		login();
 		String label = BrokerConfig.tradeOptions.getCurrencyRateLabel(java.util.Locale.ENGLISH);
 		assertTrue(app.menu(label) instanceof ExchangeRateActivity);
@@ -153,7 +153,7 @@ public class PortalsAlertsSettingsJobsTest {
 	}
 
 	@Test
-	public void j46StockAlertPageOpensWithTheAccountToken() throws Exception {
+	public void stockAlertPageOpensWithTheAccountToken() throws Exception {
 		login();
 		app.menu("Stock Alert");
 		assertTrue(app.describe(), app.describe().contains(BrokerConfig.tradeOptions.getStkAlertDisclaimer()));
@@ -166,7 +166,7 @@ public class PortalsAlertsSettingsJobsTest {
 	}
 
 	@Test
-	public void j47PushNotificationsEnableDisableAndPushedMessage() throws Exception {
+	public void pushNotificationsEnableDisableAndPushedMessage() throws Exception {
 		// the code registers for push only in a single-broker app: the bundled plist, no config server
 		String configUrl = BrokerConfig.settingServerUrl;
 		BrokerConfig.settingServerUrl = "http://127.0.0.1:9/plist/";
@@ -208,7 +208,7 @@ public class PortalsAlertsSettingsJobsTest {
 	}
 
 	@Test
-	public void j48SettingsHubOpensItsScreensAndKeepsTheRefreshRate() throws Exception {
+	public void settingsHubOpensItsScreensAndKeepsTheRefreshRate() throws Exception {
 		login();
 		Activity settings = app.menu("Settings");
 		tapRow("Refresh Rate");
@@ -228,7 +228,7 @@ public class PortalsAlertsSettingsJobsTest {
 	}
 
 	@Test
-	public void j49TradePreferencesAreKept() throws Exception {
+	public void tradePreferencesAreKept() throws Exception {
 		login();
 		Activity settings = app.menu("Settings");
 		tapRow("Trade Preferences");
@@ -247,7 +247,7 @@ public class PortalsAlertsSettingsJobsTest {
 	}
 
 	@Test
-	public void j50ViewPreferencesQuantityUnitMenuAndHomeScreen() throws Exception {
+	public void viewPreferencesQuantityUnitMenuAndHomeScreen() throws Exception {
 		login();
 		Activity settings = app.menu("Settings");
 		tapRow("View Preferences");
@@ -282,7 +282,7 @@ public class PortalsAlertsSettingsJobsTest {
 	}
 
 	@Test
-	public void j51SubscriptionServicesAndStatusPagesOpen() throws Exception {
+	public void subscriptionServicesAndStatusPagesOpen() throws Exception {
 		login();
 		app.menu("Settings");
 		tapRow("Subscription Services");

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs of issue 17 (quote list, search, stock detail pager), run from the app's start against the stubs. */
+/** The quote jobs (quote list, search, stock detail pager), run from the app's start against the stubs. */
 @RunWith(RobolectricTestRunner.class)
 public class QuoteJobsTest {
 
@@ -34,9 +34,9 @@ public class QuoteJobsTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	/** J13: the home quote list shows the exchange's stocks with the server's prices, refreshes them, expands a row and opens the stock. */
+	/** The home quote list shows the exchange's stocks with the server's prices, refreshes them, expands a row and opens the stock. */
 	@Test
-	public void j13QuoteListHome() throws Exception {
+	public void quoteListHome() throws Exception {
 		AppDriver app = new AppDriver();
 		Activity home = app.login("demo", "demo123");
 		assertTrue(app.describe(), home instanceof QuoteActivity);
@@ -64,9 +64,9 @@ public class QuoteJobsTest {
 		assertEquals("FKLI1.MY", stock.getIntent().getStringExtra("SYMBOL_CODE"));
 	}
 
-	/** J15 + J16 + J17: search a stock by name, open the hit; the header, detail page (each figure under its label) and market depth show the server's quote. */
+	/** Search a stock by name, open the hit; the header, detail page (each figure under its label) and market depth show the server's quote. */
 	@Test
-	public void j15SearchOpensStockDetailWithDepth() throws Exception {
+	public void searchOpensStockDetailWithDepth() throws Exception {
 		AppDriver app = new AppDriver();
 		app.login("demo", "demo123");
 		Activity search = app.menu("Search");
@@ -86,10 +86,10 @@ public class QuoteJobsTest {
 		// previous close of the stub's instrument (4.52) under Prev and LACP; depth levels one price step apart
 		assertTrue(screen, screen.contains("Prev | 4.520"));
 		assertTrue(screen, screen.contains("LACP | 4.520"));
-		// J16 detail page: BETAPOWER's figures in stubs/data/instruments.csv; ceiling and floor 30% off the previous close
+		// detail page: BETAPOWER's figures in stubs/data/instruments.csv; ceiling and floor 30% off the previous close
 		assertTrue(screen, screen.contains("Sector | 2010 |") && screen.contains("Lot Size | 100 | Par Value | 0.500 | Ceiling | 5.876 | Floor | 3.164 |"));
 		assertTrue(screen, screen.contains("Shares Issued | 2.70B | EPS | 0.491 | P/E Ratio | 9.21 | NTA | 5.160 |"));
-		// J17: a depth price opens the order pad at that price
+		// a depth price opens the order pad at that price
 		((ViewPager) app.view(R.id.mypager)).setCurrentItem(2, false); // the depth page
 		TextView bid = (TextView) app.view(R.id.bidPriceLabel);
 		String price = bid.getText().toString();
@@ -100,9 +100,9 @@ public class QuoteJobsTest {
 		assertEquals(price, pad.getIntent().getStringExtra("BID_ASK_PRICE"));
 	}
 
-	/** J18 + J19 + J20: the chart page and the landscape chart show the chart server's images, time & sales the trades (pulled up, the newer ones), business done the trades by price (buy + sell = total). */
+	/** The chart page and the landscape chart show the chart server's images, time & sales the trades (pulled up, the newer ones), business done the trades by price (buy + sell = total). */
 	@Test
-	public void j18ChartJ19TimeSalesJ20BusinessDone() throws Exception {
+	public void chartTimeSalesBusinessDone() throws Exception {
 		AppDriver app = new AppDriver();
 		app.login("demo", "demo123");
 		app.openStock("alpha");
@@ -111,7 +111,7 @@ public class QuoteJobsTest {
 		pager.setCurrentItem(3, false);
 		ImageView chart = (ImageView) app.view(R.id.chartImageView);
 		assertTrue(app.waitFor(() -> chart.getDrawable() != null));
-		// J18 landscape: the rotate icon opens the wide chart; 1M loads the month chart; the portrait button returns
+		// landscape: the rotate icon opens the wide chart; 1M loads the month chart; the portrait button returns
 		Activity stock = app.current;
 		app.tap(R.id.imgOrientation);
 		assertTrue(app.follow() instanceof com.valrotia.android.stock.activity.ChartActivity);
@@ -140,9 +140,9 @@ public class QuoteJobsTest {
 		assertEquals(buy + sell, Long.parseLong(text(row, R.id.totalVolumeLabel).replace(",", "")));
 	}
 
-	/** J14: add a stock to a watchlist the trading server keeps; adding it again is refused as already there. */
+	/** Add a stock to a watchlist the trading server keeps; adding it again is refused as already there. */
 	@Test
-	public void j14AddStockToWatchlist() throws Exception {
+	public void addStockToWatchlist() throws Exception {
 		AppDriver app = new AppDriver();
 		app.login("demo", "demo123");
 		app.openStock("epsilon");
@@ -160,9 +160,9 @@ public class QuoteJobsTest {
 		}
 	}
 
-	/** J14: the watchlist screen shows each stock's name, price and change; in its menu create a watchlist (a bad name is refused first) and rename it; made the default in the settings, the next login opens it; Delete removes it. */
+	/** The watchlist screen shows each stock's name, price and change; in its menu create a watchlist (a bad name is refused first) and rename it; made the default in the settings, the next login opens it; Delete removes it. */
 	@Test
-	public void j14CreateRenameDefaultWatchlist() throws Exception {
+	public void createRenameDefaultWatchlist() throws Exception {
 		AppDriver app = new AppDriver();
 		app.login("demo", "demo123");
 		app.menu("Watchlist");
@@ -202,9 +202,9 @@ public class QuoteJobsTest {
 		app.stopSession();
 	}
 
-	/** J24 + J13 filters: the menu's exchange list switches the home quote list from the derivatives exchange (MY) to the equities one (KL); the sector pop-up narrows it, the market-type filter widens it again; the list pages 20 stocks at a time. */
+	/** Exchange selection and filters: the menu's exchange list switches the home quote list from the derivatives exchange (MY) to the equities one (KL); the sector pop-up narrows it, the market-type filter widens it again; the list pages 20 stocks at a time. */
 	@Test
-	public void j24ExchangeSelectionJ13SectorAndMarketFilters() throws Exception {
+	public void exchangeSelectionSectorAndMarketFilters() throws Exception {
 		AppDriver app = new AppDriver();
 		app.login("demo", "demo123");
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("FKLI-F1 BHD")));
@@ -214,7 +214,7 @@ public class QuoteJobsTest {
 		assertTrue(app.describe(), quotes instanceof QuoteActivity);
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Total:22 | ")));
 		assertTrue(app.describe(), !app.describe().contains("FKLI-F1"));
-		// J13: the sector pop-up narrows the list to one sector of the market
+		// the sector pop-up narrows the list to one sector of the market
 		app.tap(R.id.sectorButton);
 		View sectors = AppDriver.popup();
 		app.tap(AppDriver.findByText(sectors, "FINANCE").get(0));
@@ -226,7 +226,7 @@ public class QuoteJobsTest {
 		app.tap(AppDriver.findByText(markets, "Normal Board Lot").get(0));
 		app.tap(markets.findViewById(R.id.marketTypeFilterDoneButton));
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("MAIN MARKET") && app.describe().contains("Total:22 | ")));
-		// J13 paging, 20 a page: the list pulled up at its end shows the server's second page; pulled down at the top, the first again
+		// paging, 20 a page: the list pulled up at its end shows the server's second page; pulled down at the top, the first again
 		TableLayout table = (TableLayout) app.view(R.id.symbolTable);
 		assertTrue(app.describe(), app.waitFor(() -> app.describe().contains("Showing:[1-20]Total:22 | ") && table.getChildCount() == 20));
 		pull(app, -400);

@@ -21,11 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs J38–J42 from the app's start: login as demo (accounts A1001 on KL, D2001 on MY), then the menu's
+ * The portfolio and account jobs from the app's start: login as demo (accounts A1001 on KL, D2001 on MY), then the menu's
  * portfolio, client reports and margin alert screens, and the account picker they share.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J38to42PortfolioAccountsTest {
+public class PortfolioAccountsJobsTest {
 
 	private AppDriver app;
 
@@ -43,13 +43,13 @@ public class J38to42PortfolioAccountsTest {
 	}
 
 	/**
-	 * J38: the menu's Portfolio opens the disclaimer; Agree opens the account's portfolio with its trading
+	 * The menu's Portfolio opens the disclaimer; Agree opens the account's portfolio with its trading
 	 * limit and the holdings of the trading server (1001.KL, 1003.KL), each with its market value at the quote
 	 * server's price and its unrealised gain/loss %; a tapped holding expands, and its market value opens the
 	 * portfolio detail of that stock.
 	 */
 	@Test
-	public void j38PortfolioAfterDisclaimer() throws Exception {
+	public void portfolioAfterDisclaimer() throws Exception {
 		login();
 		assertTrue(app.menu("Portfolio") instanceof PortfolioDisclaimerActivity);
 		app.tap(R.id.btnAgreeDisclaimer);
@@ -71,13 +71,13 @@ public class J38to42PortfolioAccountsTest {
 	}
 
 	/**
-	 * J39: the portfolio's account picker switches to D2001 (MY, the LMS's derivatives exchange): the derivative
+	 * The portfolio's account picker switches to D2001 (MY, the LMS's derivatives exchange): the derivative
 	 * pages show the position FKLI1.MY (2 contracts bought at 1,575) at the quote server's last price; the
 	 * expanded row shows the unrealised P/L the app computes ((last - 1,575) x 2 x 50), and the net position
 	 * opens the position detail with that P/L on the overnight row; the picker then switches back to A1001.
 	 */
 	@Test
-	public void j39DerivativePositionDetail() throws Exception {
+	public void derivativePositionDetail() throws Exception {
 		login();
 		app.menu("Portfolio");
 		app.tap(R.id.btnAgreeDisclaimer);
@@ -111,12 +111,12 @@ public class J38to42PortfolioAccountsTest {
 	}
 
 	/**
-	 * J38 sort and filter: the Gain/Loss header orders the holdings by the G/L the app computed (1003.KL bought
+	 * Sort and filter: the Gain/Loss header orders the holdings by the G/L the app computed (1003.KL bought
 	 * at 12.80 is far below its quote, 1001.KL above): ascending, then descending on the second tap; the
 	 * exchange filter MY (derivatives) hides the KL holdings, KL shows them again.
 	 */
 	@Test
-	public void j38SortByGainLossAndFilter() throws Exception {
+	public void sortByGainLossAndFilter() throws Exception {
 		login();
 		app.menu("Portfolio");
 		app.tap(R.id.btnAgreeDisclaimer);
@@ -141,12 +141,12 @@ public class J38to42PortfolioAccountsTest {
 	}
 
 	/**
-	 * J38 realised: a sell of 500 ALPHABANK at 5.00 on the order pad fills at the quote; the portfolio's realised
+	 * Realised: a sell of 500 ALPHABANK at 5.00 on the order pad fills at the quote; the portfolio's realised
 	 * tab lists 1001.KL with the realised P/L the server computed against the average cost 9.10 (the sale's
 	 * proceeds, the rise of the net cash from 20,000, less 500 x 9.10) and its fraction of the proceeds.
 	 */
 	@Test
-	public void j38RealisedAfterSell() throws Exception {
+	public void realisedAfterSell() throws Exception {
 		login();
 		Activity pad = app.openOrderPad("alpha");
 		app.type(R.id.priceField, "5.00");
@@ -179,11 +179,11 @@ public class J38to42PortfolioAccountsTest {
 	}
 
 	/**
-	 * J40 + J41: client balance of the current account; the picker lists both accounts, filters by name
+	 * Client balance of the current account; the picker lists both accounts, filters by name
 	 * (the exchange), shows all again, and the picked account carries back to the report.
 	 */
 	@Test
-	public void j40j41ClientBalanceAndAccountChoice() throws Exception {
+	public void clientBalanceAndAccountChoice() throws Exception {
 		login();
 		Activity reports = app.menu("Client Reports");
 		assertTrue(reports instanceof ClientBalanceReportActivity);
@@ -203,9 +203,9 @@ public class J38to42PortfolioAccountsTest {
 		assertTrue(app.describe(), shows(R.id.accountNoLabel, "001 - D2001"));
 	}
 
-	/** J42: the margin alert shows the dealer and ratios the server computed. */
+	/** The margin alert shows the dealer and ratios the server computed. */
 	@Test
-	public void j42MarginAlert() throws Exception {
+	public void marginAlert() throws Exception {
 		login();
 		assertTrue(app.menu("Margin Alert") instanceof MarginAlertActivity);
 		assertTrue(app.describe(), shows(R.id.tv_sales_person_id, "Dealer"));
