@@ -71,6 +71,7 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
         	// getExtras() is read without a null check. A launching intent with no extras would
         	// throw here.
         	senderCode = this.getIntent().getExtras().getString("SENDER_CODE");	
+        	userParam = this.getIntent().getExtras().getString("USERPARAM");
         }
         
         onlineTermsView = this.findViewById(R.id.tvOnlineTnC);
@@ -178,9 +179,14 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 		  			String statusMessage = responseData.get("STATUS_MSG");
 		  			
 		  			// The Online document is submitted only after the eContract submission returns
-		  			// a non-empty response. This chains the two consents in order, and STATUS_CODE
-		  			// and STATUS_MSG are read but do not gate the chain.
-		  			new SubmitOnlineDocTask().execute();
+		  			// status code "0"; any other code shows the server's status message and keeps
+		  			// the user here.
+		  			if(statusCode != null && statusCode.equalsIgnoreCase("0")) {
+		  				new SubmitOnlineDocTask().execute();
+		  			}
+		  			else {
+		  				showMessage(statusMessage);
+		  			}
 		  		}
 	        }
         }
@@ -254,10 +260,15 @@ public class EContractTermsActivity extends CustomWindow implements PollingThrea
 		  			String statusCode = responseData.get("STATUS_CODE");
 		  			String statusMessage = responseData.get("STATUS_MSG");
 		  			
-		  			// Leaving for the home screen depends only on a non-empty response, not on the
-		  			// parsed status. An empty or null response leaves the user on this screen with
-		  			// the dialog dismissed.
-		  			navigateToHomeScreen();
+		  			// Only status code "0" leaves for the home screen; any other code shows the
+		  			// server's status message. An empty or null response leaves the user on this
+		  			// screen with the dialog dismissed.
+		  			if(statusCode != null && statusCode.equalsIgnoreCase("0")) {
+		  				navigateToHomeScreen();
+		  			}
+		  			else {
+		  				showMessage(statusMessage);
+		  			}
 		  			
 		  		}
 	        }
