@@ -376,8 +376,7 @@ public class DtiDetailsActivity extends CustomWindow implements PollingThread.On
                 if(stockInfo.getSymbol() == null || stockInfo.getSymbol().isEmpty()){
                     showNotFoundDialog();
                 }else{
-                    // The fourth argument fills openOrderPad's payableWithCpf from isHalted().
-                    openOrderPad(stockInfo.getSymbol() ,Integer.toString(stockInfo.getUnitDivisor()), stockInfo.getCategory(), stockInfo.isHalted());
+                    openOrderPad(stockInfo.getSymbol() ,Integer.toString(stockInfo.getUnitDivisor()), stockInfo.getCategory(), stockInfo.isPayableWithCpf());
                 }
             }
         }

@@ -469,8 +469,8 @@ public class IBillionaireActivity extends CustomWindow implements PollingThread.
     			else
     			{ 				
     				// The lot, instrument and CPF arguments are filled from the quote's unit
-    				// divisor, category and isHalted respectively.
-    				openTradeScreen(quote.getSymbol(),Integer.toString(quote.getUnitDivisor()), quote.getCategory(), quote.isHalted());    				
+    				// divisor, category and isPayableWithCpf respectively.
+    				openTradeScreen(quote.getSymbol(),Integer.toString(quote.getUnitDivisor()), quote.getCategory(), quote.isPayableWithCpf());    				
     			} 				
     		}			
     	}

@@ -285,7 +285,7 @@ public class DtiResultAdapter extends ArrayAdapter<DtiResult> {
               stockInfo.getSymbol(),
               Integer.toString(stockInfo.getUnitDivisor()),
               stockInfo.getCategory(),
-              stockInfo.isHalted());
+              stockInfo.isPayableWithCpf());
         }
       }
     }
