@@ -110,9 +110,10 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 		
 		try {
 			appData = getSharedPreferences("APP_DATA", MODE_PRIVATE);
-			// A blank or non-numeric quantity throws here, which skips saving every other field in
-			// this call.
-			BrokerConfig.tradeOptions.setCustomTradeQuantity(Integer.parseInt(customQtyInput.getText().toString()));
+			// A blank quantity keeps the one the text watcher last set, so the other fields are
+			// still saved.
+			if (customQtyInput.length() > 0)
+				BrokerConfig.tradeOptions.setCustomTradeQuantity(Integer.parseInt(customQtyInput.getText().toString()));
 			BrokerConfig.tradeOptions.setAutoFillTradePrice(autoFillPriceToggle.isChecked());
 
 			// The lot/unit setting is only read from the radio buttons when measurement selection
@@ -368,7 +369,7 @@ public class TradePreferenceActivity extends CustomWindow implements PollingThre
 					// looping through this watcher again.
 					if (s.length() > 0 && !s.toString().equals(previousText)) {
 						// Parsing and writing back strips leading zeros, e.g. "007" becomes "7";
-						// text over Integer.MAX_VALUE throws.
+						// the field takes at most 9 digits, so the text stays within an int.
 						defaultQty = Integer.parseInt(s.toString());
 						s.replace(0, s.length(), String.valueOf(defaultQty));
 						BrokerConfig.tradeOptions.setCustomTradeQuantity(defaultQty);

@@ -244,6 +244,19 @@ public class PortalsAlertsSettingsJobsTest {
 		assertEquals("500", ((TextView) app.view(R.id.etCustomTradeQty)).getText().toString());
 		assertTrue(((android.widget.RadioButton) app.view(R.id.rbCustomTradeQty)).isChecked());
 		assertTrue(app.describe(), app.describe().contains("Auto-fill price off"));
+
+		// a quantity longer than an int takes its first 9 digits; a cleared quantity keeps the last one,
+		// and the price choice made with it is saved
+		app.type(R.id.etCustomTradeQty, "12345678901");
+		app.type(R.id.etCustomTradeQty, "");
+		app.tap(R.id.tbAutoFillTradePrice);
+		app.pressBack();
+		pauseFinished();
+		app.current = settings;
+		tapRow("Trade Preferences");
+		app.follow();
+		assertEquals("123456789", ((TextView) app.view(R.id.etCustomTradeQty)).getText().toString());
+		assertTrue(app.describe(), app.describe().contains("Auto-fill price on"));
 	}
 
 	@Test
