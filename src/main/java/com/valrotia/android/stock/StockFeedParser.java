@@ -1112,9 +1112,8 @@ public class StockFeedParser {
 						case 9:
 							if (s!=null && s.trim().length()>0) {
 								obj.setVolume(Long.parseLong(s));
-								break;
 							}
-							// a blank volume falls through to the turnover field
+							break;
 						case 10: if (s!=null) { obj.setTurnover(Double.parseDouble(s)); } else { obj.setTurnover(0); } break;
 						case 11: 
 							if (s!=null && !s.equals("")) { 
