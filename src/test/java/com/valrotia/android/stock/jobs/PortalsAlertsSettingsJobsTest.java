@@ -92,6 +92,15 @@ public class PortalsAlertsSettingsJobsTest {
 		app.idle();
 	}
 
+	/** Leaves the trade preferences by Back and opens them again from the settings list. */
+	private void reopenTradePreferences(Activity settings) {
+		app.pressBack();
+		pauseFinished();
+		app.current = settings;
+		tapRow("Trade Preferences");
+		app.follow();
+	}
+
 	/** Taps the list row showing this text (settings lists). */
 	private void tapRow(String text) {
 		View v = find(app.current.getWindow().getDecorView(), text);
@@ -236,11 +245,7 @@ public class PortalsAlertsSettingsJobsTest {
 		app.tap(R.id.rbCustomTradeQty);
 		app.type(R.id.etCustomTradeQty, "500");
 		app.tap(R.id.tbAutoFillTradePrice);
-		app.pressBack();
-		pauseFinished();
-		app.current = settings;
-		tapRow("Trade Preferences");
-		app.follow();
+		reopenTradePreferences(settings);
 		assertEquals("500", ((TextView) app.view(R.id.etCustomTradeQty)).getText().toString());
 		assertTrue(((android.widget.RadioButton) app.view(R.id.rbCustomTradeQty)).isChecked());
 		assertTrue(app.describe(), app.describe().contains("Auto-fill price off"));
@@ -250,11 +255,7 @@ public class PortalsAlertsSettingsJobsTest {
 		app.type(R.id.etCustomTradeQty, "12345678901");
 		app.type(R.id.etCustomTradeQty, "");
 		app.tap(R.id.tbAutoFillTradePrice);
-		app.pressBack();
-		pauseFinished();
-		app.current = settings;
-		tapRow("Trade Preferences");
-		app.follow();
+		reopenTradePreferences(settings);
 		assertEquals("123456789", ((TextView) app.view(R.id.etCustomTradeQty)).getText().toString());
 		assertTrue(app.describe(), app.describe().contains("Auto-fill price on"));
 	}
